@@ -1,0 +1,7 @@
+package no.a.a.service;
+
+/**
+ * Marker interface.
+ */
+public interface Loggable {
+}

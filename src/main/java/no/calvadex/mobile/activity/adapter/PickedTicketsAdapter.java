@@ -1,0 +1,128 @@
+package no.calvadex.mobile.activity.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import no.calvadex.mobile.db.dao.TicketQueries;
+import no.calvadex.mobile.model.PurchaseRow;
+import no.calvadex.mobile.model.room.PickupCodeWrapper;
+import no.calvadex.mobile.model.room.PurchaseWrapper;
+import no.calvadex.mobile.model.room.TicketWrapper;
+import no.calvadex.mobile.res.ViewIds;
+import no.calvadex.mobile.view.module.PickupCodeSummaryPanel;
+import no.calvadex.mobile.view.module.TicketSummaryPanel;
+import no.calvadex.mobile.viewmodel.CheckedTicketsViewModel;
+
+public final class PickedTicketsAdapter extends PurchaseAdapter {
+   private final PurchaseClickListener selectionListener;
+   final CheckedTicketsViewModel pickedTicketsViewModel;
+
+   @Override
+   public final RecyclerView.w a(ViewGroup viewGroup, int i) {
+      return new PurchaseViewHolder(viewGroup, this.selectionListener);
+   }
+
+   @Override
+   public final void a(RecyclerView.w holder, int i) {
+      PurchaseViewHolder purchaseViewHolder = (PurchaseViewHolder) holder;
+      // Only position 0 shows the check group, and it reflects the select-all flag. Every other
+      // row hides it.
+      PurchaseRow.CheckedState check = i != 0 ? PurchaseRow.CheckedState.HIDDEN
+              : pickedTicketsViewModel.allChecked ? PurchaseRow.CheckedState.CHECKED : PurchaseRow.CheckedState.UNCHECKED;
+      purchaseViewHolder.checked = check;
+      // Visibility and the check image are set on every bind because holders are recycled.
+      switch (check) {
+         case UNCHECKED:
+            purchaseViewHolder.checkGroup.setVisibility(0);
+            purchaseViewHolder.setChecked(false);
+            break;
+         case HIDDEN:
+            purchaseViewHolder.checkGroup.setVisibility(8);
+            break;
+         case CHECKED:
+            purchaseViewHolder.checkGroup.setVisibility(0);
+            purchaseViewHolder.setChecked(true);
+            break;
+         default:
+            break;
+      }
+      TicketQueries.PurchaseGroup previousGroup = null;
+      // Groups are compared with the previous row by identity. Row 0 has no previous group, so it
+      // gets a headline whenever its own group is set.
+      PurchaseWrapper previousPurchase = i > 0 ? (PurchaseWrapper) a(i - 1) : null;
+      PurchaseWrapper purchase = (PurchaseWrapper) a(i);
+      if (purchase != null) {
+         if (previousPurchase != null) {
+            previousGroup = previousPurchase.groupSortKey();
+         }
+         // A headline is shown above the first purchase of each group
+         boolean showHeadline = previousGroup != purchase.groupSortKey();
+         ((TextView) purchaseViewHolder.itemLayout.findViewById(ViewIds.headline_txt)).setVisibility(showHeadline ? 0 : 8);
+         if (showHeadline) {
+             TextView headline = (TextView) ((TextView) purchaseViewHolder.itemLayout.findViewById(ViewIds.headline_txt)).findViewById(ViewIds.headline_txt);
+             TicketQueries.PurchaseGroup group = purchase.groupSortKey();
+             Context context = purchaseViewHolder.context;
+             headline.setText(group.getHeadline(context));
+         }
+         // Only tickets are bound here. A ticket is marked checked when the view model's checked
+         // set contains it.
+         if (purchase instanceof TicketWrapper) {
+            purchaseViewHolder.bind((TicketWrapper) purchase, this.now, pickedTicketsViewModel.checkedPurchases.contains(purchase)
+                    ? PurchaseRow.CheckedState.CHECKED : PurchaseRow.CheckedState.UNCHECKED);
+         }
+      }
+   }
+
+   public PickedTicketsAdapter(PurchaseListener purchaseListener, CheckedTicketsViewModel checkedTicketsViewModel) {
+      super(purchaseListener);
+      this.pickedTicketsViewModel = checkedTicketsViewModel;
+      this.selectionListener = new PurchaseClickListener() {
+         @Override
+         public final void onClick(int i, View view, SummaryViewHolder summaryViewHolder) {
+            // The first row without a ticket panel toggles the selection of all tickets
+            if (i == 0) {
+               if (TicketSummaryPanel.Companion.find(view) == null) {
+                  // The flag flips before the holder and the listener read it, so both see the new
+                  // value.
+                  pickedTicketsViewModel.allChecked = !pickedTicketsViewModel.allChecked;
+                  PurchaseViewHolder purchaseViewHolder;
+                  if (summaryViewHolder instanceof PurchaseViewHolder) {
+                     purchaseViewHolder = (PurchaseViewHolder) summaryViewHolder;
+                  } else {
+                     purchaseViewHolder = null;
+                  }
+                  if (purchaseViewHolder != null) {
+                     purchaseViewHolder.setChecked(pickedTicketsViewModel.allChecked);
+                  }
+                  purchaseListener.onSelectionChanged();
+                  return;
+               }
+            }
+            // Other clicks go to the purchase at that position. A ticket needs a ticket panel and
+            // a pickup code needs a pickup code panel in the clicked view, otherwise nothing
+            // happens.
+            PurchaseWrapper purchase = (PurchaseWrapper) PickedTicketsAdapter.this.a(i);
+            if (purchase == null) {
+               return;
+            }
+            if (purchase instanceof TicketWrapper) {
+               TicketSummaryPanel panel = TicketSummaryPanel.Companion.find(view);
+               if (panel != null) {
+                  purchaseListener.onTicketClick((TicketWrapper) purchase, panel);
+               }
+            }
+            if (purchase instanceof PickupCodeWrapper) {
+               PickupCodeSummaryPanel panel = PickupCodeSummaryPanel.Companion.find(view);
+               if (panel == null) {
+                  return;
+               }
+               purchaseListener.onPickupCodeClick((PickupCodeWrapper) purchase, panel);
+            }
+         }
+      };
+   }
+}

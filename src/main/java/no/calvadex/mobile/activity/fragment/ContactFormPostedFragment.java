@@ -1,0 +1,84 @@
+package no.calvadex.mobile.activity.fragment;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import a.f.b.g;
+
+import no.akt.aktbillett.R;
+import no.calvadex.mobile.activity.MainActivity;
+import no.calvadex.mobile.resources.ViewIds;
+
+/**
+ * Confirmation shown after a contact form is posted. It shows the sender's email when the intent
+ * carries one, and offers a way back to the main screen.
+ */
+public final class ContactFormPostedFragment extends TicketFragment {
+    public static final Companion Companion = new Companion((byte) 0);
+    private static final String TAG;
+
+    static {
+        String name = ContactFormPostedFragment.class.getName();
+        g.a(name, "ContactFormPostedFragment::class.java.name");
+        TAG = name;
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        g.b(inflater, "inflater");
+        return inflater.inflate(R.layout.contact_form_posted_fragment, container, false);
+    }
+
+    @Override
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        String email;
+
+        g.b(view, "view");
+        super.onViewCreated(view, savedInstanceState);
+
+        FragmentActivity activity = getActivity();
+        if (activity != null) {
+            Intent intent = activity.getIntent();
+            if (intent != null) {
+                email = intent.getStringExtra("email");
+                // Without an "email" extra, the layout's own body text is left as it is.
+                if (email != null) {
+                    View v = getView();
+                    TextView bodyTxt = (TextView) v.findViewById(ViewIds.bodyTxt);
+                    String body = getString(R.string.contact_form_thank_you_body);
+                    g.a(body, "getString(R.string.contact_form_thank_you_body)");
+                    bodyTxt.setText(a.k.g.a(body, "-xyz1-", email));
+                }
+            }
+        }
+
+        View v = getView();
+        Button backBtn = (Button) v.findViewById(ViewIds.backBtn);
+        // Back starts the main screen as a new activity. This activity is not finished here.
+        backBtn.setOnClickListener(view1 -> {
+            g.b(this, "this$0");
+            Context context = getContext();
+            if (context == null) {
+                return;
+            }
+            startActivity(MainActivity.companion.createIntent(context, false));
+        });
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(byte $constructor_marker) {
+            this();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package no.calvadex.mobile.activity.fragment;
+
+import no.calvadex.mobile.model.SnackbarController;
+
+public interface SnackbarProvider {
+    SnackbarController getFragmentSnackbar();
+}

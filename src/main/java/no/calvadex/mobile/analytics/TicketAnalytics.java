@@ -1,0 +1,91 @@
+package no.calvadex.mobile.analytics;
+
+import a.f.b.Intrinsics;
+
+import android.content.Context;
+
+import no.calvadex.mobile.cloudbackup.StatisticsPreferences;
+import no.calvadex.mobile.model.room.PurchaseWrapper;
+import no.calvadex.mobile.util.Logger;
+
+// Analytics helpers just for tickets
+public final class TicketAnalytics {
+    /**
+     * Entry point instance. Every method on TicketEvents is static, so this field holds no state.
+     */
+    public static final TicketEvents companion = new TicketEvents((byte) 0);
+    private static final String TAG = TicketAnalytics.class.getName();
+
+    // These events only look up the statistics preference; no event is sent
+    public static final class TicketEvents {
+        public enum TicketSource {
+            QUICK_BUY("quickBuy"),
+            CUSTOM_TICKET("customTicket");
+
+            private final String value;
+
+            TicketSource(String value) {
+                this.value = value;
+            }
+        }
+
+        /**
+         * On both outcomes of the preference lookup the method ends without building or sending an
+         * event. Calling it only costs the lookup.
+         */
+        public static void logTicketViewed(Context context, PurchaseWrapper purchaseWrapper) {
+            Intrinsics.b(context, "context");
+            Intrinsics.b(purchaseWrapper, "purchaseWrapper");
+            // Any exception from the preference lookup is logged under TAG and swallowed, so a
+            // failure here never reaches the caller. The other three methods follow the same
+            // pattern.
+            try {
+                if (StatisticsPreferences.createListener(context)) {
+                    return;
+                }
+            } catch (Exception e) {
+                Logger.logException(TAG, "Ticket: viewed ticket Amplitude event failed with: ", e);
+            }
+        }
+
+        public static void logInspectionViewed(Context context) {
+            Intrinsics.b(context, "context");
+            try {
+                if (StatisticsPreferences.createListener(context)) {
+                    return;
+                }
+            } catch (Exception e) {
+                Logger.logException(TAG, "Ticket: viewed inspection Amplitude event failed with: ", e);
+            }
+        }
+
+        public static void logZonesSelected(Context context) {
+            Intrinsics.b(context, "context");
+            try {
+                if (StatisticsPreferences.createListener(context)) {
+                    return;
+                }
+            } catch (Exception e) {
+                Logger.logException(TAG, "Ticket: selected zones Amplitude event failed with: ", e);
+            }
+        }
+
+        public static void logQuickBuyClicked(Context context, TicketSource ticketSource) {
+            Intrinsics.b(context, "context");
+            Intrinsics.b(ticketSource, "ticketSource");
+            try {
+                if (StatisticsPreferences.createListener(context)) {
+                    return;
+                }
+            } catch (Exception e) {
+                Logger.logException(TAG, "Ticket: clicked purchase Amplitude event failed with: ", e);
+            }
+        }
+
+        private TicketEvents() {}
+
+        public TicketEvents(byte marker) {
+            this();
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package no.calvadex.mobile.api;
+
+import no.calvadex.mobile.model.ClientInfo;
+
+public final class ApiRequests$1 extends StringRestClient {
+    @Override
+    protected final void buildUrl(final String json) {
+
+    }
+
+    /**
+     * Returns false for any headers, and buildUrl ignores its input, so nothing from the response
+     * is kept.
+     */
+    @Override
+    protected final boolean shouldParseBody(final androidx.b.g<String, String> headers) {
+        return false;
+    }
+
+    public ApiRequests$1(final ClientInfo clientInfo, final CharSequence url) {
+        super(clientInfo, url);
+    }
+}

@@ -1,0 +1,7 @@
+package no.calvadex.mobile.api;
+
+/**
+ * Declares no members.
+ */
+public final class ContactFormRequests {
+}

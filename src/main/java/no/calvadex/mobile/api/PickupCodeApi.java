@@ -1,0 +1,7 @@
+package no.calvadex.mobile.api;
+
+/**
+ * Pickup Code API.
+ */
+public final class PickupCodeApi {
+}

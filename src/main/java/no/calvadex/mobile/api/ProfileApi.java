@@ -1,0 +1,72 @@
+package no.calvadex.mobile.api;
+
+import kotlin.jvm.internal.Ref;
+import no.calvadex.mobile.model.ClientInfo;
+import no.calvadex.mobile.model.ConsentData;
+import no.calvadex.mobile.model.Holder;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class ProfileApi {
+
+    public static final Companion Companion = new Companion();
+
+    /**
+     * Request whose response body is never parsed: buildUrl does nothing and shouldParseBody
+     * always returns false.
+     */
+    public static final class ProfileRequest extends StringRestClient {
+        final ClientInfo clientInfo;
+
+        ProfileRequest(ClientInfo clientInfo) {
+            super(clientInfo, (CharSequence)"profile");
+            this.clientInfo = clientInfo;
+        }
+
+        @Override
+        protected final void buildUrl(String json) {}
+
+        @Override
+        protected final boolean shouldParseBody(androidx.b.g<String, String> headers) {
+            return false;
+        }
+
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        /**
+         * Sends the consent data as a POST body. The returned holder never carries a value, only
+         * the "profile" name.
+         */
+        public static Holder<Void> updateProfile(ClientInfo request, ConsentData dataAndConsents) {
+            ProfileRequest client = new ProfileRequest(request);
+            client.setBody(dataAndConsents.toJson());
+            client.sendToSecureServer(RestClient.HttpMethod.POST);
+            return new Holder<>(null, "profile");
+        }
+
+        /**
+         * Handler for a "profile" response. It parses the body into a ConsentData and hands it
+         * back through the shared reference.
+         */
+        public static final class ProfileResponseHandler extends StringRestClient {
+            final ClientInfo clientInfo;
+            final Ref.ObjectRef<ConsentData> result;
+
+            public ProfileResponseHandler(ClientInfo clientInfo, Ref.ObjectRef<ConsentData> result) {
+                super(clientInfo, (CharSequence)"profile");
+                this.clientInfo = clientInfo;
+                this.result = result;
+            }
+
+            @Override
+            protected final void buildUrl(String jsonString) throws JSONException {
+                this.result.element =  new ConsentData(new JSONObject(jsonString));
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package no.calvadex.mobile.api;
+
+/**
+ * Ticket API.
+ */
+public final class TicketApi {
+}

@@ -1,0 +1,36 @@
+package no.calvadex.mobile.base;
+
+import android.content.Context;
+
+import a.f.b.Intrinsics;
+
+public final class FcmPrefs extends PreferencesBase {
+    public static final FcmPrefsHelper Companion = new FcmPrefsHelper((byte) 0);
+
+    public static final class FcmPrefsHelper {
+        private FcmPrefsHelper() {
+        }
+
+        public static String getFcmRegId(Context context) {
+            Intrinsics.b(context, "context");
+            // Returns null when no id is stored, so callers must handle the null.
+            return PreferencesBase.getPrefs(context).getString("fcmRegId", null);
+        }
+
+        public static void clearFcmRegId(Context context) {
+            Intrinsics.b(context, "context");
+            // Removes the same "fcmRegId" key that the getter and setter use.
+            removePrefKeys(context, "fcmRegId");
+        }
+
+        public static void setFcmRegId(Context context, String fcmRegId) {
+            Intrinsics.b(context, "context");
+            Intrinsics.b(fcmRegId, "fcmRegId");
+            PreferencesBase.putPrefString("fcmRegId", fcmRegId, context);
+        }
+
+        public FcmPrefsHelper(byte b) {
+            this();
+        }
+    }
+}

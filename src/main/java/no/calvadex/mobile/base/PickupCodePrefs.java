@@ -1,0 +1,33 @@
+package no.calvadex.mobile.base;
+
+import android.content.Context;
+
+public final class PickupCodePrefs extends PreferencesBase {
+    public static final PickupCodePrefsHelper Companion = new PickupCodePrefsHelper((byte) 0);
+
+    public static final class PickupCodePrefsHelper {
+        private PickupCodePrefsHelper() {
+        }
+
+        public static long getLastStatusUpdateMs(Context context) {
+            a.f.b.Intrinsics.b(context, "context");
+            // Returns 0 until an update time has been stored.
+            return getPrefLongOrZero("PickupCodePref.lastStatusUpdateMs", context);
+        }
+
+        public static void setLastStatusUpdateMs(Context context, long ms) {
+            a.f.b.Intrinsics.b(context, "context");
+            putPrefLong("PickupCodePref.lastStatusUpdateMs", ms, context);
+        }
+
+        public static boolean isPickupCodeListRevealed(Context context) {
+            a.f.b.Intrinsics.b(context, "context");
+            // Defaults to false until it is set.
+            return getPrefBoolean("PickupCodePref.pickupCodeListRevealed", context, false);
+        }
+
+        public PickupCodePrefsHelper(byte b) {
+            this();
+        }
+    }
+}

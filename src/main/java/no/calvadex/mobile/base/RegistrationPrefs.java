@@ -1,0 +1,39 @@
+package no.calvadex.mobile.base;
+
+import android.content.Context;
+
+import a.f.b.Intrinsics;
+
+public final class RegistrationPrefs extends PreferencesBase {
+    public static final RegistrationPrefsHelper Companion = new RegistrationPrefsHelper((byte) 0);
+
+    public static final class RegistrationPrefsHelper {
+        private RegistrationPrefsHelper() {
+        }
+
+        /**
+         * Once this is saved as true, shouldShowRegistration returns false.
+         */
+        public static void setPhoneNumberSaved(boolean saved, Context context) {
+            Intrinsics.b(context, "context");
+            putPrefBoolean("RegistrationPref.PhoneNumberSaved", saved, context);
+        }
+
+        public static void setDoNotShowAgain(Context context) {
+            Intrinsics.b(context, "context");
+            putPrefBoolean("RegistrationPref.DoNotShowAgain", true, context);
+        }
+
+        /**
+         * Registration is shown only while neither flag is set. Either one set to true hides it.
+         */
+        public static boolean shouldShowRegistration(Context context) {
+            Intrinsics.b(context, "context");
+            return !(getPrefBoolean("RegistrationPref.DoNotShowAgain", context, false) || getPrefBoolean("RegistrationPref.PhoneNumberSaved", context, false));
+        }
+
+        public RegistrationPrefsHelper(byte b) {
+            this();
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package no.calvadex.mobile.base;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import a.f.b.Intrinsics;
+import no.calvadex.mobile.util.Locales;
+
+public final class UpgradeNotePrefs extends PreferencesBase {
+    public static final UpgradeNotePrefsHelper Companion = new UpgradeNotePrefsHelper((byte) 0);
+    private static final String TAG = UpgradeNotePrefs.class.getName();
+
+    public static final String getTag() {
+        return TAG;
+    }
+
+    public static final class UpgradeNotePrefsHelper {
+        private UpgradeNotePrefsHelper() {
+        }
+
+        public static boolean shouldShowUpgradeNote(Context context) {
+            Intrinsics.b(context, "context");
+            boolean show = false;
+            try {
+                // getVersionCode does not declare NameNotFoundException but may still throw it
+                if (false) {
+                    throw (PackageManager.NameNotFoundException) null;
+                }
+                // The note shows only when the installed version code is below the stored
+                // "UpgradeNotePref.rv". Android version codes are positive, so with nothing stored
+                // (threshold 0) it never shows.
+                if (Locales.getVersionCode(context) < getPrefInt("UpgradeNotePref.rv", 0, context)) {
+                    show = true;
+                }
+            } catch (PackageManager.NameNotFoundException unused) {
+            }
+            return show;
+        }
+
+        public static void setUpgradeNoteVersion(Context context, int version) {
+            Intrinsics.b(context, "context");
+            putPrefInt("UpgradeNotePref.rv", version, context);
+        }
+
+        public static boolean isUpgradeRequested(Context context) {
+            Intrinsics.b(context, "context");
+            // The key is derived from "upgradeReq" and the current version code.
+            return getPrefBoolean(Intrinsics.a("upgradeReq", Integer.valueOf(Locales.getVersionCode(context))), context, false);
+        }
+
+        public UpgradeNotePrefsHelper(byte b) {
+            this();
+        }
+    }
+}

@@ -1,0 +1,65 @@
+package no.calvadex.mobile.favorites;
+
+import android.os.Bundle;
+
+import a.f.b.Intrinsics;
+
+import androidx.g.a.LoaderManager;
+
+import no.calvadex.mobile.model.ContextManagerProvider;
+import no.calvadex.mobile.model.Holder;
+import no.calvadex.mobile.model.cache.CacheKey;
+import no.calvadex.mobile.model.cache.CachedData;
+import no.calvadex.mobile.loader.AbstractLoaderCallbacks;
+import no.calvadex.mobile.request.callback.RequestCallback;
+
+/**
+ * CacheService services API
+ * ----------
+ * CacheService services provides direct access to service methods that manage cached data.
+ * See {@code no.calvadex.mobile.favorites.CacheServiceManager} for more information about cached data.
+ */
+public final class CacheService {
+
+    /**
+     * Shared holder. loadCache is static, so the instance carries no state.
+     */
+    public static final CacheActions instance = new CacheActions();
+
+    /**
+     * CacheActions
+     * --------
+     * CacheActions loads cached data through a loader.
+     */
+    public static final class CacheActions {
+
+        private CacheActions() {
+        }
+
+        @SuppressWarnings({"rawtypes", "unchecked"})
+        public static void loadCache(ContextManagerProvider loaderRequest, final CacheKey cacheRequest, RequestCallback callback) {
+            Intrinsics.b(loaderRequest, "loaderRequest");
+            Intrinsics.b(cacheRequest, "cacheRequest");
+            Intrinsics.b(callback, "callback");
+
+            final LoaderManager manager = loaderRequest.getManager();
+            // The data type code is the loader id, so loads for the same data type share one id.
+            final int reference = cacheRequest.dataType.code;
+
+            // The key travels as a Bundle and is rebuilt in the background. Anything not written
+            // by toBundle is lost.
+            manager.a(reference, cacheRequest.toBundle(), new AbstractLoaderCallbacks<CachedData>(loaderRequest, reference, callback) {
+                @Override
+                public Holder<CachedData> loadInBackground(Bundle bundle) {
+                    Intrinsics.b(bundle, "bundle");
+
+                    // A null parser means no custom stream parser is used.
+                    Holder<CachedData> cache = CacheServiceManager.getCache(context, new CacheKey(bundle), null);
+
+                    Intrinsics.a(cache, "getCache(context, CacheRequest(bundle), null)");
+                    return cache;
+                }
+            });
+        }
+    }
+}

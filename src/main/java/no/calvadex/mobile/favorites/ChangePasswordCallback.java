@@ -1,0 +1,40 @@
+package no.calvadex.mobile.favorites;
+
+import android.content.Context;
+
+import a.Unit;
+import a.f.a.Function1;
+import a.f.b.Intrinsics;
+import a.f.b.Lambda;
+
+import no.calvadex.mobile.api.UserProfileRequests;
+import no.calvadex.mobile.model.ClientInfo;
+import no.calvadex.mobile.model.Holder;
+
+/**
+ * Worker function that changes the password. Unlike the other auth functions, it does not update
+ * the fingerprint first.
+ */
+public final class ChangePasswordCallback extends Lambda implements Function1<Context, Holder<Unit>> {
+
+    public ChangePasswordCallback(String oldPassword, String newPassword) {
+        super(1);
+        this.oldPassword = oldPassword;
+        this.newPassword = newPassword;
+    }
+
+    final String oldPassword;
+    final String newPassword;
+
+    @Override
+    public Holder<Unit> invoke(Context context) {
+        Intrinsics.b(context, "context");
+
+        ClientInfo request = ClientInfo.create(context);
+        // The result is returned unchanged, and nothing is stored locally.
+        Holder<Unit> result = UserProfileRequests.changePassword(request, oldPassword, newPassword);
+
+        Intrinsics.a(result, "changePassword(request, oldPassword, newPassword)");
+        return result;
+    }
+}

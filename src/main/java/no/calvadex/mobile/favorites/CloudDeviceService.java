@@ -1,0 +1,8 @@
+package no.calvadex.mobile.favorites;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public final class CloudDeviceService
+{
+}

@@ -1,0 +1,7 @@
+package no.calvadex.mobile.favorites;
+
+/**
+ * Declares no members and cannot be subclassed.
+ */
+public final class ContactForm {
+}

@@ -1,0 +1,32 @@
+package no.calvadex.mobile.favorites;
+
+import android.database.Cursor;
+import android.os.Bundle;
+
+import no.calvadex.mobile.db.dao.StopSearchDao;
+import no.calvadex.mobile.model.ContextManagerProvider;
+import no.calvadex.mobile.model.Result;
+import no.calvadex.mobile.model.cache.CachedData;
+import no.calvadex.mobile.loader.AbstractLoaderCallbacks;
+import no.calvadex.mobile.request.callback.RequestCallback;
+import no.calvadex.mobile.request.result.CursorResult;
+
+/**
+ * Loads the stop cache and a cursor over all stored stops. The context comes from the separate
+ * provider, not the loader provider.
+ */
+public final class TransitRequests$3 extends AbstractLoaderCallbacks<CursorResult<CachedData>> {
+    final ContextManagerProvider provider;
+
+    public TransitRequests$3(ContextManagerProvider loaderProvider, RequestCallback callback, ContextManagerProvider contextProvider) {
+        super(loaderProvider, 4, callback);
+        this.provider = contextProvider;
+    }
+    @Override
+    public final Result<CursorResult<CachedData>> loadInBackground(Bundle args) {
+        Result<CachedData> allStops = CacheLoaders.getStops(provider.getContext());
+        // No filters. The cursor stays open for the CursorResult consumer.
+        Cursor stopCursor = StopSearchDao.searchStops(provider.getContext(),0L, null, (String[])null);
+        return new Result<>(allStops,  new CursorResult(stopCursor, allStops.value));
+    }
+}

@@ -1,0 +1,15 @@
+package no.calvadex.mobile.i.datetime;
+
+import androidx.fragment.app.Fragment;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class FragmentUtilsKt {
+    /**
+     * True only when attached, with a view and a host activity.
+     */
+    public static final boolean isReady(Fragment fragment) {
+        Intrinsics.checkNotNullParameter(fragment, "<this>");
+        return fragment.isAdded() && fragment.getView() != null && fragment.getActivity() != null;
+    }
+}

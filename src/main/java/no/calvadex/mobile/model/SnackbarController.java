@@ -1,0 +1,54 @@
+package no.calvadex.mobile.model;
+
+import com.google.android.material.snackbar.Snackbar;
+
+public final class SnackbarController {
+
+    private boolean defaultVisible = true;
+    public boolean hidden;
+    private boolean visible;
+    private boolean animating;
+
+    public Snackbar snackbar;
+
+    public SnackbarController() {
+        if (snackbar != null && !hidden && !animating) {
+            if (visible) {
+                androidx.core.h.x.n(snackbar.c())
+                        .b(0.0F)
+                        .a(new androidx.e.a.a.b_2())
+                        .a(250L)
+                        .c();
+            } else {
+                snackbar.d();
+                visible = true;
+            }
+            animating = true;
+        }
+    }
+
+    public void setSnackbar(Snackbar snackbar) {
+        // Passing the snackbar already held returns early, so its flags are not reset.
+        if (snackbar != null && snackbar.equals(this.snackbar)) {
+            return;
+        }
+
+        if (this.snackbar != null && !hidden) {
+            this.snackbar.e();
+            hidden = true;
+        }
+
+        // On null, this.snackbar still refers to the previous one, now marked hidden.
+        if (snackbar == null) {
+            return;
+        }
+        hidden = false;
+        // defaultVisible is never changed, so a new snackbar always starts visible and animating.
+        visible = animating = defaultVisible;
+
+        if (visible) {
+            snackbar.d();
+        }
+        this.snackbar = snackbar;
+    }
+}

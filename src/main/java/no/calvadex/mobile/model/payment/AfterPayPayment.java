@@ -1,0 +1,82 @@
+package no.calvadex.mobile.model.payment;
+
+import android.content.Context;
+
+import no.akt.aktbillett.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * External invoice method. An agreement is supported but not required, and recurring use is
+ * allowed.
+ */
+public final class AfterPayPayment extends PaymentMethod {
+    public static final Companion Companion = new Companion((byte) 0);
+
+    @Override
+    public final int getMethodId() {
+        // Must match case 68 in PaymentMethod.fromJson.
+        return 68;
+    }
+
+    @Override
+    public final int getIconRes() {
+        return R.drawable.ic_afterpay;
+    }
+
+    @Override
+    public final boolean isAgreementRequired() {
+        return false;
+    }
+
+    @Override
+    public final boolean supportsAgreement() {
+        return true;
+    }
+
+    @Override
+    public final boolean isPspBacked() {
+        return false;
+    }
+
+    @Override
+    public final boolean isAvailable(Context context) {
+        return true;
+    }
+
+    @Override
+    public final boolean isExternal() {
+        return true;
+    }
+
+    @Override
+    public final boolean isRecurringAllowed() {
+        return true;
+    }
+
+    @Override
+    public final CharSequence getInfo(Context context) {
+        String info = context.getString(R.string.invoice_payment_type_info);
+        return (CharSequence)info;
+    }
+
+    @Override
+    public final boolean requiresUpgrade(Context context) {
+        return false;
+    }
+
+    public AfterPayPayment(JSONObject jsonObject) throws JSONException {
+        super(jsonObject);
+
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(byte marker) {
+            this();
+        }
+    }
+}

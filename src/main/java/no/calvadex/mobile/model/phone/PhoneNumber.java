@@ -1,0 +1,196 @@
+package no.calvadex.mobile.model.phone;
+
+import android.os.Bundle;
+
+import com.google.a.a.g;
+import com.google.a.a.h;
+import com.google.a.a.i;
+import com.google.a.a.j;
+
+import no.calvadex.mobile.error.CodeException;
+import no.calvadex.mobile.model.BundleSerializable;
+import no.calvadex.mobile.util.Logger;
+
+import org.json.JSONObject;
+
+public final class PhoneNumber implements BundleSerializable {
+
+    private static final String TAG = "PhoneNumber";
+
+    private String numberE164;
+
+	/**
+	 * Returns null instead of throwing when parsing fails with g, so callers must check the
+	 * result.
+	 */
+	public static PhoneNumber parse(int countryCallingCode, String phoneNumber) {
+		final h phoneUtil = h.a();
+
+		String defaultRegion = phoneUtil.b(countryCallingCode);
+
+		try {
+			final j.a_2 numberProto = phoneUtil.a(phoneNumber, defaultRegion);
+			String e164Format = phoneUtil.a(numberProto, h.a_2.E164);
+			return new PhoneNumber(e164Format);
+		} catch (g e) {
+			return null;
+		}
+	}
+
+	public PhoneNumber(String numberE164) {
+        this.numberE164 = numberE164;
+    }
+
+	/**
+	 * The key must match toBundle. equals and hashCode assume the restored number is non-null.
+	 */
+	public PhoneNumber(Bundle bundle) {
+		this.numberE164 = bundle.getString("phoneNumberE164");
+	}
+
+	@Override
+	public final Bundle toBundle() {
+		final Bundle args = new Bundle();
+		args.putString("phoneNumberE164", numberE164);
+		return args;
+	}
+
+    /**
+     * Uses "NO" as the default region. A number that passes the general checks is still rejected
+     * if its type is UAN, fixed line, premium rate or toll free.
+     */
+    public final boolean isValid() {
+        return isValidNumber(numberE164, "NO");
+    }
+
+    private static boolean isValidNumber(final String phoneNumber, final String regionCode)
+    {
+        final                         h phoneUtil = h.a();
+
+        try
+        {
+            final j.a_2 numberProto = phoneUtil.a(phoneNumber, regionCode);
+
+            final String            regionCodeOfTheNumber = phoneUtil.b(numberProto);
+            final int               countryCode = numberProto.a;
+            final i.b_2 metadata = phoneUtil.a(countryCode, regionCodeOfTheNumber);
+            // "001" is the region code of non-geographic numbers
+            boolean                 valid = (metadata != null) && ("001".equals(regionCodeOfTheNumber) || (countryCode == phoneUtil.d(regionCodeOfTheNumber))) && ((h.b_2.UNKNOWN != phoneUtil.a(h.a(numberProto), metadata)));
+
+            if (!valid) {
+                return false;
+            }
+
+            final String typeRegionCode = phoneUtil.b(numberProto);
+            final i.b_2 typeMetadata = phoneUtil.a(numberProto.a, typeRegionCode);
+            // Missing metadata counts as UNKNOWN, which the switch below accepts.
+            final h.b_2 type = typeMetadata == null ? h.b_2.UNKNOWN : phoneUtil.a(h.a(numberProto), typeMetadata);
+
+            // Other checks, accepted by default:
+            switch (type) {
+                case UAN:
+                case FIXED_LINE:
+                case PREMIUM_RATE:
+                case TOLL_FREE:
+                    return false;
+            }
+
+            return true;
+        } catch (final g phoneUtilException)
+        {
+            return false;
+        }
+    }
+
+	/**
+	 * Uses "NO" as the default region. If parsing fails, the error is logged and the stored E.164
+	 * string is returned unchanged.
+	 */
+	public final String formatInternational() {
+		final h phoneUtil = h.a();
+		try {
+			final j.a_2 phone = phoneUtil.a(numberE164, "NO");
+			return phoneUtil.a(phone, h.a_2.INTERNATIONAL);
+		} catch (g e) {
+			Logger.logThrowable(TAG, "Parsing " + numberE164 + " failed", e);
+			return numberE164;
+		}
+	}
+
+	/**
+	 * Prefixes the parsed calling code with "+", for example "+47". Returns null when parsing
+	 * fails.
+	 */
+	public final String getCountryCode() {
+		try {
+			final h phoneUtil = h.a();
+			final j.a_2 phone = phoneUtil.a(numberE164, "NO");
+			return "+" + phone.a;
+		} catch (g e) {
+			Logger.logThrowable(TAG, "Parsing " + numberE164 + " failed", e);
+			return null;
+		}
+	}
+
+
+	public final String formatNational() {
+		final h phoneUtil = h.a();
+		try {
+			final j.a_2 phone = phoneUtil.a(numberE164, "NO");
+			return phoneUtil.a(phone, h.a_2.NATIONAL);
+		} catch (g e) {
+			Logger.logThrowable(TAG, "Parsing " + numberE164 + " failed", e);
+			return numberE164;
+		}
+	}
+
+    @Override
+    public final String toString() {
+        return "PhoneNumber{" +
+                "numberE164='" + numberE164 + '\'' +
+                '}';
+    }
+
+    /**
+     * Throws CodeException 5020 if the country code cannot be derived or if writing to the JSON
+     * fails.
+     */
+    public final void addToJson(JSONObject json) {
+		final String countryCode = getCountryCode();
+
+		if (countryCode == null) {
+			throw new CodeException(new IllegalStateException("CountryCode cannot be null"), 5020);
+		}
+
+        try {
+            json.put("MobilePhoneNumberCountryCode", countryCode);
+            // Removes the country code text, so "+4712345678" becomes "12345678". replace removes
+            // every occurrence, not only the leading one.
+            json.put("MobilePhoneNumber", this.numberE164.replace(countryCode, ""));
+        } catch (Exception e) {
+            throw new CodeException(e, 5020);
+        }
+    }
+
+	/**
+	 * Equality and hashCode depend only on the E.164 string.
+	 */
+	@Override
+	public final boolean equals(Object o) {
+		if (this == o) {
+			return true;
+		}
+
+		if (!(o instanceof PhoneNumber)) {
+			return false;
+		}
+
+		PhoneNumber that = (PhoneNumber) o;
+		return numberE164.equals(that.numberE164);
+	}
+
+	@Override
+	public final int hashCode() {
+		return numberE164.hashCode();
+	}
+}

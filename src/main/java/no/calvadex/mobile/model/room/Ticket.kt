@@ -1,0 +1,226 @@
+package no.calvadex.mobile.model.room
+
+import android.database.Cursor
+import android.os.Parcel
+import android.os.Parcelable
+import no.calvadex.mobile.db.dao.PurchaseGroup
+import no.calvadex.mobile.error.MessageRuntimeException
+import no.calvadex.mobile.model.cache.data.products.CatalogData
+import no.calvadex.mobile.model.ticket2.TicketOrderType
+import no.calvadex.mobile.model.ticket2.ZoneType
+
+open class Ticket constructor(
+        var id: Int,
+        val orderId: Long,
+        val orderTimeMs: Long,
+        val orderType: TicketOrderType,
+        val name: String,
+        val productId: Int,
+        val productTemplateId: Int,
+        val actionId: Int,
+        val excludeSuggestion: Boolean,
+        val expiryMs: Long,
+        var lastUseMs: Long,
+        val refundMs: Long,
+        var firstUseMs: Long,
+        var validFromMs: Long,
+        val validToMs: Long,
+        val issuedMs: Long,
+        val purchasedMs: Long,
+        val createdMs: Long,
+        val cancelledMs: Long,
+        val timestampMs: Long,
+        val zoneType: ZoneType,
+        val fromZone: String,
+        val viaZone: String,
+        val toZone: String,
+        val validAllZones: Boolean,
+        val quantity: Int,
+        val adjacentZones: Boolean,
+        val zones: List<String>,
+        val neededAssociatedZones: List<String>,
+        val validArea: String,
+        val priceText: String,
+        val paymentText: String,
+        val validRestrictions: String,
+        val ownerName: String,
+        val endMs: Long?,
+        val activatable: Boolean,
+        val extendable: Boolean,
+        val atpgaEnabled: Boolean,
+        val durationMs: Long?) : Parcelable, PickupInfo {
+    /**
+     * Follows the mutable id, so it changes if id is reassigned.
+     */
+    final override val primaryKey: Int
+        get() = id
+
+    final override fun getNumberOfZones(): Int = quantity
+
+    /**
+     * Resolves the action and product template of this ticket from [actionsAndProducts] and wraps it together with
+     * its profiles. Throws when the product template is missing.
+     */
+    fun toTicketInfo(actionsAndProducts: CatalogData, groupSortKey: PurchaseGroup,
+                     ticketProfiles: List<TicketProfile>): TicketWrapper {
+        // A missing action is allowed and passed on as null. Only a missing product template
+        // throws.
+        val actionDef = actionsAndProducts.actions.findById(actionId)
+        val productTemplate = actionsAndProducts.products.findProduct(productTemplateId)
+                ?: throw MessageRuntimeException("Missing product template for ptId $productTemplateId. Name is $name. "
+                        + "PTs avail: ${actionsAndProducts.products.describeIds()}")
+
+        // Mutates the given profiles in place, so the caller's list objects are changed.
+        ticketProfiles.forEach {
+            it.productProfile = actionsAndProducts.products.findPrice(productTemplateId, it.productId)
+        }
+
+        // Computed from whether the catalog holds action id 3. This ticket's own atpgaEnabled
+        // field is not used here.
+        val atpgaEnabled = actionsAndProducts.actions.findById(3) != null
+
+        return TicketWrapper(this, actionDef, productTemplate, ticketProfiles, groupSortKey, atpgaEnabled)
+    }
+
+    /* Just check for collisions in ticket PK and orderId. */
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (javaClass != other?.javaClass) return false
+
+        other as Ticket
+
+        if (id != other.id) return false
+        if (orderId != other.orderId) return false
+
+        return true
+    }
+
+    override fun hashCode(): Int {
+        var result = id
+        result = 31 * result + orderId.hashCode()
+        return result
+    }
+
+    override fun describeContents(): Int = 0
+
+    /**
+     * The write order must match the argument order in createFromParcel exactly. A new field has
+     * to be inserted at the same position in both places, or every later value is read into the
+     * wrong field.
+     */
+    override fun writeToParcel(out: Parcel, flags: Int) {
+        out.writeInt(id)
+        out.writeLong(orderId)
+        out.writeLong(orderTimeMs)
+        // Enums are written by name. On reading, valueOf throws IllegalArgumentException if the
+        // name no longer exists.
+        out.writeString(orderType.name)
+        out.writeString(name)
+        out.writeInt(productId)
+        out.writeInt(productTemplateId)
+        out.writeInt(actionId)
+        // Booleans are written as ints, 1 or 0, and read back as "!= 0".
+        out.writeInt(if (excludeSuggestion) 1 else 0)
+        out.writeLong(expiryMs)
+        out.writeLong(lastUseMs)
+        out.writeLong(refundMs)
+        out.writeLong(firstUseMs)
+        out.writeLong(validFromMs)
+        out.writeLong(validToMs)
+        out.writeLong(issuedMs)
+        out.writeLong(purchasedMs)
+        out.writeLong(createdMs)
+        out.writeLong(cancelledMs)
+        out.writeLong(timestampMs)
+        out.writeString(zoneType.name)
+        out.writeString(fromZone)
+        out.writeString(viaZone)
+        out.writeString(toZone)
+        out.writeInt(if (validAllZones) 1 else 0)
+        out.writeInt(quantity)
+        out.writeInt(if (adjacentZones) 1 else 0)
+        out.writeStringList(zones)
+        out.writeStringList(neededAssociatedZones)
+        out.writeString(validArea)
+        out.writeString(priceText)
+        out.writeString(paymentText)
+        out.writeString(validRestrictions)
+        out.writeString(ownerName)
+
+        // A nullable long is written as a 0/1 presence flag, with the long following only when the
+        // flag is 1. For example, null writes a single int, while 5000 writes int 1 and then long
+        // 5000.
+        if (endMs == null) out.writeInt(0) else {
+            out.writeInt(1)
+            out.writeLong(endMs)
+        }
+
+        out.writeInt(if (activatable) 1 else 0)
+        out.writeInt(if (extendable) 1 else 0)
+        out.writeInt(if (atpgaEnabled) 1 else 0)
+
+        if (durationMs == null) out.writeInt(0) else {
+            out.writeInt(1)
+            out.writeLong(durationMs)
+        }
+    }
+
+    companion object CREATOR : Parcelable.Creator<Ticket> {
+        val className: String = Ticket::class.java.name
+
+        /**
+         * getColumnIndex returns -1 when the cursor has no "order_id" column.
+         */
+        fun readOrderId(cursor: Cursor): Long = cursor.getLong(cursor.getColumnIndex("order_id"))
+
+        override fun createFromParcel(parcel: Parcel): Ticket {
+
+            return Ticket(
+                    parcel.readInt(),
+                    parcel.readLong(),
+                    parcel.readLong(),
+                    TicketOrderType.valueOf(parcel.readString()),
+                    parcel.readString(),
+                    parcel.readInt(),
+                    parcel.readInt(),
+                    parcel.readInt(),
+                    parcel.readInt() != 0,
+                    parcel.readLong(),
+                    parcel.readLong(),
+                    parcel.readLong(),
+                    parcel.readLong(),
+                    parcel.readLong(),
+                    parcel.readLong(),
+                    parcel.readLong(),
+                    parcel.readLong(),
+                    parcel.readLong(),
+                    parcel.readLong(),
+                    parcel.readLong(),
+                    ZoneType.valueOf(parcel.readString()),
+                    parcel.readString(),
+                    parcel.readString(),
+                    parcel.readString(),
+                    parcel.readInt() != 0,
+                    parcel.readInt(),
+                    parcel.readInt() != 0,
+                    parcel.createStringArrayList(),
+                    parcel.createStringArrayList(),
+                    parcel.readString(),
+                    parcel.readString(),
+                    parcel.readString(),
+                    parcel.readString(),
+                    parcel.readString(),
+                    if (0 == parcel.readInt()) null else parcel.readLong(),
+                    parcel.readInt() != 0,
+                    parcel.readInt() != 0,
+                    parcel.readInt() != 0,
+                    if (0 == parcel.readInt()) null else parcel.readLong()
+            )
+        }
+
+        /**
+         * Required by Parcelable.Creator; every slot starts out null.
+         */
+        override fun newArray(size: Int): Array<Ticket?> = arrayOfNulls(size)
+    }
+}

@@ -1,0 +1,186 @@
+package no.calvadex.mobile.model.ticket2;
+
+import a.f.b.g;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
+
+import no.akt.aktbillett.R;
+import no.calvadex.inspection.model.InspectionResult;
+import no.calvadex.inspection.model.Ticket2;
+import no.calvadex.inspection.model.TicketProfile;
+import no.calvadex.mobile.model.status.StatusLabel;
+import no.calvadex.mobile.model.status.TicketStatusLabels;
+import no.calvadex.mobile.model.validity.ZoneLabel;
+import no.calvadex.mobile.util.Locales;
+
+/**
+ * Adapts an inspection Ticket2 to TicketModel. Status comes from the inspection result, so nowMs
+ * does not affect it.
+ */
+public final class SourceTicket implements TicketModel {
+
+  public final Ticket2 source;
+
+  public SourceTicket(Ticket2 source) {
+    g.b(source, "source");
+    this.source = source;
+  }
+
+  /**
+   * Lists each profile with a positive count and a description as "count description", lower-cased
+   * and joined with ", ". For example, (2, "Adult") and (1, "Child") give "2 adult, 1 child".
+   * Returns "-" when nothing qualifies.
+   */
+  @Override
+  public final CharSequence formatZones(String separator) {
+    g.b(separator, "separator");
+
+    StringBuilder stringBuilder = new StringBuilder();
+    boolean firstZone = true;
+
+    for (TicketProfile profile : this.source.profiles) {
+      if (profile.count > 0 && !TextUtils.isEmpty(profile.description)) {
+        if (firstZone) {
+          firstZone = false;
+        } else {
+          stringBuilder.append(", ");
+        }
+        stringBuilder.append(profile.count).append(" ");
+        stringBuilder.append(profile.description.toLowerCase(Locales.TEXT));
+      }
+    }
+
+    String joined = stringBuilder.toString();
+    joined = TextUtils.isEmpty(joined) ? null : joined;
+
+    String string = "-";
+
+    if (joined != null) {
+      String string1 = a.k.g.a((CharSequence) joined) ^ true ? joined : null;
+      if (string1 != null) {
+        string = string1;
+      }
+    }
+    return string;
+  }
+
+  @Override
+  public final ValidStatus getStatus(long nowMs) {
+    // Code 0 maps to -1 and ends up EXPIRED. Other codes index typeOrdinals at code - 1, so a code
+    // above the table length throws.
+    int code = this.source.inspectionResult.category();
+    switch (code == 0 ? -1 : TicketTypeMap.typeOrdinals[code - 1]) {
+      // Both SUCCESS and UNKNOWN results count as VALID.
+      case 1:
+      case 2:
+        return ValidStatus.VALID;
+      case 3:
+        return ValidStatus.NOT_ACIVATED;
+      case 4:
+        return ValidStatus.EXPIRED;
+      // ERROR results and unmapped codes (still 0 in the table) are treated as EXPIRED.
+      default:
+        return ValidStatus.EXPIRED;
+    }
+  }
+
+  @Override
+  public final TicketDisplayStatus getDisplayStatus(long nowMs) {
+    TicketDisplayStatus.DisplayStatusFactory factory = TicketDisplayStatus.Companion;
+    return TicketDisplayStatus.DisplayStatusFactory.fromValidStatus(this.getStatus(nowMs));
+  }
+
+  /**
+   * A null description gives "".
+   */
+  @Override
+  public final String getDescription() {
+    String description = this.source.productDescription;
+
+    String noDescription = "";
+
+    if (description == null) {
+      return noDescription;
+    }
+
+    String result1 = a.k.g.a((CharSequence) description) ^ true ? description : null;
+
+    if (result1 != null) {
+      noDescription = result1;
+    }
+
+    return noDescription;
+  }
+
+  @Override
+  public final StatusLabel getValidTime2(Context context, long nowMs) {
+    g.b(context, "context");
+    StatusLabel statusLabel = TicketStatusLabels.buildGroupLabel(context, nowMs, this);
+    g.a((Object) statusLabel, "getValidTime(context, nowMs, this)");
+    return statusLabel;
+  }
+
+  @Override
+  public final ZoneLabel getZoneInfo(Context context, boolean isCondensed) {
+    g.b(context, "context");
+    CharSequence firstLabel = "";
+    Resources resources = context.getResources();
+    Ticket2 ticket = this.source;
+    SpannableStringBuilder builder = new SpannableStringBuilder();
+
+    // A fromZone count of 8 selects the all-zones text before any zone id is checked.
+    if (ticket.fromZone != null && ticket.fromZone.count == 8) {
+      builder.append(resources.getString(R.string.valid_in_all_zones));
+    } else if (ticket.fromZone != null && ticket.fromZone.id != null) {
+      builder.append(resources.getString(R.string.ruter_zone_singular));
+      builder.append(" ");
+      builder.append(ticket.fromZone.id);
+      if (ticket.toZone != null) {
+        if (ticket.toZone.id == null) {
+          builder.append(resources.getString(R.string.to_unknown_zone));
+        } else if (!ticket.toZone.id.equals(ticket.fromZone.id)) {
+          builder.append(resources.getString(R.string.to_zone)).append(ticket.toZone.id);
+        }
+      }
+      if (ticket.viaZone != null && ticket.viaZone.id != null) {
+        builder.append(resources.getString(R.string.via_zone))
+            .append(ticket.viaZone.id);
+      }
+      // With a zone id, a radius is shown only when it is above 1. Without one, any positive
+      // radius is shown.
+      if (ticket.zoneRadius > 1) {
+        builder.append(resources.getString(R.string.zone_radius))
+            .append(String.valueOf(ticket.zoneRadius));
+      }
+    } else if (ticket.zoneRadius > 0) {
+      builder.append(resources.getString(R.string.zone_radius2))
+          .append(String.valueOf(ticket.zoneRadius));
+    } else {
+      builder.append(resources.getString(R.string.unknown_zone));
+    }
+
+    CharSequence secondLabel =
+        (CharSequence) builder;
+    return new ZoneLabel(firstLabel, secondLabel);
+  }
+
+  // Maps each result code to the branch taken in getStatus
+  public static final class TicketTypeMap {
+    public static final int[] typeOrdinals;
+
+    static {
+      // Indexed by result code minus 1, so codes must run from 1 to values().length. Codes not set
+      // here stay 0 and reach the default branch.
+      int[] mapping = new int[InspectionResult.ResultCode.values().length];
+      mapping[InspectionResult.ResultCode.SUCCESS - 1] = 1;
+      mapping[InspectionResult.ResultCode.UNKNOWN - 1] = 2;
+      mapping[InspectionResult.ResultCode.GONE - 1] = 3;
+      mapping[InspectionResult.ResultCode.ERROR - 1] = 4;
+      typeOrdinals = mapping;
+    }
+  }
+
+}

@@ -1,0 +1,28 @@
+package no.calvadex.mobile.model.zonemap;
+
+import a.f.b.g;
+
+import android.graphics.Bitmap;
+
+import java.util.List;
+
+/**
+ * One owner's map: a background image, a text layer, and one tile bitmap per zone, drawn in that
+ * stacking order by ZoneMapView2.
+ */
+public final class ZoneMap {
+    final int ownerId;
+    final Bitmap background;
+    final Bitmap text;
+    final List<ZoneTile> tiles;
+
+    public ZoneMap(final int ownerId, final Bitmap background, final Bitmap text, final List<ZoneTile> tiles) {
+        g.b(background, "background");
+        g.b(text, "text");
+        g.b(tiles, "tiles");
+        this.ownerId = ownerId;
+        this.background = background;
+        this.text = text;
+        this.tiles = tiles;
+    }
+}

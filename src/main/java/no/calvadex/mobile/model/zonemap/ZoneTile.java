@@ -1,0 +1,21 @@
+package no.calvadex.mobile.model.zonemap;
+
+import a.f.b.g;
+
+import android.graphics.Bitmap;
+
+/**
+ * A zone's tile bitmap. zoneName is compared exactly, with no normalizing, when a zone is selected
+ * or looked up.
+ */
+public final class ZoneTile {
+    final String zoneName;
+    final Bitmap tile;
+
+    public ZoneTile(final String zoneName, final Bitmap tile) {
+        g.b(zoneName, "zoneName");
+        g.b(tile, "tile");
+        this.zoneName = zoneName;
+        this.tile = tile;
+    }
+}

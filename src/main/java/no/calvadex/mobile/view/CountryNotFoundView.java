@@ -1,0 +1,31 @@
+package no.calvadex.mobile.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+
+import no.akt.aktbillett.R;
+import no.calvadex.mobile.view.module.ClickableRow;
+
+/**
+ * Inflates its layout into itself and exposes three child views for callers to fill.
+ */
+public class CountryNotFoundView extends LinearLayout {
+
+    public TextView suggestionHeadline;
+    public ClickableRow suggestionRow;
+    public TextView notFoundHeadline;
+
+    public CountryNotFoundView(Context context, @Nullable AttributeSet attrs) {
+        super(context, attrs);
+        // The lookups run after inflation; the layout must contain these ids, or the fields stay
+        // null.
+        inflate(getContext(), R.layout.country_not_found, this);
+        suggestionHeadline = findViewById(R.id.suggestion_headline_txt);
+        suggestionRow = findViewById(R.id.suggestion_pnl);
+        notFoundHeadline = findViewById(R.id.not_found_headline_txt);
+    }
+}
