@@ -30,7 +30,7 @@ public final class DesfireIsoWrapper implements CardTransceiver<IsoDep> {
   public byte[] transceive(IsoDep isoDep, NodClient c, byte[] command) throws IOException {
     final NodClient client = c;
     // Wrapping needs capability 34 on the client, otherwise every frame is refused.
-    if (!client.context.getCapabilities().supports(Capability.C34_DESFIRE_APDU_CLIENT_AF)) {
+    if (!client.context.getCapabilities().hasCapabilities(Capability.C34_DESFIRE_APDU_CLIENT_AF)) {
       throw new ConnectorException(
           "Client must support Capability 34:LOCAL AF to do ISO7816-4 wrapping");
     }

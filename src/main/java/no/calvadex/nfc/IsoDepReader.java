@@ -73,7 +73,7 @@ public final class IsoDepReader implements CardReader {
     try {
       byte[] data = new byte[]{};
       // AF chaining applies only to select frames, and only when the client has capability 34.
-      final boolean use_iso_af_chaining = isSelect && nodClient.context.getCapabilities().supports(Capability.C34_DESFIRE_APDU_CLIENT_AF);
+      final boolean use_iso_af_chaining = isSelect && nodClient.context.getCapabilities().hasCapabilities(Capability.C34_DESFIRE_APDU_CLIENT_AF);
       byte[] result = null;
       byte[] apduResponse = null;
       do {

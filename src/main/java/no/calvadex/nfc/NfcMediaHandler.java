@@ -110,8 +110,8 @@ public final class NfcMediaHandler implements HttpTransport {
 
     };
 
-    restClient.addHeader("Content-Type", responseHandler.getDescription());
-    restClient.addHeader("Accept", responseHandler.getName());
+    restClient.addHeader("Content-Type", responseHandler.getContentType());
+    restClient.addHeader("Accept", responseHandler.getAcceptType());
     restClient.addHeader("Accept-Encoding", "UTF-8");
     // Capabilities are sent in their toString form.
     restClient.addHeader("X-NODClient-Capabilities", context.getCapabilities().toString());

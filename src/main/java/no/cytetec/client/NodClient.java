@@ -36,7 +36,7 @@ public final class NodClient {
    public static String qaUrl = "https://backend-qa.transit.example/nod";
    public static String testUrl = "https://backend-test.transit.example/nod";
 
-   public static final org.b.b_2 LOG = org.b.c_2.a("NODClient");
+   public static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger("NODClient");
     /**
      * Base URL of the NOD server
      */
@@ -73,17 +73,17 @@ public final class NodClient {
         // Every retry, redirect and status decision below goes through this handler.
         retryPolicy = new LoggingStatusHandler();
         this.context = context;
-        if (LOG.a()) {
-            LOG.b("LOGGING ON LOGLEVEL DEBUG. THIS MAY IMPACT PERFORMANCE");
+        if (LOG.isDebugEnabled()) {
+            LOG.info("LOGGING ON LOGLEVEL DEBUG. THIS MAY IMPACT PERFORMANCE");
         } else {
-            if (LOG.b()) {
-                LOG.b("LOGGING ON LOGLEVEL INFO");
+            if (LOG.isInfoEnabled()) {
+                LOG.info("LOGGING ON LOGLEVEL INFO");
             } else {
-                if (LOG.c()) {
-                    LOG.c("LOGGING ON LOGLEVEL WARN");
+                if (LOG.isWarnEnabled()) {
+                    LOG.warn("LOGGING ON LOGLEVEL WARN");
                 } else {
-                    if (LOG.d()) {
-                        LOG.d("LOGGING ON LOGLEVEL ERROR");
+                    if (LOG.isErrorEnabled()) {
+                        LOG.error("LOGGING ON LOGLEVEL ERROR");
                     }
                 }
             }
@@ -98,16 +98,16 @@ public final class NodClient {
     private synchronized void performPickup(URL url) throws NodException {
         try {
             monitor.start("performPickup");
-            LOG.b("PerformPickup on URL {}", url);
+            LOG.info("PerformPickup on URL {}", url);
             // The first round posts the context properties. Later rounds post the parser's output.
             String xmlContent = context.toXml();
             ResponseHandler handler = new ResponseHandler() {
                 @Override
                 public final boolean parse(Reader reader, Writer writer) throws NodException {
                     try {
-                        return new NodClientResponseParser().parse(reader, writer, NodClient.this);
+                        return new NodClientResponseParser().parseResponse(reader, writer, NodClient.this);
                     } catch (Throwable t) {
-                        NodClient.LOG.b("Pickup failed", t);
+                        NodClient.LOG.info("Pickup failed", t);
                         if (t instanceof NodException) {
                             throw (NodException) t;
                         }
@@ -169,7 +169,7 @@ public final class NodClient {
                         }
                         retry = false;
                     } catch (ResponseOkException ex) {
-                        LOG.a("Communication attempt number " + retries + " with NOD failed. Possible retry after {}ms...", ex.statusCode, ex);
+                        LOG.debug("Communication attempt number " + retries + " with NOD failed. Possible retry after {}ms...", ex.statusCode, ex);
                         // The exception's statusCode becomes the wait in milliseconds before the
                         // next attempt.
                         retryInMillis = ex.statusCode;
@@ -199,7 +199,7 @@ public final class NodClient {
                         case 303:
                             this.retryPolicy.handleRedirect(url, response.url);
                             url = response.url;
-                            LOG.c("Following NOD Redirect to URL {}", url);
+                            LOG.warn("Following NOD Redirect to URL {}", url);
                             response = this.listener.fetch(url);
                             if (response != null) {
                                 status = response.statusCode;
@@ -209,7 +209,7 @@ public final class NodClient {
                         //-- Falling through to process response
                         default:
                             if (status >= 100 & status <= 299) {
-                                LOG.b("NOD Returned Response statuscode OK: {}", status);
+                                LOG.info("NOD Returned Response statuscode OK: {}", status);
                                 processResponse = true;
                             } else {
                                 switch (status) {

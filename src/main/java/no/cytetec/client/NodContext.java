@@ -80,6 +80,20 @@ public abstract class NodContext
         properties.put(key,value);
     }
 
+   /**
+    * Option keys for setOption. Options are client settings: unlike properties, toXml does not
+    * send them.
+    */
+   public static final String RETRY_COUNT = "retryCount";
+   public static final String TIMEOUT_MILLIS = "timeoutMillis";
+   public static final String PROTOCOL_LEVEL = "protocolLevel";
+
+   private HashMap<String, Long> options = new HashMap<String, Long>();
+
+    public final void setOption(String key, Long value) {
+        options.put(key, value);
+    }
+
     /**
      * Serializes the stored properties into a context XML document.
      *

@@ -5,76 +5,76 @@ import java.io.InputStreamReader;
 import java.net.URL;
 
 import no.cytetec.client.NodClient;
-import no.cytetec.client.NodClientException;
+import no.cytetec.client.NodException;
 
 /**
  * A default StatusHandler.
  * <p>
- * This StatusHandler logs all responses and throws NodClientException from
+ * This StatusHandler logs all responses and throws NodException from
  * {@link #handleResponse(Integer, HttpResponse)}.
  */
 public final class LoggingStatusHandler implements StatusHandler {
-  private static final org.b.b_2 log = NodClient.LOG;
+  private static final org.slf4j.Logger log = NodClient.LOG;
 
   @Override
   public final boolean handleGone(final URL url) {
     // Every specific handler only logs and returns true.
-    log.c("RESOURCE {} GONE", url);
+    log.warn("RESOURCE {} GONE", url);
     return true;
   }
 
   @Override
   public final boolean handleNotFound(final URL url) {
-    log.c("RESOURCE {} NOT FOUND", url);
+    log.warn("RESOURCE {} NOT FOUND", url);
     return true;
   }
 
   @Override
   public final boolean handleUnavailable(final URL u) {
-    log.c("SYSTEM AT {} UNAVAILABLE", u);
+    log.warn("SYSTEM AT {} UNAVAILABLE", u);
     return true;
   }
 
   @Override
   public final void handleSubmitting(final URL u) {
-    log.c("SUBMITTING REQUEST TO {}", u);
+    log.warn("SUBMITTING REQUEST TO {}", u);
   }
 
   @Override
   public final boolean handleConflict(final URL url) {
-    log.c("RESOURCE CONFLICT ON {}", url);
+    log.warn("RESOURCE CONFLICT ON {}", url);
     return true;
   }
 
   @Override
   public final boolean handleUnauthorized(final URL url, final String challenge) {
     // The challenge string is logged in the client position of the message.
-    log.a("CLIENT {} IS UNAUTHORIZED TO ACCESS URL {}", challenge, url);
+    log.debug("CLIENT {} IS UNAUTHORIZED TO ACCESS URL {}", challenge, url);
     return true;
   }
 
   @Override
   public final boolean handleForbidden(final URL url, final String challenge) {
-    log.a("CLIENT {} IS FORBIDDEN TO ACCESS URL {}", challenge, url);
+    log.debug("CLIENT {} IS FORBIDDEN TO ACCESS URL {}", challenge, url);
     return true;
   }
 
   @Override
   public final boolean handleRedirect(final URL url, final URL redirectUrl) {
-    log.a("REDIRECTING {} TO {}", url, redirectUrl);
+    log.debug("REDIRECTING {} TO {}", url, redirectUrl);
     return true;
   }
 
   @Override
   public final boolean handleExpired(final URL url, final int retryAfter) {
     // retryAfter is logged with a millisecond unit.
-    log.a("COMMUNICATION WITH {} EXPIRED, REDIRECTING IN {}ms", url, retryAfter);
+    log.debug("COMMUNICATION WITH {} EXPIRED, REDIRECTING IN {}ms", url, retryAfter);
     return true;
   }
 
   @Override
   public final boolean handleResponse(final Integer statusCode, final HttpResponse response)
-      throws NodClientException {
+      throws NodException {
     // read the response body to include it in the error
     final StringBuffer errBuf = new StringBuffer();
     // An IOException stops reading, and the text read so far still goes into the message.
@@ -93,8 +93,8 @@ public final class LoggingStatusHandler implements StatusHandler {
     }
     final String message = "NOD COMMUNICATION ERROR. NOD Return code " + statusCode + "\n"
         + "Body: " + errBuf;
-    log.d(message);
+    log.error(message);
     // Always throws, so this method never returns normally.
-    throw new NodClientException(message);
+    throw new NodException(message);
   }
 }

@@ -8,7 +8,7 @@ import no.cytetec.client.NodClient;
  * Message listener that logs received messages.
  */
 public final class MessageLogger implements MessageListener {
-  private static final org.b.b_2 log = NodClient.LOG;
+  private static final org.slf4j.Logger log = NodClient.LOG;
 
   @Override
   public final void message(final String messageId, final long offset, final long index,
@@ -17,6 +17,6 @@ public final class MessageLogger implements MessageListener {
     final String message = "MESSAGEID " + messageId + " RECEIVED: " + //
         "lines:" + lines.toString() + ", " + //
         "min:" + offset + " max:" + index;
-    log.b(message);
+    log.info(message);
   }
 }

@@ -1,11 +1,11 @@
 package no.a.a.service;
 
-import no.cytetec.client.NodClientException;
+import no.cytetec.client.NodException;
 
 /**
  * Exception carrying status code 200.
  */
-public final class ResponseOkException extends NodClientException {
+public final class ResponseOkException extends NodException {
   /**
    * The constructor always overwrites the 0 initializer with 200.
    */

@@ -2,7 +2,7 @@ package no.a.a.service;
 
 import java.net.URL;
 
-import no.cytetec.client.NodClientException;
+import no.cytetec.client.NodException;
 
 /**
  * Interface to specify how to handle various cases of response codes.
@@ -12,7 +12,7 @@ public interface StatusHandler {
   /**
    * May throw instead of returning. LoggingStatusHandler always throws here.
    */
-  boolean handleResponse(Integer responseCode, HttpResponse response) throws NodClientException;
+  boolean handleResponse(Integer responseCode, HttpResponse response) throws NodException;
 
   boolean handleGone(URL url);
 

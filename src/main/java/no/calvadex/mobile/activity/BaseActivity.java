@@ -2,14 +2,14 @@ package no.calvadex.mobile.activity;
 
 import android.content.Context;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import no.calvadex.mobile.model.ContextManagerProvider;
 
-public abstract class BaseActivity extends c_2 implements ContextManagerProvider {
+public abstract class BaseActivity extends AppCompatActivity implements ContextManagerProvider {
     @Override
-    public androidx.g.a.a_2 getManager() {
-        return androidx.g.a.a_2.a(this);
+    public androidx.loader.app.LoaderManager getManager() {
+        return androidx.loader.app.LoaderManager.getInstance(this);
     }
 
     @Override

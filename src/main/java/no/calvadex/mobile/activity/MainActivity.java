@@ -21,7 +21,6 @@ import no.akt.aktbillett.R;
 import no.calvadex.mobile.activity.fragment.EnterPickupCodeFragment;
 import no.calvadex.mobile.activity.fragment.SettingsFragment;
 import no.calvadex.mobile.controller.base.ControllerActivity;
-import no.calvadex.mobile.res.ViewIds;
 import no.calvadex.mobile.bottomsheet.MainNavigationBottomSheet;
 import no.calvadex.mobile.pickaction.TicketBottomSheet;
 import no.calvadex.mobile.util.Logger;
@@ -43,9 +42,9 @@ public final class MainActivity extends ControllerActivity {
     this.setContentView(R.layout.main_activity);
     ToolbarHelper.setupToolbar(this, R.string.tickets, false);
     MainActivity activity = this;
-    ((ExtendedFloatingActionButton)this.findCachedView(ViewIds.new_ticket_fab))
+    ((ExtendedFloatingActionButton)this.findCachedView(R.id.new_ticket_fab))
         .setOnClickListener(view -> onNewTicketClicked(activity, view));
-    BottomAppBar bottomBar = (BottomAppBar)this.findCachedView(ViewIds.bottom_bar);
+    BottomAppBar bottomBar = (BottomAppBar)this.findCachedView(R.id.bottom_bar);
     // The menu is cleared before bottomBar.a is given R.menu.main_bottom_bar_menu, so no earlier
     // items remain.
     bottomBar.getMenu().clear();
@@ -53,7 +52,7 @@ public final class MainActivity extends ControllerActivity {
 
     // The next three blocks show the city bike item and give it the scooter icon and title. Each
     // block skips quietly if the bar, menu or item is absent.
-    BottomAppBar visibilityBar = (BottomAppBar)this.findCachedView(ViewIds.bottom_bar);
+    BottomAppBar visibilityBar = (BottomAppBar)this.findCachedView(R.id.bottom_bar);
     MenuItem visibilityItem;
     Menu visibilityMenu;
     if (visibilityBar != null && (visibilityMenu = visibilityBar.getMenu()) != null) {
@@ -65,7 +64,7 @@ public final class MainActivity extends ControllerActivity {
       visibilityItem.setVisible(true);
     }
 
-    BottomAppBar iconBar = (BottomAppBar)this.findCachedView(ViewIds.bottom_bar);
+    BottomAppBar iconBar = (BottomAppBar)this.findCachedView(R.id.bottom_bar);
     MenuItem iconItem;
     Menu iconMenu;
     if (iconBar != null && (iconMenu = iconBar.getMenu()) != null) {
@@ -77,7 +76,7 @@ public final class MainActivity extends ControllerActivity {
       iconItem.setIcon(ContextCompat.getDrawable(this.getContext(), R.drawable.ic_scooter));
     }
 
-    BottomAppBar titleBar = (BottomAppBar)this.findCachedView(ViewIds.bottom_bar);
+    BottomAppBar titleBar = (BottomAppBar)this.findCachedView(R.id.bottom_bar);
     MenuItem titleItem = null;
     if (titleBar != null) {
       Menu titleMenu = titleBar.getMenu();
@@ -89,8 +88,8 @@ public final class MainActivity extends ControllerActivity {
       titleItem.setTitle(this.getContext().getString(R.string.city_scooter));
     }
 
-    ((BottomAppBar)this.findCachedView(ViewIds.bottom_bar)).setOnMenuItemClickListener(item -> onBottomBarItemSelected(activity, item));
-    ((BottomAppBar)this.findCachedView(ViewIds.bottom_bar)).setNavigationOnClickListener(view -> onNavigationClicked(activity, view));
+    ((BottomAppBar)this.findCachedView(R.id.bottom_bar)).setOnMenuItemClickListener(item -> onBottomBarItemSelected(activity, item));
+    ((BottomAppBar)this.findCachedView(R.id.bottom_bar)).setNavigationOnClickListener(view -> onNavigationClicked(activity, view));
     Intent intent = this.getIntent();
     // The start intent goes through the same link handling as later intents.
     this.handleIntent(intent);
@@ -179,8 +178,8 @@ public final class MainActivity extends ControllerActivity {
    * views take no layout space.
    */
   public final void setBottomBarVisible(boolean isVisible) {
-    ((BottomAppBar)this.findCachedView(ViewIds.bottom_bar)).setVisibility(isVisible ? 0 : 8);
-    ((ExtendedFloatingActionButton)this.findCachedView(ViewIds.new_ticket_fab)).setVisibility(isVisible ? 0 : 8);
+    ((BottomAppBar)this.findCachedView(R.id.bottom_bar)).setVisibility(isVisible ? 0 : 8);
+    ((ExtendedFloatingActionButton)this.findCachedView(R.id.new_ticket_fab)).setVisibility(isVisible ? 0 : 8);
   }
 
   /**

@@ -1,8 +1,8 @@
 package no.calvadex.mobile.analytics;
 
-import a.f.b.Intrinsics;
-import a.f.b.Reflection;
-import a.k.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -88,8 +88,8 @@ public final class Analytics {
          * unmapped fragments.
          */
         public static void logScreenView(Fragment fragment, String screenName) {
-            Intrinsics.b(fragment, "fragment");
-            Intrinsics.b(screenName, "screenName");
+            Intrinsics.checkNotNullParameter(fragment, "fragment");
+            Intrinsics.checkNotNullParameter(screenName, "screenName");
 
             // getContext and getActivity return null while the fragment is not attached, so a view
             // reported outside that window is dropped.
@@ -149,18 +149,18 @@ public final class Analytics {
         public static void logTicketUpdate(Context context,
                                            TicketUpdateAction action,
                                            TicketWrapper ticket) {
-            Intrinsics.b(context, "context");
-            Intrinsics.b(action, "action");
-            Intrinsics.b(ticket, "ticket");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(action, "action");
+            Intrinsics.checkNotNullParameter(ticket, "ticket");
 
             if ( ! StatisticsPreferences.createListener(context)) return;
 
             Bundle bundle = new Bundle();
             String name = action.name();
             Locale locale = Locale.ENGLISH;
-            Intrinsics.a(locale, "ENGLISH");
+            Intrinsics.checkNotNullExpressionValue(locale, "ENGLISH");
             String lowerCase = name.toLowerCase(locale);
-            Intrinsics.a((Object) lowerCase, "this as java.lang.String).toLowerCase(locale)");
+            Intrinsics.checkNotNullExpressionValue((Object) lowerCase, "this as java.lang.String).toLowerCase(locale)");
             bundle.putString("action", lowerCase);
             bundle.putString("product_template_name", ticket.productTemplate.getName());
             bundle.putInt("product_template_id", ticket.productTemplate.id);
@@ -171,7 +171,7 @@ public final class Analytics {
         // A notification was either posted or interacted with
         public static void logNotificationPosted(Context context,
                                                  TicketWrapper ticket) {
-            Intrinsics.b(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
 
             if ( ! StatisticsPreferences.createListener(context)) return;
 
@@ -191,8 +191,8 @@ public final class Analytics {
         public static void logNotificationInteraction(Context context,
                                                       TicketWrapper ticket,
                                                       String action) {
-            Intrinsics.b(context, "context");
-            Intrinsics.b(action, "action");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(action, "action");
 
             if ( ! StatisticsPreferences.createListener(context)) return;
 
@@ -213,8 +213,8 @@ public final class Analytics {
         public static void logBottomSheet(Context context,
                                           ActionDef action,
                                           boolean isExpanded) {
-            Intrinsics.b(context, "context");
-            Intrinsics.b(action, "action");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(action, "action");
             if ( ! StatisticsPreferences.createListener(context)) return;
 
             Bundle bundle = new Bundle();
@@ -233,7 +233,7 @@ public final class Analytics {
          * allowed is reported exactly as passed.
          */
         public static void logAnalyticsAllowed(Context context, boolean allowed) {
-            Intrinsics.b(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             if ( ! StatisticsPreferences.createListener(context)) return;
 
             Bundle bundle = new Bundle();
@@ -243,7 +243,7 @@ public final class Analytics {
         }
 
         public static void logTicketWidget(Context context, boolean added, int ticketCount) {
-            Intrinsics.b(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             if ( ! StatisticsPreferences.createListener(context)) return;
 
             Bundle bundle = new Bundle();
@@ -258,8 +258,8 @@ public final class Analytics {
                                           boolean isAutoSend,
                                           PurchaseWrapper purchase,
                                           int groupCount) {
-            Intrinsics.b(context, "context");
-            Intrinsics.b(purchase, "purchase");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(purchase, "purchase");
 
             if ( ! StatisticsPreferences.createListener(context)) return;
 
@@ -282,16 +282,16 @@ public final class Analytics {
                 // this class.
                 String name = Ticket.TicketHelper.currentStatus((Ticket) purchase).name();
                 Locale locale = Locale.ENGLISH;
-                Intrinsics.a(locale, "ENGLISH");
+                Intrinsics.checkNotNullExpressionValue(locale, "ENGLISH");
                 String lowerCase = name.toLowerCase(locale);
-                Intrinsics.a((Object) lowerCase, "this as java.lang.String).toLowerCase(locale)");
+                Intrinsics.checkNotNullExpressionValue((Object) lowerCase, "this as java.lang.String).toLowerCase(locale)");
                 idString = lowerCase;
             } else if (purchase instanceof PickupCodeWrapper) {
                 String name = ((PickupCodeWrapper) purchase).getStatus().name();
                 Locale locale = Locale.ENGLISH;
-                Intrinsics.a(locale, "ENGLISH");
+                Intrinsics.checkNotNullExpressionValue(locale, "ENGLISH");
                 String lowerCase = name.toLowerCase(locale);
-                Intrinsics.a((Object) lowerCase, "this as java.lang.String).toLowerCase(locale)");
+                Intrinsics.checkNotNullExpressionValue((Object) lowerCase, "this as java.lang.String).toLowerCase(locale)");
                 idString = lowerCase;
             } else {
                 return;
@@ -309,17 +309,17 @@ public final class Analytics {
         public static void logTicketInspection(Context context,
                                                InspectionSource source,
                                                TicketWrapper ticket) {
-            Intrinsics.b(context, "context");
-            Intrinsics.b(source, "source");
-            Intrinsics.b(ticket, "ticket");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(source, "source");
+            Intrinsics.checkNotNullParameter(ticket, "ticket");
             if ( ! StatisticsPreferences.createListener(context)) return;
 
             Bundle bundle = new Bundle();
             String name = source.name();
             Locale locale = Locale.ENGLISH;
-            Intrinsics.a(locale, "ENGLISH");
+            Intrinsics.checkNotNullExpressionValue(locale, "ENGLISH");
             String lowerCase = name.toLowerCase(locale);
-            Intrinsics.a((Object) lowerCase, "this as java.lang.String).toLowerCase(locale)");
+            Intrinsics.checkNotNullExpressionValue((Object) lowerCase, "this as java.lang.String).toLowerCase(locale)");
 
             bundle.putString("source", lowerCase);
             bundle.putString("product_template_name", ticket.productTemplate.getName());
@@ -334,12 +334,12 @@ public final class Analytics {
             // A null stop never matches. The stop's own class is compared first. Only when that
             // differs is a ZoneSource with a non-null source compared by the class of that source.
             if (pickedZoneStop != null) {
-                if ( ! Intrinsics.areEqual(Reflection.a(pickedZoneStop.getClass()), kotlinClass)) {
+                if ( ! Intrinsics.areEqual(Reflection.getOrCreateKotlinClass(pickedZoneStop.getClass()), kotlinClass)) {
 
                     // check the source if we're using one
                     if ((pickedZoneStop instanceof ZoneSource) &&
                             ((ZoneSource) pickedZoneStop).source != null &&
-                            Intrinsics.areEqual(Reflection.a(((ZoneSource) pickedZoneStop)
+                            Intrinsics.areEqual(Reflection.getOrCreateKotlinClass(((ZoneSource) pickedZoneStop)
                                             .source.getClass()),
                                     kotlinClass)) {
                         return true;
@@ -366,8 +366,8 @@ public final class Analytics {
         }
 
         public static void logPermission(Context context, String name, boolean isGranted) {
-            Intrinsics.b(context, "context");
-            Intrinsics.b(name, "name");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(name, "name");
             if ( ! StatisticsPreferences.createListener(context)) return;
             Bundle bundle = new Bundle();
             // name is reported as given and isGranted is sent under the key accepted.
@@ -381,9 +381,9 @@ public final class Analytics {
                                                       RealtimeFavorite realtimeFavorite,
                                                       int realtimeFavoriteCount,
                                                       RealtimeFavoriteSource source) {
-            Intrinsics.b(context, "context");
-            Intrinsics.b(realtimeFavorite, "realtimeFavorite");
-            Intrinsics.b(source, "source");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(realtimeFavorite, "realtimeFavorite");
+            Intrinsics.checkNotNullParameter(source, "source");
             if ( ! StatisticsPreferences.createListener(context)) return;
 
             Bundle bundle = new Bundle();
@@ -396,9 +396,9 @@ public final class Analytics {
             // text fields are copied from the favorite unchanged.
             String name = source.name();
             Locale locale = Locale.ENGLISH;
-            Intrinsics.a(locale, "ENGLISH");
+            Intrinsics.checkNotNullExpressionValue(locale, "ENGLISH");
             String lowerCase = name.toLowerCase(locale);
-            Intrinsics.a((Object) lowerCase, "this as java.lang.String).toLowerCase(locale)");
+            Intrinsics.checkNotNullExpressionValue((Object) lowerCase, "this as java.lang.String).toLowerCase(locale)");
 
             bundle.putString("source", lowerCase);
 

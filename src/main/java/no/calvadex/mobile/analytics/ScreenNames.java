@@ -1,6 +1,6 @@
 package no.calvadex.mobile.analytics;
 
-import a.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import androidx.fragment.app.Fragment;
 
@@ -64,7 +64,7 @@ public final class ScreenNames {
             // Checks run top to bottom and the first instanceof match wins. If one listed fragment
             // class extends another, the subclass check must stay above its parent, or the
             // subclass will report the parent's name.
-            Intrinsics.b(fragment, "fragment");
+            Intrinsics.checkNotNullParameter(fragment, "fragment");
             // Each returned string becomes the Firebase screen name and the name parameter of
             // page_view. Changing a string makes later views of that screen arrive under a
             // different name than earlier ones.

@@ -1,6 +1,6 @@
 package no.calvadex.mobile.analytics;
 
-import a.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 
@@ -34,8 +34,8 @@ public final class TicketAnalytics {
          * event. Calling it only costs the lookup.
          */
         public static void logTicketViewed(Context context, PurchaseWrapper purchaseWrapper) {
-            Intrinsics.b(context, "context");
-            Intrinsics.b(purchaseWrapper, "purchaseWrapper");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(purchaseWrapper, "purchaseWrapper");
             // Any exception from the preference lookup is logged under TAG and swallowed, so a
             // failure here never reaches the caller. The other three methods follow the same
             // pattern.
@@ -49,7 +49,7 @@ public final class TicketAnalytics {
         }
 
         public static void logInspectionViewed(Context context) {
-            Intrinsics.b(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             try {
                 if (StatisticsPreferences.createListener(context)) {
                     return;
@@ -60,7 +60,7 @@ public final class TicketAnalytics {
         }
 
         public static void logZonesSelected(Context context) {
-            Intrinsics.b(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             try {
                 if (StatisticsPreferences.createListener(context)) {
                     return;
@@ -71,8 +71,8 @@ public final class TicketAnalytics {
         }
 
         public static void logQuickBuyClicked(Context context, TicketSource ticketSource) {
-            Intrinsics.b(context, "context");
-            Intrinsics.b(ticketSource, "ticketSource");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(ticketSource, "ticketSource");
             try {
                 if (StatisticsPreferences.createListener(context)) {
                     return;

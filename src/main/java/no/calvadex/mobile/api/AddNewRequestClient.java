@@ -25,11 +25,11 @@ public final class AddNewRequestClient extends StringRestClient {
 	}
 
 	@Override
-	protected void buildUrl(String json) {
+	protected void parseResponse(String json) {
 	}
 
 	@Override
-	protected boolean shouldParseBody(androidx.b.g<String, String> headers) {
+	protected boolean shouldParseBody(androidx.collection.SimpleArrayMap<String, String> headers) {
 		return false;
 	}
 }

@@ -4,7 +4,7 @@ import no.calvadex.mobile.model.ClientInfo;
 
 public final class ApiRequests$1 extends StringRestClient {
     @Override
-    protected final void buildUrl(final String json) {
+    protected final void parseResponse(final String json) {
 
     }
 
@@ -13,7 +13,7 @@ public final class ApiRequests$1 extends StringRestClient {
      * is kept.
      */
     @Override
-    protected final boolean shouldParseBody(final androidx.b.g<String, String> headers) {
+    protected final boolean shouldParseBody(final androidx.collection.SimpleArrayMap<String, String> headers) {
         return false;
     }
 

@@ -46,7 +46,7 @@ public final class AssociatedTicketsRequests {
 
 			new StringRestClient(clientInfo, url) {
 				@Override
-				protected void buildUrl(final String json) throws JSONException {
+				protected void parseResponse(final String json) throws JSONException {
 					// This override receives the response JSON and fills the result.
 					JSONObject object = new JSONObject(json);
 					// Without the array, result.tickets is left as created. Within each ticket,

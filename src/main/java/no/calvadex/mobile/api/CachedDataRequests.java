@@ -49,7 +49,7 @@ public final class CachedDataRequests {
 			}
 
 			@Override
-			protected boolean shouldParseBody(androidx.b.g<String, String> headers) {
+			protected boolean shouldParseBody(androidx.collection.SimpleArrayMap<String, String> headers) {
 				// The header value is in seconds and is converted to milliseconds, for example
 				// 1700000000 becomes 1700000000000. A missing or past date expires the cache one
 				// second from now.
@@ -83,7 +83,7 @@ public final class CachedDataRequests {
 			}
 
 			@Override
-			protected void buildUrl(final String json) {
+			protected void parseResponse(final String json) {
 				((JsonCachedData) cachedData).setJson(json);
 			}
 		};
@@ -98,7 +98,7 @@ public final class CachedDataRequests {
 		client.sendToServer(RestClient.HttpMethod.GET);
 		Thread.yield();
 
-		return new Holder<>(null, dataType.endpoint);
+		return new Holder<>((Void) null, dataType.endpoint);
 	}
 
 	private static Holder<Void> fetchIfVersionChanged(
@@ -112,7 +112,7 @@ public final class CachedDataRequests {
 
 		RestClient client = new StringRestClient(clientInfo, dataType.endpoint) {
 			@Override
-			protected boolean shouldParseBody(androidx.b.g<String, String> headers) {
+			protected boolean shouldParseBody(androidx.collection.SimpleArrayMap<String, String> headers) {
 				long expDate = headers.containsKey("ExpirationDate")
 						? Long.parseLong(headers.get("ExpirationDate")) * 1000
 						: 0;
@@ -148,13 +148,13 @@ public final class CachedDataRequests {
 			}
 
 			@Override
-			protected void buildUrl(final String json) {
+			protected void parseResponse(final String json) {
 				((JsonCachedData) cachedData).setJson(json);
 			}
 		};
 
 		client.sendToServer(RestClient.HttpMethod.GET);
 		Thread.yield();
-		return new Holder<>(null, dataType.endpoint);
+		return new Holder<>((Void) null, dataType.endpoint);
 	}
 }

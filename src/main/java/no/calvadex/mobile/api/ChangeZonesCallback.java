@@ -13,7 +13,7 @@ public final class ChangeZonesCallback extends StringRestClient {
     final Ref.ObjectRef<TicketChangeRequest> ref;
 
     @Override
-    protected final void buildUrl(String json) throws JSONException {
+    protected final void parseResponse(String json) throws JSONException {
         final JSONObject obj = new JSONObject(json);
         // "Tickets" needs at least two entries. Fewer throws JSONException, and entries beyond
         // index 1 are ignored.

@@ -21,16 +21,16 @@ public class CloudPushApi {
     public static Holder<Void> addCloudPushId(ClientInfo clientInfo, final String deviceId) {
         RestClient rc = new StringRestClient(clientInfo, "Common/AddCloudPushID/") {
             @Override
-            protected final void buildUrl(String json) {}
+            protected final void parseResponse(String json) {}
 
             @Override
-            protected final boolean shouldParseBody(androidx.b.g<String, String> headers) {
+            protected final boolean shouldParseBody(androidx.collection.SimpleArrayMap<String, String> headers) {
                 return false;
             }
         };
         rc.addQueryParam("pushID", deviceId);
         rc.sendToServer(RestClient.HttpMethod.POST);
         Thread.yield();
-        return new Holder<>(null, "Common/AddCloudPushID/");
+        return new Holder<>((Void) null, "Common/AddCloudPushID/");
     }
 }

@@ -11,7 +11,7 @@ public final class ConfirmationUrlCallback extends StringRestClient {
     final StringBuilder builder;
 
     @Override
-    protected final void buildUrl(final String json) throws JSONException {
+    protected final void parseResponse(final String json) throws JSONException {
         Intrinsics.checkNotNullParameter(json, "json");
 
         final JSONObject obj = new JSONObject(json);

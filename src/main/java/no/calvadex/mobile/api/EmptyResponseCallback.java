@@ -8,13 +8,13 @@ public final class EmptyResponseCallback extends StringRestClient {
     final String url;
 
     @Override
-    protected final void buildUrl(final String json) {
+    protected final void parseResponse(final String json) {
         // Throws only on a null json. Its content is never read.
         Intrinsics.checkNotNullParameter(json, "json");
     }
 
     @Override
-    protected final boolean shouldParseBody(final androidx.b.g<String, String> headers) {
+    protected final boolean shouldParseBody(final androidx.collection.SimpleArrayMap<String, String> headers) {
         // Returns false for every header set, so this client keeps nothing from the response.
         Intrinsics.checkNotNullParameter(headers, "headers");
         return false;

@@ -13,7 +13,7 @@ public final class ExpirationDateCallback extends StringRestClient {
     final Ref.ObjectRef<TicketBundle> ref;
 
     @Override
-    protected final void buildUrl(final String jsonString) throws JSONException {
+    protected final void parseResponse(final String jsonString) throws JSONException {
         Intrinsics.checkNotNullParameter(jsonString, "jsonString");
         final JSONObject json = new JSONObject(jsonString);
         // Replaces any earlier ref.element. A missing "ConfirmationUrl" throws JSONException and

@@ -8,9 +8,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import a.Unit;
-import a.f.a.Function1;
-import a.f.b.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 import no.calvadex.mobile.model.realtime.RealtimeDeparture;
 import no.calvadex.mobile.model.room.RealtimeFavorite;
 import no.calvadex.mobile.util.DateFormats;
@@ -134,10 +134,10 @@ public final class GraphqlQueries {
                             JSONArray situationsJson = it.isNull("situations") ? null : it.getJSONArray("situations");
                             List situations = situationsJson == null
                                     ? null
-                                    : JsonUtilsKt.mapToListNotNull(situationsJson, RealtimeDeparture.Companion.SituationParser.INSTANCE);
+                                    : JsonUtilsKt.mapToListNotNull(situationsJson, RealtimeDeparture.Companion.RealtimeSituationParser.INSTANCE);
                             // Missing or null times stay null and are not parsed.
-                            org.c.a.g aimed = aimedDepartureTime == null ? null : DateFormats.parseDateTime(aimedDepartureTime);
-                            org.c.a.g expected = expectedDepartureTime != null ? DateFormats.parseDateTime(expectedDepartureTime) : null;
+                            org.threeten.bp.LocalDateTime aimed = aimedDepartureTime == null ? null : DateFormats.parseIsoDateTime(aimedDepartureTime);
+                            org.threeten.bp.LocalDateTime expected = expectedDepartureTime != null ? DateFormats.parseIsoDateTime(expectedDepartureTime) : null;
                             // A missing realtime field means false. A present value must be a
                             // boolean, or getBoolean throws.
                             boolean realtime = it.has("realtime") ? it.getBoolean("realtime") : false;

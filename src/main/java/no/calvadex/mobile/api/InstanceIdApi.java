@@ -28,7 +28,7 @@ public final class InstanceIdApi {
                 // Without a push id the key is left out rather than sent as JSON null.
                 if (pushId != null)
                     json.put("PushId", pushId);
-                json.put("PhoneType", Locales.phoneType().toString());
+                json.put("PhoneType", Locales.getDeviceName().toString());
                 json.put("ScreenWidth", screenWidthDp);
                 // org.json's put with a null value removes the key, so PhoneHash is omitted when
                 // no identifier is stored.

@@ -33,7 +33,7 @@ public final class JsonStringList$1 extends JsonRestClient{
     }
 
     @Override
-    protected final boolean shouldParseBody(androidx.b.g<String, String> headers) {
+    protected final boolean shouldParseBody(androidx.collection.SimpleArrayMap<String, String> headers) {
         if (Integer.parseInt(headers.get("ReturnCode")) == 200) {
             return false;
         }
@@ -44,10 +44,10 @@ public final class JsonStringList$1 extends JsonRestClient{
     protected final void parseJson(JsonReader reader) throws IOException {
         // Holds the lock on BaseDao.class for the whole parse.
         synchronized (BaseDao.class) {
-            androidx.i.a.b_2 db = null;
+            androidx.sqlite.db.SupportSQLiteDatabase db = null;
             try {
-                db = AppDatabase.Companion.getWritableDatabase(this.context);
-                db.b();
+                db = AppDatabase.companion.getWritableDatabase(this.context);
+                db.beginTransaction();
                 // Existing rows are deleted before the first field is read, even when the response
                 // turns out to be empty or malformed.
                 SqlUtils.Companion.execSql(db, "DELETE FROM ruter_stops_nearby");
@@ -59,7 +59,7 @@ public final class JsonStringList$1 extends JsonRestClient{
                 // The array holds exactly NrOfStops entries. A longer stop list overflows it and
                 // ends as CodeException 5014, as does a negative count.
                 String[] stopIds = new String[nrOfStops];
-                // With no stops, stopsNearbyZone keeps its previous values and db.e() is not
+                // With no stops, stopsNearbyZone keeps its previous values and setTransactionSuccessful is not
                 // reached.
                 if (nrOfStops == 0) {
                     return;
@@ -68,7 +68,7 @@ public final class JsonStringList$1 extends JsonRestClient{
                 reader.beginArray();
                 // The zone name is kept only when all nearby stops share it
                 String zoneName = "";
-                androidx.i.a.f statement = db.a("INSERT INTO ruter_stops_nearby (stop_id, order_id, time_of_fix) VALUES (?,?,?)");
+                androidx.sqlite.db.SupportSQLiteStatement statement = db.compileStatement("INSERT INTO ruter_stops_nearby (stop_id, order_id, time_of_fix) VALUES (?,?,?)");
                 int order = 1;
                 while (reader.hasNext()) {
                     reader.beginObject();
@@ -104,17 +104,17 @@ public final class JsonStringList$1 extends JsonRestClient{
                         zoneName = null;
                     }
                     // order_id starts at 1, while stopIds is indexed from 0.
-                    statement.a(1, stopId);
-                    statement.a(2, order);
-                    statement.a(3, this.locationFix.timeOfFix);
-                    statement.a();
+                    statement.bindString(1, stopId);
+                    statement.bindLong(2, order);
+                    statement.bindLong(3, this.locationFix.timeOfFix);
+                    statement.executeInsert();
                     order++;
                 }
                 statement.close();
                 this.stopsNearbyZone.zoneName = zoneName;
                 this.stopsNearbyZone.stopIds = stopIds;
                 reader.endArray();
-                db.e();
+                db.setTransactionSuccessful();
             } catch (Exception e) {
                 if (e instanceof AppException) {
                     throw e;
@@ -122,7 +122,7 @@ public final class JsonStringList$1 extends JsonRestClient{
                 throw new CodeException(e, 5014);
             } finally {
                 if (db != null) {
-                    db.d();
+                    db.endTransaction();
                 }
             }
         }

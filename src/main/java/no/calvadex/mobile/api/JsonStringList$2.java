@@ -15,7 +15,7 @@ public final class JsonStringList$2 extends StringRestClient {
     }
 
     @Override
-    protected final void buildUrl(String json) throws JSONException {
+    protected final void parseResponse(String json) throws JSONException {
         // Only the first slot is written, so the caller must pass an array of at least one
         // element. The raw body goes to Question unparsed.
         questions[0] = new Question(action, json);

@@ -14,7 +14,7 @@ public final class JsonStringList$3 extends StringRestClient {
     }
 
     @Override
-    protected final void buildUrl(String json) throws JSONException {
+    protected final void parseResponse(String json) throws JSONException {
         // Parsed zones are appended as ZoneOnly objects, and entries already in the list are kept.
         JsonStringList.parseStrings(json, zones);
     }

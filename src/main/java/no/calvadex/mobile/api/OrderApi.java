@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import a.Unit;
+import kotlin.Unit;
 import no.calvadex.mobile.cloudbackup.StatisticsPreferences;
 import no.calvadex.mobile.error.AppServerException;
 import no.calvadex.mobile.error.CodeException;
@@ -130,7 +130,7 @@ public final class OrderApi {
             }
 
             @Override
-            protected void buildUrl(@NonNull String json) throws JSONException {
+            protected void parseResponse(@NonNull String json) throws JSONException {
                 JSONObject jsonObj = new JSONObject(json);
                 // && binds tighter than ||, so a SavedPaymentMethod alone is enough. The null
                 // check only guards getType(), since instanceof is already false for null.
@@ -172,8 +172,8 @@ public final class OrderApi {
                             bundle.setPaymentUrl(jsonObj.getString("UrlPaymentSite"));
                         }
                         // A missing Token or MerchantId is stored as an empty string.
-                        bundle.internalBundle.putString("5", jsonObj.optString("Token", ""));
-                        bundle.internalBundle.putString("6", jsonObj.optString("MerchantId", ""));
+                        bundle.bundle.putString("5", jsonObj.optString("Token", ""));
+                        bundle.bundle.putString("6", jsonObj.optString("MerchantId", ""));
                 }
             }
 
@@ -221,7 +221,7 @@ public final class OrderApi {
             }
 
             @Override
-            protected void buildUrl(@NonNull String json) throws JSONException {
+            protected void parseResponse(@NonNull String json) throws JSONException {
                 JSONObject jsonObj = new JSONObject(json);
                 /* Save confirmation url */
                 PaymentBundle bundle = purchaseOrder.paymentBundle;
@@ -241,7 +241,7 @@ public final class OrderApi {
                     PaymentReference pr = new PaymentReference(jsonObj, paymentTypeCache);
                     bundle.paymentReference = pr;
                     // Kept both as an object and as a Bundle inside internalBundle.
-                    bundle.internalBundle.putBundle("PaymentReference", pr.toBundle());
+                    bundle.bundle.putBundle("PaymentReference", pr.toBundle());
                 }
             }
         }
@@ -282,12 +282,12 @@ public final class OrderApi {
              * The CancelTicket reply body is not parsed, so buildUrl has nothing to read.
              */
             @Override
-            protected boolean shouldParseBody(@NonNull androidx.b.g<String, String> headers) {
+            protected boolean shouldParseBody(@NonNull androidx.collection.SimpleArrayMap<String, String> headers) {
                 return false;
             }
 
             @Override
-            protected void buildUrl(@NonNull String json) {
+            protected void parseResponse(@NonNull String json) {
             }
         }
 
@@ -313,7 +313,7 @@ public final class OrderApi {
             // Events are logged one per purchase, each with the list size, before the request is
             // built. They are therefore recorded even if serialisation or sending fails
             // afterwards.
-            if (StatisticsPreferences.createListener(request.context)) {
+            if (StatisticsPreferences.isStatisticsAccepted(request.context)) {
                 for (PurchaseWrapper purchase : purchases) {
                     Analytics.AnalyticsEvents.logReceiptSent(
                             request.context,
@@ -358,12 +358,12 @@ public final class OrderApi {
              * The SendReceipt reply body is not parsed, so buildUrl has nothing to read.
              */
             @Override
-            protected boolean shouldParseBody(@NonNull androidx.b.g<String, String> headers) {
+            protected boolean shouldParseBody(@NonNull androidx.collection.SimpleArrayMap<String, String> headers) {
                 return false;
             }
 
             @Override
-            protected void buildUrl(@NonNull String json) {
+            protected void parseResponse(@NonNull String json) {
             }
         }
     }

@@ -30,7 +30,7 @@ public class PaymentAgreementApi {
         final PaymentState paymentState = new PaymentState();
         RestClient rc = new StringRestClient(clientInfo,"Common/CreatePaymentAgreement") {
             @Override
-            protected final void buildUrl(String json) throws JSONException {
+            protected final void parseResponse(String json) throws JSONException {
                 // getString throws JSONException when any of these four keys is missing.
                 JSONObject respBody = new JSONObject(json);
                 paymentState.confirmationUrl = respBody.getString("ConfirmationUrl");
@@ -79,7 +79,7 @@ public class PaymentAgreementApi {
             }
 
             @Override
-            protected final void buildUrl(String json) throws JSONException {
+            protected final void parseResponse(String json) throws JSONException {
                 JSONObject result = new JSONObject(json);
                 // Fields are copied into the instance already captured for the holder, since the
                 // callback cannot replace that reference.
@@ -126,7 +126,7 @@ public class PaymentAgreementApi {
     public static Holder<Void> deletePaymentAgreement(ClientInfo clientInfo, PaymentReference paymentReference) {
         // These payment method types return at once without contacting the server.
         if (paymentReference.paymentMethod instanceof AppInstalledPayment || paymentReference.paymentMethod instanceof PaymentMethodBase) {
-            return new Holder<>(null, "Common/DeletePaymentAgreement/");
+            return new Holder<>((Void) null, "Common/DeletePaymentAgreement/");
         }
         RestClient rc =
                 new StringRestClient(clientInfo, "Common/DeletePaymentAgreement/") {
@@ -140,10 +140,10 @@ public class PaymentAgreementApi {
                     }
 
                     @Override
-                    protected final void buildUrl(String json) {}
+                    protected final void parseResponse(String json) {}
 
                     @Override
-                    protected final boolean shouldParseBody(androidx.b.g<String, String> headers) {
+                    protected final boolean shouldParseBody(androidx.collection.SimpleArrayMap<String, String> headers) {
                         return false;
                     }
                 };
@@ -151,7 +151,7 @@ public class PaymentAgreementApi {
         rc.addQueryParam("agreementID", paymentReference.reference);
         rc.sendToServer(RestClient.HttpMethod.POST);
         Thread.yield();
-        return new Holder<>(null, "Common/DeletePaymentAgreement/");
+        return new Holder<>((Void) null, "Common/DeletePaymentAgreement/");
     }
 
     public static Holder<Void> changePaymentAgreementName(ClientInfo clientInfo, PaymentReference paymentReference) {
@@ -166,10 +166,10 @@ public class PaymentAgreementApi {
             }
 
             @Override
-            protected final void buildUrl(String json) {}
+            protected final void parseResponse(String json) {}
 
             @Override
-            protected final boolean shouldParseBody(androidx.b.g<String, String> headers) {
+            protected final boolean shouldParseBody(androidx.collection.SimpleArrayMap<String, String> headers) {
                 return false;
             }
         };
@@ -183,6 +183,6 @@ public class PaymentAgreementApi {
         }
         rc.sendToServer(RestClient.HttpMethod.POST);
         Thread.yield();
-        return new Holder<>(null, "Common/ChangeAgreementName");
+        return new Holder<>((Void) null, "Common/ChangeAgreementName");
     }
 }

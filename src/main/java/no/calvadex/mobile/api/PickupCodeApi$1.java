@@ -31,7 +31,7 @@ public final class PickupCodeApi$1 extends JsonRestClient {
     }
 
     @Override
-    protected final boolean shouldParseBody(androidx.b.g<String, String> headers) {
+    protected final boolean shouldParseBody(androidx.collection.SimpleArrayMap<String, String> headers) {
         // A missing or non-numeric ReturnCode header makes parseInt throw here.
         if (Integer.parseInt(headers.get("ReturnCode")) == 201) {
             return false;
@@ -44,7 +44,7 @@ public final class PickupCodeApi$1 extends JsonRestClient {
         // Holds the lock on BaseDao.class for the whole parse.
         synchronized (BaseDao.class) {
             try {
-                AppDatabase db = AppDatabase.Companion.getInstance(context);
+                AppDatabase db = AppDatabase.companion.getDatabase(context, null);
                 reader.beginObject();
                 // The first field must be PrePurchasedTicketStatus, and its value must be an
                 // array.
@@ -101,7 +101,7 @@ public final class PickupCodeApi$1 extends JsonRestClient {
                     switch (status) {
                         case 1:
                             Logger.logInfo("PickupCodeClient", "Setting PickupCode " + ticketID + " ready for pickup");
-                            db.ticketDao().setReadyForPickup(ticketID);
+                            db.ticketDao().resetOrderStatus(ticketID);
                             break;
                         case 2:
                             Logger.logInfo("PickupCodeClient", "Setting PickupCode " + ticketID + " picked up at " + new Date(date));

@@ -13,7 +13,7 @@ public final class PickupCodeApi$2 extends StringRestClient {
     }
 
     @Override
-    protected final void buildUrl(String json) throws JSONException {
+    protected final void parseResponse(String json) throws JSONException {
         // The parsed body goes into the first slot, so the caller must pass an array of at least
         // one element.
         result[0] = new JSONObject(json);

@@ -25,10 +25,10 @@ public final class ProfileApi {
         }
 
         @Override
-        protected final void buildUrl(String json) {}
+        protected final void parseResponse(String json) {}
 
         @Override
-        protected final boolean shouldParseBody(androidx.b.g<String, String> headers) {
+        protected final boolean shouldParseBody(androidx.collection.SimpleArrayMap<String, String> headers) {
             return false;
         }
 
@@ -46,7 +46,7 @@ public final class ProfileApi {
             ProfileRequest client = new ProfileRequest(request);
             client.setBody(dataAndConsents.toJson());
             client.sendToSecureServer(RestClient.HttpMethod.POST);
-            return new Holder<>(null, "profile");
+            return new Holder<>((Void) null, "profile");
         }
 
         /**
@@ -64,7 +64,7 @@ public final class ProfileApi {
             }
 
             @Override
-            protected final void buildUrl(String jsonString) throws JSONException {
+            protected final void parseResponse(String jsonString) throws JSONException {
                 this.result.element =  new ConsentData(new JSONObject(jsonString));
             }
         }

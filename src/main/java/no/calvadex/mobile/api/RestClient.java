@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import androidx.b.g;
+import androidx.collection.SimpleArrayMap;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,19 +44,19 @@ public abstract class RestClient {
     protected final CharSequence path;
     private final String instanceId;
 
-    private final g<String, String> queryParams;
+    private final SimpleArrayMap<String, String> queryParams;
     private JSONObject body;
-    private g<String, String> headers;
+    private SimpleArrayMap<String, String> headers;
 
     public RestClient(ClientInfo request, CharSequence path) {
         this.context = request.context;
         this.instanceId = request.name;
-        this.queryParams = new g<>(8);
+        this.queryParams = new SimpleArrayMap<>(8);
         this.path = path;
     }
 
     public final void addHeader(String name, String value) {
-        if (headers == null) headers = new g<>();
+        if (headers == null) headers = new SimpleArrayMap<>();
         headers.put(name, value);
     }
 
@@ -136,7 +136,7 @@ public abstract class RestClient {
             // parsed.
             boolean ok = responseCode == 200 || responseCode == 201 || responseCode == 202;
 
-            g<String, String> respHeaders = readResponseHeaders(conn);
+            SimpleArrayMap<String, String> respHeaders = readResponseHeaders(conn);
             // The ReturnCode header is checked before the HTTP status. A missing header yields 0,
             // which skips the check. A non-numeric value fails as EndpointException 5017.
             int retCode = parseReturnCode(respHeaders);
@@ -200,7 +200,7 @@ public abstract class RestClient {
     }
 
     private void checkAvailability() {
-        if (!Locales.isNetworkAvailable(context))
+        if (!Locales.isNetworkConnected(context))
             throw new AppException(new ExceptionSentinel());
 
         // Simulates maintenance while the stored expected working time lies in the future
@@ -224,11 +224,11 @@ public abstract class RestClient {
     private void applyHeaders(HttpURLConnection conn) {
         conn.setRequestProperty("Accept-Language", Locale.getDefault().getLanguage());
         conn.setRequestProperty("AppPlatform", "android");
-        conn.setRequestProperty("AppVersion", String.valueOf(Locales.appVersionCode(context)));
-        conn.setRequestProperty("AppVersionName", Locales.appVersionName(context));
+        conn.setRequestProperty("AppVersion", String.valueOf(Locales.getVersionCode(context)));
+        conn.setRequestProperty("AppVersionName", Locales.getVersionName(context));
         // Epoch seconds, truncated by integer division, so 12999 ms is sent as "12".
         conn.setRequestProperty("CurrentTime", String.valueOf(DateFormats.currentOsloMillis() / 1000));
-        conn.setRequestProperty("OsVersion", Locales.osVersion());
+        conn.setRequestProperty("OsVersion", Locales.getOsVersion());
         conn.setRequestProperty("content-type", "application/json");
         conn.setRequestProperty("OwnerId", "109");
 
@@ -239,7 +239,7 @@ public abstract class RestClient {
         // so a custom header overrides a default of the same name.
         if (headers != null) {
             for (int i = 0; i < headers.size(); i++) {
-                conn.setRequestProperty(headers.b(i), headers.c(i));
+                conn.setRequestProperty(headers.keyAt(i), headers.valueAt(i));
             }
         }
 
@@ -255,7 +255,7 @@ public abstract class RestClient {
         }
     }
 
-    private static int parseReturnCode(g<String, String> headers) {
+    private static int parseReturnCode(SimpleArrayMap<String, String> headers) {
         if (headers.containsKey("ReturnCode")) {
             // Integer.parseInt throws on a non-numeric value, which executeRequest reports as
             // EndpointException 5017.
@@ -266,7 +266,7 @@ public abstract class RestClient {
     }
 
     /** Stores the recommended app version announced by the server. */
-    private void handleRecommendedVersion(g<String, String> headers) {
+    private void handleRecommendedVersion(SimpleArrayMap<String, String> headers) {
         if (headers.containsKey("RecommendedVersion")) {
             // A non-numeric value fails the whole request with 5017, even when the response was
             // otherwise fine.
@@ -277,9 +277,9 @@ public abstract class RestClient {
         }
     }
 
-    private g<String, String> readResponseHeaders(HttpURLConnection conn) {
+    private SimpleArrayMap<String, String> readResponseHeaders(HttpURLConnection conn) {
         final Map<String, List<String>> map = conn.getHeaderFields();
-        final g<String, String> headers = new g<>(map.size());
+        final SimpleArrayMap<String, String> headers = new SimpleArrayMap<>(map.size());
 
         for (Map.Entry<String, List<String>> responseEntry : map.entrySet()) {
             final String key = responseEntry.getKey();
@@ -294,7 +294,7 @@ public abstract class RestClient {
             final StringBuilder sb = new StringBuilder();
 
             for (int i = 0; i < headers.size(); i++) {
-                sb.append("\n").append(headers.b(i)).append(" - ").append(headers.c(i));
+                sb.append("\n").append(headers.keyAt(i)).append(" - ").append(headers.valueAt(i));
             }
 
             Logger.logInfo("RestClient", "Response headers for "+ Logger.maskLocation(path.toString()) +": "+ sb);
@@ -323,7 +323,7 @@ public abstract class RestClient {
             for (int i = 0; i < queryParams.size(); i++) {
                 // Only values are URL-encoded, and names are appended as they are. For example,
                 // the value "a b" becomes "a+b".
-                sb.append(queryParams.b(i)).append("=").append(URLEncoder.encode(queryParams.c(i), "UTF-8"));
+                sb.append(queryParams.keyAt(i)).append("=").append(URLEncoder.encode(queryParams.valueAt(i), "UTF-8"));
 
                 if (i < queryParams.size() - 1) { // No separator after the last param
                     sb.append("&");
@@ -349,14 +349,14 @@ public abstract class RestClient {
 
     /**
      * Called by {@link #executeRequest(HttpMethod, String)} when
-     * {@link #shouldParseBody(g)} allowed parsing the response body.
+     * {@link #shouldParseBody(SimpleArrayMap)} allowed parsing the response body.
      *
      * @param inputStream to get data from, must be closed by caller of this method.
      */
     protected abstract void readResponse(InputStream inputStream);
 
     /** Triggered before {@link #readResponse(InputStream)} */
-    protected boolean shouldParseBody(g<String, String> headers) {
+    protected boolean shouldParseBody(SimpleArrayMap<String, String> headers) {
         // This is called after the ReturnCode check. Returning false returns without reading the
         // body and also skips the HTTP status check.
         return true;

@@ -17,7 +17,7 @@ public final class TicketApi$1 extends StringRestClient {
     }
 
     @Override
-    protected final void buildUrl(String json) throws JSONException {
+    protected final void parseResponse(String json) throws JSONException {
         // A missing or null "Tickets" field leaves the list untouched. Parsed tickets are
         // appended, so entries already in the list are kept.
         JSONObject jsonResult = new JSONObject(json);

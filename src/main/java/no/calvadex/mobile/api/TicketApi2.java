@@ -1,6 +1,6 @@
 package no.calvadex.mobile.api;
 
-import androidx.b.g;
+import androidx.collection.SimpleArrayMap;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -129,7 +129,7 @@ public final class TicketApi2 {
             }
 
             @Override
-            protected boolean shouldParseBody(g<String, String> respHeaders) {
+            protected boolean shouldParseBody(SimpleArrayMap<String, String> respHeaders) {
                 return hasValidDevices;
             }
 

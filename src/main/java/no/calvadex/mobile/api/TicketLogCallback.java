@@ -16,7 +16,7 @@ public final class TicketLogCallback extends StringRestClient {
     final JSONObject[] result;
 
     @Override
-    protected final void buildUrl(String json) throws JSONException {
+    protected final void parseResponse(String json) throws JSONException {
         Intrinsics.checkNotNullParameter(json, "json");
         // Shortening happens only in debuggable builds and only affects the log copy.
         if (Logger.debuggable) {

@@ -1,6 +1,6 @@
 package no.calvadex.mobile.api;
 
-import a.Unit;
+import kotlin.Unit;
 
 import no.calvadex.mobile.error.CodeException;
 import no.calvadex.mobile.model.Authentication;
@@ -28,12 +28,12 @@ public final class UserProfileRequests {
 
 		RestClient client = new StringRestClient(clientInfo, "Common/ChangePinCode") {
 			@Override
-			protected void buildUrl(String json) {
+			protected void parseResponse(String json) {
 			}
 
 			// The response body is skipped, so buildUrl is never given anything to handle.
 			@Override
-			protected boolean shouldParseBody(androidx.b.g<String, String> headers) {
+			protected boolean shouldParseBody(androidx.collection.SimpleArrayMap<String, String> headers) {
 				return false;
 			}
 		};
@@ -52,7 +52,7 @@ public final class UserProfileRequests {
 		Thread.yield();
 
 		// The data is always null. Only the endpoint is reported back.
-		return new Holder<>(null, "Common/ChangePinCode");
+		return new Holder<>((Unit) null, "Common/ChangePinCode");
 	}
 
 	/**
@@ -64,11 +64,11 @@ public final class UserProfileRequests {
 
 		RestClient client = new StringRestClient(clientInfo, "Common/CheckUserProfile") {
 			@Override
-			protected void buildUrl(String json) {
+			protected void parseResponse(String json) {
 			}
 
 			@Override
-			protected boolean shouldParseBody(androidx.b.g<String, String> headers) {
+			protected boolean shouldParseBody(androidx.collection.SimpleArrayMap<String, String> headers) {
 				return false;
 			}
 		};
@@ -84,7 +84,7 @@ public final class UserProfileRequests {
 		client.sendToServer(RestClient.HttpMethod.POST);
 		Thread.yield();
 
-		return new Holder<>(null, "Common/CheckUserProfile");
+		return new Holder<>((Unit) null, "Common/CheckUserProfile");
 	}
 
 	/**
@@ -101,7 +101,7 @@ public final class UserProfileRequests {
 		// Unlike the other two requests, the client's default body handling is kept here.
 		final RestClient client = new StringRestClient(clientInfo, "Common/ChangePaymentLimit") {
 			@Override
-			protected void buildUrl(final String json) {
+			protected void parseResponse(final String json) {
 			}
 		};
 
@@ -119,6 +119,6 @@ public final class UserProfileRequests {
 		client.sendToServer(RestClient.HttpMethod.POST);
 		Thread.yield();
 
-		return new Holder<>(null, "Common/ChangePaymentLimit");
+		return new Holder<>((Unit) null, "Common/ChangePaymentLimit");
 	}
 }

@@ -1,6 +1,6 @@
 package no.calvadex.mobile.api;
 
-import androidx.b.g;
+import androidx.collection.SimpleArrayMap;
 
 import no.calvadex.mobile.api.RestClient.HttpMethod;
 import no.calvadex.mobile.util.Locales;
@@ -27,7 +27,7 @@ public final class UserService {
 
             // Returning false ends the request right after the ReturnCode check. A non-2xx HTTP
             // status alone therefore does not fail this call.
-            @Override protected boolean shouldParseBody(g<String, String> respHeaders) {
+            @Override protected boolean shouldParseBody(SimpleArrayMap<String, String> respHeaders) {
                 return false;
             }
         };
@@ -48,7 +48,7 @@ public final class UserService {
         client.sendToServer(HttpMethod.POST);
         Thread.yield();
 
-        return new Holder<>(null, "User/RegisterPhoneNumber");
+        return new Holder<>((Void) null, "User/RegisterPhoneNumber");
     }
 
     public static Holder<PaymentOptions> checkPhoneNumberExists(PhoneNumber phone, int confirmCode, ClientInfo request) {
@@ -97,7 +97,7 @@ public final class UserService {
             @Override protected void parseResponse(String response) {
             }
 
-            @Override protected boolean shouldParseBody(g<String, String> respHeaders) {
+            @Override protected boolean shouldParseBody(SimpleArrayMap<String, String> respHeaders) {
                 return false;
             }
         };
@@ -111,6 +111,6 @@ public final class UserService {
         client.sendToServer(HttpMethod.POST);
         Thread.yield();
 
-        return new Holder<>(null, "User/ConfirmRegisterPhone");
+        return new Holder<>((Void) null, "User/ConfirmRegisterPhone");
     }
 }

@@ -7,13 +7,13 @@ public final class ValidateTimeCallback extends StringRestClient {
     final ClientInfo clientInfo;
 
     @Override
-    protected final void buildUrl(final String jsonString) {
+    protected final void parseResponse(final String jsonString) {
         // Only rejects a null string; the response content is ignored.
         Intrinsics.checkNotNullParameter(jsonString, "jsonString");
     }
 
     @Override
-    protected final boolean shouldParseBody(final androidx.b.g<String, String> headers) {
+    protected final boolean shouldParseBody(final androidx.collection.SimpleArrayMap<String, String> headers) {
         Intrinsics.checkNotNullParameter(headers, "headers");
         return false;
     }

@@ -11,7 +11,7 @@ public final class ValidityPeriodCallback extends StringRestClient {
     final StringBuilder builder;
 
     @Override
-    protected final void buildUrl(final String jsonString) throws JSONException {
+    protected final void parseResponse(final String jsonString) throws JSONException {
         Intrinsics.checkNotNullParameter(jsonString, "jsonString");
         final JSONObject json = new JSONObject(jsonString);
         // Appends after existing builder content. A missing "ConfirmationUrl" throws

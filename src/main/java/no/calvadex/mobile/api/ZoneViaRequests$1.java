@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 public final class ZoneViaRequests$1 extends StringRestClient {
     @Override
-    protected final void buildUrl(final String json) throws JSONException {
+    protected final void parseResponse(final String json) throws JSONException {
         // A missing or null "ZoneVia" leaves the caller's builder unchanged. Malformed JSON throws
         // JSONException before anything is appended.
         final String zoneVia = JsonUtilsKt.getStringOrNull(new JSONObject(json), "ZoneVia");

@@ -2,7 +2,7 @@ package no.calvadex.mobile.base;
 
 import android.content.Context;
 
-import a.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ConsentPrefs extends PreferencesBase {
     /**
@@ -16,18 +16,18 @@ public final class ConsentPrefs extends PreferencesBase {
         }
 
         public static boolean isIaEnabled(Context context) {
-            Intrinsics.b(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             // Defaults to false until it is set.
             return getPrefBoolean("BA.ia", context, false);
         }
 
         public static void setIaEnabled(Context context, boolean value) {
-            Intrinsics.b(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             putPrefBoolean("BA.ia", value, context);
         }
 
         public static boolean isAcEnabled(Context context) {
-            Intrinsics.b(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             // Defaults to true until it is set, unlike "BA.ia".
             return getPrefBoolean("BA.ac", context, true);
         }
@@ -36,7 +36,7 @@ public final class ConsentPrefs extends PreferencesBase {
          * The argument order here is (value, context), the reverse of setIaEnabled.
          */
         public static void setAcEnabled(boolean value, Context context) {
-            Intrinsics.b(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             putPrefBoolean("BA.ac", value, context);
         }
 

@@ -3,7 +3,7 @@ package no.calvadex.mobile.base;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import a.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import no.calvadex.mobile.util.AesCipher;
 
 public final class InstanceNamePrefs extends PreferencesBase {
@@ -14,15 +14,15 @@ public final class InstanceNamePrefs extends PreferencesBase {
         }
 
         public static void setInstanceName(Context context, String instanceName) {
-            Intrinsics.b(context, "context");
-            Intrinsics.b(instanceName, "instanceName");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(instanceName, "instanceName");
             AesCipher.Companion companion = AesCipher.Companion;
             // The name is stored only in its encrypted form, under "INP.IN".
             putPrefString("INP.IN", AesCipher.Companion.encrypt(instanceName), context);
         }
 
         public static String getInstanceName(Context context) {
-            Intrinsics.b(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             AesCipher.Companion companion = AesCipher.Companion;
             // When nothing is stored, the empty default is what gets passed to decrypt.
             return AesCipher.Companion.decrypt(getPrefString("INP.IN", "", context));

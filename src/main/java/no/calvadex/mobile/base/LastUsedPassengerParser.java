@@ -2,9 +2,9 @@ package no.calvadex.mobile.base;
 
 import org.json.JSONObject;
 
-import a.f.a.Function1;
-import a.f.b.Intrinsics;
-import a.f.b.Lambda;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 final class LastUsedPassengerParser extends Lambda implements Function1 {
     public static final LastUsedPassengerParser INSTANCE = new LastUsedPassengerParser();
@@ -21,8 +21,8 @@ final class LastUsedPassengerParser extends Lambda implements Function1 {
     public final Object invoke(Object o) {
         try {
             JSONObject json = (JSONObject) o;
-            Intrinsics.b(json, "it");
-            return a.TuplesKt.to(Integer.valueOf(json.getInt("pi")), Integer.valueOf(json.getInt("c")));
+            Intrinsics.checkNotNullParameter(json, "it");
+            return kotlin.TuplesKt.to(Integer.valueOf(json.getInt("pi")), Integer.valueOf(json.getInt("c")));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

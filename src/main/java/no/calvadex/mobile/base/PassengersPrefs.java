@@ -7,7 +7,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 
-import a.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import no.calvadex.mobile.model.ticket2.TicketOrderType;
 import no.calvadex.mobile.util.Logger;
 import no.calvadex.mobile.i.datetime.JsonUtilsKt;
@@ -27,7 +27,7 @@ public final class PassengersPrefs {
         public static SharedPreferences getPassengersPreferences(Context context) {
             // These counts live in their own "PassengersPref" file, so clearPrefs leaves them.
             SharedPreferences sharedPreferences = context.getSharedPreferences("PassengersPref", 0);
-            Intrinsics.a((Object) sharedPreferences, "context.getSharedPrefere\u2026EF, Context.MODE_PRIVATE)");
+            Intrinsics.checkNotNullExpressionValue((Object) sharedPreferences, "context.getSharedPrefere\u2026EF, Context.MODE_PRIVATE)");
             return sharedPreferences;
         }
 
@@ -36,8 +36,8 @@ public final class PassengersPrefs {
          * which is logged.
          */
         public static Map<Integer, Integer> getLastUsedPassengers(Context context, int productTemplateId, TicketOrderType orderType) {
-            Intrinsics.b(context, "context");
-            Intrinsics.b(orderType, "orderType");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(orderType, "orderType");
             try {
                 String string = getPassengersPreferences(context).getString(getLastUsedKey(productTemplateId, orderType), null);
                 if (string == null) {

@@ -10,18 +10,18 @@ public final class PickupCodePrefs extends PreferencesBase {
         }
 
         public static long getLastStatusUpdateMs(Context context) {
-            a.f.b.Intrinsics.b(context, "context");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
             // Returns 0 until an update time has been stored.
             return getPrefLongOrZero("PickupCodePref.lastStatusUpdateMs", context);
         }
 
         public static void setLastStatusUpdateMs(Context context, long ms) {
-            a.f.b.Intrinsics.b(context, "context");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
             putPrefLong("PickupCodePref.lastStatusUpdateMs", ms, context);
         }
 
         public static boolean isPickupCodeListRevealed(Context context) {
-            a.f.b.Intrinsics.b(context, "context");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
             // Defaults to false until it is set.
             return getPrefBoolean("PickupCodePref.pickupCodeListRevealed", context, false);
         }

@@ -2,7 +2,7 @@ package no.calvadex.mobile.base;
 
 import android.content.Context;
 
-import a.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RegistrationPrefs extends PreferencesBase {
     public static final RegistrationPrefsHelper Companion = new RegistrationPrefsHelper((byte) 0);
@@ -15,12 +15,12 @@ public final class RegistrationPrefs extends PreferencesBase {
          * Once this is saved as true, shouldShowRegistration returns false.
          */
         public static void setPhoneNumberSaved(boolean saved, Context context) {
-            Intrinsics.b(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             putPrefBoolean("RegistrationPref.PhoneNumberSaved", saved, context);
         }
 
         public static void setDoNotShowAgain(Context context) {
-            Intrinsics.b(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             putPrefBoolean("RegistrationPref.DoNotShowAgain", true, context);
         }
 
@@ -28,7 +28,7 @@ public final class RegistrationPrefs extends PreferencesBase {
          * Registration is shown only while neither flag is set. Either one set to true hides it.
          */
         public static boolean shouldShowRegistration(Context context) {
-            Intrinsics.b(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             return !(getPrefBoolean("RegistrationPref.DoNotShowAgain", context, false) || getPrefBoolean("RegistrationPref.PhoneNumberSaved", context, false));
         }
 

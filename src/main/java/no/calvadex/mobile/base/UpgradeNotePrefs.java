@@ -3,7 +3,7 @@ package no.calvadex.mobile.base;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import a.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import no.calvadex.mobile.util.Locales;
 
 public final class UpgradeNotePrefs extends PreferencesBase {
@@ -19,7 +19,7 @@ public final class UpgradeNotePrefs extends PreferencesBase {
         }
 
         public static boolean shouldShowUpgradeNote(Context context) {
-            Intrinsics.b(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             boolean show = false;
             try {
                 // getVersionCode does not declare NameNotFoundException but may still throw it
@@ -38,14 +38,14 @@ public final class UpgradeNotePrefs extends PreferencesBase {
         }
 
         public static void setUpgradeNoteVersion(Context context, int version) {
-            Intrinsics.b(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             putPrefInt("UpgradeNotePref.rv", version, context);
         }
 
         public static boolean isUpgradeRequested(Context context) {
-            Intrinsics.b(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             // The key is derived from "upgradeReq" and the current version code.
-            return getPrefBoolean(Intrinsics.a("upgradeReq", Integer.valueOf(Locales.getVersionCode(context))), context, false);
+            return getPrefBoolean(Intrinsics.stringPlus("upgradeReq", Integer.valueOf(Locales.getVersionCode(context))), context, false);
         }
 
         public UpgradeNotePrefsHelper(byte b) {

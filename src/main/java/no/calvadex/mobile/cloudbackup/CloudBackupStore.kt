@@ -2,7 +2,7 @@ package no.calvadex.mobile.cloudbackup
 
 import android.content.Context
 import no.calvadex.mobile.error.CodeException
-import no.calvadex.mobile.util.extensions.putStringList
+import no.calvadex.mobile.i.datetime.putStringList
 import no.calvadex.mobile.model.CloudDevice
 import no.calvadex.mobile.model.CloudDeviceList
 import no.calvadex.mobile.model.DeviceBackup
@@ -37,10 +37,10 @@ class CloudBackupStore : BasePreferences() {
                     // Convert the deserialized backups to CloudDevices
                     val mapOfCloudDevices: HashMap<String, CloudDevice> = HashMap(deserializedMap.mapValues {
                         CloudDevice(
-                            deviceName = it.value.deviceName,
-                            instanceName = it.value.instanceName,
-                            instanceIdMD5 = it.value.instanceIdMD5,
-                            latestTicketExpirationMs = it.value.latestTicketExpirationMs,
+                            it.value.deviceName,
+                            it.value.instanceName,
+                            it.value.instanceIdMD5,
+                            it.value.latestTicketExpirationMs,
                         )
                     })
 

@@ -13,7 +13,7 @@ public final class TicketNotificationPreferences extends BasePreferences {
         // "TicketNotificationSettings.Enabled-42". An empty array writes nothing.
         for (final int offerNumber : ticket.offerNumbers) {
             putBoolean2(
-                    String.format(Locales.DEFAULT_LOCALE, "TicketNotificationSettings.Enabled-%d", offerNumber),
+                    String.format(Locales.NO_LOCALE, "TicketNotificationSettings.Enabled-%d", offerNumber),
                     enabled, context);
         }
     }
@@ -23,7 +23,7 @@ public final class TicketNotificationPreferences extends BasePreferences {
         // Reads only the first offer number, so all offers of a ticket must share a value. An
         // empty offerNumbers array throws ArrayIndexOutOfBoundsException.
         return getBoolean2(
-                String.format(Locales.DEFAULT_LOCALE, "TicketNotificationSettings.Enabled-%d", ticket.offerNumbers[0]),
+                String.format(Locales.NO_LOCALE, "TicketNotificationSettings.Enabled-%d", ticket.offerNumbers[0]),
                 context, ticket.defaultNotificationEnabled);
     }
 
@@ -33,7 +33,7 @@ public final class TicketNotificationPreferences extends BasePreferences {
         // Same per-offer key scheme as the enabled flag, with a "Minutes-" key prefix.
         for (final int offerNumber : ticket.offerNumbers) {
             putInt2(
-                    String.format(Locales.DEFAULT_LOCALE, "TicketNotificationSettings.Minutes-%d", offerNumber),
+                    String.format(Locales.NO_LOCALE, "TicketNotificationSettings.Minutes-%d", offerNumber),
                     minutes, context);
         }
     }
@@ -41,7 +41,7 @@ public final class TicketNotificationPreferences extends BasePreferences {
     public static int getTicketNotificationMinutes(final Context context, final Ticket2 ticket) {
         // Reads only offerNumbers[0] and falls back to the ticket's own default.
         return getInt2(
-                String.format(Locales.DEFAULT_LOCALE, "TicketNotificationSettings.Minutes-%d", ticket.offerNumbers[0]),
+                String.format(Locales.NO_LOCALE, "TicketNotificationSettings.Minutes-%d", ticket.offerNumbers[0]),
                 ticket.defaultNotificationMinutes, context);
     }
 

@@ -9,7 +9,7 @@ import java.util.StringTokenizer;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
-import no.calvadex.mobile.db.dao.PurchaseGroup;
+import no.calvadex.mobile.db.dao.TicketQueries.PurchaseGroup;
 import no.calvadex.mobile.model.ticket2.TicketOrderType;
 import no.calvadex.mobile.model.ticket2.ZoneType;
 

@@ -28,7 +28,7 @@ public final class ActionsCache {
             Intrinsics.checkParameterIsNotNull(abstractCallback, "callback");
 
             // Captures fetchPolicy. The context is supplied only when the function runs.
-            final class LoadActionsFunction extends Lambda implements Function1<Context, Holder<ActionsData>> {
+            final class LoadActionsFunction extends Lambda<Holder<ActionsData>> implements Function1<Context, Holder<ActionsData>> {
 
                 LoadActionsFunction() {
                     super(1);

@@ -2,9 +2,9 @@ package no.calvadex.mobile.favorites;
 
 import android.content.Context;
 
-import a.Unit;
-import a.f.a.Function1;
-import a.f.b.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import no.calvadex.mobile.api.RestClient;
 import no.calvadex.mobile.api.SaveFingerprintPinRequest;
@@ -45,13 +45,13 @@ public final class AuthService {
          * updated before the POST. The body is the JSON form of authentication.
          */
         public static void saveFingerprintPin(final Authentication authentication, AbstractCallback<Holder<Unit>> callback) {
-            Intrinsics.b(authentication, "authentication");
-            Intrinsics.b(callback, "callback");
+            Intrinsics.checkNotNullParameter(authentication, "authentication");
+            Intrinsics.checkNotNullParameter(callback, "callback");
 
             WorkerTaskKt.workerTask(callback, new Function1<Context, Holder<Unit>>() {
                 @Override
                 public Holder<Unit> invoke(Context context) {
-                    Intrinsics.b(context, "context");
+                    Intrinsics.checkNotNullParameter(context, "context");
 
                     ClientInfo request = ClientInfo.create(context);
 
@@ -71,7 +71,7 @@ public final class AuthService {
                     // The consent flag is set only after the request has returned.
                     ConsentPrefs.Companion.setIaEnabled(context, true);
 
-                    Intrinsics.a(response, "response");
+                    Intrinsics.checkNotNullExpressionValue(response, "response");
                     return response;
                 }
             });
@@ -82,19 +82,19 @@ public final class AuthService {
          * validation result is passed to callback unchanged.
          */
         public static void validateAuthentication(final Authentication authentication, AbstractCallback<Holder<Unit>> callback) {
-            Intrinsics.b(authentication, "authentication");
-            Intrinsics.b(callback, "callback");
+            Intrinsics.checkNotNullParameter(authentication, "authentication");
+            Intrinsics.checkNotNullParameter(callback, "callback");
 
             WorkerTaskKt.workerTask(callback, new Function1<Context, Holder<Unit>>() {
                 @Override
                 public Holder<Unit> invoke(Context context) {
-                    Intrinsics.b(context, "context");
+                    Intrinsics.checkNotNullParameter(context, "context");
 
                     ClientInfo request = ClientInfo.create(context);
                     SecurityServiceManager.updateFingerprint(context, authentication);
                     Holder<Unit> result = UserProfileRequests.validate(request, authentication);
 
-                    Intrinsics.a(result, "validate(request, authentication)");
+                    Intrinsics.checkNotNullExpressionValue(result, "validate(request, authentication)");
                     return result;
                 }
             });

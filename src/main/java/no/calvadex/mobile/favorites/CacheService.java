@@ -2,7 +2,7 @@ package no.calvadex.mobile.favorites;
 
 import android.os.Bundle;
 
-import a.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import androidx.g.a.LoaderManager;
 
@@ -38,9 +38,9 @@ public final class CacheService {
 
         @SuppressWarnings({"rawtypes", "unchecked"})
         public static void loadCache(ContextManagerProvider loaderRequest, final CacheKey cacheRequest, RequestCallback callback) {
-            Intrinsics.b(loaderRequest, "loaderRequest");
-            Intrinsics.b(cacheRequest, "cacheRequest");
-            Intrinsics.b(callback, "callback");
+            Intrinsics.checkNotNullParameter(loaderRequest, "loaderRequest");
+            Intrinsics.checkNotNullParameter(cacheRequest, "cacheRequest");
+            Intrinsics.checkNotNullParameter(callback, "callback");
 
             final LoaderManager manager = loaderRequest.getManager();
             // The data type code is the loader id, so loads for the same data type share one id.
@@ -51,12 +51,12 @@ public final class CacheService {
             manager.a(reference, cacheRequest.toBundle(), new AbstractLoaderCallbacks<CachedData>(loaderRequest, reference, callback) {
                 @Override
                 public Holder<CachedData> loadInBackground(Bundle bundle) {
-                    Intrinsics.b(bundle, "bundle");
+                    Intrinsics.checkNotNullParameter(bundle, "bundle");
 
                     // A null parser means no custom stream parser is used.
                     Holder<CachedData> cache = CacheServiceManager.getCache(context, new CacheKey(bundle), null);
 
-                    Intrinsics.a(cache, "getCache(context, CacheRequest(bundle), null)");
+                    Intrinsics.checkNotNullExpressionValue(cache, "getCache(context, CacheRequest(bundle), null)");
                     return cache;
                 }
             });

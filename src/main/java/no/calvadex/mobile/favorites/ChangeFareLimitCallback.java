@@ -2,10 +2,10 @@ package no.calvadex.mobile.favorites;
 
 import android.content.Context;
 
-import a.Unit;
-import a.f.a.Function1;
-import a.f.b.Intrinsics;
-import a.f.b.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import no.calvadex.mobile.api.UserProfileRequests;
 import no.calvadex.mobile.model.Authentication;
@@ -16,7 +16,7 @@ import no.calvadex.mobile.model.Holder;
  * Worker function that updates the stored fingerprint and then changes the fare limit using the
  * same authentication.
  */
-public final class ChangeFareLimitCallback extends Lambda implements Function1<Context, Holder<Unit>> {
+public final class ChangeFareLimitCallback extends Lambda<Holder<Unit>> implements Function1<Context, Holder<Unit>> {
 
     public ChangeFareLimitCallback(Authentication authentication, int newLimit) {
         // Arity 1 matches Function1.
@@ -30,14 +30,14 @@ public final class ChangeFareLimitCallback extends Lambda implements Function1<C
 
     @Override
     public Holder<Unit> invoke(Context context) {
-        Intrinsics.b(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         ClientInfo request = ClientInfo.create(context);
         // Runs before the request, so the fingerprint is updated even if the change fails.
         SecurityServiceManager.updateFingerprint(context, authentication);
         Holder<Unit> fareLimit = UserProfileRequests.changeFareLimitPassword(authentication, newLimit, request);
 
-        Intrinsics.a(fareLimit, "changeFareLimitPassword(\u2026ation, newLimit, request)");
+        Intrinsics.checkNotNullExpressionValue(fareLimit, "changeFareLimitPassword(\u2026ation, newLimit, request)");
         return fareLimit;
     }
 }

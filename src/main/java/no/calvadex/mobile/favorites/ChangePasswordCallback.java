@@ -2,10 +2,10 @@ package no.calvadex.mobile.favorites;
 
 import android.content.Context;
 
-import a.Unit;
-import a.f.a.Function1;
-import a.f.b.Intrinsics;
-import a.f.b.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import no.calvadex.mobile.api.UserProfileRequests;
 import no.calvadex.mobile.model.ClientInfo;
@@ -15,7 +15,7 @@ import no.calvadex.mobile.model.Holder;
  * Worker function that changes the password. Unlike the other auth functions, it does not update
  * the fingerprint first.
  */
-public final class ChangePasswordCallback extends Lambda implements Function1<Context, Holder<Unit>> {
+public final class ChangePasswordCallback extends Lambda<Holder<Unit>> implements Function1<Context, Holder<Unit>> {
 
     public ChangePasswordCallback(String oldPassword, String newPassword) {
         super(1);
@@ -28,13 +28,13 @@ public final class ChangePasswordCallback extends Lambda implements Function1<Co
 
     @Override
     public Holder<Unit> invoke(Context context) {
-        Intrinsics.b(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         ClientInfo request = ClientInfo.create(context);
         // The result is returned unchanged, and nothing is stored locally.
         Holder<Unit> result = UserProfileRequests.changePassword(request, oldPassword, newPassword);
 
-        Intrinsics.a(result, "changePassword(request, oldPassword, newPassword)");
+        Intrinsics.checkNotNullExpressionValue(result, "changePassword(request, oldPassword, newPassword)");
         return result;
     }
 }

@@ -33,7 +33,7 @@ public final class FavoriteLoader extends Lambda implements Function1 {
             LastLocationFinder.Companion companion2 = LastLocationFinder.companion;
             Location location = LastLocationFinder.Companion.findLastLocation(context);
             if (location != null) {
-                List sorted = a.a.k.a((Iterable) result, new DistanceComparator(location));
+                List sorted = kotlin.collections.CollectionsKt.sortedWith((Iterable) result, new DistanceComparator(location));
                 if (sorted != null) {
                     return sorted;
                 }

@@ -43,11 +43,11 @@ public final class FavoriteRefresher extends Lambda implements Function1 {
         Context context = (Context) p;
         FavoriteQueries.Companion companion = FavoriteQueries.companion;
         List favorites = FavoriteQueries.Companion.loadFavorites(context);
-        Collection stopIds = new ArrayList<>(a.a.k.a((Iterable) favorites, 10));
+        Collection stopIds = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault((Iterable) favorites, 10));
         for (RealtimeFavorite favorite : (Iterable<RealtimeFavorite>) favorites) {
             stopIds.add(favorite.stopId);
         }
-        List distinctStopIds = a.a.k.d((Iterable) a.a.k.g((Iterable) stopIds));
+        List distinctStopIds = kotlin.collections.CollectionsKt.toList((Iterable) kotlin.collections.CollectionsKt.distinct((Iterable) stopIds));
         List emptyList = (List) EmptyList.INSTANCE;
 
         GraphqlQueries.Factory companion2 = GraphqlQueries.INSTANCE;
@@ -76,7 +76,7 @@ public final class FavoriteRefresher extends Lambda implements Function1 {
         // Favorites at stops missing from the response are deleted from the database before any
         // departures are attached.
         AppDatabase.companion.getDatabase(context, null).favoriteDao().deleteAll(removedStops);
-        List refreshedFavorites = a.a.k.c((Iterable) favorites, (Iterable) removedStops);
+        List refreshedFavorites = kotlin.collections.CollectionsKt.minus((Iterable) favorites, (Iterable) removedStops);
 
         // attaches each departure to the first favorite with the same stop, line and destination
         for (Map.Entry<String, List<RealtimeDeparture>> entry : departures.entrySet()) {
@@ -88,7 +88,7 @@ public final class FavoriteRefresher extends Lambda implements Function1 {
                     // comparison or an equal lineName is enough. Intrinsics.areEqual treats two
                     // nulls as equal.
                     if (Intrinsics.areEqual(departure.stopId, it.stopId)
-                            && (Intrinsics.areEqual(a.k.g.b(departure.lineId, "_"), a.k.g.b(it.lineId, "_"))
+                            && (Intrinsics.areEqual(kotlin.text.StringsKt.substringBefore(departure.lineId, "_", departure.lineId), kotlin.text.StringsKt.substringBefore(it.lineId, "_", it.lineId))
                             || Intrinsics.areEqual(departure.lineName, it.lineName))
                             && Intrinsics.areEqual(departure.destination, it.destination)) {
                         match = it;
@@ -110,12 +110,12 @@ public final class FavoriteRefresher extends Lambda implements Function1 {
         // first. Both orderings then put favorites with departures ahead and finish with
         // getNextDepartureTime().
         if (location != null) {
-            favoritesSorted = a.a.k.a((Iterable) refreshedFavorites,
+            favoritesSorted = kotlin.collections.CollectionsKt.sortedWith((Iterable) refreshedFavorites,
                     ComparisonsKt.compareBy(new FavoriteDistanceSelector(location), FavoriteNoDeparturesSelector.instance, FavoriteNameSelector.instance));
         }
         // favoritesSorted is still null here exactly when no last location was found.
         if (favoritesSorted == null) {
-            favoritesSorted = a.a.k.a((Iterable) refreshedFavorites,
+            favoritesSorted = kotlin.collections.CollectionsKt.sortedWith((Iterable) refreshedFavorites,
                     ComparisonsKt.compareBy(FavoriteStopNameSortKey.instance, FavoriteNoDeparturesSortKey.instance, FavoriteNameSortKey.instance));
         }
         return new Holder<>(favoritesSorted, "journey-planner/v2/graphql");

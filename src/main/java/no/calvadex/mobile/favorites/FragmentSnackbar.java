@@ -1,6 +1,6 @@
 package no.calvadex.mobile.favorites;
 
-import a.f.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.nfc.Tag;
@@ -15,7 +15,7 @@ import no.cytetec.client.NodContext;
 import no.cytetec.client.NodException;
 import no.a.a.service.FrameTransceiver;
 import no.a.a.service.HttpTransport;
-import no.cytetec.client.service.ReceiptHandler;
+import no.a.a.service.MetricsReporter;
 import no.calvadex.inspection.model.Inspection;
 import no.calvadex.inspection.model.media.MediaType;
 import no.calvadex.nfc.DesfireReader;
@@ -44,10 +44,10 @@ public final class FragmentSnackbar {
          * Builds a session for the selected instance that uses the current environment's NOD URL.
          * The inspection result is collected through the receipt handler passed in.
          */
-        private static NodClient createSession(Context context, ReceiptHandler receiptHandler) {
+        private static NodClient createSession(Context context, MetricsReporter receiptHandler) {
             String selectedInstanceName = resolveSelection(context);
             NodClient nodClient = new NodClient((NodContext) new TicketCardConfig(context, selectedInstanceName));
-            nodClient.baseUrl = Environment2.current().nodUrl;
+            nodClient.baseUrl = Environment2.current().enturNodUrl;
             nodClient.listener = (HttpTransport) new NfcMediaHandler(context);
             // Only errors in the NOD.5 code space stop the exchange here. Errors in any other code
             // space return from checkReaderError without action.
@@ -72,7 +72,7 @@ public final class FragmentSnackbar {
         }
 
         private static final void checkReaderError(String backendErrorCodeSpace, long backendErrorCode, long requestId, List list, NodClient nodClient) {
-            if (backendErrorCodeSpace != null && a.k.g.b(backendErrorCodeSpace, "NOD.5", false)) {
+            if (backendErrorCodeSpace != null && kotlin.text.StringsKt.startsWith(backendErrorCodeSpace, "NOD.5", false)) {
                 for (String message : (List<String>) list) {
                     Logger.logWarning("TravelCardManager", message);
                 }
@@ -89,7 +89,7 @@ public final class FragmentSnackbar {
             Inspection inspectedMedia;
             DesfireReader desfireReader = new DesfireReader();
             InspectMediumListenerImpl inspectMediumListenerImpl = new InspectMediumListenerImpl();
-            NodClient createSession = createSession(context, (ReceiptHandler) inspectMediumListenerImpl);
+            NodClient createSession = createSession(context, (MetricsReporter) inspectMediumListenerImpl);
             // The zone and the reader as transceiver are set on the session before the tag is
             // connected and before the pickup runs.
             createSession.context.putLong(NodContext.zone, (long) 8);
@@ -108,7 +108,7 @@ public final class FragmentSnackbar {
             // This is read only after toXml has returned without a NodException.
             inspectedMedia = inspectMediumListenerImpl.getResult();
             inspectedMedia.mediaType = MediaType.DESFIRE;
-            g.a((Object) inspectedMedia, "inspectedMedia");
+            Intrinsics.checkNotNullExpressionValue((Object) inspectedMedia, "inspectedMedia");
             return inspectedMedia;
         }
 
@@ -121,7 +121,7 @@ public final class FragmentSnackbar {
             String eCardNumber;
             UltralightReader ultralightReader = new UltralightReader();
             InspectMediumListenerImpl inspectMediumListenerImpl = new InspectMediumListenerImpl();
-            NodClient createSession = createSession(context, (ReceiptHandler) inspectMediumListenerImpl);
+            NodClient createSession = createSession(context, (MetricsReporter) inspectMediumListenerImpl);
             createSession.context.putLong(NodContext.zone, (long) 8);
             createSession.config = (FrameTransceiver) ultralightReader;
             try {
@@ -139,13 +139,13 @@ public final class FragmentSnackbar {
             inspectedMedia.mediaType = MediaType.ULTRALIGHT;
             // The 7-byte tag id, read as a big-endian number and zero-padded to 16 digits
             eCardNumber = String.format(Locale.US, "%016d", Arrays.copyOf(new Object[]{Long.valueOf(ByteBuffer.wrap(new byte[]{0, tag.getId()[0], tag.getId()[1], tag.getId()[2], tag.getId()[3], tag.getId()[4], tag.getId()[5], tag.getId()[6]}).getLong())}, 1));
-            g.a((Object) eCardNumber, "format(locale, format, *args)");
+            Intrinsics.checkNotNullExpressionValue((Object) eCardNumber, "format(locale, format, *args)");
             // The tag id needs at least 7 bytes, and only the first seven are used. A leading zero
             // byte gives getLong its 8 bytes and keeps the value non-negative. For example, id 00
             // 00 00 00 00 01 02 is 258 and is stored as 0000000000000258. Values of 10^16 or more
             // print with 17 digits.
             inspectedMedia.ecardNumber = eCardNumber;
-            g.a((Object) inspectedMedia, "inspectedMedia");
+            Intrinsics.checkNotNullExpressionValue((Object) inspectedMedia, "inspectedMedia");
             return inspectedMedia;
         }
     }

@@ -2,9 +2,9 @@ package no.calvadex.mobile.favorites;
 
 import android.content.Context;
 
-import a.f.a.Function1;
-import a.f.b.Intrinsics;
-import a.f.b.Lambda;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import no.calvadex.mobile.model.Holder;
 import no.calvadex.mobile.model.cache.CacheKey;
@@ -14,7 +14,7 @@ import no.calvadex.mobile.model.cache.CachedData;
  * Reads the cache on whatever thread calls invoke. getCache may go to the network, and it is
  * called without a parser.
  */
-public final class GetCacheCallback extends Lambda implements Function1<Context, Holder<CachedData>> {
+public final class GetCacheCallback extends Lambda<Holder<CachedData>> implements Function1<Context, Holder<CachedData>> {
 
     public GetCacheCallback(CacheKey cacheRequest) {
         super(1);
@@ -25,11 +25,11 @@ public final class GetCacheCallback extends Lambda implements Function1<Context,
 
     @Override
     public Holder<CachedData> invoke(Context context) {
-        Intrinsics.b(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         Holder<CachedData> cache = CacheServiceManager.getCache(context, cacheRequest, null);
 
-        Intrinsics.a(cache, "getCache(context, cacheRequest, null)");
+        Intrinsics.checkNotNullExpressionValue(cache, "getCache(context, cacheRequest, null)");
         return cache;
     }
 }

@@ -2,10 +2,10 @@ package no.calvadex.mobile.favorites;
 
 import android.content.Context;
 
-import a.Unit;
-import a.f.a.Function1;
-import a.f.b.Intrinsics;
-import a.f.b.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.List;
 
@@ -14,7 +14,7 @@ import no.calvadex.mobile.model.cache.CachedData;
 /**
  * Invalidates each data type in list order. An exception stops the remaining ones.
  */
-public final class InvalidateCacheCallback extends Lambda implements Function1<Context, Unit> {
+public final class InvalidateCacheCallback extends Lambda<Unit> implements Function1<Context, Unit> {
 
     @SuppressWarnings("unchecked")
     public InvalidateCacheCallback(List<? extends CachedData.DataType> dataTypes) {
@@ -27,7 +27,7 @@ public final class InvalidateCacheCallback extends Lambda implements Function1<C
 
     @Override
     public Unit invoke(Context context) {
-        Intrinsics.b(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         for (CachedData.DataType dataType : dataTypes) {
             CacheServiceManager.invalidateCache(context, dataType);

@@ -2,11 +2,11 @@ package no.calvadex.mobile.favorites;
 
 import android.content.Context;
 
-import a.a.CollectionsKt;
-import a.a.EmptySet;
-import a.f.a.Function1;
-import a.f.b.Intrinsics;
-import a.f.b.Lambda;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptySet;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -29,7 +29,7 @@ import no.calvadex.mobile.model.payment.PaymentMethod;
  * Builds a push registration from the instance id and whether a stored payment exists whose type
  * allows a payment agreement.
  */
-public final class PaymentTypesLoader extends Lambda implements Function1<Context, PushRegistration> {
+public final class PaymentTypesLoader extends Lambda<PushRegistration> implements Function1<Context, PushRegistration> {
 
     /**
      * Stateless, so one shared instance is enough.
@@ -43,7 +43,7 @@ public final class PaymentTypesLoader extends Lambda implements Function1<Contex
     @Override
     @SuppressWarnings({"rawtypes", "unchecked"})
     public PushRegistration invoke(Context context) {
-        Intrinsics.b(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         CacheKey cacheRequest = new CacheKey(CachedData.DataType.PAYMENT_TYPES, CacheServiceManager.FetchPolicy.NORMAL_UPDATED);
 

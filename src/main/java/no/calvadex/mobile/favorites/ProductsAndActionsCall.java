@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Lambda;
  * Loads products and actions for a stored purchase query, taking the context as its single
  * argument.
  */
-public final class ProductsAndActionsCall extends Lambda implements Function1<Context, Holder<CatalogData>> {
+public final class ProductsAndActionsCall extends Lambda<Holder<CatalogData>> implements Function1<Context, Holder<CatalogData>> {
     @Override
     public final Holder<CatalogData> invoke(Context context) {
         Intrinsics.checkParameterIsNotNull(context, "context");

@@ -2,10 +2,10 @@ package no.calvadex.mobile.favorites;
 
 import android.content.Context;
 
-import a.Unit;
-import a.f.a.Function1;
-import a.f.b.Intrinsics;
-import a.f.b.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import no.calvadex.mobile.api.RestClient;
 import no.calvadex.mobile.api.SavePinRequest;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Worker function that updates the fingerprint, posts the PIN and records local state only after
  * the request returns.
  */
-public final class SavePinCallback extends Lambda implements Function1<Context, Holder<Unit>> {
+public final class SavePinCallback extends Lambda<Holder<Unit>> implements Function1<Context, Holder<Unit>> {
 
     public SavePinCallback(Authentication authentication) {
         super(1);
@@ -32,7 +32,7 @@ public final class SavePinCallback extends Lambda implements Function1<Context, 
 
     @Override
     public Holder<Unit> invoke(Context context) {
-        Intrinsics.b(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         ClientInfo request = ClientInfo.create(context);
 
@@ -56,7 +56,7 @@ public final class SavePinCallback extends Lambda implements Function1<Context, 
             ConsentPrefs.Companion.setIaEnabled(context, true);
         }
 
-        Intrinsics.a(saveNewPassword, "saveNewPassword");
+        Intrinsics.checkNotNullExpressionValue(saveNewPassword, "saveNewPassword");
         return saveNewPassword;
     }
 }

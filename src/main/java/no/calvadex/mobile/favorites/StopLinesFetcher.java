@@ -60,18 +60,18 @@ public final class StopLinesFetcher extends Lambda implements Function1 {
             }
             FavoriteQueries.Companion companion = FavoriteQueries.companion;
             StopZone stop = this.stop;
-            Iterable realtimeFavorites = (Iterable) a.a.k.d((Iterable) a.a.k.b((Iterable) AppDatabase.companion.getDatabase(context, null).favoriteDao()
+            Iterable realtimeFavorites = (Iterable) kotlin.collections.CollectionsKt.toList((Iterable) kotlin.collections.CollectionsKt.plus((Iterable) AppDatabase.companion.getDatabase(context, null).favoriteDao()
                     .findByStopId("NSR:StopPlace:" + stop.id), (Iterable) lines));
             // keeps the first favorite for each stop, line and destination
             HashSet seen = new HashSet<>();
             ArrayList distinct = new ArrayList<>();
             for (Object element : realtimeFavorites) {
                 RealtimeFavorite realtimeFavorite = (RealtimeFavorite) element;
-                if (seen.add(a.a.k.a(new String[]{realtimeFavorite.stopId, realtimeFavorite.lineId, realtimeFavorite.destination}))) {
+                if (seen.add(kotlin.collections.CollectionsKt.listOf(new String[]{realtimeFavorite.stopId, realtimeFavorite.lineId, realtimeFavorite.destination}))) {
                     distinct.add(element);
                 }
             }
-            List sortedDistinct = a.a.k.a((Iterable) distinct,
+            List sortedDistinct = kotlin.collections.CollectionsKt.sortedWith((Iterable) distinct,
                     ComparisonsKt.compareBy(FavoriteStopNameSelector.instance, FavoriteLineNameSelector.instance, FavoriteDestinationSelector.instance));
             // An empty result is not returned. It is reported as TitledException with the "no
             // lines" title and message.

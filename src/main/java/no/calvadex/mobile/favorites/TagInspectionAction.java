@@ -1,6 +1,6 @@
 package no.calvadex.mobile.favorites;
 
-import a.f.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.nfc.Tag;
@@ -20,7 +20,7 @@ import no.calvadex.mobile.util.Locales;
  * Takes a Context, inspects the tag given at construction, and returns the result in a Holder with
  * an empty message.
  */
-public final class TagInspectionAction extends a.f.b.h implements a.f.a.b_2 {
+public final class TagInspectionAction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
 
     public TagInspectionAction(Tag tag) {
         super(1);
@@ -30,9 +30,9 @@ public final class TagInspectionAction extends a.f.b.h implements a.f.a.b_2 {
     final Tag tag;
 
     @Override
-    public final Object a(Object o) {
+    public final Object invoke(Object o) {
         Context context = (Context) o;
-        g.b(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // If Locales.isAvailable reports false, nothing is read from the tag.
         if (!Locales.isAvailable(context)) {
             throw new AppException((Throwable) new ExceptionSentinel());

@@ -1,6 +1,6 @@
 package no.calvadex.mobile.favorites;
 
-import a.f.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.res.AssetManager;
@@ -54,10 +54,10 @@ public final class ZoneMapLoader {
          * Runs the build as a worker task. progressCallback is only passed to the zone map writer,
          * which is used when the cache is regenerated from the asset.
          */
-        public static void loadZoneMap(int ownerId, AbstractCallback<Holder<ZoneMap>> callback, a.f.a.b_2<? super IntPair, a.t> progressCallback) {
-            g.b(callback, "callback");
-            g.b(progressCallback, "progressCallback");
-            WorkerTaskKt.runTask(callback, (a.f.a.b_2) new ZoneMapBuildTask(ownerId, progressCallback));
+        public static void loadZoneMap(int ownerId, AbstractCallback<Holder<ZoneMap>> callback, kotlin.jvm.functions.Function1<? super IntPair, kotlin.Unit> progressCallback) {
+            Intrinsics.checkNotNullParameter(callback, "callback");
+            Intrinsics.checkNotNullParameter(progressCallback, "progressCallback");
+            WorkerTaskKt.runTask(callback, (kotlin.jvm.functions.Function1) new ZoneMapBuildTask(ownerId, progressCallback));
         }
 
         /**
@@ -65,24 +65,24 @@ public final class ZoneMapLoader {
          *
          * <p>If the cached files are missing, they are first generated from the zonemap asset.</p>
          */
-        private static final class ZoneMapBuildTask extends a.f.b.h implements a.f.a.b_2 {
+        private static final class ZoneMapBuildTask extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
             private final int mOwnerId;
-            private final a.f.a.b_2<? super IntPair, a.t> mProgessCallback;
+            private final kotlin.jvm.functions.Function1<? super IntPair, kotlin.Unit> mProgessCallback;
 
-            ZoneMapBuildTask(int ownerId, a.f.a.b_2<? super IntPair, a.t> progressCallback) {
+            ZoneMapBuildTask(int ownerId, kotlin.jvm.functions.Function1<? super IntPair, kotlin.Unit> progressCallback) {
                 super(1);
                 this.mOwnerId = ownerId;
                 this.mProgessCallback = progressCallback;
             }
 
             @Override
-            public final Object a(Object o) {
+            public final Object invoke(Object o) {
                 return build((Context) o);
             }
 
             private Holder<ZoneMap> build(Context context) {
                 try {
-                    g.b(context, "context");
+                    Intrinsics.checkNotNullParameter(context, "context");
                     DatabaseManager.init(context);
                     // Holds one zone name per cursor row, in cursor order. This list drives the
                     // outdated check, which tiles are read, and the order of the tiles.
@@ -104,7 +104,7 @@ public final class ZoneMapLoader {
                         cursorFailure = e;
                         throw e;
                     } finally {
-                        a.e.b_2.a(closeable, cursorFailure);
+                        kotlin.io.CloseableKt.closeFinally(closeable, cursorFailure);
                     }
                     ZoneMapFileHandler zoneMapFileHandler = ZoneMapFileHandler.INSTANCE;
                     // A zone directory without a background file is cleared first. The cache is
@@ -124,8 +124,8 @@ public final class ZoneMapLoader {
                         try {
                             AssetManager assets = context.getAssets();
                             InputStream open = assets.open("zonemap.json");
-                            g.a(open, "context.assets.open(\"zonemap.json\")");
-                            Reader inputStreamReader = new InputStreamReader(open, a.k.d.b);
+                            Intrinsics.checkNotNullExpressionValue(open, "context.assets.open(\"zonemap.json\")");
+                            Reader inputStreamReader = new InputStreamReader(open, kotlin.text.Charsets.UTF_8);
                             Closeable bufferedReader = new BufferedReader(inputStreamReader, 8192);
                             Throwable readFailure = null;
                             try {
@@ -135,7 +135,7 @@ public final class ZoneMapLoader {
                                 readFailure = e;
                                 throw e;
                             } finally {
-                                a.e.b_2.a(bufferedReader, readFailure);
+                                kotlin.io.CloseableKt.closeFinally(bufferedReader, readFailure);
                             }
                         } catch (FileNotFoundException unused) {
                             Logger.logDebug(ZoneMapLoader.getTag(), "ZoneMap-file not found");
@@ -178,7 +178,7 @@ public final class ZoneMapLoader {
                     Future<Bitmap> background = executorService.submit(() -> readBackground(context, this.mOwnerId));
                     Future<Bitmap> text = executorService.submit(() -> readText(context, this.mOwnerId));
                     // Tiles are kept in the same order as listOfZoneNames.
-                    List<Future<ZoneTile>> tiles = new ArrayList<>(a.a.k.a(listOfZoneNames, 10));
+                    List<Future<ZoneTile>> tiles = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(listOfZoneNames, 10));
                     for (String zone : listOfZoneNames) {
                         tiles.add(executorService.submit(() -> readTile(zone, context, this.mOwnerId)));
                     }
@@ -192,12 +192,12 @@ public final class ZoneMapLoader {
                     // Every task has ended by this point, so get does not wait. A failed decode
                     // surfaces as an ExecutionException and is rethrown unchanged.
                     Object obj = background.get();
-                    g.a(obj, "backgroundTask.get()");
+                    Intrinsics.checkNotNullExpressionValue(obj, "backgroundTask.get()");
                     Bitmap bitmap = (Bitmap) obj;
                     Object obj2 = text.get();
-                    g.a(obj2, "textTasks.get()");
+                    Intrinsics.checkNotNullExpressionValue(obj2, "textTasks.get()");
                     Bitmap bitmap2 = (Bitmap) obj2;
-                    List<ZoneTile> arrayList = new ArrayList<>(a.a.k.a(tiles, 10));
+                    List<ZoneTile> arrayList = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(tiles, 10));
                     for (Future<ZoneTile> future : tiles) {
                         arrayList.add(future.get());
                     }

@@ -21,15 +21,15 @@ public final class ServerPostTrigger {
     private static void sendRegistrationId(Context context) {
         try {
             String fcmRegId = FcmPrefs.FcmPrefsHelper.getFcmRegId(context);
-            // Nothing is sent for a null id or one for which a.k.g.a returns true.
-            if (fcmRegId != null && !a.k.g.a(fcmRegId)) {
+            // Nothing is sent for a null id or one for which StringsKt.isBlank returns true.
+            if (fcmRegId != null && !kotlin.text.StringsKt.isBlank(fcmRegId)) {
                 try {
                     CloudPushApi.addCloudPushId(ClientInfo.create(context), fcmRegId);
                     // The id is cleared only after the upload returns, so a failed upload leaves
                     // it stored for the next trigger.
                     FcmPrefs.FcmPrefsHelper.clearFcmRegId(context);
                     Constants.getInstance();
-                    a.f.b.g.a("New FCM reg. ID sent to AppServer: ", (Object) fcmRegId);
+                    kotlin.jvm.internal.Intrinsics.stringPlus("New FCM reg. ID sent to AppServer: ", (Object) fcmRegId);
                 } catch (Exception unused) {
                     Constants.getInstance();
                 }

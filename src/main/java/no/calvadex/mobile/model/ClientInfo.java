@@ -18,6 +18,6 @@ public final class ClientInfo {
    * The name is the first element of the pair from getInstanceId.
    */
   public static ClientInfo create(Context context) {
-    return new ClientInfo(context, (String) SecurityServiceManager.getInstanceId(context).first);
+    return new ClientInfo(context, (String) SecurityServiceManager.getInstanceId(context).value);
   }
 }

@@ -8,7 +8,7 @@ import android.content.Context;
 @Deprecated
 public interface ContextManagerProvider {
 
-    androidx.g.a.a_2 getManager();
+    androidx.loader.app.LoaderManager getManager();
 
     Context getContext();
 }

@@ -100,7 +100,7 @@ public abstract class CountdownPicker {
   }
 
   private void showValue(CountdownTextView tv, int newValue) {
-    tv.setText(String.format(Locales.locale, format, newValue));
+    tv.setText(String.format(Locales.NO_LOCALE, format, newValue));
   }
 
   final synchronized void advance() {

@@ -1,6 +1,6 @@
 package no.calvadex.mobile.model;
 
-import a.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.os.Bundle;
 
@@ -29,13 +29,13 @@ public final class DateTimeDialogData implements BundleSerializable {
                               String buttonText,
                               Calendar startDate,
                               SpecifiedDateTimesValidForPurchase validDateTimes) {
-        Intrinsics.b(windowTitle, "windowTitle");
-        Intrinsics.b(dateTitle, "dateTitle");
-        Intrinsics.b(timeTitle, "timeTitle");
-        Intrinsics.b(message, "message");
-        Intrinsics.b(buttonText, "buttonText");
-        Intrinsics.b(startDate, "startDate");
-        Intrinsics.b(validDateTimes, "validDateTimes");
+        Intrinsics.checkNotNullParameter(windowTitle, "windowTitle");
+        Intrinsics.checkNotNullParameter(dateTitle, "dateTitle");
+        Intrinsics.checkNotNullParameter(timeTitle, "timeTitle");
+        Intrinsics.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(buttonText, "buttonText");
+        Intrinsics.checkNotNullParameter(startDate, "startDate");
+        Intrinsics.checkNotNullParameter(validDateTimes, "validDateTimes");
 
         this.windowTitle = windowTitle;
         this.dateTitle = dateTitle;
@@ -51,20 +51,20 @@ public final class DateTimeDialogData implements BundleSerializable {
      * only required entry.
      */
     public DateTimeDialogData(Bundle b) {
-        Intrinsics.b(b, "b");
+        Intrinsics.checkNotNullParameter(b, "b");
         String windowTitle = b.getString("wt", "");
-        Intrinsics.a(windowTitle, "b.getString(WINDOW_TITLE, \"\")");
+        Intrinsics.checkNotNullExpressionValue(windowTitle, "b.getString(WINDOW_TITLE, \"\")");
         String dateTitle = b.getString("dt", "");
-        Intrinsics.a(dateTitle, "b.getString(DATE_TITLE, \"\")");
+        Intrinsics.checkNotNullExpressionValue(dateTitle, "b.getString(DATE_TITLE, \"\")");
         String timeTitle = b.getString("tt", "");
-        Intrinsics.a(timeTitle, "b.getString(TIME_TITLE, \"\")");
+        Intrinsics.checkNotNullExpressionValue(timeTitle, "b.getString(TIME_TITLE, \"\")");
         String message = b.getString("im", "");
-        Intrinsics.a(message, "b.getString(INFO_MESSAGE, \"\")");
+        Intrinsics.checkNotNullExpressionValue(message, "b.getString(INFO_MESSAGE, \"\")");
         String buttonText = b.getString("bt", "");
-        Intrinsics.a(buttonText, "b.getString(BUTTON_TEXT, \"\")");
+        Intrinsics.checkNotNullExpressionValue(buttonText, "b.getString(BUTTON_TEXT, \"\")");
         // The start date travels as epoch milliseconds under "sdm", which matches toBundle.
         Calendar startDate = DateUtils.DateCalculations.calendarForMillis(b.getLong("sdm"));
-        Intrinsics.a(startDate, "CalendarUtils.newInstanc\u2026b.getLong(START_DATE_MS))");
+        Intrinsics.checkNotNullExpressionValue(startDate, "CalendarUtils.newInstanc\u2026b.getLong(START_DATE_MS))");
         Bundle datesBundle = b.getBundle(SpecifiedDateTimesValidForPurchase.TAG);
         SpecifiedDateTimesValidForPurchase validDateTimes;
         if (datesBundle != null) {

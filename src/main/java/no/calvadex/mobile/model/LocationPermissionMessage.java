@@ -63,7 +63,7 @@ public final class LocationPermissionMessage {
 
     public CharSequence getPositiveButtonText(Resources resources) {
         if (customText != null) {
-            return customText.positiveText;
+            return customText.mPosBtn;
         }
         return resources.getString(state.positiveButtonRes);
     }

@@ -3,7 +3,7 @@ package no.calvadex.mobile.model;
 import android.os.Bundle;
 
 import no.calvadex.mobile.db.query.TicketFilter;
-import no.calvadex.mobile.model.payment.PaymentExtra;
+import no.calvadex.mobile.model.payment.PaymentOptions;
 
 /**
  * Serializable data for a payment request
@@ -11,14 +11,14 @@ import no.calvadex.mobile.model.payment.PaymentExtra;
 public class PaymentQueryData implements BundleSerializable {
     public static final String TAG = PaymentQueryData.class.getName();
     public final PaymentReference paymentReference;
-    public final PaymentExtra extra;
+    public final PaymentOptions extra;
     public final TicketFilter paymentQuery;
     /**
      * Mode of this payment.
      */
     public int mode = 2;
 
-    public PaymentQueryData(PaymentReference paymentReference, TicketFilter paymentQuery, PaymentExtra extra) {
+    public PaymentQueryData(PaymentReference paymentReference, TicketFilter paymentQuery, PaymentOptions extra) {
         this.paymentReference = paymentReference;
         this.paymentQuery = paymentQuery;
         this.extra = extra;
@@ -30,7 +30,7 @@ public class PaymentQueryData implements BundleSerializable {
         this.paymentReference = b.containsKey("PaymentReference") ? new PaymentReference(b.getBundle("PaymentReference")) : null;
         this.paymentQuery = new TicketFilter(b.getBundle("PaymentQuery"));
         this.mode = b.getInt("m");
-        this.extra = new PaymentExtra(b.getBundle(PaymentExtra.CLASS_NAME));
+        this.extra = new PaymentOptions(b.getBundle(PaymentOptions.CLASS_NAME));
     }
 
     @Override
@@ -42,7 +42,7 @@ public class PaymentQueryData implements BundleSerializable {
         b.putBundle("PaymentQuery", paymentQuery.toBundle());
         b.putInt("m", mode);
         // extra and paymentQuery must not be null here.
-        b.putBundle(PaymentExtra.CLASS_NAME, extra.toBundle());
+        b.putBundle(PaymentOptions.CLASS_NAME, extra.toBundle());
         return b;
     }
 }

@@ -7,7 +7,6 @@ import android.provider.BaseColumns;
 import android.text.format.DateUtils;
 
 import no.calvadex.mobile.model.cache.data.PaymentTypeCache;
-import no.calvadex.mobile.model.checkout.payment.PaymentChoice;
 import no.calvadex.mobile.model.payment.AfterPayPayment;
 import no.calvadex.mobile.model.payment.AppInstalledPayment;
 import no.calvadex.mobile.model.payment.PayPalPayment;
@@ -23,7 +22,7 @@ import org.json.JSONObject;
  * 
  * All information needed to (re)issue a payment using a payment method.
  */
-public final class PaymentReference extends PaymentChoice {
+public final class PaymentReference extends no.calvadex.mobile.model.payment2.PaymentMethod {
 
     /**
      * Database id, may be null.

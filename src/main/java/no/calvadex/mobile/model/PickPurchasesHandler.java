@@ -1,6 +1,6 @@
 package no.calvadex.mobile.model;
 
-import a.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.view.ActionMode;
 
@@ -39,7 +39,7 @@ public final class PickPurchasesHandler {
      * Returns HIDDEN while picking is inactive, so rows show no check box outside picking mode.
      */
     public final PurchaseRow.CheckState getCheckState(PurchaseWrapper purchase) {
-        Intrinsics.b(purchase, "purchase");
+        Intrinsics.checkNotNullParameter(purchase, "purchase");
         if (!this.isActive()) {
             return PurchaseRow.CheckState.HIDDEN;
         } else {
@@ -55,8 +55,8 @@ public final class PickPurchasesHandler {
      * @param panel to update
      */
     public final void toggle(PurchaseWrapper purchase, PurchaseRow panel) {
-        Intrinsics.b(purchase, "purchase");
-        Intrinsics.b(panel, "panel");
+        Intrinsics.checkNotNullParameter(purchase, "purchase");
+        Intrinsics.checkNotNullParameter(panel, "panel");
         // The state lives in the view model, so checks made here are visible to everything sharing
         // that model.
         if (this.pickPurchasesModel.checkedPurchases.contains(purchase)) {
@@ -127,7 +127,7 @@ public final class PickPurchasesHandler {
     }
 
     public PickPurchasesHandler(CheckedPurchasesViewModel pickPurchasesModel) {
-        Intrinsics.b(pickPurchasesModel, "pickPurchasesModel");
+        Intrinsics.checkNotNullParameter(pickPurchasesModel, "pickPurchasesModel");
         this.pickPurchasesModel = pickPurchasesModel;
         // Builds the query from the source already held in the view model.
         purchaseQuery = setSource(pickPurchasesModel.selectedPurchase);

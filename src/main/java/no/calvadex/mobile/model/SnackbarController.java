@@ -14,13 +14,13 @@ public final class SnackbarController {
     public SnackbarController() {
         if (snackbar != null && !hidden && !animating) {
             if (visible) {
-                androidx.core.h.x.n(snackbar.c())
-                        .b(0.0F)
-                        .a(new androidx.e.a.a.b_2())
-                        .a(250L)
-                        .c();
+                androidx.core.view.ViewCompat.animate(snackbar.getView())
+                        .translationY(0.0F)
+                        .setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator())
+                        .setDuration(250L)
+                        .start();
             } else {
-                snackbar.d();
+                snackbar.show();
                 visible = true;
             }
             animating = true;
@@ -34,7 +34,7 @@ public final class SnackbarController {
         }
 
         if (this.snackbar != null && !hidden) {
-            this.snackbar.e();
+            this.snackbar.dismiss();
             hidden = true;
         }
 
@@ -47,7 +47,7 @@ public final class SnackbarController {
         visible = animating = defaultVisible;
 
         if (visible) {
-            snackbar.d();
+            snackbar.show();
         }
         this.snackbar = snackbar;
     }

@@ -1,9 +1,9 @@
 package no.calvadex.mobile.model;
 
-import a.NoWhenBranchMatchedException;
-import a.a.CollectionsKt;
-import a.a.EmptyList;
-import a.f.b.Intrinsics;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.os.Bundle;
 
@@ -104,7 +104,7 @@ public final class SpecifiedDateTimesValidForPurchase
           while (iterator.hasPrevious())
           {
             Timepoint candidate = iterator.previous();
-            if ((candidate.hour == hour && candidate.minute <= minute) || candidate.hour < hour)
+            if ((candidate.getHour() == hour && candidate.getMinute() <= minute) || candidate.getHour() < hour)
             {
               match = candidate;
               break;
@@ -113,10 +113,10 @@ public final class SpecifiedDateTimesValidForPurchase
           // No timepoint lies at or before the current time, so a fallback entry is taken from
           // timepoints.
           if (match == null) {
-            match = (Timepoint)CollectionsKt.c(timepoints);
+            match = (Timepoint)CollectionsKt.first(timepoints);
           }
-          adjusted.set(11, match.hour);
-          adjusted.set(12, match.minute);
+          adjusted.set(11, match.getHour());
+          adjusted.set(12, match.getMinute());
           adjusted.set(13, 0);
           adjusted.set(14, 0);
           return adjusted;
@@ -139,17 +139,17 @@ public final class SpecifiedDateTimesValidForPurchase
         Timepoint exact = null;
         for (Timepoint candidate : dayTimepoints)
         {
-          if (candidate.hour == hour && candidate.minute == minute)
+          if (candidate.getHour() == hour && candidate.getMinute() == minute)
           {
             exact = candidate;
             break;
           }
         }
         if (exact == null) {
-          exact = (Timepoint)CollectionsKt.c(dayTimepoints);
+          exact = (Timepoint)CollectionsKt.first(dayTimepoints);
         }
-        nextDay.set(11, exact.hour);
-        nextDay.set(12, exact.minute);
+        nextDay.set(11, exact.getHour());
+        nextDay.set(12, exact.getMinute());
         nextDay.set(13, 0);
         nextDay.set(14, 0);
         return nextDay;
@@ -167,7 +167,7 @@ public final class SpecifiedDateTimesValidForPurchase
         while (iterator.hasPrevious())
         {
           Timepoint candidate = iterator.previous();
-          if ((candidate.hour == hour && candidate.minute <= minute) || candidate.hour < hour)
+          if ((candidate.getHour() == hour && candidate.getMinute() <= minute) || candidate.getHour() < hour)
           {
             match = candidate;
             break;
@@ -177,8 +177,8 @@ public final class SpecifiedDateTimesValidForPurchase
         // timepoint matched.
         if (match != null && weekdays.contains(day.get(7)))
         {
-          adjusted.set(11, match.hour);
-          adjusted.set(12, match.minute);
+          adjusted.set(11, match.getHour());
+          adjusted.set(12, match.getMinute());
           adjusted.set(13, 0);
           adjusted.set(14, 0);
           return adjusted;
@@ -199,17 +199,17 @@ public final class SpecifiedDateTimesValidForPurchase
         Timepoint exact = null;
         for (Timepoint candidate : dayTimepoints)
         {
-          if (candidate.hour == previousHour && candidate.minute == previousMinute)
+          if (candidate.getHour() == previousHour && candidate.getMinute() == previousMinute)
           {
             exact = candidate;
             break;
           }
         }
         if (exact == null) {
-          exact = (Timepoint)CollectionsKt.e(dayTimepoints);
+          exact = (Timepoint)CollectionsKt.last(dayTimepoints);
         }
-        day.set(11, exact.hour);
-        day.set(12, exact.minute);
+        day.set(11, exact.getHour());
+        day.set(12, exact.getMinute());
         day.set(13, 0);
         day.set(14, 0);
         return day;

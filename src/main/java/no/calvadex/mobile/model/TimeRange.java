@@ -1,6 +1,6 @@
 package no.calvadex.mobile.model;
 
-import a.k.StringsKt;
+import kotlin.text.StringsKt;
 
 import java.util.List;
 
@@ -94,8 +94,8 @@ public final class TimeRange
       // Only the first two parts are read, so "08:30:00" gives 8:30. Input without ':' throws
       // IndexOutOfBoundsException, and non-digits throw NumberFormatException. Values are not
       // range-checked, so "25:99" is accepted.
-      List fromParts = StringsKt.split((CharSequence)from, new String[] { ":" });
-      List toParts = StringsKt.split((CharSequence)to, new String[] { ":" });
+      List fromParts = StringsKt.split((CharSequence)from, new String[] { ":" }, false, 0);
+      List toParts = StringsKt.split((CharSequence)to, new String[] { ":" }, false, 0);
       return new TimeRange(Integer.parseInt((String)fromParts.get(0)), Integer.parseInt((String)fromParts.get(1)), Integer.parseInt((String)toParts.get(0)), Integer.parseInt((String)toParts.get(1)));
     }
     

@@ -1,6 +1,6 @@
 package no.calvadex.mobile.model;
 
-import a.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -48,7 +48,7 @@ public final class ValidMinutesPerZoneDef implements Parcelable {
         }
 
         String json = jsonRootArray.toString();
-        Intrinsics.a(json, "jsonRootArray.toString()");
+        Intrinsics.checkNotNullExpressionValue(json, "jsonRootArray.toString()");
         return json;
     }
 
@@ -59,7 +59,7 @@ public final class ValidMinutesPerZoneDef implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        Intrinsics.b(out, "out");
+        Intrinsics.checkNotNullParameter(out, "out");
         Map<Integer, Integer> map = this.zoneToMinutes;
         out.writeInt(map.size());
         Iterator<Entry<Integer, Integer>> iterator = (map.entrySet()).iterator();
@@ -75,7 +75,7 @@ public final class ValidMinutesPerZoneDef implements Parcelable {
     }
 
     public ValidMinutesPerZoneDef(Map<Integer, Integer> zoneToMinutes) {
-        Intrinsics.b(zoneToMinutes, "zoneToMinutes");
+        Intrinsics.checkNotNullParameter(zoneToMinutes, "zoneToMinutes");
         this.zoneToMinutes = zoneToMinutes;
     }
 
@@ -93,7 +93,7 @@ public final class ValidMinutesPerZoneDef implements Parcelable {
 
         @Override
         public ValidMinutesPerZoneDef createFromParcel(Parcel parcel) {
-            Intrinsics.b(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             int size = parcel.readInt();
             // A LinkedHashMap keeps the written entry order. A negative count makes this
             // constructor throw before any entry is read.

@@ -99,10 +99,10 @@ public final class ValidPeriods {
                 for (TimeRange timeRange : v) {
                     JSONObject jsonObject2 = new JSONObject();
 
-                    jsonObject2.put(TimeRange.KEY_FROM_HOUR, timeRange.fromHour);
-                    jsonObject2.put(TimeRange.KEY_FROM_MIN, timeRange.fromMin);
-                    jsonObject2.put(TimeRange.KEY_TO_HOUR, timeRange.toHour);
-                    jsonObject2.put(TimeRange.KEY_TO_MIN, timeRange.toMin);
+                    jsonObject2.put(TimeRange.getKeyFromHour(), timeRange.fromHour);
+                    jsonObject2.put(TimeRange.getKeyFromMin(), timeRange.fromMin);
+                    jsonObject2.put(TimeRange.getKeyToHour(), timeRange.toHour);
+                    jsonObject2.put(TimeRange.getKeyToMin(), timeRange.toMin);
                     timeRangesJson.put(jsonObject2);
                 }
                 jsonObject.put("t", timeRangesJson);
@@ -174,7 +174,7 @@ public final class ValidPeriods {
                         while (iterator.hasNext()) {
                             int it = ((IntIterator) iterator).nextInt();
 
-                            TimeRange.Companion companion = TimeRange.Companion;
+                            TimeRange.Companion companion = TimeRange.companion;
                             JSONObject timeRangeJson = timeRangesJson.getJSONObject(it);
                             Intrinsics.checkExpressionValueIsNotNull(timeRangeJson, "timeRangesJson.getJSONObject(it)");
 

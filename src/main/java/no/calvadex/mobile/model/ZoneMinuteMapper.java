@@ -1,8 +1,8 @@
 package no.calvadex.mobile.model;
 
-import a.f.a.Function1;
-import a.f.b.Intrinsics;
-import a.f.b.Lambda;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import org.json.JSONObject;
 
@@ -17,8 +17,8 @@ public final class ZoneMinuteMapper extends Lambda implements Function1 {
     public final Object invoke(Object obj) {
         try {
             JSONObject item = (JSONObject) obj;
-            Intrinsics.b(item, "it");
-            return a.q.a(Integer.valueOf(item.getInt("z")), Integer.valueOf(item.getInt("m")));
+            Intrinsics.checkNotNullParameter(item, "it");
+            return kotlin.TuplesKt.to(Integer.valueOf(item.getInt("z")), Integer.valueOf(item.getInt("m")));
         } catch (Throwable thrown) {
             // A missing or non-integer "z" or "m" raises JSONException, which passes on to the
             // caller unwrapped.

@@ -1,6 +1,6 @@
 package no.calvadex.mobile.pickaction
 
-import a.t
+import kotlin.Unit
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
@@ -482,9 +482,9 @@ abstract class ActionsSheetFragment : ControllerFragment() {
         private val launchIntent: Intent,
         dialogController: ExceptionDialogHelper,
         offlineSnackbarController: OfflineSnackbarController) :
-        LoadingCallback<t>(context, fragment, dialogController, offlineSnackbarController, 0) {
+        LoadingCallback<Unit>(context, fragment, dialogController, offlineSnackbarController, 0) {
 
-        override fun onDataLoaded(data: t) {
+        override fun onDataLoaded(data: Unit) {
             MaintenancePrefs.clearMaintenance(fragment.activity)
             // Re-enters launchIntent, whose start branch is reached only when getExpectedWorkingAt
             // reads 0; the prefs are cleared before that second pass.

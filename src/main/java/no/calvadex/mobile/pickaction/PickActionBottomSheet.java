@@ -30,7 +30,6 @@ import java.util.List;
 import java.util.Map;
 
 import no.akt.aktbillett.R;
-import no.calvadex.mobile.ModuleResources;
 import no.calvadex.mobile.i.datetime.DensityUtils;
 import no.calvadex.mobile.model.cache.data.products.ActionDef;
 import no.calvadex.mobile.model.cache.data.products.ProductKind;
@@ -87,7 +86,7 @@ public final class PickActionBottomSheet extends BottomSheetDialogFragment {
         PickActionBottomSheet.ActionType actionType = ActionType.values()[args.getInt(PickActionBottomSheet.ActionType.getClassName())];
 
         // Title view is looked up once and kept in the view cache.
-        int ViewId = ModuleResources.ViewIds.title_txt;
+        int ViewId = R.id.title_txt;
         Map<Integer, View> cache = sheet.viewCache;
         View titleView = cache.get(ViewId);
         if (titleView == null) {
@@ -136,7 +135,7 @@ public final class PickActionBottomSheet extends BottomSheetDialogFragment {
             actionRow.setOnClickListener((c) -> {
                 onActionClicked(ctx, action, actType, c);
             });
-            ((LinearLayout) view.findViewById(ModuleResources.ViewIds.product_types_grp)).addView((View) actionRow);
+            ((LinearLayout) view.findViewById(R.id.product_types_grp)).addView((View) actionRow);
         }
 
         int linkIndex = 0;
@@ -167,7 +166,7 @@ public final class PickActionBottomSheet extends BottomSheetDialogFragment {
             row.setOnClickListener((c) -> {
                 onLinkClicked(this, action, c);
             });
-            ((LinearLayout) view.findViewById(ModuleResources.ViewIds.product_types_grp)).addView((View) row);
+            ((LinearLayout) view.findViewById(R.id.product_types_grp)).addView((View) row);
         }
 
     }

@@ -92,13 +92,13 @@ public final class AesCipher {
                 }
                 return result.toString();
             } catch (Exception e) {
-                Logger.log(AesCipher.getTag(), "Encryption failed. Manufacturer: " + Build.MANUFACTURER
+                Logger.logDebug(AesCipher.getTag(), "Encryption failed. Manufacturer: " + Build.MANUFACTURER
                         + ". SPLIT_LENGTH: " + AesCipher.getSplitLength());
                 // Every failure, including key access, comes out as CodeException with code 5016.
                 throw new CodeException((Throwable) e, 5016);
             } finally {
                 // Runs after both success and failure.
-                Logger.log(AesCipher.getTag(), "Enc. done in " + (SystemClock.elapsedRealtime() - startTime)
+                Logger.logDebug(AesCipher.getTag(), "Enc. done in " + (SystemClock.elapsedRealtime() - startTime)
                         + " ms (length " + value.length() + ")");
             }
         }
@@ -129,11 +129,11 @@ public final class AesCipher {
                 }
                 return result.toString();
             } catch (Exception e) {
-                Logger.log(AesCipher.getTag(), "Decryption failed. Manufacturer: " + Build.MANUFACTURER
+                Logger.logDebug(AesCipher.getTag(), "Decryption failed. Manufacturer: " + Build.MANUFACTURER
                         + ". SPLIT_LENGTH: " + AesCipher.getSplitLength() + " value: '" + value + "'");
                 throw new CodeException((Throwable) e, 5016);
             } finally {
-                Logger.log(AesCipher.getTag(), "Dec. done in " + (SystemClock.elapsedRealtime() - startTime)
+                Logger.logDebug(AesCipher.getTag(), "Dec. done in " + (SystemClock.elapsedRealtime() - startTime)
                         + " ms (length " + value.length() + ")");
             }
         }

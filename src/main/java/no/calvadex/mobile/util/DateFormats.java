@@ -18,7 +18,7 @@ public final class DateFormats {
     public static final TimeZone osloTimeZone = TimeZone.getTimeZone("Europe/Oslo");
     private static final SimpleDateFormat isoOffsetFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locales.UK_LOCALE);
     private static final SimpleDateFormat isoZuluFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locales.UK_LOCALE);
-    private static final org.c.a.b.b_2 isoOffsetParser = org.c.a.b.b_2.a("yyyy-MM-dd'T'HH:mm:ssXXXX");
+    private static final org.threeten.bp.format.DateTimeFormatter isoOffsetParser = org.threeten.bp.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXXX");
 
     @NonNull
     public static CharSequence formatDateTime(long millisOslo, boolean includeDayOfWeek) {
@@ -176,9 +176,9 @@ public final class DateFormats {
     /**
      * Any parse failure gives null.
      */
-    public static org.c.a.g parseIsoDateTime(String time) {
+    public static org.threeten.bp.LocalDateTime parseIsoDateTime(String time) {
         try {
-            return org.c.a.g.a(time, isoOffsetParser);
+            return org.threeten.bp.LocalDateTime.parse(time, isoOffsetParser);
         } catch (Exception e) {
             return null;
         }

@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-import no.calvadex.mobile.util.clock.OsloClock;
+import no.calvadex.mobile.i.datetime.OsloTimeKt;
 
 public final class DateUtils {
     public static final DateCalculations instance = new DateCalculations();
@@ -99,7 +99,7 @@ public final class DateUtils {
         public static boolean isAdultWorkday() {
             // The hour comes from the Oslo clock, while the weekday and holiday checks use the
             // device's default zone.
-            return !isWeekend() && !isEasterHoliday() && OsloClock.nowInOslo().time.hour >= 18;
+            return !isWeekend() && !isEasterHoliday() && OsloTimeKt.nowInOslo().getHour() >= 18;
         }
 
         @NonNull

@@ -356,7 +356,7 @@ public final class Locales {
 				Intent panelIntent = new Intent(Settings.ACTION_SETTINGS);
 				activity.startActivityForResult(panelIntent, 0);
 			} else {
-				Intent intent = new Intent(Settings.Panels.ACTION_INTERNET_CONNECTIVITY);
+				Intent intent = new Intent(Settings.Panel.ACTION_INTERNET_CONNECTIVITY);
 				activity.startActivity(intent);
 			}
 		} catch (Exception e) {
@@ -402,7 +402,7 @@ public final class Locales {
 				Intent panelIntent = new Intent(Settings.ACTION_NFC_SETTINGS);
 				context.startActivity(panelIntent);
 			} else {
-				Intent intent = new Intent(Settings.Panels.ACTION_NFC);
+				Intent intent = new Intent(Settings.Panel.ACTION_NFC);
 				context.startActivity(intent);
 			}
 		} catch (Exception e) {

@@ -14,17 +14,17 @@ public final class NumberFormats {
      */
     public static DecimalFormat getIntegerFormat() {
         if (integerFormat == null) {
-            integerFormat = new DecimalFormat("#,##0", new DecimalFormatSymbols(Locales.getLocale()));
+            integerFormat = new DecimalFormat("#,##0", new DecimalFormatSymbols(Locales.getSafeLocale()));
         }
         return integerFormat;
     }
 
     /**
-     * Rebuilt whenever Locales.getLocale() changes, so decimal and grouping separators follow the
+     * Rebuilt whenever Locales.getSafeLocale() changes, so decimal and grouping separators follow the
      * current locale.
      */
     public static DecimalFormat getDecimalFormat() {
-        Locale locale = Locales.getLocale();
+        Locale locale = Locales.getSafeLocale();
         if (decimalFormat == null || cachedLocale == null || !cachedLocale.equals(locale)) {
             DecimalFormatSymbols symbols = new DecimalFormatSymbols(locale);
             decimalFormat = new DecimalFormat("#,##0.00", symbols);

@@ -21,7 +21,7 @@ public final class SnackbarUtils {
     public static Snackbar showSnackbar(int textId, Fragment fragment) {
         Snackbar snackbar = makeSnackbar(fragment.getText(textId), fragment, 0);
         if (snackbar != null) {
-            snackbar.d();
+            snackbar.show();
         }
 
         return snackbar;
@@ -45,8 +45,8 @@ public final class SnackbarUtils {
             snackbar = Snackbar.make(act.findViewById(R.id.snackbar_placer_coordinator_layout), charSequence, duration);
             // Only the activity-level placement gets the drawable background, the margins and the
             // elevation.
-            snackbar.c().setBackground(fragment.getContext().getDrawable(R.drawable.snackbar_background));
-            ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) snackbar.c().getLayoutParams();
+            snackbar.getView().setBackground(fragment.getContext().getDrawable(R.drawable.snackbar_background));
+            ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) snackbar.getView().getLayoutParams();
 
             View bottomBar = act.findViewById(R.id.bottom_bar);
             // A missing bottom bar or FAB counts as height 0.
@@ -58,25 +58,25 @@ public final class SnackbarUtils {
             // Margins are in pixels: 16 on three sides, and the bottom clears the bar and the FAB.
             // For example, a 150 px bar with no FAB gives a 150 px bottom margin.
             layoutParams.setMargins(0x10, 0x10, 0x10, bottomBarHeight + fabHeight);
-            androidx.core.h.x.a(snackbar.c(), 6.0F);
+            androidx.core.view.ViewCompat.setElevation(snackbar.getView(), 6.0F);
 
         }
         else {
-            View coordinator = ViewUtils.findSnackbarContainer(fragment);
+            View coordinator = ViewUtils.findCoordinatorLayout(fragment);
             if (coordinator == null) {
                 return null;
 
             }
 
             snackbar = Snackbar.make(coordinator, charSequence, duration);
-            snackbar.c().setBackgroundColor(act.getColor(R.color.snackbar_background));
+            snackbar.getView().setBackgroundColor(act.getColor(R.color.snackbar_background));
 
         }
 
         // The action and message text colours are applied the same way in all three branches.
-        snackbar.e(act.getColor(R.color.snackbar_action_text));
+        snackbar.setActionTextColor(act.getColor(R.color.snackbar_action_text));
 
-        View fid = snackbar.c().findViewById(R.id.snackbar_text);
+        View fid = snackbar.getView().findViewById(R.id.snackbar_text);
 
         ((TextView) fid).setTextColor(act.getColor(R.color.snackbar_text));
         return snackbar;

@@ -13,30 +13,30 @@ import no.calvadex.mobile.activity.BaseActivity;
 public final class ToolbarHelper {
 
 	// Returns the action bar, installing the layout's toolbar first if there is none
-	private static androidx.appcompat.app.a_2 ensureActionBar(BaseActivity activity) {
-		androidx.appcompat.app.a_2 actionBar = activity.d().a();
+	private static androidx.appcompat.app.ActionBar ensureActionBar(BaseActivity activity) {
+		androidx.appcompat.app.ActionBar actionBar = activity.getDelegate().getSupportActionBar();
 		if (actionBar == null) {
 			Toolbar toolbar = activity.findViewById(R.id.toolbar);
-			activity.d().a(toolbar);
-			actionBar = activity.d().a();
+			activity.getDelegate().setSupportActionBar(toolbar);
+			actionBar = activity.getDelegate().getSupportActionBar();
 		}
 
 		return actionBar;
 	}
 
-	public static androidx.appcompat.app.a_2 setupToolbar(BaseActivity activity, int titleResource, boolean showBackButton) {
+	public static androidx.appcompat.app.ActionBar setupToolbar(BaseActivity activity, int titleResource, boolean showBackButton) {
 		// Resource 0 means no title, passed on as null.
 		String title = titleResource == 0 ? null : activity.getString(titleResource);
 		return setupToolbarTitle(activity, title, showBackButton);
 	}
 
-	public static androidx.appcompat.app.a_2 setupToolbarTitle(BaseActivity activity, CharSequence title, boolean showBackButton) {
+	public static androidx.appcompat.app.ActionBar setupToolbarTitle(BaseActivity activity, CharSequence title, boolean showBackButton) {
 		activity.setTitle(title);
-		androidx.appcompat.app.a_2 actionBar = ensureActionBar(activity);
-		actionBar.a(showBackButton);
+		androidx.appcompat.app.ActionBar actionBar = ensureActionBar(activity);
+		actionBar.setDisplayHomeAsUpEnabled(showBackButton);
 		// A null title takes the no-argument call instead of passing null through.
-		if (title == null) actionBar.a();
-		else actionBar.a(title);
+		if (title == null) actionBar.setDisplayShowTitleEnabled(false);
+		else actionBar.setTitle(title);
 
 		return actionBar;
 	}
@@ -63,8 +63,8 @@ public final class ToolbarHelper {
 	 */
 	public static void handleHomeUp(Activity activity) {
 		if (activity instanceof BaseActivity) {
-			androidx.appcompat.app.a_2 actionBar = ((BaseActivity)activity).d().a();
-			if (actionBar != null) actionBar.d();
+			androidx.appcompat.app.ActionBar actionBar = ((BaseActivity)activity).getDelegate().getSupportActionBar();
+			if (actionBar != null) actionBar.collapseActionView();
 		}
 	}
 }

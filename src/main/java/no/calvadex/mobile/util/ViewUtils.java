@@ -23,7 +23,7 @@ import androidx.fragment.app.Fragment;
 import java.util.Locale;
 
 import no.akt.aktbillett.R;
-import no.calvadex.mobile.view.LinkTextHelper;
+import no.calvadex.mobile.view.ClickableLinkSpan;
 
 public final class ViewUtils {
     private static final String TAG = "ViewUtils";
@@ -200,7 +200,7 @@ public final class ViewUtils {
 
     public static void setPrivacyPolicyLink(TextView tv, Context context) {
         // Tapping the link text opens the privacy policy in an external viewer.
-        tv.setText(LinkTextHelper.linkify(context.getString(R.string.privacy_policy_link), view ->
+        tv.setText(ClickableLinkSpan.linkify(context.getString(R.string.privacy_policy_link), view ->
                 openPrivacyPolicy(context, view)));
         tv.setMovementMethod(LinkMovementMethod.getInstance());
     }

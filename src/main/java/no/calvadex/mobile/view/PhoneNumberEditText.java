@@ -16,7 +16,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import no.calvadex.mobile.loader.Callback;
 import no.calvadex.mobile.model.phone.PhoneNumber;
-import no.calvadex.mobile.res.Styleables;
+import no.akt.aktbillett.R;
 import no.calvadex.mobile.util.Locales;
 
 /**
@@ -243,7 +243,7 @@ public class PhoneNumberEditText extends ClearableEditText {
 
     private void setAttributes(AttributeSet attributeSet) {
         TypedArray attributes = getContext().obtainStyledAttributes(attributeSet,
-                Styleables.PhoneNumberEditText);
+                R.styleable.PhoneNumberEditText);
         // Attribute 0 of the styleable, 47 when absent.
         countryCode = attributes.getInt(0, 47);
         attributes.recycle();

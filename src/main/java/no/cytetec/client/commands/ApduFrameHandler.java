@@ -3,7 +3,7 @@ package no.cytetec.client.commands;
 import java.io.IOException;
 import java.io.Writer;
 
-import org.log.Logger;
+import org.slf4j.Logger;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -132,7 +132,7 @@ final public class ApduFrameHandler extends CommandHandler {
         try {
             // The parsed frame and the handleAf flag go to the configured processor; the returned
             // bytes become the text of the response element.
-            responseBytes = context.config.process(frameBytes, handleAf, context);
+            responseBytes = context.config.transceive(frameBytes, handleAf, context);
             httpStatus = 200;
             if (httpStatus == 200) {
                 out.write("<response>");

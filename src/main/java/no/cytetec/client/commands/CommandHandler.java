@@ -5,7 +5,6 @@ import org.xmlpull.v1.XmlPullParser;
 import no.cytetec.client.NodClient;
 import no.cytetec.client.NodException;
 import no.cytetec.client.commands.CommandsParser.CommandEntry;
-import no.cytetec.client.service.ServiceException;
 
 /**
  * Base command handler 
@@ -38,22 +37,22 @@ abstract public class CommandHandler implements Runnable {
     /**
      * Will be invoked after parsing to run the actual command
      */
-    abstract void execute();
+    abstract void execute() throws NodException;
     
     /**
      * As a runnable, the handler will just execute, nothing more.
      */
     public final void run () {
         try {
-            context.monitor.enter(listenerName);
+            context.monitor.start(listenerName);
             this.execute();
         } catch (NodException ne) {
             // When the handler runs inline, CommandsParser catches this and records the 500 on the
             // command.
-            throw new ServiceException(500, "Unexpected error during listener execution", ne);
+            throw new no.a.a.service.NodException(500, "Unexpected error during listener execution", ne);
         } finally {
             // Exit is in finally, so every enter is matched even when execute throws.
-            context.monitor.exit(listenerName);
+            context.monitor.stop(listenerName);
         }
     }
 }

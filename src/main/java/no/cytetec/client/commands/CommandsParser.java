@@ -4,14 +4,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 
-import org.log.Logger;
+import org.slf4j.Logger;
 import org.xmlpull.v1.XmlPullParser;
 
 import no.cytetec.client.Capability;
 import no.cytetec.client.CapabilityMask;
 import no.cytetec.client.NodClient;
 import no.cytetec.client.NodException;
-import no.cytetec.client.service.ServiceException;
 
 /**
  * Parses and handles services contained in the XML document.
@@ -112,7 +111,7 @@ final public class CommandsParser {
                                     || capabilities.hasCapabilities(Capability.C23_LED_GREEN)
                                     || capabilities.hasCapabilities(Capability.C24_LED_YELLOW))
                                     && "led".equals(elementName)
-                                    && "http://ioas.no/nod/client/commands/led".equals(elementNs)) {
+                                    && "http://xmlns.example/client/commands/led".equals(elementNs)) {
                                 // the exptected entry point
                                 cmdhandler = new LedCommandParser(parser, command, context);
                             } else if (capabilities.hasCapabilities(Capability.C26_BUZZER)
@@ -173,7 +172,7 @@ final public class CommandsParser {
                                 }
 
                             }
-                        } catch (ServiceException nex) {
+                        } catch (no.a.a.service.NodException nex) {
                             log.debug("Unable to execute command", nex);
                             if (command != null) {
                                 command.resultCode = nex.statusCode;
@@ -183,8 +182,8 @@ final public class CommandsParser {
                             }
                         } finally {
                             // Runs for every start tag inside an expected command, also after
-                            // exceptions other than ServiceException. At the command tag itself
-                            // the buffer is still empty.
+                            // exceptions other than no.a.a.service.NodException. At the command tag
+                            // itself the buffer is still empty.
                             if (command != null && command.expected && command.writer != null) out.write(command.readResponse());
                         }
                         break;

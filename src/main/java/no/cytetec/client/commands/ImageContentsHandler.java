@@ -2,7 +2,7 @@ package no.cytetec.client.commands;
 
 import java.io.IOException;
 
-import org.log.Logger;
+import org.slf4j.Logger;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.log.Logger;
+import org.slf4j.Logger;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -146,7 +146,7 @@ final public class InspectMediumHandler extends CommandHandler {
     @Override
     public final void execute() {
         // Handle the inspection result.
-        context.receiptHandler.record(code,description,contractId,imageValue);
+        context.receiptHandler.report(code,description,contractId,imageValue);
         entry.resultCode = 200;
     }
 }

@@ -19,7 +19,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * </led>
  */
 public final class LedCommandParser extends CommandHandler {
-    private static final org.b.b_2 log = NodClient.LOG;
+    private static final org.slf4j.Logger log = NodClient.LOG;
     /**
      * Colour of the LED
      */
@@ -63,15 +63,15 @@ public final class LedCommandParser extends CommandHandler {
                     if ("led".equals(name)
                             && (("".equals(namespace)) || "http://xmlns.example/client/commands/led"
                                     .equals(namespace))) {
-                        if (log.a()) {
-                            log.a("TAG " + name + " FOUND LED");
+                        if (log.isDebugEnabled()) {
+                            log.debug("TAG " + name + " FOUND LED");
                         }
                         // Nothing to do
                     } else if ("colour".equals(name)
                             && (("".equals(namespace)) || "http://xmlns.example/client/commands/led"
                                     .equals(namespace))) {
-                        if (log.a()) {
-                            log.a("TAG " + name + " FOUND COLOUR");
+                        if (log.isDebugEnabled()) {
+                            log.debug("TAG " + name + " FOUND COLOUR");
                         }
                         // nextText() consumes through the matching end tag, so the colour end tag
                         // never reaches the END_TAG case.
@@ -85,8 +85,8 @@ public final class LedCommandParser extends CommandHandler {
                     } else if ("duration".equals(name)
                             && (("".equals(namespace)) || "http://xmlns.example/client/commands/led"
                                     .equals(namespace))) {
-                        if (log.a()) {
-                            log.a("TAG " + name + " FOUND DURATION");
+                        if (log.isDebugEnabled()) {
+                            log.debug("TAG " + name + " FOUND DURATION");
                         }
                         try {
                             // Long.parseLong accepts a leading sign, so negative values pass;
@@ -100,8 +100,8 @@ public final class LedCommandParser extends CommandHandler {
                     } else if ("pause".equals(name)
                             && (("".equals(namespace)) || "http://xmlns.example/client/commands/led"
                                     .equals(namespace))) {
-                        if (log.a()) {
-                            log.a("TAG " + name + " FOUND PAUSE");
+                        if (log.isDebugEnabled()) {
+                            log.debug("TAG " + name + " FOUND PAUSE");
                         }
                         try {
                             pause = Long.parseLong(parser.nextText());
@@ -113,8 +113,8 @@ public final class LedCommandParser extends CommandHandler {
                     } else if ("repeat".equals(name)
                             && (("".equals(namespace)) || "http://xmlns.example/client/commands/led"
                                     .equals(namespace))) {
-                        if (log.a()) {
-                            log.a("TAG " + name + " FOUND REPEAT");
+                        if (log.isDebugEnabled()) {
+                            log.debug("TAG " + name + " FOUND REPEAT");
                         }
                         try {
                             repeat = Long.parseLong(parser.nextText());
@@ -126,14 +126,14 @@ public final class LedCommandParser extends CommandHandler {
                     } else {
                         // Unknown start tags are only logged; their child elements are still
                         // visited as separate events.
-                        log.c("TAG " + name
+                        log.warn("TAG " + name
                                 + " UNSUPPORTED START TAG FROM NAMESPACE '"
                                 + namespace + "'");
                     }
                     break;
                 case XmlPullParser.END_TAG:
-                    if (log.a()) {
-                        log.a("TAG " + name + " END TAG FROM NAMESPACE '"
+                    if (log.isDebugEnabled()) {
+                        log.debug("TAG " + name + " END TAG FROM NAMESPACE '"
                                 + namespace + "'");
                     }
                     // Found the end of the led block

@@ -15,7 +15,7 @@ import org.xmlpull.v1.XmlPullParserException;
  *
  */
 public final class MessageCommandParser extends CommandHandler {
-    private static final org.b.b_2 log = NodClient.LOG;
+    private static final org.slf4j.Logger log = NodClient.LOG;
     /**
      * Namespace for the Message commands
      */
@@ -107,8 +107,8 @@ public final class MessageCommandParser extends CommandHandler {
                     if (messageTag.equals(tagName)
                             && (("".equals(namespaceUri)) || messageNamespace
                                     .equals(namespaceUri))) {
-                        if (log.a()) {
-                            log.a("TAG " + tagName + " FOUND MESSAGE ");
+                        if (log.isDebugEnabled()) {
+                            log.debug("TAG " + tagName + " FOUND MESSAGE ");
                         }
                         // Getting the ID of the message
                         msgId = parser.getAttributeValue(null,
@@ -116,16 +116,16 @@ public final class MessageCommandParser extends CommandHandler {
                     } else if (lineTag.equals(tagName)
                             && (("".equals(namespaceUri)) || messageNamespace
                                     .equals(namespaceUri))) {
-                        if (log.a()) {
-                            log.a("TAG " + tagName + " FOUND LINE ");
+                        if (log.isDebugEnabled()) {
+                            log.debug("TAG " + tagName + " FOUND LINE ");
                         }
                         // Lines keep document order; an empty line element adds an empty string.
                         lines.add(parser.nextText());
                     } else if (durationTag.equals(tagName)
                             && (("".equals(namespaceUri)) || messageNamespace
                                     .equals(namespaceUri))) {
-                        if (log.a()) {
-                            log.a("TAG " + tagName + " FOUND DURATION ");
+                        if (log.isDebugEnabled()) {
+                            log.debug("TAG " + tagName + " FOUND DURATION ");
                         }
                         // Getting the minimum duration of the message
                         String minDurStr = parser
@@ -145,15 +145,15 @@ public final class MessageCommandParser extends CommandHandler {
                         }
                     } else {
                         // Unsupported tag
-                        log.c("TAG " + tagName
+                        log.warn("TAG " + tagName
                                 + " UNSUPPORTED START TAG FROM NAMESPACE '"
                                 + namespaceUri +
                                 "'");
                     }
                     break;
                 case XmlPullParser.END_TAG:
-                    if (log.a()) {
-                        log.a("TAG " + tagName
+                    if (log.isDebugEnabled()) {
+                        log.debug("TAG " + tagName
                                 + " END TAG FROM NAMESPACE '" + namespaceUri
                                 + "'");
                     }

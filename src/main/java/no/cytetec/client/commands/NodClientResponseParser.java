@@ -17,7 +17,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  *
  */
 public final class NodClientResponseParser {
-    private static final org.b.b_2 log = NodClient.LOG;
+    private static final org.slf4j.Logger log = NodClient.LOG;
     /**
      * Factory for creating XML parsers
      */
@@ -66,8 +66,8 @@ public final class NodClientResponseParser {
             // setInput resets the parser, so each call starts again at START_DOCUMENT.
             xpp.setInput(response);
             int eventType = xpp.getEventType();
-            if (log.a()) {
-                log.a("NodClientResponseParser", "EventType " + String.valueOf(
+            if (log.isDebugEnabled()) {
+                log.debug("NodClientResponseParser", "EventType " + String.valueOf(
                         eventType));
             }
             boolean finished = false;
@@ -75,10 +75,10 @@ public final class NodClientResponseParser {
                 String name = xpp.getName();
                 switch (eventType) {
                 case XmlPullParser.START_DOCUMENT:
-                    log.a("NodClientResponseParser START DOCUMENT");
+                    log.debug("NodClientResponseParser START DOCUMENT");
                     break;
                 case XmlPullParser.END_DOCUMENT:
-                    log.a("NodClientResponseParser END DOCUMENT");
+                    log.debug("NodClientResponseParser END DOCUMENT");
                     finished = true;
                     break;
                 case XmlPullParser.START_TAG:
@@ -93,7 +93,7 @@ public final class NodClientResponseParser {
                         // entry.
                         expectedFound |= cp.anyExpected;
                     } else {
-                        log.c("Commands", "TAG " + name
+                        log.warn("Commands", "TAG " + name
                                 + " UNSUPPORTED START TAG FROM NAMESPACE '"
                                 + namespace + "'");
                     }
@@ -101,8 +101,8 @@ public final class NodClientResponseParser {
                 case XmlPullParser.END_TAG:
                     // Ending a tag
                     namespace = xpp.getNamespace();
-                    if (log.a()) {
-                        log.a("NodClientResponseParser", "TAG " + name
+                    if (log.isDebugEnabled()) {
+                        log.debug("NodClientResponseParser", "TAG " + name
                                 + " END TAG FROM NAMESPACE '" + namespace + "'");
                     }
                     break;

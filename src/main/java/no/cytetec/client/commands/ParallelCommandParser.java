@@ -15,7 +15,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * is parsed.
  */
 public final class ParallelCommandParser extends CommandHandler {
-    private static final org.b.b_2 log = NodClient.LOG;
+    private static final org.slf4j.Logger log = NodClient.LOG;
 
     // Constants. See javadoc in MessageCommandParser which mirrors these
     public static String parallelNamespace =
@@ -61,7 +61,7 @@ public final class ParallelCommandParser extends CommandHandler {
                     if (parallelTag.equals(name)
                             && (("".equals(namespace)) || parallelNamespace
                                     .equals(namespace))) {
-                        log.a("FOUND MESSAGE");
+                        log.debug("FOUND MESSAGE");
                         writer.write("<" + parallelPrefix + ":" +
                                 parallelTag + ">\n");
                     } else if (CommandsParser.commandsTag.equals(name)
@@ -72,14 +72,14 @@ public final class ParallelCommandParser extends CommandHandler {
                         cp.processResponse(parser, writer, context, true);
                     } else {
                         // Unsupported tag
-                        log.c("TAG " + name
+                        log.warn("TAG " + name
                                 + " IGNORING UNSUPPORTED START TAG FROM "
                                 + "NAMESPACE '" + namespace + "'");
                     }
                     break;
                 case XmlPullParser.END_TAG:
-                    if (log.a()) {
-                        log.a(name
+                    if (log.isDebugEnabled()) {
+                        log.debug(name
                                 + " END TAG FROM NAMESPACE '" + namespace + "'");
                     }
                     if (parallelTag.equals(name)

@@ -17,7 +17,7 @@ import org.xmlpull.v1.XmlPullParserException;
  *
  */
 public final class QrCommandParser extends CommandHandler {
-    private static final org.b.b_2 log = NodClient.LOG;
+    private static final org.slf4j.Logger log = NodClient.LOG;
 
     // Constants. See javadoc in MessageCommandParser which mirrors these
     public static String qrNamespace =
@@ -83,8 +83,8 @@ public final class QrCommandParser extends CommandHandler {
                 switch (eventType) {
                 case XmlPullParser.START_TAG:
                     // Starting a tag
-                    if (log.a()) {
-                        log.a("TAG " + tagName + " FOUND");
+                    if (log.isDebugEnabled()) {
+                        log.debug("TAG " + tagName + " FOUND");
                     }
                     if ("".equals(namespaceUri)
                             || qrNamespace.equals(namespaceUri)) {
@@ -122,7 +122,7 @@ public final class QrCommandParser extends CommandHandler {
                                 properties.put(propertyKey, Long.parseLong(parser.nextText()));
                             } else {
                                 // Unsupported tag
-                                log.c("TAG " + tagName
+                                log.warn("TAG " + tagName
                                         + " IGNORING "
                                         + "UNSUPPORTED TAG FROM NAMESPACE '"
                                         + namespaceUri + "'");
@@ -134,8 +134,8 @@ public final class QrCommandParser extends CommandHandler {
                     break;
                 case XmlPullParser.END_TAG:
                     // Ending a tag
-                    if (log.a()) {
-                        log.a("TAG " + tagName
+                    if (log.isDebugEnabled()) {
+                        log.debug("TAG " + tagName
                                 + " END TAG FROM NAMESPACE '" + namespaceUri
                                 + "'");
                     }

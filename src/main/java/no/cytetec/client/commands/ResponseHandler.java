@@ -27,16 +27,16 @@ public interface ResponseHandler {
             throws NodException;
 
     /**
-     * The name of the ResponseHandler.
+     * Content type of the bodies posted for this handler.
      *
-     * @return The name of the ResponseHandler
+     * @return The value of the Content-Type request header
      */
-    String getName();
+    String getContentType();
 
     /**
-     * Short description of the handler
+     * Content type this handler parses
      *
-     * @return A short description of the XML elements handled by this handler
+     * @return The value of the Accept request header
      */
-    String getDescription();
+    String getAcceptType();
 }

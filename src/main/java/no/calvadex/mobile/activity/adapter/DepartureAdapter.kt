@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import no.akt.aktbillett.R
-import no.calvadex.mobile.ModuleResources.ViewIds
+import no.akt.aktbillett.R.id as ViewIds
 import no.calvadex.mobile.model.realtime.RealtimeDeparture
 import no.calvadex.mobile.view.module.RealtimeDeparturePanel
 import no.calvadex.mobile.view.module.RowIcon

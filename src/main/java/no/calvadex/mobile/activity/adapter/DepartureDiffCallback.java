@@ -2,7 +2,7 @@ package no.calvadex.mobile.activity.adapter;
 
 import androidx.recyclerview.widget.DiffUtil;
 
-import a.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import no.calvadex.mobile.model.realtime.RealtimeDeparture;
 
 /**

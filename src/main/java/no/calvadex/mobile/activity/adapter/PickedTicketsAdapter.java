@@ -12,7 +12,7 @@ import no.calvadex.mobile.model.PurchaseRow;
 import no.calvadex.mobile.model.room.PickupCodeWrapper;
 import no.calvadex.mobile.model.room.PurchaseWrapper;
 import no.calvadex.mobile.model.room.TicketWrapper;
-import no.calvadex.mobile.res.ViewIds;
+import no.akt.aktbillett.R;
 import no.calvadex.mobile.view.module.PickupCodeSummaryPanel;
 import no.calvadex.mobile.view.module.TicketSummaryPanel;
 import no.calvadex.mobile.viewmodel.CheckedTicketsViewModel;
@@ -61,9 +61,9 @@ public final class PickedTicketsAdapter extends PurchaseAdapter {
          }
          // A headline is shown above the first purchase of each group
          boolean showHeadline = previousGroup != purchase.groupSortKey();
-         ((TextView) purchaseViewHolder.itemLayout.findViewById(ViewIds.headline_txt)).setVisibility(showHeadline ? 0 : 8);
+         ((TextView) purchaseViewHolder.itemLayout.findViewById(R.id.headline_txt)).setVisibility(showHeadline ? 0 : 8);
          if (showHeadline) {
-             TextView headline = (TextView) ((TextView) purchaseViewHolder.itemLayout.findViewById(ViewIds.headline_txt)).findViewById(ViewIds.headline_txt);
+             TextView headline = (TextView) ((TextView) purchaseViewHolder.itemLayout.findViewById(R.id.headline_txt)).findViewById(R.id.headline_txt);
              TicketQueries.PurchaseGroup group = purchase.groupSortKey();
              Context context = purchaseViewHolder.context;
              headline.setText(group.getHeadline(context));

@@ -2,8 +2,8 @@ package no.calvadex.mobile.activity.adapter;
 
 import androidx.recyclerview.widget.DiffUtil;
 
-import a.f.b.Intrinsics;
-import a.f.b.Reflection;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
 import no.calvadex.mobile.model.room.PurchaseWrapper;
 
 /**
@@ -17,7 +17,7 @@ public final class PurchaseDiffCallback extends DiffUtil.ItemCallback {
     PurchaseWrapper purchaseWrapper2 = (PurchaseWrapper) obj2;
     // Items are the same only if the wrapper class, the purchase id and the state id all match. A
     // change of state is therefore treated as a different item, not an update.
-    return Intrinsics.areEqual(Reflection.a(purchaseWrapper.getClass()), Reflection.a(purchaseWrapper2.getClass()))
+    return Intrinsics.areEqual(Reflection.getOrCreateKotlinClass(purchaseWrapper.getClass()), Reflection.getOrCreateKotlinClass(purchaseWrapper2.getClass()))
         && purchaseWrapper.getPurchase().getId() == purchaseWrapper2.getPurchase().getId()
         && purchaseWrapper.getState().id == purchaseWrapper2.getState().id;
   }

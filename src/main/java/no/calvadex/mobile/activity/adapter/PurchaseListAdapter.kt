@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import no.akt.aktbillett.R
-import no.calvadex.mobile.ModuleResources.ViewIds
+import no.akt.aktbillett.R.id as ViewIds
 import no.calvadex.mobile.db.dao.TicketQueries
 import no.calvadex.mobile.error.MessageRuntimeException
 import no.calvadex.mobile.i.datetime.DensityUtils

@@ -8,7 +8,6 @@ import android.widget.ImageView;
 
 import no.akt.aktbillett.R;
 import no.calvadex.mobile.model.PurchaseRow;
-import no.calvadex.mobile.res.ViewIds;
 
 public final class PurchaseViewHolder extends SummaryViewHolder {
    final Context context;
@@ -36,7 +35,7 @@ public final class PurchaseViewHolder extends SummaryViewHolder {
    }
 
    public final void setChecked(boolean isChecked) {
-      ((ImageView) this.checkGroup.findViewById(ViewIds.checked_img)).setImageResource(isChecked ? R.drawable.ic_circle_checked : R.drawable.ic_circle_unchecked);
+      ((ImageView) this.checkGroup.findViewById(R.id.checked_img)).setImageResource(isChecked ? R.drawable.ic_circle_checked : R.drawable.ic_circle_unchecked);
       // The background tint follows the check state, using the selected colour when checked and
       // the default colour when not.
       androidx.core.graphics.drawable.a_2.a(this.checkGroup.getBackground(),

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
-import a.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import no.akt.aktbillett.R;
 import no.calvadex.mobile.activity.departure.decoration.FavoriteDecoration;
 import no.calvadex.mobile.model.room.RealtimeFavorite;

@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import no.calvadex.mobile.Res;
+import no.akt.aktbillett.R;
 import no.calvadex.mobile.model.room.RealtimeFavorite;
 import no.calvadex.mobile.view.module.RealtimeFavoritePanel;
 
@@ -39,7 +39,7 @@ public final class RealtimeFavoriteViewHolder extends RecyclerView.ViewHolder im
         RealtimeFavorite realtimeFavorite,
         RealtimeFavoritePanel.Placement placement
     ) {
-        RealtimeFavoritePanel panel = viewHolder.itemView.findViewById(Res.ViewIds.realtime_favorite_pnl);
+        RealtimeFavoritePanel panel = viewHolder.itemView.findViewById(R.id.realtime_favorite_pnl);
         if (panel == null) {
             return;
         }

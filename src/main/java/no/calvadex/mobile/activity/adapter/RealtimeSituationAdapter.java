@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.c.a.g;
 
 import no.akt.aktbillett.R;
-import no.calvadex.mobile.resources.ViewIds;
 import no.calvadex.mobile.i.datetime.RelativeTimeKt;
 import no.calvadex.mobile.model.realtime.RealtimeSituation;
 
@@ -46,10 +45,10 @@ public final class RealtimeSituationAdapter extends ListAdapter<RealtimeSituatio
         View itemView = basicViewHolder.view;
         Context context = itemView.getContext();
         if (context == null) return;
-        TextView situationTotal = itemView.findViewById(ViewIds.situation_number_of_total);
+        TextView situationTotal = itemView.findViewById(R.id.situation_number_of_total);
         situationTotal.setText(context.getString(R.string.realtime_situation_number_of_total, current, total));
 
-        TextView durationTxt = itemView.findViewById(ViewIds.situation_duration_txt);
+        TextView durationTxt = itemView.findViewById(R.id.situation_duration_txt);
 
         String formattedStartTime = RelativeTimeKt.formatTime(realtimeSituation.startTime, context, true);
         g endTime = realtimeSituation.endTime;
@@ -68,13 +67,13 @@ public final class RealtimeSituationAdapter extends ListAdapter<RealtimeSituatio
         // non-null.
         String summary = realtimeSituation.getLocalizedSummary();
         if (summary != null) {
-            TextView summaryTxt = itemView.findViewById(ViewIds.situation_summary_txt);
+            TextView summaryTxt = itemView.findViewById(R.id.situation_summary_txt);
             summaryTxt.setText(summary);
             summaryTxt.setVisibility(View.VISIBLE);
         }
         String description = realtimeSituation.getLocalizedDescription();
         if (description != null) {
-            TextView descriptionTxt = itemView.findViewById(ViewIds.situation_description_txt);
+            TextView descriptionTxt = itemView.findViewById(R.id.situation_description_txt);
             descriptionTxt.setText(description);
             descriptionTxt.setVisibility(View.VISIBLE);
         }
@@ -82,7 +81,7 @@ public final class RealtimeSituationAdapter extends ListAdapter<RealtimeSituatio
         // Advice is the last step, so this early return is harmless now; any step added below it
         // would be skipped for items without advice.
         if (advice == null) return;
-        TextView adviceTxt = itemView.findViewById(ViewIds.situation_advice_txt);
+        TextView adviceTxt = itemView.findViewById(R.id.situation_advice_txt);
         adviceTxt.setText(advice);
         adviceTxt.setVisibility(View.VISIBLE);
     }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import no.calvadex.mobile.Res;
+import no.akt.aktbillett.R;
 import no.calvadex.mobile.model.PurchaseRow;
 import no.calvadex.mobile.model.room.TicketWrapper;
 import no.calvadex.mobile.view.module.PickupCodeSummaryPanel;
@@ -24,7 +24,7 @@ public class SummaryViewHolder extends RecyclerView.ViewHolder implements View.O
      * Does nothing when this layout has no ticket summary panel.
      */
     public final void bindTicket(TicketWrapper tw, long now, PurchaseRow.CheckState checked) {
-        TicketSummaryPanel panel = rootView.findViewById(Res.ViewIds.ticket_summary_pnl);
+        TicketSummaryPanel panel = rootView.findViewById(R.id.ticket_summary_pnl);
         if (panel == null) {
             return;
         }
@@ -53,31 +53,31 @@ public class SummaryViewHolder extends RecyclerView.ViewHolder implements View.O
 
         // Every hookup is null-guarded because each layout holds only some of the panels. All
         // click, long-click and inspection events come back to this holder.
-        TicketSummaryPanel ticketPanel = view.findViewById(Res.ViewIds.ticket_summary_pnl);
+        TicketSummaryPanel ticketPanel = view.findViewById(R.id.ticket_summary_pnl);
         if (ticketPanel != null) {
             ticketPanel.setOnClickListener(this);
         }
-        TicketSummaryPanel ticketLongPanel = rootView.findViewById(Res.ViewIds.ticket_summary_pnl);
+        TicketSummaryPanel ticketLongPanel = rootView.findViewById(R.id.ticket_summary_pnl);
         if (ticketLongPanel != null) {
             ticketLongPanel.setOnLongClickListener(this);
         }
-        TicketSummaryPanel inspectionPanel = rootView.findViewById(Res.ViewIds.ticket_summary_pnl);
+        TicketSummaryPanel inspectionPanel = rootView.findViewById(R.id.ticket_summary_pnl);
         if (inspectionPanel != null) {
             inspectionPanel.setInspectionClickListener(this);
         }
-        PurchaseSuggestionPanel suggestionPanel = rootView.findViewById(Res.ViewIds.purchase_suggestion_pnl);
+        PurchaseSuggestionPanel suggestionPanel = rootView.findViewById(R.id.purchase_suggestion_pnl);
         if (suggestionPanel != null) {
             suggestionPanel.setOnClickListener(this);
         }
-        PurchaseSuggestionPanel suggestionLongPanel = rootView.findViewById(Res.ViewIds.purchase_suggestion_pnl);
+        PurchaseSuggestionPanel suggestionLongPanel = rootView.findViewById(R.id.purchase_suggestion_pnl);
         if (suggestionLongPanel != null) {
             suggestionLongPanel.setOnLongClickListener(this);
         }
-        PickupCodeSummaryPanel pickupPanel = rootView.findViewById(Res.ViewIds.pickup_code_summary_pnl);
+        PickupCodeSummaryPanel pickupPanel = rootView.findViewById(R.id.pickup_code_summary_pnl);
         if (pickupPanel != null) {
             pickupPanel.setOnClickListener(this);
         }
-        PickupCodeSummaryPanel pickupLongPanel = rootView.findViewById(Res.ViewIds.pickup_code_summary_pnl);
+        PickupCodeSummaryPanel pickupLongPanel = rootView.findViewById(R.id.pickup_code_summary_pnl);
         // Returning early here skips only the last long-click hookup.
         if (pickupLongPanel == null) {
             return;

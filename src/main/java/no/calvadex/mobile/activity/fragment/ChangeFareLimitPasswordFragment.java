@@ -1,6 +1,6 @@
 package no.calvadex.mobile.activity.fragment;
 
-import a.t;
+import kotlin.Unit;
 
 import android.content.Context;
 import android.content.Intent;
@@ -357,7 +357,7 @@ public class ChangeFareLimitPasswordFragment extends FragmentControllerBase {
             FareLimitPrefs.setFareLimitPassword(applicationContext, minLimit);
             AuthService.AuthActions authActions = AuthService.instance;
             // The new limit is stored up front and rolled back to the previous value if the request fails.
-            AuthService.AuthActions.changeFareLimit(this.authentication, new SilentLoadingCallback<Holder<t>>(getContext()) {
+            AuthService.AuthActions.changeFareLimit(this.authentication, new SilentLoadingCallback<Holder<Unit>>(getContext()) {
                 @Override
                 public void onError(AppException appException) {
                     FareLimitPrefs.setFareLimitPassword(applicationContext, ChangeFareLimitPasswordFragment.this.preValue);

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import no.akt.aktbillett.R;
-import no.calvadex.mobile.resources.ViewIds;
 import no.calvadex.mobile.controller.fragment.ExceptionDialogHelper;
 import no.calvadex.mobile.controller.fragment.FragmentControllerBase;
 import no.calvadex.mobile.controller.fragment.OfflineSnackbarController;
@@ -58,7 +57,7 @@ public final class ChangeZonesFragment extends FragmentControllerBase {
     // RouteCard needs the controllers and purchase details set in onCreate, so onCreate must run
     // before this.
     RouteCard localRouteCard = new RouteCard(dialogController, offlineSnackbarController, getFragmentSnackbar(), newPurchaseDetails, onRouteChangedListener);
-    LinearLayout container = (LinearLayout) getView().findViewById(ViewIds.layout_root);
+    LinearLayout container = (LinearLayout) getView().findViewById(R.id.layout_root);
     container.addView(localRouteCard, 0);
     localRouteCard.setVisibility(View.VISIBLE);
     routeCard = localRouteCard;
@@ -75,10 +74,10 @@ public final class ChangeZonesFragment extends FragmentControllerBase {
     // The info text shows the day after the ticket timestamp, the same date as the confirm dialog.
     long firstPossibleTicketUpdate = DateUtils.Companion.nextDayMillis(timestampMs);
 
-    TextView expiryDateInfoView = (TextView)getView().findViewById(ViewIds.change_zones_info_txt);
+    TextView expiryDateInfoView = (TextView)getView().findViewById(R.id.change_zones_info_txt);
     expiryDateInfoView.setText(getString(R.string.change_zones_info, DateFormats.formatDate(firstPossibleTicketUpdate)));
 
-    Button nextButton = (Button)getView().findViewById(ViewIds.next_btn);
+    Button nextButton = (Button)getView().findViewById(R.id.next_btn);
     // The button starts disabled. Only onUserUpdate enables it, when isValidRoute sees a change.
     nextButton.setEnabled(false);
     nextButton.setOnClickListener(new View.OnClickListener() {
@@ -179,7 +178,7 @@ public final class ChangeZonesFragment extends FragmentControllerBase {
    * Then we enable or disable the next button.
    */
   private void onUserUpdate() {
-    Button next = (Button)getView().findViewById(ViewIds.next_btn);
+    Button next = (Button)getView().findViewById(R.id.next_btn);
 
     next.setEnabled(isValidRoute(ticket, routeCard.getEnteredRoute()));
   }

@@ -1,7 +1,7 @@
 package no.calvadex.mobile.activity.fragment;
 
-import a.a.k;
-import a.f.b.g;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.Intent;
@@ -33,7 +33,6 @@ import no.calvadex.mobile.favorites.CacheServiceManager;
 import no.calvadex.mobile.model.PurchaseRow;
 import no.calvadex.mobile.model.receipt.FormSection;
 import no.calvadex.mobile.model.room.TicketWrapper;
-import no.calvadex.mobile.resources.ViewIds;
 import no.calvadex.mobile.util.Logger;
 import no.calvadex.mobile.view.module.TicketSummaryPanel;
 import no.calvadex.mobile.viewmodel.CheckedTicketsViewModel;
@@ -63,10 +62,10 @@ public final class ContactFormPickTicketsFragment extends FragmentControllerBase
         // Both view models are scoped to this fragment, so the selection survives configuration
         // changes while the fragment's own fields do not.
         ViewModel viewModel = ViewModelProviders.of((Fragment)this).get(PurchasesViewModel.class);
-        g.a(viewModel, "of(this).get(PurchasesViewModel::class.java)");
+        Intrinsics.checkNotNullExpressionValue(viewModel, "of(this).get(PurchasesViewModel::class.java)");
         listPurchasesModel = (PurchasesViewModel)viewModel;
         viewModel = ViewModelProviders.of((Fragment)this).get(CheckedTicketsViewModel.class);
-        g.a(viewModel, "of(this).get(ContactForm\u2026etsViewModel::class.java)");
+        Intrinsics.checkNotNullExpressionValue(viewModel, "of(this).get(ContactForm\u2026etsViewModel::class.java)");
         pickedTicketsViewModel = (CheckedTicketsViewModel)viewModel;
         // The error helper is registered as a controller; PurchaseListObserver reports fetch
         // errors through it.
@@ -85,7 +84,7 @@ public final class ContactFormPickTicketsFragment extends FragmentControllerBase
         contactForm = _contactForm;
         if (contactForm == null) {
             FragmentActivity activity = getActivity();
-            g.a(activity);
+            Intrinsics.checkNotNull(activity);
             Intent intent = activity.getIntent();
             Bundle bundle = intent.getBundleExtra("ContactForm");
             contactForm = new FormSection(bundle);
@@ -100,7 +99,7 @@ public final class ContactFormPickTicketsFragment extends FragmentControllerBase
                     // entry written by the OK button.
                     TicketWrapper ticketWrapper = (TicketWrapper) ticketIds.get(ticketIds.keyAt(i));
                     if (this.pickedTicketsViewModel == null) {
-                        g.a("pickedTicketsViewModel");
+                        Intrinsics.throwUninitializedPropertyAccessException("pickedTicketsViewModel");
                     }
                     if (ticketWrapper == null) {
                         this.pickedTicketsViewModel.checkedOut = true;
@@ -133,15 +132,15 @@ public final class ContactFormPickTicketsFragment extends FragmentControllerBase
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        g.b(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         View view = inflater.inflate(R.layout.contact_form_pick_tickets_fragment, container, false);
-        g.a(view);
+        Intrinsics.checkNotNull(view);
         return view;
     }
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
-        g.b(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         final Context context = getContext();
         if (context == null) {
             return;
@@ -178,7 +177,7 @@ public final class ContactFormPickTicketsFragment extends FragmentControllerBase
         query.purchaseKind = PurchaseQuery.PurchaseKind.TICKETS;
         PurchasesViewModel purchasesViewModel = this.listPurchasesModel;
         if (purchasesViewModel == null) {
-            g.a("listPurchasesModel");
+            Intrinsics.throwUninitializedPropertyAccessException("listPurchasesModel");
         }
         PurchasesViewModel.fetch(
                 purchasesViewModel,
@@ -190,9 +189,9 @@ public final class ContactFormPickTicketsFragment extends FragmentControllerBase
 
     private final void setupOkButton() {
         View view = getView();
-        Button button = (Button) view.findViewById(ViewIds.ok_btn);
+        Button button = (Button) view.findViewById(R.id.ok_btn);
         button.setOnClickListener(view1 -> {
-            g.b(this, "this$0");
+            Intrinsics.checkNotNullParameter(this, "this$0");
             Context context = getContext();
             if (context == null) {
                 return;
@@ -202,7 +201,7 @@ public final class ContactFormPickTicketsFragment extends FragmentControllerBase
             SparseArray ticketList = new SparseArray();
             CheckedTicketsViewModel viewModel = this.pickedTicketsViewModel;
             if (viewModel == null) {
-                g.a("pickedTicketsViewModel");
+                Intrinsics.throwUninitializedPropertyAccessException("pickedTicketsViewModel");
             }
 
             if (viewModel.checkedOut) {
@@ -210,7 +209,7 @@ public final class ContactFormPickTicketsFragment extends FragmentControllerBase
             }
             CheckedTicketsViewModel checkedTicketsViewModel = this.pickedTicketsViewModel;
             if (checkedTicketsViewModel == null) {
-                g.a("pickedTicketsViewModel");
+                Intrinsics.throwUninitializedPropertyAccessException("pickedTicketsViewModel");
             }
 
             Iterator iterator = checkedTicketsViewModel.checkedTickets.iterator();
@@ -221,7 +220,7 @@ public final class ContactFormPickTicketsFragment extends FragmentControllerBase
                 // 3.
                 int index = i + 1;
                 if (i < 0) {
-                    k.a();
+                    CollectionsKt.throwIndexOverflow();
                 }
                 ticketList.put(index, wrapper);
             }
@@ -240,7 +239,7 @@ public final class ContactFormPickTicketsFragment extends FragmentControllerBase
      */
     final void onClick(TicketWrapper ticketWrapper, TicketSummaryPanel ticketSummaryPanel) {
         if (pickedTicketsViewModel == null) {
-            g.a("pickedTicketsViewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("pickedTicketsViewModel");
         }
         if (pickedTicketsViewModel.checkedTickets.contains(ticketWrapper)) {
             ticketSummaryPanel.setChecked(PurchaseRow.CheckState.UNCHECKED);
@@ -263,9 +262,9 @@ public final class ContactFormPickTicketsFragment extends FragmentControllerBase
     private final void updateNextBtn() {
         View v = getView();
 
-        Button btn = (Button) v.findViewById(ViewIds.ok_btn);
+        Button btn = (Button) v.findViewById(R.id.ok_btn);
         if (pickedTicketsViewModel == null) {
-            g.a("pickedTicketsViewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("pickedTicketsViewModel");
         }
         btn.setEnabled(
                 pickedTicketsViewModel.checkedOut ||
@@ -293,7 +292,7 @@ public final class ContactFormPickTicketsFragment extends FragmentControllerBase
      */
     private final void setupTicketNotReceived() {
         if (pickedTicketsViewModel == null) {
-            g.a("pickedTicketsViewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("pickedTicketsViewModel");
         }
         boolean checked = pickedTicketsViewModel.checkedOut;
         final Context context = getContext();
@@ -301,7 +300,7 @@ public final class ContactFormPickTicketsFragment extends FragmentControllerBase
             return;
         }
 
-        View itemView = getView().findViewById(ViewIds.ticket_not_received);
+        View itemView = getView().findViewById(R.id.ticket_not_received);
         Drawable background = itemView.getBackground();
         int backgroundColor;
 
@@ -313,7 +312,7 @@ public final class ContactFormPickTicketsFragment extends FragmentControllerBase
 
         DrawableCompat.a(background, ContextCompat.getColor(context, backgroundColor));
 
-        View checkImg = itemView.findViewById(ViewIds.checked_img);
+        View checkImg = itemView.findViewById(R.id.checked_img);
         ImageView imgView = (ImageView) checkImg;
 
         int drawableId;
@@ -325,14 +324,14 @@ public final class ContactFormPickTicketsFragment extends FragmentControllerBase
 
         imgView.setImageResource(drawableId);
         itemView.setOnClickListener(view1 -> {
-            g.b(this, "this$0");
-            g.b(context, "$it");
+            Intrinsics.checkNotNullParameter(this, "this$0");
+            Intrinsics.checkNotNullParameter(context, "$it");
             if (this.pickedTicketsViewModel == null) {
-                g.a("pickedTicketsViewModel");
+                Intrinsics.throwUninitializedPropertyAccessException("pickedTicketsViewModel");
             }
             boolean nowChecked = !this.pickedTicketsViewModel.checkedOut;
             int drawable;
-            ImageView checkedImgView = (ImageView) itemView.findViewById(ViewIds.checked_img);
+            ImageView checkedImgView = (ImageView) itemView.findViewById(R.id.checked_img);
             if (nowChecked) {
                 drawable = R.drawable.ic_circle_checked;
             } else {

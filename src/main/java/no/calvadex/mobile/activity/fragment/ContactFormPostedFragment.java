@@ -11,11 +11,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import a.f.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 import no.akt.aktbillett.R;
 import no.calvadex.mobile.activity.MainActivity;
-import no.calvadex.mobile.resources.ViewIds;
 
 /**
  * Confirmation shown after a contact form is posted. It shows the sender's email when the intent
@@ -27,13 +26,13 @@ public final class ContactFormPostedFragment extends TicketFragment {
 
     static {
         String name = ContactFormPostedFragment.class.getName();
-        g.a(name, "ContactFormPostedFragment::class.java.name");
+        Intrinsics.checkNotNullExpressionValue(name, "ContactFormPostedFragment::class.java.name");
         TAG = name;
     }
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        g.b(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         return inflater.inflate(R.layout.contact_form_posted_fragment, container, false);
     }
 
@@ -41,7 +40,7 @@ public final class ContactFormPostedFragment extends TicketFragment {
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         String email;
 
-        g.b(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
 
         FragmentActivity activity = getActivity();
@@ -52,19 +51,19 @@ public final class ContactFormPostedFragment extends TicketFragment {
                 // Without an "email" extra, the layout's own body text is left as it is.
                 if (email != null) {
                     View v = getView();
-                    TextView bodyTxt = (TextView) v.findViewById(ViewIds.bodyTxt);
+                    TextView bodyTxt = (TextView) v.findViewById(R.id.bodyTxt);
                     String body = getString(R.string.contact_form_thank_you_body);
-                    g.a(body, "getString(R.string.contact_form_thank_you_body)");
-                    bodyTxt.setText(a.k.g.a(body, "-xyz1-", email));
+                    Intrinsics.checkNotNullExpressionValue(body, "getString(R.string.contact_form_thank_you_body)");
+                    bodyTxt.setText(kotlin.text.StringsKt.replace(body, "-xyz1-", email, false));
                 }
             }
         }
 
         View v = getView();
-        Button backBtn = (Button) v.findViewById(ViewIds.backBtn);
+        Button backBtn = (Button) v.findViewById(R.id.backBtn);
         // Back starts the main screen as a new activity. This activity is not finished here.
         backBtn.setOnClickListener(view1 -> {
-            g.b(this, "this$0");
+            Intrinsics.checkNotNullParameter(this, "this$0");
             Context context = getContext();
             if (context == null) {
                 return;

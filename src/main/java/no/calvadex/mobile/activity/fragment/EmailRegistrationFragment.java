@@ -28,7 +28,6 @@ import no.calvadex.mobile.model.EmailAddress;
 import no.calvadex.mobile.model.cache.CacheRequest;
 import no.calvadex.mobile.model.cache.CachedData;
 import no.calvadex.mobile.request.cache.callback.CallbackHandler;
-import no.calvadex.mobile.res.ViewIds;
 import no.calvadex.mobile.dialog.ConfirmDialog;
 import no.calvadex.mobile.dialog.DialogText;
 import no.calvadex.mobile.dialog.EmailInputDialog;
@@ -109,16 +108,16 @@ public final class EmailRegistrationFragment extends FragmentControllerBase {
         }
         final EmailAddress emailAddress = EmailPreferences.readEmailAddress(context);
 
-        ((TextView)getView().findViewById(ViewIds.registered_email_txt)).
+        ((TextView)getView().findViewById(R.id.registered_email_txt)).
             setText(TextUtils.isEmpty(emailAddress.address)
                 ? getString(R.string.no_email_saved)
                 : emailAddress.toString());
 
         if (TextUtils.isEmpty(emailAddress.address)) {
-            ((CardContentPanel) getView().findViewById(ViewIds.registration_card))
+            ((CardContentPanel) getView().findViewById(R.id.registration_card))
                 .setButtons(createAddEmail(context));
         } else {
-            ((CardContentPanel) getView().findViewById(ViewIds.registration_card))
+            ((CardContentPanel) getView().findViewById(R.id.registration_card))
                 .setButtons(createChangeEmail(context),
                     createRemoveEmail(context)
                 );
@@ -137,7 +136,7 @@ public final class EmailRegistrationFragment extends FragmentControllerBase {
         // address the receipt line is hidden here. Otherwise its visibility is left to
         // ReceiptSettingsCallback.
         if (TextUtils.isEmpty(EmailPreferences.readEmailAddress(context).address)) {
-            TextView textView  = getView().findViewById(ViewIds.receipt_info);
+            TextView textView  = getView().findViewById(R.id.receipt_info);
             textView.setVisibility(View.GONE);
         } else {
             CacheRequest request = new CacheRequest(CachedData.CacheKey.RECEIPT_SETTINGS,
@@ -256,7 +255,7 @@ public final class EmailRegistrationFragment extends FragmentControllerBase {
     }
 
     private void setupPrivacyPolicyLink() {
-        final TextView textView = getView().findViewById(ViewIds.email_and_privacy_info);
+        final TextView textView = getView().findViewById(R.id.email_and_privacy_info);
         textView.setText(ClickableLinkSpan.linkify(
             getString(R.string.email_and_privacy,
                 getString(R.string.app_owner_possessive)),

@@ -9,6 +9,7 @@ import no.calvadex.mobile.model.SnackbarController;
  */
 final class FragmentSnackbarFactory extends Lambda implements Function0 {
     public static final FragmentSnackbarFactory FACTORY = new FragmentSnackbarFactory();
+    public final static FragmentSnackbarFactory INSTANCE = new FragmentSnackbarFactory();
 
     FragmentSnackbarFactory() {
         super(0);

@@ -18,7 +18,7 @@ import com.google.android.material.textfield.TextInputLayout
 import java.util.Locale
 import no.akt.aktbillett.R
 import no.calvadex.mobile.activity.InvoicePaymentRegistrationActivity
-import no.calvadex.mobile.resources.ViewIds
+import no.akt.aktbillett.R.id as ViewIds
 import no.calvadex.mobile.cloudbackup.EmailPreferences
 import no.calvadex.mobile.controller.fragment.FragmentControllerBase
 import no.calvadex.mobile.controller.fragment.ExceptionDialogHelper

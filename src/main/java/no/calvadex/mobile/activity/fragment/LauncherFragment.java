@@ -74,7 +74,7 @@ public final class LauncherFragment extends FragmentControllerBase {
                 && activity.getIntent().getAction() != null) {
             Intent intent = activity.getIntent();
 
-            if (a.k.g.a(intent == null ? null : intent.getAction(), "android.intent.action.MAIN", false)) {
+            if (kotlin.text.StringsKt.equals(intent == null ? null : intent.getAction(), "android.intent.action.MAIN", false)) {
                 resuming = true;
             }
         }

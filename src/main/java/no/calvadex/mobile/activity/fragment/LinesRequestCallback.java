@@ -11,7 +11,7 @@ import java.util.List;
 import no.calvadex.mobile.activity.adapter.RealtimeFavoriteAdapter;
 import no.calvadex.mobile.controller.fragment.ExceptionDialogHelper;
 import no.calvadex.mobile.controller.fragment.OfflinePageController;
-import no.calvadex.mobile.resources.ViewIds;
+import no.akt.aktbillett.R;
 import no.calvadex.mobile.data.callback.FragmentLoadingRequest;
 
 /**
@@ -41,7 +41,7 @@ public final class LinesRequestCallback extends FragmentLoadingRequest {
         // dropped.
         List favorites = (List)data;
         View fragmentView = this.fragment.getView();
-        RecyclerView list = (RecyclerView)fragmentView.findViewById(ViewIds.new_realtime_favorites_list_grp);
+        RecyclerView list = (RecyclerView)fragmentView.findViewById(R.id.new_realtime_favorites_list_grp);
         RecyclerView.Adapter listAdapter = list.getAdapter();
         RealtimeFavoriteAdapter adapter;
         if(listAdapter instanceof RealtimeFavoriteAdapter) {

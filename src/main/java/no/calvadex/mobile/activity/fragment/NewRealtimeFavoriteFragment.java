@@ -28,7 +28,6 @@ import no.calvadex.mobile.favorites.RealtimeFavorites;
 import no.calvadex.mobile.favorites.StopLinesFetcher;
 import no.calvadex.mobile.model.room.RealtimeFavorite;
 import no.calvadex.mobile.model.zone.StopZone;
-import no.calvadex.mobile.resources.ViewIds;
 import no.calvadex.mobile.thread.task.WorkerTaskKt;
 import no.calvadex.mobile.util.ToolbarHelper;
 import no.calvadex.mobile.analytics.Analytics.Companion.RealtimeFavoriteSource;
@@ -188,7 +187,7 @@ public final class NewRealtimeFavoriteFragment extends FragmentControllerBase {
     private final void setupRealtimeFavoritesView() {
         final Context context = this.getContext();
          if (context != null) {
-             ((RecyclerView) this.getView().findViewById(ViewIds.new_realtime_favorites_list_grp))
+             ((RecyclerView) this.getView().findViewById(R.id.new_realtime_favorites_list_grp))
                      .setAdapter(new RealtimeFavoriteAdapter(new
                      RealtimeFavoriteClickListener() {
                          @Override

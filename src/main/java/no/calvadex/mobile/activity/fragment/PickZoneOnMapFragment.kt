@@ -22,7 +22,7 @@ import no.calvadex.mobile.model.zonemap.ZoneMap
 import no.calvadex.mobile.model.zonemap.ZoneMapView2
 import no.calvadex.mobile.util.view.children
 import no.calvadex.mobile.view.zoneMap.ZoneBitmapView
-import no.calvadex.mobile.ViewIds
+import no.akt.aktbillett.R.id as ViewIds
 
 /**
  * Lets the user pick a zone by tapping a tile on the zone map. The picked zone goes back to the

@@ -1,7 +1,7 @@
 package no.calvadex.mobile.activity.fragment;
 
-import a.f.b.g;
-import a.l;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.NotImplementedError;
 
 import android.content.Context;
 
@@ -20,7 +20,7 @@ import no.calvadex.mobile.error.AppException;
 import no.calvadex.mobile.model.room.PickupCodeWrapper;
 import no.calvadex.mobile.model.room.PurchaseWrapper;
 import no.calvadex.mobile.model.room.TicketWrapper;
-import no.calvadex.mobile.resources.ViewIds;
+import no.akt.aktbillett.R;
 import no.calvadex.mobile.view.module.PickupCodeSummaryPanel;
 import no.calvadex.mobile.view.module.PurchaseSuggestionPanel;
 import no.calvadex.mobile.view.module.TicketSummaryPanel;
@@ -45,9 +45,9 @@ public final class PurchaseListObserver extends LocalRequest {
      * PickedTicketsAdapter.
      */
     private static final void onPurchasesLoaded(ContactFormPickTicketsFragment this$0, androidx.h.g pagedList) {
-        g.b(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
 
-        RecyclerView.Adapter adapter = ((RecyclerView) this$0.getView().findViewById(ViewIds.purchase_list_grp)).getAdapter();
+        RecyclerView.Adapter adapter = ((RecyclerView) this$0.getView().findViewById(R.id.purchase_list_grp)).getAdapter();
         PickedTicketsAdapter pickedTicketsAdapter;
 
         if (adapter instanceof PickedTicketsAdapter) {
@@ -70,59 +70,59 @@ public final class PurchaseListObserver extends LocalRequest {
 
                 @Override
                 public final void onTicketInspectionClick(TicketWrapper ticketWrapper, TicketSummaryPanel ticketSummaryPanel) {
-                    g.b(ticketWrapper, "ticketWrapper");
-                    g.b(ticketSummaryPanel, "ticketSummaryPanel");
-                    throw new l();
+                    Intrinsics.checkNotNullParameter(ticketWrapper, "ticketWrapper");
+                    Intrinsics.checkNotNullParameter(ticketSummaryPanel, "ticketSummaryPanel");
+                    throw new NotImplementedError();
                 }
 
                 @Override
                 public final void onTicketClick(TicketWrapper ticketWrapper, TicketSummaryPanel ticketSummaryPanel) {
-                    g.b(ticketWrapper, "ticketWrapper");
-                    g.b(ticketSummaryPanel, "ticketSummaryPanel");
+                    Intrinsics.checkNotNullParameter(ticketWrapper, "ticketWrapper");
+                    Intrinsics.checkNotNullParameter(ticketSummaryPanel, "ticketSummaryPanel");
                     this$0.onClick(ticketWrapper, ticketSummaryPanel);
                 }
 
                 @Override
                 public final void onPurchaseClick(PurchaseWrapper purchaseWrapper, PurchaseSuggestionPanel purchaseSuggestionPanel) {
-                    g.b(purchaseWrapper, "purchaseWrapper");
-                    g.b(purchaseSuggestionPanel, "purchaseSuggestionPanel");
+                    Intrinsics.checkNotNullParameter(purchaseWrapper, "purchaseWrapper");
+                    Intrinsics.checkNotNullParameter(purchaseSuggestionPanel, "purchaseSuggestionPanel");
                 }
 
                 @Override
                 public final void onPickupCodeClick(PickupCodeWrapper pickupCodeWrapper, PickupCodeSummaryPanel pickupCodeSummaryPanel) {
-                    g.b(pickupCodeWrapper, "pickupCodeWrapper");
-                    g.b(pickupCodeSummaryPanel, "pickupCodeSummaryPanel");
+                    Intrinsics.checkNotNullParameter(pickupCodeWrapper, "pickupCodeWrapper");
+                    Intrinsics.checkNotNullParameter(pickupCodeSummaryPanel, "pickupCodeSummaryPanel");
                 }
             };
 
             CheckedTicketsViewModel viewModel = this$0.pickedTicketsViewModel;
             if (viewModel == null) {
-                g.a("pickedTicketsViewModel");
+                Intrinsics.throwUninitializedPropertyAccessException("pickedTicketsViewModel");
             }
 
             pickedTicketsAdapter = new PickedTicketsAdapter((PurchaseListener) listener, viewModel);
-            ((RecyclerView) this$0.getView().findViewById(ViewIds.purchase_list_grp)).addItemDecoration((RecyclerView.ItemDecoration) new HeaderDecoration(null));
+            ((RecyclerView) this$0.getView().findViewById(R.id.purchase_list_grp)).addItemDecoration((RecyclerView.ItemDecoration) new HeaderDecoration(null));
         }
 
         // With no purchases, the "not received" row is shown (VISIBLE) and submitList is skipped.
         // Otherwise the row is removed from layout (GONE).
         if (pagedList.size() == 0) {
-            this$0.getView().findViewById(ViewIds.ticket_not_received).setVisibility(0);
+            this$0.getView().findViewById(R.id.ticket_not_received).setVisibility(0);
             return;
         } else {
-            this$0.getView().findViewById(ViewIds.ticket_not_received).setVisibility(8);
+            this$0.getView().findViewById(R.id.ticket_not_received).setVisibility(8);
         }
 
         ListPurchasesFragment.Companion companion = ListPurchasesFragment.Companion;
-        RecyclerView v = (RecyclerView) this$0.getView().findViewById(ViewIds.purchase_list_grp);
-        g.a(v, "purchase_list_grp");
-        g.a(pagedList, "pagedList");
+        RecyclerView v = (RecyclerView) this$0.getView().findViewById(R.id.purchase_list_grp);
+        Intrinsics.checkNotNullExpressionValue(v, "purchase_list_grp");
+        Intrinsics.checkNotNullExpressionValue(pagedList, "pagedList");
         companion.submitList(v, (PurchaseAdapter) pickedTicketsAdapter, pagedList, true, RedrawAction.INSTANCE);
     }
 
     @Override
     public final void onData(Object data) {
-        g.b(data, "data");
+        Intrinsics.checkNotNullParameter(data, "data");
         LiveData data2 = (LiveData) data;
         // Observing with the fragment as lifecycle owner stops updates when the fragment's
         // lifecycle ends.
@@ -133,10 +133,10 @@ public final class PurchaseListObserver extends LocalRequest {
     public final void onError(AppException e) {
         ExceptionDialogHelper exceptionDialogHelper;
 
-        g.b(e, "e");
+        Intrinsics.checkNotNullParameter(e, "e");
         exceptionDialogHelper = this.fragment.dialogController;
         if (exceptionDialogHelper == null) {
-            g.a("dialogController");
+            Intrinsics.throwUninitializedPropertyAccessException("dialogController");
         }
 
         // The 3030 request code is the one the fragment's onActivityResult treats as a signal to

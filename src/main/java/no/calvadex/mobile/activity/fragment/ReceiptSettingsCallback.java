@@ -10,7 +10,6 @@ import no.calvadex.mobile.controller.fragment.OfflineSnackbarController;
 import no.calvadex.mobile.model.cache.CachedData;
 import no.calvadex.mobile.model.cache.data.settings.SettingsCache;
 import no.calvadex.mobile.data.callback.LoadingCallback;
-import no.calvadex.mobile.res.ViewIds;
 import no.calvadex.mobile.util.Locales;
 
 /**
@@ -40,7 +39,7 @@ public final class ReceiptSettingsCallback extends LoadingCallback
         // The bounds check guards the array index used below. When it fails, the receipt line
         // keeps whatever visibility it already had.
         if (settings != null && settings.getSelectedOrDefaultIndex() < settings.getReceiptAlternatives().length) {
-            TextView textView = fragment.getView().findViewById(ViewIds.receipt_info);
+            TextView textView = fragment.getView().findViewById(R.id.receipt_info);
             // No need to display preference when there are no (other) alternatives.
             if (settings.getSelected().hasSingleAlternative()) {
                 textView.setVisibility(View.GONE);

@@ -1,16 +1,16 @@
 package no.calvadex.mobile.activity.fragment;
 
-import a.t;
+import kotlin.Unit;
 
 /**
  * Stateless callback with no effect, shared through INSTANCE as submitList's last argument.
  */
-final class RedrawAction extends a.f.b.h implements a.f.a.a_2 {
+final class RedrawAction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public static final RedrawAction INSTANCE = new RedrawAction();
 
     @Override
-    public final Object a() {
-        return t.a;
+    public final Object invoke() {
+        return Unit.INSTANCE;
     }
 
     RedrawAction() {

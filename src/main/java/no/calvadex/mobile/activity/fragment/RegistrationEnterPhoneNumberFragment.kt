@@ -29,7 +29,7 @@ import no.calvadex.mobile.model.phone.CountryCode
 import no.calvadex.mobile.model.phone.CountryCodes
 import no.calvadex.mobile.model.phone.PhoneNumber
 import no.calvadex.mobile.request.callback.FragmentRequestCallback
-import no.calvadex.mobile.resources.ViewIds
+import no.akt.aktbillett.R.id as ViewIds
 import no.calvadex.mobile.util.Locales
 import no.calvadex.mobile.util.Logger
 import no.calvadex.mobile.util.PhoneLinks

@@ -10,7 +10,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.core.app.NavUtils
 import no.akt.aktbillett.R
-import no.calvadex.mobile.R.ViewIds
+import no.akt.aktbillett.R.id as ViewIds
 import no.calvadex.mobile.controller.fragment.ExceptionDialogHelper
 import no.calvadex.mobile.controller.fragment.FragmentControllerBase
 import no.calvadex.mobile.controller.fragment.OfflineSnackbarController

@@ -14,7 +14,6 @@ import no.akt.aktbillett.R;
 import no.calvadex.mobile.activity.StatisticsSettingsActivity;
 import no.calvadex.mobile.analytics.Analytics;
 import no.calvadex.mobile.base.InstanceNamePrefs;
-import no.calvadex.mobile.MobileResources.ViewIds;
 import no.calvadex.mobile.cloudbackup.StatisticsPreferences;
 import no.calvadex.mobile.controller.fragment.FragmentControllerBase;
 import no.calvadex.mobile.util.ViewUtils;
@@ -56,13 +55,13 @@ public final class StatisticsSettingsFragment extends FragmentControllerBase {
             return;
         }
 
-        TextView textView = getView().findViewById(ViewIds.info_txt);
+        TextView textView = getView().findViewById(R.id.info_txt);
         textView.setText(getString(R.string.collect_statistics_info, getString(R.string.app_name)));
 
         TextView link = view.findViewById(R.id.privacy_policy_link_txt);
         ViewUtils.setPrivacyPolicyLink(link, context);
 
-        ClickableRow row = getView().findViewById(ViewIds.statistics_pnl);
+        ClickableRow row = getView().findViewById(R.id.statistics_pnl);
         row.setLabel(getString(R.string.allow_statistics, getString(R.string.app_owner)));
         row.setSwitch(StatisticsPreferences.createListener(context));
         row.setOnClickListener(view1 -> {

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import no.akt.aktbillett.R
-import no.calvadex.mobile.R.ViewIds
+import no.akt.aktbillett.R.id as ViewIds
 import no.calvadex.mobile.controller.fragment.FragmentControllerBase
 
 class SurveySettingsFragment : FragmentControllerBase() {

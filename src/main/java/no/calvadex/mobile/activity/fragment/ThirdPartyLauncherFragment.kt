@@ -34,7 +34,7 @@ import no.calvadex.mobile.model.cache.data.products.ActionsData
 import no.calvadex.mobile.model.validity.ZoneText
 import no.calvadex.mobile.data.callback.LoadingCallback
 import no.calvadex.mobile.request.callback.ViewRequestCallback
-import no.calvadex.mobile.res.ViewIds
+import no.akt.aktbillett.R.id as ViewIds
 import no.calvadex.mobile.favorites.CacheService
 import no.calvadex.mobile.purchase.NewPurchaseDetails
 import no.calvadex.mobile.service.purchase.PurchaseOrigin

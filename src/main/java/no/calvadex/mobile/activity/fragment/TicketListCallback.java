@@ -46,7 +46,7 @@ public final class TicketListCallback extends LocalRequest {
         // The ticket opens directly only for exactly one result that is a TicketWrapper. Zero
         // results, several results, or a non-ticket purchase fall through to the main screen.
         if (pagedList.size() == 1) {
-            final PurchaseWrapper purchase = (PurchaseWrapper) a.a.k.d((List) pagedList);
+            final PurchaseWrapper purchase = (PurchaseWrapper) kotlin.collections.CollectionsKt.first((List) pagedList);
 
             if (purchase instanceof TicketWrapper) {
                 TicketAnalytics.Companion.trackTicketOpened(context, purchase);

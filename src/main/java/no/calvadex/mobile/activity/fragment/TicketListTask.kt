@@ -6,7 +6,7 @@ import android.widget.LinearLayout
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import kotlin.jvm.internal.Ref
-import no.calvadex.mobile.ModuleResources.ViewIds
+import no.akt.aktbillett.R.id as ViewIds
 import no.calvadex.mobile.controller.fragment.ExceptionDialogHelper
 import no.calvadex.mobile.controller.fragment.OfflineSnackbarController
 import no.calvadex.mobile.data.callback.SnackbarLoadingRequest

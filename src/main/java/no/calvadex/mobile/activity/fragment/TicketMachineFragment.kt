@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.Button
 
 import no.akt.aktbillett.R
-import no.calvadex.mobile.ModuleResources.ViewIds
+import no.akt.aktbillett.R.id as ViewIds
 import no.calvadex.mobile.activity.TicketMachineActivity
 import no.calvadex.mobile.base.AssociatePurchasePrefs
 import no.calvadex.mobile.controller.fragment.ExceptionDialogHelper

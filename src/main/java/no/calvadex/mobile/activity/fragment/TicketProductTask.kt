@@ -3,7 +3,7 @@ package no.calvadex.mobile.activity.fragment
 import android.content.Context
 import android.widget.LinearLayout
 import kotlin.jvm.internal.Ref
-import no.calvadex.mobile.ModuleResources.ViewIds
+import no.akt.aktbillett.R.id as ViewIds
 import no.calvadex.mobile.controller.fragment.ExceptionDialogHelper
 import no.calvadex.mobile.controller.fragment.OfflinePageController
 import no.calvadex.mobile.data.callback.FragmentLoadingRequest

@@ -2,7 +2,7 @@ package no.calvadex.mobile.activity.fragment
 
 import android.widget.LinearLayout
 import kotlin.jvm.functions.Function1
-import no.calvadex.mobile.ModuleResources.ViewIds
+import no.akt.aktbillett.R.id as ViewIds
 import no.calvadex.mobile.util.datetime.withoutLayoutTransition
 import no.calvadex.mobile.model.room.TicketView
 

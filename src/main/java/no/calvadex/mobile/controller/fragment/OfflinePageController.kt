@@ -14,7 +14,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import no.akt.aktbillett.R
 import no.calvadex.mobile.activity.fragment.TicketFragment
-import no.calvadex.mobile.resources.ViewIds
+import no.akt.aktbillett.R.id as ViewIds
 import no.calvadex.mobile.error.AppException
 import no.calvadex.mobile.error.CodeException
 import no.calvadex.mobile.dialog.DialogText

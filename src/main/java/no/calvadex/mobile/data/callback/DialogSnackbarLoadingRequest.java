@@ -1,6 +1,6 @@
 package no.calvadex.mobile.data.callback;
 
-import a.t;
+import kotlin.Unit;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -79,12 +79,12 @@ public abstract class DialogSnackbarLoadingRequest<T> extends DialogLoadingReque
 		// o must be a Holder; anything else throws ClassCastException here, outside the try.
 		Holder holder = (Holder) o;
 		Object value = holder.value;
-		// Use a.t.a as the value when the holder carries none
+		// Use Unit.INSTANCE as the value when the holder carries none
 		if (value == null) {
-			// Only an exception raised while reading t.a becomes an AppException, and onLoaded is
+			// Only an exception raised while reading Unit.INSTANCE becomes an AppException, and onLoaded is
 			// then skipped.
 			try {
-				value = t.a;
+				value = Unit.INSTANCE;
 			}
 			catch (Exception e) {
 				this.onError(new AppException((Throwable) new IllegalStateException("No data found")));

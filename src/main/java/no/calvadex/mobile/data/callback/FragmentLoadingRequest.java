@@ -1,6 +1,6 @@
 package no.calvadex.mobile.data.callback;
 
-import a.t;
+import kotlin.Unit;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -74,12 +74,12 @@ public abstract class FragmentLoadingRequest<T> extends ProgressLoadingRequest {
 		// o must be a Holder; anything else throws ClassCastException here, outside the try.
 		Holder holder = (Holder) o;
 		Object value = holder.value;
-		// Use a.t.a as the value when the holder carries none
+		// Use Unit.INSTANCE as the value when the holder carries none
 		if (value == null) {
 			try {
-				// Only an exception raised while reading t.a becomes an AppException, and onLoaded
+				// Only an exception raised while reading Unit.INSTANCE becomes an AppException, and onLoaded
 				// is then skipped.
-				value = t.a;
+				value = Unit.INSTANCE;
 			} catch (Exception e) {
 				this.onError(new AppException((Throwable) new IllegalStateException("No data found")));
 				return;

@@ -1,6 +1,6 @@
 package no.calvadex.mobile.data.callback;
 
-import a.t;
+import kotlin.Unit;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -86,7 +86,7 @@ public abstract class LoadingCallback<T> extends SnackbarLoadingRequest {
         if (value == null) {
             // If this step fails, onError reports "No data found" and onDataLoaded is not called.
             try {
-                value = (Object) t.a;
+                value = (Object) Unit.INSTANCE;
             } catch (Exception e) {
                 this.onError(new AppException((Throwable) new IllegalStateException("No data found")));
                 return;

@@ -1,8 +1,8 @@
 package no.calvadex.mobile.db.query;
 
-import a.a.EmptySet;
+import kotlin.collections.EmptySet;
 
-import a.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Collection;
 
@@ -24,7 +24,7 @@ public final class TicketQuery {
     public Collection<Long> orderIds = (Collection) EmptySet.INSTANCE;
 
     public final void setTicketIds(Collection<Integer> collection) {
-        Intrinsics.b(collection, "<set-?>");
+        Intrinsics.checkNotNullParameter(collection, "<set-?>");
         this.ticketIds = collection;
     }
 
@@ -76,7 +76,7 @@ public final class TicketQuery {
             sb.append(")");
         }
         String sb2 = sb.toString();
-        Intrinsics.a((Object) sb2, "sql.toString()");
+        Intrinsics.checkNotNullExpressionValue((Object) sb2, "sql.toString()");
         return sb2;
     }
 }

@@ -1,9 +1,9 @@
 package no.calvadex.mobile.feature.purchase;
 
-import a.Unit;
-import a.a.CollectionsKt;
-import a.a.EmptyList;
-import a.f.a.Function0;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.functions.Function0;
 
 import android.app.Activity;
 import android.view.View;
@@ -15,7 +15,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 
-import no.calvadex.mobile.R.ViewIds;
+import no.akt.aktbillett.R;
 import no.calvadex.mobile.controller.fragment.ExceptionDialogHelper;
 import no.calvadex.mobile.controller.fragment.FragmentControllerBase;
 import no.calvadex.mobile.controller.fragment.OfflineSnackbarController;
@@ -77,7 +77,7 @@ public final class PurchaseModulesController implements PurchaseModules {
 
 		// Before the fragment has a view there is no button, and its visibility is left as it was.
 		View view = fragment.getView();
-		Button btnNext = view == null ? null : view.findViewById(ViewIds.next_btn);
+		Button btnNext = view == null ? null : view.findViewById(R.id.next_btn);
 
 		if (btnNext == null) {
 			return;

@@ -34,10 +34,10 @@ public final class CalendarUtilsKt {
         TimeZone orgTimeZone = $this$isSameDay.getTimeZone();
         TimeZone orgAnotherTimeZone = another.getTimeZone();
         try {
-            Intrinsics.checkNotNullExpressionValue(DateFormats.NORWEGIAN_TIME, "NORWEGIAN_TIME");
-            applyTimeZone($this$isSameDay, DateFormats.NORWEGIAN_TIME);
-            Intrinsics.checkNotNullExpressionValue(DateFormats.NORWEGIAN_TIME, "NORWEGIAN_TIME");
-            applyTimeZone(another, DateFormats.NORWEGIAN_TIME);
+            Intrinsics.checkNotNullExpressionValue(DateFormats.osloTimeZone, "NORWEGIAN_TIME");
+            applyTimeZone($this$isSameDay, DateFormats.osloTimeZone);
+            Intrinsics.checkNotNullExpressionValue(DateFormats.osloTimeZone, "NORWEGIAN_TIME");
+            applyTimeZone(another, DateFormats.osloTimeZone);
             // Fields 1 and 6 are year and day of year; comparing both keeps 31 December and 1
             // January apart.
             boolean sameDay = $this$isSameDay.get(1) == another.get(1) && $this$isSameDay.get(6) == another.get(6);
@@ -66,7 +66,7 @@ public final class CalendarUtilsKt {
 
         // Offsets are compared at the calendar's own instant, so "today" and "tomorrow" are used
         // only when the device offset matches Norway then; otherwise weekday and date are shown.
-        boolean isDefaultTimeZone = TimeZone.getDefault().getOffset($this$formatRelativeDay.getTimeInMillis()) == DateFormats.NORWEGIAN_TIME.getOffset($this$formatRelativeDay.getTimeInMillis());
+        boolean isDefaultTimeZone = TimeZone.getDefault().getOffset($this$formatRelativeDay.getTimeInMillis()) == DateFormats.osloTimeZone.getOffset($this$formatRelativeDay.getTimeInMillis());
 
         if (isDefaultTimeZone && isToday($this$formatRelativeDay)) {
             String string = context.getString(R.string.today);
@@ -77,8 +77,8 @@ public final class CalendarUtilsKt {
             Intrinsics.checkNotNullExpressionValue(string2, "context.getString(R.string.tomorrow)");
             return string2;
         } else {
-            String weekdayName = DateFormats.formatWeekdayName($this$formatRelativeDay.getTimeInMillis());
-            String dateAndTime = DateFormats.formatDateTimeParts($this$formatRelativeDay.getTimeInMillis(), false, true, false, context);
+            String weekdayName = DateFormats.formatWeekdayName($this$formatRelativeDay.getTimeInMillis()).toString();
+            String dateAndTime = DateFormats.formatDateTimeParts($this$formatRelativeDay.getTimeInMillis(), false, true, false, context).toString();
             return weekdayName + " " + dateAndTime;
 
         }
@@ -106,7 +106,7 @@ public final class CalendarUtilsKt {
         String string;
         Intrinsics.checkNotNullParameter($this$formatNowOrTime, "<this>");
         Intrinsics.checkNotNullParameter(context, "context");
-        boolean isDefaultTimeZone = TimeZone.getDefault().getOffset($this$formatNowOrTime.getTimeInMillis()) == DateFormats.NORWEGIAN_TIME.getOffset($this$formatNowOrTime.getTimeInMillis());
+        boolean isDefaultTimeZone = TimeZone.getDefault().getOffset($this$formatNowOrTime.getTimeInMillis()) == DateFormats.osloTimeZone.getOffset($this$formatNowOrTime.getTimeInMillis());
         long now = System.currentTimeMillis();
         long departure = $this$formatNowOrTime.getTimeInMillis();
         // 120000 ms is two minutes; any departure up to two minutes ahead, including past ones,
@@ -125,7 +125,7 @@ public final class CalendarUtilsKt {
         // diff is the Norwegian offset minus the device offset at that instant; e.g. device at UTC
         // and Norway at UTC+1 adds 3600000 ms.
         long orgOffset = TimeZone.getDefault().getOffset($this$toNorwegianMillis.getTimeInMillis());
-        long norwegianMillis = DateFormats.NORWEGIAN_TIME.getOffset($this$toNorwegianMillis.getTimeInMillis());
+        long norwegianMillis = DateFormats.osloTimeZone.getOffset($this$toNorwegianMillis.getTimeInMillis());
         long diff = norwegianMillis - orgOffset;
 
         return $this$toNorwegianMillis.getTimeInMillis() + diff;

@@ -1,3 +1,5 @@
+@file:JvmName("JsonUtilsKt")
+
 package no.calvadex.mobile.i.datetime
 
 import org.json.JSONArray

@@ -53,7 +53,7 @@ public final class TextUtilsKt {
         if ($this$capitalize.length() == 0) {
             return "";
         } else if ($this$capitalize.length() == 1) {
-            Locale locale = Locales.NORWEGIAN_LOCALE;
+            Locale locale = Locales.NO_LOCALE;
             Intrinsics.checkNotNullExpressionValue(locale, "NORWEGIAN_LOCALE");
             String upper = $this$capitalize.toUpperCase(locale);
             Intrinsics.checkNotNullExpressionValue(upper, "this as java.lang.String).toUpperCase(locale)");
@@ -64,7 +64,7 @@ public final class TextUtilsKt {
             char first = Character.toUpperCase($this$capitalize.charAt(0));
             String rest = $this$capitalize.substring(1, $this$capitalize.length());
             Intrinsics.checkNotNullExpressionValue(rest, "this as java.lang.String\u2026ing(startIndex, endIndex)");
-            Locale locale = Locales.NORWEGIAN_LOCALE;
+            Locale locale = Locales.NO_LOCALE;
             Intrinsics.checkNotNullExpressionValue(locale, "NORWEGIAN_LOCALE");
             String lowerRest = rest.toLowerCase(locale);
             Intrinsics.checkNotNullExpressionValue(lowerRest, "this as java.lang.String).toLowerCase(locale)");
@@ -78,7 +78,7 @@ public final class TextUtilsKt {
         if ($this$decapitalize.length() == 0) {
             return "";
         } else if ($this$decapitalize.length() == 1) {
-            Locale locale = Locales.NORWEGIAN_LOCALE;
+            Locale locale = Locales.NO_LOCALE;
             Intrinsics.checkNotNullExpressionValue(locale, "NORWEGIAN_LOCALE");
             String lower = $this$decapitalize.toLowerCase(locale);
             Intrinsics.checkNotNullExpressionValue(lower, "this as java.lang.String).toLowerCase(locale)");

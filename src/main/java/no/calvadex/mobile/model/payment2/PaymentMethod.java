@@ -5,7 +5,6 @@ import android.os.Bundle;
 
 import no.calvadex.mobile.model.BundleSerializable;
 import no.calvadex.mobile.model.PaymentReference;
-import no.calvadex.mobile.model.payment.MethodOfPayment;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -33,7 +32,7 @@ public abstract class PaymentMethod implements BundleSerializable {
                 : (savedState.containsKey("savePayment") ? new SavedPaymentMethod(savedState) : null);
     }
 
-    public abstract MethodOfPayment getType();
+    public abstract no.calvadex.mobile.model.payment.PaymentMethod getType();
 
     public abstract String getDescription(Context context);
 }

@@ -50,11 +50,11 @@ public class PurchaseOrder
     {
         // Only the purchase details are required. Other parts are restored only when their key is
         // present, and resetPassword defaults to false.
-        this.purchase = new NewPurchaseDetails(savedState.getBundle(NewPurchaseDetails.Companion.getClassName()));
+        this.purchase = new NewPurchaseDetails(savedState.getBundle(NewPurchaseDetails.getClassName()));
 
-        this.authentication = !savedState.containsKey(Authentication.Companion.getClassName())
+        this.authentication = !savedState.containsKey(Authentication.getClassName())
                 ? null
-                : savedState.getParcelable(Authentication.Companion.getClassName());
+                : savedState.getParcelable(Authentication.getClassName());
 
         this.paymentMethod = !savedState.containsKey("MethodOfPayment")
                 ? null
@@ -86,11 +86,11 @@ public class PurchaseOrder
         // containsKey checks map them back to null.
         Bundle outState = new Bundle();
 
-        outState.putBundle(NewPurchaseDetails.Companion.getClassName(), this.purchase.toBundle());
+        outState.putBundle(NewPurchaseDetails.getClassName(), this.purchase.toBundle());
         outState.putBoolean("resetPassword", this.resetPassword);
 
         if (this.authentication != null) {
-            outState.putParcelable(Authentication.Companion.getClassName(), this.authentication);
+            outState.putParcelable(Authentication.getClassName(), this.authentication);
         }
 
         if (this.paymentMethod != null) {
@@ -137,7 +137,7 @@ public class PurchaseOrder
 
         JSONObject j = new JSONObject();
 
-        j.put("ActionID", purchase.action.id);
+        j.put("ActionID", purchase.action.actionId);
         j.put("Passengers", profileCount.toJson(p.productTypeId));
 
         ZoneSelection ticketArea = purchase.getRouteZones();
@@ -183,7 +183,7 @@ public class PurchaseOrder
         j.put("StartDate", purchase.getEffectiveStartDate().getTimeInMillis() / 1000L);
 
         // Price
-        j.put("Price", (double) purchase.calculatePrice().amountInCents / 100.0d);
+        j.put("Price", (double) purchase.calculatePrice().priceCent / 100.0d);
 
         // Method Of Payment
         j.put("MethodOfPaymentID", paymentMethod.getType().getMethodId());

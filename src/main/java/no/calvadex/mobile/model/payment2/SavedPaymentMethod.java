@@ -5,7 +5,6 @@ import android.os.Bundle;
 
 import no.akt.aktbillett.R;
 import no.calvadex.mobile.model.payment.CardPayment;
-import no.calvadex.mobile.model.payment.MethodOfPayment;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -17,7 +16,7 @@ public final class SavedPaymentMethod extends PaymentMethod
 {
     public static final Companion Companion = new Companion();
 
-    private final MethodOfPayment paymentType;
+    private final no.calvadex.mobile.model.payment.PaymentMethod paymentType;
     /**
      * savePayment is fixed at construction. The token and card fields are public and filled in
      * afterwards.
@@ -35,7 +34,7 @@ public final class SavedPaymentMethod extends PaymentMethod
      * @param savePayment true to save payment reference for later, false otherwise
      */
 
-    public SavedPaymentMethod(final MethodOfPayment paymentType,
+    public SavedPaymentMethod(final no.calvadex.mobile.model.payment.PaymentMethod paymentType,
                               final boolean savePayment)
     {
         this.paymentType = paymentType;
@@ -50,7 +49,7 @@ public final class SavedPaymentMethod extends PaymentMethod
     {
         // Reads the keys written by toBundle. Absent string keys leave fields null, and a missing
         // "savePayment" reads as false.
-        this(MethodOfPayment.fromBundle(savedState.getBundle("PaymentType")),
+        this(no.calvadex.mobile.model.payment.PaymentMethod.fromBundle(savedState.getBundle("PaymentType")),
                 savedState.getBoolean("savePayment"));
         this.token = savedState.getString("t");
         this.expiryDate = savedState.getString("dd");
@@ -64,7 +63,7 @@ public final class SavedPaymentMethod extends PaymentMethod
      */
 
     @Override
-    public MethodOfPayment getType()
+    public no.calvadex.mobile.model.payment.PaymentMethod getType()
     {
         return this.paymentType;
     }

@@ -26,7 +26,7 @@ public final class CountryCode implements BundleSerializable {
 		// Upper-cased so CountryCodes.filter can compare it with equals against a code upper-cased
 		// the same way. The Bundle constructor restores the value toBundle wrote, so it skips this
 		// step.
-		this.isoCode = isoCode.toUpperCase(Locales.CODE);
+		this.isoCode = isoCode.toUpperCase(Locales.NO_LOCALE);
 	}
 
 	/**

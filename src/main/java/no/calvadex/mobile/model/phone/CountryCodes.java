@@ -63,16 +63,16 @@ public final class CountryCodes extends JsonCachedData {
 	 */
 	public final ItemList filter(CharSequence countries, String countryCode) {
 		final long start = SystemClock.elapsedRealtime();
-		final String uCountries = countries == null ? "" : countries.toString().toUpperCase(Locales.TEXT);
+		final String uCountries = countries == null ? "" : countries.toString().toUpperCase(Locales.NO_LOCALE);
 		// A null code never matches, because equals(null) is false.
-		final String uCountryCode = countryCode == null ? null : countryCode.toUpperCase(Locales.CODE);
+		final String uCountryCode = countryCode == null ? null : countryCode.toUpperCase(Locales.NO_LOCALE);
 
 		List<CountryCode> precedentCountries = new ArrayList<>();
 		List<CountryCode> startsWithCountries = new ArrayList<>();
 		List<CountryCode> containsCountries = new ArrayList<>();
 
 		for (CountryCode cc : this.countryCodes) {
-			final String uCountryName = cc.countryName.toUpperCase(Locales.TEXT);
+			final String uCountryName = cc.countryName.toUpperCase(Locales.NO_LOCALE);
 			final int cn = cc.getDialingCode();
 
 			if (uCountryName.contains(uCountries) && cn == 47) {

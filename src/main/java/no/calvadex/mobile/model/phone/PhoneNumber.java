@@ -2,10 +2,9 @@ package no.calvadex.mobile.model.phone;
 
 import android.os.Bundle;
 
-import com.google.a.a.g;
-import com.google.a.a.h;
-import com.google.a.a.i;
-import com.google.a.a.j;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import no.calvadex.mobile.error.CodeException;
 import no.calvadex.mobile.model.BundleSerializable;
@@ -20,19 +19,19 @@ public final class PhoneNumber implements BundleSerializable {
     private String numberE164;
 
 	/**
-	 * Returns null instead of throwing when parsing fails with g, so callers must check the
+	 * Returns null instead of throwing when parsing fails with NumberParseException, so callers must check the
 	 * result.
 	 */
 	public static PhoneNumber parse(int countryCallingCode, String phoneNumber) {
-		final h phoneUtil = h.a();
+		final PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
-		String defaultRegion = phoneUtil.b(countryCallingCode);
+		String defaultRegion = phoneUtil.getRegionCodeForCountryCode(countryCallingCode);
 
 		try {
-			final j.a_2 numberProto = phoneUtil.a(phoneNumber, defaultRegion);
-			String e164Format = phoneUtil.a(numberProto, h.a_2.E164);
+			final Phonenumber.PhoneNumber numberProto = phoneUtil.parse(phoneNumber, defaultRegion);
+			String e164Format = phoneUtil.format(numberProto, PhoneNumberUtil.PhoneNumberFormat.E164);
 			return new PhoneNumber(e164Format);
-		} catch (g e) {
+		} catch (NumberParseException e) {
 			return null;
 		}
 	}
@@ -65,26 +64,24 @@ public final class PhoneNumber implements BundleSerializable {
 
     private static boolean isValidNumber(final String phoneNumber, final String regionCode)
     {
-        final                         h phoneUtil = h.a();
+        final                         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
         try
         {
-            final j.a_2 numberProto = phoneUtil.a(phoneNumber, regionCode);
+            final Phonenumber.PhoneNumber numberProto = phoneUtil.parse(phoneNumber, regionCode);
 
-            final String            regionCodeOfTheNumber = phoneUtil.b(numberProto);
-            final int               countryCode = numberProto.a;
-            final i.b_2 metadata = phoneUtil.a(countryCode, regionCodeOfTheNumber);
+            final String            regionCodeOfTheNumber = phoneUtil.getRegionCodeForNumber(numberProto);
+            final int               countryCode = numberProto.getCountryCode();
             // "001" is the region code of non-geographic numbers
-            boolean                 valid = (metadata != null) && ("001".equals(regionCodeOfTheNumber) || (countryCode == phoneUtil.d(regionCodeOfTheNumber))) && ((h.b_2.UNKNOWN != phoneUtil.a(h.a(numberProto), metadata)));
+            boolean                 valid = phoneUtil.isValidNumberForRegion(numberProto, regionCodeOfTheNumber);
 
             if (!valid) {
                 return false;
             }
 
-            final String typeRegionCode = phoneUtil.b(numberProto);
-            final i.b_2 typeMetadata = phoneUtil.a(numberProto.a, typeRegionCode);
+            final String typeRegionCode = phoneUtil.getRegionCodeForNumber(numberProto);
             // Missing metadata counts as UNKNOWN, which the switch below accepts.
-            final h.b_2 type = typeMetadata == null ? h.b_2.UNKNOWN : phoneUtil.a(h.a(numberProto), typeMetadata);
+            final PhoneNumberUtil.PhoneNumberType type = phoneUtil.getNumberType(numberProto);
 
             // Other checks, accepted by default:
             switch (type) {
@@ -96,7 +93,7 @@ public final class PhoneNumber implements BundleSerializable {
             }
 
             return true;
-        } catch (final g phoneUtilException)
+        } catch (final NumberParseException phoneUtilException)
         {
             return false;
         }
@@ -107,11 +104,11 @@ public final class PhoneNumber implements BundleSerializable {
 	 * string is returned unchanged.
 	 */
 	public final String formatInternational() {
-		final h phoneUtil = h.a();
+		final PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 		try {
-			final j.a_2 phone = phoneUtil.a(numberE164, "NO");
-			return phoneUtil.a(phone, h.a_2.INTERNATIONAL);
-		} catch (g e) {
+			final Phonenumber.PhoneNumber phone = phoneUtil.parse(numberE164, "NO");
+			return phoneUtil.format(phone, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+		} catch (NumberParseException e) {
 			Logger.logThrowable(TAG, "Parsing " + numberE164 + " failed", e);
 			return numberE164;
 		}
@@ -123,10 +120,10 @@ public final class PhoneNumber implements BundleSerializable {
 	 */
 	public final String getCountryCode() {
 		try {
-			final h phoneUtil = h.a();
-			final j.a_2 phone = phoneUtil.a(numberE164, "NO");
-			return "+" + phone.a;
-		} catch (g e) {
+			final PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+			final Phonenumber.PhoneNumber phone = phoneUtil.parse(numberE164, "NO");
+			return "+" + phone.getCountryCode();
+		} catch (NumberParseException e) {
 			Logger.logThrowable(TAG, "Parsing " + numberE164 + " failed", e);
 			return null;
 		}
@@ -134,11 +131,11 @@ public final class PhoneNumber implements BundleSerializable {
 
 
 	public final String formatNational() {
-		final h phoneUtil = h.a();
+		final PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 		try {
-			final j.a_2 phone = phoneUtil.a(numberE164, "NO");
-			return phoneUtil.a(phone, h.a_2.NATIONAL);
-		} catch (g e) {
+			final Phonenumber.PhoneNumber phone = phoneUtil.parse(numberE164, "NO");
+			return phoneUtil.format(phone, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
+		} catch (NumberParseException e) {
 			Logger.logThrowable(TAG, "Parsing " + numberE164 + " failed", e);
 			return numberE164;
 		}

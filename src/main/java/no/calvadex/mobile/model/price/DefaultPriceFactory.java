@@ -1,10 +1,10 @@
 package no.calvadex.mobile.model.price;
 
-final class DefaultPriceFactory extends a.f.b.h implements a.f.a.a_2 {
+final class DefaultPriceFactory extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public static final DefaultPriceFactory INSTANCE = new DefaultPriceFactory();
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         return new no.calvadex.mobile.model.price.Price(-1, false);
     }
 

@@ -1,12 +1,12 @@
 package no.calvadex.mobile.model.price;
 
-import a.g_2;
-import a.h_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 public final class Price {
     public static final Companion companion = new Companion((byte) 0);
     // Lazily created placeholder price of -1 cents
-    private static final g_2<Price> defaultPriceLazy = h_2.a((a.f.a.a_2) DefaultPriceFactory.INSTANCE);
+    private static final Lazy<Price> defaultPriceLazy = LazyKt.lazy((kotlin.jvm.functions.Function0) DefaultPriceFactory.INSTANCE);
     private static final String TAG = Price.class.getName();
     public static final class Companion {
         private Companion() {
@@ -16,15 +16,15 @@ public final class Price {
             this();
         }
         /**
-         * The cast is needed because getDefaultLazy returns a raw g_2; the value comes from
+         * The cast is needed because getDefaultLazy returns a raw Lazy; the value comes from
          * DefaultPriceFactory, which gives -1 cents, not discounted.
          */
         public static no.calvadex.mobile.model.price.Price getDefault() {
-            return (no.calvadex.mobile.model.price.Price) no.calvadex.mobile.model.price.Price.getDefaultLazy().a();
+            return (no.calvadex.mobile.model.price.Price) no.calvadex.mobile.model.price.Price.getDefaultLazy().getValue();
         }
     }
 
-    public static final g_2 getDefaultLazy() {
+    public static final Lazy getDefaultLazy() {
         return defaultPriceLazy;
     }
 

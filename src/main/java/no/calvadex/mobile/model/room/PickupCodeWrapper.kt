@@ -2,14 +2,14 @@ package no.calvadex.mobile.model.room
 
 import android.content.Context
 import android.os.Bundle
-import no.calvadex.mobile.db.dao.PurchaseGroup
+import no.calvadex.mobile.db.dao.TicketQueries.PurchaseGroup
 import no.calvadex.mobile.model.cache.data.products.ActionDef
 import no.calvadex.mobile.model.cache.data.products.Product
 import no.calvadex.mobile.model.cache.data.products.ProfileText
 import no.calvadex.mobile.model.pickup.PickupCodeStatus
-import no.calvadex.mobile.model.validity.ValidAreaPrefix
+import no.calvadex.mobile.model.validity.ValidityPrefix
 import no.calvadex.mobile.model.validity.ZoneLabel
-import no.calvadex.mobile.model.validity.ZoneLabels.build
+import no.calvadex.mobile.model.validity.ZoneLabels.buildZoneLabel
 import no.calvadex.mobile.model.validity.ZoneSelection
 import org.json.JSONException
 import org.json.JSONObject
@@ -17,7 +17,7 @@ import org.json.JSONObject
 /**
  * Presents a [PickupCode] together with its resolved catalog data as a [PurchaseWrapper].
  */
-class PickupCodeWrapper(val raw: PickupCode,
+class PickupCodeWrapper(@JvmField val raw: PickupCode,
                         private val actionDef: ActionDef?,
                         override val productTemplate: Product,
                         override val profiles: List<PickupCodeProfile>,
@@ -26,8 +26,8 @@ class PickupCodeWrapper(val raw: PickupCode,
      * Computed once at construction from raw's zone fields, and reused by details, getZoneInfo,
      * equals and hashCode.
      */
-    private val validArea = ZoneSelection(raw.zoneType, raw.fromZone, raw.viaZone, raw.toZone,
-            raw.zones.toTypedArray(), raw.validAllZones, raw.quantity, raw.adjacentZones, raw.validArea)
+    val validArea = ZoneSelection(raw.zoneType, raw.fromZone, raw.viaZone, raw.toZone,
+            raw.zones.toTypedArray(), raw.validAllZones, raw.numberOfZones, raw.adjacentZones, raw.validArea)
 
     /**
      * The inverse of toBundle. A missing PickupCode or Product entry throws IllegalStateException,
@@ -38,7 +38,9 @@ class PickupCodeWrapper(val raw: PickupCode,
             if (bundle.containsKey("ActionDef")) ActionDef(bundle.getBundle("ActionDef")) else null,
             Product(bundle.getBundle(Product.TAG) ?: throw IllegalStateException()),
             readProfiles(bundle),
-            PurchaseGroup.fromKey(bundle.getInt(PurchaseGroup.className)))
+            PurchaseGroup.Companion.fromKey(bundle.getInt(PurchaseGroup.getClassName())))
+
+    @JvmField val pickupCode: PickupCode = raw
 
     override val info: PickupInfo
             get() = raw
@@ -55,7 +57,7 @@ class PickupCodeWrapper(val raw: PickupCode,
     override val paymentText: String
             get() = PurchaseWrapper.formatOrderId(raw.orderId)
     override val pickupUrl: String
-            get() = productTemplate.name
+            get() = productTemplate.displayName
     override val validityMessage: String
             get() = raw.priceText
     /**
@@ -72,7 +74,7 @@ class PickupCodeWrapper(val raw: PickupCode,
             get() = raw.cancelled != 0L
 
     /** The pickup code's name, followed by the product category name unless the category id is 109. */
-    fun title(): String = if (109 != productTemplate.category.id) "${raw.name} ${productTemplate.category.name}" else raw.name
+    fun title(): String = if (109 != productTemplate.owner.ownerId) "${raw.name} ${productTemplate.owner.name}" else raw.name
 
     override fun getAdjacentZones(): Boolean = true
 
@@ -80,7 +82,7 @@ class PickupCodeWrapper(val raw: PickupCode,
         putParcelable(PickupCode.className, raw)
         if (null != actionDef) putBundle("ActionDef", actionDef.toBundle())
         putBundle(Product.TAG, productTemplate.toBundle())
-        putInt(PurchaseGroup.className, groupSortKey.key)
+        putInt(PurchaseGroup.getClassName(), groupSortKey.key)
         // Profiles are stored under the class name plus their index, with the count kept in
         // "profileLength". readProfiles reads them back with the same keys.
         putInt("profileLength", profiles.size)
@@ -95,7 +97,7 @@ class PickupCodeWrapper(val raw: PickupCode,
         raw.id = status
     }
 
-    fun status(): PickupCodeStatus = PickupCodeStatus.fromRecord(this)
+    fun status(): PickupCodeStatus = PickupCodeStatus.PickupCodeStatusFactory.fromRecord(this)
 
     /**
      * Depends only on whether the status is terminal; the date argument is ignored.
@@ -106,8 +108,8 @@ class PickupCodeWrapper(val raw: PickupCode,
         return (status.terminal)
     }
 
-    override fun getZoneInfo(context: Context, lessWords: Boolean): ZoneLabel = build(
-            ValidAreaPrefix.VALID_IN, context, validArea, lessWords, productTemplate)
+    override fun getZoneInfo(context: Context, lessWords: Boolean): ZoneLabel = buildZoneLabel(
+            ValidityPrefix.VALID_IN, context, validArea, lessWords, productTemplate)
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

@@ -1,6 +1,6 @@
 package no.calvadex.mobile.model.room
 
-import no.calvadex.mobile.db.dao.PurchaseGroup
+import no.calvadex.mobile.db.dao.TicketQueries.PurchaseGroup
 import no.calvadex.mobile.model.cache.data.products.CatalogData
 
 /**

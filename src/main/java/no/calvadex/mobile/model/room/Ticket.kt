@@ -3,7 +3,7 @@ package no.calvadex.mobile.model.room
 import android.database.Cursor
 import android.os.Parcel
 import android.os.Parcelable
-import no.calvadex.mobile.db.dao.PurchaseGroup
+import no.calvadex.mobile.db.dao.TicketQueries.PurchaseGroup
 import no.calvadex.mobile.error.MessageRuntimeException
 import no.calvadex.mobile.model.cache.data.products.CatalogData
 import no.calvadex.mobile.model.ticket2.TicketOrderType
@@ -66,13 +66,13 @@ open class Ticket constructor(
         // A missing action is allowed and passed on as null. Only a missing product template
         // throws.
         val actionDef = actionsAndProducts.actions.findById(actionId)
-        val productTemplate = actionsAndProducts.products.findProduct(productTemplateId)
+        val productTemplate = actionsAndProducts.products.getProduct(productTemplateId)
                 ?: throw MessageRuntimeException("Missing product template for ptId $productTemplateId. Name is $name. "
-                        + "PTs avail: ${actionsAndProducts.products.describeIds()}")
+                        + "PTs avail: ${actionsAndProducts.products.getProductIds()}")
 
         // Mutates the given profiles in place, so the caller's list objects are changed.
         ticketProfiles.forEach {
-            it.productProfile = actionsAndProducts.products.findPrice(productTemplateId, it.productId)
+            it.productProfile = actionsAndProducts.products.getProfileText(productTemplateId, it.productId)
         }
 
         // Computed from whether the catalog holds action id 3. This ticket's own atpgaEnabled
@@ -179,8 +179,8 @@ open class Ticket constructor(
                     parcel.readInt(),
                     parcel.readLong(),
                     parcel.readLong(),
-                    TicketOrderType.valueOf(parcel.readString()),
-                    parcel.readString(),
+                    TicketOrderType.valueOf(parcel.readString()!!),
+                    parcel.readString()!!,
                     parcel.readInt(),
                     parcel.readInt(),
                     parcel.readInt(),
@@ -196,20 +196,20 @@ open class Ticket constructor(
                     parcel.readLong(),
                     parcel.readLong(),
                     parcel.readLong(),
-                    ZoneType.valueOf(parcel.readString()),
-                    parcel.readString(),
-                    parcel.readString(),
-                    parcel.readString(),
+                    ZoneType.valueOf(parcel.readString()!!),
+                    parcel.readString()!!,
+                    parcel.readString()!!,
+                    parcel.readString()!!,
                     parcel.readInt() != 0,
                     parcel.readInt(),
                     parcel.readInt() != 0,
-                    parcel.createStringArrayList(),
-                    parcel.createStringArrayList(),
-                    parcel.readString(),
-                    parcel.readString(),
-                    parcel.readString(),
-                    parcel.readString(),
-                    parcel.readString(),
+                    parcel.createStringArrayList()!!,
+                    parcel.createStringArrayList()!!,
+                    parcel.readString()!!,
+                    parcel.readString()!!,
+                    parcel.readString()!!,
+                    parcel.readString()!!,
+                    parcel.readString()!!,
                     if (0 == parcel.readInt()) null else parcel.readLong(),
                     parcel.readInt() != 0,
                     parcel.readInt() != 0,

@@ -1,6 +1,6 @@
 package no.calvadex.mobile.model.ticket2;
 
-import a.f.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -25,7 +25,7 @@ public final class SourceTicket implements TicketModel {
   public final Ticket2 source;
 
   public SourceTicket(Ticket2 source) {
-    g.b(source, "source");
+    Intrinsics.checkNotNullParameter(source, "source");
     this.source = source;
   }
 
@@ -36,7 +36,7 @@ public final class SourceTicket implements TicketModel {
    */
   @Override
   public final CharSequence formatZones(String separator) {
-    g.b(separator, "separator");
+    Intrinsics.checkNotNullParameter(separator, "separator");
 
     StringBuilder stringBuilder = new StringBuilder();
     boolean firstZone = true;
@@ -49,7 +49,7 @@ public final class SourceTicket implements TicketModel {
           stringBuilder.append(", ");
         }
         stringBuilder.append(profile.count).append(" ");
-        stringBuilder.append(profile.description.toLowerCase(Locales.TEXT));
+        stringBuilder.append(profile.description.toLowerCase(Locales.NO_LOCALE));
       }
     }
 
@@ -59,7 +59,7 @@ public final class SourceTicket implements TicketModel {
     String string = "-";
 
     if (joined != null) {
-      String string1 = a.k.g.a((CharSequence) joined) ^ true ? joined : null;
+      String string1 = kotlin.text.StringsKt.isBlank((CharSequence) joined) ^ true ? joined : null;
       if (string1 != null) {
         string = string1;
       }
@@ -106,7 +106,7 @@ public final class SourceTicket implements TicketModel {
       return noDescription;
     }
 
-    String result1 = a.k.g.a((CharSequence) description) ^ true ? description : null;
+    String result1 = kotlin.text.StringsKt.isBlank((CharSequence) description) ^ true ? description : null;
 
     if (result1 != null) {
       noDescription = result1;
@@ -117,15 +117,15 @@ public final class SourceTicket implements TicketModel {
 
   @Override
   public final StatusLabel getValidTime2(Context context, long nowMs) {
-    g.b(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     StatusLabel statusLabel = TicketStatusLabels.buildGroupLabel(context, nowMs, this);
-    g.a((Object) statusLabel, "getValidTime(context, nowMs, this)");
+    Intrinsics.checkNotNullExpressionValue((Object) statusLabel, "getValidTime(context, nowMs, this)");
     return statusLabel;
   }
 
   @Override
   public final ZoneLabel getZoneInfo(Context context, boolean isCondensed) {
-    g.b(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     CharSequence firstLabel = "";
     Resources resources = context.getResources();
     Ticket2 ticket = this.source;

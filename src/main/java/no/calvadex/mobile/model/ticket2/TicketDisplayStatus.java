@@ -1,7 +1,7 @@
 package no.calvadex.mobile.model.ticket2;
 
-import a.f.b.g;
-import a.k_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.NoWhenBranchMatchedException;
 
 import no.akt.aktbillett.R;
 
@@ -70,7 +70,7 @@ public enum TicketDisplayStatus {
      * ValidStatus gains a constant that has no case here.
      */
     public static TicketDisplayStatus fromValidStatus(ValidStatus validStatus) {
-      g.b(validStatus, "validStatus");
+      Intrinsics.checkNotNullParameter(validStatus, "validStatus");
       switch (validStatus) {
         case CANCELLED:
           return INVALID;
@@ -86,7 +86,7 @@ public enum TicketDisplayStatus {
           return NOT_ACTIVATED;
       }
 
-      throw new k_2();
+      throw new NoWhenBranchMatchedException();
     }
   }
 }

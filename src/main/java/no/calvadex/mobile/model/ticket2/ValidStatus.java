@@ -1,6 +1,6 @@
 package no.calvadex.mobile.model.ticket2;
 
-import a.f.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 import no.akt.aktbillett.R;
 import no.calvadex.mobile.model.room.TicketWrapper;
@@ -40,7 +40,7 @@ public enum ValidStatus {
          * and getExpiryMs, so it must use the same clock and unit.
          */
         public static ValidStatus fromTicket(TicketWrapper ticket, long now) {
-            g.b(ticket, "t");
+            Intrinsics.checkNotNullParameter(ticket, "t");
 
             if (ticket.hasActivation()) {
                 return CANCELLED;

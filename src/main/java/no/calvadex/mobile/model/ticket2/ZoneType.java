@@ -1,6 +1,6 @@
 package no.calvadex.mobile.model.ticket2;
 
-import a.f.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 public enum ZoneType {
   UNKNOWN(0),
@@ -37,11 +37,11 @@ public enum ZoneType {
      */
     public static ZoneType fromJsonValue(
         String jsonValue) {
-      g.b(jsonValue, "jsonValue");
+      Intrinsics.checkNotNullParameter(jsonValue, "jsonValue");
 
-      if (g.a((Object) jsonValue, (Object) "Radius")) {
+      if (Intrinsics.areEqual((Object) jsonValue, (Object) "Radius")) {
         return RADIUS;
-      } else if (g.a((Object) jsonValue, (Object) "ZoneToZone")) {
+      } else if (Intrinsics.areEqual((Object) jsonValue, (Object) "ZoneToZone")) {
         return ZONE_TO_ZONE;
       }
 

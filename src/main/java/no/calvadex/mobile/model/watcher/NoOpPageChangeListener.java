@@ -3,19 +3,19 @@ package no.calvadex.mobile.model.watcher;
 import androidx.viewpager.widget.ViewPager;
 
 /**
- * All callbacks do nothing; a(int) is the only one not final, so it is the only one subclasses can
+ * All callbacks do nothing; onPageSelected is the only one not final, so it is the only one subclasses can
  * override.
  */
-public class NoOpPageChangeListener implements ViewPager.f {
+public class NoOpPageChangeListener implements ViewPager.OnPageChangeListener {
     @Override
-    public final void a(int position, float positionOffset, int positionOffsetPixels) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public final void b(int i) {
+    public final void onPageScrollStateChanged(int i) {
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
     }
 }

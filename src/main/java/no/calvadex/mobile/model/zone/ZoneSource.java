@@ -1,6 +1,6 @@
 package no.calvadex.mobile.model.zone;
 
-import a.f.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.os.Bundle;
 
@@ -122,7 +122,7 @@ public final class ZoneSource extends PickedZoneStop {
     public final boolean isSameAs(PickedZoneStop other) {
         if (other instanceof ZoneSource) {
             ZoneSource zoneSource = (ZoneSource) other;
-            if (g.a(zoneSource.source, this.source) && g.a(zoneSource.zone, this.zone)) {
+            if (Intrinsics.areEqual(zoneSource.source, this.source) && Intrinsics.areEqual(zoneSource.zone, this.zone)) {
                 return true;
             }
         }

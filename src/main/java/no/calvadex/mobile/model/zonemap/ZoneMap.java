@@ -1,6 +1,6 @@
 package no.calvadex.mobile.model.zonemap;
 
-import a.f.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.graphics.Bitmap;
 
@@ -17,9 +17,9 @@ public final class ZoneMap {
     final List<ZoneTile> tiles;
 
     public ZoneMap(final int ownerId, final Bitmap background, final Bitmap text, final List<ZoneTile> tiles) {
-        g.b(background, "background");
-        g.b(text, "text");
-        g.b(tiles, "tiles");
+        Intrinsics.checkNotNullParameter(background, "background");
+        Intrinsics.checkNotNullParameter(text, "text");
+        Intrinsics.checkNotNullParameter(tiles, "tiles");
         this.ownerId = ownerId;
         this.background = background;
         this.text = text;

@@ -1,8 +1,8 @@
 package no.calvadex.mobile.model.zonemap;
 
-import a.a.k;
-import a.a.w;
-import a.f.b.g;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -21,7 +21,6 @@ import java.util.Locale;
 
 import no.calvadex.mobile.util.Locales;
 import no.calvadex.mobile.util.PdfBitmapRenderer;
-import no.calvadex.mobile.i.datetime.DensityUtils;
 
 public final class ZoneMapFileHandler {
     public static final ZoneMapFileHandler INSTANCE = new ZoneMapFileHandler();
@@ -30,7 +29,7 @@ public final class ZoneMapFileHandler {
     }
 
     private static float getFontScale(Context context) {
-        return a.h.d.a(context.getResources().getConfiguration().fontScale, 1.0F);
+        return kotlin.ranges.RangesKt.coerceAtMost(context.getResources().getConfiguration().fontScale, 1.0F);
     }
 
     /**
@@ -64,15 +63,15 @@ public final class ZoneMapFileHandler {
      * matches its cache through it.
      */
     private static String normalizeZoneName(String zoneName) {
-        Locale locale = Locales.NORWEGIAN_LOCALE;
-        g.a(locale, "NORWEGIAN_LOCALE");
+        Locale locale = Locales.NO_LOCALE;
+        Intrinsics.checkNotNullExpressionValue(locale, "NORWEGIAN_LOCALE");
         String lowerCase = zoneName.toLowerCase(locale);
-        g.a((Object) lowerCase, "this as java.lang.String).toLowerCase(locale)");
-        return a.k.g.a(lowerCase, " ", "");
+        Intrinsics.checkNotNullExpressionValue((Object) lowerCase, "this as java.lang.String).toLowerCase(locale)");
+        return kotlin.text.StringsKt.replace(lowerCase, " ", "", false);
     }
 
     public static boolean hasCachedZoneMap(Context context, int ownerId) {
-        g.b(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // The background file for the current font scale stands for the whole cached map.
         return getBackgroundFile(context, ownerId).exists();
     }
@@ -89,36 +88,36 @@ public final class ZoneMapFileHandler {
 
             for (File file : files) {
                 String name = file.getName();
-                g.a((Object) name, "it.name");
+                Intrinsics.checkNotNullExpressionValue((Object) name, "it.name");
                 String fullName = file.getName();
-                g.a((Object) fullName, "it.name");
+                Intrinsics.checkNotNullExpressionValue((Object) fullName, "it.name");
                 // The name starts after the five characters of "tile-".
-                String zoneName = name.substring(5, a.k.g.a((CharSequence) fullName, "-"));
-                g.a((Object) zoneName, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+                String zoneName = name.substring(5, kotlin.text.StringsKt.indexOf((CharSequence) fullName, "-", 0, false));
+                Intrinsics.checkNotNullExpressionValue((Object) zoneName, "this as java.lang.String\u2026ing(startIndex, endIndex)");
                 names.add(zoneName);
             }
 
             zoneNames = (List<String>) names;
         }
 
-        return zoneNames == null ? (List) w.a_5 : zoneNames;
+        return zoneNames == null ? (List) EmptyList.INSTANCE : zoneNames;
     }
 
     private static boolean isTileFile(File file) {
         String name = file.getName();
-        g.a((Object) name, "file.name");
-        return a.k.g.b(name, "tile-", false);
+        Intrinsics.checkNotNullExpressionValue((Object) name, "file.name");
+        return kotlin.text.StringsKt.startsWith(name, "tile-", false);
     }
 
     public static boolean isCacheOutdated(Context context, int ownerId, List<String> definitiveZoneNames) {
-        g.b(context, "context");
-        g.b(definitiveZoneNames, "definitiveZoneNames");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(definitiveZoneNames, "definitiveZoneNames");
         // With no directory nothing is cached yet, so the cache is reported as not outdated.
         if (!getZoneDir(context, ownerId).exists()) {
             return false;
         }
         List<String> cachedZoneNames = listCachedZoneNames(context, ownerId);
-        Collection<String> normalized = new ArrayList<>(k.a(definitiveZoneNames, 10));
+        Collection<String> normalized = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(definitiveZoneNames, 10));
         for (String zoneName : definitiveZoneNames) {
             normalized.add(normalizeZoneName(zoneName));
         }
@@ -129,7 +128,7 @@ public final class ZoneMapFileHandler {
     }
 
     public static void clearZoneMap(Context context, int ownerId) {
-        g.b(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         File zoneDir = getZoneDir(context, ownerId);
         if (!zoneDir.exists()) {
         } else {
@@ -153,9 +152,9 @@ public final class ZoneMapFileHandler {
     public static void renderToFile(Context context, File file, float scale, String pdfBase64, boolean forSmallScreens) throws IOException {
         // only applies on narrow screens
         boolean smallScreen = forSmallScreens && context.getResources().getDisplayMetrics().widthPixels < 800;
-        PdfBitmapRenderer renderer = PdfBitmapRenderer.INSTANCE;
+        PdfBitmapRenderer renderer = PdfBitmapRenderer.instance;
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        float margin = DensityUtils.dpToPx(context, 16);
+        float margin = Locales.dpToPx(context, 16);
         // Orientation 1 is portrait. In landscape, width and height are swapped so the rendered
         // size does not depend on rotation.
         int portraitWidth = context.getResources().getConfiguration().orientation == 1 ? displayMetrics.widthPixels : displayMetrics.heightPixels;
@@ -165,8 +164,8 @@ public final class ZoneMapFileHandler {
         // Example: a 1080x1920 portrait screen with a 48 px margin leaves 984x1824. With a font
         // scale of 1.0 and scale 2, that gives 1968x3648.
         Size size = new Size((int) (availableWidth * getFontScale(context) * scale), (int) (availableHeight * getFontScale(context) * scale));
-        g.b(pdfBase64, "pdfBase64Bytes");
-        g.b(size, "size");
+        Intrinsics.checkNotNullParameter(pdfBase64, "pdfBase64Bytes");
+        Intrinsics.checkNotNullParameter(size, "size");
         Bitmap bitmap = renderer.renderPdfToBitmap(pdfBase64, size.getWidth(), size.getHeight(), smallScreen);
         // A failed render throws before any directory or file is created.
         if (bitmap == null) {
@@ -190,7 +189,7 @@ public final class ZoneMapFileHandler {
     }
 
     public static int getCacheSize(Context context, int ownerId) {
-        g.b(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         File[] files = getZoneDir(context, ownerId).listFiles();
         if (files == null) {
             return 0;

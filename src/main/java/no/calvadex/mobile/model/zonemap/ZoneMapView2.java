@@ -1,9 +1,9 @@
 package no.calvadex.mobile.model.zonemap;
 
-import a.a.k;
-import a.f.b.g;
-import a.m;
-import a.t;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Pair;
+import kotlin.Unit;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -23,7 +23,6 @@ import no.calvadex.mobile.model.zone.PickedZoneStop;
 import no.calvadex.mobile.model.zone.StopsNearbyZone;
 import no.calvadex.mobile.util.Locales;
 import no.calvadex.mobile.util.Logger;
-import no.calvadex.mobile.i.datetime.DensityUtils;
 import no.calvadex.mobile.i.datetime.ViewGroupKt;
 import no.calvadex.mobile.view.zoneMap.ZoneBitmapView;
 import no.calvadex.mobile.view.zoneMap.ZoneTileView;
@@ -34,26 +33,26 @@ import no.calvadex.mobile.view.zoneMap.ZoneTileView;
  */
 public final class ZoneMapView2 {
     private final ZoneMap zoneMap;
-    final a.f.a.b_2<String, t> onZonePicked;
+    final kotlin.jvm.functions.Function1<String, Unit> onZonePicked;
     public int zoneHeight;
     public final ViewGroup parentView;
     private final MapOffset offset;
     private final ZoneBitmapView imageView;
     public final List<ZoneTileView> zoneViews;
-    private final androidx.core.h.d gestureDetector;
+    private final androidx.core.view.GestureDetectorCompat gestureDetector;
     public static final Companion Companion = new Companion((byte) 0);
     private static final String TAG = ZoneMapView2.class.getName();
 
-    public ZoneMapView2(ViewGroup parentViewGroup, ZoneMap zoneMap, PickedZoneStop selectedZone, boolean touchEnabled, a.f.a.b_2<? super String, t> onZonePicked) {
-        g.b(parentViewGroup, "parentViewGroup");
-        g.b(zoneMap, "zoneMap");
-        g.b(onZonePicked, "onZonePicked");
+    public ZoneMapView2(ViewGroup parentViewGroup, ZoneMap zoneMap, PickedZoneStop selectedZone, boolean touchEnabled, kotlin.jvm.functions.Function1<? super String, Unit> onZonePicked) {
+        Intrinsics.checkNotNullParameter(parentViewGroup, "parentViewGroup");
+        Intrinsics.checkNotNullParameter(zoneMap, "zoneMap");
+        Intrinsics.checkNotNullParameter(onZonePicked, "onZonePicked");
         this.parentView = parentViewGroup;
         this.zoneMap = zoneMap;
-        this.onZonePicked = (a.f.a.b_2<String, t>) onZonePicked;
+        this.onZonePicked = (kotlin.jvm.functions.Function1<String, Unit>) onZonePicked;
         Context context = parentViewGroup.getContext();
-        g.a(context, "parentViewGroup.context");
-        float margin = DensityUtils.dpToPx(context, 16);
+        Intrinsics.checkNotNullExpressionValue(context, "parentViewGroup.context");
+        float margin = Locales.dpToPx(context, 16);
         // Parent size is read here, so the parent should already be laid out. Each origin is half
         // the spare room, but at least the margin. Example: parent 1000, background 600, margin 48
         // gives max(48, 200) = 200. A 2000 px background gives 48.
@@ -61,10 +60,10 @@ public final class ZoneMapView2 {
         String zoneName;
         if ((selectedZone == null ? null : selectedZone.getLabel()) != null) {
             zoneName = selectedZone.getLabel();
-            g.a((Object) zoneName, "selectedZone.zoneName");
+            Intrinsics.checkNotNullExpressionValue((Object) zoneName, "selectedZone.zoneName");
             // findZoneCenter also sets zoneHeight, which the next lines read, so it must run
             // first.
-            m<Integer, Integer> center = this.findZoneCenter(zoneName);
+            Pair<Integer, Integer> center = this.findZoneCenter(zoneName);
             if (center != null) {
                 int visibleHeight;
                 if (this.zoneHeight > this.parentView.getHeight()) {
@@ -76,8 +75,8 @@ public final class ZoneMapView2 {
                 MapOffset mapOffset = this.offset;
                 // -cx + w - w/2 equals w/2 - cx, which puts the zone centre at the middle of the
                 // parent. Example: w 1000, cx 1500 gives -1000 before clamping.
-                mapOffset.offsetX = this.clampX(-((Number) center.a_5).intValue() + (float) this.parentView.getWidth() - (float) this.parentView.getWidth() / 2.0F);
-                mapOffset.offsetY = this.clampY(-((Number) center.b).intValue() + (float) visibleHeight - (float) visibleHeight / 2.0F);
+                mapOffset.offsetX = this.clampX(-((Number) center.getFirst()).intValue() + (float) this.parentView.getWidth() - (float) this.parentView.getWidth() / 2.0F);
+                mapOffset.offsetY = this.clampY(-((Number) center.getSecond()).intValue() + (float) visibleHeight - (float) visibleHeight / 2.0F);
             }
         } else {
             // With no selected zone, the background is centred on the parent and not clamped.
@@ -87,13 +86,13 @@ public final class ZoneMapView2 {
         }
 
         Context viewContext = this.parentView.getContext();
-        g.a(viewContext, "context");
+        Intrinsics.checkNotNullExpressionValue(viewContext, "context");
         // Order of addView sets drawing order: the background first, tiles above it, the text
         // layer on top.
         this.imageView = this.addImageView(viewContext, this.zoneMap.background);
 
         Iterable<ZoneTile> tiles = (Iterable<ZoneTile>) this.zoneMap.tiles;
-        Collection<ZoneTileView> tileViews = new ArrayList<>(k.a(tiles, 10));
+        Collection<ZoneTileView> tileViews = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(tiles, 10));
 
         for (ZoneTile tile : tiles) {
             String tileZoneName = tile.zoneName;
@@ -121,7 +120,7 @@ public final class ZoneMapView2 {
             this.imageView.setOnTouchListener((view, event) -> onImageTouch(self, view, event));
         }
 
-        androidx.core.h.d detector = new androidx.core.h.d(this.parentView.getContext(), (GestureDetector.OnGestureListener) (new GestureDetector.OnGestureListener() {
+        androidx.core.view.GestureDetectorCompat detector = new androidx.core.view.GestureDetectorCompat(this.parentView.getContext(), (GestureDetector.OnGestureListener) (new GestureDetector.OnGestureListener() {
 
             @Override
             public final void onShowPress(MotionEvent event) {
@@ -161,11 +160,11 @@ public final class ZoneMapView2 {
 
             @Override
             public final boolean onSingleTapUp(MotionEvent event) {
-                g.b(event, "e");
+                Intrinsics.checkNotNullParameter(event, "e");
                 ZoneTileView tappedZone = ZoneMapView2.hitTestZone(ZoneMapView2.this, event);
                 if (tappedZone != null) {
                     // The caller is told before the tile is shown.
-                    ZoneMapView2.this.onZonePicked.a(tappedZone.getZoneName());
+                    ZoneMapView2.this.onZonePicked.invoke(tappedZone.getZoneName());
                     ZoneMapView2.this.selectZone(tappedZone.getZoneName());
 
                     return true;
@@ -173,7 +172,7 @@ public final class ZoneMapView2 {
                 return false;
             }
         }));
-        detector.a.a();
+        detector.isLongpressEnabled();
         this.gestureDetector = detector;
     }
 
@@ -198,15 +197,15 @@ public final class ZoneMapView2 {
     }
 
     private static final boolean onImageTouch(ZoneMapView2 zoneMapView, View view, MotionEvent event) {
-        return zoneMapView.gestureDetector.a(event);
+        return zoneMapView.gestureDetector.onTouchEvent(event);
     }
 
     private final float clampX(float x) {
-        return a.h.d.a(a.h.d.b(x, this.offset.originX), (float) this.parentView.getWidth() - this.zoneMap.background.getWidth() - this.offset.originX);
+        return kotlin.ranges.RangesKt.coerceAtMost(kotlin.ranges.RangesKt.coerceAtLeast(x, this.offset.originX), (float) this.parentView.getWidth() - this.zoneMap.background.getWidth() - this.offset.originX);
     }
 
     private final float clampY(float y) {
-        return a.h.d.a(a.h.d.b(y, this.offset.originY), (float) this.parentView.getHeight() - this.zoneMap.background.getHeight() - this.offset.originY);
+        return kotlin.ranges.RangesKt.coerceAtMost(kotlin.ranges.RangesKt.coerceAtLeast(y, this.offset.originY), (float) this.parentView.getHeight() - this.zoneMap.background.getHeight() - this.offset.originY);
     }
 
     private final ZoneBitmapView addImageView(Context context, Bitmap bitmap) {
@@ -220,11 +219,11 @@ public final class ZoneMapView2 {
      * name hides every tile.
      */
     public final void selectZone(String zoneName) {
-        g.b(zoneName, "zoneName");
+        Intrinsics.checkNotNullParameter(zoneName, "zoneName");
 
         for (ZoneTileView zoneView : (Iterable<ZoneTileView>) this.zoneViews) {
             boolean selected;
-            if (g.a((Object) zoneView.getZoneName(), (Object) zoneName)) {
+            if (Intrinsics.areEqual((Object) zoneView.getZoneName(), (Object) zoneName)) {
                 selected = true;
             } else {
                 selected = false;
@@ -251,12 +250,12 @@ public final class ZoneMapView2 {
             String zoneName = autoDetectedZone.zoneName;
             if (zoneName != null && zoneName.length() > 0) {
                 zoneName = autoDetectedZone.zoneName;
-                g.a((Object) zoneName, "if (autoDetectedZone?.zo\u2026Zone.zoneName else return");
+                Intrinsics.checkNotNullExpressionValue((Object) zoneName, "if (autoDetectedZone?.zo\u2026Zone.zoneName else return");
                 Iterable tiles = (Iterable) this.zoneMap.tiles;
                 Object match = null;
 
                 for (Object candidate : tiles) {
-                    if (g.a((Object) ((ZoneTile) candidate).zoneName, (Object) zoneName)) {
+                    if (Intrinsics.areEqual((Object) ((ZoneTile) candidate).zoneName, (Object) zoneName)) {
                         match = candidate;
                         break;
                     }
@@ -265,9 +264,9 @@ public final class ZoneMapView2 {
                 ZoneTile tile = (ZoneTile) match;
                 if (tile != null) {
                     Context context = this.parentView.getContext();
-                    g.a((Object) context, "parentViewGroup.context");
+                    Intrinsics.checkNotNullExpressionValue((Object) context, "parentViewGroup.context");
                     PosLoaderTask task = new PosLoaderTask(context);
-                    m[] params = new m[]{new m<>(this.zoneMap, tile)};
+                    Pair[] params = new Pair[]{new Pair<>(this.zoneMap, tile)};
                     task.execute(params);
                     return;
                 }
@@ -281,13 +280,13 @@ public final class ZoneMapView2 {
      * a 100 px wide tile, index 250 is (51,3) and index 9049 is (50,91). The centre is (51 +
      * (-1)/2, 3 + 44) = (51,47), and zoneHeight becomes 88 plus 16 dp.
      */
-    private final m<Integer, Integer> findZoneCenter(String zoneName) {
+    private final Pair<Integer, Integer> findZoneCenter(String zoneName) {
         long startTime = SystemClock.elapsedRealtime();
         Iterable tiles = (Iterable) this.zoneMap.tiles;
         Object match = null;
 
         for (Object candidate : tiles) {
-            if (g.a((Object) ((ZoneTile) candidate).zoneName, (Object) zoneName)) {
+            if (Intrinsics.areEqual((Object) ((ZoneTile) candidate).zoneName, (Object) zoneName)) {
                 match = candidate;
                 break;
             }
@@ -311,32 +310,32 @@ public final class ZoneMapView2 {
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
 
         // first non-transparent pixel, 1-based
-        m<Integer, Integer> first = null;
+        Pair<Integer, Integer> first = null;
         for (int index = 0; index < pixelCount; index++) {
             // Only a pixel of value 0 counts as empty; any other colour belongs to the zone.
             if (pixels[index] != 0) {
-                first = new m<>(index % bitmap.getWidth() + 1, index / bitmap.getWidth() + 1);
+                first = new Pair<>(index % bitmap.getWidth() + 1, index / bitmap.getWidth() + 1);
                 break;
             }
         }
 
         // last non-transparent pixel, 1-based
-        m<Integer, Integer> last = null;
+        Pair<Integer, Integer> last = null;
         for (int index = pixelCount - 1; index >= 0; index--) {
             if (pixels[index] != 0) {
-                last = new m<>(index % bitmap.getWidth() + 1, index / bitmap.getWidth() + 1);
+                last = new Pair<>(index % bitmap.getWidth() + 1, index / bitmap.getWidth() + 1);
                 break;
             }
         }
 
         if (first != null && last != null) {
-            int firstX = ((Number) first.a_5).intValue();
-            int firstY = ((Number) first.b).intValue();
-            int lastX = ((Number) last.a_5).intValue();
-            int lastY = ((Number) last.b).intValue();
-            m<Integer, Integer> center = new m<>(firstX + (lastX - firstX) / 2, firstY + (lastY - firstY) / 2);
+            int firstX = ((Number) first.getFirst()).intValue();
+            int firstY = ((Number) first.getSecond()).intValue();
+            int lastX = ((Number) last.getFirst()).intValue();
+            int lastY = ((Number) last.getSecond()).intValue();
+            Pair<Integer, Integer> center = new Pair<>(firstX + (lastX - firstX) / 2, firstY + (lastY - firstY) / 2);
             this.zoneHeight = lastY - firstY + Locales.dpToPx(this.parentView.getContext(), 16);
-            Logger.logInfo(TAG, "Found center of " + zoneName + " at " + ((Number) center.a_5).intValue() + 'x' + ((Number) center.b).intValue() + " in " + (SystemClock.elapsedRealtime() - startTime) + "ms");
+            Logger.logInfo(TAG, "Found center of " + zoneName + " at " + ((Number) center.getFirst()).intValue() + 'x' + ((Number) center.getSecond()).intValue() + " in " + (SystemClock.elapsedRealtime() - startTime) + "ms");
             return center;
         }
 
@@ -381,32 +380,32 @@ public final class ZoneMapView2 {
         private final Context context;
 
         public PosLoaderTask(Context context) {
-            g.b(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             this.context = context;
         }
 
         @Override
         public final Object doInBackground(Object[] args) {
-            m[] params = (m[]) args;
-            g.b(params, "params");
-            // params[0] carries the ZoneMap in a_5 and the ZoneTile in b.
-            int ownerId = ((ZoneMap) params[0].a_5).ownerId;
-            String zoneName = ((ZoneTile) params[0].b).zoneName;
+            Pair[] params = (Pair[]) args;
+            Intrinsics.checkNotNullParameter(params, "params");
+            // params[0] carries the ZoneMap in first and the ZoneTile in second.
+            int ownerId = ((ZoneMap) params[0].getFirst()).ownerId;
+            String zoneName = ((ZoneTile) params[0].getSecond()).zoneName;
             ZoneMapFileHandler fileHandler = ZoneMapFileHandler.INSTANCE;
             Context taskContext = this.context;
-            g.b(taskContext, "context");
-            g.b(zoneName, "zoneName");
+            Intrinsics.checkNotNullParameter(taskContext, "context");
+            Intrinsics.checkNotNullParameter(zoneName, "zoneName");
             String path = ZoneMapFileHandler.getPosFile(taskContext, ownerId, zoneName).getAbsolutePath();
-            g.a((Object) path, "getPosFile(context, owne\u2026d, zoneName).absolutePath");
+            Intrinsics.checkNotNullExpressionValue((Object) path, "getPosFile(context, owne\u2026d, zoneName).absolutePath");
             Bitmap bitmap = ZoneMapFileHandler.decodeBitmap(path);
-            g.a(bitmap, "ZoneMapFileHandler.readP\u2026ntext, ownerId, zoneName)");
+            Intrinsics.checkNotNullExpressionValue(bitmap, "ZoneMapFileHandler.readP\u2026ntext, ownerId, zoneName)");
             return bitmap;
         }
 
         @Override
         public final void onPostExecute(Object result) {
             Bitmap bitmap = (Bitmap) result;
-            g.b(bitmap, "result");
+            Intrinsics.checkNotNullParameter(bitmap, "result");
             Context parentContext = parentView.getContext();
             if (parentContext == null) {
             } else {

@@ -1,6 +1,6 @@
 package no.calvadex.mobile.model.zonemap;
 
-import a.f.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.graphics.Bitmap;
 
@@ -13,8 +13,8 @@ public final class ZoneTile {
     final Bitmap tile;
 
     public ZoneTile(final String zoneName, final Bitmap tile) {
-        g.b(zoneName, "zoneName");
-        g.b(tile, "tile");
+        Intrinsics.checkNotNullParameter(zoneName, "zoneName");
+        Intrinsics.checkNotNullParameter(tile, "tile");
         this.zoneName = zoneName;
         this.tile = tile;
     }

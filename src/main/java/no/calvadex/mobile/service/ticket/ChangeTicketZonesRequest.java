@@ -2,7 +2,7 @@ package no.calvadex.mobile.service.ticket;
 
 import android.os.Bundle;
 
-import a.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import no.calvadex.mobile.model.BundleSerializable;
 
 public final class ChangeTicketZonesRequest implements BundleSerializable {
@@ -22,13 +22,13 @@ public final class ChangeTicketZonesRequest implements BundleSerializable {
 
 	static {
 		String name = ChangeTicketZonesRequest.class.getName();
-		Intrinsics.a((Object) name, "ChangeTicketZonesRequest::class.java.name");
+		Intrinsics.checkNotNullExpressionValue((Object) name, "ChangeTicketZonesRequest::class.java.name");
 		className = name;
 	}
 
 	public ChangeTicketZonesRequest(long orderId, String zoneFrom, int passengerCount, int numberOfZones,
 									String zoneVia, String zoneTo, Boolean viaAllowed) {
-		Intrinsics.b(zoneFrom, "zoneFrom");
+		Intrinsics.checkNotNullParameter(zoneFrom, "zoneFrom");
 		this.orderId = orderId;
 		this.zoneFrom = zoneFrom;
 		this.passengerCount = passengerCount;
@@ -57,7 +57,7 @@ public final class ChangeTicketZonesRequest implements BundleSerializable {
 		if (this.zoneTo != null) {
 			bundle.putString("zt", this.zoneTo);
 		}
-		if (Intrinsics.a(this.viaAllowed, Boolean.TRUE)) {
+		if (Intrinsics.areEqual(this.viaAllowed, Boolean.TRUE)) {
 			bundle.putBoolean("vaz", true);
 		}
 		return bundle;
@@ -73,7 +73,7 @@ public final class ChangeTicketZonesRequest implements BundleSerializable {
 				bundle.getString("zv", ""),
 				bundle.getString("zt", ""),
 				Boolean.valueOf(bundle.getBoolean("vaz", false)));
-		Intrinsics.b(bundle, "bundle");
+		Intrinsics.checkNotNullParameter(bundle, "bundle");
 	}
 
 	public static final class Companion {

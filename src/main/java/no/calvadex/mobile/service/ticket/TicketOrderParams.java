@@ -2,7 +2,7 @@ package no.calvadex.mobile.service.ticket;
 
 import android.os.Bundle;
 
-import a.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import no.calvadex.mobile.model.BundleSerializable;
 
 /**
@@ -39,7 +39,7 @@ public final class TicketOrderParams implements BundleSerializable {
 	public TicketOrderParams(Bundle bundle) {
 		// Missing keys read back as 0.
 		this(bundle.getLong("oi"), bundle.getLong("ed"), bundle.getInt("pk"));
-		Intrinsics.b(bundle, "bundle");
+		Intrinsics.checkNotNullParameter(bundle, "bundle");
 	}
 
 	public static final class Companion {

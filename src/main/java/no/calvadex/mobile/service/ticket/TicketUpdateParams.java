@@ -2,7 +2,7 @@ package no.calvadex.mobile.service.ticket;
 
 import android.os.Bundle;
 
-import a.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import no.calvadex.mobile.model.BundleSerializable;
 import no.calvadex.mobile.model.room.TicketWrapper;
 
@@ -12,7 +12,7 @@ public final class TicketUpdateParams implements BundleSerializable {
 	public final TicketWrapper ticket;
 
 	public TicketUpdateParams(TicketWrapper ticket, long syncDate) {
-		Intrinsics.b(ticket, "ticket");
+		Intrinsics.checkNotNullParameter(ticket, "ticket");
 		this.ticket = ticket;
 		this.syncDate = syncDate;
 	}
@@ -30,7 +30,7 @@ public final class TicketUpdateParams implements BundleSerializable {
 
 	public TicketUpdateParams(Bundle bundle) {
 		this(ticketFrom(bundle), bundle.getLong("sd"));
-		Intrinsics.b(bundle, "bundle");
+		Intrinsics.checkNotNullParameter(bundle, "bundle");
 	}
 
 	/**

@@ -2,7 +2,7 @@ package no.calvadex.mobile.service.ticket;
 
 import android.os.Bundle;
 
-import a.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import no.calvadex.mobile.model.BundleSerializable;
 import no.calvadex.mobile.model.room.TicketView;
 
@@ -36,8 +36,8 @@ public final class TicketViewParams implements BundleSerializable {
 	}
 
 	private TicketViewParams(int passengerCount, String ticketUrl, UpdateAction onUpdateAction) {
-		Intrinsics.b(ticketUrl, "ticketUrl");
-		Intrinsics.b(onUpdateAction, "onUpdateAction");
+		Intrinsics.checkNotNullParameter(ticketUrl, "ticketUrl");
+		Intrinsics.checkNotNullParameter(onUpdateAction, "onUpdateAction");
 		this.passengerCount = passengerCount;
 		this.ticketUrl = ticketUrl;
 		this.onUpdateAction = onUpdateAction;
@@ -49,8 +49,8 @@ public final class TicketViewParams implements BundleSerializable {
 
 	public TicketViewParams(TicketView ticket, UpdateAction onUpdateAction) {
 		this(ticket.secureTicket.className, ticket.secureTicket.getProductTemplate(), onUpdateAction);
-		Intrinsics.b(ticket, "ticket");
-		Intrinsics.b(onUpdateAction, "onUpdateAction");
+		Intrinsics.checkNotNullParameter(ticket, "ticket");
+		Intrinsics.checkNotNullParameter(onUpdateAction, "onUpdateAction");
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public final class TicketViewParams implements BundleSerializable {
 
 	public TicketViewParams(Bundle bundle) {
 		this(bundle.getInt("pk"), requireString(bundle, "tu"), updateActionOf(bundle));
-		Intrinsics.b(bundle, "bundle");
+		Intrinsics.checkNotNullParameter(bundle, "bundle");
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package no.calvadex.mobile.service.ticket;
 
-import a.f.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.Intent;
@@ -9,10 +9,10 @@ import android.widget.RemoteViewsService;
 public final class TicketWidgetService extends RemoteViewsService {
 	@Override
 	public final RemoteViewsFactory onGetViewFactory(Intent intent) {
-		Intrinsics.b(intent, "intent");
+		Intrinsics.checkNotNullParameter(intent, "intent");
 		Object companion = TicketWidgetViewFactory.Companion;
 		Context applicationContext = getApplicationContext();
-		Intrinsics.a(applicationContext, "this.applicationContext");
+		Intrinsics.checkNotNullExpressionValue(applicationContext, "this.applicationContext");
 		// Each call builds a new factory bound to the application context. The intent carries the
 		// widget id that the factory reads.
 		return (RemoteViewsFactory) new TicketWidgetViewFactory(applicationContext, intent);

@@ -1,12 +1,12 @@
 package no.calvadex.mobile.service.ticket;
 
-import a.Lazy;
-import a.LazyKt;
-import a.Unit;
-import a.a.CollectionsKt;
-import a.f.a.Function0;
-import a.f.b.Intrinsics;
-import a.f.b.Lambda;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
@@ -41,7 +41,7 @@ public final class TicketWidgetViewFactory implements RemoteViewsService.RemoteV
 
 	static {
 		String name = TicketWidgetViewFactory.class.getName();
-		Intrinsics.a((Object) name, "TicketWidgetViewFactory::class.java.name");
+		Intrinsics.checkNotNullExpressionValue((Object) name, "TicketWidgetViewFactory::class.java.name");
 		className = name;
 		// Shared by all factory instances, so a widget id listed here is seen by whichever factory
 		// serves that widget.
@@ -49,7 +49,7 @@ public final class TicketWidgetViewFactory implements RemoteViewsService.RemoteV
 	}
 
 	private final AppWidgetManager getWidgetManager() {
-		return (AppWidgetManager) this.widgetManager.a();
+		return (AppWidgetManager) this.widgetManager.getValue();
 	}
 
 	private List<? extends TicketWrapper> tickets;
@@ -59,13 +59,13 @@ public final class TicketWidgetViewFactory implements RemoteViewsService.RemoteV
 	private Timer timer;
 
 	public TicketWidgetViewFactory(Context context, Intent intent) {
-		Intrinsics.b(context, "context");
-		Intrinsics.b(intent, "intent");
+		Intrinsics.checkNotNullParameter(context, "context");
+		Intrinsics.checkNotNullParameter(intent, "intent");
 		this.context = context;
 		this.intent = intent;
 		final class AppWidgetManagerProvider extends Lambda implements Function0 {
 			@Override
-			public final Object a() {
+			public final Object invoke() {
 				return AppWidgetManager.getInstance(TicketWidgetViewFactory.getContext(TicketWidgetViewFactory.this));
 			}
 
@@ -73,7 +73,7 @@ public final class TicketWidgetViewFactory implements RemoteViewsService.RemoteV
 				super(0);
 			}
 		}
-		this.widgetManager = LazyKt.a((Function0) new AppWidgetManagerProvider());
+		this.widgetManager = LazyKt.lazy((Function0) new AppWidgetManagerProvider());
 	}
 
 	public static final AppWidgetManager widgetManagerOf(TicketWidgetViewFactory factory) {
@@ -184,7 +184,7 @@ public final class TicketWidgetViewFactory implements RemoteViewsService.RemoteV
 			PurchaseList.Companion companion = PurchaseList.Companion;
 			// Any failure leaves tickets null, which getCount reports as 0 and getViewAt renders
 			// as hidden rows.
-			list = CollectionsKt.a((Iterable) PurchaseList.Companion.loadPurchases(this.context, purchaseQuery, FetchPolicy.WITH_FALLBACK),
+			list = CollectionsKt.filterIsInstance((Iterable) PurchaseList.Companion.loadPurchases(this.context, purchaseQuery, FetchPolicy.WITH_FALLBACK),
 					TicketWrapper.class);
 		} catch (Exception e) {
 			Logger.logThrowable(className, "Reading tickets failed", e);
@@ -220,7 +220,7 @@ public final class TicketWidgetViewFactory implements RemoteViewsService.RemoteV
 			long currentTimeMillis = System.currentTimeMillis();
 			TicketWrapper connectionWrapper = (TicketWrapper) list.get(i);
 			Bundle appWidgetOptions = getWidgetManager().getAppWidgetOptions(getWidgetId());
-			Intrinsics.a(appWidgetOptions, "widgetManager.getAppWidgetOptions(getWidgetId())");
+			Intrinsics.checkNotNullExpressionValue(appWidgetOptions, "widgetManager.getAppWidgetOptions(getWidgetId())");
 			// Width in dp, and a missing option reads as 0. Below 250 the inspection button is
 			// hidden. From 250 to 344 it shows only its icon, and from 345 up it is labelled. A
 			// negative width falls to the labelled case.
@@ -233,7 +233,7 @@ public final class TicketWidgetViewFactory implements RemoteViewsService.RemoteV
 			ViewTicketFragment.ViewTicketIntents companion = ViewTicketFragment.Companion;
 			Intent createIntent = ViewTicketFragment.ViewTicketIntents.createIntent(this.context, connectionWrapper, false, 12);
 			createIntent.addFlags(335544320);
-			Unit unit = Unit.a;
+			Unit unit = Unit.INSTANCE;
 			// Fill-in intents merge into the collection's pending intent template. The row opens
 			// the ticket, and the button gets its own intent.
 			remoteViews2.setOnClickFillInIntent(R.id.layout_root, createIntent);
@@ -257,7 +257,7 @@ public final class TicketWidgetViewFactory implements RemoteViewsService.RemoteV
 			ViewTicketFragment.ViewTicketIntents companion2 = ViewTicketFragment.Companion;
 			Intent createIntent2 = ViewTicketFragment.ViewTicketIntents.createIntent(this.context, connectionWrapper, true, 8);
 			createIntent2.addFlags(335544320);
-			Unit unit2 = Unit.a;
+			Unit unit2 = Unit.INSTANCE;
 			remoteViews2.setOnClickFillInIntent(R.id.inspection_btn, createIntent2);
 			Logger.logInfo(className, "Ticket " + connectionWrapper.ticket.id + " in widget updated. Order id " + connectionWrapper.ticket.id);
 			return remoteViews2;

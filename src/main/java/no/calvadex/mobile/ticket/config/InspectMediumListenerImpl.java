@@ -36,7 +36,7 @@ public final class InspectMediumListenerImpl implements MetricsReporter {
             // Parsing and storing hold the same lock that getResult uses, so a reader on another
             // thread sees the stored result.
             synchronized (this.lock) {
-                inspectionXmlParser.xmlReader.parse(new InputSource(new ByteArrayInputStream(decode)));
+                inspectionXmlParser.reader.parse(new InputSource(new ByteArrayInputStream(decode)));
                 this.result = inspectionXmlParser.handler.inspection;
             }
             Long.valueOf(System.currentTimeMillis() - currentTimeMillis);

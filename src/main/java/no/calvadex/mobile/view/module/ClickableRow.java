@@ -21,7 +21,6 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import no.akt.aktbillett.R;
-import no.calvadex.mobile.res.Styleables;
 import no.calvadex.mobile.util.ColorFilters;
 import no.calvadex.mobile.util.Locales;
 
@@ -65,7 +64,7 @@ public class ClickableRow extends LinearLayout implements OfflineAware {
         // default colors that the attribute reads fall back to.
         initViews();
 
-        TypedArray attributeArray = context.obtainStyledAttributes(attrs, Styleables.ClickableRow);
+        TypedArray attributeArray = context.obtainStyledAttributes(attrs, R.styleable.ClickableRow);
 
         // Both borders default to visible when the attribute is absent.
         boolean isTopBorderVisible = attributeArray.getBoolean(11, true);

@@ -4,7 +4,7 @@ import android.widget.TextView;
 
 import java.util.TimerTask;
 
-import no.calvadex.mobile.R.ViewIds;
+import no.akt.aktbillett.R;
 import no.calvadex.mobile.util.DateFormats;
 
 /**
@@ -19,7 +19,7 @@ public final class ClockUpdateTask extends TimerTask {
     }
 
     private static final void updateClock(TicketCardPanel ticketCardPanel) {
-        TextView until = (TextView) ticketCardPanel.findCachedViewById(ViewIds.clock_txt);
+        TextView until = (TextView) ticketCardPanel.findCachedViewById(R.id.clock_txt);
         until.setText(DateFormats.formatTimeOnly(System.currentTimeMillis(), ticketCardPanel.getContext()));
     }
 

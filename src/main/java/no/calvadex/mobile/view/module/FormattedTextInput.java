@@ -27,7 +27,6 @@ import com.google.android.material.textfield.TextInputLayout;
 import java.util.Locale;
 
 import no.akt.aktbillett.R;
-import no.calvadex.mobile.res.Styleables;
 import no.calvadex.mobile.model.watcher.SimpleTextWatcher;
 import no.calvadex.mobile.util.Locales;
 import no.calvadex.mobile.util.Logger;
@@ -66,7 +65,7 @@ public class FormattedTextInput extends LinearLayout {
         footerText = findViewById(R.id.footer_txt);
         errorText = findViewById(R.id.error_txt);
         final Resources resources = getResources();
-        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, Styleables.FormattedTextInput);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.FormattedTextInput);
         // The field-length array is required; without it there would be no fields to build.
         int inputLengthsId = typedArray.getResourceId(1, 0);
         if (inputLengthsId == 0) {

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.google.android.material.textfield.TextInputLayout;
 
 import no.akt.aktbillett.R;
-import no.calvadex.mobile.ModuleResources;
 import no.calvadex.mobile.model.watcher.SimpleTextWatcher;
 import no.calvadex.mobile.util.Locales;
 
@@ -52,7 +51,7 @@ public class NumberInputView extends LinearLayout {
 
         // Attribute indexes follow the order of ModuleResources.Styleables.NumberInputView. A
         // missing ems or max length reads as 0.
-        TypedArray styled = getContext().obtainStyledAttributes(attrs, ModuleResources.Styleables.NumberInputView);
+        TypedArray styled = getContext().obtainStyledAttributes(attrs, R.styleable.NumberInputView);
         this.titleView.setText(styled.getText(3));
         this.footerView.setText(styled.getText(1));
         this.editText.setEms(styled.getInt(0, 0));

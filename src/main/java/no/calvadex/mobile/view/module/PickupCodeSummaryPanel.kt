@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.constraintlayout.widget.ConstraintLayout
 import no.akt.aktbillett.R
-import no.calvadex.mobile.resources.ViewIds
+import no.akt.aktbillett.R.id as ViewIds
 import no.calvadex.mobile.model.PurchaseRow
 import no.calvadex.mobile.model.PurchaseRow.CheckState
 import no.calvadex.mobile.model.pickup.PickupCodeFilter

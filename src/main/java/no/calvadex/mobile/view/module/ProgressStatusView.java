@@ -13,7 +13,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import no.akt.aktbillett.R;
-import no.calvadex.mobile.R.ViewIds;
 import no.calvadex.mobile.util.AlertInfo;
 import no.calvadex.mobile.util.ViewUtils;
 
@@ -50,12 +49,12 @@ public final class ProgressStatusView extends ConstraintLayout {
      * does not stay visible.
      */
     public final void resetGroups() {
-        ((Group)findCachedViewById(ViewIds.loading_group)).setVisibility(GONE);
-        ((Group)findCachedViewById(ViewIds.loading_group)).a((ConstraintLayout)this);
-        ((Group)findCachedViewById(ViewIds.message_group)).setVisibility(GONE);
-        ((Group)findCachedViewById(ViewIds.message_group)).a((ConstraintLayout)this);
-        ((Button)findCachedViewById(ViewIds.message_btn)).setVisibility(GONE);
-        ((Group)findCachedViewById(ViewIds.network_required_group)).setVisibility(GONE);
+        ((Group)findCachedViewById(R.id.loading_group)).setVisibility(GONE);
+        ((Group)findCachedViewById(R.id.loading_group)).a((ConstraintLayout)this);
+        ((Group)findCachedViewById(R.id.message_group)).setVisibility(GONE);
+        ((Group)findCachedViewById(R.id.message_group)).a((ConstraintLayout)this);
+        ((Button)findCachedViewById(R.id.message_btn)).setVisibility(GONE);
+        ((Group)findCachedViewById(R.id.network_required_group)).setVisibility(GONE);
     }
 
     /**
@@ -69,19 +68,19 @@ public final class ProgressStatusView extends ConstraintLayout {
         // Reset first so a loading or network-required group does not stay visible under the
         // message.
         resetGroups();
-        ((Group)findCachedViewById(ViewIds.message_group)).setVisibility(VISIBLE);
-        ((TextView)findCachedViewById(ViewIds.title_txt)).setText(text.title);
-        ((TextView)findCachedViewById(ViewIds.message_txt)).setText(text.message);
-        ((TextView)findCachedViewById(ViewIds.message_txt)).setMovementMethod(LinkMovementMethod.getInstance());
-        ViewUtils.setTextOrHide(((TextView)findCachedViewById(ViewIds.message_txt)), a.k.g.a(text.message.toString(), "\n", "<br />"));
-        ((Button)findCachedViewById(ViewIds.message_btn)).setVisibility(action == null ? GONE : VISIBLE);
+        ((Group)findCachedViewById(R.id.message_group)).setVisibility(VISIBLE);
+        ((TextView)findCachedViewById(R.id.title_txt)).setText(text.title);
+        ((TextView)findCachedViewById(R.id.message_txt)).setText(text.message);
+        ((TextView)findCachedViewById(R.id.message_txt)).setMovementMethod(LinkMovementMethod.getInstance());
+        ViewUtils.setTextOrHide(((TextView)findCachedViewById(R.id.message_txt)), kotlin.text.StringsKt.replace(text.message.toString(), "\n", "<br />", false));
+        ((Button)findCachedViewById(R.id.message_btn)).setVisibility(action == null ? GONE : VISIBLE);
 
         // Without an action the button stays hidden but keeps any listener set earlier.
         if(action == null){
             return;
         }
-        ((Button)findCachedViewById(ViewIds.message_btn)).setText(action.text);
-        ((Button)findCachedViewById(ViewIds.message_btn)).setOnClickListener(action.onClick);
+        ((Button)findCachedViewById(R.id.message_btn)).setText(action.text);
+        ((Button)findCachedViewById(R.id.message_btn)).setOnClickListener(action.onClick);
     }
 
     /**

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentActivity
 import no.akt.aktbillett.R
 import no.calvadex.mobile.analytics.Analytics
 import no.calvadex.mobile.analytics.TicketAnalytics
-import no.calvadex.mobile.resources.ViewIds
+import no.akt.aktbillett.R.id as ViewIds
 import no.calvadex.mobile.cloudbackup.StatisticsPreferences
 import no.calvadex.mobile.cloudbackup.TicketDetailsPreferences
 import no.calvadex.mobile.util.datetime.withoutLayoutTransition

@@ -11,7 +11,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import no.akt.aktbillett.R
-import no.calvadex.mobile.resources.ViewIds
+import no.akt.aktbillett.R.id as ViewIds
 import no.calvadex.mobile.model.PurchaseRow
 import no.calvadex.mobile.model.price.Price
 import no.calvadex.mobile.model.room.PurchaseWrapper

@@ -18,7 +18,7 @@ import no.akt.aktbillett.R
 import no.calvadex.mobile.activity.adapter.DepartureAdapter
 import no.calvadex.mobile.activity.fragment.RealtimeSituationsFragment
 import no.calvadex.mobile.analytics.Analytics
-import no.calvadex.mobile.resources.ViewIds
+import no.akt.aktbillett.R.id as ViewIds
 import no.calvadex.mobile.cloudbackup.StatisticsPreferences
 import no.calvadex.mobile.model.realtime.RealtimeDeparture
 import no.calvadex.mobile.model.room.RealtimeFavorite

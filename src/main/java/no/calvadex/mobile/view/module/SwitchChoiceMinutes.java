@@ -13,7 +13,6 @@ import android.widget.RadioButton;
 import android.widget.Switch;
 
 import no.akt.aktbillett.R;
-import no.calvadex.mobile.ModuleResources;
 
 public class SwitchChoiceMinutes extends LinearLayout {
 
@@ -35,7 +34,7 @@ public class SwitchChoiceMinutes extends LinearLayout {
         super(context, attrs);
         // Indexes follow the order of ModuleResources.Styleables.SwitchChoiceMinutes. The choice
         // array is required; the strings may be null.
-        TypedArray styled = context.obtainStyledAttributes(attrs, ModuleResources.Styleables.SwitchChoiceMinutes);
+        TypedArray styled = context.obtainStyledAttributes(attrs, R.styleable.SwitchChoiceMinutes);
         int choiceArrayResId = styled.getResourceId(1, 0);
         if (choiceArrayResId == 0) {
             throw new IllegalArgumentException("\"switch_choice_list\" reference missing");

@@ -11,7 +11,6 @@ import java.util.Objects;
 import java.util.TimerTask;
 
 import no.akt.aktbillett.R;
-import no.calvadex.mobile.R.ViewIds;
 import no.calvadex.mobile.model.room.TicketView;
 import no.calvadex.mobile.model.ticket2.ValidStatus;
 import no.calvadex.mobile.util.DateFormats;
@@ -49,7 +48,7 @@ public final class TicketCardPanel extends CardContentPanel {
      * since the cached lookup returns null for a missing view.
      */
     public static final void showBoardingNotAllowed(TicketCardPanel panel) {
-        TextView textView = (TextView) panel.findCachedViewById(ViewIds.boarding_status_txt);
+        TextView textView = (TextView) panel.findCachedViewById(R.id.boarding_status_txt);
         textView.setTextColor(textView.getContext().getColor(R.color.red));
         textView.setText(textView.getContext().getString(R.string.boarding_not_allowed));
         textView.setVisibility(View.VISIBLE);

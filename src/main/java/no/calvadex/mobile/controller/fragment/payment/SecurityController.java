@@ -9,7 +9,6 @@ import android.text.Editable;
 import android.view.View;
 
 import no.akt.aktbillett.R;
-import no.calvadex.mobile.ModuleResources.ViewIds;
 import no.calvadex.mobile.activity.BaseActivity;
 import no.calvadex.mobile.activity.ChangePasswordActivity;
 import no.calvadex.mobile.activity.fragment.ChangeFareLimitPasswordFragment;
@@ -265,17 +264,17 @@ public class SecurityController extends BaseFragmentController {
                                     if (view == null) {
                                         Intrinsics.a("customView");
                                     }
-                                    ((ClearableEditText) view.findViewById(ViewIds.password_edit)).setText(str);
+                                    ((ClearableEditText) view.findViewById(R.id.password_edit)).setText(str);
                                     View view2 = dialog.customView;
                                     if (view2 == null) {
                                         Intrinsics.a("customView");
                                     }
-                                    ClearableEditText clearableEditText = (ClearableEditText) view2.findViewById(ViewIds.password_edit);
+                                    ClearableEditText clearableEditText = (ClearableEditText) view2.findViewById(R.id.password_edit);
                                     View view3 = dialog.customView;
                                     if (view3 == null) {
                                         Intrinsics.a("customView");
                                     }
-                                    Editable text = ((ClearableEditText) view3.findViewById(ViewIds.password_edit)).getText();
+                                    Editable text = ((ClearableEditText) view3.findViewById(R.id.password_edit)).getText();
                                     // Puts the cursor after the prefilled text. For example, a
                                     // 6-character password puts it at 6, and null text puts it at
                                     // 0.

@@ -5,7 +5,7 @@ import android.util.JsonReader;
 import android.util.JsonToken;
 import android.util.SparseArray;
 
-import androidx.i.a.f;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -79,11 +79,11 @@ public class ProductCacheLoader extends BaseDao implements StreamParser {
         // deletes and inserts. Any other code that locks the same class object is held off for the
         // whole import.
         synchronized(BaseDao.class) {
-            androidx.i.a.b_2 db = null;
+            androidx.sqlite.db.SupportSQLiteDatabase db = null;
             try {
                 db = AppDatabase.Companion.getInstance(this.context);
 
-                db.b();
+                db.beginTransaction();
 
                 // All six tables are emptied before parsing starts, so the import replaces rather
                 // than merges. A table with no matching section in the stream stays empty
@@ -102,24 +102,24 @@ public class ProductCacheLoader extends BaseDao implements StreamParser {
                         case "ProductTemplates":
                             // The 25 placeholders are bound by position below. Indices 1..25 must
                             // follow this column order exactly.
-                            f productTemplateStatement = db.a(
+                            SupportSQLiteStatement productTemplateStatement = db.compileStatement(
                                     "INSERT INTO product_templates (name, product_owner_id, all_zones_text, valid_ticket_desc, confirm_text, zone_type, pt_id, purchase, auto_renew," +
                                             " allow_pickup_code, change_start_date, cancel_ticket, quick_purchase, send_receipt, nr_zones_valid_all, max_total_passanger, max_days_start_date," +
                                             " min_allow_repurchase, product_desc, min_count_discount, valid_periods_for_purchase, valid_minutes_per_zone, allow_change_zones," +
                                             " allow_set_expiration_date, deactivated_date) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
-                            f productStatement = db.a(
+                            SupportSQLiteStatement productStatement = db.compileStatement(
                                     "INSERT INTO products (product_id, profile_text_id, include_for_discount) VALUES (?,?,?)");
                             // Products are inserted while the template is still being read, before
                             // its PtID may have appeared. This statement later stamps every
                             // product row still lacking a pt_id with the template's ptId.
-                            f productPTIDStatement = db.a(
+                            SupportSQLiteStatement productPTIDStatement = db.compileStatement(
                                     "UPDATE products SET pt_id = ? WHERE pt_id IS NULL");
-                            f priceStatement = db.a(
+                            SupportSQLiteStatement priceStatement = db.compileStatement(
                                     "INSERT INTO prices (nr_zones, price_cent, discount_price_cent) VALUES (?,?,?)");
                             // Works the same way one level down: prices are inserted without a
                             // product_id and claimed by their product once that product's object
                             // ends.
-                            f priceProductIDStatement = db.a(
+                            SupportSQLiteStatement priceProductIDStatement = db.compileStatement(
                                     "UPDATE prices SET product_id = ? WHERE product_id IS NULL");
                             reader.beginArray();
                             while (reader.hasNext()) {
@@ -278,37 +278,37 @@ public class ProductCacheLoader extends BaseDao implements StreamParser {
                                 reader.endObject();
                                 // Flags are stored as 1/0 integers. ValidPeriods and
                                 // ValidMinutesPerZone are stored as their JSON text.
-                                productTemplateStatement.a(1, name);
-                                productTemplateStatement.a(2, ownerId);
-                                productTemplateStatement.a(3, allZonesText);
-                                productTemplateStatement.a(4, validTicketDesc);
-                                productTemplateStatement.a(5, confirmText);
-                                productTemplateStatement.a(6, zoneType);
-                                productTemplateStatement.a(7, ptId);
-                                productTemplateStatement.a(8, purchase ? 1 : 0);
-                                productTemplateStatement.a(9, subscription ? 1 : 0);
-                                productTemplateStatement.a(10, prePurchase ? 1 : 0);
-                                productTemplateStatement.a(11, changeStartDate ? 1 : 0);
-                                productTemplateStatement.a(12, cancelTicket ? 1 : 0);
-                                productTemplateStatement.a(13, quickPurchase ? 1 : 0);
-                                productTemplateStatement.a(14, sendReceipt ? 1 : 0);
-                                productTemplateStatement.a(15, nrZonesGetAll);
-                                productTemplateStatement.a(16, maxTotalPassengers);
-                                productTemplateStatement.a(17, maxDaysStartDate);
-                                productTemplateStatement.a(18, maxMinutesPurchaseBeforeExpire);
-                                productTemplateStatement.a(19, desc);
-                                productTemplateStatement.a(20, groupDiscountPassengerCount);
-                                productTemplateStatement.a(21, validPeriods.toJson());
-                                productTemplateStatement.a(22, validMinutesPerZone.toJson());
-                                productTemplateStatement.a(23, changeZones ? 1 : 0);
-                                productTemplateStatement.a(24, setExpirationDate? 1 : 0);
-                                productTemplateStatement.a(25, deactivatedDate);
-                                productTemplateStatement.c();
+                                productTemplateStatement.bindString(1, name);
+                                productTemplateStatement.bindLong(2, ownerId);
+                                productTemplateStatement.bindString(3, allZonesText);
+                                productTemplateStatement.bindString(4, validTicketDesc);
+                                productTemplateStatement.bindString(5, confirmText);
+                                productTemplateStatement.bindString(6, zoneType);
+                                productTemplateStatement.bindLong(7, ptId);
+                                productTemplateStatement.bindLong(8, purchase ? 1 : 0);
+                                productTemplateStatement.bindLong(9, subscription ? 1 : 0);
+                                productTemplateStatement.bindLong(10, prePurchase ? 1 : 0);
+                                productTemplateStatement.bindLong(11, changeStartDate ? 1 : 0);
+                                productTemplateStatement.bindLong(12, cancelTicket ? 1 : 0);
+                                productTemplateStatement.bindLong(13, quickPurchase ? 1 : 0);
+                                productTemplateStatement.bindLong(14, sendReceipt ? 1 : 0);
+                                productTemplateStatement.bindLong(15, nrZonesGetAll);
+                                productTemplateStatement.bindLong(16, maxTotalPassengers);
+                                productTemplateStatement.bindLong(17, maxDaysStartDate);
+                                productTemplateStatement.bindLong(18, maxMinutesPurchaseBeforeExpire);
+                                productTemplateStatement.bindString(19, desc);
+                                productTemplateStatement.bindLong(20, groupDiscountPassengerCount);
+                                productTemplateStatement.bindString(21, validPeriods.toJson());
+                                productTemplateStatement.bindString(22, validMinutesPerZone.toJson());
+                                productTemplateStatement.bindLong(23, changeZones ? 1 : 0);
+                                productTemplateStatement.bindLong(24, setExpirationDate? 1 : 0);
+                                productTemplateStatement.bindLong(25, deactivatedDate);
+                                productTemplateStatement.executeInsert();
                                 // This must run right after the template insert and before the
                                 // next template's products are read. Otherwise the next template's
                                 // products would be stamped with this ptId too.
-                                productPTIDStatement.a(1, ptId);
-                                productPTIDStatement.a();
+                                productPTIDStatement.bindLong(1, ptId);
+                                productPTIDStatement.executeUpdateDelete();
                             }
                             reader.endArray();
                             // The prepared statements live for the whole "ProductTemplates" array
@@ -329,9 +329,9 @@ public class ProductCacheLoader extends BaseDao implements StreamParser {
                 }
                 reader.endObject();
 
-                // db.e() is reached only when the whole stream has been read and written without
-                // an exception. db.d() in the finally block runs on both paths.
-                db.e();
+                // db.setTransactionSuccessful() is reached only when the whole stream has been read and written without
+                // an exception. db.endTransaction() in the finally block runs on both paths.
+                db.setTransactionSuccessful();
             } catch (Exception e) {
                 if (e instanceof AppException) {
                     throw (AppException) e;
@@ -340,7 +340,7 @@ public class ProductCacheLoader extends BaseDao implements StreamParser {
                 }
             } finally {
                 if (db != null) {
-                    db.d();
+                    db.endTransaction();
                 }
             }
         }
@@ -448,7 +448,7 @@ public class ProductCacheLoader extends BaseDao implements StreamParser {
      * Reads the "Products" array of one template. Each product is inserted after its own object
      * closes, and its prices before that, as soon as each price object ends.
      */
-    private static void importProducts(JsonReader reader, f productStatement, f priceStatement, f priceProductIDStatement) throws IOException {
+    private static void importProducts(JsonReader reader, SupportSQLiteStatement productStatement, SupportSQLiteStatement priceStatement, SupportSQLiteStatement priceProductIDStatement) throws IOException {
         reader.beginArray();
         while (reader.hasNext()) {
             reader.beginObject();
@@ -510,14 +510,14 @@ public class ProductCacheLoader extends BaseDao implements StreamParser {
                                 }
                             }
                             reader.endObject();
-                            priceStatement.a(1, nrOfZones);
-                            priceStatement.a(2, priceCent);
+                            priceStatement.bindLong(1, nrOfZones);
+                            priceStatement.bindLong(2, priceCent);
                             if (discountPriceCent == null) {
-                                priceStatement.a(3);
+                                priceStatement.bindNull(3);
                             } else {
-                                priceStatement.a(3, discountPriceCent);
+                                priceStatement.bindLong(3, discountPriceCent);
                             }
-                            priceStatement.c();
+                            priceStatement.executeInsert();
                         }
                         reader.endArray();
                         break;
@@ -528,15 +528,15 @@ public class ProductCacheLoader extends BaseDao implements StreamParser {
                 }
             }
             reader.endObject();
-            productStatement.a(1, productId);
-            productStatement.a(2, profileTextId);
-            productStatement.a(3, includeForDiscount ? 1 : 0);
-            productStatement.c();
+            productStatement.bindLong(1, productId);
+            productStatement.bindLong(2, profileTextId);
+            productStatement.bindLong(3, includeForDiscount ? 1 : 0);
+            productStatement.executeInsert();
             // Every price row inserted for this product still has a null product_id at this point,
             // and this assigns it. This works only because the previous product's prices were
             // claimed before this product's prices were inserted.
-            priceProductIDStatement.a(1, productId);
-            priceProductIDStatement.a();
+            priceProductIDStatement.bindLong(1, productId);
+            priceProductIDStatement.executeUpdateDelete();
         }
         reader.endArray();
     }
@@ -545,8 +545,8 @@ public class ProductCacheLoader extends BaseDao implements StreamParser {
      * Prepares its own statement on the same db and closes it after the array. Unknown keys are
      * skipped without logging, and missing fields default to "" or 0.
      */
-    private static void importProductOwners(JsonReader reader, androidx.i.a.b_2 db) throws IOException {
-        f productOwnersStatement = db.a(
+    private static void importProductOwners(JsonReader reader, androidx.sqlite.db.SupportSQLiteDatabase db) throws IOException {
+        SupportSQLiteStatement productOwnersStatement = db.compileStatement(
                 "INSERT INTO product_owners (owner_id, name, terms_of_use) VALUES (?,?,?)");
         reader.beginArray();
         while (reader.hasNext()) {
@@ -577,10 +577,10 @@ public class ProductCacheLoader extends BaseDao implements StreamParser {
                 }
             }
             reader.endObject();
-            productOwnersStatement.a(1, ownerId);
-            productOwnersStatement.a(2, name);
-            productOwnersStatement.a(3, terms);
-            productOwnersStatement.c();
+            productOwnersStatement.bindLong(1, ownerId);
+            productOwnersStatement.bindString(2, name);
+            productOwnersStatement.bindString(3, terms);
+            productOwnersStatement.executeInsert();
         }
         reader.endArray();
         productOwnersStatement.close();

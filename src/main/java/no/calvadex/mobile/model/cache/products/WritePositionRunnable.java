@@ -1,6 +1,6 @@
 package no.calvadex.mobile.model.cache.products;
 
-import a.f.b.i;
+import kotlin.jvm.internal.Ref;
 
 import android.content.Context;
 
@@ -13,12 +13,12 @@ public final class WritePositionRunnable implements Runnable
     public final Context context;
     public final int index;
     public final String name;
-    public final i.c_2 data;
+    public final Ref.ObjectRef data;
     public final String text;
     public final Thread thread;
 
     public WritePositionRunnable(
-        Context context, int index, String name, i.c_2 data, String text,
+        Context context, int index, String name, Ref.ObjectRef data, String text,
         Thread thread
     )
     {

@@ -1,6 +1,6 @@
 package no.calvadex.mobile.model.cache.products;
 
-import a.f.b.i;
+import kotlin.jvm.internal.Ref;
 
 import android.content.Context;
 
@@ -13,14 +13,14 @@ public final class WriteTileRunnable implements Runnable
     public final Context context;
     public final int index;
     public final String name;
-    public final i.c_2 data;
+    public final Ref.ObjectRef data;
     public final String text;
-    public final i.c_2 extraData;
+    public final Ref.ObjectRef extraData;
     public final Thread thread;
 
     public WriteTileRunnable(
-        Context context, int index, String name, i.c_2 data, String text,
-        i.c_2 extraData, Thread thread
+        Context context, int index, String name, Ref.ObjectRef data, String text,
+        Ref.ObjectRef extraData, Thread thread
     )
     {
         this.context = context;

@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import no.akt.aktbillett.R
-import no.calvadex.mobile.resources.ViewIds
+import no.akt.aktbillett.R.id as ViewIds
 import no.calvadex.mobile.error.CodeException
 import no.calvadex.mobile.purchase.NewPurchaseDetails
 import no.calvadex.mobile.util.DateFormats

@@ -12,7 +12,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import no.akt.aktbillett.R;
-import no.calvadex.mobile.resources.ViewIds;
 import no.calvadex.mobile.util.Locales;
 
 /**
@@ -31,9 +30,9 @@ public final class LabeledNumberPicker extends LinearLayout {
     */
    public LabeledNumberPicker(Context context, CharSequence label, CharSequence subLabel, int startValue, int maxValue) {
       super(context);
-      a.f.b.g.b(context, "context");
-      a.f.b.g.b(label, "label");
-      a.f.b.g.b(subLabel, "subLabel");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(label, "label");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(subLabel, "subLabel");
       this.init();
       this.setValues(label, subLabel, startValue, 0, maxValue);
    }
@@ -43,8 +42,8 @@ public final class LabeledNumberPicker extends LinearLayout {
     */
    public LabeledNumberPicker(Context context, AttributeSet attrs) {
       super(context, attrs);
-      a.f.b.g.b(context, "context");
-      a.f.b.g.b(attrs, "attrs");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(attrs, "attrs");
       this.init();
    }
 
@@ -88,13 +87,13 @@ public final class LabeledNumberPicker extends LinearLayout {
 
    private final void init() {
       inflate(this.getContext(), R.layout.labeled_number_picker, (ViewGroup)this);
-      this.findCachedView(ViewIds.minus_btn).setOnClickListener((OnClickListener)(new OnClickListener() {
+      this.findCachedView(R.id.minus_btn).setOnClickListener((OnClickListener)(new OnClickListener() {
          public final void onClick(View it) {
             onMinusClicked(LabeledNumberPicker.this, it);
 
          }
       }));
-      this.findCachedView(ViewIds.plus_btn).setOnClickListener((OnClickListener)(new OnClickListener() {
+      this.findCachedView(R.id.plus_btn).setOnClickListener((OnClickListener)(new OnClickListener() {
          public final void onClick(View it) {
             onPlusClicked(LabeledNumberPicker.this, it);
 
@@ -106,7 +105,7 @@ public final class LabeledNumberPicker extends LinearLayout {
       this.setGravity(16);
       this.setBackgroundColor(this.getContext().getColor(R.color.background_white));
       TypedArray typedArray = this.getContext().obtainStyledAttributes(R.style.AppTheme, new int[]{R.attr.clickable_row_height});
-      a.f.b.g.a(typedArray, "context.obtainStyledAttr\u2026tr.clickable_row_height))");
+      kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(typedArray, "context.obtainStyledAttr\u2026tr.clickable_row_height))");
       // Falls back to 0 when the theme lacks the attribute.
       this.setMinimumHeight((int)typedArray.getDimension(0, 0.0F));
       // The TypedArray must be recycled once its value has been read.
@@ -123,22 +122,22 @@ public final class LabeledNumberPicker extends LinearLayout {
    }
 
    private final void updateViews() {
-      ((TextView)this.findCachedView(ViewIds.number_txt)).setText((CharSequence)String.valueOf(this.currentValue));
+      ((TextView)this.findCachedView(R.id.number_txt)).setText((CharSequence)String.valueOf(this.currentValue));
       // If minValue equals highestValue, both buttons are disabled.
-      this.findCachedView(ViewIds.minus_btn).setEnabled(this.currentValue > this.minValue);
-      this.findCachedView(ViewIds.plus_btn).setEnabled(this.currentValue < this.highestValue);
+      this.findCachedView(R.id.minus_btn).setEnabled(this.currentValue > this.minValue);
+      this.findCachedView(R.id.plus_btn).setEnabled(this.currentValue < this.highestValue);
    }
 
    public final void setValues(CharSequence label, CharSequence subLabel, int value, int minValue, int maxValue) {
-      a.f.b.g.b(label, "label");
-      a.f.b.g.b(subLabel, "subLabel");
-      ((TextView)this.findCachedView(ViewIds.label_txt)).setText(label);
-      TextView subLabelView = (TextView)this.findCachedView(ViewIds.sub_label_txt);
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(label, "label");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(subLabel, "subLabel");
+      ((TextView)this.findCachedView(R.id.label_txt)).setText(label);
+      TextView subLabelView = (TextView)this.findCachedView(R.id.sub_label_txt);
       subLabelView.setText(subLabel);
       CharSequence text = subLabelView.getText();
-      a.f.b.g.a(text, "text");
+      kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(text, "text");
       // An empty or blank sub-label is hidden (GONE) rather than leaving an empty gap.
-      subLabelView.setVisibility(a.k.g.a(text) ? 8 : 0);
+      subLabelView.setVisibility(kotlin.text.StringsKt.isBlank(text) ? 8 : 0);
       int previousValue = this.currentValue;
       this.setCurrentValue(value);
       // This is assigned before setHighestValue so its view refresh uses the new minimum. The
@@ -151,7 +150,7 @@ public final class LabeledNumberPicker extends LinearLayout {
    }
 
    private static final void onMinusClicked(LabeledNumberPicker picker, View it) {
-      a.f.b.g.b(picker, "this$0");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(picker, "this$0");
       int oldValue = picker.currentValue;
       if (oldValue > picker.minValue) {
          picker.setCurrentValue(oldValue - 1);
@@ -160,7 +159,7 @@ public final class LabeledNumberPicker extends LinearLayout {
    }
 
    private static final void onPlusClicked(LabeledNumberPicker picker, View it) {
-      a.f.b.g.b(picker, "this$0");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(picker, "this$0");
       int oldValue = picker.currentValue;
       if (oldValue < picker.highestValue) {
          picker.setCurrentValue(oldValue + 1);

@@ -30,7 +30,6 @@ import java.util.Map;
 import java.util.Set;
 
 import no.akt.aktbillett.R;
-import no.calvadex.mobile.resources.ViewIds;
 import no.calvadex.mobile.base.PassengersPrefs;
 import no.calvadex.mobile.controller.fragment.BaseFragmentController;
 import no.calvadex.mobile.controller.fragment.ExceptionDialogHelper;
@@ -100,7 +99,7 @@ import org.json.JSONObject;
                 layoutInflater.inflate(R.layout.multiple_passengers_picker_card, this, true);
             }
 
-            ViewUtils.applyCardMargins((CardView) findCachedView(ViewIds.card), 0);
+            ViewUtils.applyCardMargins((CardView) findCachedView(R.id.card), 0);
 
             setOrientation(VERTICAL);
             // The card starts hidden; updateProfiles decides whether it is shown.
@@ -209,7 +208,7 @@ import org.json.JSONObject;
                 while (iterator.hasNext()) {
                     Map.Entry it = (Map.Entry) iterator.next();
                     if (!profiles.contains(it.getKey())) {
-                        ((LinearLayout) findCachedView(ViewIds.profiles_grp)).removeView((View) it.getValue());
+                        ((LinearLayout) findCachedView(R.id.profiles_grp)).removeView((View) it.getValue());
                         iterator.remove();
                     }
                 }
@@ -298,7 +297,7 @@ import org.json.JSONObject;
                             maxPassangere = product.maxPass;
                         }
 
-                        LinearLayout viewProfile = (LinearLayout) findCachedView(ViewIds.profiles_grp);
+                        LinearLayout viewProfile = (LinearLayout) findCachedView(R.id.profiles_grp);
                         Context context2 = getContext();
                         Intrinsics.checkNotNullExpressionValue(context2, "context");
                         CharSequence profileName2 = (CharSequence)distanceProfile.profileText.getName(true, 0);
@@ -362,7 +361,7 @@ import org.json.JSONObject;
                     }
                 }
                 if (!this.profilesToView.isEmpty()) {
-                    LinearLayout priceRowGrp = (LinearLayout) findCachedView(ViewIds.price_box_grp);
+                    LinearLayout priceRowGrp = (LinearLayout) findCachedView(R.id.price_box_grp);
                     Set<Map.Entry<DistanceProfile, LabeledNumberPicker>> entrySet2 = this.profilesToView.entrySet();
                     Intrinsics.checkNotNullExpressionValue(entrySet2, "profilesToView.entries");
                     // The first picker in insertion order stands in for all of them when sizing
@@ -375,15 +374,15 @@ import org.json.JSONObject;
                     activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                     int width = displayMetrics.widthPixels;
                     int height = displayMetrics.heightPixels;
-                    ((ImageButton) ((LabeledNumberPicker) ((Map.Entry<? extends DistanceProfile, ? extends LabeledNumberPicker>) first).getValue()).findCachedView(ViewIds.minus_btn)).measure(width, height);
-                    ((TextView) ((LabeledNumberPicker) first.getValue()).findCachedView(ViewIds.number_txt)).measure(width, height);
-                    ((ImageButton) ((LabeledNumberPicker) first.getValue()).findCachedView(ViewIds.plus_btn)).measure(width, height);
+                    ((ImageButton) ((LabeledNumberPicker) ((Map.Entry<? extends DistanceProfile, ? extends LabeledNumberPicker>) first).getValue()).findCachedView(R.id.minus_btn)).measure(width, height);
+                    ((TextView) ((LabeledNumberPicker) first.getValue()).findCachedView(R.id.number_txt)).measure(width, height);
+                    ((ImageButton) ((LabeledNumberPicker) first.getValue()).findCachedView(R.id.plus_btn)).measure(width, height);
                     // Minimum width equals minus button + number + plus button, so the price box
                     // is as wide as one picker's controls.
-                    priceRowGrp.setMinimumWidth(((ImageButton) ((LabeledNumberPicker) first.getValue()).findCachedView(ViewIds.minus_btn)).getMeasuredWidth() + ((TextView) ((LabeledNumberPicker) first.getValue()).findCachedView(ViewIds.number_txt)).getMeasuredWidth() + ((ImageButton) ((LabeledNumberPicker) first.getValue()).findCachedView(ViewIds.plus_btn)).getMeasuredWidth());
+                    priceRowGrp.setMinimumWidth(((ImageButton) ((LabeledNumberPicker) first.getValue()).findCachedView(R.id.minus_btn)).getMeasuredWidth() + ((TextView) ((LabeledNumberPicker) first.getValue()).findCachedView(R.id.number_txt)).getMeasuredWidth() + ((ImageButton) ((LabeledNumberPicker) first.getValue()).findCachedView(R.id.plus_btn)).getMeasuredWidth());
                 }
 
-                LinearLayout priceRow = (LinearLayout) findCachedView(ViewIds.price_row_grp);
+                LinearLayout priceRow = (LinearLayout) findCachedView(R.id.price_row_grp);
                 priceRow.setVisibility(this.purchaseDetails.action.modules.hasModule(2) ? VISIBLE : GONE);
 
                 // Order matters: purchaseDetails is rebuilt first, then the counts are saved, then
@@ -414,8 +413,8 @@ import org.json.JSONObject;
             // price shows "-" and the discount text is hidden.
             if (ticketSelection != null && ticketSelection.distanceInfo != null) {
                 Price price = this.purchaseDetails.calculatePrice();
-                ((TextView) findCachedView(ViewIds.price_txt)).setText((CharSequence)PriceFormatter.formatPrice(price.priceCent, getContext()));
-                TextView rabatView = (TextView) findCachedView(ViewIds.group_discount_txt);
+                ((TextView) findCachedView(R.id.price_txt)).setText((CharSequence)PriceFormatter.formatPrice(price.priceCent, getContext()));
+                TextView rabatView = (TextView) findCachedView(R.id.group_discount_txt);
                 // 8 is View.GONE and 0 is View.VISIBLE.
                 int visibility = 8;
                 if(price.isDiscounted){
@@ -426,8 +425,8 @@ import org.json.JSONObject;
                 return;
             }
 
-            ((TextView) findCachedView(ViewIds.price_txt)).setText((CharSequence)"-");
-            ((TextView) findCachedView(ViewIds.group_discount_txt)).setVisibility(View.GONE);
+            ((TextView) findCachedView(R.id.price_txt)).setText((CharSequence)"-");
+            ((TextView) findCachedView(R.id.group_discount_txt)).setVisibility(View.GONE);
         }
 
         /**

@@ -13,7 +13,6 @@ import java.util.Map;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 import no.akt.aktbillett.R;
-import no.calvadex.mobile.resources.ViewIds;
 import no.calvadex.mobile.util.Locales;
 
     /**
@@ -43,7 +42,7 @@ import no.calvadex.mobile.util.Locales;
          * Never returns null; a null TextView text reads as "".
          */
         public final CharSequence getText() {
-            CharSequence txt = ((TextView) findCachedView(ViewIds.title_txt)).getText();
+            CharSequence txt = ((TextView) findCachedView(R.id.title_txt)).getText();
             if(txt == null) {
                 return (CharSequence)"";
             }
@@ -51,11 +50,11 @@ import no.calvadex.mobile.util.Locales;
         }
         public final void setText(CharSequence value) {
             Intrinsics.checkNotNullParameter(value, "value");
-            ((TextView) findCachedView(ViewIds.title_txt)).setText(value);
+            ((TextView) findCachedView(R.id.title_txt)).setText(value);
         }
 
         public final CharSequence getSubText() {
-            CharSequence txt = ((TextView) findCachedView(ViewIds.sub_title_txt)).getText();
+            CharSequence txt = ((TextView) findCachedView(R.id.sub_title_txt)).getText();
             if(txt == null) {
                 return (CharSequence)"";
             }
@@ -63,8 +62,8 @@ import no.calvadex.mobile.util.Locales;
         }
         public final void setSubText(CharSequence value) {
             Intrinsics.checkNotNullParameter(value, "value");
-            ((TextView) findCachedView(ViewIds.sub_title_txt)).setText(value);
-            ((TextView) findCachedView(ViewIds.sub_title_txt)).setVisibility(!StringsKt.isBlank(value) ? 0 : 8);
+            ((TextView) findCachedView(R.id.sub_title_txt)).setText(value);
+            ((TextView) findCachedView(R.id.sub_title_txt)).setVisibility(!StringsKt.isBlank(value) ? 0 : 8);
         }
 
         /**
@@ -72,7 +71,7 @@ import no.calvadex.mobile.util.Locales;
          */
         @Override
         public final boolean isEnabled() {
-            RadioButton radioButton = (RadioButton) findCachedView(ViewIds.radio_btn);
+            RadioButton radioButton = (RadioButton) findCachedView(R.id.radio_btn);
             return radioButton.isEnabled();
         }
 
@@ -81,10 +80,10 @@ import no.calvadex.mobile.util.Locales;
          */
         @Override
         public final void setEnabled(boolean value) {
-            ((RadioButton) findCachedView(ViewIds.radio_btn)).setEnabled(value);
-            ((TextView) findCachedView(ViewIds.title_txt)).setEnabled(value);
-            ((TextView) findCachedView(ViewIds.sub_title_txt)).setEnabled(value);
-            ((TextView) findCachedView(ViewIds.price_txt)).setEnabled(value);
+            ((RadioButton) findCachedView(R.id.radio_btn)).setEnabled(value);
+            ((TextView) findCachedView(R.id.title_txt)).setEnabled(value);
+            ((TextView) findCachedView(R.id.sub_title_txt)).setEnabled(value);
+            ((TextView) findCachedView(R.id.price_txt)).setEnabled(value);
         }
 
         public Map<Integer, View> viewCache = (Map) new LinkedHashMap();

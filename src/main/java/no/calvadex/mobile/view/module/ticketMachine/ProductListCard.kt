@@ -9,7 +9,7 @@ import android.widget.RadioButton
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import no.akt.aktbillett.R
-import no.calvadex.mobile.R.ViewIds
+import no.akt.aktbillett.R.id as ViewIds
 import no.calvadex.mobile.model.action.ProfileCounter
 import no.calvadex.mobile.model.action.distance.DistanceProfile
 import no.calvadex.mobile.model.action.distance.ProductOffer

@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import no.akt.aktbillett.R
-import no.calvadex.mobile.ViewIds
+import no.akt.aktbillett.R as ViewIds
 import no.calvadex.mobile.cloudbackup.SeasonTicketPreferences
 import no.calvadex.mobile.controller.fragment.BaseFragmentController
 import no.calvadex.mobile.controller.fragment.FragmentControllerBase

@@ -70,7 +70,7 @@ public final class ActionDef implements BundleSerializable
         purchaseExt = obj.getBoolean("PurchaseExt");
         // fromValue returns null for any value other than 1 or 2, so level may be null.
         level = ActionDef.Level.fromValue(obj.getInt("Level"));
-        zoneType = ZoneType.companion.fromJsonValue(obj.getString("ZoneType"));
+        zoneType = ZoneType.Companion.fromJsonValue(obj.getString("ZoneType"));
         maxCount = obj.getInt("MaxCount");
         maxTotalPassengers = obj.getInt("MaxTotalNrPassengers");
         name = obj.getString("Name");
@@ -102,7 +102,7 @@ public final class ActionDef implements BundleSerializable
         level = ActionDef.Level.fromValue(bundle.getInt("5"));
         // JSON carries zoneType as a string and bundles carry it as its integer code, hence the
         // two different lookups.
-        zoneType = ZoneType.companion.fromCode(bundle.getInt("6"));
+        zoneType = ZoneType.Companion.fromCode(bundle.getInt("6"));
         maxCount = bundle.getInt("7");
         maxTotalPassengers = bundle.getInt("8");
         name = bundle.getString("9");
@@ -125,7 +125,7 @@ public final class ActionDef implements BundleSerializable
      */
     public static String getIconFileName(int id)
     {
-        return String.format(Locales.FORMAT_LOCALE, "product_type_%1$d.pdf", id);
+        return String.format(Locales.NO_LOCALE, "product_type_%1$d.pdf", id);
     }
 
     /**

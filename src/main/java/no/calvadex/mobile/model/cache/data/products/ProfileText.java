@@ -34,7 +34,7 @@ public final class ProfileText implements BundleSerializable {
         // Only exactly 1 uses the singular: 0, 2 and negative counts get the plural.
         String name = (numberOfProfiles == 1) ? nameSingular : namePlural;
         // Lowercased with the app locale unless the name starts a sentence.
-        return beginningOfSentence ? name : name.toLowerCase(Locales.APP_LOCALE);
+        return beginningOfSentence ? name : name.toLowerCase(Locales.NO_LOCALE);
     }
 
     @Override

@@ -9,7 +9,7 @@ import no.calvadex.mobile.purchase.NewPurchaseDetails
 /**
  * Loading callback that opens the ticket machine screen with the loaded purchase details.
  */
-internal class TicketMachineCallback(
+internal class PurchaseCallback(
     private val context: Context,
     private val fragment: ViewTicketFragment,
     dialogController: ExceptionDialogHelper,

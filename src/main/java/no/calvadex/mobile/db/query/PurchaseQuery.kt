@@ -4,7 +4,7 @@ import no.calvadex.mobile.model.pickup.PickupCodeFilter
 import no.calvadex.mobile.model.ticket2.TicketDisplayStatus
 import no.calvadex.mobile.model.ticket2.ValidStatus
 
-class PurchaseDbQuery {
+class PurchaseQuery {
     var activeOnly: Boolean = false
     var purchaseKind: PurchaseKind? = null
     var includeExpired: Boolean = false
@@ -27,7 +27,7 @@ class PurchaseDbQuery {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (javaClass != other?.javaClass) return false
-        other as PurchaseDbQuery
+        other as PurchaseQuery
         if (activeOnly != other.activeOnly) return false
         // Arrays compare by identity with ==, so array fields use contentEquals; two queries built
         // separately with the same filters then match.

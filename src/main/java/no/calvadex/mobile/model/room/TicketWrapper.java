@@ -1,0 +1,291 @@
+package no.calvadex.mobile.model.room;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import no.calvadex.mobile.db.dao.TicketQueries.PurchaseGroup;
+import no.calvadex.mobile.model.cache.data.products.ActionDef;
+import no.calvadex.mobile.model.cache.data.products.Product;
+import no.calvadex.mobile.model.cache.data.products.ProfileText;
+import no.calvadex.mobile.model.ticket2.TicketDisplayStatus;
+import no.calvadex.mobile.model.ticket2.ValidStatus;
+import no.calvadex.mobile.model.validity.ValidityPrefix;
+import no.calvadex.mobile.model.validity.ZoneLabel;
+import no.calvadex.mobile.model.validity.ZoneLabels;
+import no.calvadex.mobile.model.validity.ZoneSelection;
+
+/**
+ * A stored ticket together with its action, product template, profiles and list group (built by
+ * Ticket.toTicketInfo). The Ticket fields follow the columns of the tickets table in order:
+ * expiryMs is valid_start, lastUseMs valid_end, refundMs purchased, firstUseMs cancelled,
+ * validFromMs reconstructed, validToMs/issuedMs the QR window, purchasedMs/createdMs the animation
+ * window; the getters below are named after those columns' meaning.
+ */
+public class TicketWrapper implements PurchaseWrapper {
+
+    public static final String className = TicketWrapper.class.getName();
+
+    public static final Companion companion2 = new Companion();
+
+    public final Ticket ticket;
+
+    private final ActionDef action;
+
+    public final Product productTemplate;
+
+    public final List<TicketProfile> profiles;
+
+    private final PurchaseGroup groupSortKey;
+
+    public final boolean atpgaEnabled;
+
+    public TicketWrapper(Ticket ticket, ActionDef action, Product productTemplate,
+                         List<TicketProfile> profiles, PurchaseGroup groupSortKey, boolean atpgaEnabled) {
+        this.ticket = ticket;
+        this.action = action;
+        this.productTemplate = productTemplate;
+        this.profiles = profiles;
+        this.groupSortKey = groupSortKey;
+        this.atpgaEnabled = atpgaEnabled;
+    }
+
+    /** The inverse of toBundle; a missing ticket or product throws IllegalStateException. */
+    public TicketWrapper(Bundle bundle) {
+        this(requireTicket(bundle),
+                bundle.containsKey("ActionDef") ? new ActionDef(bundle.getBundle("ActionDef")) : null,
+                new Product(requireBundle(bundle, Product.TAG)),
+                readProfiles(bundle),
+                PurchaseGroup.Companion.fromKey(bundle.getInt(PurchaseGroup.getClassName())),
+                bundle.getBoolean("atpgaEnabled"));
+    }
+
+    public static String getClassName() {
+        return className;
+    }
+
+    public static String bundleKey() {
+        return className;
+    }
+
+    private static Ticket requireTicket(Bundle bundle) {
+        final Ticket ticket = bundle.getParcelable(Ticket.CREATOR.getClassName());
+        if (ticket == null) {
+            throw new IllegalStateException();
+        }
+        return ticket;
+    }
+
+    private static Bundle requireBundle(Bundle bundle, String key) {
+        final Bundle value = bundle.getBundle(key);
+        if (value == null) {
+            throw new IllegalStateException();
+        }
+        return value;
+    }
+
+    private static List<TicketProfile> readProfiles(Bundle bundle) {
+        final List<TicketProfile> profiles = new ArrayList<>();
+        final int length = bundle.getInt("profileLength");
+        for (int i = 0; i < length; i++) {
+            final Bundle b = requireBundle(bundle, TicketProfile.getTag() + i);
+            final TicketProfile profile = new TicketProfile(b.getInt("0"), b.getInt("4"),
+                    b.getInt("1"), b.getInt("2"), b.getInt("3"));
+            if (b.containsKey("ProfileText")) {
+                profile.productProfile = new ProfileText(b.getBundle("ProfileText"));
+            }
+            profiles.add(profile);
+        }
+        return profiles;
+    }
+
+    @Override
+    public Bundle toBundle() {
+        final Bundle bundle = new Bundle();
+        bundle.putParcelable(Ticket.CREATOR.getClassName(), ticket);
+        if (action != null) {
+            bundle.putBundle("ActionDef", action.toBundle());
+        }
+        bundle.putBundle(Product.TAG, productTemplate.toBundle());
+        bundle.putInt(PurchaseGroup.getClassName(), groupSortKey.key);
+        bundle.putBoolean("atpgaEnabled", atpgaEnabled);
+        bundle.putInt("profileLength", profiles.size());
+        for (int i = 0; i < profiles.size(); i++) {
+            bundle.putBundle(TicketProfile.getTag() + i, profiles.get(i).toBundle());
+        }
+        return bundle;
+    }
+
+    @Override
+    public Product getProductTemplate() {
+        return productTemplate;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public List<ProfileInfo> getProfiles() {
+        return (List<ProfileInfo>) (List<?>) profiles;
+    }
+
+    @Override
+    public PurchaseGroup getGroupSortKey() {
+        return groupSortKey;
+    }
+
+    @Override
+    public PickupInfo getInfo() {
+        return ticket;
+    }
+
+    @Override
+    public ActionDef getAction() {
+        return action;
+    }
+
+    @Override
+    public ZoneSelection getDetails() {
+        return new ZoneSelection(ticket.getZoneType(), ticket.getFromZone(), ticket.getViaZone(),
+                ticket.getToZone(), ticket.getZones().toArray(new String[0]), ticket.getAdjacentZones(),
+                ticket.getQuantity(), ticket.getValidAllZones(), ticket.getValidArea());
+    }
+
+    @Override
+    public int getZoneCount() {
+        return ticket.getQuantity();
+    }
+
+    @Override
+    public long getOrderId() {
+        return ticket.getOrderId();
+    }
+
+    @Override
+    public String getPriceText() {
+        return ticket.getPriceText();
+    }
+
+    @Override
+    public String getPaymentText() {
+        return ticket.getPaymentText();
+    }
+
+    @Override
+    public String getPickupUrl() {
+        return "";
+    }
+
+    @Override
+    public String getValidityMessage() {
+        return ticket.getValidRestrictions();
+    }
+
+    /** The adjacent_zones column (see the class comment on column order). */
+    @Override
+    public boolean getAdjacentZones() {
+        return ticket.getValidAllZones();
+    }
+
+    @Override
+    public String translate(String splitter) {
+        final StringBuilder sb = new StringBuilder();
+        for (TicketProfile profile : profiles) {
+            if (sb.length() > 0) {
+                sb.append(splitter);
+            }
+            sb.append(profile.productProfile == null ? String.valueOf(profile.count)
+                    : profile.count + " " + profile.productProfile.getName(false, profile.count));
+        }
+        return sb.toString();
+    }
+
+    /** The status is the row key, shared by the ticket and its payload. */
+    @Override
+    public void setStatus(int status) {
+        ticket.setId(status);
+    }
+
+    @Override
+    public boolean isExpired(long date) {
+        return getStatus(date).ticketStatus == TicketDisplayStatus.INVALID;
+    }
+
+    public boolean isExpired() {
+        return isExpired(System.currentTimeMillis() / 1000);
+    }
+
+    @Override
+    public ZoneLabel getZoneInfo(Context context, boolean lessWords) {
+        return ZoneLabels.buildZoneLabel(ValidityPrefix.VALID_IN, context, getDetails(), lessWords, productTemplate);
+    }
+
+    public ValidStatus getStatus(long now) {
+        return ValidStatus.ValidStatusFactory.fromTicket(this, now);
+    }
+
+    /** valid_start. */
+    public long getCreatedMs() {
+        return ticket.getExpiryMs();
+    }
+
+    /** valid_end; 0 means no end. */
+    public long getExpiryMs() {
+        return ticket.getLastUseMs();
+    }
+
+    /** purchased. */
+    public long getRefundMs() {
+        return ticket.getRefundMs();
+    }
+
+    /** cancelled is set. */
+    public boolean hasActivation() {
+        return ticket.getFirstUseMs() != 0L;
+    }
+
+    /** reconstructed is set. */
+    public boolean hasDeactivation() {
+        return ticket.getValidFromMs() != 0L;
+    }
+
+    /** qr_code_start. */
+    public long getValidFromMs() {
+        return ticket.getValidToMs();
+    }
+
+    /** qr_code_end. */
+    public long getValidToMs() {
+        return ticket.getIssuedMs();
+    }
+
+    /** animation_start. */
+    public long getIssuedMs() {
+        return ticket.getPurchasedMs();
+    }
+
+    /** animation_end. */
+    public long getPurchasedMs() {
+        return ticket.getCreatedMs();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        TicketWrapper other = (TicketWrapper) o;
+        return ticket.equals(other.ticket) && profiles.equals(other.profiles)
+                && groupSortKey == other.groupSortKey;
+    }
+
+    @Override
+    public int hashCode() {
+        return (ticket.hashCode() * 31 + profiles.hashCode()) * 31 + groupSortKey.hashCode();
+    }
+
+    public static final class Companion {
+        public static String getClassName() {
+            return className;
+        }
+    }
+}
