@@ -64,6 +64,27 @@ public final class AppDataBinderMapper extends DataBinderMapper {
 	}
 
 	@Override
+	public final int getLayoutId(final String tag) {
+		// Only the tag of the one bound layout is known; 0 means an unknown layout.
+		return "layout/confirm_purchase_fragment_0".equals(tag) ? no.akt.aktbillett.R.layout.confirm_purchase_fragment : 0;
+	}
+
+	@Override
+	public final String convertBrIdToString(final int localId) {
+		// The BR ids of the layout's variables, in the order the binding uses them.
+		switch (localId) {
+			case 0:
+				return "_all";
+			case 1:
+				return "fragment";
+			case 2:
+				return "model";
+			default:
+				return null;
+		}
+	}
+
+	@Override
     public final List<DataBinderMapper> collectDependencies() {
 		final List<DataBinderMapper> result = new ArrayList<DataBinderMapper>(1);
 		// Lets layouts handled by the base adapters mapper resolve through this mapper as well.

@@ -23,7 +23,8 @@ import org.robolectric.annotation.GraphicsMode;
  * Starts the app in Robolectric, its Android host, the way Android does: the manifest's application
  * (DataApplication) is created, the MAIN/LAUNCHER activity is launched, the main looper runs, and the
  * activity that it starts is followed. The screen that shows is printed (view tree with texts) and drawn
- * to target/screen.png.
+ * to target/screen.png. The stand-in servers of stubs/servers are started first and the app is pointed at them
+ * (-Dapp.servers=none leaves the app's own server URLs).
  *   mvn -q test-compile exec:exec@run-app
  *   mvn -q test-compile exec:exec@run-app -Dapp.screen=no.calvadex.mobile.activity.InfoActivity -Dapp.extra=key=value
  * Not picked up by surefire (the name matches none of its patterns).
@@ -35,6 +36,19 @@ public class AppLauncher {
         Result r = new JUnitCore().run(AppLauncher.class);
         r.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    /** Before the app starts: the stand-in servers of stubs/servers on free ports, and the app pointed at them. */
+    @org.junit.BeforeClass
+    public static void startServers() throws Exception {
+        if ("none".equals(System.getProperty("app.servers"))) return;
+        stubs.mobileservices.MobileServicesServer services = stubs.mobileservices.MobileServicesServer.start(0);
+        System.setProperty("app.servicesUrl", services.baseUrl());
+        System.setProperty("app.apitaUrl", services.apitaUrl());
+        System.setProperty("app.enturUrl", "http://127.0.0.1:" + stubs.journeyplanner.JourneyPlannerServer.start(0).getAddress().getPort() + "/");
+        System.setProperty("app.citybikeUrl", "http://127.0.0.1:" + stubs.citybike.CityBikeServer.start(0).getAddress().getPort() + "/");
+        System.setProperty("app.enturNodUrl", "http://127.0.0.1:" + stubs.nod.NodServer.start(0).getAddress().getPort() + "/nod");
+        System.out.println("stand-in servers: " + services.baseUrl());
     }
 
     @Test

@@ -26,6 +26,8 @@ public final class InspectionXmlParser {
     public InspectionXmlParser() throws ParserConfigurationException, SAXException {
         if (parserFactory == null) {
             parserFactory = SAXParserFactory.newInstance();
+            // The handler reads localName, which a JVM parser fills only when namespace-aware (Android's is by default).
+            parserFactory.setNamespaceAware(true);
         }
 
         reader = parserFactory.newSAXParser().getXMLReader();

@@ -8,13 +8,13 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.braintreepayments.api.a.b_2;
-import com.braintreepayments.api.a.c_2;
-import com.braintreepayments.api.a.k;
-import com.braintreepayments.api.a_2;
-import com.braintreepayments.api.d;
+import com.braintreepayments.api.interfaces.BraintreeCancelListener;
+import com.braintreepayments.api.interfaces.BraintreeErrorListener;
+import com.braintreepayments.api.interfaces.PaymentMethodNonceCreatedListener;
+import com.braintreepayments.api.BraintreeFragment;
+import com.braintreepayments.api.DataCollector;
 import com.braintreepayments.api.exceptions.ErrorWithResponse;
-import com.braintreepayments.api.h;
+import com.braintreepayments.api.PayPal;
 import com.braintreepayments.api.models.PayPalRequest;
 import com.braintreepayments.api.models.PaymentMethodNonce;
 
@@ -32,7 +32,7 @@ import no.calvadex.mobile.util.ToolbarHelper;
  * "pt", "pdd" and "returnPackage" extras. Cancel, error, home or a failed start give
  * RESULT_CANCELED (0).
  */
-public final class InitPayPalActivity extends BaseActivity implements b_2, c_2, k {
+public final class InitPayPalActivity extends BaseActivity implements BraintreeCancelListener, BraintreeErrorListener, PaymentMethodNonceCreatedListener {
   public static final InitPayPalActivity.InitPayPalCompanion companion = new InitPayPalActivity.InitPayPalCompanion((byte)0);
   private static final String TAG = InitPayPalActivity.class.getName();
   public Map<Integer, View> viewCache = new LinkedHashMap();
@@ -64,25 +64,25 @@ public final class InitPayPalActivity extends BaseActivity implements b_2, c_2, 
         // time.
         if (savedInstanceState == null) {
           try {
-            a_2 fragment = a_2.a((AppCompatActivity)this, clientToken);
+            BraintreeFragment fragment = BraintreeFragment.newInstance((AppCompatActivity)this, clientToken);
             InitPayPalActivity activity = this;
             // deviceData stays "" until this callback runs. A result sent before then carries the
             // empty string in "pdd".
-            d.a(fragment, data -> onDeviceDataCollected(activity, data));
+            DataCollector.collectDeviceData(fragment, data -> onDeviceDataCollected(activity, data));
             SavedPaymentMethod savedMethod = paymentMethod instanceof SavedPaymentMethod ? (SavedPaymentMethod)paymentMethod : null;
 
             // A saved method that should be stored needs a billing agreement instead of a single payment
             if (savedMethod != null && savedMethod.savePayment) {
               Logger.logInfo("PaymentType", "Init PayPal for new agreement");
-              h.a(fragment, new PayPalRequest());
+              PayPal.requestBillingAgreement(fragment, new PayPalRequest());
             } else {
               // Integer division by 100: 12900 becomes "129".
               String amountStr = String.valueOf(amount / 100);
               Logger.logInfo("PaymentType", "Init PayPal for single payment. Amount: " + amountStr);
               PayPalRequest payPalRequest = new PayPalRequest(amountStr);
-              payPalRequest.b = "NOK";
-              payPalRequest.h = "authorize";
-              h.b(fragment, payPalRequest);
+              payPalRequest.currencyCode("NOK");
+              payPalRequest.intent("authorize");
+              PayPal.requestOneTimePayment(fragment, payPalRequest);
             }
           } catch (Exception e) {
             // Any failure while starting the flow ends the screen as cancelled rather than
@@ -102,9 +102,9 @@ public final class InitPayPalActivity extends BaseActivity implements b_2, c_2, 
   }
 
   @Override
-  public final void a(PaymentMethodNonce paymentMethodNonce) {
+  public final void onPaymentMethodNonceCreated(PaymentMethodNonce paymentMethodNonce) {
     Intent intent = new Intent();
-    intent.putExtra("pt", paymentMethodNonce.a());
+    intent.putExtra("pt", paymentMethodNonce.getNonce());
     intent.putExtra("pdd", this.deviceData);
     intent.putExtra("returnPackage", this.getIntent().getBundleExtra("returnPackage"));
     this.setResult(-1, intent);
@@ -112,16 +112,16 @@ public final class InitPayPalActivity extends BaseActivity implements b_2, c_2, 
   }
 
   @Override
-  public final void k_() {
+  public final void onCancel(int requestCode) {
     this.setResult(0);
     this.finish();
   }
 
   @Override
-  public final void a(Exception error) {
+  public final void onError(Exception error) {
     String responseDescription = "";
     if (error instanceof ErrorWithResponse) {
-      responseDescription = ((ErrorWithResponse)error).a;
+      responseDescription = ((ErrorWithResponse)error).getErrorResponse();
     }
 
     Logger.logDebug(TAG, "PayPal error: " + error + ". " + responseDescription);

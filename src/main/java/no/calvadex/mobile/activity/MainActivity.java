@@ -45,10 +45,10 @@ public final class MainActivity extends ControllerActivity {
     ((ExtendedFloatingActionButton)this.findCachedView(R.id.new_ticket_fab))
         .setOnClickListener(view -> onNewTicketClicked(activity, view));
     BottomAppBar bottomBar = (BottomAppBar)this.findCachedView(R.id.bottom_bar);
-    // The menu is cleared before bottomBar.a is given R.menu.main_bottom_bar_menu, so no earlier
+    // The menu is cleared before bottomBar.replaceMenu is given R.menu.main_bottom_bar_menu, so no earlier
     // items remain.
     bottomBar.getMenu().clear();
-    bottomBar.a(R.menu.main_bottom_bar_menu);
+    bottomBar.replaceMenu(R.menu.main_bottom_bar_menu);
 
     // The next three blocks show the city bike item and give it the scooter icon and title. Each
     // block skips quietly if the bar, menu or item is absent.

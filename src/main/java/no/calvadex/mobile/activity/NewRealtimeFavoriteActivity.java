@@ -23,7 +23,7 @@ public final class NewRealtimeFavoriteActivity extends SingleFragmentActivity<Ne
     public final void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
         super.onCreate(savedInstanceState, persistentState);
         // Toolbar gets the realtime favourites title and an up button.
-        ToolbarHelper.setUpToolbar(this, R.string.realtime_favorites, true);
+        ToolbarHelper.setupToolbar(this, R.string.realtime_favorites, true);
     }
 
     /**

@@ -16,7 +16,7 @@ public class PaymentNotificationSettingsActivity extends SingleFragmentActivity<
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    ToolbarHelper.setUpToolbar(this, R.string.payment_card_expiry, true);
+    ToolbarHelper.setupToolbar(this, R.string.payment_card_expiry, true);
   }
 
   /**

@@ -20,7 +20,7 @@ public final class PhoneRegistrationActivity extends SingleFragmentActivity<Phon
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ToolbarHelper.setUpToolbar(this, R.string.phone_number, true);
+        ToolbarHelper.setupToolbar(this, R.string.phone_number, true);
     }
 
     @Override

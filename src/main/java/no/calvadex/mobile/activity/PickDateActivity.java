@@ -18,7 +18,7 @@ public class PickDateActivity extends SingleFragmentActivity<PickDateFragment>
     // The window title comes from the DateTimeDialogData bundle stored under its tag, so the
     // caller must supply that bundle.
     DateTimeDialogData data = new DateTimeDialogData(intent.getBundleExtra(DateTimeDialogData.getTag()));
-    ToolbarHelper.setUpToolbar(this, data.windowTitle, true);
+    ToolbarHelper.setupToolbarTitle(this, data.windowTitle, true);
   }
 
   @Override

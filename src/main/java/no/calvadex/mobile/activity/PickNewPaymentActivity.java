@@ -21,7 +21,7 @@ public final class PickNewPaymentActivity extends SingleFragmentActivity<PickNew
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ToolbarHelper.setUpToolbar(this, R.string.add_new_payment_reference, true);
+        ToolbarHelper.setupToolbar(this, R.string.add_new_payment_reference, true);
     }
 
     @Override

@@ -30,6 +30,6 @@ public final class PickZoneOnMapActivity extends SingleFragmentActivity<PickZone
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The title comes from the char-sequence extra "t"; a caller that omits it passes null.
-        ToolbarHelper.setUpToolbar(this, this.getIntent().getCharSequenceExtra("t"), true);
+        ToolbarHelper.setupToolbarTitle(this, this.getIntent().getCharSequenceExtra("t"), true);
     }
 }

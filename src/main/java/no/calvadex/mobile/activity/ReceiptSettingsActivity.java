@@ -16,7 +16,7 @@ public class ReceiptSettingsActivity extends SingleFragmentActivity<ReceiptSetti
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    ToolbarHelper.setUpToolbar(this, R.string.receipt_from_purchase, true);
+    ToolbarHelper.setupToolbar(this, R.string.receipt_from_purchase, true);
   }
 
   /**

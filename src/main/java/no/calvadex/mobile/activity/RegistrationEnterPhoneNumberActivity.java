@@ -32,7 +32,7 @@ public final class RegistrationEnterPhoneNumberActivity extends SingleFragmentAc
         source = RegistrationEnterPhoneNumberFragment.RegistrationSource.valueOf(sourceName);
         // Only the REGISTRATION flow gets the registration title; every other flow shows the
         // phone-number title.
-        ToolbarHelper.setUpToolbar(this, source.flow == RegistrationEnterPhoneNumberFragment.RegistrationSource.RegistrationFlow.REGISTRATION ? R.string.registration : R.string.phone_number, true);
+        ToolbarHelper.setupToolbar(this, source.flow == RegistrationEnterPhoneNumberFragment.RegistrationSource.RegistrationFlow.REGISTRATION ? R.string.registration : R.string.phone_number, true);
     }
 
     @Override

@@ -14,10 +14,10 @@ public class RenewTicketActivity extends SingleFragmentActivity<RenewTicketFragm
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    ToolbarHelper.setUpToolbar(this, R.string.notification, true);
+    ToolbarHelper.setupToolbar(this, R.string.notification, true);
     // The toolbar is configured first and then hidden with GONE, so it takes no layout space; up
     // handling still targets MainActivity.
-    ToolbarHelper.getToolbar(this).setVisibility(View.GONE);
+    ToolbarHelper.findToolbar(this).setVisibility(View.GONE);
   }
 
   @Override

@@ -16,7 +16,7 @@ public class RestoreSummaryActivity extends SingleFragmentActivity<RestoreSummar
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    ToolbarHelper.setUpToolbar(this, R.string.restore, true);
+    ToolbarHelper.setupToolbar(this, R.string.restore, true);
   }
 
   /**

@@ -16,7 +16,7 @@ public class SettingsActivity extends SingleFragmentActivity<SettingsFragment>
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    ToolbarHelper.setUpToolbar(this, R.string.settings, true);
+    ToolbarHelper.setupToolbar(this, R.string.settings, true);
   }
 
   /**

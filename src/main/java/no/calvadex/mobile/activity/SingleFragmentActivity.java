@@ -20,9 +20,9 @@ public abstract class SingleFragmentActivity<T extends TicketFragment> extends B
         setContentView(R.layout.single_fragment_activity);
         // The fragment is added only when nothing is registered under this tag yet, so a repeated
         // onCreate does not add a second one.
-        if (e().a("single__secret") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("single__secret") == null) {
             T fragment = createFragment();
-            e().a().a(R.id.content_frame, fragment, "single__secret").b();
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame, fragment, "single__secret").commit();
         }
     }
 
@@ -40,7 +40,7 @@ public abstract class SingleFragmentActivity<T extends TicketFragment> extends B
 
     protected final T getFragment() {
         // Looks the fragment up by the same tag that onCreate used to add it.
-        return (T) e().a("single__secret");
+        return (T) getSupportFragmentManager().findFragmentByTag("single__secret");
     }
 
     protected final boolean handleHomeSelected(MenuItem menuItem, Class<? extends Activity> cls) {
@@ -51,8 +51,8 @@ public abstract class SingleFragmentActivity<T extends TicketFragment> extends B
         // If no activity of the given class is tracked, that class is started and this screen
         // stays open. Otherwise this screen finishes.
         if (getContext() != null) {
-            if (!DataApplication.get(getContext()).activityTracker.hasActivity(cls.getName())) {
-                startActivity(ToolbarHelper.createIntent(getContext(), cls, null));
+            if (!DataApplication.get(getContext()).activityTracker.isActive(cls.getName())) {
+                startActivity(ToolbarHelper.createClearTopIntent(getContext(), cls, null));
                 return true;
             }
         }

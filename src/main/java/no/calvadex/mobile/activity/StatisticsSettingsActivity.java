@@ -16,7 +16,7 @@ public class StatisticsSettingsActivity extends SingleFragmentActivity<Statistic
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    ToolbarHelper.setUpToolbar(this, R.string.feedback, true);
+    ToolbarHelper.setupToolbar(this, R.string.feedback, true);
   }
 
   /**

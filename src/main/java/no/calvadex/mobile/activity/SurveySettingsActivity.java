@@ -21,7 +21,7 @@ public final class SurveySettingsActivity extends SingleFragmentActivity<SurveyS
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ToolbarHelper.setUpToolbar(this, R.string.survey_settings_label, true);
+        ToolbarHelper.setupToolbar(this, R.string.survey_settings_label, true);
     }
 
     /**

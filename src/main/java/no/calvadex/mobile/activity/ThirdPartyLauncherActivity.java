@@ -16,7 +16,7 @@ public class ThirdPartyLauncherActivity extends SingleFragmentActivity<ThirdPart
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    ToolbarHelper.setUpToolbar(this, R.string.buy_ticket, true);
+    ToolbarHelper.setupToolbar(this, R.string.buy_ticket, true);
   }
 
   /**

@@ -19,19 +19,19 @@ public class TicketMachineActivity extends SingleFragmentActivity<TicketMachineF
   {
     super.onCreate(savedInstanceState);
 
-    NewPurchaseDetails details = new NewPurchaseDetails(getIntent().getBundleExtra(NewPurchaseDetails.getTag()));
+    NewPurchaseDetails details = new NewPurchaseDetails(getIntent().getBundleExtra(NewPurchaseDetails.getClassName()));
     // The product name is used only when zones were selected; with no zones the title gets null.
     String name = null;
-    if (!details.product.zoneSelection.zones.isEmpty())
-      name = details.product.productName;
+    if (details.getRouteZones() != null && details.getRouteZones().numberOfZones > 0)
+      name = details.action.name;
     // For pre-purchases, the name is wrapped in the pickup-code ticket string.
     if (details.prePurchase)
     {
       String prePurchasedName = getString(R.string.pickup_code_ticket_name, name);
-      ToolbarHelper.setUpToolbar(this, prePurchasedName, true);
+      ToolbarHelper.setupToolbarTitle(this, prePurchasedName, true);
     }
     else
-      ToolbarHelper.setUpToolbar(this, name, true);
+      ToolbarHelper.setupToolbarTitle(this, name, true);
   }
 
   /**
@@ -53,19 +53,19 @@ public class TicketMachineActivity extends SingleFragmentActivity<TicketMachineF
       if (resultCode == RESULT_OK && data.hasExtra("AbstractPickedZoneStop"))
       {
         // dispatch on the request the route card is waiting for
-        switch (routeCard.pendingRequestCode)
+        switch (routeCard.lastRequestCode)
         {
           case 20:
           case 22:
-            routeCard.onPickResult(resultCode, data);
+            routeCard.onFromPicked(resultCode, data);
             break;
           // These codes use the request-aware handler, which is also given the pending code.
           case 21:
           case 24:
-            routeCard.onPickResultForRequest(routeCard.pendingRequestCode, resultCode, data);
+            routeCard.onToPicked(routeCard.lastRequestCode, resultCode, data);
             return;
           default:
-            Logger.warn("RCa", "Unknown plrc: " + routeCard.pendingRequestCode);
+            Logger.logWarning("RCa", "Unknown plrc: " + routeCard.lastRequestCode);
             break;
         }
       }
@@ -77,7 +77,7 @@ public class TicketMachineActivity extends SingleFragmentActivity<TicketMachineF
   {
     if (item.getItemId() == android.R.id.home)
     {
-      NewPurchaseDetails details =  new NewPurchaseDetails(getIntent().getBundleExtra(NewPurchaseDetails.getTag()));
+      NewPurchaseDetails details =  new NewPurchaseDetails(getIntent().getBundleExtra(NewPurchaseDetails.getClassName()));
       // Up finishes when tied to an associated ticket or when the app was started by a third
       // party. Otherwise MainActivity is started without calling finish().
       if (details.associatedTicket != null)
@@ -90,7 +90,7 @@ public class TicketMachineActivity extends SingleFragmentActivity<TicketMachineF
       }
       else
       {
-        Intent mainIntent = ToolbarHelper.createIntent(this, MainActivity.class, null);
+        Intent mainIntent = ToolbarHelper.createClearTopIntent(this, MainActivity.class, null);
         startActivity(mainIntent);
       }
       return true;

@@ -63,7 +63,7 @@ public class TicketNotificationProxyActivity extends BaseActivity {
     {
       case 4:
         // Open the app settings
-        Analytics.Companion.logNotificationInteraction(getContext(), ticket, "settings");
+        Analytics.AnalyticsEvents.logNotificationInteraction(getContext(), ticket, "settings");
         Intent intent = SettingsFragment.createActivityIntent(getContext());
         // Settings opens in a new task, with CLEAR_TOP closing whatever sits above an existing
         // settings instance; no parent stack is added.
@@ -79,7 +79,7 @@ public class TicketNotificationProxyActivity extends BaseActivity {
         // Renew the ticket, without a ticket fall back to the default view
         if (ticket != null)
         {
-          Analytics.Companion.logNotificationInteraction(getContext(), ticket, "renew");
+          Analytics.AnalyticsEvents.logNotificationInteraction(getContext(), ticket, "renew");
           // The parent stack of RenewTicketActivity is added so back leads to its declared parent.
           intents = TaskStackBuilder.create(getContext())
                   .addParentStack(RenewTicketActivity.class)
@@ -94,7 +94,7 @@ public class TicketNotificationProxyActivity extends BaseActivity {
         // Renew the ticket and forward, without a ticket fall back to the default view
         if (ticket != null)
         {
-          Analytics.Companion.logNotificationInteraction(getContext(), ticket, "renew");
+          Analytics.AnalyticsEvents.logNotificationInteraction(getContext(), ticket, "renew");
           // This builds the same stack as action 2, but the renew fragment gets FORWARD_RENEW.
           intents = TaskStackBuilder.create(getContext())
                   .addParentStack(RenewTicketActivity.class)
@@ -111,7 +111,7 @@ public class TicketNotificationProxyActivity extends BaseActivity {
 
     // Reached by action 1, by unknown actions, and by actions 2 and 3 without a ticket; all are
     // logged as "view".
-    Analytics.Companion.logNotificationInteraction(getContext(), ticket, "view");
+    Analytics.AnalyticsEvents.logNotificationInteraction(getContext(), ticket, "view");
 
     if (ticket != null)
     {

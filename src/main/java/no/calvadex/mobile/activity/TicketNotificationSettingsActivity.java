@@ -16,7 +16,7 @@ public class TicketNotificationSettingsActivity extends SingleFragmentActivity<T
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    ToolbarHelper.setUpToolbar(this, R.string.ticket_expiration_notification, true);
+    ToolbarHelper.setupToolbar(this, R.string.ticket_expiration_notification, true);
   }
 
   /**

@@ -17,7 +17,7 @@ public class ViewPickupCodeActivity extends SingleFragmentActivity<ViewPickupCod
     Intent intent = getIntent();
     // The title comes from a PickupCodeWrapper rebuilt from the bundle extra keyed by its class
     // name, so callers must supply it.
-    ToolbarHelper.setUpToolbar(this, new PickupCodeWrapper(intent.getBundleExtra(PickupCodeWrapper.getClassName())).getTitle(), true);
+    ToolbarHelper.setupToolbarTitle(this, new PickupCodeWrapper(intent.getBundleExtra(PickupCodeWrapper.Companion.getClassName())).title(), true);
   }
 
   /**

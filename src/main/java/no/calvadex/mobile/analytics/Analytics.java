@@ -20,7 +20,6 @@ import no.calvadex.mobile.model.room.PickupCodeWrapper;
 import no.calvadex.mobile.model.room.PurchaseWrapper;
 import no.calvadex.mobile.model.room.RealtimeFavorite;
 import no.calvadex.mobile.model.room.TicketWrapper;
-import no.calvadex.mobile.model.ticket.Ticket;
 import no.calvadex.mobile.model.zone.PickedZoneStop;
 import no.calvadex.mobile.model.zone.ZoneSource;
 import no.calvadex.mobile.util.Logger;
@@ -96,7 +95,7 @@ public final class Analytics {
             Context context = fragment.getContext();
 
             if (context == null) return;
-            if ( ! StatisticsPreferences.createListener(context)) return;
+            if ( ! StatisticsPreferences.isStatisticsAccepted(context)) return;
 
             FragmentActivity activity = fragment.getActivity();
 
@@ -120,7 +119,7 @@ public final class Analytics {
         public static void sendEvent(Context context, String name, Bundle params) {
             // The preference check is repeated here so sendEvent can be called directly. The log
             // methods check earlier only to avoid building a Bundle that would be thrown away.
-            if (!StatisticsPreferences.createListener(context)) return;
+            if (!StatisticsPreferences.isStatisticsAccepted(context)) return;
 
             // Debug logging
             if (Logger.debuggable) {
@@ -153,7 +152,7 @@ public final class Analytics {
             Intrinsics.checkNotNullParameter(action, "action");
             Intrinsics.checkNotNullParameter(ticket, "ticket");
 
-            if ( ! StatisticsPreferences.createListener(context)) return;
+            if ( ! StatisticsPreferences.isStatisticsAccepted(context)) return;
 
             Bundle bundle = new Bundle();
             String name = action.name();
@@ -162,9 +161,9 @@ public final class Analytics {
             String lowerCase = name.toLowerCase(locale);
             Intrinsics.checkNotNullExpressionValue((Object) lowerCase, "this as java.lang.String).toLowerCase(locale)");
             bundle.putString("action", lowerCase);
-            bundle.putString("product_template_name", ticket.productTemplate.getName());
-            bundle.putInt("product_template_id", ticket.productTemplate.id);
-            bundle.putInt("product_id", ticket.ticket.productId);
+            bundle.putString("product_template_name", ticket.productTemplate.getDisplayName());
+            bundle.putInt("product_template_id", ticket.productTemplate.productTypeId);
+            bundle.putInt("product_id", ticket.ticket.getProductId());
             sendEvent(context, "ticket_update", bundle);
         }
 
@@ -173,16 +172,16 @@ public final class Analytics {
                                                  TicketWrapper ticket) {
             Intrinsics.checkNotNullParameter(context, "context");
 
-            if ( ! StatisticsPreferences.createListener(context)) return;
+            if ( ! StatisticsPreferences.isStatisticsAccepted(context)) return;
 
             Bundle bundle = new Bundle();
             bundle.putString("type", "ticket");
             // ticket may be null. In that case only type=ticket is sent, without the product
             // fields.
             if (ticket != null) {
-                bundle.putString("product_template_name", ticket.productTemplate.getName());
-                bundle.putInt("product_template_id", ticket.productTemplate.id);
-                bundle.putInt("product_id", ticket.ticket.productId);
+                bundle.putString("product_template_name", ticket.productTemplate.getDisplayName());
+                bundle.putInt("product_template_id", ticket.productTemplate.productTypeId);
+                bundle.putInt("product_id", ticket.ticket.getProductId());
             }
 
             sendEvent(context, "notification_posted", bundle);
@@ -194,7 +193,7 @@ public final class Analytics {
             Intrinsics.checkNotNullParameter(context, "context");
             Intrinsics.checkNotNullParameter(action, "action");
 
-            if ( ! StatisticsPreferences.createListener(context)) return;
+            if ( ! StatisticsPreferences.isStatisticsAccepted(context)) return;
 
             Bundle bundle = new Bundle();
             bundle.putString("type", "ticket");
@@ -202,9 +201,9 @@ public final class Analytics {
             // As in logNotificationPosted, a null ticket sends only type and action.
             if (ticket != null) {
                 bundle.putString("product_template_name", ticket.productTemplate
-                        .getName());
-                bundle.putInt("product_template_id", ticket.productTemplate.id);
-                bundle.putInt("product_id", ticket.ticket.productId);
+                        .getDisplayName());
+                bundle.putInt("product_template_id", ticket.productTemplate.productTypeId);
+                bundle.putInt("product_id", ticket.ticket.getProductId());
             }
 
             sendEvent(context, "notification_interaction", bundle);
@@ -215,7 +214,7 @@ public final class Analytics {
                                           boolean isExpanded) {
             Intrinsics.checkNotNullParameter(context, "context");
             Intrinsics.checkNotNullParameter(action, "action");
-            if ( ! StatisticsPreferences.createListener(context)) return;
+            if ( ! StatisticsPreferences.isStatisticsAccepted(context)) return;
 
             Bundle bundle = new Bundle();
 
@@ -234,7 +233,7 @@ public final class Analytics {
          */
         public static void logAnalyticsAllowed(Context context, boolean allowed) {
             Intrinsics.checkNotNullParameter(context, "context");
-            if ( ! StatisticsPreferences.createListener(context)) return;
+            if ( ! StatisticsPreferences.isStatisticsAccepted(context)) return;
 
             Bundle bundle = new Bundle();
             bundle.putBoolean("allowed", allowed);
@@ -244,7 +243,7 @@ public final class Analytics {
 
         public static void logTicketWidget(Context context, boolean added, int ticketCount) {
             Intrinsics.checkNotNullParameter(context, "context");
-            if ( ! StatisticsPreferences.createListener(context)) return;
+            if ( ! StatisticsPreferences.isStatisticsAccepted(context)) return;
 
             Bundle bundle = new Bundle();
             // The boolean becomes the string "added" or "removed"; ticketCount is sent unchanged.
@@ -261,7 +260,7 @@ public final class Analytics {
             Intrinsics.checkNotNullParameter(context, "context");
             Intrinsics.checkNotNullParameter(purchase, "purchase");
 
-            if ( ! StatisticsPreferences.createListener(context)) return;
+            if ( ! StatisticsPreferences.isStatisticsAccepted(context)) return;
 
             Bundle bundle = new Bundle();
 
@@ -280,14 +279,14 @@ public final class Analytics {
             if (purchase instanceof TicketWrapper) {
                 // Statuses are lowercased with English rules, like the other enum names sent from
                 // this class.
-                String name = Ticket.TicketHelper.currentStatus((Ticket) purchase).name();
+                String name = ((TicketWrapper) purchase).getStatus(System.currentTimeMillis()).name();
                 Locale locale = Locale.ENGLISH;
                 Intrinsics.checkNotNullExpressionValue(locale, "ENGLISH");
                 String lowerCase = name.toLowerCase(locale);
                 Intrinsics.checkNotNullExpressionValue((Object) lowerCase, "this as java.lang.String).toLowerCase(locale)");
                 idString = lowerCase;
             } else if (purchase instanceof PickupCodeWrapper) {
-                String name = ((PickupCodeWrapper) purchase).getStatus().name();
+                String name = ((PickupCodeWrapper) purchase).status().name();
                 Locale locale = Locale.ENGLISH;
                 Intrinsics.checkNotNullExpressionValue(locale, "ENGLISH");
                 String lowerCase = name.toLowerCase(locale);
@@ -299,8 +298,8 @@ public final class Analytics {
             bundle.putString("status", idString);
             bundle.putBoolean("auto_send", isAutoSend);
             bundle.putInt("group_count", groupCount);
-            bundle.putString("product_template_name", purchase.getProductTemplate().getName());
-            bundle.putInt("product_template_id", purchase.getProductTemplate().id);
+            bundle.putString("product_template_name", purchase.getProductTemplate().getDisplayName());
+            bundle.putInt("product_template_id", purchase.getProductTemplate().productTypeId);
             bundle.putInt("product_id", purchase.getZoneCount());
 
             sendEvent(context, "send_receipt", bundle);
@@ -312,7 +311,7 @@ public final class Analytics {
             Intrinsics.checkNotNullParameter(context, "context");
             Intrinsics.checkNotNullParameter(source, "source");
             Intrinsics.checkNotNullParameter(ticket, "ticket");
-            if ( ! StatisticsPreferences.createListener(context)) return;
+            if ( ! StatisticsPreferences.isStatisticsAccepted(context)) return;
 
             Bundle bundle = new Bundle();
             String name = source.name();
@@ -322,8 +321,8 @@ public final class Analytics {
             Intrinsics.checkNotNullExpressionValue((Object) lowerCase, "this as java.lang.String).toLowerCase(locale)");
 
             bundle.putString("source", lowerCase);
-            bundle.putString("product_template_name", ticket.productTemplate.getName());
-            bundle.putInt("product_template_id", ticket.productTemplate.id);
+            bundle.putString("product_template_name", ticket.productTemplate.getDisplayName());
+            bundle.putInt("product_template_id", ticket.productTemplate.productTypeId);
 
             sendEvent(context, "ticket_inspection", bundle);
         }
@@ -368,7 +367,7 @@ public final class Analytics {
         public static void logPermission(Context context, String name, boolean isGranted) {
             Intrinsics.checkNotNullParameter(context, "context");
             Intrinsics.checkNotNullParameter(name, "name");
-            if ( ! StatisticsPreferences.createListener(context)) return;
+            if ( ! StatisticsPreferences.isStatisticsAccepted(context)) return;
             Bundle bundle = new Bundle();
             // name is reported as given and isGranted is sent under the key accepted.
             bundle.putString("name", name);
@@ -384,7 +383,7 @@ public final class Analytics {
             Intrinsics.checkNotNullParameter(context, "context");
             Intrinsics.checkNotNullParameter(realtimeFavorite, "realtimeFavorite");
             Intrinsics.checkNotNullParameter(source, "source");
-            if ( ! StatisticsPreferences.createListener(context)) return;
+            if ( ! StatisticsPreferences.isStatisticsAccepted(context)) return;
 
             Bundle bundle = new Bundle();
             bundle.putString("stop_name", realtimeFavorite.stopName);

@@ -40,7 +40,7 @@ public final class TicketAnalytics {
             // failure here never reaches the caller. The other three methods follow the same
             // pattern.
             try {
-                if (StatisticsPreferences.createListener(context)) {
+                if (StatisticsPreferences.isStatisticsAccepted(context)) {
                     return;
                 }
             } catch (Exception e) {
@@ -51,7 +51,7 @@ public final class TicketAnalytics {
         public static void logInspectionViewed(Context context) {
             Intrinsics.checkNotNullParameter(context, "context");
             try {
-                if (StatisticsPreferences.createListener(context)) {
+                if (StatisticsPreferences.isStatisticsAccepted(context)) {
                     return;
                 }
             } catch (Exception e) {
@@ -62,7 +62,7 @@ public final class TicketAnalytics {
         public static void logZonesSelected(Context context) {
             Intrinsics.checkNotNullParameter(context, "context");
             try {
-                if (StatisticsPreferences.createListener(context)) {
+                if (StatisticsPreferences.isStatisticsAccepted(context)) {
                     return;
                 }
             } catch (Exception e) {
@@ -74,7 +74,7 @@ public final class TicketAnalytics {
             Intrinsics.checkNotNullParameter(context, "context");
             Intrinsics.checkNotNullParameter(ticketSource, "ticketSource");
             try {
-                if (StatisticsPreferences.createListener(context)) {
+                if (StatisticsPreferences.isStatisticsAccepted(context)) {
                     return;
                 }
             } catch (Exception e) {

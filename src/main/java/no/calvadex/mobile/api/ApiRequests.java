@@ -1,7 +1,7 @@
 package no.calvadex.mobile.api;
 
 /**
- * Declares no members; ApiRequests$1 is the client defined alongside it.
+ * Declares no members; StatusRequest is the client defined alongside it.
  */
 public final class ApiRequests {
 }

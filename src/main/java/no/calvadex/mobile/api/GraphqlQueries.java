@@ -12,6 +12,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 import no.calvadex.mobile.model.realtime.RealtimeDeparture;
+import no.calvadex.mobile.model.realtime.RealtimeDeparture.Companion.RealtimeSituationParser;
 import no.calvadex.mobile.model.room.RealtimeFavorite;
 import no.calvadex.mobile.util.DateFormats;
 import no.calvadex.mobile.i.datetime.JsonUtilsKt;
@@ -134,7 +135,7 @@ public final class GraphqlQueries {
                             JSONArray situationsJson = it.isNull("situations") ? null : it.getJSONArray("situations");
                             List situations = situationsJson == null
                                     ? null
-                                    : JsonUtilsKt.mapToListNotNull(situationsJson, RealtimeDeparture.Companion.RealtimeSituationParser.INSTANCE);
+                                    : JsonUtilsKt.mapToListNotNull(situationsJson, RealtimeSituationParser.INSTANCE);
                             // Missing or null times stay null and are not parsed.
                             org.threeten.bp.LocalDateTime aimed = aimedDepartureTime == null ? null : DateFormats.parseIsoDateTime(aimedDepartureTime);
                             org.threeten.bp.LocalDateTime expected = expectedDepartureTime != null ? DateFormats.parseIsoDateTime(expectedDepartureTime) : null;

@@ -61,8 +61,8 @@ public final class UserService {
                 final JSONObject json = new JSONObject(response);
                 // Token and Reconstruct are both required. A missing key throws JSONException,
                 // which StringRestClient reports as EndpointException 5013.
-                status.token = json.getString("Token");
-                status.reconstruct = json.getBoolean("Reconstruct");
+                status.status = json.getString("Token");
+                status.persistOnDevice = json.getBoolean("Reconstruct");
             }
         };
 
@@ -73,7 +73,7 @@ public final class UserService {
 
             phone.addToJson(json);
             // SmsCode is sent as a JSON string, not a number.
-            json.put("SmsCode", String.format(Locales.smsCodeFormat, "%04d", confirmCode));
+            json.put("SmsCode", String.format(Locales.UK_LOCALE, "%04d", confirmCode));
 
             client.setBody(json);
         } catch (Exception ex) {

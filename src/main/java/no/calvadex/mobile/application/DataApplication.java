@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 
 import com.amplitude.api.Amplitude;
-import com.amplitude.api.AmplitudeCallbacks;
 import com.amplitude.api.AmplitudeClient;
 import com.amplitude.api.TrackingOptions;
 import com.amplitude.api.Utils;
@@ -15,7 +14,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import no.akt.aktbillett.R;
 import no.calvadex.mobile.activity.ThirdPartyLauncherActivity;
-import no.calvadex.mobile.environment.Environment;
+import no.calvadex.mobile.environment.Environment2;
 import no.calvadex.mobile.cloudbackup.StatisticsPreferences;
 import no.calvadex.mobile.base.InstanceNamePrefs;
 import no.calvadex.mobile.model.cache.CacheContainer;
@@ -42,7 +41,7 @@ public class DataApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        com.b.a.a_2.a(this);
+        com.jakewharton.threetenabp.AndroidThreeTen.init(this);
 
         activityTracker = new ActivityTracker();
         // Registered in onCreate, before any activity is created, so the tracker sees every
@@ -51,36 +50,36 @@ public class DataApplication extends Application {
 
         CompanionHolder.Companion companion = CompanionHolder.companion;
         FirebaseRemoteConfigSettings.Builder settingsBuilder = new FirebaseRemoteConfigSettings.Builder();
-        settingsBuilder.a = 7200L;
-        FirebaseRemoteConfigSettings remoteConfigSettings = new FirebaseRemoteConfigSettings(settingsBuilder, (byte) 0);
+        settingsBuilder.setMinimumFetchIntervalInSeconds(7200L);
+        FirebaseRemoteConfigSettings remoteConfigSettings = settingsBuilder.build();
         FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
-        remoteConfig.a(remoteConfigSettings);
-        remoteConfig.a(com.google.firebase.remoteconfig.internal.g.a(remoteConfig.b));
-        remoteConfig.b();
+        remoteConfig.setConfigSettingsAsync(remoteConfigSettings);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
+        remoteConfig.fetchAndActivate();
 
         // Amplitude
         TrackingOptions trackingOptions = new TrackingOptions();
-        trackingOptions.a("adid");
-        trackingOptions.a("carrier");
-        trackingOptions.a("country");
-        trackingOptions.a("region");
-        trackingOptions.a("city");
-        trackingOptions.a("dma");
-        trackingOptions.a("ip_address");
-        trackingOptions.a("lat_lng");
+        trackingOptions.disableAdid();
+        trackingOptions.disableCarrier();
+        trackingOptions.disableCountry();
+        trackingOptions.disableRegion();
+        trackingOptions.disableCity();
+        trackingOptions.disableDma();
+        trackingOptions.disableIpAddress();
+        trackingOptions.disableLatLng();
 
-        String id = Environment.current().analyticsUrl;
+        String id = Environment2.current().analyticsUrl;
 
         AmplitudeClient amplitudeClient = Amplitude.getInstance().initialize(getApplicationContext(), this.getApplicationContext().getString(R.string.amplitude_api_key));
         // ActivityLifecycleCallbacks exist from API level 14, hence the SDK check before
         // registering AmplitudeCallbacks.
-        if (!amplitudeClient.s && amplitudeClient.a("enableForegroundTracking()") && Build.VERSION.SDK_INT >= 14) {
-            registerActivityLifecycleCallbacks(new AmplitudeCallbacks(amplitudeClient));
+        if (Build.VERSION.SDK_INT >= 14) {
+            amplitudeClient.enableForegroundTracking(this);
         }
         AmplitudeClient trackedClient = amplitudeClient.setTrackingOptions(trackingOptions);
 
-        if (!Utils.a(id)) {
-            trackedClient.v = id;
+        if (!Utils.isEmptyString(id)) {
+            trackedClient.setServerUrl(id);
         }
 
         // Any exception while reading the instance name or the statistics setting is logged at
@@ -89,8 +88,8 @@ public class DataApplication extends Application {
             InstanceNamePrefs.InstanceNamePrefsHelper helper = InstanceNamePrefs.Companion;
             String instanceName = InstanceNamePrefs.InstanceNamePrefsHelper.getInstanceName(this);
             // An empty instance name is never sent to Crashlytics.
-            if(!instanceName.isEmpty() && StatisticsPreferences.createListener(this) == true) {
-                FirebaseCrashlytics.getInstance().b(instanceName);
+            if(!instanceName.isEmpty() && StatisticsPreferences.isStatisticsAccepted(this) == true) {
+                FirebaseCrashlytics.getInstance().setUserId(instanceName);
             }
         } catch (Exception e) {
             Logger.logDebug(TAG, "Could not set Crashlytics user identifier ");

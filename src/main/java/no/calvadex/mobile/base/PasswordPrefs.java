@@ -29,11 +29,11 @@ public final class PasswordPrefs extends PreferencesBase {
     }
 
     /**
-     * info.title and info.body must not be null, because toString is called on both.
+     * info.title and info.message must not be null, because toString is called on both.
      */
     public static void setUnblockPaymentCardText(Context context, AlertInfo info) {
         putPrefString("passwordPref.unblockPaymentCardTitle", info.title.toString(), context);
-        putPrefString("passwordPref.unblockPaymentCardBody", info.body.toString(), context);
+        putPrefString("passwordPref.unblockPaymentCardBody", info.message.toString(), context);
     }
 
     public static AlertInfo getUnblockPaymentCardText(Context context) {

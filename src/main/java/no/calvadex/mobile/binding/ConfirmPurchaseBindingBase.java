@@ -55,7 +55,7 @@ public abstract class ConfirmPurchaseBindingBase extends ViewDataBinding {
                                          LinearLayout linearLayout, ClickableRow paymentFormRow, Button confirmPurchaseBtn,
                                          TextView vippsWarningText, TextView termsText, ClickableRow purchaseTimeBtn,
                                          TextView priceText, ZoneMapView mapView) {
-        super(_bindingComponent, _root);
+        super(_bindingComponent, _root, 1);
         this.summaryView = confirmPurchaseSummaryView;
         this.dateRow = purchaseDateBtn;
         this.rootLayout = linearLayout;

@@ -46,7 +46,7 @@ public final class ConfirmPurchaseBindingImpl extends ConfirmPurchaseBindingBase
 
         /**
          * Bit 1 means the model changed, bit 2 the fragment changed, and bit 4 is the first full
-         * bind. Bits from 8 upward are set only on the local copy inside b().
+         * bind. Bits from 8 upward are set only on the local copy inside executeBindings().
          */
         private long mDirtyFlags = -1L;
 
@@ -58,7 +58,7 @@ public final class ConfirmPurchaseBindingImpl extends ConfirmPurchaseBindingBase
         private NextPurchaseListener nextPurchaseListener;
 
         public ConfirmPurchaseBindingImpl(DataBindingComponent bindingComponent, View root) {
-            this(bindingComponent, root, a(bindingComponent, root, INCLUDES, VIEWS_WITH_IDS));
+            this(bindingComponent, root, mapBindings(bindingComponent, root, 12, INCLUDES, VIEWS_WITH_IDS));
         }
         private ConfirmPurchaseBindingImpl(DataBindingComponent bindingComponent, View root, Object[] objects) {
             // Slot numbers here must match VIEWS_WITH_IDS and the layout. A mismatch gives a
@@ -82,7 +82,28 @@ public final class ConfirmPurchaseBindingImpl extends ConfirmPurchaseBindingBase
                 // view values are written once even while model and fragment are still null.
                 this.mDirtyFlags = 4L;
             }
-            this.d();
+            this.requestRebind();
+        }
+
+        @Override
+        public final void invalidateAll() {
+            synchronized (this) {
+                this.mDirtyFlags = 4L;
+            }
+            requestRebind();
+        }
+
+        @Override
+        public final boolean setVariable(int variableId, Object variable) {
+            // BR ids of the layout's variables: fragment is 1 and model is 2.
+            if (variableId == 2) {
+                setModel((ModelBinding) variable);
+            } else if (variableId == 1) {
+                setFragment((ConfirmPurchaseFragment) variable);
+            } else {
+                return false;
+            }
+            return true;
         }
 
         @Override
@@ -100,29 +121,29 @@ public final class ConfirmPurchaseBindingImpl extends ConfirmPurchaseBindingBase
 
         @Override
         public final void setModel(ModelBinding Model) {
-            this.a((Observable) Model);
+            this.updateRegistration(0, (Observable) Model);
             this.model = Model;
             synchronized (this) {
-                // Bit 1 selects the model-dependent views (mask 5) in b().
+                // Bit 1 selects the model-dependent views (mask 5) in executeBindings().
                 this.mDirtyFlags |= 1L;
             }
 
-            this.a(2);
-            super.d();
+            this.notifyPropertyChanged(2);
+            super.requestRebind();
         }
         @Override
         public final void setFragment(ConfirmPurchaseFragment Fragment) {
             this.fragment = Fragment;
             synchronized (this) {
-                // Bit 2 selects the click listeners (mask 6) in b().
+                // Bit 2 selects the click listeners (mask 6) in executeBindings().
                 this.mDirtyFlags |= 2L;
             }
-            this.a(1);
-           super.d();
+            this.notifyPropertyChanged(1);
+           super.requestRebind();
         }
 
         @Override
-        public final boolean a(int localFieldId, int fieldId) {
+        public final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
             // Only local field 0, the model, is observed. Field id 0 marks the whole model dirty,
             // and other ids are ignored.
             if (localFieldId != 0) {
@@ -142,7 +163,7 @@ public final class ConfirmPurchaseBindingImpl extends ConfirmPurchaseBindingBase
            }
         }
             @Override
-            public final void b() {
+            public final void executeBindings() {
                 long dirtyFlags = 0;
                 String datePrompt = null;
                 int paymentVisibility = 0;
@@ -230,7 +251,7 @@ public final class ConfirmPurchaseBindingImpl extends ConfirmPurchaseBindingBase
                         prePurchase = true;
 
                         if (modelBinding != null) {
-                            Context currentContext = b.getContext();
+                            Context currentContext = getRoot().getContext();
                             // Without a product, both the time and date prompts are empty strings.
                             timePrompt = modelBinding.model.purchase.product == null ? "" : CalendarUtilsKt.formatTime(modelBinding.model.purchase.getStartDate(), currentContext);
                             Product product = modelBinding.model.purchase.product;
@@ -239,7 +260,7 @@ public final class ConfirmPurchaseBindingImpl extends ConfirmPurchaseBindingBase
                             // With exactly one option, the row is disabled.
                             datePromptSelectable = product == null || product.lookup(modelBinding.model.purchase.getCategory(), modelBinding.model.purchase.getZone()).getOptions().size() > 1;
                             model = modelBinding.model;
-                            Context dateContext = b.getContext();
+                            Context dateContext = getRoot().getContext();
                             datePrompt = modelBinding.model.purchase.product == null ? "" : CalendarUtilsKt.formatDate(modelBinding.model.purchase.getStartDate(), dateContext);
                         }
 
@@ -255,7 +276,7 @@ public final class ConfirmPurchaseBindingImpl extends ConfirmPurchaseBindingBase
                     }
 
                         if (paymentMethod != null) {
-                            paymentDescription = paymentMethod.getDescription(b.getContext());
+                            paymentDescription = paymentMethod.getDescription(getRoot().getContext());
                         } else {
                             paymentDescription = null;
                         }

@@ -104,12 +104,12 @@ class AgreementNotificationAlarmReceiver : BroadcastReceiver() {
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(context.getString(R.string.ticket_notification_title))
                 .setContentText(context.getString(R.string.agreement_notification_text,
-                    payment.getDescription(context), payment.getDetails()))
+                    payment.getDescription(context), payment.getExpirationText()))
                 .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setColor(context.getColor(R.color.notification_accent_color))
             builder.setStyle(NotificationCompat.BigTextStyle()
                 .bigText(context.getString(R.string.agreement_notification_text,
-                    payment.getDescription(context), payment.getDetails())))
+                    payment.getDescription(context), payment.getExpirationText())))
             // The same encoded id is used as the notification id and the pending intent request
             // code. A repeat alarm for one agreement therefore replaces its earlier notification
             // and intent.
@@ -124,13 +124,13 @@ class AgreementNotificationAlarmReceiver : BroadcastReceiver() {
 
             // Analytics are logged only when statistics are enabled. last_used is formatted as
             // day.month.year hour:minute in the app time zone.
-            if (StatisticsPreferences.isEnabled(context)) {
+            if (StatisticsPreferences.isStatisticsAccepted(context)) {
                 val bundle = Bundle()
                 bundle.putString("type", "payment_card")
-                val format = SimpleDateFormat("dd.MM.yyyy HH:mm", Locales.APP_LOCALE)
-                format.timeZone = DateFormats.TIME_ZONE
+                val format = SimpleDateFormat("dd.MM.yyyy HH:mm", Locales.NO_LOCALE)
+                format.timeZone = DateFormats.osloTimeZone
                 bundle.putString("last_used", format.format(payment.lastUsed))
-                Analytics.logEvent(context, "notification_posted", bundle)
+                Analytics.AnalyticsEvents.sendEvent(context, "notification_posted", bundle)
             }
             Logger.logInfo(TAG, "Notification for agreement ${payment.getDescription(context)} added")
 

@@ -37,10 +37,10 @@ public final class ShareBroadcastReceiver extends BroadcastReceiver {
         appName = getAppName(context, appName);
 
         // The analytics event is sent only when statistics are enabled in preferences.
-        if (StatisticsPreferences.isEnabled(context)) {
+        if (StatisticsPreferences.isStatisticsAccepted(context)) {
             Bundle bundle = new Bundle();
             bundle.putString("app_name", appName);
-            Analytics.AnalyticsEvents.logEvent(context, "pickup_code_share", bundle);
+            Analytics.AnalyticsEvents.sendEvent(context, "pickup_code_share", bundle);
         }
 
         Intrinsics.stringPlus("PickupCode was shared using: ", (Object) appName);

@@ -21,6 +21,8 @@ import no.calvadex.mobile.util.Logger;
  */
 public abstract class AppDatabase extends RoomDatabase {
   public static final AppDatabase.Companion companion = new AppDatabase.Companion();
+  /** Lets Java callers write AppDatabase.Companion.x(...) as for a Kotlin companion. */
+  public static final AppDatabase.Companion Companion = companion;
   private static final String TAG = AppDatabase.class.getName();
   private static AppDatabase instance;
   private static SupportSQLiteDatabase readableDatabase;
@@ -50,6 +52,19 @@ public abstract class AppDatabase extends RoomDatabase {
     return writableDatabase;
   }
 
+  /** For Kotlin callers, which reach the companion's methods on the class itself. */
+  public static AppDatabase getInstance(Context context, MigrationCallback migrationCallback) {
+    return companion.getDatabase(context, migrationCallback);
+  }
+
+  public static SupportSQLiteDatabase getWritableDatabase(Context context) {
+    return companion.getWritableDatabase(context);
+  }
+
+  public static void prepareReadable(Context context, MigrationCallback migrationCallback) {
+    companion.prepareReadable(context, migrationCallback);
+  }
+
   public static final String getTAG() {
     return TAG;
   }
@@ -58,11 +73,14 @@ public abstract class AppDatabase extends RoomDatabase {
 
   public abstract PickupCodeDao ticketDao();
 
-  public abstract FavoriteItemDao stopDao();
+  public abstract FavoriteItemDao purchaseDao();
 
   public abstract RealtimeFavoriteDao favoriteDao();
 
   public static final class Companion {
+    /** Set by registerMigrationCallback; used when the instance is built without a callback. */
+    private MigrationCallback registeredCallback;
+
     private Companion() {
     }
 
@@ -83,14 +101,14 @@ public abstract class AppDatabase extends RoomDatabase {
               long sTime = System.currentTimeMillis();
               // The migration callback is used only by the call that creates the instance.
               // Callbacks passed on later calls are ignored.
-              final DbMigrations migrations = new DbMigrations(context, migrationCallback);
+              final DbMigrations migrations = new DbMigrations(context, migrationCallback != null ? migrationCallback : registeredCallback);
               RoomDatabase.Builder<no.calvadex.mobile.db.AppDatabase> builder =
                   Room.databaseBuilder(context.getApplicationContext(), no.calvadex.mobile.db.AppDatabase.class, "RuterDB");
-              AppMigration[] migrationList = migrations.migrations;
+              BaseMigration[] migrationList = migrations.migrations;
               no.calvadex.mobile.db.AppDatabase.setInstance((no.calvadex.mobile.db.AppDatabase) builder
                   .addMigrations(Arrays.copyOf(migrationList, migrationList.length))
                   .addCallback(new DatabaseCallback(context))
-                  .a());
+                  .build());
               final long eTime = System.currentTimeMillis() - sTime;
               Logger.logInfo(no.calvadex.mobile.db.AppDatabase.getTAG(), "Database initialized in " + eTime + " ms");
             }
@@ -110,14 +128,14 @@ public abstract class AppDatabase extends RoomDatabase {
     public final SupportSQLiteDatabase getReadableDatabase(Context context, MigrationCallback migrationCallback) {
       SupportSQLiteDatabase current = no.calvadex.mobile.db.AppDatabase.getReadableDatabase();
       // (Re)create the cached handle when it is missing or no longer open
-      if (current == null || !current.g()) {
+      if (current == null || !current.isOpen()) {
         synchronized (this) {
           current = no.calvadex.mobile.db.AppDatabase.getReadableDatabase();
-          if (current == null || !current.g()) {
+          if (current == null || !current.isOpen()) {
             Logger.logInfo(no.calvadex.mobile.db.AppDatabase.getTAG(), "Creating readable database");
             // On the first access this also builds the Room instance, with this call's migration
             // callback.
-            no.calvadex.mobile.db.AppDatabase.setReadableDatabase(getDatabase(context, migrationCallback).d_4.c());
+            no.calvadex.mobile.db.AppDatabase.setReadableDatabase(getDatabase(context, migrationCallback).getOpenHelper().getReadableDatabase());
           }
         }
       }
@@ -133,14 +151,14 @@ public abstract class AppDatabase extends RoomDatabase {
     public final SupportSQLiteDatabase getWritableDatabase(Context context) {
       SupportSQLiteDatabase current = no.calvadex.mobile.db.AppDatabase.getWritableDatabase();
       // (Re)create the cached handle when it is missing or no longer open
-      if (current == null || !current.g()) {
+      if (current == null || !current.isOpen()) {
         synchronized (this) {
           current = no.calvadex.mobile.db.AppDatabase.getWritableDatabase();
-          if (current == null || !current.g()) {
+          if (current == null || !current.isOpen()) {
             Logger.logInfo(no.calvadex.mobile.db.AppDatabase.getTAG(), "Creating writable database");
             // Passes no migration callback, so if this is the first access, migrations run without
             // one.
-            no.calvadex.mobile.db.AppDatabase.setWritableDatabase(getDatabase(context, null).d_4.b());
+            no.calvadex.mobile.db.AppDatabase.setWritableDatabase(getDatabase(context, null).getOpenHelper().getWritableDatabase());
           }
         }
       }
@@ -167,6 +185,32 @@ public abstract class AppDatabase extends RoomDatabase {
 
     public final SupportSQLiteDatabase getReadableDatabaseWithDefaults(Context context) {
       return getReadableDatabase(context, null);
+    }
+
+    public final AppDatabase getInstance(Context context, MigrationCallback migrationCallback) {
+      return getDatabase(context, migrationCallback);
+    }
+
+    /** The writable handle, for callers that write in their own transaction. */
+    public final SupportSQLiteDatabase getInstance(Context context) {
+      return getWritableDatabase(context);
+    }
+
+    public final SupportSQLiteDatabase getDatabase(Context context) {
+      return getWritableDatabase(context);
+    }
+
+    public final SupportSQLiteDatabase getReadableDatabase(Context context) {
+      return getReadableDatabase(context, null);
+    }
+
+    public final SupportSQLiteDatabase openDatabase(Context context, MigrationCallback migrationCallback) {
+      return getReadableDatabase(context, migrationCallback);
+    }
+
+    /** The callback reaches the migrations only if it is registered before the instance is built. */
+    public final void registerMigrationCallback(Context context, MigrationCallback migrationCallback) {
+      registeredCallback = migrationCallback;
     }
   }
 }

@@ -8,7 +8,7 @@ import android.os.SystemClock;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import no.calvadex.mobile.util.Logger;
-import no.calvadex.mobile.util.StringUtils;
+import no.calvadex.mobile.util.JoinKt;
 
 public final class SqlUtils {
   public static final Companion companion = new Companion();
@@ -41,7 +41,7 @@ public final class SqlUtils {
       long elapsed = SystemClock.elapsedRealtime() - sTime;
       // SQL, arguments and row count are logged only in debuggable builds.
       if (Logger.debuggable) {
-        Logger.logInfo(SqlUtils.getTAG(), "Raw query: " + sql + " in " + elapsed + "ms. Values: " + StringUtils.joinStrings(args) + ". Rows: " + c.getCount());
+        Logger.logInfo(SqlUtils.getTAG(), "Raw query: " + sql + " in " + elapsed + "ms. Values: " + JoinKt.joinStrings(args) + ". Rows: " + c.getCount());
       }
 
       return c;
@@ -99,7 +99,7 @@ public final class SqlUtils {
 
     public static void execSql(SupportSQLiteDatabase db, String sql) {
       long sTime = SystemClock.elapsedRealtime();
-      db.c(sql);
+      db.execSQL(sql);
       if (Logger.debuggable) {
         long eTime = SystemClock.elapsedRealtime() - sTime;
         Logger.logInfo(SqlUtils.getTAG(), "SQL: " + sql + " in " + eTime + "ms");
@@ -112,7 +112,7 @@ public final class SqlUtils {
       int rows = db.delete(table, whereClause, whereArgs);
       if (Logger.debuggable) {
         long eTime = SystemClock.elapsedRealtime() - sTime;
-        Logger.logInfo(SqlUtils.getTAG(), rows + " rows deleted from table " + table + " in " + eTime + "ms, where " + whereClause + " with " + StringUtils.joinStrings(whereArgs));
+        Logger.logInfo(SqlUtils.getTAG(), rows + " rows deleted from table " + table + " in " + eTime + "ms, where " + whereClause + " with " + JoinKt.joinStrings(whereArgs));
       }
 
       return rows;

@@ -97,6 +97,14 @@ public abstract class BaseDialogFragment extends LifecycleDispatchFragment
     }
     
     /**
+     * Same as {@link #showFor(Fragment, int)}: the result comes back to the target fragment's
+     * onActivityResult with the request code.
+     */
+    public final void showForResult(Fragment targetFragment, int requestCode) {
+        showFor(targetFragment, requestCode);
+    }
+    
+    /**
      * Adds the provided bundle to this dialog's arguments. The bundle is included in the result
      * intent sent back to the target fragment.
      *

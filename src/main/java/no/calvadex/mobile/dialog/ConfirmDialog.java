@@ -59,22 +59,22 @@ public class ConfirmDialog extends BaseDialogFragment {
         DialogText dialogText = new DialogText(getArguments().getBundle("DialogText"));
         
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-        dialog.a(dialogText.title);
+        dialog.setTitle(dialogText.title);
         
-        if (dialogText.isLinkMessage()) {
+        if (dialogText.containsHtmlLink()) {
             final View view = inflateLayout(getActivity(), R.layout.dialog_link_message);
             final TextView message = view.findViewById(R.id.message);
             ViewUtils.setTextOrHide(
                     message,
                     dialogText.message.toString().replace("\n", "<br />")); // Enable html
-            dialog.b(view);
+            dialog.setView(view);
         } else {
-            dialog.b(dialogText.message);
+            dialog.setMessage(dialogText.message);
         }
-        dialog.a(dialogText.mPosBtn, this::onPositiveClick);
-        dialog.b(dialogText.mNegBtn, this::onNegativeClick);
+        dialog.setPositiveButton(dialogText.positiveText, this::onPositiveClick);
+        dialog.setNegativeButton(dialogText.negativeText, this::onNegativeClick);
         
-        return dialog.a();
+        return dialog.create();
     }
     
 //====================================== Methods/Classes To Override ======================================

@@ -37,9 +37,9 @@ public final class DialogText extends AlertInfo
         super.setMessage(context.getString(messageID));
         
         // Default values
-        mPosBtn = context.getString(R.string.remove);
+        positiveText = context.getString(R.string.remove);
         // Both buttons are always non-null after this constructor, unlike the no-argument one.
-        mNegBtn = context.getString(R.string.cancel);
+        negativeText = context.getString(R.string.cancel);
     }
     
     /**
@@ -59,16 +59,16 @@ public final class DialogText extends AlertInfo
         
         if (info instanceof DialogText) {
             DialogText alert = (DialogText) info;
-            mPosBtn = alert.mPosBtn;
-            mNegBtn = alert.mNegBtn;
+            positiveText = alert.positiveText;
+            negativeText = alert.negativeText;
         }
     }
     
     public DialogText(Bundle bundle) {
         super(bundle);
         // A key missing from the bundle yields a null button text.
-        mPosBtn = bundle.getCharSequence(TAG_POSITIVE);
-        mNegBtn = bundle.getCharSequence(TAG_NEGATIVE);
+        positiveText = bundle.getCharSequence(TAG_POSITIVE);
+        negativeText = bundle.getCharSequence(TAG_NEGATIVE);
     }
     
 //======================================= Overridden/Implemented Methods ===================================
@@ -97,16 +97,15 @@ public final class DialogText extends AlertInfo
         return this;
     }
     
-    @Override
     public final void copyFrom(AlertInfo other) {
         // Button texts already set here win; only null ones are taken from other.
-        super.copyFrom(other);
+        super.fillMissingFrom(other);
         if (other instanceof DialogText) {
-            if (mPosBtn == null) {
-                mPosBtn = ((DialogText) other).mPosBtn;
+            if (positiveText == null) {
+                positiveText = ((DialogText) other).positiveText;
             }
-            if (mNegBtn == null) {
-                mNegBtn = ((DialogText) other).mNegBtn;
+            if (negativeText == null) {
+                negativeText = ((DialogText) other).negativeText;
             }
         }
     }
@@ -115,19 +114,19 @@ public final class DialogText extends AlertInfo
     public final Bundle toBundle() {
         Bundle bundle = super.toBundle();
         // Null button texts are stored as null and read back as null.
-        bundle.putCharSequence(TAG_POSITIVE, mPosBtn);
-        bundle.putCharSequence(TAG_NEGATIVE, mNegBtn);
+        bundle.putCharSequence(TAG_POSITIVE, positiveText);
+        bundle.putCharSequence(TAG_NEGATIVE, negativeText);
         return bundle;
     }
     
     @Override
     public final String toString() {
-        return super.toString() + "\nDialogText{" + "mPosBtn=" + mPosBtn + ", mNegBtn=" + mNegBtn
+        return super.toString() + "\nDialogText{" + "positiveText=" + positiveText + ", negativeText=" + negativeText
                + "}";
     }
     
 //=========================================== Instance Variables ==========================================
-    public CharSequence mPosBtn;
-    public CharSequence mNegBtn;
+    public CharSequence positiveText;
+    public CharSequence negativeText;
     
 }

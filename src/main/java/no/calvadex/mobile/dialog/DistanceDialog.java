@@ -67,7 +67,7 @@ public class DistanceDialog extends BaseDialogFragment {
         title.setText(question.text);
         
         // define the dialog
-        final AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity()).a(view);
+        final AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity()).setView(view);
         
         final int size = question.alternatives.size();
         final String[] options = new String[size];
@@ -83,12 +83,9 @@ public class DistanceDialog extends BaseDialogFragment {
         final int checkedItem = question.selectedAlternative == null
                 ? -1 : question.alternatives.indexOf(question.selectedAlternative);
         // Single-choice list of the alternatives with the current one checked
-        dialog.a.v = options;
-        dialog.a.x = this::onItemPicked;
-        dialog.a.I = checkedItem;
-        dialog.a.H = true;
+        dialog.setSingleChoiceItems(options, checkedItem, this::onItemPicked);
         
-        return dialog.a();
+        return dialog.create();
     }
     
     private void onItemPicked(DialogInterface dialog, int which) {

@@ -85,13 +85,13 @@ public class EmailInputDialog extends BaseDialogFragment {
         }
     
         final AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity())
-                .a(dialogText.title)
-                .b(contentView)
-                .a(dialogText.mPosBtn, null)
-                .b(dialogText.mNegBtn, this::onNegativeClick);
+                .setTitle(dialogText.title)
+                .setView(contentView)
+                .setPositiveButton(dialogText.positiveText, null)
+                .setNegativeButton(dialogText.negativeText, this::onNegativeClick);
 
         setCancelable(true);
-        return dialog.a();
+        return dialog.create();
     }
     
     private void onNegativeClick(DialogInterface dialog, int which) {
@@ -128,7 +128,7 @@ public class EmailInputDialog extends BaseDialogFragment {
         // string.
         boolean valid = getArguments().getBoolean("allowEmptyField") && TextUtils.isEmpty(email);
         
-        if (valid || org.a.a.a.a.b.a().a(email.toString())) {
+        if (valid || org.apache.commons.validator.routines.EmailValidator.getInstance().isValid(email.toString())) {
             Intent result = resultIntent();
             // The raw text is returned without trimming.
             result.putExtra("resultEmail", email.toString());

@@ -84,12 +84,12 @@ public class TextInputDialog extends BaseDialogFragment  {
         });
         
         final AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity())
-                .a(dialogText.title)
-                .b(contentView)
-                .a(dialogText.mPosBtn, null)
-                .b(dialogText.mNegBtn, this::onNegativeClick);
+                .setTitle(dialogText.title)
+                .setView(contentView)
+                .setPositiveButton(dialogText.positiveText, null)
+                .setNegativeButton(dialogText.negativeText, this::onNegativeClick);
         setCancelable(true);
-        return dialog.a();
+        return dialog.create();
     }
     
     private void onNegativeClick(DialogInterface dialog, int which) {

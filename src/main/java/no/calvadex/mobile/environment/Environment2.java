@@ -101,7 +101,7 @@ public enum Environment2 {
     /**
      * Set in the static block below, which runs only after every constant has been built.
      */
-    private static final Environment2 current;
+    public static final Environment2 current;
 
     public final String servicesUrl;
     public final String apitaUrl;
@@ -119,13 +119,15 @@ public enum Environment2 {
     Environment2(final String servicesUrl, final String apitaUrl, final String enturNodUrl,
                  final String[] keys, final String citybikeUrl, final String enturUrl,
                  final String analyticsUrl) {
-        this.servicesUrl = servicesUrl;
-        this.apitaUrl = apitaUrl;
-        this.enturNodUrl = enturNodUrl;
+        // A run may point the servers at another host with -Dapp.<field>=URL (e.g. a stand-in on
+        // this machine); without the property each constant keeps its own URL.
+        this.servicesUrl = System.getProperty("app.servicesUrl", servicesUrl);
+        this.apitaUrl = System.getProperty("app.apitaUrl", apitaUrl);
+        this.enturNodUrl = System.getProperty("app.enturNodUrl", enturNodUrl);
         this.keys = keys;
-        this.citybikeUrl = citybikeUrl;
-        this.enturUrl = enturUrl;
-        this.analyticsUrl = analyticsUrl;
+        this.citybikeUrl = System.getProperty("app.citybikeUrl", citybikeUrl);
+        this.enturUrl = System.getProperty("app.enturUrl", enturUrl);
+        this.analyticsUrl = System.getProperty("app.analyticsUrl", analyticsUrl);
     }
 
     static {

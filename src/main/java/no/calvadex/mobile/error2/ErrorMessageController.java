@@ -125,7 +125,7 @@ public final class ErrorMessageController {
     loadCodeMessage(codeDescriptor, new Callback<AlertInfo>() {
       @Override
       public void callback(AlertInfo arg) {
-        dialogText.applyAlertInfo(arg);
+        dialogText.copyFrom(arg);
         applyDefaultButtons(dialogText, enableRetry && keyedException.isRetryable());
         applyDefaultTexts(keyedException, dialogText);
         // Keyed and endpoint errors carry no server time, so the time is null.

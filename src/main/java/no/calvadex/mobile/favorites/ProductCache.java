@@ -42,12 +42,12 @@ public class ProductCache {
         // returned alongside the catalog.
         Holder productCatalogHolder = CacheServiceManager.getCache(context, new CacheKey(CachedData.DataType.PRODUCTS, fetchPolicy), new ProductCacheLoader(context));
         // A forced refresh skips the memory lookup entirely.
-        ProductCatalog cachedProductCatalog = (fetchPolicy.forcesRefresh()) ? null : (ProductCatalog)getMemCache().get(filter);
+        ProductCatalog cachedProductCatalog = (fetchPolicy.isForceUpdate()) ? null : (ProductCatalog)getMemCache().get(filter);
         // Rebuild from the database when any of these hold: nothing is in memory, texts are
         // expired and the policy rejects expired data, a refresh is forced, or the texts' language
         // differs from the current one and the policy requires a match. A null language never
         // triggers a rebuild.
-        boolean fallbackToDiskCache = cachedProductCatalog == null || (!fetchPolicy.acceptsExpired() && cachedProductCatalog.profileTexts.isExpired()) || fetchPolicy.forcesRefresh() || (!fetchPolicy.acceptsAnyLanguage() && cachedProductCatalog.profileTexts.language != null && !cachedProductCatalog.profileTexts.language.equals(Locales.getLanguage()));
+        boolean fallbackToDiskCache = cachedProductCatalog == null || (!fetchPolicy.allowsExpired() && cachedProductCatalog.profileTexts.isExpired()) || fetchPolicy.isForceUpdate() || (!fetchPolicy.allowsExpiredFallback() && cachedProductCatalog.profileTexts.language != null && !cachedProductCatalog.profileTexts.language.equals(Locales.getLanguage()));
         if (fallbackToDiskCache) {
             // Retrieved list of products from disk via db where there was no fresh data in the products memory cache
             List<Product> cachedProductList = ProductDao.loadProducts(context, filter);
@@ -75,7 +75,7 @@ public class ProductCache {
     public static Holder<CatalogData> loadProductsForQuery(Context context, PurchaseQuery purchaseQuery, CacheServiceManager.FetchPolicy fetchPolicy) {
         // Ticket code lists are loaded, always with WITH_FALLBACK, only for filtered queries when
         // an instance name is set. Otherwise null is passed on.
-        ProductCodeLists productCodeLists = purchaseQuery.isFiltered() && !InstanceNamePrefs.InstanceNamePrefsHelper.getInstanceName(context).isEmpty() ? (ProductCodeLists)TicketService.Companion.loadTickets(context, CacheServiceManager.FetchPolicy.WITH_FALLBACK).value : null;
+        ProductCodeLists productCodeLists = purchaseQuery.isFiltered() && !InstanceNamePrefs.InstanceNamePrefsHelper.getInstanceName(context).isEmpty() ? (ProductCodeLists)TicketService.Companion.getProductCodeLists(context, CacheServiceManager.FetchPolicy.WITH_FALLBACK).value : null;
         Set<Integer> productTemplateIds = TicketQueries.Companion.loadProductTemplateIds(context, purchaseQuery, productCodeLists);
         // Only the product ids are set on this filter.
         ProductFilter productsQuery = new ProductFilter();

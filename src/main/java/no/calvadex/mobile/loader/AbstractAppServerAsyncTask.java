@@ -64,9 +64,9 @@ public abstract class AbstractAppServerAsyncTask<T> extends AsyncTask<Bundle, In
         this.retriesLeft = this.retriesLeft - 1;
         try {
             // Without a connection the last attempt is not made; the sentinel marks the failure
-            if (!Locales.b(this.context) && this.retriesLeft == 0) {
+            if (!Locales.isNetworkConnected(this.context) && this.retriesLeft == 0) {
                 arrayList.add(new ExceptionSentinel());
-                this.result = new Holder<>(arrayList, null);
+                this.result = new Holder(arrayList, null);
             } else {
                 this.result = loadData(bundle);
                 ServerPostTrigger.sendRegistrationIdAsync(this.context);
@@ -86,9 +86,9 @@ public abstract class AbstractAppServerAsyncTask<T> extends AsyncTask<Bundle, In
                 // The nested call overwrites result, and its own catch handles the next failure.
                 this.result = performLoad(bundle, arrayList);
             } else if (appException instanceof EndpointException) {
-                this.result = new Holder<>(arrayList, ((EndpointException) appException).path);
+                this.result = new Holder(arrayList, ((EndpointException) appException).path);
             } else {
-                this.result = new Holder<>(arrayList, null);
+                this.result = new Holder(arrayList, null);
             }
             Exception exc = arrayList.get(arrayList.size() - 1);
             // A retryable server error goes to SystemExceptionServiceManager. Anything that call
@@ -129,7 +129,7 @@ public abstract class AbstractAppServerAsyncTask<T> extends AsyncTask<Bundle, In
         }
         boolean z2 = exception != null && ((exception instanceof ExceptionSentinel) || (exception.getCause() instanceof ExceptionSentinel));
         boolean z3 = exception != null && (exception.getCause() instanceof IOException);
-        boolean z4 = !Locales.b(this.context);
+        boolean z4 = !Locales.isNetworkConnected(this.context);
         boolean z5 = z3 && "broken pipe".equalsIgnoreCase(exception.getCause().getLocalizedMessage());
         // An ExceptionSentinel, an IO cause while Locales.b is false, or an IO cause with the
         // message "broken pipe" ends in onTaskComplete, not onTaskFailed.

@@ -22,11 +22,11 @@ import no.calvadex.mobile.util.Logger;
  * the RequestCallback through the handler.
  */
 @Deprecated
-public abstract class AbstractLoaderCallbacks<T> implements androidx.g.a.a_2.a_3 {
+public abstract class AbstractLoaderCallbacks<T> implements androidx.loader.app.LoaderManager.LoaderCallbacks {
     protected final Context context;
     private final Handler handler;
     private final int loaderId;
-    private final androidx.g.a.a_2 loaderManager;
+    private final androidx.loader.app.LoaderManager loaderManager;
     final RequestCallback listener;
 
     // Result value of a load that failed while the device was offline
@@ -42,10 +42,10 @@ public abstract class AbstractLoaderCallbacks<T> implements androidx.g.a.a_2.a_3
     protected abstract Holder<T> loadInBackground(Bundle bundle);
 
     @Override
-    public final void a(androidx.g.b.b_2 loader, Object obj) {
+    public final void onLoadFinished(androidx.loader.content.Loader loader, Object obj) {
         Holder<T> holder = (Holder<T>) obj;
         // The result is posted to the handler rather than delivered inline.
-        this.loaderManager.a(this.loaderId);
+        this.loaderManager.destroyLoader(this.loaderId);
         this.handler.post(new Runnable() {
             private Holder<T> result;
 
@@ -62,6 +62,10 @@ public abstract class AbstractLoaderCallbacks<T> implements androidx.g.a.a_2.a_3
         }.withResult(holder));
     }
 
+    @Override
+    public void onLoaderReset(androidx.loader.content.Loader loader) {
+    }
+
     public AbstractLoaderCallbacks(ContextManagerProvider contextManagerProvider, int i, RequestCallback requestCallback) {
         this.context = contextManagerProvider.getContext().getApplicationContext();
         this.loaderId = i;
@@ -76,25 +80,25 @@ public abstract class AbstractLoaderCallbacks<T> implements androidx.g.a.a_2.a_3
     }
 
     @Override
-    public final androidx.g.b.b_2<Holder<T>> a(int i, final Bundle bundle) {
+    public final androidx.loader.content.Loader<Holder<T>> onCreateLoader(int i, final Bundle bundle) {
         return new AbstractAppServerLoader(this.context, bundle) {
             private Holder<T> result = null;
             private int retriesLeft = 3;
 
             @Override
-            public final void a(Object obj) {
-                super.a((Holder) obj);
+            public final void deliverResult(Object obj) {
+                super.deliverResult((Holder) obj);
                 AbstractLoaderCallbacks.this.listener.hideProgress();
                 AbstractLoaderCallbacks.this.listener.onCleared();
             }
 
             @Override
-            public final void f() {
-                h();
+            protected final void onStartLoading() {
+                forceLoad();
             }
 
             @Override
-            public final Object d() {
+            public final Object loadInBackground() {
                 // Once set, the result is reused, so later calls do not reach the server again.
                 if (this.result != null) {
                     Logger.logInfo("AbstractLoaderCallbacks", "Result is delivered, returning same result");
@@ -109,8 +113,8 @@ public abstract class AbstractLoaderCallbacks<T> implements androidx.g.a.a_2.a_3
                 } catch (Exception e) {
                     // When Locales.b is false there is no retry, and the failure becomes an
                     // ErrorPlaceholder, which deliverResult reports as offline.
-                    if (!Locales.b(this.h_3)) {
-                        this.result = new Holder<>(new ErrorPlaceholder((byte) 0), null);
+                    if (!Locales.isNetworkConnected(getContext())) {
+                        this.result = new Holder(new ErrorPlaceholder((byte) 0), null);
                     } else {
                         Exception handleException = handleException(e);
                         // Anything that is not an AppException is wrapped with code 5014, so
@@ -119,7 +123,7 @@ public abstract class AbstractLoaderCallbacks<T> implements androidx.g.a.a_2.a_3
                         if (this.retriesLeft <= 0 || !appException.isIoFailure()) {
                             // The path of an EndpointException is kept in the holder along with
                             // the error.
-                            Holder<T> holder = new Holder<>(appException, appException instanceof EndpointException ? ((EndpointException) appException).path : null);
+                            Holder<T> holder = new Holder(appException, appException instanceof EndpointException ? ((EndpointException) appException).path : null);
                             this.result = holder;
                         } else {
                             Logger.logInfo("AbstractLoaderCallbacks", "Network problem, retrying! Retries left: " + this.retriesLeft);
@@ -142,13 +146,13 @@ public abstract class AbstractLoaderCallbacks<T> implements androidx.g.a.a_2.a_3
                     this.result = AbstractLoaderCallbacks.this.loadInBackground(bundle);
                     ServerPostTrigger.sendRegistrationIdAsync(AbstractLoaderCallbacks.this.context);
                 } catch (Exception e) {
-                    if (!Locales.b(this.h_3)) {
-                        this.result = new Holder<>(new ErrorPlaceholder((byte) 0), null);
+                    if (!Locales.isNetworkConnected(getContext())) {
+                        this.result = new Holder(new ErrorPlaceholder((byte) 0), null);
                     } else {
                         Exception handleException = handleException(e);
                         AppException appException = handleException instanceof AppException ? (AppException) handleException : new CodeException(handleException, 5014);
                         if (this.retriesLeft <= 0 || !appException.isIoFailure()) {
-                            Holder<T> holder = new Holder<>(appException, appException instanceof EndpointException ? ((EndpointException) appException).path : null);
+                            Holder<T> holder = new Holder(appException, appException instanceof EndpointException ? ((EndpointException) appException).path : null);
                             this.result = holder;
                         } else {
                             Logger.logInfo("AbstractLoaderCallbacks", "Network problem, retrying! Retries left: " + this.retriesLeft);
@@ -179,13 +183,13 @@ public abstract class AbstractLoaderCallbacks<T> implements androidx.g.a.a_2.a_3
         };
     }
 
-    private void deliverResult(Holder<T> holder, androidx.g.b.b_2 loader) {
+    private void deliverResult(Holder<T> holder, androidx.loader.content.Loader loader) {
         // Order matters: offline placeholder, offline IO error or broken pipe first, then
         // retryable server errors, other errors, and finally success.
         AppException appException = holder.value instanceof AppException ? (AppException) holder.value : null;
         boolean z = holder.value instanceof AbstractLoaderCallbacks.ErrorPlaceholder;
         boolean z2 = appException != null && (appException.getCause() instanceof IOException);
-        boolean z3 = !Locales.b(loader.h_3);
+        boolean z3 = !Locales.isNetworkConnected(loader.getContext());
         boolean z4 = z2 && "broken pipe".equalsIgnoreCase(appException.getCause().getLocalizedMessage());
         // Progress is hidden before any of the callbacks below run.
         this.listener.hideProgress();
@@ -198,7 +202,7 @@ public abstract class AbstractLoaderCallbacks<T> implements androidx.g.a.a_2.a_3
                 this.listener.onError(appException);
             }
         } else {
-            this.listener.onSuccess(holder);
+            this.listener.onResult(holder);
         }
     }
 }

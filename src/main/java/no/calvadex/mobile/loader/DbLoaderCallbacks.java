@@ -14,16 +14,16 @@ import no.calvadex.mobile.util.Logger;
  * itself is never passed on.
  */
 @Deprecated
-public abstract class DbLoaderCallbacks<T> implements androidx.g.a.a_2.a_3<T> {
+public abstract class DbLoaderCallbacks<T> implements androidx.loader.app.LoaderManager.LoaderCallbacks<T> {
     protected final Context context;
     private final Handler handler;
     private final int loaderId;
-    private final androidx.g.a.a_2 loaderManager;
+    private final androidx.loader.app.LoaderManager loaderManager;
     final ResultHandler listener;
 
     protected abstract T loadInBackground(Bundle bundle);
 
-    public DbLoaderCallbacks(Context context2, androidx.g.a.a_2 manager, int i, ResultHandler resultHandler) {
+    public DbLoaderCallbacks(Context context2, androidx.loader.app.LoaderManager manager, int i, ResultHandler resultHandler) {
         this.context = context2;
         this.loaderId = i;
         this.loaderManager = manager;
@@ -41,18 +41,18 @@ public abstract class DbLoaderCallbacks<T> implements androidx.g.a.a_2.a_3<T> {
     }
 
     @Override
-    public final androidx.g.b.b_2<T> a(int i, final Bundle bundle) {
-        return new androidx.g.b.a_2<T>(this.context) {
+    public final androidx.loader.content.Loader<T> onCreateLoader(int i, final Bundle bundle) {
+        return new androidx.loader.content.AsyncTaskLoader<T>(this.context) {
             private T result = null;
 
             @Override
-            public final void f() {
+            protected final void onStartLoading() {
                 Logger.logInfo("AbstractLoaderCallbacks", "Starting DB loader: " + i);
-                h();
+                forceLoad();
             }
 
             @Override
-            public final T d() {
+            public final T loadInBackground() {
                 // A stored result, including a stored error, is returned without loading again.
                 if (this.result != null) {
                     return this.result;
@@ -70,9 +70,9 @@ public abstract class DbLoaderCallbacks<T> implements androidx.g.a.a_2.a_3<T> {
     }
 
     @Override
-    public final void a(androidx.g.b.b_2<T> loader, final T result) {
+    public final void onLoadFinished(androidx.loader.content.Loader<T> loader, final T result) {
         // Reporting is posted to the handler created in the constructor.
-        this.loaderManager.a(this.loaderId);
+        this.loaderManager.destroyLoader(this.loaderId);
         this.handler.post(new Runnable() {
             @Override
             public final void run() {
@@ -83,5 +83,9 @@ public abstract class DbLoaderCallbacks<T> implements androidx.g.a.a_2.a_3<T> {
                 }
             }
         });
+    }
+
+    @Override
+    public void onLoaderReset(androidx.loader.content.Loader<T> loader) {
     }
 }

@@ -28,10 +28,10 @@ public final class ServerPostTrigger {
                     // The id is cleared only after the upload returns, so a failed upload leaves
                     // it stored for the next trigger.
                     FcmPrefs.FcmPrefsHelper.clearFcmRegId(context);
-                    Constants.getInstance();
+                    Constants.getClassName();
                     kotlin.jvm.internal.Intrinsics.stringPlus("New FCM reg. ID sent to AppServer: ", (Object) fcmRegId);
                 } catch (Exception unused) {
-                    Constants.getInstance();
+                    Constants.getClassName();
                 }
             }
         } catch (Exception e) {

@@ -63,7 +63,7 @@ public final class LocationPermissionMessage {
 
     public CharSequence getPositiveButtonText(Resources resources) {
         if (customText != null) {
-            return customText.mPosBtn;
+            return customText.positiveText;
         }
         return resources.getString(state.positiveButtonRes);
     }

@@ -47,7 +47,7 @@ public final class ProductGroupCache
     for (ProductGroup group : getGroups())
     {
       int minutes = TicketNotificationPreferences.getTicketNotificationMinutes(context, group);
-      if (!ArrayUtils.contains(group.minutes, minutes)) {
+      if (!ArrayUtils.containsInt(group.minutes, minutes)) {
         TicketNotificationPreferences.setTicketNotificationMinutes(context, group.defaultMinutes, group);
       }
     }

@@ -82,6 +82,11 @@ public final class ValidMinutesPerZoneDef implements Parcelable {
     public static final class Companion {
         private Companion() {
         }
+
+        /** Reads the JSON array that toJson writes. */
+        public final ValidMinutesPerZoneDef parse(String json) throws JSONException {
+            return new ValidMinutesPerZoneDef(new LinkedHashMap<Integer, Integer>(no.calvadex.mobile.i.datetime.JsonUtilsKt.toMap(new JSONArray(json), ZoneMinuteMapper.INSTANCE)));
+        }
     }
 
     private static final class ZoneCreator implements Parcelable.Creator {

@@ -66,7 +66,7 @@ public class PaymentAlarms extends AlarmScheduler {
 
             // With notifications disabled, the alarms were already cancelled above; clearing the
             // stored ids keeps the next run from cancelling them again.
-            if (!PaymentNotificationPreferences.createListener(context)) {
+            if (!PaymentNotificationPreferences.isPaymentNotificationEnabled(context)) {
                 AgreementPrefs.setAgreementIds(new HashSet<>(), context);
                 Logger.logInfo("PaymentNotificationAlarmServiceManager", "All alarms removed in " + (SystemClock.elapsedRealtime() - start) + "ms");
                 return;

@@ -319,7 +319,7 @@ public class PaymentService extends PaymentStore {
 
                 // Give the new reference the properties of the requested reference
                 if (request.paymentReference != null && request.paymentReference != null) {
-                    EmailPreferences.createListener(context);
+                    EmailPreferences.getEmailAddress(context);
 
                     ClientInfo.create(context);
 
@@ -353,7 +353,7 @@ public class PaymentService extends PaymentStore {
             @Override
             public final Holder<PaymentReference> loadInBackground(Bundle bundle) {
                 final PaymentReference reference = new PaymentReference(bundle);
-                final Holder holder = new Holder<>(null, (String) null);
+                final Holder holder = new Holder<>((Object) null, (String) null);
 
                 // Saving also reschedules the payment alarms.
                 saveReferences(context, reference);

@@ -5,28 +5,28 @@ import no.calvadex.mobile.db.dao.TicketDao
 import no.calvadex.mobile.db.query.TicketQuery
 import no.calvadex.mobile.favorites.CacheServiceManager
 import no.calvadex.mobile.favorites.ProductCache
-import no.calvadex.mobile.model.Result
+import no.calvadex.mobile.model.Holder
 
 class ActionsAndProductsLoader(
     private val query: TicketQuery,
     private val cacheMode: CacheServiceManager.FetchPolicy
-) : (Context) -> Result<List<Any?>> {
-    override fun invoke(context: Context): Result<List<Any?>> {
+) : (Context) -> Holder<List<Any?>> {
+    override fun invoke(context: Context): Holder<List<Any?>> {
         val catalogResult =
-            ProductCache.getActionsAndProducts(
+            ProductCache.loadProductsForQuery(
                 context,
-                query.toPurchaseDbQuery(),
+                query.toRequest(),
                 cacheMode
             )
         // Without a catalog, orders are not loaded at all; the result is built from catalogResult
         // with an empty list.
-        val catalog = catalogResult.value ?: return Result(catalogResult, emptyList())
-        val roomOrders = TicketDao.TicketQueries.getOrders(
+        val catalog = catalogResult.value ?: return Holder(catalogResult, emptyList())
+        val roomOrders = TicketDao.TicketQueries.queryTickets(
             context,
             query
         )
         // Each stored order is turned into a view against the same catalog, keeping query order.
-        return Result(
+        return Holder(
             catalogResult,
             roomOrders.map { wrapper -> wrapper.createView(context, catalog) }
         )

@@ -7,13 +7,13 @@ import no.calvadex.mobile.db.query.TicketQuery
 
 class DbQuery(private val query: TicketQuery) : (Context) -> Any? {
     override fun invoke(context: Context): Any? {
-        val database = AppDatabase.getInstance(
+        val database = AppDatabase.companion.getDatabase(
             context,
             null
         )
         // The SQL comes from TicketQuery.toSql, and the row type depends on that query, hence
         // Any?.
         return database.productDao()
-            .rawQuery(SimpleSQLiteQuery(query.toSql()))
+            .queryTicketData(SimpleSQLiteQuery(query.toSql()))
     }
 }

@@ -70,7 +70,7 @@ public final class PurchaseList {
       if (query.needsProductCodes()) {
         if (InstanceNamePrefs.Companion.getInstanceName(context).length() > 0) {
           try {
-            codes = (ProductCodeLists) TicketService.Companion.changeExpirationDate(context, cacheMode).value;
+            codes = (ProductCodeLists) TicketService.Companion.getProductCodeLists(context, cacheMode).value;
           } catch (AppException exception) {
             if (!(exception.getCause() instanceof ExceptionSentinel)) {
               throw exception;
@@ -157,7 +157,7 @@ public final class PurchaseList {
       if (query.needsProductCodes()) {
         // Unlike the live version, there is no instance-name check, and every exception from this
         // call propagates.
-        codes = (ProductCodeLists) TicketService.Companion.changeExpirationDate(context, cacheMode).value;
+        codes = (ProductCodeLists) TicketService.Companion.getProductCodeLists(context, cacheMode).value;
       } else {
         codes = null;
       }

@@ -6,7 +6,7 @@ import androidx.lifecycle.LiveData
 import androidx.paging.PagedList
 import androidx.sqlite.db.SupportSQLiteDatabase
 import no.calvadex.mobile.base.AssociatePurchasePrefs
-import no.calvadex.mobile.app.ticketmachine.TicketMachineUtils
+import no.calvadex.mobile.cloudbackup.RouteCardPreferences
 import no.calvadex.mobile.db.AppDatabase
 import no.calvadex.mobile.db.dao.BaseDao
 import no.calvadex.mobile.db.dao.PickupCodeHelper
@@ -20,7 +20,7 @@ import no.calvadex.mobile.model.Holder
 import no.calvadex.mobile.model.JourneyRequest
 import no.calvadex.mobile.model.cache.CacheKey
 import no.calvadex.mobile.model.cache.CachedData
-import no.calvadex.mobile.model.cache.data.ProfilesData
+import no.calvadex.mobile.model.cache.data.ProfileCache
 import no.calvadex.mobile.model.cache.data.products.ActionsData
 import no.calvadex.mobile.model.cache.data.products.ProductCatalog
 import no.calvadex.mobile.model.cache.data.products.ProductFilter
@@ -40,7 +40,7 @@ import no.calvadex.mobile.model.ticket2.TicketDisplayStatus
 import no.calvadex.mobile.thread.task.workerTask
 import no.calvadex.mobile.data.callback.AbstractCallback as Callback
 import no.calvadex.mobile.data.callback.LocalRequest
-import no.calvadex.mobile.util.CalendarUtils
+import no.calvadex.mobile.util.DateUtils
 import no.calvadex.mobile.util.Logger
 import no.calvadex.mobile.view.module.ticketMachine.TicketMachineTab
 
@@ -61,16 +61,16 @@ class PurchaseSync private constructor() {
             request: PurchaseSourceBase,
             callback: Callback<Holder<NewPurchaseDetails>>
         ) {
-            callback.workerTask { context ->
+            workerTask(callback) { context ->
                 val details: NewPurchaseDetails
 
                 // The branch depends on the runtime type of the request. Any other source type
                 // reaches UnsupportedOperationException.
                 if (request is PurchaseWrapperSource) {
                     // Get the profiles data from the cache
-                    val profileData = CacheServiceManager.getCache<ProfilesData>(
+                    val profileData = CacheServiceManager.getCache<ProfileCache>(
                         context, CacheKey(
-                            CachedData.DataType.PROFILES, CacheServiceManager.CacheMode.NORMAL_UPDATED
+                            CachedData.DataType.PROFILES, CacheServiceManager.FetchPolicy.NORMAL_UPDATED
                         ), null
                     ).value ?: throw AppException()
 
@@ -84,10 +84,10 @@ class PurchaseSync private constructor() {
                     for (e in purchase.profiles)
                         counter.addProfile(
                             DistanceProfile(
-                                profileData, 109, e.productId, e.profileText?.id
+                                profileData, 109, e.profileId, e.product?.id
                                     ?: throw IllegalStateException("Missing profile text"),
-                                e.count, purchase.productTemplate
-                            ), e.profileId
+                                e.productId, purchase.productTemplate
+                            ), e.count
                         )
                     // Build the action details from the purchase
                     val selection: TicketAction = TicketActionImpl(
@@ -97,18 +97,17 @@ class PurchaseSync private constructor() {
                     details = NewPurchaseDetails(
                         action,
                         product,
-                        purchase.quantity,
+                        purchase.zoneCount,
                         selection,
                         counter,
-                        purchase is PickupCodeWrapper,
-                        source = request.source,
-                        associatedOrderId = (purchase.info as? Ticket)?.associatedOrderId
+                        purchase is PickupCodeWrapper, null, null,
+                        request.source, null, 64 or 128 or 512
                     )
 
                 } else if (request is ThirdPartyLaunchSource) {
                     details = NewPurchaseDetails(
-                        request.action,
-                        source = request.source
+                        request.action, null, 0, null, null, false, null, null,
+                        request.source, null, 766
                     )
                     // Apply launcher request values
                     val launchRequest: JourneyRequest = request.launcherRequest
@@ -116,7 +115,7 @@ class PurchaseSync private constructor() {
                     launchRequest.time?.let {
                         // The start date is set only when the launcher request carries a time.
                         // Otherwise the details keep their default start.
-                        details.setStartDate(CalendarUtils.newInstance(it))
+                        details.setStartDate(DateUtils.DateCalculations.calendarForMillis(it))
                     }
                     // Add selected ticket type
                     details.route = TicketMachineAction(
@@ -128,32 +127,32 @@ class PurchaseSync private constructor() {
                     // Get cached actions
                     val actions = CacheServiceManager.getCache<ActionsData>(
                         context, CacheKey(
-                            CachedData.DataType.ACTIONS, CacheServiceManager.CacheMode.NORMAL_UPDATED
+                            CachedData.DataType.ACTIONS, CacheServiceManager.FetchPolicy.NORMAL_UPDATED
                         ), null
                     ).value ?: throw AppException()
                     // Create the purchase details
-                    details = NewPurchaseDetails.createFromRequest(request, actions)
+                    details = NewPurchaseDetails.Companion.createFromRequest(request, actions)
                 } else if (request is ProductActionSource) {
                     // Create a ticket selection directly from the action source
-                    val tab: Int = TicketMachineUtils.createListener(context)
+                    val tab: Int = RouteCardPreferences.getLastUsedTabIndex(context)
                     // Only the FROM_TO tab index maps to FROM_TO. Every other value, including an
                     // unknown one, falls back to ZONES.
-                    val selectTab = if (tab == TicketMachineTab.FROM_TO.tabIndex) TicketMachineTab.FROM_TO else
+                    val selectTab = if (tab == TicketMachineTab.FROM_TO.index) TicketMachineTab.FROM_TO else
                         TicketMachineTab.ZONES
                     details = NewPurchaseDetails(
-                        request.action, route = TicketSelection(
+                        request.action, null, 0, TicketSelection(
                             request.action, selectTab
-                        ), source = request.source
+                        ), null, false, null, null, request.source, null, 758
                     )
                 } else if (request is ProductActionAlternativeSource) {
                     // Create a ticket selection directly from the action source
-                    val tab: Int = TicketMachineUtils.createListener(context)
-                    val selectTab = if (tab == TicketMachineTab.FROM_TO.tabIndex) TicketMachineTab.FROM_TO else
+                    val tab: Int = RouteCardPreferences.getLastUsedTabIndex(context)
+                    val selectTab = if (tab == TicketMachineTab.FROM_TO.index) TicketMachineTab.FROM_TO else
                         TicketMachineTab.ZONES
                     details = NewPurchaseDetails(
-                        request.action, route = TicketSelection(
+                        request.action, null, 0, TicketSelection(
                             request.action, selectTab
-                        ), isPickupCode = true, source = request.source
+                        ), null, true, null, null, request.source, null, 726
                     )
                 } else {
                     throw UnsupportedOperationException()
@@ -162,7 +161,7 @@ class PurchaseSync private constructor() {
                 // Load the products only when the details are associated with a ticket
                 val products: Holder<ProductCatalog> = if (details.associatedTicket != null) {
                     val query = ProductFilter()
-                    val productId = AssociatePurchasePrefs.getAssociatedProductId(context)
+                    val productId = AssociatePurchasePrefs.getAssociatedProductTemplateId(context)
                     if (productId != null) {
                         query.addProductId(productId)
                     } else {
@@ -171,9 +170,9 @@ class PurchaseSync private constructor() {
                         query.productIds = ArrayList()
                     }
                     // Load the storable products
-                    val result = ProductCache.getProducts(
+                    val result = ProductCache.loadProducts(
                         context, query,
-                        CacheServiceManager.CacheMode.NORMAL_UPDATED
+                        CacheServiceManager.FetchPolicy.NORMAL_UPDATED
                     )
                     val catalog: ProductCatalog? = result.value
                     // The associated details are stored only when a catalog was loaded. The holder
@@ -181,17 +180,32 @@ class PurchaseSync private constructor() {
                     if (catalog != null) {
                         // Store details that's used for associating tickets
                         AssociatePurchasePrefs.storeAssociatedDetails(
-                            context, details, catalog
+                            context, details
                         )
                     }
                     result
                 } else {
                     // Gives the caller the same Holder shape, with a null value under the products
                     // cache name.
-                    Holder(null, CachedData.DataType.PRODUCTS.cacheName)
+                    Holder<ProductCatalog>(null, CachedData.DataType.PRODUCTS.endpoint)
                 }
                 return@workerTask Holder(products, details)
             }
+        }
+
+        /**
+         * Builds the purchase details for the given [request]; same as [buildPurchase].
+         */
+        @JvmStatic
+        fun queryPurchases(request: PurchaseSourceBase, callback: Callback<Holder<NewPurchaseDetails>>) =
+            buildPurchase(request, callback)
+
+        /**
+         * Deletes all invalid tickets and pickup codes on a worker thread.
+         */
+        @JvmStatic
+        fun deleteAllExpired(callback: LocalRequest<Unit>) {
+            workerTask(callback, InvalidTicketCleaner)
         }
 
         /**
@@ -200,7 +214,7 @@ class PurchaseSync private constructor() {
         @JvmStatic
         fun queryPurchases(query: PurchaseQuery, callback: LocalRequest<LiveData<PagedList<PurchaseWrapper>>>) {
             // Plain queries default to WITH_FALLBACK.
-            queryPurchasesWithMode(query, callback, CacheServiceManager.CacheMode.WITH_FALLBACK)
+            queryPurchasesWithMode(query, callback, CacheServiceManager.FetchPolicy.WITH_FALLBACK)
         }
 
         /**
@@ -209,12 +223,12 @@ class PurchaseSync private constructor() {
         @JvmStatic
         fun queryPurchasesWithMode(
             query: PurchaseQuery, callback: LocalRequest<LiveData<PagedList<PurchaseWrapper>>>,
-            cacheMode: CacheServiceManager.CacheMode
+            cacheMode: CacheServiceManager.FetchPolicy
         ) {
-            callback.workerTask {
+            workerTask(callback) {
                 // Errors raised while building the live data are passed to callback.onError and
                 // not thrown from the worker task.
-                return@workerTask PurchaseList.getPurchasesLiveData(it, query, cacheMode
+                return@workerTask PurchaseList.Companion.getPurchasesLiveData(callback.appContext, query, cacheMode
                 ) { error ->
                     callback.onError(error)
                 }
@@ -228,10 +242,10 @@ class PurchaseSync private constructor() {
          * @param excludeSuggestion Flag indicating if the ticket should be excluded from suggestions.
          */
         @JvmStatic
-        fun updateSuggestions(
+        fun markSuggestionsDeleted(
             purchases: List<PurchaseWrapper>, excludeSuggestion: Boolean, callback: LocalRequest<Unit>
         ) {
-            callback.workerTask { context ->
+            workerTask(callback) { context ->
                 val tickets: List<TicketWrapper> = purchases.filterIsInstance<TicketWrapper>()
                 val codes: List<PickupCodeWrapper> = purchases.filterIsInstance<PickupCodeWrapper>()
                 if (tickets.isNotEmpty()) {
@@ -266,7 +280,7 @@ class PurchaseSync private constructor() {
                         selection.append(" (SELECT GROUP_CONCAT(profile_id || '|' || count, '|') FROM ticket_profiles tp WHERE tp.ticket_id = t._id) = ?")
                         args.add(profileString)
                         // Add the valid area selection
-                        ticket.validArea.appendWhere(selection, args)
+                        ticket.details.appendWhere(selection, args)
                         // Closes the "_id IN (SELECT" subquery opened at the start of the
                         // selection.
                         selection.append(")")
@@ -274,7 +288,7 @@ class PurchaseSync private constructor() {
                         val values = ContentValues()
                         // SQLite has no boolean type, so ContentValues stores this as 1 or 0.
                         values.put("exclude_suggestion", excludeSuggestion)
-                        AppDatabase.getWritableDatabase(context).update(
+                        AppDatabase.companion.getWritableDatabase(context).update(
                             "tickets", 2 /* CONFLICT_ABORT */,
                             values, selection.toString(), args.toTypedArray()
                         )
@@ -298,14 +312,14 @@ class PurchaseSync private constructor() {
          */
         @JvmStatic
         fun deletePurchases(purchases: List<PurchaseWrapper>, callback: LocalRequest<Unit>) {
-            callback.workerTask { context: Context ->
+            workerTask(callback) { context: Context ->
                 // Use the current time for when to expire
                 val currentMs = System.currentTimeMillis()
                 // Collect the purchases that can be deleted
                 val notAllowed = purchases.filter { p -> p.isExpired(currentMs) }
                 // Log when not all purchases can be deleted
                 if (notAllowed.size != purchases.size) {
-                    Logger.logDebug(PurchaseList.getTag(), "Not all selected purchases can be deleted")
+                    Logger.logDebug(PurchaseList.tag(), "Not all selected purchases can be deleted")
                 }
 
                 val tickets: List<TicketWrapper> = purchases.filterIsInstance<TicketWrapper>()
@@ -313,17 +327,17 @@ class PurchaseSync private constructor() {
                 // runs only when its own key list is non-empty.
                 val ticketKeys = tickets.map { it.ticket.id }.toIntArray()
                 // Only execute if we have a non-empty list
-                if (ticketKeys.isNotEmpty()) AppDatabase.getInstance(
+                if (ticketKeys.isNotEmpty()) AppDatabase.companion.getDatabase(
                     context, null
-                ).productDao().deleteByIds(ticketKeys)
+                ).productDao().deleteTicketsAndRelated(ticketKeys)
 
 
                 val codes: List<PickupCodeWrapper> = purchases.filterIsInstance<PickupCodeWrapper>()
-                val codeKeys = codes.map { it.pickupInfo.id }.toIntArray()
+                val codeKeys = codes.map { it.info.primaryKey }.toIntArray()
                 // Only execute if we have a non-empty list
-                if (codeKeys.isNotEmpty()) AppDatabase.getInstance(
+                if (codeKeys.isNotEmpty()) AppDatabase.companion.getDatabase(
                     context, null
-                ).ticketDao().deleteByIds(codeKeys)
+                ).ticketDao().deleteWithProfiles(codeKeys)
 
                 return@workerTask Unit
             }
@@ -341,7 +355,7 @@ class PurchaseSync private constructor() {
                 // throws, which is why the finally block checks it before ending a transaction.
                 var db: SupportSQLiteDatabase? = null
                 try {
-                    db = AppDatabase.getWritableDatabase(context)
+                    db = AppDatabase.companion.getWritableDatabase(context)
                     // The three deletes share one transaction. Any exception skips
                     // setTransactionSuccessful, so endTransaction rolls all of them back and the
                     // ticket tables are never left half-cleaned.
@@ -382,7 +396,7 @@ class PurchaseSync private constructor() {
                 // cleanup above has already been committed.
                 var db: SupportSQLiteDatabase? = null
                 try {
-                    db = AppDatabase.getWritableDatabase(context)
+                    db = AppDatabase.companion.getWritableDatabase(context)
                     db.beginTransaction()
                     val invalidExpression =
                         " WHERE 1=1 AND " + PickupCodeFilter.INVALID.filterQuery

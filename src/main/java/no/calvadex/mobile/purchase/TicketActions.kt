@@ -7,15 +7,15 @@ import no.calvadex.mobile.db.query.PurchaseQuery
 import no.calvadex.mobile.data.callback.AbstractCallback
 import no.calvadex.mobile.data.callback.SnackbarLoadingRequest
 import no.calvadex.mobile.model.ClientInfo
-import no.calvadex.mobile.model.Result
+import no.calvadex.mobile.model.Holder
 import no.calvadex.mobile.model.cache.data.products.ActionDef
 import no.calvadex.mobile.model.action.association.AssociableTicket
 import no.calvadex.mobile.model.action.association.AssociableTicketList
 import no.calvadex.mobile.model.action.distance.DistanceProfile
-import no.calvadex.mobile.model.ticketMachine.distancePanel.EnteredRoute
+import no.calvadex.mobile.model.action.distance.TicketSelection
 import no.calvadex.mobile.model.cache.CacheKey
 import no.calvadex.mobile.model.cache.CachedData
-import no.calvadex.mobile.model.cache.data.ProfilesData
+import no.calvadex.mobile.model.cache.data.ProfileCache
 import no.calvadex.mobile.model.room.TicketWrapper
 import no.calvadex.mobile.model.action.ProfileCounter
 import no.calvadex.mobile.thread.task.workerTask
@@ -33,8 +33,8 @@ class TicketActions : TicketService() {
          */
         fun loadAssociableTickets(
             actions: ActionDef,
-            enteredRoute: EnteredRoute,
-            callback: AbstractCallback<Result<AssociableTicketList>>
+            enteredRoute: TicketSelection,
+            callback: AbstractCallback<Holder<AssociableTicketList>>
         ) {
             // The task runs on the IO dispatcher. Anything thrown here reaches the callback
             // through workerTask's error handling instead of onData.
@@ -56,11 +56,11 @@ class TicketActions : TicketService() {
                 // The local lookup is limited to ticket purchases whose ids the server returned.
                 val localTicketsQuery = PurchaseQuery()
                 localTicketsQuery.purchaseKind = PurchaseQuery.PurchaseKind.TICKETS
-                localTicketsQuery.setPurchaseIds(idList)
+                localTicketsQuery.purchaseIds = idList
                 // Only TicketWrapper entries are kept. Other local purchase kinds are dropped, so
                 // roomTickets can be shorter than tickets.
                 val localTickets =
-                    PurchaseActions.loadPurchases(
+                    PurchaseList.Companion.loadPurchases(
                         it,
                         localTicketsQuery,
                         CacheServiceManager.FetchPolicy.WITH_FALLBACK
@@ -84,7 +84,7 @@ class TicketActions : TicketService() {
             callback: SnackbarLoadingRequest<NewPurchaseDetails>
         ) {
             workerTask(callback) {
-                val catalogResult = CacheServiceManager.getCache(
+                val catalogResult = CacheServiceManager.getCache<ProfileCache>(
                     it,
                     CacheKey(
                         CachedData.DataType.PROFILES,
@@ -94,7 +94,7 @@ class TicketActions : TicketService() {
                 )
                 // Expired or other-language profile data is accepted. The cast throws if the cache
                 // value is null or not ProfilesData.
-                val productCache = catalogResult.value as ProfilesData
+                val productCache = catalogResult.value as ProfileCache
 
                 // An association state and a product template must already be set. Without them
                 // the task fails with IllegalStateException before anything is changed.
@@ -125,7 +125,7 @@ class TicketActions : TicketService() {
                 // EnteredRoute, or the cast throws after profiles and association are already set.
                 newPurchaseDetails.profiles = profileCounter
                 associatedTicket.association = associableTicket
-                (newPurchaseDetails.route as EnteredRoute).selectedZones =
+                (newPurchaseDetails.route as TicketSelection).selectedZones =
                     associableTicket.codes
                 newPurchaseDetails
             }

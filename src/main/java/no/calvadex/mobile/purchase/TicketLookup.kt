@@ -8,6 +8,6 @@ import no.calvadex.mobile.model.room.Ticket
  */
 class TicketLookup(private val ticket: Ticket) : (Context) -> Ticket? {
     override fun invoke(context: Context): Ticket? {
-        return TicketService.lookupTicket(context, ticket)
+        return TicketService.Companion.lookupTicket(context, ticket)
     }
 }

@@ -17,18 +17,19 @@ import java.util.List;
 
 import no.akt.aktbillett.R;
 import no.calvadex.mobile.api.ApiLogger;
-import no.calvadex.mobile.api.ApiLogger.ConstructorTag.ChangeZonesCallback;
-import no.calvadex.mobile.api.ApiLogger.ConstructorTag.EmptyResponseCallback;
-import no.calvadex.mobile.api.ApiLogger.ConstructorTag.TicketLogCallback;
-import no.calvadex.mobile.api.ApiLogger.ConstructorTag.ValidityPeriodCallback;
-import no.calvadex.mobile.api.ApiLogger.ConstructorTag.ExpirationDateCallback;
+import no.calvadex.mobile.api.ChangeZonesCallback;
+import no.calvadex.mobile.api.EmptyResponseCallback;
+import no.calvadex.mobile.api.TicketLogCallback;
+import no.calvadex.mobile.api.ValidityPeriodCallback;
+import no.calvadex.mobile.api.ExpirationDateCallback;
 import no.calvadex.mobile.api.OrderApi;
 import no.calvadex.mobile.api.RestClient;
 import no.calvadex.mobile.base.InstanceNamePrefs;
 import no.calvadex.mobile.cloudbackup.CloudBackupStore;
+import no.calvadex.mobile.data.callback.AbstractCallback;
 import no.calvadex.mobile.db.dao.KeyValueDao;
 import no.calvadex.mobile.db.dao.PickupCodeHelper;
-import no.calvadex.mobile.db.dao.PurchaseGroupDao;
+import no.calvadex.mobile.db.dao.TicketQueries;
 import no.calvadex.mobile.db.dao.TicketDao;
 import no.calvadex.mobile.db.query.PurchaseQuery;
 import no.calvadex.mobile.db.query.TicketQuery;
@@ -78,6 +79,7 @@ import no.calvadex.mobile.service.ticket.TicketOrderParams;
 import no.calvadex.mobile.service.ticket.TicketUpdateParams;
 import no.calvadex.mobile.util.Locales;
 import no.calvadex.mobile.util.Logger;
+import no.calvadex.mobile.thread.task.WorkerTaskKt;
 import no.calvadex.mobile.i.datetime.JsonUtilsKt;
 import no.calvadex.mobile.i.datetime.TextUtilsKt;
 
@@ -121,7 +123,7 @@ public class TicketService {
             ActionFilter aQuery = new ActionFilter();
             aQuery.purchasable = true;
             List actions = aData.getActions(aQuery);
-            List<Product> productTemplates = catalogData.products.productTemplates;
+            List<Product> productTemplates = catalogData.products.products;
             Iterable templates = (Iterable) productTemplates;
             // Filtering into a new list leaves the catalog's own template list untouched.
             Collection activeTemplates = (Collection) new ArrayList();
@@ -143,7 +145,7 @@ public class TicketService {
                 ApiLogger.ConstructorTag instance = ApiLogger.instance;
                 StringBuilder url = new StringBuilder();
                 ValidityPeriodCallback changeValidityPeriodCallback = new ValidityPeriodCallback(request, url);
-                changeValidityPeriodCallback.addQueryParam("ticketID", changeTicketStartRequest.ticket.ticket.ticketNumber);
+                changeValidityPeriodCallback.addQueryParam("ticketID", changeTicketStartRequest.ticket.ticket.getOrderId());
                 // Milliseconds to whole seconds, truncating: 90_500 ms is sent as 90.
                 changeValidityPeriodCallback.addQueryParam("startDate", changeTicketStartRequest.syncDate / 1000);
                 changeValidityPeriodCallback.sendToServer(RestClient.HttpMethod.POST);
@@ -154,10 +156,10 @@ public class TicketService {
                     throw new IllegalStateException("Missing TicketURL");
                 }
                 Companion companion = TicketService.INSTANCE;
-                return fetchAndConfirmTicket(context, ticketUrl, changeTicketStartRequest.ticket.ticket.id, false);
+                return fetchAndConfirmTicket(context, ticketUrl, changeTicketStartRequest.ticket.ticket.getId(), false);
             } catch (AppServerException e) {
                 AppServerException e2 = e;
-                handleTicketError(context, changeTicketStartRequest.ticket.ticket.id, e2);
+                handleTicketError(context, changeTicketStartRequest.ticket.ticket.getId(), e2);
                 throw e2;
             }
         }
@@ -229,7 +231,7 @@ public class TicketService {
                         }
                         new EmptyResponseCallback(request, confirmationUrl).sendToServer(RestClient.HttpMethod.POST);
                         Thread.yield();
-                        new Holder<>(null, confirmationUrl);
+                        new Holder<>((Object) null, confirmationUrl);
                     } catch (EndpointException e) {
                         ArrayList methodList = new ArrayList();
                         Logger.logException(TicketService.getTag(), "Confirm ticket failed", e);
@@ -274,25 +276,25 @@ public class TicketService {
                     String pickupCodeValue = pickupCodeJson.getString("PrePurchasedPickUpCode");
                     String pickupUrl = pickupCodeJson.getString("PrePurchasedPickUpUrl");
                     long ticketId = serverJson.getLong("TicketID");
-                    TicketOrderType orderType = TicketOrderType.Companion.fromId(serverJson.getInt("OrderTypeID"));
+                    TicketOrderType orderType = TicketOrderType.TicketOrderTypeFactory.fromCode(serverJson.getInt("OrderTypeID"));
                     String name = serverJson.getString("Name");
                     int productId = serverJson.getInt("ProductID");
                     int actionId = serverJson.getInt("ActionID");
                     long purchaseDate = serverJson.getLong("PurchaseDate");
                     String zoneTypeName = serverJson.getString("ZoneType");
-                    ZoneType zoneType = ZoneType.Companion.fromString(zoneTypeName);
-                    String zoneFrom = JsonUtilsKt.optStringOrNull(serverJson, "ZoneFrom");
-                    String zoneVia = JsonUtilsKt.optStringOrNull(serverJson, "ZoneVia");
-                    String zoneTo = JsonUtilsKt.optStringOrNull(serverJson, "ZoneTo");
+                    ZoneType zoneType = ZoneType.ZoneTypeFactory.fromJsonValue(zoneTypeName);
+                    String zoneFrom = JsonUtilsKt.getStringOrNull(serverJson, "ZoneFrom");
+                    String zoneVia = JsonUtilsKt.getStringOrNull(serverJson, "ZoneVia");
+                    String zoneTo = JsonUtilsKt.getStringOrNull(serverJson, "ZoneTo");
                     boolean adjacentZones = serverJson.getBoolean("AdjacentZones");
                     int nrOfZones = serverJson.getInt("NrOfZones");
                     boolean validAllZones = serverJson.getBoolean("ValidAllZones");
-                    List<String> zones = JsonUtilsKt.getStringList(serverJson, "Zones");
-                    Product template = catalogData.products.findProduct(productTemplateId);
+                    List<String> zones = JsonUtilsKt.getStringListOrEmpty(serverJson, "Zones");
+                    Product template = catalogData.products.getProduct(productTemplateId);
                     String description;
                     // A missing template or description falls back to an empty description instead
                     // of failing.
-                    if (template == null || (description = template.description) == null) {
+                    if (template == null || (description = template.productDesc) == null) {
                         description = "";
                     }
                     String priceText = serverJson.getString("PriceText");
@@ -314,7 +316,7 @@ public class TicketService {
                         int profileId = passenger.getInt("ProfileID");
                         int passengerCount = passenger.getInt("NrOfPassengers");
                         int passengerProductId = passenger.getInt("ProductID");
-                        ProfileText it = catalogData.products.findProfileText(pickupCode.productTemplateId, passengerProductId);
+                        ProfileText it = catalogData.products.getProfileText(pickupCode.productTemplateId, passengerProductId);
                         if (it == null) {
                             throw new CodeException(null, 5025);
                         }
@@ -323,17 +325,16 @@ public class TicketService {
                         profiles.add(profile);
                     }
                     ActionDef action = catalogData.actions.findById(pickupCode.actionId);
-                    Product productTemplate = catalogData.products.findProduct(pickupCode.productTemplateId);
+                    Product productTemplate = catalogData.products.getProduct(pickupCode.productTemplateId);
                     // The template is required here. Its absence throws IllegalArgumentException,
                     // which the JSONException catch does not wrap.
                     if (!(productTemplate != null)) {
                         throw new IllegalArgumentException("Missing PtID " + pickupCode.productTemplateId);
                     }
-                    return new PickupCodeWrapper(pickupCode, action, productTemplate, (List) profiles, PurchaseGroupDao.PurchaseGroup.UNDEFINED);
+                    return new PickupCodeWrapper(pickupCode, action, productTemplate, (List) profiles, TicketQueries.PurchaseGroup.UNDEFINED);
                 }
-                EncryptedTicket.Companion companion = EncryptedTicket.companion;
                 EncryptedTicket encryptedTicket = EncryptedTicket.Companion.fromServerJson(context, serverJson);
-                ProductFilter productFilter2 = new ProductFilter().addProductId(encryptedTicket.loadTicket(context).refreshTicketUrl);
+                ProductFilter productFilter2 = new ProductFilter().addProductId(encryptedTicket.loadTicket(context).getProductTemplateId());
                 Holder actionsAndProducts2 = ProductCache.loadProductsAndActions(context, productFilter2, cacheMode);
                 CatalogData catalogData2 = (CatalogData) actionsAndProducts2.value;
                 if (catalogData2 == null) {
@@ -357,10 +358,10 @@ public class TicketService {
                 PurchaseList.Companion purchaseList = PurchaseList.Companion;
                 PurchaseQuery query = new PurchaseQuery();
                 query.setTicketTypes(new TicketDisplayStatus[]{TicketDisplayStatus.BEFORE_VALID, TicketDisplayStatus.VALID});
-                query.purchaseKind = PurchaseQuery.PurchaseKind.TICKETS;
+                query.setPurchaseKind(PurchaseQuery.PurchaseKind.TICKETS);
                 // One purchase is enough because the sort puts the latest expiration first.
-                query.quantity = 1;
-                query.sortOrder = PurchaseQuery.SortOrder.LATEST_EXPIRATION_FIRST;
+                query.setQuantity(1);
+                query.setSortOrder(PurchaseQuery.SortOrder.LATEST_EXPIRATION_FIRST);
                 Iterable list = (Iterable) PurchaseList.Companion.loadPurchases(context, query, FetchPolicy.WITH_FALLBACK);
                 TicketWrapper latestTicket = null;
                 // Sorted by latest expiration, so the first ticket holds the latest date
@@ -376,7 +377,7 @@ public class TicketService {
                 if (latestTicket != null && (ticket = latestTicket.ticket) != null) {
                     // Seconds become milliseconds in long arithmetic, e.g. 1_000 s gives 1_000_000
                     // ms.
-                    expM = ticket.expirationSeconds * 1000L;
+                    expM = ticket.getExpiryMs();
                     Logger.logInfo(TicketService.getTag(), "Latest expiration date found: " + new Date(expM));
                 } else {
                     // Zero means "no valid ticket" in every comparison below.
@@ -399,9 +400,9 @@ public class TicketService {
                         String instanceId = KeyValueDao.getValue(context, "instanceId");
                         // Upper-casing with a fixed locale keeps the hash independent of the
                         // device's default locale.
-                        String md5 = TextUtilsKt.md5(instanceId.toUpperCase(Locales.NORWEGIAN_LOCALE));
+                        String md5 = TextUtilsKt.md5(instanceId.toUpperCase(Locales.NO_LOCALE));
                         Object companion2 = CloudDevice.Companion;
-                        String phoneName = Locales.createPrettyPhoneName().toString();
+                        String phoneName = Locales.getFormattedDeviceName().toString();
                         cloudDevices.cloudDevices.put(currentInstanceName, new CloudDevice(phoneName, currentInstanceName, md5, expM));
                         Logger.logInfo(TicketService.getTag(), "Backup found valid ticket. Current device added.");
                     } else if (findCurrentDevice != null && expM == 0) {
@@ -436,7 +437,6 @@ public class TicketService {
                 TicketDao.TicketQueries ticketQueries = TicketDao.Companion;
                 TicketDao.TicketQueries.writeTicket(context, (TicketView) purchase);
             } else if (purchase instanceof PickupCodeWrapper) {
-                PickupCodeHelper.PickupCodeOps pickupCodeOps = PickupCodeHelper.Companion;
                 PickupCodeHelper.PickupCodeOps.insertPickupCode(context, (PickupCodeWrapper) purchase);
             } else {
                 throw new IllegalArgumentException("Instance not supported: " + purchase);
@@ -490,7 +490,7 @@ public class TicketService {
                         break;
                     }
                     try {
-                        String ticketUrl = ticketRef.ticketUrl;
+                        String ticketUrl = ticketRef.confirmationUrl;
                         holder = fetchAndConfirmTicket(context, ticketUrl, -1, false);
                         continue;
                     } catch (AppException e) {
@@ -514,7 +514,7 @@ public class TicketService {
                     if (!lastException.isIoFailure()) {
                         throw lastException;
                     } else if (lastException instanceof EndpointException) {
-                        throw new EndpointException(((EndpointException) lastException).code, ticketRef.ticketUrl);
+                        throw new EndpointException(((EndpointException) lastException).code, ticketRef.confirmationUrl);
                     } else if (lastException instanceof CodeException) {
                         throw new CodeException(null, ((CodeException) lastException).code);
                     } else {
@@ -538,16 +538,16 @@ public class TicketService {
             try {
                 ClientInfo request = ClientInfo.create(context);
                 OrderApi.Factory factory = OrderApi.factory;
-                OrderApi.Factory.cancelTicket(request, ticket.ticketNumber);
+                OrderApi.Factory.cancelTicket(request, ticket.getOrderId());
             } catch (AppServerException e) {
-                if (!handleTicketError(context, ticket.id, e)) {
+                if (!handleTicketError(context, ticket.getId(), e)) {
                     throw e;
                 }
             }
             // Reached after success or after a handled error code. updateTicketDate throws
             // AppException if the ticket is not stored locally.
             long now = System.currentTimeMillis();
-            Holder<TicketView> holder = updateTicketDate(context, ticket.id, now);
+            Holder<TicketView> holder = updateTicketDate(context, ticket.getId(), now);
             TicketView updated = holder.value;
             // The receipt is sent only when the ticket was found after saving.
             if (updated != null) {
@@ -618,7 +618,7 @@ public class TicketService {
         public static Holder<List<TicketView>> getTickets(Context context, TicketQuery query, FetchPolicy cacheMode) {
             long start = SystemClock.elapsedRealtime();
             TicketDao.TicketQueries ticketQueries = TicketDao.Companion;
-            List<EncryptedTicket> tickets = TicketDao.TicketQueries.getOrders(context, query);
+            List<EncryptedTicket> tickets = TicketDao.TicketQueries.queryTickets(context, query);
             if (tickets.isEmpty()) {
                 return new Holder<>((List) EmptyList.INSTANCE, null);
             }
@@ -771,6 +771,29 @@ public class TicketService {
                 handleTicketError(context, request.passengerCount, e2);
                 throw e2;
             }
+        }
+
+        /**
+         * Loads the stored tickets of the query with their catalog on a worker thread.
+         */
+        public static void fetchTickets(TicketQuery query, FetchPolicy cacheMode, AbstractCallback callback) {
+            WorkerTaskKt.workerTask(callback, context -> getTickets(context, query, cacheMode));
+        }
+
+        /**
+         * The stored version of the ticket, or null when it is no longer stored.
+         */
+        public static Ticket lookupTicket(Context context, Ticket ticket) {
+            TicketView stored = findTicketById(context, ticket.getId(), FetchPolicy.WITH_FALLBACK).value;
+            return stored == null ? null : stored.ticket;
+        }
+
+        /**
+         * A failed validity check is handled like any other ticket error: true when the stored
+         * ticket was updated for a known code.
+         */
+        public static boolean handleValidityError(Context context, int ticketId, AppServerException e) {
+            return INSTANCE.handleTicketError(context, ticketId, e);
         }
 
         /**

@@ -25,7 +25,7 @@ public abstract class ConnectivityChangeReceiver extends BroadcastReceiver {
         // Other actions are ignored. The state comes from Locales.isOnline at receive time, not
         // from the intent's extras.
         if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
-            boolean newState = Locales.isOnline(context);
+            boolean newState = Locales.isNetworkConnected(context);
             onConnectivityChanged(newState);
         }
     }

@@ -12,6 +12,7 @@ import android.view.View
 import android.widget.RemoteViews
 
 import androidx.lifecycle.LiveData
+import androidx.paging.PagedList
 
 import no.akt.aktbillett.R
 import no.calvadex.mobile.activity.MainActivity
@@ -20,6 +21,7 @@ import no.calvadex.mobile.analytics.Analytics
 import no.calvadex.mobile.data.callback.LocalRequest
 import no.calvadex.mobile.db.query.PurchaseQuery
 import no.calvadex.mobile.error.AppException
+import no.calvadex.mobile.model.room.PurchaseWrapper
 import no.calvadex.mobile.model.ticket2.ValidStatus
 import no.calvadex.mobile.purchase.PurchaseSync
 import no.calvadex.mobile.service.ticket.TicketWidgetService
@@ -65,7 +67,7 @@ class TicketWidgetProvider : AppWidgetProvider() {
         // Logs the event only when this is the first widget placed.
         if (getWidgetIds(context).size == 1) {
             countValidTickets(context) {
-                Analytics.AnalyticsEvents.logTicketWidget(context, true, ticketCount = it)
+                Analytics.AnalyticsEvents.logTicketWidget(context, true, it)
             }
         }
     }
@@ -77,7 +79,7 @@ class TicketWidgetProvider : AppWidgetProvider() {
         // widget is removed.
         if (getWidgetIds(context).isEmpty()) {
             countValidTickets(context) {
-                Analytics.AnalyticsEvents.logTicketWidget(context, false, ticketCount = it)
+                Analytics.AnalyticsEvents.logTicketWidget(context, false, it)
             }
         }
     }
@@ -92,8 +94,8 @@ class TicketWidgetProvider : AppWidgetProvider() {
         query.products = arrayOf(ValidStatus.VALID)
         query.showHidden = true
 
-        PurchaseSync.queryPurchases(query, object : LocalRequest<LiveData<androidx.h.g<*>>>(context) {
-            override fun onData(data: LiveData<androidx.h.g<*>>) {
+        PurchaseSync.queryPurchases(query, object : LocalRequest<LiveData<PagedList<PurchaseWrapper>>>(context) {
+            override fun onData(data: LiveData<PagedList<PurchaseWrapper>>) {
                 // Shows hidden purchases too. With no loaded value, no analytics event is sent.
                 val list = data.value ?: return
                 callback(list.size)
@@ -106,7 +108,7 @@ class TicketWidgetProvider : AppWidgetProvider() {
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         for (widgetId in appWidgetIds) {
-            TicketWidgetViewFactory.pendingIds.add(widgetId)
+            TicketWidgetViewFactory.getPendingWidgetIds().add(widgetId)
             // Built with loading false, so the list is shown at once and the spinner hidden.
             val remoteViews = buildRemoteViews(context, widgetId, false)
             appWidgetManager.updateAppWidget(widgetId, remoteViews)

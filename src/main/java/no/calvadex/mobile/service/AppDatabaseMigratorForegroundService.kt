@@ -31,8 +31,8 @@ class AppDatabaseMigratorForegroundService : IntentService("UpgradeDB") {
          * Does the same two steps as onHandleIntent, without a notification.
          */
         override fun doWork(): Result {
-            AppDatabase.prepareReadable(applicationContext, null)
-            TicketService.clearCaches(applicationContext, true, true)
+            AppDatabase.companion.getReadableDatabase(applicationContext, null)
+            TicketService.Companion.clearCaches(applicationContext, true, true)
             return Result.success()
         }
     }
@@ -62,8 +62,8 @@ class AppDatabaseMigratorForegroundService : IntentService("UpgradeDB") {
             }
 
             // Preparing readable causes the database to upgrade
-            AppDatabase.prepareReadable(this, null)
-            TicketService.clearCaches(this, true, true)
+            AppDatabase.companion.getReadableDatabase(this, null)
+            TicketService.Companion.clearCaches(this, true, true)
 
         } catch (ex: Exception) {
             Logger.logThrowable(TAG, "Migrating database failed", ex)

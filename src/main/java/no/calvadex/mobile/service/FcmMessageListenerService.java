@@ -61,15 +61,15 @@ public final class FcmMessageListenerService extends FirebaseMessagingService {
             Context context = this;
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel);
-            builder.C = "transport";
+            builder.setCategory("transport");
             NotificationCompat.Builder iconBuilder = builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_notification));
-            iconBuilder.E = ContextCompat.getColor(context, R.color.notification_accent_color);
-            NotificationCompat.Builder contentBuilder = iconBuilder.a(R.drawable.ic_notification)
-                    .a((CharSequence) notification.getTitle())
-                    .b((CharSequence) notification.getBody());
-            contentBuilder.F = 1;
+            iconBuilder.setColor(ContextCompat.getColor(context, R.color.notification_accent_color));
+            NotificationCompat.Builder contentBuilder = iconBuilder.setSmallIcon(R.drawable.ic_notification)
+                    .setContentTitle((CharSequence) notification.getTitle())
+                    .setContentText((CharSequence) notification.getBody());
+            contentBuilder.setVisibility(1);
 
-            notificationManager.notify(id, contentBuilder.b(-1).a(true).e());
+            notificationManager.notify(id, contentBuilder.setDefaults(-1).setAutoCancel(true).build());
         }
 
         // Logged even when no NotificationManager was obtained and nothing was posted.

@@ -44,7 +44,7 @@ public class TicketSyncJobService extends JobService {
                 Context context = TicketSyncJobService.this.getApplicationContext();
                 // When offline, another sync is scheduled and this run ends without touching any
                 // ticket.
-                if (!Locales.isOnline(context)) {
+                if (!Locales.isNetworkConnected(context)) {
                     logInfo(TAG, "Device is offline. Reschedule job.");
                     TicketSyncScheduler.scheduleTicketSync(context);
                     return null;
@@ -74,14 +74,14 @@ public class TicketSyncJobService extends JobService {
 
                     try {
                         TicketService.INSTANCE.refreshTicket(context, ticketView.ticket.id,
-                            ticketView.secureTicket.getValue());
+                            ticketView.secureTicket.getRefreshTicketUrl());
 
-                        if (StatisticsPreferences.isEnabled(context)) {
+                        if (StatisticsPreferences.isStatisticsAccepted(context)) {
                             Bundle bundle = new Bundle();
-                            bundle.putString("product_template_name", ticketView.productTemplate.getName());
-                            bundle.putInt("product_template_id", ticketView.productTemplate.id);
-                            bundle.putInt("product_id", ticketView.ticket.productId);
-                            Analytics.Companion.logEvent(context, "nightly_update", bundle);
+                            bundle.putString("product_template_name", ticketView.productTemplate.getDisplayName());
+                            bundle.putInt("product_template_id", ticketView.productTemplate.productTypeId);
+                            bundle.putInt("product_id", ticketView.ticket.getProductId());
+                            Analytics.AnalyticsEvents.sendEvent(context, "nightly_update", bundle);
                         }
                     } catch (Exception exception) {
                         logException(TAG, "Nightly update error " +

@@ -3,13 +3,13 @@ package no.calvadex.mobile.view;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.l;
+import androidx.appcompat.widget.AppCompatEditText;
 
 /**
  * An extension of {@link EditText} that lets a registered callback handle text context
  * menu items before the default handling.
  */
-public class ContextAwareEditText extends l {
+public class ContextAwareEditText extends AppCompatEditText {
     private TextContextMenuItemCallback menuItemCallback;
 
     public ContextAwareEditText(Context context, AttributeSet attributeSet) {

@@ -46,7 +46,7 @@ public class CoordinatorLayoutExt extends CoordinatorLayout {
     }
 
     @Override
-    public final void b(@NonNull View source, @NonNull View target, int axes, int type) {
+    public final void onNestedScrollAccepted(@NonNull View source, @NonNull View target, int axes, int type) {
         // The listener is told before the superclass runs. The type argument is not passed on to
         // it.
         if (scrollListener != null) {
@@ -54,6 +54,6 @@ public class CoordinatorLayoutExt extends CoordinatorLayout {
         }
         // The superclass still handles the call, so the listener only observes and cannot block
         // it.
-        super.b(source, target, axes, type);
+        super.onNestedScrollAccepted(source, target, axes, type);
     }
 }

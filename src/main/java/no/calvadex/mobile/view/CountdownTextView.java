@@ -4,13 +4,13 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.z;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Custom implementation of {@link android.widget.TextView} that reports the start and end
  * of its animations to a callback.
  */
-public class CountdownTextView extends z {
+public class CountdownTextView extends AppCompatTextView {
     /**
      * A callback that can be registered with {@link CountdownTextView} to listen for animation
      * events, such as starting and stopping.

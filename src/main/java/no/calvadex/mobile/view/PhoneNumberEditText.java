@@ -11,7 +11,8 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import com.google.a.a.h;
+import com.google.i18n.phonenumbers.AsYouTypeFormatter;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.android.material.textfield.TextInputLayout;
 
 import no.calvadex.mobile.loader.Callback;
@@ -49,13 +50,13 @@ public class PhoneNumberEditText extends ClearableEditText {
         setSingleLine(true);
         setInputType(InputType.TYPE_CLASS_NUMBER);
 
-        h phoneUtil = h.a();
-        String regionCode = phoneUtil.b(47);
-        h.a();
-        final com.google.a.a.a_2 formatter = h.e(regionCode);
-        formatter.a('9');
-        formatter.a('3');
-        formatter.a();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+        String regionCode = phoneUtil.getRegionCodeForCountryCode(47);
+        PhoneNumberUtil.getInstance();
+        final AsYouTypeFormatter formatter = phoneUtil.getAsYouTypeFormatter(regionCode);
+        formatter.inputDigit('9');
+        formatter.inputDigit('3');
+        formatter.clear();
 
         // formats the entered digits as a phone number while typing
         addTextChangedListener(new TextWatcher() {
@@ -72,7 +73,7 @@ public class PhoneNumberEditText extends ClearableEditText {
             // Text as it was before each edit. onTextChanged reads the removed characters from it,
             // and afterTextChanged checks whether it was empty.
             private String textBeforeChange;
-            private com.google.a.a.a_2 formatter;
+            private AsYouTypeFormatter formatter;
             // Starts at 0 and the formatter starts null, so the first non-empty edit always builds
             // a formatter.
             private int lastCountryCode;
@@ -139,12 +140,12 @@ public class PhoneNumberEditText extends ClearableEditText {
                     // changed since it was built.
                     if (lastCountryCode != countryCode || formatter == null) {
                         lastCountryCode = countryCode;
-                        String regionCode = phoneUtil.b(lastCountryCode);
-                        formatter = h.a().e(regionCode);
+                        String regionCode = phoneUtil.getRegionCodeForCountryCode(lastCountryCode);
+                        formatter = PhoneNumberUtil.getInstance().getAsYouTypeFormatter(regionCode);
                     }
 
                     // perform formatting
-                    formatter.a();
+                    formatter.clear();
                     // Only digits are formatted; spaces, dashes, parentheses and a leading '+' are
                     // dropped. Example: "+47 912" gives "47912".
                     final String digits = pendingText.replaceAll("[^\\d]", "");
@@ -153,9 +154,9 @@ public class PhoneNumberEditText extends ClearableEditText {
                         // Every digit but the last goes through the formatter first; the text
                         // shown is the value returned for the last digit.
                         for (int i = 0; i < digits.length() - 1; ++i) {
-                            formatter.a(digits.charAt(i));
+                            formatter.inputDigit(digits.charAt(i));
                         }
-                        formattedText = formatter.a(digits.charAt(digits.length() - 1));
+                        formattedText = formatter.inputDigit(digits.charAt(digits.length() - 1));
 
                         // Counts the spaces before the cursor, so selectionOffset is the number of
                         // non-space characters before it. Example: cursor at 6 in "912 34" gives 6

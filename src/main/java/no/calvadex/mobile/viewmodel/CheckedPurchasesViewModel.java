@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel;
 import java.util.ArrayList;
 import java.util.List;
 
-import no.calvadex.mobile.model.PurchaseSelection;
+import no.calvadex.mobile.model.PickPurchasesHandler;
 import no.calvadex.mobile.model.room.PurchaseWrapper;
 
 /**
@@ -16,7 +16,7 @@ public final class CheckedPurchasesViewModel extends ViewModel {
 
     public final List<PurchaseWrapper> checkedPurchases;
 
-    public PurchaseSelection.Source selectedPurchase;
+    public PickPurchasesHandler.Source selectedPurchase;
 
     private CheckedPurchasesViewModel(byte marker) {
         this(new ArrayList<PurchaseWrapper>());

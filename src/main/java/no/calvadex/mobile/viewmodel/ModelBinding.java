@@ -5,7 +5,7 @@ import no.calvadex.mobile.model.payment2.PurchaseOrder;
 /**
  * Holds a purchase order for use as a data binding variable.
  */
-public final class ModelBinding extends androidx.databinding.a_2 {
+public final class ModelBinding extends androidx.databinding.BaseObservable {
 
     public PurchaseOrder model;
 

@@ -9,7 +9,7 @@ import no.calvadex.mobile.data.callback.LocalRequest;
 import no.calvadex.mobile.db.query.PurchaseQuery;
 import no.calvadex.mobile.error.AppException;
 import no.calvadex.mobile.model.room.PurchaseWrapper;
-import no.calvadex.mobile.favorites.FetchPolicy;
+import no.calvadex.mobile.favorites.CacheServiceManager.FetchPolicy;
 import no.calvadex.mobile.purchase.PurchaseSync;
 import no.calvadex.mobile.util.Logger;
 
@@ -31,13 +31,13 @@ public final class PurchasesViewModel extends ViewModel {
      */
     private PurchaseQuery query;
 
-    public LiveData<androidx.h.g<PurchaseWrapper>> liveData;
+    public LiveData<androidx.paging.PagedList<PurchaseWrapper>> liveData;
 
     /**
      * Fetches without forcing a new lookup.
      */
     public static void fetchLiveData(PurchasesViewModel viewModel, PurchaseQuery query, FetchPolicy cacheMode,
-                                     LocalRequest<LiveData<androidx.h.g<PurchaseWrapper>>> callback) {
+                                     LocalRequest<LiveData<androidx.paging.PagedList<PurchaseWrapper>>> callback) {
         // Shorthand that never forces a lookup, so a cached LiveData for an equal query is reused.
         viewModel.fetchLiveData(query, cacheMode, callback, false);
     }
@@ -47,15 +47,15 @@ public final class PurchasesViewModel extends ViewModel {
      */
     public final void fetchLiveData(PurchaseQuery query,
                                     FetchPolicy cacheMode,
-                                    LocalRequest<LiveData<androidx.h.g<PurchaseWrapper>>> callback,
+                                    LocalRequest<LiveData<androidx.paging.PagedList<PurchaseWrapper>>> callback,
                                     boolean forceUpdate) {
         // A new lookup runs when nothing is cached, when the query differs by equals, or when one
         // is forced. A null stored query never counts as different.
         if (liveData == null || (this.query != null && !this.query.equals(query)) || forceUpdate) {
             Logger.logInfo(className, "Looking up new LiveData");
-            PurchaseSync.Companion.queryPurchasesWithMode(query, new LocalRequest<LiveData<androidx.h.g<PurchaseWrapper>>>(callback.appContext) {
+            PurchaseSync.Companion.queryPurchasesWithMode(query, new LocalRequest<LiveData<androidx.paging.PagedList<PurchaseWrapper>>>(callback.appContext) {
 
-                @Override public final void onData(LiveData<androidx.h.g<PurchaseWrapper>> data) {
+                @Override public final void onData(LiveData<androidx.paging.PagedList<PurchaseWrapper>> data) {
                     // Set only on success. After an error the earlier LiveData and query remain,
                     // and the next call may reuse them.
                     liveData = data;

@@ -1,6 +1,7 @@
 package no.calvadex.mobile.activity.fragment
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -10,6 +11,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.core.app.NavUtils
 import no.akt.aktbillett.R
+import no.calvadex.mobile.activity.RegistrationEnterSmsVerificationCodeActivity
 import no.akt.aktbillett.R.id as ViewIds
 import no.calvadex.mobile.controller.fragment.ExceptionDialogHelper
 import no.calvadex.mobile.controller.fragment.FragmentControllerBase
@@ -305,5 +307,17 @@ class RegistrationEnterSmsVerificationCodeFragment : FragmentControllerBase() {
 
     companion object {
         private val TAG = RegistrationEnterSmsVerificationCodeFragment::class.java.name
+
+        /**
+         * The source goes by name under the source extra key and the consent data under
+         * ConsentData.TAG, where registrationSource and dataAndConsentsFromBundle read them.
+         */
+        fun createActivityIntent(context: Context, consentData: ConsentData,
+                                 source: RegistrationEnterPhoneNumberFragment.RegistrationSource): Intent {
+            val intent = Intent(context, RegistrationEnterSmsVerificationCodeActivity::class.java)
+            intent.putExtra(RegistrationEnterPhoneNumberFragment.RegistrationSource.getSourceExtraKey(), source.name)
+            intent.putExtra(ConsentData.TAG, consentData.toBundle())
+            return intent
+        }
     }
 }

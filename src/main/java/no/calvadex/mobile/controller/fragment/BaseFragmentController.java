@@ -29,23 +29,23 @@ public class BaseFragmentController implements ContextManagerProvider{
         this.fragment = fragment;
     }
 
-    public final Object getSystemService2(String service){
+    public final Object getSystemService(String service){
         return fragment.getActivity().getSystemService(service);
     }
 
-    public final void registerReceiver2(BroadcastReceiver receiver, IntentFilter filter){
+    public final void registerReceiver(BroadcastReceiver receiver, IntentFilter filter){
         fragment.getActivity().registerReceiver(receiver, filter);
     }
 
-    public final void unregisterReceiver2(BroadcastReceiver receiver){
+    public final void unregisterReceiver(BroadcastReceiver receiver){
         fragment.getActivity().unregisterReceiver(receiver);
     }
 
-    public final String getString2(int res){
+    public final String getString(int res){
        return fragment.getString(res);
     }
 
-    public final String getString2(int res, Object... args){
+    public final String getStringWithArgs(int res, Object... args){
         return fragment.getString(res, args);
     }
 
@@ -92,6 +92,13 @@ public class BaseFragmentController implements ContextManagerProvider{
     public void onViewCreated(View view, Bundle savedState){}
 
     public void onStart(Bundle savedState){}
+
+    public void onActivityCreated(Bundle savedState){}
+
+    /**
+     * Called when the fragment receives onStop
+     */
+    public void onStop(){}
 
     /**
      * Called in onSaveInstanceState in the host fragment.

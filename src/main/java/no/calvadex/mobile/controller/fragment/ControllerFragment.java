@@ -59,8 +59,9 @@ public class ControllerFragment extends BottomSheetFragmentBase {
 
 	@Override
 	public void onStop() {
-		// controllers have no stop callback
+		// Controllers get onStop before the fragment's own.
 		for (final BaseFragmentController controller : controllers) {
+			controller.onStop();
 		}
 		super.onStop();
 	}

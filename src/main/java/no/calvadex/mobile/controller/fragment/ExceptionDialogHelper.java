@@ -88,9 +88,9 @@ public final class ExceptionDialogHelper extends BaseFragmentController {
     public final void showUpgradeRequired(boolean throwToFront) {
         Bundle extras = new Bundle();
         extras.putBoolean("throwToFront", throwToFront);
-        DialogText dialogText = new DialogText().withTitle((CharSequence) this.getString2(R.string.dialog_upgrade_required_title)).withMessage((CharSequence) this.getString2(R.string.dialog_upgrade_required, new Object[]{this.getString2(R.string.app_name)}));
-        dialogText.positiveText = (CharSequence) this.getString2(R.string.upgrade_positive);
-        dialogText.negativeText = (CharSequence) this.getString2(R.string.not_now);
+        DialogText dialogText = new DialogText().withTitle((CharSequence) this.getString(R.string.dialog_upgrade_required_title)).withMessage((CharSequence) this.getStringWithArgs(R.string.dialog_upgrade_required, new Object[]{this.getString(R.string.app_name)}));
+        dialogText.positiveText = (CharSequence) this.getString(R.string.upgrade_positive);
+        dialogText.negativeText = (CharSequence) this.getString(R.string.not_now);
         ConfirmDialog.newInstance(dialogText).withReturnBundle(extras).showFor(this.fragment, 3024);
     }
 
@@ -99,8 +99,8 @@ public final class ExceptionDialogHelper extends BaseFragmentController {
      */
     public final void showCreatePasswordDialog() {
         DialogText dialogText = new DialogText(PasswordPrefs.getUnblockPaymentCardText((Context)fragment.getActivity()));
-        dialogText.positiveText = (CharSequence)this.getString2(R.string.create_password);
-        dialogText.negativeText = (CharSequence)this.getString2(R.string.close);
+        dialogText.positiveText = (CharSequence)this.getString(R.string.create_password);
+        dialogText.negativeText = (CharSequence)this.getString(R.string.close);
         ConfirmDialog.newInstance(dialogText).showFor(this.fragment, 3027);
     }
 
@@ -132,8 +132,8 @@ public final class ExceptionDialogHelper extends BaseFragmentController {
                 } else {
                     // Without a retry path, a "retry" button label would be misleading, so it is
                     // renamed to close.
-                    if (Objects.equals((Object)dialogText.positiveText, (Object)this.getString2(R.string.dialog_retry_okbtn))) {
-                        dialogText.positiveText = (CharSequence)this.getString2(R.string.close);
+                    if (Objects.equals((Object)dialogText.positiveText, (Object)this.getString(R.string.dialog_retry_okbtn))) {
+                        dialogText.positiveText = (CharSequence)this.getString(R.string.close);
                     }
                     DismissDialog.newInstance(dialogText).withReturnBundle(resultBundle).showFor(this.fragment, requestCode);
                 }
@@ -152,12 +152,12 @@ public final class ExceptionDialogHelper extends BaseFragmentController {
                 // count as false.
                 boolean throwToFront = data != null && (bundle = data.getBundleExtra("returnPackage")) != null && bundle.getBoolean("throwToFront", false);
                 if (throwToFront) {
-                    this.startActivity(ToolbarHelper.createIntent((Context)this.fragment.getActivity(), MainActivity.class, null));
+                    this.startActivity(ToolbarHelper.createClearTopIntent((Context)this.fragment.getActivity(), MainActivity.class, null));
                 }
                 // -1 is Activity.RESULT_OK. Only 3024 opens the store; 3021 only honours
                 // throwToFront.
                 if (requestCode == 3024 && resultCode == -1) {
-                    Locales.openAppStore((Context)this.fragment.getActivity());
+                    Locales.openPlayStoreListing((Context)this.fragment.getActivity());
                 }
                 return;
             }

@@ -68,8 +68,9 @@ public class FragmentControllerBase extends TicketFragment {
 
 	@Override
 	public void onStop() {
-		// controllers have no stop callback
+		// Controllers get onStop before the fragment's own.
 		for (final BaseFragmentController controller : mControllers) {
+			controller.onStop();
 		}
 		super.onStop();
 	}

@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Fragment that dispatches lifecycle callbacks to its controllers
  */
-public class LifecycleDispatchFragment extends androidx.fragment.app.b_2 {
+public class LifecycleDispatchFragment extends androidx.fragment.app.DialogFragment {
 
     /**
      * Controllers receive each forwarded callback in list order, always before the fragment's own
@@ -55,8 +55,9 @@ public class LifecycleDispatchFragment extends androidx.fragment.app.b_2 {
 
     @Override
     public void onStop() {
-        // Nothing is forwarded on stop.
+        // Controllers get onStop before the fragment's own.
         for (BaseFragmentController controller : controllers) {
+            controller.onStop();
         }
 
         super.onStop();

@@ -138,7 +138,7 @@ public final class NetworkRequiredController extends BaseFragmentController impl
 
     private static void openWirelessSettings(NetworkRequiredController this0, View it) {
         Intrinsics.checkParameterIsNotNull(this0, "this$0");
-        Locales.openNetworkSettings(this0.fragment.getActivity());
+        Locales.openInternetSettings(this0.fragment.getActivity());
     }
 
     @Override
@@ -210,7 +210,7 @@ public final class NetworkRequiredController extends BaseFragmentController impl
 
     private static void openDataSettings(NetworkRequiredController this0, View it) {
         Intrinsics.checkParameterIsNotNull(this0, "this$0");
-        Locales.openStorePage((Context) this0.fragment.getActivity());
+        Locales.openPlayStoreListing((Context) this0.fragment.getActivity());
     }
 
     private static void retryWithResult(NetworkRequiredController this0, int requestCode, Bundle bundle, View it) {

@@ -22,7 +22,7 @@ import no.calvadex.mobile.model.IntPair
 import no.calvadex.mobile.receiver.ConnectivityChangeReceiver
 import no.calvadex.mobile.util.Locales
 import no.calvadex.mobile.util.ViewUtils
-import no.calvadex.mobile.util.datetime.isReady
+import no.calvadex.mobile.i.datetime.FragmentUtilsKt
 
 /**
  * A controller used to display an offline page
@@ -92,7 +92,7 @@ class OfflinePageController
     }
 
     override fun onResult(requestCode: Int, returnPackage: Bundle?) {
-        if (!fragment.isReady) {
+        if (!FragmentUtilsKt.isReady(fragment)) {
             return
         }
         hideAllViews()
@@ -123,7 +123,7 @@ class OfflinePageController
     }
 
     override fun onError(exception: AppException, requestCode: Int, returnPackage: Bundle?) {
-        if (!fragment.isReady) {
+        if (!FragmentUtilsKt.isReady(fragment)) {
             return
         }
         hideAllViews()
@@ -179,7 +179,7 @@ class OfflinePageController
      * @param anchor the anchor view
      */
     private fun openNetworkSettings(anchor: View) {
-        Locales.openWifiSettings(fragment.activity)
+        Locales.openInternetSettings(fragment.activity)
     }
 
     /**

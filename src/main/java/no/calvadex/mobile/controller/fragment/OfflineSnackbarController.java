@@ -18,7 +18,7 @@ import java.util.TimerTask;
 import no.akt.aktbillett.R;
 import no.calvadex.mobile.receiver.ConnectivityChangeReceiver;
 import no.calvadex.mobile.loader.Callback;
-import no.calvadex.mobile.util.NetworkUtils;
+import no.calvadex.mobile.util.Locales;
 import no.calvadex.mobile.util.SnackbarUtils;
 
 /**
@@ -74,7 +74,7 @@ public final class OfflineSnackbarController extends BaseFragmentController {
                     snackbar = SnackbarUtils.makeSnackbar(getString(messageResId), fragment, -2);
                     snackbarShown = false;
                     if (snackbar != null) {
-                        snackbar.d();
+                        snackbar.show();
                         if (callback != null)
                             callback.callback(snackbar);
                 }
@@ -88,7 +88,7 @@ public final class OfflineSnackbarController extends BaseFragmentController {
             delayTimer = null;
         }
         if (!snackbarShown && snackbar != null) {
-            snackbar.e();
+            snackbar.dismiss();
             snackbar = null;
         }
     }
@@ -99,7 +99,7 @@ public final class OfflineSnackbarController extends BaseFragmentController {
     public void clearAll() {
         dismissSnackbar();
         if (snackbar != null) {
-            snackbar.e();
+            snackbar.dismiss();
             snackbar = null;
         }
         pendingRequests.clear();
@@ -130,7 +130,7 @@ public final class OfflineSnackbarController extends BaseFragmentController {
                 if (hasConnection && fragment.isAdded() && pendingRequests.size() != 0) {
 
                     if (snackbar != null) {
-                        snackbar.e();
+                        snackbar.dismiss();
                         snackbar = null;
                     }
 
@@ -158,7 +158,7 @@ public final class OfflineSnackbarController extends BaseFragmentController {
         snackbarShown = true;
 
         if (snackbar != null) {
-            snackbar.a(
+            snackbar.setAction(
                     R.string.view_settings,
                     new View.OnClickListener() {
                         @Override
@@ -166,13 +166,12 @@ public final class OfflineSnackbarController extends BaseFragmentController {
                             openSettings(view);
                         }
                     });
-            snackbar.a(new Snackbar.a_2() {
+            snackbar.addCallback(new Snackbar.Callback() {
                 @Override
-                public void a(int event) {
+                public void onDismissed(Snackbar transientBottomBar, int event) {
                     b(event);
                 }
 
-                @Override
                 public void b(int event) {
                     // Dismissed without reconnecting: report every pending request as cancelled
                     if (event == 0) {
@@ -197,7 +196,7 @@ public final class OfflineSnackbarController extends BaseFragmentController {
     }
 
     private void openSettings(View view) {
-        NetworkUtils.openSettings(fragment.getActivity());
+        Locales.openInternetSettings(fragment.getActivity());
     }
 
     @Override
@@ -213,7 +212,7 @@ public final class OfflineSnackbarController extends BaseFragmentController {
             }
             if (size > 0) {
                 snackbar = createSnackbar();
-                snackbar.d();
+                snackbar.show();
             }
         }
     }
@@ -229,8 +228,8 @@ public final class OfflineSnackbarController extends BaseFragmentController {
         registerReceiver(this.connectivityReceiver, new IntentFilter(
                 ConnectivityManager.CONNECTIVITY_ACTION));
         super.onResume();
-        if (snackbar != null && !snackbar.f()) {
-            snackbar.d();
+        if (snackbar != null && !snackbar.isShown()) {
+            snackbar.show();
         }
     }
 

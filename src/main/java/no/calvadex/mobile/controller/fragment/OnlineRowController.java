@@ -15,7 +15,7 @@ import no.calvadex.mobile.activity.fragment.TicketFragment;
 import no.calvadex.mobile.model.BundleSerializable;
 import no.calvadex.mobile.receiver.ConnectivityChangeReceiver;
 import no.calvadex.mobile.util.Logger;
-import no.calvadex.mobile.util.NetworkUtils;
+import no.calvadex.mobile.util.Locales;
 import no.calvadex.mobile.util.ScrollPositionProvider;
 import no.calvadex.mobile.util.ViewUtils;
 import no.calvadex.mobile.i.datetime.FragmentUtilsKt;
@@ -165,7 +165,7 @@ public final class OnlineRowController extends BaseFragmentController {
         }
 
         // Already online: complete the request right away
-        if (NetworkUtils.isConnected((Context) fragment.getActivity())) {
+        if (Locales.isNetworkConnected((Context) fragment.getActivity())) {
             final Intent returnIntent = new Intent();
             returnIntent.putExtra("returnPackage", request.returnBundle);
             fragment.onActivityResult(request.requestCode, Activity.RESULT_OK, returnIntent);

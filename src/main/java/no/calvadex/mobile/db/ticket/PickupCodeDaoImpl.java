@@ -1,8 +1,8 @@
 package no.calvadex.mobile.db.ticket;
 
-import androidx.room.aa;
-import androidx.room.g;
-import androidx.room.t;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -20,24 +20,24 @@ import no.calvadex.mobile.model.room.PickupCodeWrapper;
  */
 public final class PickupCodeDaoImpl implements PickupCodeDao
 {
-    private final t database;
-    private final g<PickupCode> insertCodeAdapter;
-    private final g<PickupCodeProfile> profileInsertAdapter;
-    private final aa cancelledUpdater;
-    private final aa pickedUpUpdater;
-    private final aa resetUpdater;
+    private final RoomDatabase database;
+    private final EntityInsertionAdapter<PickupCode> insertCodeAdapter;
+    private final EntityInsertionAdapter<PickupCodeProfile> profileInsertAdapter;
+    private final SharedSQLiteStatement cancelledUpdater;
+    private final SharedSQLiteStatement pickedUpUpdater;
+    private final SharedSQLiteStatement resetUpdater;
     /**
      * Supplies the stored forms of orderType, zoneType and zones.
      */
     private final TypeConverters converters = new TypeConverters();
 
-    public PickupCodeDaoImpl(t database)
+    public PickupCodeDaoImpl(RoomDatabase database)
     {
         this.database = database;
-        insertCodeAdapter = new g<PickupCode>(database)
+        insertCodeAdapter = new EntityInsertionAdapter<PickupCode>(database)
         {
             @Override
-            public String a()
+            protected String createQuery()
             {
                 // nullif(?, 0) writes an id of 0 as NULL, and INSERT OR REPLACE drops any existing
                 // row that conflicts with the new one before inserting.
@@ -45,165 +45,165 @@ public final class PickupCodeDaoImpl implements PickupCodeDao
             }
 
             @Override
-            public void a(androidx.i.a.f statement, PickupCode entity)
+            protected void bind(androidx.sqlite.db.SupportSQLiteStatement statement, PickupCode entity)
             {
                 // Positions 1 to 24 follow the column list above; each nullable field takes the
                 // one-argument call when it is null.
-                statement.a(1, entity.id);
+                statement.bindLong(1, entity.id);
 
                 if (entity.pickupCode == null)
                 {
-                    statement.a(2);
+                    statement.bindNull(2);
                 }
                 else
                 {
-                    statement.a(2, entity.pickupCode);
+                    statement.bindString(2, entity.pickupCode);
                 }
-                statement.a(3, entity.pickedUp);
+                statement.bindLong(3, entity.pickedUp);
 
                 if (entity.pickupUrl == null)
                 {
-                    statement.a(4);
+                    statement.bindNull(4);
                 }
                 else
                 {
-                    statement.a(4, entity.pickupUrl);
+                    statement.bindString(4, entity.pickupUrl);
                 }
-                statement.a(5, entity.orderId);
+                statement.bindLong(5, entity.orderId);
                 // Order type and zone type are stored as their converter codes, not as the
                 // objects.
-                statement.a(6, converters.getOrderTypeCode(entity.orderType));
+                statement.bindLong(6, converters.getOrderTypeCode(entity.orderType));
 
                 if (entity.name == null)
                 {
-                    statement.a(7);
+                    statement.bindNull(7);
                 }
                 else
                 {
-                    statement.a(7, entity.name);
+                    statement.bindString(7, entity.name);
                 }
-                statement.a(8, entity.productId);
-                statement.a(9, entity.productTemplateId);
-                statement.a(10, entity.actionId);
+                statement.bindLong(8, entity.productId);
+                statement.bindLong(9, entity.productTemplateId);
+                statement.bindLong(10, entity.actionId);
                 // Booleans are stored as 1 or 0.
-                statement.a(11, entity.excludeSuggestion ? 1 : 0);
-                statement.a(12, entity.purchased);
-                statement.a(13, entity.cancelled);
-                statement.a(14, converters.getZoneTypeCode(entity.zoneType));
+                statement.bindLong(11, entity.excludeSuggestion ? 1 : 0);
+                statement.bindLong(12, entity.purchased);
+                statement.bindLong(13, entity.cancelled);
+                statement.bindLong(14, converters.getZoneTypeCode(entity.zoneType));
 
                 if (entity.fromZone == null)
                 {
-                    statement.a(15);
+                    statement.bindNull(15);
                 }
                 else
                 {
-                    statement.a(15, entity.fromZone);
+                    statement.bindString(15, entity.fromZone);
                 }
 
                 if (entity.viaZone == null)
                 {
-                    statement.a(16);
+                    statement.bindNull(16);
                 }
                 else
                 {
-                    statement.a(16, entity.viaZone);
+                    statement.bindString(16, entity.viaZone);
                 }
 
                 if (entity.toZone == null)
                 {
-                    statement.a(17);
+                    statement.bindNull(17);
                 }
                 else
                 {
-                    statement.a(17, entity.toZone);
+                    statement.bindString(17, entity.toZone);
                 }
-                statement.a(18, entity.adjacentZones ? 1 : 0);
+                statement.bindLong(18, entity.adjacentZones ? 1 : 0);
 
-                statement.a(19, entity.numberOfZones);
-                statement.a(20, entity.validAllZones ? 1 : 0);
+                statement.bindLong(19, entity.numberOfZones);
+                statement.bindLong(20, entity.validAllZones ? 1 : 0);
 
                 // The zones list is stored as the single string joinPipeList returns; a null
                 // result goes down the null path.
                 String zones = converters.joinPipeList(entity.zones);
                 if (zones == null)
                 {
-                    statement.a(21);
+                    statement.bindNull(21);
                 }
                 else
                 {
-                    statement.a(21, zones);
+                    statement.bindString(21, zones);
                 }
 
                 if (entity.validArea == null)
                 {
-                    statement.a(22);
+                    statement.bindNull(22);
                 }
                 else
                 {
-                    statement.a(22, entity.validArea);
+                    statement.bindString(22, entity.validArea);
                 }
 
                 if (entity.priceText == null)
                 {
-                    statement.a(23);
+                    statement.bindNull(23);
                 }
                 else
                 {
-                    statement.a(23, entity.priceText);
+                    statement.bindString(23, entity.priceText);
                 }
 
                 if (entity.paymentText == null)
                 {
-                    statement.a(24);
+                    statement.bindNull(24);
                 }
                 else
                 {
-                    statement.a(24, entity.paymentText);
+                    statement.bindString(24, entity.paymentText);
                 }
             }
         };
 
-        profileInsertAdapter = new g<PickupCodeProfile>(database)
+        profileInsertAdapter = new EntityInsertionAdapter<PickupCodeProfile>(database)
         {
             @Override
-            public String a()
+            protected String createQuery()
             {
                 // Same nullif rule as for codes: a profile id of 0 is written as NULL.
                 return "INSERT OR REPLACE INTO `pickup_code_profiles` (`_id`,`pickup_code_id`,`profile_id`,`count`,`product_id`) VALUES (nullif(?, 0),?,?,?,?)";
             }
 
             @Override
-            public void a(androidx.i.a.f statement, PickupCodeProfile entity)
+            protected void bind(androidx.sqlite.db.SupportSQLiteStatement statement, PickupCodeProfile entity)
             {
-                statement.a(1, entity.id);
-                statement.a(2, entity.pickupCodeId);
-                statement.a(3, entity.profileId);
-                statement.a(4, entity.count);
-                statement.a(5, entity.productId);
+                statement.bindLong(1, entity.id);
+                statement.bindLong(2, entity.pickupCodeId);
+                statement.bindLong(3, entity.profileId);
+                statement.bindLong(4, entity.count);
+                statement.bindLong(5, entity.productId);
             }
         };
 
-        cancelledUpdater = new aa(database)
+        cancelledUpdater = new SharedSQLiteStatement(database)
         {
             @Override
-            public String a()
+            protected String createQuery()
             {
                 // Each updater matches by order_id, so all codes of one order are changed at once.
                 return "UPDATE pickup_codes SET cancelled = ? WHERE order_id = ?";
             }
         };
-        pickedUpUpdater = new aa(database)
+        pickedUpUpdater = new SharedSQLiteStatement(database)
         {
             @Override
-            public String a()
+            protected String createQuery()
             {
                 return "UPDATE pickup_codes SET picked_up = ? WHERE order_id = ?";
             }
         };
-        resetUpdater = new aa(database)
+        resetUpdater = new SharedSQLiteStatement(database)
         {
             @Override
-            public String a()
+            protected String createQuery()
             {
                 // Clears both flags for the order in one statement.
                 return "UPDATE pickup_codes SET cancelled = 0, picked_up = 0 WHERE order_id = ?";
@@ -214,36 +214,36 @@ public final class PickupCodeDaoImpl implements PickupCodeDao
     @Override
     public long insert(PickupCode pickupCode)
     {
-        database.h();
-        database.i();
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
         try
         {
             // This return value becomes the code's id in insertWithProfiles.
-            final long _result = insertCodeAdapter.b(pickupCode);
-            database.k();
+            final long _result = insertCodeAdapter.insertAndReturnId(pickupCode);
+            database.setTransactionSuccessful();
             return _result;
         }
         finally
         {
-            database.j();
+            database.endTransaction();
         }
     }
 
     @Override
     public void insertProfiles(Collection<PickupCodeProfile> profiles)
     {
-        database.h();
-        database.i();
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
         try
         {
             // All profiles are written within one i()/j() pair, so k() is reached only if none
             // threw.
-            profileInsertAdapter.a(profiles);
-            database.k();
+            profileInsertAdapter.insert(profiles);
+            database.setTransactionSuccessful();
         }
         finally
         {
-            database.j();
+            database.endTransaction();
         }
     }
 
@@ -252,7 +252,7 @@ public final class PickupCodeDaoImpl implements PickupCodeDao
     {
         // The delete, the code insert and the profile insert all run inside this method's i() and
         // j(), and k() is reached only if all three completed.
-        database.i();
+        database.beginTransaction();
         try
         {
             // replace the old profiles and link the new ones to the code's new row id
@@ -261,163 +261,163 @@ public final class PickupCodeDaoImpl implements PickupCodeDao
             // cast keeps only the low 32 bits, so the id must fit in an int.
             int id = (int) insert(pcw.pickupCode);
             pcw.pickupCode.id = id;
-            for (PickupCodeProfile profile : pcw.profiles)
+            for (PickupCodeProfile profile : pcw.getProfiles())
             {
                 // Every profile is pointed at the id just returned, overwriting any pickupCodeId
                 // it carried.
                 profile.pickupCodeId = id;
             }
-            insertProfiles(pcw.profiles);
-            database.k();
+            insertProfiles(pcw.getProfiles());
+            database.setTransactionSuccessful();
         }
         finally
         {
-            database.j();
+            database.endTransaction();
         }
     }
 
     @Override
     public void deleteWithProfiles(int[] pickupCodePrimaryKeys)
     {
-        database.i();
+        database.beginTransaction();
         try
         {
             // Codes and their profiles are removed by the same primary keys within one i()/j()
             // pair.
             deleteByIds(pickupCodePrimaryKeys);
             deleteProfilesByCodeIds(pickupCodePrimaryKeys);
-            database.k();
+            database.setTransactionSuccessful();
         }
         finally
         {
-            database.j();
+            database.endTransaction();
         }
     }
 
     @Override
     public void setCancelled(long orderId, long cancelled)
     {
-        database.h();
-        final androidx.i.a.f _stmt = cancelledUpdater.b();
+        database.assertNotSuspendingTransaction();
+        final androidx.sqlite.db.SupportSQLiteStatement _stmt = cancelledUpdater.acquire();
         int _argIndex = 1;
         // Position 1 is the new cancelled value and 2 the order id, matching the order of the
         // placeholders in the SQL.
-        _stmt.a(_argIndex, cancelled);
+        _stmt.bindLong(_argIndex, cancelled);
         _argIndex = 2;
-        _stmt.a(_argIndex, orderId);
-        database.i();
+        _stmt.bindLong(_argIndex, orderId);
+        database.beginTransaction();
         try
         {
-            _stmt.b();
-            database.k();
+            _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
         }
         finally
         {
-            database.j();
+            database.endTransaction();
             // The statement is passed back to the updater in finally, after j(), whether or not
             // the update threw.
-            cancelledUpdater.a(_stmt);
+            cancelledUpdater.release(_stmt);
         }
     }
 
     @Override
     public void setPickedUp(long orderId, long pickedUp)
     {
-        database.h();
-        final androidx.i.a.f _stmt = pickedUpUpdater.b();
+        database.assertNotSuspendingTransaction();
+        final androidx.sqlite.db.SupportSQLiteStatement _stmt = pickedUpUpdater.acquire();
         int _argIndex = 1;
-        _stmt.a(_argIndex, pickedUp);
+        _stmt.bindLong(_argIndex, pickedUp);
         _argIndex = 2;
-        _stmt.a(_argIndex, orderId);
-        database.i();
+        _stmt.bindLong(_argIndex, orderId);
+        database.beginTransaction();
         try
         {
-            _stmt.b();
-            database.k();
+            _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
         }
         finally
         {
-            database.j();
-            pickedUpUpdater.a(_stmt);
+            database.endTransaction();
+            pickedUpUpdater.release(_stmt);
         }
     }
 
     @Override
     public void resetOrderStatus(long orderId)
     {
-        database.h();
-        final androidx.i.a.f _stmt = resetUpdater.b();
+        database.assertNotSuspendingTransaction();
+        final androidx.sqlite.db.SupportSQLiteStatement _stmt = resetUpdater.acquire();
         int _argIndex = 1;
-        _stmt.a(_argIndex, orderId);
-        database.i();
+        _stmt.bindLong(_argIndex, orderId);
+        database.beginTransaction();
         try
         {
-            _stmt.b();
-            database.k();
+            _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
         }
         finally
         {
-            database.j();
-            resetUpdater.a(_stmt);
+            database.endTransaction();
+            resetUpdater.release(_stmt);
         }
     }
 
     @Override
     public void deleteProfilesByCodeIds(int[] pickupCodePrimaryKeys)
     {
-        database.h();
-        StringBuilder _stringBuilder = androidx.room.c.e.a();
+        database.assertNotSuspendingTransaction();
+        StringBuilder _stringBuilder = androidx.room.util.StringUtil.newStringBuilder();
         _stringBuilder.append("DELETE FROM pickup_code_profiles WHERE pickup_code_id IN (");
         final int _inputSize = pickupCodePrimaryKeys.length;
         // One placeholder per key, so the loop below must fill positions 1 up to the array length.
-        androidx.room.c.e.a(_stringBuilder, _inputSize);
+        androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
-        final androidx.i.a.f _stmt = database.a(_sql);
+        final androidx.sqlite.db.SupportSQLiteStatement _stmt = database.compileStatement(_sql);
         int _argIndex = 1;
         for (int _item : pickupCodePrimaryKeys)
         {
-            _stmt.a(_argIndex, _item);
+            _stmt.bindLong(_argIndex, _item);
                     _argIndex ++;
         }
-        database.i();
+        database.beginTransaction();
         try
         {
-            _stmt.b();
-            database.k();
+            _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
         }
         finally
         {
-            database.j();
+            database.endTransaction();
         }
     }
 
     @Override
     public void deleteByIds(int[] pickupCodePrimaryKeys)
     {
-        database.h();
-        StringBuilder _stringBuilder = androidx.room.c.e.a();
+        database.assertNotSuspendingTransaction();
+        StringBuilder _stringBuilder = androidx.room.util.StringUtil.newStringBuilder();
         _stringBuilder.append("DELETE FROM pickup_codes WHERE _id IN (");
         final int _inputSize = pickupCodePrimaryKeys.length;
-        androidx.room.c.e.a(_stringBuilder, _inputSize);
+        androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
-        final androidx.i.a.f _stmt = database.a(_sql);
+        final androidx.sqlite.db.SupportSQLiteStatement _stmt = database.compileStatement(_sql);
         int _argIndex = 1;
         for (int _item : pickupCodePrimaryKeys)
         {
-            _stmt.a(_argIndex, _item);
+            _stmt.bindLong(_argIndex, _item);
                     _argIndex ++;
         }
-        database.i();
+        database.beginTransaction();
         try
         {
-            _stmt.b();
-            database.k();
+            _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
         }
         finally
         {
-            database.j();
+            database.endTransaction();
         }
     }
 

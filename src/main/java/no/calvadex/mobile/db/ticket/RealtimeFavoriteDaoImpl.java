@@ -2,10 +2,10 @@ package no.calvadex.mobile.db.ticket;
 
 import android.database.Cursor;
 
-import androidx.room.f;
-import androidx.room.g;
-import androidx.room.t;
-import androidx.room.w;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,19 +19,19 @@ import no.calvadex.mobile.model.room.RealtimeFavorite;
  */
 public final class RealtimeFavoriteDaoImpl implements RealtimeFavoriteDao
 {
-    private final t database;
+    private final RoomDatabase database;
 
-    private final g<RealtimeFavorite> insertionAdapter;
+    private final EntityInsertionAdapter<RealtimeFavorite> insertionAdapter;
 
-    private final f<RealtimeFavorite> deletionAdapter;
+    private final EntityDeletionOrUpdateAdapter<RealtimeFavorite> deletionAdapter;
 
-    public RealtimeFavoriteDaoImpl(t database)
+    public RealtimeFavoriteDaoImpl(RoomDatabase database)
     {
         this.database = database;
-        insertionAdapter = new g<RealtimeFavorite>(database)
+        insertionAdapter = new EntityInsertionAdapter<RealtimeFavorite>(database)
         {
             @Override
-            public String a()
+            protected String createQuery()
             {
                 // There is no id column; INSERT OR REPLACE drops a conflicting existing row before
                 // inserting this one.
@@ -39,98 +39,98 @@ public final class RealtimeFavoriteDaoImpl implements RealtimeFavoriteDao
             }
 
             @Override
-            public void a(androidx.i.a.f statement, RealtimeFavorite entity)
+            protected void bind(androidx.sqlite.db.SupportSQLiteStatement statement, RealtimeFavorite entity)
             {
                 // Each null field takes the one-argument call; the positions follow the column
                 // list above.
                 if (entity.stopId == null)
                 {
-                    statement.a(1);
+                    statement.bindNull(1);
                 }
                 else
                 {
-                    statement.a(1, entity.stopId);
+                    statement.bindString(1, entity.stopId);
                 }
 
                 if (entity.stopName == null)
                 {
-                    statement.a(2);
+                    statement.bindNull(2);
                 }
                 else
                 {
-                    statement.a(2, entity.stopName);
+                    statement.bindString(2, entity.stopName);
                 }
 
                 if (entity.lineId == null)
                 {
-                    statement.a(3);
+                    statement.bindNull(3);
                 }
                 else
                 {
-                    statement.a(3, entity.lineId);
+                    statement.bindString(3, entity.lineId);
                 }
 
                 if (entity.lineName == null)
                 {
-                    statement.a(4);
+                    statement.bindNull(4);
                 }
                 else
                 {
-                    statement.a(4, entity.lineName);
+                    statement.bindString(4, entity.lineName);
                 }
 
                 if (entity.destination == null)
                 {
-                    statement.a(5);
+                    statement.bindNull(5);
                 }
                 else
                 {
-                    statement.a(5, entity.destination);
+                    statement.bindString(5, entity.destination);
                 }
 
                 if (entity.color == null)
                 {
-                    statement.a(6);
+                    statement.bindNull(6);
                 }
                 else
                 {
-                    statement.a(6, entity.color);
+                    statement.bindString(6, entity.color);
                 }
 
                 if (entity.textColor == null)
                 {
-                    statement.a(7);
+                    statement.bindNull(7);
                 }
                 else
                 {
-                    statement.a(7, entity.textColor);
+                    statement.bindString(7, entity.textColor);
                 }
 
                 if (entity.latitude == null)
                 {
-                    statement.a(8);
+                    statement.bindNull(8);
                 }
                 else
                 {
                     // Latitude and longitude are stored and read back as strings.
-                    statement.a(8, entity.latitude);
+                    statement.bindString(8, entity.latitude);
                 }
 
                 if (entity.longitude == null)
                 {
-                    statement.a(9);
+                    statement.bindNull(9);
                 }
                 else
                 {
-                    statement.a(9, entity.longitude);
+                    statement.bindString(9, entity.longitude);
                 }
             }
         };
 
-        deletionAdapter = new f<RealtimeFavorite>(database)
+        deletionAdapter = new EntityDeletionOrUpdateAdapter<RealtimeFavorite>(database)
         {
             @Override
-            public String a()
+            protected String createQuery()
             {
                 // Matching uses = on all three columns, and since NULL = NULL is never true in
                 // SQL, a favorite with a null stopId, lineId or destination matches no row.
@@ -138,33 +138,33 @@ public final class RealtimeFavoriteDaoImpl implements RealtimeFavoriteDao
             }
 
             @Override
-            public void a(androidx.i.a.f statement, RealtimeFavorite entity)
+            protected void bind(androidx.sqlite.db.SupportSQLiteStatement statement, RealtimeFavorite entity)
             {
                 if (entity.stopId == null)
                 {
-                    statement.a(1);
+                    statement.bindNull(1);
                 }
                 else
                 {
-                    statement.a(1, entity.stopId);
+                    statement.bindString(1, entity.stopId);
                 }
 
                 if (entity.lineId == null)
                 {
-                    statement.a(2);
+                    statement.bindNull(2);
                 }
                 else
                 {
-                    statement.a(2, entity.lineId);
+                    statement.bindString(2, entity.lineId);
                 }
 
                 if (entity.destination == null)
                 {
-                    statement.a(3);
+                    statement.bindNull(3);
                 }
                 else
                 {
-                    statement.a(3, entity.destination);
+                    statement.bindString(3, entity.destination);
                 }
             }
         };
@@ -173,52 +173,52 @@ public final class RealtimeFavoriteDaoImpl implements RealtimeFavoriteDao
     @Override
     public void insert(RealtimeFavorite favorite)
     {
-        // The insert runs between database.i() and database.j(); database.k() is reached only when
+        // The insert runs between database.i() and database.endTransaction(); database.k() is reached only when
         // it did not throw.
-        this.database.h();
-        this.database.i();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try
         {
-            this.insertionAdapter.a(favorite);
-            this.database.k();
+            this.insertionAdapter.insert(favorite);
+            this.database.setTransactionSuccessful();
         }
         finally
         {
-            this.database.j();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public void deleteAll(List<RealtimeFavorite> items)
     {
-        this.database.h();
-        this.database.i();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try
         {
-            // All items go through the same statement within one i()/j() pair, so k() is reached
+            // All items go through the same statement within one transaction, so it is marked successful
             // only if none of them threw.
-            this.deletionAdapter.a(items);
-            this.database.k();
+            this.deletionAdapter.handleMultiple(items);
+            this.database.setTransactionSuccessful();
         }
         finally
         {
-            this.database.j();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public void delete(RealtimeFavorite favorite)
     {
-        this.database.h();
-        this.database.i();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try
         {
-            this.deletionAdapter.a(favorite);
-            this.database.k();
+            this.deletionAdapter.handle(favorite);
+            this.database.setTransactionSuccessful();
         }
         finally
         {
-            this.database.j();
+            this.database.endTransaction();
         }
     }
 
@@ -226,22 +226,22 @@ public final class RealtimeFavoriteDaoImpl implements RealtimeFavoriteDao
     public List<RealtimeFavorite> getAll()
     {
         // Sorted by stop name, then line name, then destination, all ascending.
-        final w _statement = w.a("SELECT * FROM realtime_favorites ORDER BY stop_name ASC, line_name ASC, destination ASC", 0);
-        this.database.h();
-        final Cursor _cursor = androidx.room.c.c_2.a(this.database, _statement, false);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM realtime_favorites ORDER BY stop_name ASC, line_name ASC, destination ASC", 0);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = androidx.room.util.DBUtil.query(this.database, _statement, false);
         try
         {
             // Column positions are looked up by name once, so the row loop does not depend on the
             // column order of SELECT *.
-            final int _cursorIndexOfStopId = androidx.room.c.b_2.b(_cursor, "stop_id");
-            final int _cursorIndexOfStopName = androidx.room.c.b_2.b(_cursor, "stop_name");
-            final int _cursorIndexOfLineId = androidx.room.c.b_2.b(_cursor, "line_id");
-            final int _cursorIndexOfLineName = androidx.room.c.b_2.b(_cursor, "line_name");
-            final int _cursorIndexOfDestination = androidx.room.c.b_2.b(_cursor, "destination");
-            final int _cursorIndexOfColor = androidx.room.c.b_2.b(_cursor, "color");
-            final int _cursorIndexOfTextColor = androidx.room.c.b_2.b(_cursor, "text_color");
-            final int _cursorIndexOfLatitude = androidx.room.c.b_2.b(_cursor, "latitude");
-            final int _cursorIndexOfLongitude = androidx.room.c.b_2.b(_cursor, "longitude");
+            final int _cursorIndexOfStopId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "stop_id");
+            final int _cursorIndexOfStopName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "stop_name");
+            final int _cursorIndexOfLineId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "line_id");
+            final int _cursorIndexOfLineName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "line_name");
+            final int _cursorIndexOfDestination = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "destination");
+            final int _cursorIndexOfColor = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "color");
+            final int _cursorIndexOfTextColor = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "text_color");
+            final int _cursorIndexOfLatitude = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+            final int _cursorIndexOfLongitude = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
             // Presized to the row count; the loop starts before the first row, so an empty table
             // gives an empty list.
             final List<RealtimeFavorite> _result = new ArrayList<RealtimeFavorite>(_cursor.getCount());
@@ -341,7 +341,7 @@ public final class RealtimeFavoriteDaoImpl implements RealtimeFavoriteDao
             // The cursor is closed and the statement passed back in finally, even when reading a
             // row threw.
             _cursor.close();
-            _statement.a();
+            _statement.release();
         }
     }
 
@@ -349,28 +349,28 @@ public final class RealtimeFavoriteDaoImpl implements RealtimeFavoriteDao
     public List<RealtimeFavorite> getByStopId(String stopId)
     {
         // Returns every favorite on the stop, with no ORDER BY, unlike getAll.
-        final w _statement = w.a("SELECT * FROM realtime_favorites WHERE stop_id = ?", 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM realtime_favorites WHERE stop_id = ?", 1);
         if (stopId == null)
         {
-            _statement.f[1] = 1;
+            _statement.bindNull(1);
         }
         else
         {
-            _statement.a(1, stopId);
+            _statement.bindString(1, stopId);
         }
-        this.database.h();
-        final Cursor _cursor = androidx.room.c.c_2.a(this.database, _statement, false);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = androidx.room.util.DBUtil.query(this.database, _statement, false);
         try
         {
-            final int _cursorIndexOfStopId = androidx.room.c.b_2.b(_cursor, "stop_id");
-            final int _cursorIndexOfStopName = androidx.room.c.b_2.b(_cursor, "stop_name");
-            final int _cursorIndexOfLineId = androidx.room.c.b_2.b(_cursor, "line_id");
-            final int _cursorIndexOfLineName = androidx.room.c.b_2.b(_cursor, "line_name");
-            final int _cursorIndexOfDestination = androidx.room.c.b_2.b(_cursor, "destination");
-            final int _cursorIndexOfColor = androidx.room.c.b_2.b(_cursor, "color");
-            final int _cursorIndexOfTextColor = androidx.room.c.b_2.b(_cursor, "text_color");
-            final int _cursorIndexOfLatitude = androidx.room.c.b_2.b(_cursor, "latitude");
-            final int _cursorIndexOfLongitude = androidx.room.c.b_2.b(_cursor, "longitude");
+            final int _cursorIndexOfStopId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "stop_id");
+            final int _cursorIndexOfStopName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "stop_name");
+            final int _cursorIndexOfLineId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "line_id");
+            final int _cursorIndexOfLineName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "line_name");
+            final int _cursorIndexOfDestination = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "destination");
+            final int _cursorIndexOfColor = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "color");
+            final int _cursorIndexOfTextColor = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "text_color");
+            final int _cursorIndexOfLatitude = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+            final int _cursorIndexOfLongitude = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
             final List<RealtimeFavorite> _result = new ArrayList<RealtimeFavorite>(_cursor.getCount());
             while (_cursor.moveToNext())
             {
@@ -464,16 +464,16 @@ public final class RealtimeFavoriteDaoImpl implements RealtimeFavoriteDao
         finally
         {
             _cursor.close();
-            _statement.a();
+            _statement.release();
         }
     }
 
     @Override
     public int count()
     {
-        final w _statement = w.a("SELECT COUNT(*) FROM realtime_favorites", 0);
-        this.database.h();
-        final Cursor _cursor = androidx.room.c.c_2.a(this.database, _statement, false);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM realtime_favorites", 0);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = androidx.room.util.DBUtil.query(this.database, _statement, false);
         try
         {
             final int _result;
@@ -491,7 +491,7 @@ public final class RealtimeFavoriteDaoImpl implements RealtimeFavoriteDao
         finally
         {
             _cursor.close();
-            _statement.a();
+            _statement.release();
         }
     }
 

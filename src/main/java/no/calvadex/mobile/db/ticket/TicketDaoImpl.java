@@ -5,10 +5,8 @@ import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
 import androidx.room.EntityInsertionAdapter;
-import androidx.room.InvalidationLiveDataContainer;
 import androidx.room.InvalidationTracker;
 import androidx.room.RoomDatabase;
-import androidx.room.RoomTrackingLiveData;
 import androidx.room.util.DBUtil;
 import androidx.room.util.StringUtil;
 import androidx.sqlite.db.SupportSQLiteQuery;
@@ -44,7 +42,7 @@ public final class TicketDaoImpl implements TicketDao {
         this.__db = __db;
         this.__insertionAdapterOfTicket = new EntityInsertionAdapter<Ticket>(__db) {
             @Override
-            public String a() {
+            protected String createQuery() {
                 // nullif turns an id of 0 into NULL, so SQLite assigns a fresh rowid. Any other id
                 // replaces the row with that _id through OR REPLACE. Placeholders follow the
                 // column list in order.
@@ -52,208 +50,208 @@ public final class TicketDaoImpl implements TicketDao {
             }
 
             @Override
-            public void a(SupportSQLiteStatement stmt, Ticket value) {
+            protected void bind(SupportSQLiteStatement stmt, Ticket value) {
                 // Parameter indexes are 1-based and must stay in step with the column list above:
                 // 1 is _id and 39 is last_date_to_stop_renewal. Adding a column means renumbering
                 // every index after it.
-                stmt.a(1, value.id);
-                stmt.a(2, value.orderId);
-                stmt.a(3, value.associatedOrderId);
-                stmt.a(4, converter.fromOrderType(value.orderType));
-                if (value.name == null) {
-                    stmt.a(5);
+                stmt.bindLong(1, value.id);
+                stmt.bindLong(2, value.getOrderId());
+                stmt.bindLong(3, value.getAssociatedOrderId());
+                stmt.bindLong(4, converter.getOrderTypeCode(value.getOrderType()));
+                if (value.getName() == null) {
+                    stmt.bindNull(5);
                 } else {
-                    stmt.a(5, value.name);
+                    stmt.bindString(5, value.getName());
                 }
-                stmt.a(6, value.productId);
-                stmt.a(7, value.productTemplateId);
-                stmt.a(8, value.actionId);
+                stmt.bindLong(6, value.getProductId());
+                stmt.bindLong(7, value.getProductTemplateId());
+                stmt.bindLong(8, value.getActionId());
                 final int _tmpExcludeSuggestion;
                 // Booleans are stored as 1 or 0.
-                _tmpExcludeSuggestion = value.excludeSuggestion ? 1 : 0;
-                stmt.a(9, _tmpExcludeSuggestion);
-                stmt.a(10, value.validStart);
-                stmt.a(11, value.validEnd);
-                stmt.a(12, value.purchased);
-                stmt.a(13, value.cancelled);
-                stmt.a(14, value.reconstructed);
-                stmt.a(15, value.qrCodeStart);
-                stmt.a(16, value.qrCodeEnd);
-                stmt.a(17, value.animationStart);
-                stmt.a(18, value.animationEnd);
-                stmt.a(19, value.latestStartDate);
-                stmt.a(20, value.refreshDate);
-                stmt.a(21, converter.fromZoneType(value.zoneType));
-                if (value.fromZone == null) {
-                    stmt.a(22);
+                _tmpExcludeSuggestion = value.getExcludeSuggestion() ? 1 : 0;
+                stmt.bindLong(9, _tmpExcludeSuggestion);
+                stmt.bindLong(10, value.getValidStart());
+                stmt.bindLong(11, value.getValidEnd());
+                stmt.bindLong(12, value.getPurchased());
+                stmt.bindLong(13, value.getCancelled());
+                stmt.bindLong(14, value.getReconstructed());
+                stmt.bindLong(15, value.getQrCodeStart());
+                stmt.bindLong(16, value.getQrCodeEnd());
+                stmt.bindLong(17, value.getAnimationStart());
+                stmt.bindLong(18, value.getAnimationEnd());
+                stmt.bindLong(19, value.getLatestStartDate());
+                stmt.bindLong(20, value.getRefreshDate());
+                stmt.bindLong(21, converter.getZoneTypeCode(value.getZoneType()));
+                if (value.getFromZone() == null) {
+                    stmt.bindNull(22);
                 } else {
-                    stmt.a(22, value.fromZone);
+                    stmt.bindString(22, value.getFromZone());
                 }
-                if (value.viaZone == null) {
-                    stmt.a(23);
+                if (value.getViaZone() == null) {
+                    stmt.bindNull(23);
                 } else {
-                    stmt.a(23, value.viaZone);
+                    stmt.bindString(23, value.getViaZone());
                 }
-                if (value.toZone == null) {
-                    stmt.a(24);
+                if (value.getToZone() == null) {
+                    stmt.bindNull(24);
                 } else {
-                    stmt.a(24, value.toZone);
+                    stmt.bindString(24, value.getToZone());
                 }
                 final int _tmpAdjacentZones;
-                _tmpAdjacentZones = value.adjacentZones ? 1 : 0;
-                stmt.a(25, _tmpAdjacentZones);
-                stmt.a(26, value.numberOfZones);
+                _tmpAdjacentZones = value.getAdjacentZones() ? 1 : 0;
+                stmt.bindLong(25, _tmpAdjacentZones);
+                stmt.bindLong(26, value.getNumberOfZones());
                 final int _tmpValidAllZones;
-                _tmpValidAllZones = value.validAllZones ? 1 : 0;
-                stmt.a(27, _tmpValidAllZones);
+                _tmpValidAllZones = value.getValidAllZones() ? 1 : 0;
+                stmt.bindLong(27, _tmpValidAllZones);
                 final String _tmpZones;
-                _tmpZones = converter.fromZones(value.zones);
+                _tmpZones = converter.joinPipeList(value.getZones());
                 if (_tmpZones == null) {
-                    stmt.a(28);
+                    stmt.bindNull(28);
                 } else {
-                    stmt.a(28, _tmpZones);
+                    stmt.bindString(28, _tmpZones);
                 }
                 final String _tmpNeededAssociatedZones;
-                _tmpNeededAssociatedZones = converter.fromZones(value.neededAssociatedZones);
+                _tmpNeededAssociatedZones = converter.joinPipeList(value.getNeededAssociatedZones());
                 if (_tmpNeededAssociatedZones == null) {
-                    stmt.a(29);
+                    stmt.bindNull(29);
                 } else {
-                    stmt.a(29, _tmpNeededAssociatedZones);
+                    stmt.bindString(29, _tmpNeededAssociatedZones);
                 }
-                if (value.validArea == null) {
-                    stmt.a(30);
+                if (value.getValidArea() == null) {
+                    stmt.bindNull(30);
                 } else {
-                    stmt.a(30, value.validArea);
+                    stmt.bindString(30, value.getValidArea());
                 }
-                if (value.priceText == null) {
-                    stmt.a(31);
+                if (value.getPriceText() == null) {
+                    stmt.bindNull(31);
                 } else {
-                    stmt.a(31, value.priceText);
+                    stmt.bindString(31, value.getPriceText());
                 }
-                if (value.paymentText == null) {
-                    stmt.a(32);
+                if (value.getPaymentText() == null) {
+                    stmt.bindNull(32);
                 } else {
-                    stmt.a(32, value.paymentText);
+                    stmt.bindString(32, value.getPaymentText());
                 }
-                if (value.validRestrictions == null) {
-                    stmt.a(33);
+                if (value.getValidRestrictions() == null) {
+                    stmt.bindNull(33);
                 } else {
-                    stmt.a(33, value.validRestrictions);
+                    stmt.bindString(33, value.getValidRestrictions());
                 }
-                if (value.ownerName == null) {
-                    stmt.a(34);
+                if (value.getOwnerName() == null) {
+                    stmt.bindNull(34);
                 } else {
-                    stmt.a(34, value.ownerName);
+                    stmt.bindString(34, value.getOwnerName());
                 }
-                if (value.birthDate == null) {
-                    stmt.a(35);
+                if (value.getBirthDate() == null) {
+                    stmt.bindNull(35);
                 } else {
-                    stmt.a(35, value.birthDate);
+                    stmt.bindLong(35, value.getBirthDate());
                 }
                 final int _tmpAllowCancel;
-                _tmpAllowCancel = value.allowCancel ? 1 : 0;
-                stmt.a(36, _tmpAllowCancel);
+                _tmpAllowCancel = value.getAllowCancel() ? 1 : 0;
+                stmt.bindLong(36, _tmpAllowCancel);
                 final int _tmpAllowChangeStartDate;
-                _tmpAllowChangeStartDate = value.allowChangeStartDate ? 1 : 0;
-                stmt.a(37, _tmpAllowChangeStartDate);
+                _tmpAllowChangeStartDate = value.getAllowChangeStartDate() ? 1 : 0;
+                stmt.bindLong(37, _tmpAllowChangeStartDate);
                 final int _tmpAllowPurchaseSimilar;
-                _tmpAllowPurchaseSimilar = value.allowPurchaseSimilar ? 1 : 0;
-                stmt.a(38, _tmpAllowPurchaseSimilar);
-                if (value.lastDateToStopRenewal == null) {
-                    stmt.a(39);
+                _tmpAllowPurchaseSimilar = value.getAllowPurchaseSimilar() ? 1 : 0;
+                stmt.bindLong(38, _tmpAllowPurchaseSimilar);
+                if (value.getLastDateToStopRenewal() == null) {
+                    stmt.bindNull(39);
                 } else {
-                    stmt.a(39, value.lastDateToStopRenewal);
+                    stmt.bindLong(39, value.getLastDateToStopRenewal());
                 }
             }
         };
         this.__insertionAdapterOfEncryptedTicket = new EntityInsertionAdapter<EncryptedTicket>(__db) {
             @Override
-            public String a() {
+            protected String createQuery() {
                 // The same 0-to-NULL rule applies to _id here. The id is the payload's sequence,
                 // which updateTicketData sets to the ticket's key so that both rows share it.
                 return "INSERT OR REPLACE INTO `tickets_data` (`_id`,`version`,`data`,`qr_code`,`animation`) VALUES (nullif(?, 0),?,?,?,?)";
             }
 
             @Override
-            public void a(SupportSQLiteStatement stmt, EncryptedTicket value) {
-                stmt.a(1, value.sequence);
-                stmt.a(2, value.number);
+            protected void bind(SupportSQLiteStatement stmt, EncryptedTicket value) {
+                stmt.bindLong(1, value.sequence);
+                stmt.bindLong(2, value.number);
                 if (value.encryptedData == null) {
-                    stmt.a(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.a(3, value.encryptedData);
+                    stmt.bindString(3, value.encryptedData);
                 }
                 if (value.qrCodeBase64 == null) {
-                    stmt.a(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.a(4, value.qrCodeBase64);
+                    stmt.bindString(4, value.qrCodeBase64);
                 }
                 if (value.animationBase64 == null) {
-                    stmt.a(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.a(5, value.animationBase64);
+                    stmt.bindString(5, value.animationBase64);
                 }
             }
         };
         this.__insertionAdapterOfTicketProfile = new EntityInsertionAdapter<TicketProfile>(__db) {
             @Override
-            public String a() {
+            protected String createQuery() {
                 // _id is the profile's own row id, while ticket_id ties the profile to its ticket.
                 // Deletes by ticket go through ticket_id, not _id.
                 return "INSERT OR REPLACE INTO `ticket_profiles` (`_id`,`ticket_id`,`profile_id`,`count`,`product_id`) VALUES (nullif(?, 0),?,?,?,?)";
             }
 
             @Override
-            public void a(SupportSQLiteStatement stmt, TicketProfile value) {
-                stmt.a(1, value.rowId);
-                stmt.a(2, value.ticketPrimaryKey);
-                stmt.a(3, value.profileId);
-                stmt.a(4, value.count);
-                stmt.a(5, value.productId);
+            protected void bind(SupportSQLiteStatement stmt, TicketProfile value) {
+                stmt.bindLong(1, value.rowId);
+                stmt.bindLong(2, value.ticketPrimaryKey);
+                stmt.bindLong(3, value.profileId);
+                stmt.bindLong(4, value.count);
+                stmt.bindLong(5, value.productId);
             }
         };
     }
 
     @Override
     public long insertTicket(final Ticket ticket) {
-        __db.h();
-        __db.i();
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
         try {
-            long _result = __insertionAdapterOfTicket.b(ticket);
-            __db.k();
+            long _result = __insertionAdapterOfTicket.insertAndReturnId(ticket);
+            __db.setTransactionSuccessful();
             return _result;
         } finally {
-            __db.j();
+            __db.endTransaction();
         }
     }
 
     @Override
     public void insertTicketData(final EncryptedTicket ticketData) {
-        __db.h();
-        __db.i();
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
         try {
-            __insertionAdapterOfEncryptedTicket.a(ticketData);
-            __db.k();
+            __insertionAdapterOfEncryptedTicket.insert(ticketData);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.j();
+            __db.endTransaction();
         }
     }
 
     @Override
     public void insertTicketProfiles(final Collection<TicketProfile> profiles) {
-        __db.h();
-        __db.i();
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
         try {
-            __insertionAdapterOfTicketProfile.a(profiles);
-            __db.k();
+            __insertionAdapterOfTicketProfile.insert(profiles);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.j();
+            __db.endTransaction();
         }
     }
 
     @Override
     public void updateTicketData(final Context context, final TicketView stw) {
-        __db.i();
+        __db.beginTransaction();
         try {
             final EncryptedTicket encryptedTicket = stw.secureTicket;
             // Profiles are removed by the old key first. OR REPLACE on ticket_profiles only
@@ -281,9 +279,9 @@ public final class TicketDaoImpl implements TicketDao {
             }
             insertTicketData(encryptedTicket);
             insertTicketProfiles(stw.profiles);
-            __db.k();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.j();
+            __db.endTransaction();
         }
     }
 
@@ -292,95 +290,95 @@ public final class TicketDaoImpl implements TicketDao {
         // The same keys are applied to tickets._id, ticket_profiles.ticket_id and
         // tickets_data._id. This only removes a ticket's data because updateTicketData gives all
         // three the same key.
-        __db.i();
+        __db.beginTransaction();
         try {
             deleteTickets(ticketPrimaryKeys);
             deleteTicketProfiles(ticketPrimaryKeys);
             deleteTicketData(ticketPrimaryKeys);
-            __db.k();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.j();
+            __db.endTransaction();
         }
     }
 
     @Override
     public void deleteTickets(final int[] ticketPrimaryKeys) {
-        __db.h();
+        __db.assertNotSuspendingTransaction();
         // Keys are bound in array order, so {4, 9} binds 4 to ?1 and 9 to ?2. The IN list
         // therefore needs exactly ticketPrimaryKeys.length placeholders. A null array throws
         // NullPointerException here.
-        final StringBuilder _stringBuilder = StringUtil.a();
+        final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append("DELETE FROM tickets WHERE _id IN (");
-        StringUtil.a(_stringBuilder, ticketPrimaryKeys.length);
+        StringUtil.appendPlaceholders(_stringBuilder, ticketPrimaryKeys.length);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
-        final SupportSQLiteStatement _stmt = __db.a(_sql);
+        final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
         int _argIndex = 1;
         for (int _item : ticketPrimaryKeys) {
-            _stmt.a(_argIndex, _item);
+            _stmt.bindLong(_argIndex, _item);
             _argIndex ++;
         }
-        __db.i();
+        __db.beginTransaction();
         try {
-            _stmt.b();
-            __db.k();
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.j();
+            __db.endTransaction();
         }
     }
 
     @Override
     public void deleteTicketProfiles(final int[] ticketPrimaryKeys) {
-        __db.h();
-        final StringBuilder _stringBuilder = StringUtil.a();
+        __db.assertNotSuspendingTransaction();
+        final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         // This matches on ticket_id, so every profile of each listed ticket goes, whatever its own
         // _id.
         _stringBuilder.append("DELETE FROM ticket_profiles WHERE ticket_id IN (");
-        StringUtil.a(_stringBuilder, ticketPrimaryKeys.length);
+        StringUtil.appendPlaceholders(_stringBuilder, ticketPrimaryKeys.length);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
-        final SupportSQLiteStatement _stmt = __db.a(_sql);
+        final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
         int _argIndex = 1;
         for (int _item : ticketPrimaryKeys) {
-            _stmt.a(_argIndex, _item);
+            _stmt.bindLong(_argIndex, _item);
             _argIndex ++;
         }
-        __db.i();
+        __db.beginTransaction();
         try {
-            _stmt.b();
-            __db.k();
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.j();
+            __db.endTransaction();
         }
     }
 
     @Override
     public void deleteTicketData(final int[] ticketPrimaryKeys) {
-        __db.h();
-        final StringBuilder _stringBuilder = StringUtil.a();
+        __db.assertNotSuspendingTransaction();
+        final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         // Payload rows are keyed by the ticket key, not by a separate id.
         _stringBuilder.append("DELETE FROM tickets_data WHERE _id IN (");
-        StringUtil.a(_stringBuilder, ticketPrimaryKeys.length);
+        StringUtil.appendPlaceholders(_stringBuilder, ticketPrimaryKeys.length);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
-        final SupportSQLiteStatement _stmt = __db.a(_sql);
+        final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
         int _argIndex = 1;
         for (int _item : ticketPrimaryKeys) {
-            _stmt.a(_argIndex, _item);
+            _stmt.bindLong(_argIndex, _item);
             _argIndex ++;
         }
-        __db.i();
+        __db.beginTransaction();
         try {
-            _stmt.b();
-            __db.k();
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.j();
+            __db.endTransaction();
         }
     }
 
     @Override
     public LiveData<List<EncryptedTicket>> observeTicketData(final SupportSQLiteQuery query) {
-        final InvalidationTracker tracker = __db.e;
+        final InvalidationTracker tracker = __db.getInvalidationTracker();
         // All three tables are observed so that a change to any of them reruns the query, even
         // when the query reads only tickets_data.
         final String[] tableNames = {"tickets","tickets_data","ticket_profiles"};
@@ -389,7 +387,7 @@ public final class TicketDaoImpl implements TicketDao {
             public List<EncryptedTicket> call() {
                 // The cursor is closed in finally even if reading a row throws. Each rerun opens a
                 // new cursor.
-                final Cursor _cursor = DBUtil.a(__db, query, false);
+                final Cursor _cursor = DBUtil.query(__db, query, false);
                 try {
                     List<EncryptedTicket> _resultList;
                     final List<EncryptedTicket> _result = new ArrayList<EncryptedTicket>(_cursor.getCount());
@@ -405,24 +403,14 @@ public final class TicketDaoImpl implements TicketDao {
                 }
             }
         };
-        final InvalidationLiveDataContainer container = tracker.h;
-        final String[] resolvedTableNames = tracker.a(tableNames);
-        // Every observed table has to be known to the tracker
-        for (String tableName : resolvedTableNames) {
-            // Names are lowercased with Locale.US so the lookup does not shift with the device
-            // locale; a Turkish locale, for example, lowercases "I" to a dotless i. An unknown
-            // name throws right away, not when the data is first observed.
-            if (!tracker.a.containsKey(tableName.toLowerCase(Locale.US))) {
-                throw new IllegalArgumentException("There is no table with name ".concat(String.valueOf(tableName)));
-            }
-        }
-        return new RoomTrackingLiveData<>(container.b, container, computeFunction, resolvedTableNames);
+        // The tracker checks every observed table name and throws for an unknown one.
+        return tracker.createLiveData(tableNames, false, computeFunction);
     }
 
     @Override
     public List<EncryptedTicket> queryTicketData(final SupportSQLiteQuery query) {
-        __db.h();
-        final Cursor _cursor = DBUtil.a(__db, query, false);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(__db, query, false);
         try {
             List<EncryptedTicket> _resultList;
             // The list is sized to the row count up front. No rows gives an empty list, never

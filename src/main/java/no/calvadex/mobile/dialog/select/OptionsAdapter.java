@@ -39,7 +39,7 @@ public final class OptionsAdapter extends ArrayAdapter<String> {
 		final OptionList optionList = options;
 		final Context context = getContext();
 		final OptionItem item = optionList.items.get(position);
-		final Drawable drawable = Locales.getDrawable(item.icon, context);
+		final Drawable drawable = Locales.loadDrawable(item.icon, context);
 
 		// Tint drawable with color and apply
 		ColorFilters.tintDrawable(drawable, item.color, context);

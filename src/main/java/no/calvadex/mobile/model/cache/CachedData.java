@@ -119,7 +119,7 @@ public class CachedData implements BundleSerializable {
      */
     public final boolean matchesLanguage() {
         if (dataType.languageSpecific) {
-            return language != null && language.equalsIgnoreCase(Locales.currentLanguage());
+            return language != null && language.equalsIgnoreCase(Locales.getCurrentLanguage());
         }
         return true;
     }

@@ -80,7 +80,7 @@ public final class TicketNotificationSource {
         final Integer oldTicketIdReqNot = TicketNotificationPrefs.getTicketIdReqNot(context);
         final Integer ticketId = (newTicketIdReqNot != null) ? newTicketIdReqNot : oldTicketIdReqNot;
         this.changed = ((newTicketIdReqNot != null) &&  !newTicketIdReqNot.equals(oldTicketIdReqNot));
-        this.sticky = TicketNotificationPreferences.createListener(context);
+        this.sticky = TicketNotificationPreferences.isStickyTicketNotification(context);
         this.timeMillis = timeMillis;
         this.context = context;
         this.tickets = new ArrayList<>();

@@ -53,7 +53,7 @@ public final class TicketSummary implements BundleSerializable {
 		action = catalog.actions.findById(jsonObject.getInt("ActionID"));
 
 		int ptId = jsonObject.getInt("PtID");
-		Product p = catalog.products.findTemplate(ptId);
+		Product p = catalog.products.getProduct(ptId);
 		// An unknown template is rejected here rather than producing a summary without a product.
 		if (p == null) {
 			throw new IllegalArgumentException("Cannot create summary for an unknown product template: " + ptId);
@@ -73,9 +73,9 @@ public final class TicketSummary implements BundleSerializable {
 			int number = passenger.getInt("NrOfPassengers");
 			int productId = passenger.getInt("ProductID");
 
-			ProfileText pt = catalog.products.findProfileText(ptId, productId);
+			ProfileText pt = catalog.products.getProfileText(ptId, productId);
 			if (pt != null) {
-				passengers.addProfile(new DistanceProfile(catalog.products.source, profileId, pt.id, productId, product), number);
+				passengers.addProfile(new DistanceProfile(catalog.products.profileTexts, profileId, pt.id, productId, product), number);
 			} else {
 				throw new CodeException(null, 5025);
 			}
@@ -132,7 +132,7 @@ public final class TicketSummary implements BundleSerializable {
 		if (action != null) {
 			b.putBundle("ActionDef", action.toBundle());
 		}
-		b.putBundle(keySeventh, product.asBundle());
+		b.putBundle(keySeventh, product.toBundle());
 		return b;
 	}
 	

@@ -22,8 +22,8 @@ import no.calvadex.mobile.i.datetime.JsonUtilsKt;
 import no.calvadex.mobile.i.datetime.OsloTimeKt;
 import no.calvadex.mobile.i.datetime.RelativeTimeKt;
 
-import org.c.a.a.c_2;
-import org.c.a.g;
+import org.threeten.bp.chrono.ChronoLocalDateTime;
+import org.threeten.bp.LocalDateTime;
 import org.json.JSONObject;
 
 /**
@@ -66,18 +66,18 @@ public final class RealtimeDeparture implements Parcelable {
                     JSONObject validityPeriod = jsonObject.getJSONObject("validityPeriod");
                     Intrinsics.checkNotNullExpressionValue(validityPeriod, "validityPeriod");
                     String startTimeString = JsonUtilsKt.getStringOrNull(validityPeriod, "startTime");
-                    g endTime = null;
+                    LocalDateTime endTime = null;
                     // A missing startTime gives null here, and the check below then skips the
                     // situation instead of failing.
-                    g startTime = startTimeString == null ? null : DateFormats.parseIsoDateTime(startTimeString);
+                    LocalDateTime startTime = startTimeString == null ? null : DateFormats.parseIsoDateTime(startTimeString);
                     // Situations without a start time or starting later than now are skipped.
-                    if (startTime != null && !startTime.b((c_2) OsloTimeKt.atMillisInOslo(System.currentTimeMillis()))) {
+                    if (startTime != null && !startTime.isAfter((ChronoLocalDateTime) OsloTimeKt.atMillisInOslo(System.currentTimeMillis()))) {
                         String endTimeString = JsonUtilsKt.getStringOrNull(validityPeriod, "endTime");
-                        g parsedEndTime = endTimeString == null ? null : DateFormats.parseIsoDateTime(endTimeString);
+                        LocalDateTime parsedEndTime = endTimeString == null ? null : DateFormats.parseIsoDateTime(endTimeString);
                         if (parsedEndTime != null) {
-                            // An end time whose d_4.d_4 exceeds 9000 is dropped. The situation is
+                            // An end time whose year exceeds 9000 is dropped. The situation is
                             // then kept with a null end time, the same as when endTime is absent.
-                            endTime = parsedEndTime.d_4.d_4 > 9000 ? null : parsedEndTime;
+                            endTime = parsedEndTime.getYear() > 9000 ? null : parsedEndTime;
                         }
                         // situationNumber is required, and getString throws if it is missing.
                         return new RealtimeSituation(jsonObject.getString("situationNumber"), summary, description, advice, startTime, endTime);
@@ -97,8 +97,8 @@ public final class RealtimeDeparture implements Parcelable {
 
     public static final Companion Companion = new Companion((byte) 0);
     public static final Parcelable.Creator<RealtimeDeparture> CREATOR;
-    public final g aimedDepartureTime;
-    private final g expectedDepartureTime;
+    public final LocalDateTime aimedDepartureTime;
+    private final LocalDateTime expectedDepartureTime;
     public final String destination;
     public final String lineId;
     public final String lineName;
@@ -123,8 +123,8 @@ public final class RealtimeDeparture implements Parcelable {
             String lineId = parcel.readString();
             String lineName = parcel.readString();
             String destination = parcel.readString();
-            g aimedDepartureTime = (g) parcel.readSerializable();
-            g expectedDepartureTime = (g) parcel.readSerializable();
+            LocalDateTime aimedDepartureTime = (LocalDateTime) parcel.readSerializable();
+            LocalDateTime expectedDepartureTime = (LocalDateTime) parcel.readSerializable();
             boolean realtime = parcel.readInt() != 0;
             // This is a null marker. 0 means the list was null; any other value is followed by a
             // size and that many situations. An empty list therefore comes back empty, not null.
@@ -148,7 +148,7 @@ public final class RealtimeDeparture implements Parcelable {
         CREATOR = new DepartureCreator();
     }
 
-    public RealtimeDeparture(String stopId, String lineId, String lineName, String destination, g aimedDepartureTime, g expectedDepartureTime, boolean realtime, List<RealtimeSituation> situations) {
+    public RealtimeDeparture(String stopId, String lineId, String lineName, String destination, LocalDateTime aimedDepartureTime, LocalDateTime expectedDepartureTime, boolean realtime, List<RealtimeSituation> situations) {
         Intrinsics.checkNotNullParameter(stopId, "stopId");
         Intrinsics.checkNotNullParameter(lineId, "lineId");
         Intrinsics.checkNotNullParameter(lineName, "lineName");
@@ -184,10 +184,10 @@ public final class RealtimeDeparture implements Parcelable {
      */
     public final String getDisplayTime(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        g dateTime = this.expectedDepartureTime;
+        LocalDateTime dateTime = this.expectedDepartureTime;
         String formatRelative = dateTime == null ? null : RelativeTimeKt.formatRelative(dateTime, context);
         if (formatRelative == null) {
-            g aimedTime = this.aimedDepartureTime;
+            LocalDateTime aimedTime = this.aimedDepartureTime;
             if (aimedTime == null) {
                 return "";
             }
@@ -202,8 +202,8 @@ public final class RealtimeDeparture implements Parcelable {
     /**
      * Returns the expected time if known, else the aimed time, and null when both are null.
      */
-    public final g getBestDepartureTime() {
-        g dateTime = this.expectedDepartureTime;
+    public final LocalDateTime getBestDepartureTime() {
+        LocalDateTime dateTime = this.expectedDepartureTime;
         return dateTime == null ? this.aimedDepartureTime : dateTime;
     }
 
@@ -237,9 +237,9 @@ public final class RealtimeDeparture implements Parcelable {
         int lineIdHash = this.lineId.hashCode();
         int lineNameHash = this.lineName.hashCode();
         int destinationHash = this.destination.hashCode();
-        g aimedTime = this.aimedDepartureTime;
+        LocalDateTime aimedTime = this.aimedDepartureTime;
         int aimedHash = aimedTime == null ? 0 : aimedTime.hashCode();
-        g expectedTime = this.expectedDepartureTime;
+        LocalDateTime expectedTime = this.expectedDepartureTime;
         int result = hashCode * 31 + lineIdHash;
         result = result * 31 + lineNameHash;
         result = result * 31 + destinationHash;
@@ -256,8 +256,8 @@ public final class RealtimeDeparture implements Parcelable {
         String lineId = this.lineId;
         String lineName = this.lineName;
         String destination = this.destination;
-        g aimedTime = this.aimedDepartureTime;
-        g expectedTime = this.expectedDepartureTime;
+        LocalDateTime aimedTime = this.aimedDepartureTime;
+        LocalDateTime expectedTime = this.expectedDepartureTime;
         boolean realtime = this.realtime;
         return "RealtimeDeparture(stopId=" + stopId + ", lineId=" + lineId + ", lineName=" + lineName + ", destination=" + destination + ", aimedDepartureTime=" + aimedTime + ", expectedDepartureTime=" + expectedTime + ", realtime=" + realtime + ", situations=" + this.situations + ")";
     }

@@ -15,7 +15,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-import org.c.a.g;
+import org.threeten.bp.LocalDateTime;
 import org.json.JSONObject;
 
 /**
@@ -120,8 +120,8 @@ public final class RealtimeSituation implements Parcelable {
     private final Map<String, String> description;
     public final String situationNumber;
     private final Map<String, String> summary;
-    public final g validityEndTime;
-    public final g validityStartTime;
+    public final LocalDateTime validityEndTime;
+    public final LocalDateTime validityStartTime;
 
     /**
      * Must read in the order writeToParcel writes: number, summary, description, advice, start
@@ -167,8 +167,8 @@ public final class RealtimeSituation implements Parcelable {
 
             // A null start time read here makes the constructor throw, since validityStartTime is
             // checked for null.
-            g validityStartTime = (g) parcel.readSerializable();
-            g validityEndTime = (g) parcel.readSerializable();
+            LocalDateTime validityStartTime = (LocalDateTime) parcel.readSerializable();
+            LocalDateTime validityEndTime = (LocalDateTime) parcel.readSerializable();
             return new RealtimeSituation(situationNumber, summary, description, advice, validityStartTime, validityEndTime);
         }
     }
@@ -183,7 +183,7 @@ public final class RealtimeSituation implements Parcelable {
      * parcelled, so an instance rebuilt from a parcel takes whatever locale is current at that
      * moment.
      */
-    public RealtimeSituation(String situationNumber, Map<String, String> summary, Map<String, String> description, Map<String, String> advice, g validityStartTime, g validityEndTime) {
+    public RealtimeSituation(String situationNumber, Map<String, String> summary, Map<String, String> description, Map<String, String> advice, LocalDateTime validityStartTime, LocalDateTime validityEndTime) {
         Intrinsics.checkNotNullParameter(situationNumber, "situationNumber");
         Intrinsics.checkNotNullParameter(summary, "summary");
         Intrinsics.checkNotNullParameter(description, "description");

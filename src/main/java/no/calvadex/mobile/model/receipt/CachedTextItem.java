@@ -13,7 +13,7 @@ public final class CachedTextItem extends TextFormItem {
   private String cacheId;
 
   public CachedTextItem(String key, String title, int maxLength, String cacheId, Context context) {
-    super(key, title, maxLength, StringPrefs.getCachedText(cacheId, context));
+    super(key, title, maxLength, StringPrefs.getString(cacheId, context));
     this.cacheId = cacheId;
   }
 
@@ -32,7 +32,7 @@ public final class CachedTextItem extends TextFormItem {
   @Override
   public final void attach(Context context) {
     // Writes readValue, which is null with no view or a blank field.
-    StringPrefs.putCachedText(cacheId, readValue(getView()), context);
+    StringPrefs.putString(cacheId, readValue(getView()), context);
   }
 
   @Override

@@ -118,6 +118,6 @@ public final class CheckboxGroupItem extends FormItem {
   protected final CharSequence readValue(View view) {
     collectChecked();
     // For example, checked a and c give "a;c", and nothing checked gives null.
-    return checkedIds.isEmpty() ? null : JoinKt.join(checkedIds, ";");
+    return checkedIds.isEmpty() ? null : JoinKt.joinCollection(checkedIds, ";");
   }
 }

@@ -17,7 +17,7 @@ import org.apache.commons.validator.routines.EmailValidator;
  */
 public final class EmailItem extends TextFormItem {
   public EmailItem(String key, String title, int maxLength, Context context) {
-    super(key, title, maxLength, EmailPreferences.createListener(context).toString());
+    super(key, title, maxLength, EmailPreferences.getEmailAddress(context).toString());
   }
 
   public EmailItem(Bundle bundle) {

@@ -88,8 +88,8 @@ public final class EncryptedTicket implements PickupInfo {
 
             JSONObject json = new JSONObject(data);
             // Nullable times are stored in milliseconds and kept in seconds
-            Long birthDate = JsonUtilsKt.getNullableLong(json, "t14");
-            Long lastDateToStopRenewal = JsonUtilsKt.getNullableLong(json, "t19");
+            Long birthDate = JsonUtilsKt.getLongOrNull(json, "t14");
+            Long lastDateToStopRenewal = JsonUtilsKt.getLongOrNull(json, "t19");
             // Dividing by 1000 undoes the multiplication in toJson exactly, since stored values
             // are whole multiples of 1000. For example, a startDate of 1700 is stored as 1700000
             // and read back as 1700. The argument order must match the Ticket constructor as used
@@ -201,7 +201,7 @@ public final class EncryptedTicket implements PickupInfo {
      */
     @Override
     public int getNumberOfZones() {
-        return getTicket().quantity;
+        return getTicket().getQuantity();
     }
 
     // Rethrows a checked exception without declaring it
@@ -211,6 +211,8 @@ public final class EncryptedTicket implements PickupInfo {
         // end. The method itself never returns.
         throw (T) thrown;
     }
+
+    public static final Companion Companion = new Companion();
 
     public static final class Companion {
 
@@ -260,13 +262,13 @@ public final class EncryptedTicket implements PickupInfo {
                     JsonUtilsKt.getStringOrEmpty(json, "PaymentText"),
                     JsonUtilsKt.getStringOrEmpty(json, "ValidRestrictions"),
                     JsonUtilsKt.getStringOrEmpty(json, "OwnerName"),
-                    JsonUtilsKt.getNullableLong(json, "BirthDate"),
+                    JsonUtilsKt.getLongOrNull(json, "BirthDate"),
                     json.getBoolean("AllowedToCancelTicket"),
                     json.getBoolean("AllowedToChangeStartDate"),
                     json.getBoolean("AllowedToRenewTicket"),
-                    JsonUtilsKt.getNullableLong(json, "LastDateToStopRenewal"));
+                    JsonUtilsKt.getLongOrNull(json, "LastDateToStopRenewal"));
 
-            Logger.logInfo(EncryptedTicket.getTag(), "Order " + tmp.orderId + " fetched with refresh " + tmp.refreshTicketDate);
+            Logger.logInfo(EncryptedTicket.getTag(), "Order " + tmp.getOrderId() + " fetched with refresh " + tmp.getRefreshDate());
 
             String refreshTicketUrl = JsonUtilsKt.getStringOrEmpty(json, "RefreshTicketUrl");
 
@@ -309,50 +311,50 @@ public final class EncryptedTicket implements PickupInfo {
                 // Times are kept in seconds and stored in milliseconds
                 final JSONObject json = new JSONObject()
                         .put("p1", ticket.id)
-                        .put("p2", ticket.orderId)
-                        .put("t1", ticket.associatedTicketId)
-                        .put("t3", ticket.orderType.code)
-                        .put("p3", ticket.name)
-                        .put("p5", ticket.productId)
-                        .put("p14", ticket.actionId)
-                        .put("p6", ticket.ptId)
-                        .put("p7", ticket.activated)
-                        .put("t4", ticket.startDate * 1000)
-                        .put("t5", ticket.expirationDate * 1000)
-                        .put("p8", ticket.purchaseDate * 1000)
-                        .put("p9", ticket.lastRefresh * 1000)
-                        .put("t6", ticket.activatedAt * 1000)
-                        .put("t7", ticket.qrCodeStartDate * 1000)
-                        .put("t8", ticket.qrCodeExpirationDate * 1000)
-                        .put("t9", ticket.animationStartDate * 1000)
-                        .put("t10", ticket.animationExpirationDate * 1000)
-                        .put("s3", ticket.zoneType.code)
-                        .put("s4", ticket.zoneFrom)
-                        .put("s5", ticket.zoneVia)
-                        .put("s6", ticket.zoneTo)
-                        .put("s7", ticket.adjacentZones)
-                        .put("s8", ticket.quantity)
-                        .put("s9", ticket.validAllZones);
+                        .put("p2", ticket.getOrderId())
+                        .put("t1", ticket.getAssociatedOrderId())
+                        .put("t3", ticket.getOrderType().code)
+                        .put("p3", ticket.getName())
+                        .put("p5", ticket.getProductId())
+                        .put("p14", ticket.getActionId())
+                        .put("p6", ticket.getProductTemplateId())
+                        .put("p7", ticket.getExcludeSuggestion())
+                        .put("t4", ticket.getValidStart() * 1000)
+                        .put("t5", ticket.getValidEnd() * 1000)
+                        .put("p8", ticket.getPurchased() * 1000)
+                        .put("p9", ticket.getCancelled() * 1000)
+                        .put("t6", ticket.getReconstructed() * 1000)
+                        .put("t7", ticket.getQrCodeStart() * 1000)
+                        .put("t8", ticket.getQrCodeEnd() * 1000)
+                        .put("t9", ticket.getAnimationStart() * 1000)
+                        .put("t10", ticket.getAnimationEnd() * 1000)
+                        .put("s3", ticket.getZoneType().code)
+                        .put("s4", ticket.getFromZone())
+                        .put("s5", ticket.getViaZone())
+                        .put("s6", ticket.getToZone())
+                        .put("s7", ticket.getAdjacentZones())
+                        .put("s8", ticket.getQuantity())
+                        .put("s9", ticket.getValidAllZones());
 
                 final JSONObject zonesJson = JsonUtilsKt.putStringList(
-                        JsonUtilsKt.putStringList(json, "s10", ticket.zones),
-                        "p10", ticket.neededAssociatedZones);
+                        JsonUtilsKt.putStringList(json, "s10", ticket.getZones()),
+                        "p10", ticket.getNeededAssociatedZones());
 
                 // JSONObject.put with a null value removes the key, so a ticket without a birth
                 // date stores no "t14" entry. The same holds for "t19" below and for a null
                 // refreshUrl under "s1", which parseTicket reads back as empty.
-                zonesJson.put("t20", ticket.validArea)
-                        .put("p11", ticket.priceText)
-                        .put("p12", ticket.paymentText)
+                zonesJson.put("t20", ticket.getValidArea())
+                        .put("p11", ticket.getPriceText())
+                        .put("p12", ticket.getPaymentText())
                         .put("s1", refreshUrl)
-                        .put("s2", ticket.refreshTicketDate * 1000)
-                        .put("t11", ticket.lastStartDate * 1000)
-                        .put("t13", ticket.ownerName)
-                        .put("t14", ticket.birthDate == null ? null : (ticket.birthDate * 1000))
-                        .put("t15", ticket.allowedToCancelTicket)
-                        .put("t16", ticket.allowedToChangeStartDate)
-                        .put("t17", ticket.allowedToRenewTicket)
-                        .put("t18", ticket.validRestrictions);
+                        .put("s2", ticket.getRefreshDate() * 1000)
+                        .put("t11", ticket.getLatestStartDate() * 1000)
+                        .put("t13", ticket.getOwnerName())
+                        .put("t14", ticket.getBirthDate() == null ? null : (ticket.getBirthDate() * 1000))
+                        .put("t15", ticket.getAllowCancel())
+                        .put("t16", ticket.getAllowChangeStartDate())
+                        .put("t17", ticket.getAllowPurchaseSimilar())
+                        .put("t18", ticket.getValidRestrictions());
 
                 JSONArray array = new JSONArray();
                 for (TicketProfile o : profiles) {
@@ -360,7 +362,7 @@ public final class EncryptedTicket implements PickupInfo {
                 }
                 zonesJson.put("p13", array);
 
-                return zonesJson.put("t19", ticket.lastDateToStopRenewal == null ? null : (ticket.lastDateToStopRenewal * 1000));
+                return zonesJson.put("t19", ticket.getLastDateToStopRenewal() == null ? null : (ticket.getLastDateToStopRenewal() * 1000));
             } catch (JSONException e) {
                 throw sneakyThrow(e);
             }

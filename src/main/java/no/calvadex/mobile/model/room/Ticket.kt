@@ -10,33 +10,33 @@ import no.calvadex.mobile.model.ticket2.TicketOrderType
 import no.calvadex.mobile.model.ticket2.ZoneType
 
 open class Ticket constructor(
-        var id: Int,
+        @JvmField var id: Int,
         val orderId: Long,
-        val orderTimeMs: Long,
+        val associatedOrderId: Long,
         val orderType: TicketOrderType,
         val name: String,
         val productId: Int,
         val productTemplateId: Int,
         val actionId: Int,
         val excludeSuggestion: Boolean,
-        val expiryMs: Long,
-        var lastUseMs: Long,
-        val refundMs: Long,
-        var firstUseMs: Long,
-        var validFromMs: Long,
-        val validToMs: Long,
-        val issuedMs: Long,
-        val purchasedMs: Long,
-        val createdMs: Long,
-        val cancelledMs: Long,
-        val timestampMs: Long,
+        val validStart: Long,
+        var validEnd: Long,
+        val purchased: Long,
+        var cancelled: Long,
+        var reconstructed: Long,
+        val qrCodeStart: Long,
+        val qrCodeEnd: Long,
+        val animationStart: Long,
+        val animationEnd: Long,
+        val latestStartDate: Long,
+        var refreshDate: Long,
         val zoneType: ZoneType,
         val fromZone: String,
         val viaZone: String,
         val toZone: String,
-        val validAllZones: Boolean,
-        val quantity: Int,
         val adjacentZones: Boolean,
+        val quantity: Int,
+        val validAllZones: Boolean,
         val zones: List<String>,
         val neededAssociatedZones: List<String>,
         val validArea: String,
@@ -44,11 +44,11 @@ open class Ticket constructor(
         val paymentText: String,
         val validRestrictions: String,
         val ownerName: String,
-        val endMs: Long?,
-        val activatable: Boolean,
-        val extendable: Boolean,
-        val atpgaEnabled: Boolean,
-        val durationMs: Long?) : Parcelable, PickupInfo {
+        val birthDate: Long?,
+        val allowCancel: Boolean,
+        val allowChangeStartDate: Boolean,
+        val allowPurchaseSimilar: Boolean,
+        val lastDateToStopRenewal: Long?) : Parcelable, PickupInfo {
     /**
      * Follows the mutable id, so it changes if id is reassigned.
      */
@@ -111,7 +111,7 @@ open class Ticket constructor(
     override fun writeToParcel(out: Parcel, flags: Int) {
         out.writeInt(id)
         out.writeLong(orderId)
-        out.writeLong(orderTimeMs)
+        out.writeLong(associatedOrderId)
         // Enums are written by name. On reading, valueOf throws IllegalArgumentException if the
         // name no longer exists.
         out.writeString(orderType.name)
@@ -121,24 +121,24 @@ open class Ticket constructor(
         out.writeInt(actionId)
         // Booleans are written as ints, 1 or 0, and read back as "!= 0".
         out.writeInt(if (excludeSuggestion) 1 else 0)
-        out.writeLong(expiryMs)
-        out.writeLong(lastUseMs)
-        out.writeLong(refundMs)
-        out.writeLong(firstUseMs)
-        out.writeLong(validFromMs)
-        out.writeLong(validToMs)
-        out.writeLong(issuedMs)
-        out.writeLong(purchasedMs)
-        out.writeLong(createdMs)
-        out.writeLong(cancelledMs)
-        out.writeLong(timestampMs)
+        out.writeLong(validStart)
+        out.writeLong(validEnd)
+        out.writeLong(purchased)
+        out.writeLong(cancelled)
+        out.writeLong(reconstructed)
+        out.writeLong(qrCodeStart)
+        out.writeLong(qrCodeEnd)
+        out.writeLong(animationStart)
+        out.writeLong(animationEnd)
+        out.writeLong(latestStartDate)
+        out.writeLong(refreshDate)
         out.writeString(zoneType.name)
         out.writeString(fromZone)
         out.writeString(viaZone)
         out.writeString(toZone)
-        out.writeInt(if (validAllZones) 1 else 0)
-        out.writeInt(quantity)
         out.writeInt(if (adjacentZones) 1 else 0)
+        out.writeInt(quantity)
+        out.writeInt(if (validAllZones) 1 else 0)
         out.writeStringList(zones)
         out.writeStringList(neededAssociatedZones)
         out.writeString(validArea)
@@ -150,18 +150,18 @@ open class Ticket constructor(
         // A nullable long is written as a 0/1 presence flag, with the long following only when the
         // flag is 1. For example, null writes a single int, while 5000 writes int 1 and then long
         // 5000.
-        if (endMs == null) out.writeInt(0) else {
+        if (birthDate == null) out.writeInt(0) else {
             out.writeInt(1)
-            out.writeLong(endMs)
+            out.writeLong(birthDate)
         }
 
-        out.writeInt(if (activatable) 1 else 0)
-        out.writeInt(if (extendable) 1 else 0)
-        out.writeInt(if (atpgaEnabled) 1 else 0)
+        out.writeInt(if (allowCancel) 1 else 0)
+        out.writeInt(if (allowChangeStartDate) 1 else 0)
+        out.writeInt(if (allowPurchaseSimilar) 1 else 0)
 
-        if (durationMs == null) out.writeInt(0) else {
+        if (lastDateToStopRenewal == null) out.writeInt(0) else {
             out.writeInt(1)
-            out.writeLong(durationMs)
+            out.writeLong(lastDateToStopRenewal)
         }
     }
 

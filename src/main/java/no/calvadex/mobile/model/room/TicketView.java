@@ -80,6 +80,6 @@ public final class TicketView extends TicketWrapper {
      * Stored in whole seconds with the remainder dropped, so 1999 ms becomes 1.
      */
     public void setLastRefresh(final long dateMs) {
-        ticket.lastRefresh = dateMs / 1000;
+        ticket.setRefreshDate(dateMs / 1000);
     }
 }

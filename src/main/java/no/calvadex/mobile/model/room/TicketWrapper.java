@@ -19,10 +19,7 @@ import no.calvadex.mobile.model.validity.ZoneSelection;
 
 /**
  * A stored ticket together with its action, product template, profiles and list group (built by
- * Ticket.toTicketInfo). The Ticket fields follow the columns of the tickets table in order:
- * expiryMs is valid_start, lastUseMs valid_end, refundMs purchased, firstUseMs cancelled,
- * validFromMs reconstructed, validToMs/issuedMs the QR window, purchasedMs/createdMs the animation
- * window; the getters below are named after those columns' meaning.
+ * Ticket.toTicketInfo). The getters below read the Ticket columns under the names the callers use.
  */
 public class TicketWrapper implements PurchaseWrapper {
 
@@ -147,8 +144,8 @@ public class TicketWrapper implements PurchaseWrapper {
     @Override
     public ZoneSelection getDetails() {
         return new ZoneSelection(ticket.getZoneType(), ticket.getFromZone(), ticket.getViaZone(),
-                ticket.getToZone(), ticket.getZones().toArray(new String[0]), ticket.getAdjacentZones(),
-                ticket.getQuantity(), ticket.getValidAllZones(), ticket.getValidArea());
+                ticket.getToZone(), ticket.getZones().toArray(new String[0]), ticket.getValidAllZones(),
+                ticket.getQuantity(), ticket.getAdjacentZones(), ticket.getValidArea());
     }
 
     @Override
@@ -181,10 +178,9 @@ public class TicketWrapper implements PurchaseWrapper {
         return ticket.getValidRestrictions();
     }
 
-    /** The adjacent_zones column (see the class comment on column order). */
     @Override
     public boolean getAdjacentZones() {
-        return ticket.getValidAllZones();
+        return ticket.getAdjacentZones();
     }
 
     @Override
@@ -203,7 +199,7 @@ public class TicketWrapper implements PurchaseWrapper {
     /** The status is the row key, shared by the ticket and its payload. */
     @Override
     public void setStatus(int status) {
-        ticket.setId(status);
+        ticket.id = status;
     }
 
     @Override
@@ -226,47 +222,47 @@ public class TicketWrapper implements PurchaseWrapper {
 
     /** valid_start. */
     public long getCreatedMs() {
-        return ticket.getExpiryMs();
+        return ticket.getValidStart();
     }
 
     /** valid_end; 0 means no end. */
     public long getExpiryMs() {
-        return ticket.getLastUseMs();
+        return ticket.getValidEnd();
     }
 
     /** purchased. */
     public long getRefundMs() {
-        return ticket.getRefundMs();
+        return ticket.getPurchased();
     }
 
     /** cancelled is set. */
     public boolean hasActivation() {
-        return ticket.getFirstUseMs() != 0L;
+        return ticket.getCancelled() != 0L;
     }
 
     /** reconstructed is set. */
     public boolean hasDeactivation() {
-        return ticket.getValidFromMs() != 0L;
+        return ticket.getReconstructed() != 0L;
     }
 
     /** qr_code_start. */
     public long getValidFromMs() {
-        return ticket.getValidToMs();
+        return ticket.getQrCodeStart();
     }
 
     /** qr_code_end. */
     public long getValidToMs() {
-        return ticket.getIssuedMs();
+        return ticket.getQrCodeEnd();
     }
 
     /** animation_start. */
     public long getIssuedMs() {
-        return ticket.getPurchasedMs();
+        return ticket.getAnimationStart();
     }
 
     /** animation_end. */
     public long getPurchasedMs() {
-        return ticket.getCreatedMs();
+        return ticket.getAnimationEnd();
     }
 
     @Override

@@ -131,23 +131,23 @@ public final class SourceTicket implements TicketModel {
     Ticket2 ticket = this.source;
     SpannableStringBuilder builder = new SpannableStringBuilder();
 
-    // A fromZone count of 8 selects the all-zones text before any zone id is checked.
-    if (ticket.fromZone != null && ticket.fromZone.count == 8) {
+    // A fromZone id of 8 selects the all-zones text before any zone id is checked.
+    if (ticket.fromZone != null && ticket.fromZone.zoneId == 8) {
       builder.append(resources.getString(R.string.valid_in_all_zones));
-    } else if (ticket.fromZone != null && ticket.fromZone.id != null) {
+    } else if (ticket.fromZone != null && ticket.fromZone.name != null) {
       builder.append(resources.getString(R.string.ruter_zone_singular));
       builder.append(" ");
-      builder.append(ticket.fromZone.id);
+      builder.append(ticket.fromZone.name);
       if (ticket.toZone != null) {
-        if (ticket.toZone.id == null) {
+        if (ticket.toZone.name == null) {
           builder.append(resources.getString(R.string.to_unknown_zone));
-        } else if (!ticket.toZone.id.equals(ticket.fromZone.id)) {
-          builder.append(resources.getString(R.string.to_zone)).append(ticket.toZone.id);
+        } else if (!ticket.toZone.name.equals(ticket.fromZone.name)) {
+          builder.append(resources.getString(R.string.to_zone)).append(ticket.toZone.name);
         }
       }
-      if (ticket.viaZone != null && ticket.viaZone.id != null) {
+      if (ticket.viaZone != null && ticket.viaZone.name != null) {
         builder.append(resources.getString(R.string.via_zone))
-            .append(ticket.viaZone.id);
+            .append(ticket.viaZone.name);
       }
       // With a zone id, a radius is shown only when it is above 1. Without one, any positive
       // radius is shown.

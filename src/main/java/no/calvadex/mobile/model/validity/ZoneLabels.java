@@ -67,7 +67,7 @@ public class ZoneLabels {
               }
 
               ZoneText.ZoneTextFormatter zoneTextFormatter = ZoneText.FORMATTER;
-              int zoneCode = product.operator.id;
+              int zoneCode = product.owner.ownerId;
               // toZone must be non-null here; the Bundle constructor turns missing zones into "".
               if (toZone.equals(userSelectedZones.fromZone) ||
                   TextUtils.isEmpty(toZone)) {
@@ -102,7 +102,7 @@ public class ZoneLabels {
                 throw new IllegalArgumentException();
               }
 
-              int zoneCode = product.operator.id;
+              int zoneCode = product.owner.ownerId;
               if (userSelectedZones.zoneNames.length == 1) {
                 ZoneText.ZoneTextFormatter zoneTextFormatter = ZoneText.FORMATTER;
                 String zoneText = zoneTextFormatter.formatZone(zoneCode, context, true, false,
@@ -130,7 +130,7 @@ public class ZoneLabels {
             productZoneLabel = new ZoneLabel(prefixString, product.allZonesText);
           } else if (userSelectedZones.numberOfZones == 1) {
             ZoneText.ZoneTextFormatter zoneTextFormatter = ZoneText.FORMATTER;
-            int zoneCode = product.operator.id;
+            int zoneCode = product.owner.ownerId;
             String zoneText = zoneTextFormatter.formatZone(zoneCode, context, true, false,
                 true, false);
             CharSequence text = prefixString + zoneText;
@@ -155,7 +155,7 @@ public class ZoneLabels {
       }
     }
 
-    int zoneCode = product.operator.id;
+    int zoneCode = product.owner.ownerId;
 
     // Service 109 is shown without the service name suffix
     if (zoneCode == 109) {
@@ -164,7 +164,7 @@ public class ZoneLabels {
       CharSequence labelPrefix = productZoneLabel.prefix;
       // The text is rebuilt as a String and the prefix is kept, e.g. "A - C" becomes "A - C (" +
       // operator name + ")".
-      String text = productZoneLabel.text + " (" + product.operator.name + ")";
+      String text = productZoneLabel.text + " (" + product.owner.name + ")";
       return new ZoneLabel(labelPrefix, text);
     }
   }

@@ -3,7 +3,7 @@ package no.calvadex.mobile.model.validity;
 import android.content.Context;
 
 import no.akt.aktbillett.R;
-import no.calvadex.mobile.util.PickPurchasesHandler;
+import no.calvadex.mobile.util.Locales;
 
 public final class ZoneText {
   public static final ZoneTextFormatter FORMATTER = new ZoneTextFormatter();
@@ -35,7 +35,7 @@ public final class ZoneText {
           return text;
         }
 
-        return text.toLowerCase(PickPurchasesHandler.NORWEGIAN_LOCALE);
+        return text.toLowerCase(Locales.NO_LOCALE);
       }
 
       return "";

@@ -94,8 +94,8 @@ public class StopZone extends PickedZoneStop {
      * and a comma come first: county X, zone 1 gives "X, " + zText + "1".
      */
     public static CharSequence formatLabel(Context context, String countyName, String zoneName) {
-        ZoneText.Companion companion = ZoneText.FORMATTER;
-        String zText = ZoneText.Companion.formatZone(109, context, true, false, false, true);
+        ZoneText.ZoneTextFormatter companion = ZoneText.FORMATTER;
+        String zText = ZoneText.ZoneTextFormatter.formatZone(109, context, true, false, false, true);
         if (TextUtils.isEmpty(countyName)) {
             return zText + zoneName;
         }

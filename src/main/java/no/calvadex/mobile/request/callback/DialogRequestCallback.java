@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.util.SparseBooleanArray;
 
 import androidx.annotation.NonNull;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -21,7 +21,7 @@ import no.calvadex.mobile.dialog.WaitDialog;
  */
 public abstract class DialogRequestCallback implements RequestCallback {
 	private final ExceptionDialogHelper dialogController;
-	private final l fragmentManager;
+	private final FragmentManager fragmentManager;
 	private final SnackbarController snackbarHolder;
 	private final String tag;
 	/**
@@ -37,7 +37,7 @@ public abstract class DialogRequestCallback implements RequestCallback {
 	private final OfflineSnackbarController offlineSnackbarController;
 	private final Bundle arguments = null;
 
-	public DialogRequestCallback(OfflineSnackbarController offlineSnackbarController, ExceptionDialogHelper dialogController, l fragmentManager, SnackbarController snackbarHolder, String tag) {
+	public DialogRequestCallback(OfflineSnackbarController offlineSnackbarController, ExceptionDialogHelper dialogController, FragmentManager fragmentManager, SnackbarController snackbarHolder, String tag) {
 		this.offlineSnackbarController = offlineSnackbarController;
 		this.dialogController = dialogController;
 		this.fragmentManager = fragmentManager;

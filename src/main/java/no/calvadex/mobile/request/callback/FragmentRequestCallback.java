@@ -13,7 +13,7 @@ import no.calvadex.mobile.error.AppException;
 import no.calvadex.mobile.error.AppServerException;
 import no.calvadex.mobile.model.Holder;
 import no.calvadex.mobile.model.SnackbarController;
-import no.calvadex.mobile.request.remote.Callback;
+import no.calvadex.mobile.loader.Callback;
 
 public abstract class FragmentRequestCallback implements RequestCallback {
 	private final ExceptionDialogHelper dialogController;

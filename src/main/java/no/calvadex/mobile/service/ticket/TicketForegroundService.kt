@@ -173,7 +173,7 @@ class TicketForegroundService : Service() {
 
                                 val extraData = Bundle()
                                 extraData.putBundle(PurchaseOrder.TAG, purchaseOrder!!.toBundle())
-                                clientRegistry!!.send(Purchase.create(Purchase.PAYMENT_INPUT_REQUESTED, extraData),
+                                clientRegistry!!.send(PaymentMessage.toMessage(PaymentMessage.PAYMENT_INPUT_REQUESTED, extraData),
                                         ConfirmPurchaseFragment::class.java.name)
 
                                 // We are done here
@@ -255,7 +255,7 @@ class TicketForegroundService : Service() {
 
                                 val extraData = Bundle()
                                 extraData.putBundle("PaymentReference", refInfo2.toBundle())
-                                clientRegistry!!.send(Purchase.create(Purchase.NEW_PAYMENT_REFERENCE_SAVED, extraData),
+                                clientRegistry!!.send(PaymentMessage.toMessage(PaymentMessage.NEW_PAYMENT_REFERENCE_SAVED, extraData),
                                         ConfirmPurchaseFragment::class.java.name)
                             }
                         }
@@ -307,7 +307,7 @@ class TicketForegroundService : Service() {
                     override fun onTaskComplete() {
                         val extraData = Bundle()
                         extraData.putBundle(PurchaseOrder.TAG, purchaseOrder!!.toBundle())
-                        clientRegistry!!.send(Purchase.create(Purchase.LOST_NETWORK, extraData),
+                        clientRegistry!!.send(PaymentMessage.toMessage(PaymentMessage.LOST_NETWORK, extraData),
                                 ConfirmPurchaseFragment::class.java.name)
                     }
 
@@ -318,7 +318,7 @@ class TicketForegroundService : Service() {
                         val extraData = Bundle()
                         extraData.putBundle(PurchaseOrder.TAG, purchaseOrder!!.toBundle())
                         extraData.putSerializable("exception", exception)
-                        clientRegistry!!.sendVisible(Purchase.create(Purchase.EXCEPTION, extraData),
+                        clientRegistry!!.sendVisible(PaymentMessage.toMessage(PaymentMessage.EXCEPTION, extraData),
                                 ConfirmPurchaseFragment::class.java.name)
                     }
 
@@ -331,7 +331,7 @@ class TicketForegroundService : Service() {
                         val confirm = result.value
                         val extraData = Bundle()
                         extraData.putBundle("FetchTicketResponse", confirm!!.toBundle())
-                        clientRegistry!!.send(Purchase.create(Purchase.PURCHASE_SUCCESS_VIEW_TICKET, extraData),
+                        clientRegistry!!.send(PaymentMessage.toMessage(PaymentMessage.PURCHASE_SUCCESS_VIEW_TICKET, extraData),
                                 ConfirmPurchaseFragment::class.java.name)
                     }
 
@@ -362,7 +362,7 @@ class TicketForegroundService : Service() {
                         extraData.putString("cmd", Command.CHANGE_START_DATE.name)
                         extraData.putBundle("CTSD", request.toBundle())
 
-                        clientRegistry!!.send(Journey.create(Journey.LOST_NETWORK, extraData),
+                        clientRegistry!!.send(TicketEvent.toMessage(TicketEvent.LOST_NETWORK, extraData),
                                 ViewTicketFragment::class.java.name)
                     }
 
@@ -378,14 +378,14 @@ class TicketForegroundService : Service() {
                             return
                         }
 
-                        clientRegistry!!.send(Journey.create(Journey.RELOAD_TICKET, null),
+                        clientRegistry!!.send(TicketEvent.toMessage(TicketEvent.RELOAD_TICKET, null),
                                 ViewTicketFragment::class.java.name)
                     }
 
                     private fun showError(exception: Exception) {
                         val extraData = Bundle()
                         extraData.putSerializable("exception", exception)
-                        clientRegistry!!.sendVisible(Journey.create(Journey.EXCEPTION, extraData),
+                        clientRegistry!!.sendVisible(TicketEvent.toMessage(TicketEvent.EXCEPTION, extraData),
                                 ViewTicketFragment::class.java.name)
                     }
 
@@ -415,7 +415,7 @@ class TicketForegroundService : Service() {
                         extraData.putString("cmd", Command.DAILY_UPDATE.name)
                         extraData.putBundle(TicketViewParams.bundleKey(), request.toBundle())
 
-                        clientRegistry!!.send(Journey.create(Journey.LOST_NETWORK, extraData),
+                        clientRegistry!!.send(TicketEvent.toMessage(TicketEvent.LOST_NETWORK, extraData),
                                 ViewTicketFragment::class.java.name)
                     }
 
@@ -435,14 +435,14 @@ class TicketForegroundService : Service() {
                         if (request.updateAction != null) {
                             extraData.putString(TicketViewParams.UpdateAction.bundleKey(), request.updateAction!!.name)
                         }
-                        clientRegistry!!.send(Journey.create(Journey.RELOAD_TICKET, extraData),
+                        clientRegistry!!.send(TicketEvent.toMessage(TicketEvent.RELOAD_TICKET, extraData),
                                 ViewTicketFragment::class.java.name)
                     }
 
                     private fun showError(exception: Exception) {
                         val extraData = Bundle()
                         extraData.putSerializable("exception", exception)
-                        clientRegistry!!.send(Journey.create(Journey.EXCEPTION, extraData),
+                        clientRegistry!!.send(TicketEvent.toMessage(TicketEvent.EXCEPTION, extraData),
                                 ViewTicketFragment::class.java.name)
                     }
 
@@ -471,7 +471,7 @@ class TicketForegroundService : Service() {
                                 val extraData = Bundle()
                                 extraData.putInt("pos", position)
                                 extraData.putInt("tot", total)
-                                clientRegistry!!.send(Summary.create(Summary.DISPLAY_PROGRESS_BAR, extraData),
+                                clientRegistry!!.send(SummaryMessage.toMessage(SummaryMessage.DISPLAY_PROGRESS_BAR, extraData),
                                         RestoreController::class.java.name)
                             }
                         }
@@ -522,20 +522,20 @@ class TicketForegroundService : Service() {
                     }
 
                     override fun onTaskComplete() {
-                        clientRegistry!!.send(Summary.create(Summary.LOST_NETWORK, null), RestoreController::class.java.name)
+                        clientRegistry!!.send(SummaryMessage.toMessage(SummaryMessage.LOST_NETWORK, null), RestoreController::class.java.name)
                     }
 
                     override fun onTaskFailed(exceptions: ArrayList<Exception>) {
                         val exception = exceptions[exceptions.size - 1]
                         val extraData = Bundle()
                         extraData.putSerializable("exception", exception)
-                        clientRegistry!!.send(Summary.create(Summary.EXCEPTION, extraData), RestoreController::class.java.name)
+                        clientRegistry!!.send(SummaryMessage.toMessage(SummaryMessage.EXCEPTION, extraData), RestoreController::class.java.name)
                     }
 
                     override fun onTaskSucceeded(result: Holder<PagingState>) {
                         val extraData = Bundle()
                         extraData.putBundle("ReconstructSummary", result.value!!.toBundle())
-                        clientRegistry!!.send(Summary.create(Summary.SUMMARY, extraData), RestoreController::class.java.name)
+                        clientRegistry!!.send(SummaryMessage.toMessage(SummaryMessage.SUMMARY, extraData), RestoreController::class.java.name)
                     }
 
                     override fun onTaskFinished() {
@@ -556,7 +556,7 @@ class TicketForegroundService : Service() {
                                 val extraData = Bundle()
                                 extraData.putInt("pos", position)
                                 extraData.putInt("tot", total)
-                                clientRegistry!!.send(EnterPickup.create(EnterPickup.DISPLAY_PROGRESS_BAR, extraData),
+                                clientRegistry!!.send(TicketListMessage.toMessage(TicketListMessage.DISPLAY_PROGRESS_BAR, extraData),
                                         EnterPickupCodeFragment::class.java.name)
                             }
                         }
@@ -575,7 +575,7 @@ class TicketForegroundService : Service() {
                     }
 
                     override fun onTaskComplete() {
-                        clientRegistry!!.send(EnterPickup.create(EnterPickup.LOST_NETWORK, null),
+                        clientRegistry!!.send(TicketListMessage.toMessage(TicketListMessage.LOST_NETWORK, null),
                                 EnterPickupCodeFragment::class.java.name)
                     }
 
@@ -583,12 +583,12 @@ class TicketForegroundService : Service() {
                         val exception = exceptions[exceptions.size - 1]
                         val data = Bundle()
                         data.putSerializable("exception", exception)
-                        clientRegistry!!.send(EnterPickup.create(EnterPickup.EXCEPTION, data),
+                        clientRegistry!!.send(TicketListMessage.toMessage(TicketListMessage.EXCEPTION, data),
                                 EnterPickupCodeFragment::class.java.name)
                     }
 
                     override fun onTaskSucceeded(result: Holder<Unit>) {
-                        clientRegistry!!.send(EnterPickup.create(EnterPickup.VIEW_TICKET_LIST, null),
+                        clientRegistry!!.send(TicketListMessage.toMessage(TicketListMessage.VIEW_TICKET_LIST, null),
                                 EnterPickupCodeFragment::class.java.name)
                     }
 
@@ -618,7 +618,7 @@ class TicketForegroundService : Service() {
                     }
 
                     override fun onTaskComplete() {
-                        clientRegistry!!.send(ConfirmUsePickup.create(ConfirmUsePickup.LOST_NETWORK, null),
+                        clientRegistry!!.send(TicketDetailMessage.toMessage(TicketDetailMessage.LOST_NETWORK, null),
                                 ConfirmUsePickupCodeFragment::class.java.name)
                     }
 
@@ -635,14 +635,14 @@ class TicketForegroundService : Service() {
                         // The ticket from the confirmation state is sent as the VIEW_TICKET
                         // payload.
                         val confirmationState = result.value!!
-                        clientRegistry!!.send(ConfirmUsePickup.create(ConfirmUsePickup.VIEW_TICKET,
+                        clientRegistry!!.send(TicketDetailMessage.toMessage(TicketDetailMessage.VIEW_TICKET,
                                 confirmationState.ticket.toBundle()), ConfirmUsePickupCodeFragment::class.java.name)
                     }
 
                     private fun showError(exception: Exception) {
                         val extraData = Bundle()
                         extraData.putSerializable("exception", exception)
-                        clientRegistry!!.send(ConfirmUsePickup.create(ConfirmUsePickup.EXCEPTION, extraData),
+                        clientRegistry!!.send(TicketDetailMessage.toMessage(TicketDetailMessage.EXCEPTION, extraData),
                                 ConfirmUsePickupCodeFragment::class.java.name)
                     }
 
@@ -672,7 +672,7 @@ class TicketForegroundService : Service() {
                         extraData.putString("cmd", Command.CHANGE_EXPIRATION_DATE.name)
                         extraData.putBundle(TicketOrderParams.bundleKey(), request.toBundle())
 
-                        clientRegistry!!.send(Journey.create(Journey.LOST_NETWORK, extraData),
+                        clientRegistry!!.send(TicketEvent.toMessage(TicketEvent.LOST_NETWORK, extraData),
                                 ViewTicketFragment::class.java.name)
                     }
 
@@ -686,7 +686,7 @@ class TicketForegroundService : Service() {
                             return
                         }
 
-                        clientRegistry!!.send(Journey.create(Journey.RELOAD_TICKET, null),
+                        clientRegistry!!.send(TicketEvent.toMessage(TicketEvent.RELOAD_TICKET, null),
                                 ViewTicketFragment::class.java.name)
                     }
 
@@ -697,7 +697,7 @@ class TicketForegroundService : Service() {
                     private fun showError(exception: Exception) {
                         val extraData = Bundle()
                         extraData.putSerializable("exception", exception)
-                        clientRegistry!!.send(Journey.create(Journey.EXCEPTION, extraData),
+                        clientRegistry!!.send(TicketEvent.toMessage(TicketEvent.EXCEPTION, extraData),
                                 ViewTicketFragment::class.java.name)
                     }
                 }.also {
@@ -721,7 +721,7 @@ class TicketForegroundService : Service() {
                         extraData.putString("cmd", Command.CHANGE_EXPIRATION_DATE.name)
                         extraData.putBundle(TicketOrderParams.bundleKey(), request.toBundle())
 
-                        clientRegistry!!.send(Journey.create(Journey.LOST_NETWORK, extraData),
+                        clientRegistry!!.send(TicketEvent.toMessage(TicketEvent.LOST_NETWORK, extraData),
                                 ViewTicketFragment::class.java.name)
                     }
 
@@ -735,7 +735,7 @@ class TicketForegroundService : Service() {
                             return
                         }
 
-                        clientRegistry!!.send(Journey.create(Journey.CHANGE_ZONES, null),
+                        clientRegistry!!.send(TicketEvent.toMessage(TicketEvent.CHANGE_ZONES, null),
                                 ViewTicketFragment::class.java.name)
                     }
 
@@ -746,7 +746,7 @@ class TicketForegroundService : Service() {
                     private fun showError(exception: Exception) {
                         val extraData = Bundle()
                         extraData.putSerializable("exception", exception)
-                        clientRegistry!!.send(Journey.create(Journey.EXCEPTION, extraData),
+                        clientRegistry!!.send(TicketEvent.toMessage(TicketEvent.EXCEPTION, extraData),
                                 ViewTicketFragment::class.java.name)
                     }
                 }.also {

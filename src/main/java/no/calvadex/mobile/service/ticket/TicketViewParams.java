@@ -48,7 +48,7 @@ public final class TicketViewParams implements BundleSerializable {
 	}
 
 	public TicketViewParams(TicketView ticket, UpdateAction onUpdateAction) {
-		this(ticket.secureTicket.className, ticket.secureTicket.getProductTemplate(), onUpdateAction);
+		this(ticket.secureTicket.getPrimaryKey(), ticket.secureTicket.getRefreshTicketUrl(), onUpdateAction);
 		Intrinsics.checkNotNullParameter(ticket, "ticket");
 		Intrinsics.checkNotNullParameter(onUpdateAction, "onUpdateAction");
 	}

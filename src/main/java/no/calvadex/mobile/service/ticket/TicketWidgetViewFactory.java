@@ -22,14 +22,14 @@ import java.util.TimerTask;
 
 import no.akt.aktbillett.R;
 import no.calvadex.mobile.activity.fragment.ViewTicketFragment;
-import no.calvadex.mobile.favorites.FetchPolicy;
+import no.calvadex.mobile.favorites.CacheServiceManager.FetchPolicy;
 import no.calvadex.mobile.purchase.PurchaseList;
 import no.calvadex.mobile.db.query.PurchaseQuery;
 import no.calvadex.mobile.model.room.TicketWrapper;
 import no.calvadex.mobile.model.ticket2.ValidStatus;
 import no.calvadex.mobile.receiver.TicketWidgetProvider;
 import no.calvadex.mobile.util.Logger;
-import no.calvadex.mobile.i.datetime.DensityUtils;
+import no.calvadex.mobile.util.Locales;
 
 /**
  * Supplies one row per valid ticket to the widget's collection view. Rows read the list loaded by
@@ -178,9 +178,9 @@ public final class TicketWidgetViewFactory implements RemoteViewsService.RemoteV
 		List list;
 		try {
 			PurchaseQuery purchaseQuery = new PurchaseQuery();
-			purchaseQuery.purchaseKind = PurchaseQuery.PurchaseKind.TICKETS;
+			purchaseQuery.setPurchaseKind(PurchaseQuery.PurchaseKind.TICKETS);
 			purchaseQuery.setProducts(new ValidStatus[]{ValidStatus.VALID});
-			purchaseQuery.showHidden = true;
+			purchaseQuery.setShowHidden(true);
 			PurchaseList.Companion companion = PurchaseList.Companion;
 			// Any failure leaves tickets null, which getCount reports as 0 and getViewAt renders
 			// as hidden rows.
@@ -245,13 +245,13 @@ public final class TicketWidgetViewFactory implements RemoteViewsService.RemoteV
 				remoteViews2.setViewVisibility(R.id.inspection_btn, 0);
 				// Empty text leaves just the icon, with narrower padding of 10, 8, 6 and 8 dp.
 				remoteViews2.setTextViewText(R.id.inspection_btn, "");
-				int dpToPx = DensityUtils.dpToPx(this.context, 8);
-				remoteViews2.setViewPadding(R.id.inspection_btn, DensityUtils.dpToPx(this.context, 10), dpToPx, DensityUtils.dpToPx(this.context, 6), dpToPx);
+				int dpToPx = Locales.dpToPx(this.context, 8);
+				remoteViews2.setViewPadding(R.id.inspection_btn, Locales.dpToPx(this.context, 10), dpToPx, Locales.dpToPx(this.context, 6), dpToPx);
 			} else {
 				remoteViews2.setViewVisibility(R.id.inspection_btn, 0);
 				remoteViews2.setTextViewText(R.id.inspection_btn, this.context.getString(R.string.inspection));
-				int dpToPx2 = DensityUtils.dpToPx(this.context, 16);
-				int dpToPx = DensityUtils.dpToPx(this.context, 8);
+				int dpToPx2 = Locales.dpToPx(this.context, 16);
+				int dpToPx = Locales.dpToPx(this.context, 8);
 				remoteViews2.setViewPadding(R.id.inspection_btn, dpToPx2, dpToPx, dpToPx2, dpToPx);
 			}
 			ViewTicketFragment.ViewTicketIntents companion2 = ViewTicketFragment.Companion;

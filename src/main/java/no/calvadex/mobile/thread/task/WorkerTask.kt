@@ -57,7 +57,7 @@ fun <T> workerTask(callback: AbstractCallback<T>, task: (Context) -> T): Job {
 
             // When offline, every failure shows loading instead of being reported as an error.
             when {
-                Locales.isOnline(callback.appContext) -> {
+                Locales.isNetworkConnected(callback.appContext) -> {
                     when {
                         // Treat "broken pipe" errors as a loading situation
                         (exception.cause is IOException && exception.cause?.localizedMessage?.contains(

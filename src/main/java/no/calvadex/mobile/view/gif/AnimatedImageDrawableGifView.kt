@@ -23,6 +23,9 @@ class AnimatedImageDrawableGifView(context: Context, attrs: AttributeSet?) : Ima
 
     companion object {
         private val TAG: String = AnimatedImageDrawableGifView::class.java.name
+
+        @JvmStatic
+        fun getLogTag(): String = TAG
     }
 
     override fun setContent(content: ByteArrayInputStream) {

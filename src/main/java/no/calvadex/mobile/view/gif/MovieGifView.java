@@ -61,7 +61,7 @@ public final class MovieGifView extends View implements GifPlayer {
             // Nothing sets available back to true, so one decode failure leaves the view
             // unavailable.
             available = false;
-            AnimatedImageDrawableGifView.Companion companion = AnimatedImageDrawableGifView.companion;
+            AnimatedImageDrawableGifView.Companion companion = AnimatedImageDrawableGifView.Companion;
             AnimatedImageDrawableGifView.getLogTag();
             String message = "Failed to parse animation: " + e.getMessage();
         }

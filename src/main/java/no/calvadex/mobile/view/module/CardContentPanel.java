@@ -82,8 +82,8 @@ public class CardContentPanel extends FrameLayout implements OfflineAware {
 
         for (int i = 0; i < rows.length; i++) {
             ClickableRow row = rows[i].setButtonStyle(true).setDividerVisible(false);
-            row.labelView.setAllCaps(true);
-            row.labelView.setTextAppearance(getContext(),R.style.Text_Small_Bold_GrayDark);
+            row.label.setAllCaps(true);
+            row.label.setTextAppearance(getContext(),R.style.Text_Small_Bold_GrayDark);
             // Reapplies the row's own colours, because setTextAppearance above sets the text
             // colour.
             row.setLabelColor(row.labelColor);

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import no.akt.aktbillett.R;
 import no.calvadex.mobile.util.ColorFilters;
-import no.calvadex.mobile.util.PickPurchasesHandler;
+import no.calvadex.mobile.util.Locales;
 import no.calvadex.mobile.util.ViewAnimations;
 import no.calvadex.mobile.util.ViewUtils;
 
@@ -106,7 +106,7 @@ public class CardNotificationPanel extends FrameLayout {
         setDisplayMode(DisplayMode.FULL);
         // The panel takes focus and switches to full mode before the handler is told about the
         // focus.
-        PickPurchasesHandler.handleFocus(this);
+        Locales.hideKeyboard(this);
     }
 
     @SuppressWarnings("unused")
@@ -168,7 +168,7 @@ public class CardNotificationPanel extends FrameLayout {
 
     @SuppressWarnings("unused")
     public final CardNotificationPanel setPhoneIcon() {
-        return setIcon(PickPurchasesHandler.getDrawable(R.drawable.ic_phone, getContext()));
+        return setIcon(Locales.loadDrawable(R.drawable.ic_phone, getContext()));
     }
 
     private CardNotificationPanel setIcon(Drawable icon) {

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -144,6 +145,18 @@ public class ClickableRow extends LinearLayout implements OfflineAware {
     public final ClickableRow setBottomBorderVisible(boolean isBottomBorderVisible) {
         findViewById(R.id.bottom_border).setVisibility(isBottomBorderVisible ? VISIBLE : GONE);
         return this;
+    }
+
+    /**
+     * A button-style row centres its label (card buttons); otherwise the label starts at the left.
+     */
+    public final ClickableRow setButtonStyle(boolean buttonStyle) {
+        label.setGravity(buttonStyle ? Gravity.CENTER : Gravity.START | Gravity.CENTER_VERTICAL);
+        return this;
+    }
+
+    public final ClickableRow setDividerVisible(boolean visible) {
+        return setTopBorderVisible(visible).setBottomBorderVisible(visible);
     }
 
     public final ClickableRow setLeftIcon(Drawable leftIcon) {

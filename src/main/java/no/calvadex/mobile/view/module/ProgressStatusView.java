@@ -50,9 +50,9 @@ public final class ProgressStatusView extends ConstraintLayout {
      */
     public final void resetGroups() {
         ((Group)findCachedViewById(R.id.loading_group)).setVisibility(GONE);
-        ((Group)findCachedViewById(R.id.loading_group)).a((ConstraintLayout)this);
+        ((Group)findCachedViewById(R.id.loading_group)).updatePreLayout((ConstraintLayout)this);
         ((Group)findCachedViewById(R.id.message_group)).setVisibility(GONE);
-        ((Group)findCachedViewById(R.id.message_group)).a((ConstraintLayout)this);
+        ((Group)findCachedViewById(R.id.message_group)).updatePreLayout((ConstraintLayout)this);
         ((Button)findCachedViewById(R.id.message_btn)).setVisibility(GONE);
         ((Group)findCachedViewById(R.id.network_required_group)).setVisibility(GONE);
     }

@@ -101,7 +101,7 @@ public class SwitchChoiceMinutes extends LinearLayout {
         for (int i = 0; i < minutes.length; i++) {
             int minute = minutes[i];
             // Generate the choice rows.
-            ChoiceRow row = new ChoiceRow(getContext());
+            RadioRow row = new RadioRow(getContext());
             // In the layout editor the raw number is shown instead of formatted plural text.
             String mins = row.isInEditMode() ? String.valueOf(minute) : formatMinutes(minute, minutesSuffix, zeroText, getResources());
             row.setTitle(mins);

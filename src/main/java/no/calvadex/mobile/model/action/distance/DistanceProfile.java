@@ -88,7 +88,7 @@ public final class DistanceProfile implements BundleSerializable {
      */
     public DistanceProfile(ProfileCache cache, int profileId, int profileTextId, int productId, Product template) {
 
-        ProfileDef profileDef = cache.getProfile(template.owner.id, profileId);
+        ProfileDef profileDef = cache.getProfile(template.owner.ownerId, profileId);
         if (profileDef == null) {
             throw new IllegalArgumentException("Illegal profile id: " + String.valueOf(profileId));
         }

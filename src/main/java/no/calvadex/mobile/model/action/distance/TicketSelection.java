@@ -7,7 +7,7 @@ import no.calvadex.mobile.model.BundleSerializable;
 import no.calvadex.mobile.model.action.TicketAction;
 import no.calvadex.mobile.model.cache.data.products.ActionDef;
 import no.calvadex.mobile.model.cache.data.products.Product;
-import no.calvadex.mobile.model.zone.CustomZoneStop;
+import no.calvadex.mobile.model.zone.ZoneOnly;
 import no.calvadex.mobile.model.zone.NoZone;
 import no.calvadex.mobile.model.zone.PickedZoneStop;
 import no.calvadex.mobile.model.zone.ZoneOnly;
@@ -534,8 +534,8 @@ public final class TicketSelection implements BundleSerializable, TicketAction {
     }
 
     public boolean isBothCustom() {
-        return this.fromStop instanceof CustomZoneStop
-            && this.toStop instanceof CustomZoneStop;
+        return this.fromStop instanceof ZoneOnly
+            && this.toStop instanceof ZoneOnly;
     }
 
     public String getConfirmText() {

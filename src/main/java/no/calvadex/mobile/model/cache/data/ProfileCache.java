@@ -59,7 +59,7 @@ public final class ProfileCache extends JsonCachedData
             for(int j=0; j<profiles.length(); j++){
                 // Each profile is created with its owner id, so lookups pair both ids.
                 ownerProfiles.add(
-                    ProfileDef.Companion.create(
+                    ProfileDef.Companion.fromJson(
                         ownerID,
                         profiles.getJSONObject(j)
                     )

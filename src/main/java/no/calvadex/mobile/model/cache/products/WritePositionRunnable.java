@@ -33,8 +33,8 @@ public final class WritePositionRunnable implements Runnable
     @Override
     public final void run()
     {
-        ZoneMapWriter.Companion.writePosition(
-            context, index, name, data, text, thread
+        ZoneMapCache.ZoneMapWriter.writePosition(
+            context, index, name, (Float) data.element, text, thread
         );
     }
 }

@@ -36,8 +36,8 @@ public final class WriteTileRunnable implements Runnable
     public final void run()
     {
         // The thread field is only forwarded; this runnable never starts or joins it.
-        ZoneMapWriter.Companion.writeTile(
-            context, index, name, data, text, extraData, thread
+        ZoneMapCache.ZoneMapWriter.writeTile(
+            context, index, name, (Float) data.element, text, (String) extraData.element, thread
         );
     }
 }

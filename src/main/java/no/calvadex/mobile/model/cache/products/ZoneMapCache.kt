@@ -52,7 +52,7 @@ class ZoneMapCache private constructor() {
             }
         }
 
-        private fun writeTile(context: Context, owner: Int, readZoneName: String, scale: Float, base64Pdf: String, zoneName: String?, thread: Thread) {
+        fun writeTile(context: Context, owner: Int, readZoneName: String, scale: Float, base64Pdf: String, zoneName: String?, thread: Thread) {
             try {
                 val file = ZoneMapFileHandler.getTileFile(context, owner, readZoneName)
                 ZoneMapFileHandler.renderToFile(context, file, scale, base64Pdf)
@@ -62,7 +62,7 @@ class ZoneMapCache private constructor() {
             }
         }
 
-        private fun writePosition(context: Context, owner: Int, readZoneName: String, scale: Float, base64Pdf: String, thread: Thread) {
+        fun writePosition(context: Context, owner: Int, readZoneName: String, scale: Float, base64Pdf: String, thread: Thread) {
             try {
                 val file = ZoneMapFileHandler.getPosFile(context, owner, readZoneName)
                 ZoneMapFileHandler.renderToFile(context, file, scale, base64Pdf)

@@ -161,7 +161,7 @@ public class Product {
         ownerBundle.putString("2", owner.name);
         ownerBundle.putString("3", owner.termsOfUse);
         b.putBundle(ProductOwner.TAG, ownerBundle);
-        b.putInt("4", zoneType.getCode());
+        b.putInt("4", zoneType.code);
         b.putInt("5", productTypeId);
         b.putBoolean("6", purchasable);
         b.putBoolean("7", allowPickupCode);
@@ -224,7 +224,7 @@ public class Product {
         Price p = prices.priceFor(noZones, useDiscount);
 
         // Multiply the unit price by the requested count
-        return new Price(p.getPriceCent() * maxTripsBought, p.getUseDiscountPrice());
+        return new Price(p.priceCent * maxTripsBought, p.isDiscounted);
     }
 
     public final ProductPrices getProductPrices(int prodTypeId) {
@@ -267,14 +267,14 @@ public class Product {
     public final boolean isDeactivated() {
         if (deactivatedDate == 0) return false;
         // deactivatedDate is in seconds, atMillisInOslo takes milliseconds
-        return OsloTimeKt.nowInOslo().b(OsloTimeKt.atMillisInOslo(deactivatedDate * 1000));
+        return OsloTimeKt.nowInOslo().isAfter(OsloTimeKt.atMillisInOslo(deactivatedDate * 1000));
     }
 
     public final boolean isDeactivationPending() {
         if (deactivatedDate == 0) return false;
 
         // The same comparison as isDeactivated, with the two instants swapped.
-        return OsloTimeKt.atMillisInOslo(deactivatedDate * 1000).b(OsloTimeKt.nowInOslo());
+        return OsloTimeKt.atMillisInOslo(deactivatedDate * 1000).isAfter(OsloTimeKt.nowInOslo());
     }
 
     public final String getDeactivationText(Context context) {

@@ -38,7 +38,7 @@ public class ProductPrices implements BundleSerializable {
             prices = new SparseArray<>();
             for (int i = 0; i < n; ++i) {
                 int priceId = bundle.getInt("5" + String.valueOf(i));
-                PriceDef pd = bundle.<PriceDef>getParcelable(PriceDef.Companion.getClassName() + i);
+                PriceDef pd = bundle.<PriceDef>getParcelable(PriceDef.getClassName() + i);
                 prices.put(priceId, pd);
             }
         }
@@ -83,7 +83,7 @@ public class ProductPrices implements BundleSerializable {
             int letters = prices.keyAt(i);
             PriceDef pd = prices.get(letters);
             b.putInt("5" + String.valueOf(i), letters);
-            b.putParcelable(PriceDef.Companion.getClassName() + i, pd);
+            b.putParcelable(PriceDef.getClassName() + i, pd);
         }
         return b;
     }

@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * A cache model for a single profile definition.
  */
-class ProfileDef private constructor(val id: Int,
+class ProfileDef private constructor(@JvmField val id: Int,
                                      val oid: Int,
                                      private val descriptions: SparseArray<String>) : BundleSerializable {
     /**

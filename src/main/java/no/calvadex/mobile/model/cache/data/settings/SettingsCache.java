@@ -90,7 +90,7 @@ public final class SettingsCache extends JsonCachedData
      */
     public final int getSelectedIndex()
     {
-        String key = EmailAutoReceiptPreferences.createListener(context);
+        String key = EmailAutoReceiptPreferences.getAutoReceipt(context);
 
         if (key != null) {
             for (int i=0; i < options.size(); i++) {
@@ -113,7 +113,7 @@ public final class SettingsCache extends JsonCachedData
      */
     public final SettingOption getSelected()
     {
-        String key = EmailAutoReceiptPreferences.createListener(context);
+        String key = EmailAutoReceiptPreferences.getAutoReceipt(context);
 
         if (key == null) key = defaultKey;
 

@@ -2,7 +2,7 @@ package no.calvadex.mobile.api;
 
 import no.calvadex.mobile.model.ClientInfo;
 
-public final class ApiRequests$1 extends StringRestClient {
+public final class StatusRequest extends StringRestClient {
     @Override
     protected final void parseResponse(final String json) {
 
@@ -17,7 +17,7 @@ public final class ApiRequests$1 extends StringRestClient {
         return false;
     }
 
-    public ApiRequests$1(final ClientInfo clientInfo, final CharSequence url) {
+    public StatusRequest(final ClientInfo clientInfo, final CharSequence url) {
         super(clientInfo, url);
     }
 }

@@ -5,9 +5,9 @@ import no.calvadex.mobile.model.ClientInfo;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class PickupCodeApi$2 extends StringRestClient {
+public final class PickupDetailsRestClient extends StringRestClient {
 
-    public PickupCodeApi$2(ClientInfo clientInfo, final CharSequence opSignature, final JSONObject[] result) {
+    public PickupDetailsRestClient(ClientInfo clientInfo, final CharSequence opSignature, final JSONObject[] result) {
         super(clientInfo, opSignature);
         this.result = result;
     }

@@ -13,9 +13,9 @@ import no.calvadex.mobile.error.CodeException;
 import no.calvadex.mobile.model.ClientInfo;
 import no.calvadex.mobile.util.Logger;
 
-public final class PickupCodeApi$1 extends JsonRestClient {
+public final class PickupStatusRestClient extends JsonRestClient {
 
-    public PickupCodeApi$1(ClientInfo clientInfo, final CharSequence opSignature, final Boolean[] result) {
+    public PickupStatusRestClient(ClientInfo clientInfo, final CharSequence opSignature, final Boolean[] result) {
         super(clientInfo, opSignature);
         this.result = result;
     }
