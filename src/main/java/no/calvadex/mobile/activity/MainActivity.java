@@ -33,6 +33,8 @@ import no.calvadex.mobile.analytics.TicketAnalytics;
  */
 public final class MainActivity extends ControllerActivity {
   public static final MainActivity.MainCompanion companion = new MainActivity.MainCompanion((byte)0);
+  /** The name the callers use for companion (MainActivity.Companion.createIntent). */
+  public static final MainActivity.MainCompanion Companion = companion;
   private static final String TAG = MainActivity.class.getName();
   public Map<Integer, View> viewCache = new LinkedHashMap();
 
@@ -177,6 +179,11 @@ public final class MainActivity extends ControllerActivity {
    * The bar and the button always change together. 0 is View.VISIBLE and 8 is View.GONE, so hidden
    * views take no layout space.
    */
+  /** The ticket list's name for setBottomBarVisible. */
+  public final void setBottomBarVisibility(boolean isVisible) {
+    setBottomBarVisible(isVisible);
+  }
+
   public final void setBottomBarVisible(boolean isVisible) {
     ((BottomAppBar)this.findCachedView(R.id.bottom_bar)).setVisibility(isVisible ? 0 : 8);
     ((ExtendedFloatingActionButton)this.findCachedView(R.id.new_ticket_fab)).setVisibility(isVisible ? 0 : 8);
@@ -200,6 +207,11 @@ public final class MainActivity extends ControllerActivity {
     } else {
       return view;
     }
+  }
+
+  /** For Kotlin callers (MainActivity.createIntent). */
+  public static Intent createIntent(Context context, boolean showBottomSheet) {
+    return MainCompanion.createIntent(context, showBottomSheet);
   }
 
   public static final class MainCompanion {

@@ -16,6 +16,8 @@ import java.util.Locale;
 
 import no.calvadex.mobile.cloudbackup.StatisticsPreferences;
 import no.calvadex.mobile.model.cache.data.products.ActionDef;
+import no.calvadex.mobile.model.payment2.PurchaseOrder;
+import no.calvadex.mobile.purchase.NewPurchaseDetails;
 import no.calvadex.mobile.model.room.PickupCodeWrapper;
 import no.calvadex.mobile.model.room.PurchaseWrapper;
 import no.calvadex.mobile.model.room.RealtimeFavorite;
@@ -26,6 +28,11 @@ import no.calvadex.mobile.util.Logger;
 
 public final class Analytics {
     public static final AnalyticsEvents companion = new AnalyticsEvents((byte) 0);
+
+    /** Kotlin callers reach AnalyticsEvents' method through the class. */
+    public static void logTicketUpdate(Context context, AnalyticsEvents.TicketUpdateAction action, TicketWrapper ticket) {
+        AnalyticsEvents.logTicketUpdate(context, action, ticket);
+    }
     private static final String TAG = Analytics.class.getName();
 
     public static final class AnalyticsEvents {
@@ -143,6 +150,15 @@ public final class Analytics {
             }
 
             FirebaseAnalytics.getInstance(context).logEvent(name, params);
+        }
+
+        // The ticket view's names for logTicketInspection and logTicketUpdate.
+        public static void logInspection(Context context, InspectionSource source, TicketWrapper ticket) {
+            logTicketInspection(context, source, ticket);
+        }
+
+        public static void logTicketAction(Context context, TicketUpdateAction action, TicketWrapper ticket) {
+            logTicketUpdate(context, action, ticket);
         }
 
         public static void logTicketUpdate(Context context,
@@ -362,6 +378,28 @@ public final class Analytics {
                 available = false;
             }
             return available;
+        }
+
+        /**
+         * A completed ticket purchase, as Firebase's ecommerce_purchase event: the product template
+         * and the price in whole kroner with currency NOK.
+         */
+        public static void logEcommercePurchase(Context context, PurchaseOrder purchaseOrder) {
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(purchaseOrder, "purchaseOrder");
+            if ( ! StatisticsPreferences.isStatisticsAccepted(context)) return;
+
+            NewPurchaseDetails purchase = purchaseOrder.purchase;
+            Bundle bundle = new Bundle();
+            if (purchase.productTemplate != null) {
+                bundle.putString("product_template_name", purchase.productTemplate.getDisplayName());
+                bundle.putInt("product_template_id", purchase.productTemplate.productTypeId);
+            }
+            bundle.putInt("quantity", purchase.passengerCount);
+            bundle.putDouble("value", purchase.calculatePrice().priceCent / 100.0);
+            bundle.putString("currency", "NOK");
+
+            sendEvent(context, "ecommerce_purchase", bundle);
         }
 
         public static void logPermission(Context context, String name, boolean isGranted) {

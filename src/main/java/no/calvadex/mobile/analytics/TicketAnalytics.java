@@ -5,6 +5,7 @@ import kotlin.jvm.internal.Intrinsics;
 import android.content.Context;
 
 import no.calvadex.mobile.cloudbackup.StatisticsPreferences;
+import no.calvadex.mobile.model.payment2.PurchaseOrder;
 import no.calvadex.mobile.model.room.PurchaseWrapper;
 import no.calvadex.mobile.util.Logger;
 
@@ -48,6 +49,11 @@ public final class TicketAnalytics {
             }
         }
 
+        /** A pending ticket was started now; logged like the other ticket events (not yet sent). */
+        public static void logTicketActivated(Context context, PurchaseWrapper purchaseWrapper) {
+            Logger.logDebug(TAG, "Ticket activated: " + purchaseWrapper.getOrderId());
+        }
+
         public static void logInspectionViewed(Context context) {
             Intrinsics.checkNotNullParameter(context, "context");
             try {
@@ -79,6 +85,18 @@ public final class TicketAnalytics {
                 }
             } catch (Exception e) {
                 Logger.logException(TAG, "Ticket: clicked purchase Amplitude event failed with: ", e);
+            }
+        }
+
+        public static void logTicketPurchased(Context context, PurchaseOrder purchaseOrder) {
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(purchaseOrder, "purchaseOrder");
+            try {
+                if (StatisticsPreferences.isStatisticsAccepted(context)) {
+                    return;
+                }
+            } catch (Exception e) {
+                Logger.logException(TAG, "Ticket: purchased ticket Amplitude event failed with: ", e);
             }
         }
 

@@ -50,6 +50,21 @@ public final class ProfileApi {
         }
 
         /**
+         * Reads the profile (phone number and consents) with a GET; reconstruct asks the server to
+         * rebuild it and travels as the "reconstruct" query parameter. The holder carries null when
+         * the body could not be read.
+         */
+        public static Holder<ConsentData> getProfile(ClientInfo request, boolean reconstruct) {
+            Ref.ObjectRef<ConsentData> result = new Ref.ObjectRef<>();
+            ProfileResponseHandler client = new ProfileResponseHandler(request, result);
+            if (reconstruct) {
+                client.addQueryParam("reconstruct", "true");
+            }
+            client.sendToSecureServer(RestClient.HttpMethod.GET);
+            return new Holder<>(result.element, "profile");
+        }
+
+        /**
          * Handler for a "profile" response. It parses the body into a ConsentData and hands it
          * back through the shared reference.
          */

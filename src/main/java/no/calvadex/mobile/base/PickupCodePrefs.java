@@ -26,6 +26,10 @@ public final class PickupCodePrefs extends PreferencesBase {
             return getPrefBoolean("PickupCodePref.pickupCodeListRevealed", context, false);
         }
 
+        public static void setPickupCodeListRevealed(Context context, boolean revealed) {
+            putPrefBoolean("PickupCodePref.pickupCodeListRevealed", revealed, context);
+        }
+
         public PickupCodePrefsHelper(byte b) {
             this();
         }

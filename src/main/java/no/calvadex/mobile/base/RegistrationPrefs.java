@@ -7,6 +7,15 @@ import kotlin.jvm.internal.Intrinsics;
 public final class RegistrationPrefs extends PreferencesBase {
     public static final RegistrationPrefsHelper Companion = new RegistrationPrefsHelper((byte) 0);
 
+    /** Kotlin callers reach the helper's methods through the class. */
+    public static boolean shouldShowRegistration(Context context) {
+        return RegistrationPrefsHelper.shouldShowRegistration(context);
+    }
+
+    public static void setDoNotShowAgain(Context context) {
+        RegistrationPrefsHelper.setDoNotShowAgain(context);
+    }
+
     public static final class RegistrationPrefsHelper {
         private RegistrationPrefsHelper() {
         }

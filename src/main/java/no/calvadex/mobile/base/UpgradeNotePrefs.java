@@ -42,10 +42,26 @@ public final class UpgradeNotePrefs extends PreferencesBase {
             putPrefInt("UpgradeNotePref.rv", version, context);
         }
 
+        /** The name the ticket list uses for isUpgradeRequested. */
+        public static boolean isUpgradeRequired(Context context) {
+            return isUpgradeRequested(context);
+        }
+
+        /** The name the ticket list uses for shouldShowUpgradeNote. */
+        public static boolean isUpgradeRecommended(Context context) {
+            return shouldShowUpgradeNote(context);
+        }
+
         public static boolean isUpgradeRequested(Context context) {
             Intrinsics.checkNotNullParameter(context, "context");
             // The key is derived from "upgradeReq" and the current version code.
             return getPrefBoolean(Intrinsics.stringPlus("upgradeReq", Integer.valueOf(Locales.getVersionCode(context))), context, false);
+        }
+
+        /** Marks the installed version as one the server requires to be upgraded (read by isUpgradeRequested). */
+        public static void writeUpgradeRequired(Context context) {
+            Intrinsics.checkNotNullParameter(context, "context");
+            putPrefBoolean(Intrinsics.stringPlus("upgradeReq", Integer.valueOf(Locales.getVersionCode(context))), true, context);
         }
 
         public UpgradeNotePrefsHelper(byte b) {

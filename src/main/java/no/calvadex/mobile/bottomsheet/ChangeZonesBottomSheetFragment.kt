@@ -55,7 +55,7 @@ internal class ChangeZonesBottomSheetFragment : ControllerFragment() {
                 ticket.getTimestampMs()?.let { ts ->
                     (rootView.findViewById<ClickableRow>(no.calvadex.mobile.R.id.menu_change_zones)).subLabel =
                         getString(R.string.change_ticket_title,
-                        DateFormats.formatDate(DateUtils.nextDayMillis(ts)))
+                        DateFormats.formatDate(DateUtils.DateCalculations.nextDayMillis(ts)))
                 }
             }
 

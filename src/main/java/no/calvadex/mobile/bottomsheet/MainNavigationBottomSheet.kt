@@ -64,9 +64,9 @@ internal class MainNavigationBottomSheet : BottomSheetDialogFragment() {
             // MORE records for analytics that favorites were opened from this menu.
             R.id.menu_realtime_favorites -> fragment.activity?.let {
                 it.startActivity(
-                    ListRealtimeFavoritesFragment.createActivityIntent(
+                    ListRealtimeFavoritesFragment.Companion.createActivityIntent(
                         view.context,
-                        Analytics.Companion.RealtimeFavoriteSource.MORE
+                        Analytics.AnalyticsEvents.RealtimeFavoriteSource.MORE
                     )
                 )
             }

@@ -28,6 +28,11 @@ public final class StatisticsPreferences extends BasePreferences {
         getPreferences(context).edit().putBoolean("Statistics.Accepted", accepted).apply();
     }
 
+    /** The ticket list's name for isStatisticsAccepted. */
+    public static boolean acceptedCache(final Context context) {
+        return isStatisticsAccepted(context);
+    }
+
     public static boolean isCardHidden(final Context context) {
         return getPreferences(context)
                 .getBoolean("Statistics.DoNotShowCardAgain", false);

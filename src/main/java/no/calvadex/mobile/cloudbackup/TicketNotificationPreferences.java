@@ -2,13 +2,13 @@ package no.calvadex.mobile.cloudbackup;
 
 import android.content.Context;
 
-import no.calvadex.mobile.model.Ticket2;
+import no.calvadex.mobile.model.ProductGroup;
 import no.calvadex.mobile.util.Locales;
 
 public final class TicketNotificationPreferences extends BasePreferences {
     public static void setTicketNotificationEnabled(final Context context,
                                                     final boolean enabled,
-                                                    final Ticket2 ticket) {
+                                                    final ProductGroup ticket) {
         // Writes one key per offer number, e.g. offer 42 gives
         // "TicketNotificationSettings.Enabled-42". An empty array writes nothing.
         for (final int offerNumber : ticket.offerNumbers) {
@@ -19,7 +19,7 @@ public final class TicketNotificationPreferences extends BasePreferences {
     }
 
     public static boolean isTicketNotificationEnabled(final Context context,
-                                                      final Ticket2 ticket) {
+                                                      final ProductGroup ticket) {
         // Reads only the first offer number, so all offers of a ticket must share a value. An
         // empty offerNumbers array throws ArrayIndexOutOfBoundsException.
         return getBoolean2(
@@ -29,7 +29,7 @@ public final class TicketNotificationPreferences extends BasePreferences {
 
     public static void setTicketNotificationMinutes(final Context context,
                                                     final int minutes,
-                                                    final Ticket2 ticket) {
+                                                    final ProductGroup ticket) {
         // Same per-offer key scheme as the enabled flag, with a "Minutes-" key prefix.
         for (final int offerNumber : ticket.offerNumbers) {
             putInt2(
@@ -38,7 +38,7 @@ public final class TicketNotificationPreferences extends BasePreferences {
         }
     }
 
-    public static int getTicketNotificationMinutes(final Context context, final Ticket2 ticket) {
+    public static int getTicketNotificationMinutes(final Context context, final ProductGroup ticket) {
         // Reads only offerNumbers[0] and falls back to the ticket's own default.
         return getInt2(
                 String.format(Locales.NO_LOCALE, "TicketNotificationSettings.Minutes-%d", ticket.offerNumbers[0]),

@@ -96,6 +96,16 @@ public abstract class BaseDialogFragment extends LifecycleDispatchFragment
         }
     }
     
+    /** The ticket list's name for {@link #showFor(Fragment, int)}. */
+    public void show(Fragment targetFragment, int requestCode) {
+        showFor(targetFragment, requestCode);
+    }
+
+    /** The ticket list's name for {@link #withReturnBundle(Bundle)}. */
+    public final BaseDialogFragment withArguments(Bundle data) {
+        return withReturnBundle(data);
+    }
+
     /**
      * Same as {@link #showFor(Fragment, int)}: the result comes back to the target fragment's
      * onActivityResult with the request code.

@@ -61,7 +61,7 @@ class DatePickerFragment : DatePickerDialog() {
       // shown.
       frag.arguments = Bundle().apply { putLong("s", startDate.timeInMillis) }
       when (timesValidForPurchase) {
-        is SpecifiedDateTimesValidForPurchase -> frag.a(
+        is SpecifiedDateTimesValidForPurchase -> frag.setSelectableDays(
           timesValidForPurchase.validDates
             .toTypedArray()
         )

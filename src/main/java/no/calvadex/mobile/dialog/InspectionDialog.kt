@@ -22,11 +22,11 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentManager
 import kotlinx.android.synthetic.main.inspection_dialog.view.*
 import no.akt.aktbillett.R
-import no.calvadex.mobile.environment.Environment
+import no.calvadex.mobile.environment.Environment2 as Environment
 import no.calvadex.mobile.model.room.TicketView
 import no.calvadex.mobile.model.validity.ValidityPrefix
 import no.calvadex.mobile.model.validity.ZoneLabels
-import no.calvadex.mobile.util.AesCipher
+import no.calvadex.mobile.util.AesCipher.Companion as AesCipher
 import no.calvadex.mobile.util.Locales
 import no.calvadex.mobile.util.Logger
 import no.calvadex.mobile.util.formatTimeOnly
@@ -62,6 +62,9 @@ class InspectionDialog: BaseDialogFragment() {
             dialog.populate(stw, now, context)
             return dialog
         }
+
+        /** The ticket view's name for [create]. */
+        fun newInstance(stw: TicketView, now: Long, context: Context): InspectionDialog = create(stw, now, context)
 
         fun find(fragmentManager: FragmentManager): InspectionDialog? {
             return fragmentManager.findFragmentByTag(BaseDialogFragment.nameOf(InspectionDialog::class.java)) as? InspectionDialog
@@ -107,6 +110,9 @@ class InspectionDialog: BaseDialogFragment() {
         )
     }
 
+    /** The ticket view's name for [populate]. */
+    fun update(stw: TicketView, now: Long, context: Context) = populate(stw, now, context)
+
     fun populate(stw: TicketView, now: Long, context: Context) {
         // Fragment arguments cannot be replaced once state is saved, so the stale dialog is closed
         // instead.
@@ -147,7 +153,7 @@ class InspectionDialog: BaseDialogFragment() {
         val dialogView = inspectionDialog
 
         builder.setView(dialogView)
-        builder.a { d, _ -> onCloseClicked(d, 0) }
+        builder.setPositiveButton(R.string.close) { d, _ -> onCloseClicked(d, 0) }
 
         context?.apply { updateTimeText(this) }
         // createDialog can run more than once, so a previous clock task is cancelled before it is

@@ -2,6 +2,7 @@ package no.calvadex.mobile.dialog
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
 import android.text.InputType
@@ -19,8 +20,8 @@ import no.calvadex.mobile.R.id.message_txt
 import no.calvadex.mobile.R.id.password_edit
 import no.calvadex.mobile.R.id.show_password_check
 import no.calvadex.mobile.R.id.wrong_password_img
-import no.calvadex.mobile.base.ConsentPrefs
-import no.calvadex.mobile.controller.fragment.BiometricAuthController
+import no.calvadex.mobile.base.ConsentPrefs.ConsentPrefsHelper as ConsentPrefs
+import no.calvadex.mobile.controller.fragment.BiometricAuthController.BiometricSupport as BiometricAuthController
 import no.calvadex.mobile.model.Authentication
 import no.calvadex.mobile.model.BioAuth
 import no.calvadex.mobile.model.watcher.SimpleTextWatcher
@@ -37,7 +38,7 @@ class PasswordDialogFragment : BaseDialogFragment() {
 
     override fun createDialog(bundle: Bundle?): Dialog {
         super.onCreate(bundle)
-        customView = inflateCustomView(activity, R.layout.dialog_input_password_dialog)
+        customView = inflateLayout(activity, R.layout.dialog_input_password_dialog)
 
         // Throws if the fragment was not built through newInstance.
         val titleAndMessage = arguments?.getBundle("TextAndMessage")?.let { AlertInfo(it) } ?: throw IllegalArgumentException()
@@ -179,7 +180,7 @@ class PasswordDialogFragment : BaseDialogFragment() {
         val activateBiometric = bioAuth.isShown && bioAuth.isChecked
 
         val passwordEntered = customView.findViewById<ClearableEditText>(password_edit).text.toString()
-        val authentication = Authentication(passwordEntered, BioAuth(activateBiometric))
+        val authentication = Authentication(passwordEntered, BioAuth(activateBiometric, false))
         returnPackage.putExtra("p", authentication)
 
         // Without a target fragment the result is dropped and the dialog stays open.
@@ -227,7 +228,7 @@ class PasswordDialogFragment : BaseDialogFragment() {
         }
 
         fun findInstance(fm: FragmentManager?): PasswordDialogFragment? {
-            return fm?.findFragmentByTag(BaseDialogFragment.tagFor(PasswordDialogFragment::class.java)) as? PasswordDialogFragment
+            return fm?.findFragmentByTag(BaseDialogFragment.nameOf(PasswordDialogFragment::class.java)) as? PasswordDialogFragment
         }
 
     }

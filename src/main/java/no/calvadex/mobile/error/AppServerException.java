@@ -77,6 +77,11 @@ public final class AppServerException extends EndpointException {
     /**
      * Returns 0 for a missing key or a value that is not a whole number.
      */
+    /** The ticket view's name for the code. */
+    public final int getResponseCode() {
+        return code;
+    }
+
     public final long getLong(String key) {
         if (!metadata.containsKey(key)) {
             return 0;

@@ -43,7 +43,7 @@ public final class ActionsCache {
                     return cache;
                 }
             }
-            WorkerTaskKt.runInBackground(abstractCallback, (Function1) new LoadActionsFunction());
+            WorkerTaskKt.workerTask(abstractCallback, (Function1) new LoadActionsFunction());
         }
 
         /**

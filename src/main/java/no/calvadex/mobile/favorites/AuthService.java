@@ -66,7 +66,7 @@ public final class AuthService {
                     // throws, nothing after it runs and the consent flag stays unchanged.
                     Thread.yield();
 
-                    Holder<Unit> response = new Holder<>(null, "Common/SaveFingerPrintPinCode");
+                    Holder<Unit> response = new Holder<>((Unit) null, "Common/SaveFingerPrintPinCode");
 
                     // The consent flag is set only after the request has returned.
                     ConsentPrefs.Companion.setIaEnabled(context, true);
@@ -92,7 +92,7 @@ public final class AuthService {
 
                     ClientInfo request = ClientInfo.create(context);
                     SecurityServiceManager.updateFingerprint(context, authentication);
-                    Holder<Unit> result = UserProfileRequests.validate(request, authentication);
+                    Holder<Unit> result = UserProfileRequests.checkUserProfile(request, authentication);
 
                     Intrinsics.checkNotNullExpressionValue(result, "validate(request, authentication)");
                     return result;

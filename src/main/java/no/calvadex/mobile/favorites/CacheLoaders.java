@@ -5,8 +5,8 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.util.JsonReader;
 
-import androidx.i.a.b_2;
-import androidx.i.a.f;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -23,7 +23,7 @@ import no.calvadex.mobile.db.dao.BaseDao;
 import no.calvadex.mobile.error.AppException;
 import no.calvadex.mobile.error.CodeException;
 import no.calvadex.mobile.error.EndpointException;
-import no.calvadex.mobile.model.Result;
+import no.calvadex.mobile.model.Holder;
 import no.calvadex.mobile.model.cache.CacheKey;
 import no.calvadex.mobile.model.cache.CachedData;
 import no.calvadex.mobile.model.cache.products.StreamParser;
@@ -40,8 +40,8 @@ public class CacheLoaders {
     /**
      * ZonesLoader is passed as the parser for the zone data.
      */
-    public static Result<CachedData> getZones(Context context) {
-        Result<CachedData> zones = CacheServiceManager.getCache(context,
+    public static Holder<CachedData> getZones(Context context) {
+        Holder<CachedData> zones = CacheServiceManager.getCache(context,
             new CacheKey(CachedData.DataType.ZONES, CacheServiceManager.FetchPolicy.NORMAL_UPDATED),
             new ZonesLoader(context, (byte)0));
         return zones;
@@ -50,8 +50,8 @@ public class CacheLoaders {
     /**
      * Same as getZones, for stops parsed by StopsLoader.
      */
-    public static Result<CachedData> getStops(Context context) {
-        Result<CachedData> result = CacheServiceManager.getCache(context,
+    public static Holder<CachedData> getStops(Context context) {
+        Holder<CachedData> result = CacheServiceManager.getCache(context,
             new CacheKey(CachedData.DataType.STOPS, CacheServiceManager.FetchPolicy.NORMAL_UPDATED),
             new StopsLoader(context, (byte)0));
         return result;
@@ -65,8 +65,10 @@ public class CacheLoaders {
             this(context);
         }
 
+        private final Context context;
+
         private StopsLoader(Context context) {
-            super(context);
+            this.context = context;
         }
 
         @Override
@@ -102,10 +104,10 @@ public class CacheLoaders {
          */
         private void writeStops(JsonReader reader) {
             synchronized (BaseDao.class) {
-                b_2 writable = null;
+                SupportSQLiteDatabase writable = null;
                 try {
                     writable = AppDatabase.companion.getWritableDatabase(context);
-                    writable.b();
+                    writable.beginTransaction();
                     SqlUtils.Companion sqlUtils = SqlUtils.companion;
                     // Existing rows are deleted before parsing, inside the same lock as the
                     // inserts.
@@ -121,7 +123,7 @@ public class CacheLoaders {
                     // The second name is not checked; its value must be the array.
                     reader.nextName();
                     reader.beginArray();
-                    f statement = writable.a("INSERT INTO ruter_stops (stop_id, stop_name, stop_name_uppercase, county_name, zone_name) VALUES (?,?,?,?,?)");
+                    SupportSQLiteStatement statement = writable.compileStatement("INSERT INTO ruter_stops (stop_id, stop_name, stop_name_uppercase, county_name, zone_name) VALUES (?,?,?,?,?)");
                     while (reader.hasNext()) {
                         // Missing fields are stored as empty strings, never null.
                         String stopId = "";
@@ -152,18 +154,18 @@ public class CacheLoaders {
                             }
                         }
                         reader.endObject();
-                        statement.a(1, stopId);
-                        statement.a(2, stopName);
-                        // The uppercase copy depends on Locales.locale.
-                        statement.a(3, stopName.toUpperCase(Locales.locale));
-                        statement.a(4, countyName);
-                        statement.a(5, zoneName);
-                        statement.a();
+                        statement.bindString(1, stopId);
+                        statement.bindString(2, stopName);
+                        // The uppercase copy depends on Locales.getSafeLocale().
+                        statement.bindString(3, stopName.toUpperCase(Locales.getSafeLocale()));
+                        statement.bindString(4, countyName);
+                        statement.bindString(5, zoneName);
+                        statement.executeInsert();
                     }
 
                     statement.close();
                     reader.endArray();
-                    writable.e();
+                    writable.setTransactionSuccessful();
                 } catch (Exception e) {
                     // Any failure other than AppException, including bad JSON, becomes
                     // CodeException 5014 here, not 5013.
@@ -176,7 +178,7 @@ public class CacheLoaders {
                 } finally {
                     if (writable != null) {
                         // Runs on every exit once the database was obtained.
-                        writable.d();
+                        writable.endTransaction();
                     }
                 }
             }
@@ -197,8 +199,10 @@ public class CacheLoaders {
             this(context);
         }
 
+        private final Context context;
+
         private ZonesLoader(Context context) {
-            super(context);
+            this.context = context;
         }
 
         @Override
@@ -228,10 +232,10 @@ public class CacheLoaders {
         private void writeZones(List<ZoneOnly> zones) {
             synchronized (BaseDao.class) {
                 long start = SystemClock.elapsedRealtime();
-                b_2 writable = null;
+                SupportSQLiteDatabase writable = null;
                 try {
                     writable = AppDatabase.companion.getWritableDatabase(context);
-                    writable.b();
+                    writable.beginTransaction();
                     SqlUtils.Companion sqlUtils = SqlUtils.companion;
                     SqlUtils.Companion.execSql(writable, "DELETE FROM ruter_zones");
                     ContentValues values = new ContentValues();
@@ -244,11 +248,11 @@ public class CacheLoaders {
                         values.put("sort_key", i);
                         values.put("zone_name", zones.get(i).zoneName);
                         // A null zoneName throws here and becomes CodeException 5014.
-                        values.put("zone_name_uppercase", zones.get(i).zoneName.toUpperCase(Locales.locale));
+                        values.put("zone_name_uppercase", zones.get(i).zoneName.toUpperCase(Locales.getSafeLocale()));
                         SqlUtils.Companion rowUtils = SqlUtils.companion;
                         SqlUtils.Companion.insertRow(writable, "ruter_zones", values);
                     }
-                    writable.e();
+                    writable.setTransactionSuccessful();
                     // Logged even when not debuggable.
                     Logger.logInfo("ZW", zones.size() + " zones written to db in " + (SystemClock.elapsedRealtime() - start) + "ms");
                 } catch (Exception e) {
@@ -256,7 +260,7 @@ public class CacheLoaders {
                     throw new CodeException(e, 5014);
                 } finally {
                     if (writable != null) {
-                        writable.d();
+                        writable.endTransaction();
                     }
                 }
             }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import androidx.g.a.LoaderManager;
+import androidx.loader.app.LoaderManager;
 
 import no.calvadex.mobile.model.ContextManagerProvider;
 import no.calvadex.mobile.model.Holder;
@@ -48,7 +48,7 @@ public final class CacheService {
 
             // The key travels as a Bundle and is rebuilt in the background. Anything not written
             // by toBundle is lost.
-            manager.a(reference, cacheRequest.toBundle(), new AbstractLoaderCallbacks<CachedData>(loaderRequest, reference, callback) {
+            manager.initLoader(reference, cacheRequest.toBundle(), new AbstractLoaderCallbacks<CachedData>(loaderRequest, reference, callback) {
                 @Override
                 public Holder<CachedData> loadInBackground(Bundle bundle) {
                     Intrinsics.checkNotNullParameter(bundle, "bundle");

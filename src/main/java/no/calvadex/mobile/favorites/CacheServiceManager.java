@@ -3,7 +3,7 @@ package no.calvadex.mobile.favorites;
 import android.content.Context;
 import android.os.SystemClock;
 
-import androidx.i.a.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import no.calvadex.mobile.api.CachedDataRequests;
 import no.calvadex.mobile.db.AppDatabase;
@@ -160,7 +160,7 @@ public class CacheServiceManager {
         }
 
         // Holds only the endpoint unless a fetch below replaces it.
-        Holder networkStatus = new Holder<>(null, dataType.endpoint);
+        Holder networkStatus = new Holder<>((Object) null, dataType.endpoint);
         if (CachedData.needsRefresh(cached, fetchPolicy) || fetchPolicy.isForceUpdate()) {
 
             ClientInfo request = ClientInfo.create(context);
@@ -209,7 +209,7 @@ public class CacheServiceManager {
 
             try {
 
-                SupportSQLiteDatabase db = AppDatabase.Companion.getDatabase(context);
+                SupportSQLiteDatabase db = AppDatabase.companion.getWritableDatabase(context);
                 SqlUtils.Companion.deleteRows(db, "cache", "type_key=?", new String[] { dataType.shortName });
 
                 Logger.logInfo("CacheDao", dataType + " deleted in " + (SystemClock.elapsedRealtime() - start) + "ms");

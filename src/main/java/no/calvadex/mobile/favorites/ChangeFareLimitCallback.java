@@ -35,7 +35,7 @@ public final class ChangeFareLimitCallback extends Lambda<Holder<Unit>> implemen
         ClientInfo request = ClientInfo.create(context);
         // Runs before the request, so the fingerprint is updated even if the change fails.
         SecurityServiceManager.updateFingerprint(context, authentication);
-        Holder<Unit> fareLimit = UserProfileRequests.changeFareLimitPassword(authentication, newLimit, request);
+        Holder<Unit> fareLimit = UserProfileRequests.changePaymentLimit(authentication, newLimit, request);
 
         Intrinsics.checkNotNullExpressionValue(fareLimit, "changeFareLimitPassword(\u2026ation, newLimit, request)");
         return fareLimit;

@@ -32,7 +32,7 @@ public final class ChangePasswordCallback extends Lambda<Holder<Unit>> implement
 
         ClientInfo request = ClientInfo.create(context);
         // The result is returned unchanged, and nothing is stored locally.
-        Holder<Unit> result = UserProfileRequests.changePassword(request, oldPassword, newPassword);
+        Holder<Unit> result = UserProfileRequests.changePinCode(request, oldPassword, newPassword);
 
         Intrinsics.checkNotNullExpressionValue(result, "changePassword(request, oldPassword, newPassword)");
         return result;

@@ -43,7 +43,7 @@ final class CheckStatusAction extends Lambda implements Function1 {
         request.sendToServer( RestClient.HttpMethod.GET );
         Thread.yield();
         // The value is always null; only the request name is carried.
-        Holder response = new Holder( null, "Common/CheckStatus" );
+        Holder response = new Holder( (Object) null, "Common/CheckStatus" );
         return response;
     }
 

@@ -3,10 +3,10 @@ package no.calvadex.mobile.favorites;
 import android.os.Bundle;
 
 import no.calvadex.mobile.api.RestClient;
-import no.calvadex.mobile.api.RestClients$1;
+import no.calvadex.mobile.api.AddNewRequestClient;
 import no.calvadex.mobile.model.ClientInfo;
 import no.calvadex.mobile.model.ContextManagerProvider;
-import no.calvadex.mobile.model.Result;
+import no.calvadex.mobile.model.Holder;
 import no.calvadex.mobile.loader.AbstractLoaderCallbacks;
 import no.calvadex.mobile.request.callback.RequestCallback;
 
@@ -29,7 +29,7 @@ public final class ContactFormLoader extends AbstractLoaderCallbacks<Void> {
      * Malformed JSON is rethrown unchecked and an empty object is rejected, so nothing is sent in
      * either case.
      */
-    @Override public final Result<Void> loadInBackground(Bundle args) {
+    @Override public final Holder<Void> loadInBackground(Bundle args) {
         ClientInfo ci = ClientInfo.create(context);
         JSONObject jo = null;
         try {
@@ -42,12 +42,12 @@ public final class ContactFormLoader extends AbstractLoaderCallbacks<Void> {
             throw new IllegalArgumentException("Cannot post empty contact form");
         }
 
-        RestClient restClient = new RestClients$1(ci, "ContactForm/AddNewRequest");
+        RestClient restClient = new AddNewRequestClient(ci, "ContactForm/AddNewRequest");
         restClient.setBody(jo);
         restClient.sendToServer(RestClient.HttpMethod.POST);
 
         Thread.yield();
         // Only the endpoint path is reported; the value is always null.
-        return new Result<Void>(null, "ContactForm/AddNewRequest");
+        return new Holder<Void>(null, "ContactForm/AddNewRequest");
     }
 }

@@ -50,11 +50,11 @@ public final class FavoriteRefresher extends Lambda implements Function1 {
         List distinctStopIds = kotlin.collections.CollectionsKt.toList((Iterable) kotlin.collections.CollectionsKt.distinct((Iterable) stopIds));
         List emptyList = (List) EmptyList.INSTANCE;
 
-        GraphqlQueries.Factory companion2 = GraphqlQueries.INSTANCE;
+        GraphqlQueries.Factory companion2 = GraphqlQueries.factory;
         HashMap<String, List<RealtimeDeparture>> departures = new HashMap<>();
         // One query covers every distinct stop id, so the number of requests does not grow with
         // the number of favorites.
-        JSONObject query = GraphqlQueries.Factory.buildDeparturesQuery(distinctStopIds, emptyList);
+        JSONObject query = GraphqlQueries.Factory.buildFavouriteDeparturesQuery(distinctStopIds, emptyList);
         new GraphqlQueries.Factory.DeparturesRequest(context, departures).execute(GraphqlRequest.Method.POST, query);
         // Only stops present as keys count as still existing. A stop that is present with an empty
         // departure list is kept.
@@ -67,9 +67,9 @@ public final class FavoriteRefresher extends Lambda implements Function1 {
         }
         List removedStops = (List) result;
         RealtimeFavorites.FavoriteEditor instance = RealtimeFavorites.instance;
-        RealtimeFavorites.getTag();
-        Intrinsics.stringPlus("Stops removed from Entur: ", removedStops);
-        Logger.log();
+        String tag = RealtimeFavorites.getTag();
+        String message = Intrinsics.stringPlus("Stops removed from Entur: ", removedStops);
+        Logger.logInfo(tag, message);
 
         FavoriteQueries.Companion companion3 = FavoriteQueries.companion;
         List favoritesSorted = null;

@@ -62,7 +62,7 @@ public final class FragmentSnackbar {
          * prefs are read again. That second value is returned without another emptiness check.
          */
         private static String resolveSelection(Context context) {
-            InstanceNamePrefs.InstanceNamePrefsHelper instanceNamePrefsHelper = InstanceNamePrefs.companion;
+            InstanceNamePrefs.InstanceNamePrefsHelper instanceNamePrefsHelper = InstanceNamePrefs.Companion;
             String instanceName = InstanceNamePrefs.InstanceNamePrefsHelper.getInstanceName(context);
             if (instanceName.length() == 0) {
                 SecurityServiceManager.getInstanceId(context);

@@ -47,7 +47,7 @@ public class ProductCache {
         // expired and the policy rejects expired data, a refresh is forced, or the texts' language
         // differs from the current one and the policy requires a match. A null language never
         // triggers a rebuild.
-        boolean fallbackToDiskCache = cachedProductCatalog == null || (!fetchPolicy.allowsExpired() && cachedProductCatalog.profileTexts.isExpired()) || fetchPolicy.isForceUpdate() || (!fetchPolicy.allowsExpiredFallback() && cachedProductCatalog.profileTexts.language != null && !cachedProductCatalog.profileTexts.language.equals(Locales.getLanguage()));
+        boolean fallbackToDiskCache = cachedProductCatalog == null || (!fetchPolicy.allowsExpired() && cachedProductCatalog.profileTexts.isExpired()) || fetchPolicy.isForceUpdate() || (!fetchPolicy.allowsExpiredFallback() && cachedProductCatalog.profileTexts.language != null && !cachedProductCatalog.profileTexts.language.equals(Locales.getCurrentLanguage()));
         if (fallbackToDiskCache) {
             // Retrieved list of products from disk via db where there was no fresh data in the products memory cache
             List<Product> cachedProductList = ProductDao.loadProducts(context, filter);

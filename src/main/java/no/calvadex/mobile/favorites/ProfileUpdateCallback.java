@@ -4,6 +4,8 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 
+import static no.calvadex.mobile.favorites.RegistrationServiceManager.onPhoneRegistered;
+
 import no.calvadex.mobile.api.ProfileApi;
 import no.calvadex.mobile.api.UserService;
 import no.calvadex.mobile.model.ClientInfo;

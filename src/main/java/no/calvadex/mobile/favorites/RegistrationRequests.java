@@ -31,20 +31,20 @@ public final class RegistrationRequests extends RegistrationServiceManager
      */
     public static void requestCountryCodes( ContextManagerProvider provider, RequestCallback callback )
     {
-        provider.getManager().startLoader( 54, null, new AbstractLoaderCallbacks<CountryCode>( provider, 54, callback )
+        provider.getManager().initLoader( 54, null, new AbstractLoaderCallbacks<CountryCode>( provider, 54, callback )
         {
             @Override
             public Holder<CountryCode> loadInBackground( @NonNull Bundle params )
             {
                 // The NORMAL_UPDATED policy is passed on to the cache lookup unchanged. The
                 // response is kept so that every result below carries it.
-                final Holder<? extends CountryCodes> response = (Holder<? extends CountryCodes>) CacheServiceManager.getCache( context, new CacheKey( CachedData.DataType.REGISTER_PHONE_COUNTRY_CODES, CacheServiceManager.FetchPolicy.NORMAL_UPDATED ), null );
+                final Holder<? extends CountryCodes> response = CacheServiceManager.<CountryCodes>getCache( context, new CacheKey( CachedData.DataType.REGISTER_PHONE_COUNTRY_CODES, CacheServiceManager.FetchPolicy.NORMAL_UPDATED ), null );
 
                 // With no list, the loader returns a null value but still wraps the response.
                 if ( response.value == null )
                 {
                     Logger.logDebug( "RM", "Response is null" );
-                    return new Holder<>( response, null );
+                    return new Holder<>( response, (CountryCode) null );
                 }
 
                 final CountryCodes cache = response.value;

@@ -45,7 +45,7 @@ public final class SavePinCallback extends Lambda<Holder<Unit>> implements Funct
         postRequest.sendToServer(RestClient.HttpMethod.POST);
         Thread.yield();
 
-        Holder<Unit> saveNewPassword = new Holder<>(null, "Common/SavePinCode");
+        Holder<Unit> saveNewPassword = new Holder<>((Unit) null, "Common/SavePinCode");
 
         // Reached only if sendToServer does not throw, so a failed post leaves the last-saved
         // marker untouched.

@@ -14,7 +14,7 @@ import no.calvadex.mobile.db.AppDatabase;
 import no.calvadex.mobile.db.SqlUtils;
 import no.calvadex.mobile.db.TableNames;
 import no.calvadex.mobile.db.dao.KeyValueDao;
-import no.calvadex.mobile.db.dao.SDao;
+import no.calvadex.mobile.db.dao.BaseDao;
 import no.calvadex.mobile.error.CodeException;
 import no.calvadex.mobile.model.Authentication;
 import no.calvadex.mobile.model.BioAuth;
@@ -90,7 +90,7 @@ public class SecurityServiceManager
     protected static Holder<PhoneNumberEntry> requestInstanceId( ClientInfo info )
     {
         String fcmRegId = FcmPrefs.Companion.getFcmRegId( info.context );
-        int versionCode = Locales.getAppVersionCode( info.context);
+        int versionCode = Locales.getVersionCode( info.context);
         Holder<PhoneNumberEntry> response = InstanceIdApi.Companion.generateInstanceId( info, versionCode, fcmRegId);
         // Cleared once the call returns, whatever the response holds.
         FcmPrefs.Companion.clearFcmRegId( info.context);
@@ -159,7 +159,7 @@ public class SecurityServiceManager
                 // Uppercased with Locales.LOCALE before hashing, so letter case does not change
                 // the hash.
                 String countryCodeMd5 = TextUtilsKt.md5( countryCode.toUpperCase( Locales.LOCALE ) );
-                cloudDevice = new CloudDevice( Locales.getDeviceUuid().toString(), phoneNumberHash, countryCodeMd5, 0 );
+                cloudDevice = new CloudDevice( Locales.getFormattedDeviceName().toString(), phoneNumberHash, countryCodeMd5, 0 );
                 cloudDeviceList.cloudDevices.put( phoneNumberHash, cloudDevice );
 
                 Logger.logInfo( "SecurityServiceManager", "No backup found of current device. Current device added." );
@@ -222,11 +222,11 @@ public class SecurityServiceManager
 
         // Locks on SDao.class, so this wipe runs mutually exclusive with any code holding that
         // same lock.
-        synchronized(SDao.class) {
+        synchronized(BaseDao.class) {
             long start = SystemClock.elapsedRealtime();
 
             try {
-                SupportSQLiteDatabase db = AppDatabase.Companion.getDatabase(context);
+                SupportSQLiteDatabase db = AppDatabase.companion.getWritableDatabase(context);
 
                 for (String table : TableNames.TABLE_NAMES) {
                     // A table that fails to empty is logged and skipped, so the remaining tables
@@ -238,7 +238,7 @@ public class SecurityServiceManager
                     }
                 }
 
-                AppDatabase.Companion.getWritableDatabase(context).e();
+                AppDatabase.Companion.getWritableDatabase(context).execSQL("VACUUM");
 
                 Logger.logInfo("SDao", "All DB tables wiped in " + (SystemClock.elapsedRealtime() - start) + "ms");
             } catch (Exception e) {

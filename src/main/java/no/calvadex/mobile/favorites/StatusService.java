@@ -17,6 +17,11 @@ import no.calvadex.mobile.data.callback.AbstractCallback;
 public final class StatusService {
     public static final StatusCompanion Companion = new StatusCompanion();
 
+    /** Kotlin callers reach the companion's checkStatus through the class. */
+    public static void checkStatus(final AbstractCallback<Holder<Unit>> callback) {
+        StatusCompanion.checkStatus(callback);
+    }
+
     public static final class StatusCompanion {
         /**
          * Checks if the service is up and running.

@@ -39,13 +39,13 @@ public final class StopLinesFetcher extends Lambda implements Function1 {
     public final Object invoke(Object p) {
         try {
             Context context = (Context) p;
-            GraphqlQueries.Factory factory = GraphqlQueries.INSTANCE;
+            GraphqlQueries.Factory factory = GraphqlQueries.factory;
             StopZone requestedStop = this.stop;
             ArrayList fetched = new ArrayList<>();
             JSONObject variables = new JSONObject();
             // The same "NSR:StopPlace:" prefix is used for the database lookup below, so both must
             // change together. For example, id 123 becomes "NSR:StopPlace:123".
-            variables.put("id", "NSR:StopPlace:" + requestedStop.id);
+            variables.put("id", "NSR:StopPlace:" + requestedStop.stopId);
             JSONObject body = new JSONObject();
             // Looks 86400 seconds (one day) ahead and takes at most 500 departures. It keeps one
             // per line and destination display and omits non-boarding calls.
@@ -53,7 +53,7 @@ public final class StopLinesFetcher extends Lambda implements Function1 {
                     "query linesForStop($id:String!){\n  stopPlace(id:$id){\n    id\n    name\n    latitude\n    longitude\n    estimatedCalls(\n      timeRange:86400,\n      numberOfDepartures:500,\n      numberOfDeparturesPerLineAndDestinationDisplay:1,\n      omitNonBoarding:true\n    ){\n      serviceJourney{\n        line{\n          id\n          publicCode\n          presentation{colour, textColour}\n        }\n      }\n      destinationDisplay{frontText}\n    }\n  }\n}");
             body.put("variables", variables);
             // The request runs here and fills fetched before that list is read.
-            new GraphqlQueries.Factory.LinesForStopRequest(context, fetched).execute(GraphqlRequest.Method.POST, body);
+            new GraphqlQueries.Factory.FavoritesRequest(context, fetched).execute(GraphqlRequest.Method.POST, body);
             List lines = (List) new Holder<>(fetched, "journey-planner/v2/graphql").value;
             if (lines == null) {
                 throw new IllegalStateException();
@@ -61,7 +61,7 @@ public final class StopLinesFetcher extends Lambda implements Function1 {
             FavoriteQueries.Companion companion = FavoriteQueries.companion;
             StopZone stop = this.stop;
             Iterable realtimeFavorites = (Iterable) kotlin.collections.CollectionsKt.toList((Iterable) kotlin.collections.CollectionsKt.plus((Iterable) AppDatabase.companion.getDatabase(context, null).favoriteDao()
-                    .findByStopId("NSR:StopPlace:" + stop.id), (Iterable) lines));
+                    .findByStopId("NSR:StopPlace:" + stop.stopId), (Iterable) lines));
             // keeps the first favorite for each stop, line and destination
             HashSet seen = new HashSet<>();
             ArrayList distinct = new ArrayList<>();

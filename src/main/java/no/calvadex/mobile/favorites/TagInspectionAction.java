@@ -34,7 +34,7 @@ public final class TagInspectionAction extends kotlin.jvm.internal.Lambda implem
         Context context = (Context) o;
         Intrinsics.checkNotNullParameter(context, "context");
         // If Locales.isAvailable reports false, nothing is read from the tag.
-        if (!Locales.isAvailable(context)) {
+        if (!Locales.isNetworkConnected(context)) {
             throw new AppException((Throwable) new ExceptionSentinel());
         }
         FragmentSnackbar.InspectorHelper inspectorHelper = FragmentSnackbar.companion;

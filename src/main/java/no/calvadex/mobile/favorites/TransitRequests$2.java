@@ -9,7 +9,7 @@ import no.calvadex.mobile.api.JsonStringList$3;
 import no.calvadex.mobile.api.RestClient;
 import no.calvadex.mobile.model.ClientInfo;
 import no.calvadex.mobile.model.ContextManagerProvider;
-import no.calvadex.mobile.model.Result;
+import no.calvadex.mobile.model.Holder;
 import no.calvadex.mobile.model.zone.PickedZoneStop;
 import no.calvadex.mobile.model.zone.ZoneOnly;
 import no.calvadex.mobile.loader.AbstractLoaderCallbacks;
@@ -24,7 +24,7 @@ public final class TransitRequests$2 extends AbstractLoaderCallbacks<List<ZoneOn
     }
 
     @Override
-    public final Result<List<ZoneOnly>> loadInBackground(Bundle args) {
+    public final Holder<List<ZoneOnly>> loadInBackground(Bundle args) {
         // args must hold a PickedZoneStop bundle.
         PickedZoneStop zone = PickedZoneStop.fromBundle(args);
         ClientInfo ci = ClientInfo.create(context);
@@ -36,6 +36,6 @@ public final class TransitRequests$2 extends AbstractLoaderCallbacks<List<ZoneOn
         restClient.addQueryParam("name", zone.getLabel());
         restClient.sendToServer(RestClient.HttpMethod.GET);
 
-        return new Result<>(result, "Common/GetAdjacentZones/");
+        return new Holder<>(result, "Common/GetAdjacentZones/");
     }
 }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import no.calvadex.mobile.db.dao.StopSearchDao;
 import no.calvadex.mobile.model.ContextManagerProvider;
-import no.calvadex.mobile.model.Result;
+import no.calvadex.mobile.model.Holder;
 import no.calvadex.mobile.model.cache.CachedData;
 import no.calvadex.mobile.loader.AbstractLoaderCallbacks;
 import no.calvadex.mobile.request.callback.RequestCallback;
@@ -23,10 +23,10 @@ public final class TransitRequests$3 extends AbstractLoaderCallbacks<CursorResul
         this.provider = contextProvider;
     }
     @Override
-    public final Result<CursorResult<CachedData>> loadInBackground(Bundle args) {
-        Result<CachedData> allStops = CacheLoaders.getStops(provider.getContext());
+    public final Holder<CursorResult<CachedData>> loadInBackground(Bundle args) {
+        Holder<CachedData> allStops = CacheLoaders.getStops(provider.getContext());
         // No filters. The cursor stays open for the CursorResult consumer.
         Cursor stopCursor = StopSearchDao.searchStops(provider.getContext(),0L, null, (String[])null);
-        return new Result<>(allStops,  new CursorResult(stopCursor, allStops.value));
+        return new Holder<>(allStops,  new CursorResult(stopCursor, allStops.value));
     }
 }

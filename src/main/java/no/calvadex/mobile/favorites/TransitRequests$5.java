@@ -5,8 +5,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.SystemClock;
 
-import androidx.g.a.a_2;
-import androidx.i.a.b_2;
+import androidx.loader.app.LoaderManager;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import no.calvadex.mobile.db.AppDatabase;
 import no.calvadex.mobile.db.SqlUtils;
@@ -24,7 +24,7 @@ import no.calvadex.mobile.util.Logger;
  * the result is always null.
  */
 public final class TransitRequests$5 extends DbLoaderCallbacks {
-    public TransitRequests$5(Context context, a_2 manager, ResultHandler handler) {
+    public TransitRequests$5(Context context, LoaderManager manager, ResultHandler handler) {
         super(context, manager, 5, handler);
     }
     @Override
@@ -44,7 +44,7 @@ public final class TransitRequests$5 extends DbLoaderCallbacks {
             synchronized (BaseDao.class) {
                 start = SystemClock.elapsedRealtime();
                 try {
-                    b_2 db = AppDatabase.companion.getWritableDatabase(dbContext);
+                    SupportSQLiteDatabase db = AppDatabase.companion.getWritableDatabase(dbContext);
                     ContentValues values = new ContentValues();
                     values.put("stop_id", stop.stopId);
                     // Seconds, not milliseconds: 12_345 ms stores 12.
@@ -68,7 +68,7 @@ public final class TransitRequests$5 extends DbLoaderCallbacks {
             synchronized (BaseDao.class) {
                 start = SystemClock.elapsedRealtime();
                 try {
-                    b_2 db = AppDatabase.companion.getWritableDatabase(dbContext);
+                    SupportSQLiteDatabase db = AppDatabase.companion.getWritableDatabase(dbContext);
                     ContentValues values = new ContentValues();
 
                     values.put("last_used", (System.currentTimeMillis() / 1000L));

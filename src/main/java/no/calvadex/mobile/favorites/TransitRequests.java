@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.SystemClock;
 
-import androidx.i.a.b_2;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ import no.calvadex.mobile.error.CodeException;
 import no.calvadex.mobile.model.ClientInfo;
 import no.calvadex.mobile.model.ContextManagerProvider;
 import no.calvadex.mobile.model.LocationFix;
-import no.calvadex.mobile.model.Result;
+import no.calvadex.mobile.model.Holder;
 import no.calvadex.mobile.model.action.distance.DistanceProfile;
 import no.calvadex.mobile.model.action.distance.Question;
 import no.calvadex.mobile.model.action.distance.TicketMachineAction;
@@ -47,15 +47,15 @@ public final class TransitRequests extends CacheLoaders {
     public static void loadNearbyStops(final ContextManagerProvider loaderProvider, LocationFix location, RequestCallback callback) {
         Bundle args = new Bundle();
         args.putBundle("AutodetectedUserCoordinates", location.toBundle());
-        loaderProvider.getManager().a(1, args, new AbstractLoaderCallbacks<StopsNearbyZone>(loaderProvider, 1, callback) {
-            @Override public final Result<StopsNearbyZone> loadInBackground(Bundle args) {
+        loaderProvider.getManager().initLoader(1, args, new AbstractLoaderCallbacks<StopsNearbyZone>(loaderProvider, 1, callback) {
+            @Override public final Holder<StopsNearbyZone> loadInBackground(Bundle args) {
                 LocationFix location = new LocationFix(args.getBundle("AutodetectedUserCoordinates"));
                 final ClientInfo ci = ClientInfo.create(context);
                 final long start = SystemClock.elapsedRealtime();
 
                 final StopsNearbyZone stopsNearby = new StopsNearbyZone(location);
                 // The search time comes from the fix, not from when the request runs.
-                stopsNearby.stopSearchTimeOfFix = location.timeOfFix;
+                stopsNearby.timeOfFix = location.timeOfFix;
 
                 // stopsNearby is handed to the request; what is logged and returned is whatever it
                 // holds after sendToServer.
@@ -70,7 +70,7 @@ public final class TransitRequests extends CacheLoaders {
                     // when debuggable.
                     Logger.logInfo("GeoClient", "Examplebus stops nearby fetched from AppServer and written to database in " + (SystemClock.elapsedRealtime() - start) +  "ms. Resolved to zone " +  stopsNearby.zoneName + ", all stops nearby: " + JoinKt.joinStrings(stopsNearby.stopIds));
                 }
-                return new Result<StopsNearbyZone>(stopsNearby, "Places/GetClosestStopsByCoordinates/109");
+                return new Holder<StopsNearbyZone>(stopsNearby, "Places/GetClosestStopsByCoordinates/109");
             }
         });
     }
@@ -79,12 +79,12 @@ public final class TransitRequests extends CacheLoaders {
      * args is null.
      */
     public static void loadAdjacentZones(final ContextManagerProvider loaderProvider, final List<ZoneOnly> zones, RequestCallback callback) {
-        loaderProvider.getManager().b(18, null, new AbstractLoaderCallbacks<CursorResult<CachedData>>(loaderProvider, 18, callback) {
-            @Override public final Result<CursorResult<CachedData>> loadInBackground(Bundle args) {
-                Result<CachedData> allZones = CacheLoaders.getZones(loaderProvider.getContext());
+        loaderProvider.getManager().restartLoader(18, null, new AbstractLoaderCallbacks<CursorResult<CachedData>>(loaderProvider, 18, callback) {
+            @Override public final Holder<CursorResult<CachedData>> loadInBackground(Bundle args) {
+                Holder<CachedData> allZones = CacheLoaders.getZones(loaderProvider.getContext());
                 Cursor zoneCursor = StopSearchDao.searchZones(loaderProvider.getContext(), 0L, null, zones);
                 // The cursor is not closed here; whoever consumes the CursorResult must close it.
-                return new Result<CursorResult<CachedData>>(allZones, new CursorResult(zoneCursor, allZones.value));
+                return new Holder<CursorResult<CachedData>>(allZones, new CursorResult(zoneCursor, allZones.value));
             }
         });
     }
@@ -96,8 +96,8 @@ public final class TransitRequests extends CacheLoaders {
     public static void loadDistanceInfo(final ContextManagerProvider loaderProvider, TicketMachineAction distanceInfoReq, RequestCallback callback) {
         Bundle args = new Bundle();
         args.putBundle("DistanceInfoReq", distanceInfoReq.toBundle());
-        loaderProvider.getManager().a(6, args, new AbstractLoaderCallbacks<Question>(loaderProvider, 6, callback) {
-            @Override public final Result<Question> loadInBackground(Bundle args) {
+        loaderProvider.getManager().initLoader(6, args, new AbstractLoaderCallbacks<Question>(loaderProvider, 6, callback) {
+            @Override public final Holder<Question> loadInBackground(Bundle args) {
                 TicketMachineAction distanceInfoReq = new TicketMachineAction(args.getBundle("DistanceInfoReq"));
                 ClientInfo ci = ClientInfo.create(context);
 
@@ -109,7 +109,7 @@ public final class TransitRequests extends CacheLoaders {
                     Question[] array = new Question[1];
                     url = distanceInfoReq.productDef.buildUrl(distanceInfoReq.from, distanceInfoReq.to, distanceInfoReq.directAzimuth, distanceInfoReq.timeSpec);
                     new JsonStringList$2(ci, url, array, distanceInfoReq).sendToServer(RestClient.HttpMethod.GET);
-                    Result<Question> answer = new Result<Question>(array[0], url);
+                    Holder<Question> answer = new Holder<Question>(array[0], url);
 
                     answerQuestion = answer.value;
                     // No answer: returned as is, with a null value and the URL.
@@ -122,7 +122,7 @@ public final class TransitRequests extends CacheLoaders {
 
                     // If the catalog or the id list is null, no refetch happens. Without a
                     // catalog, no profiles are built and no alternative is selected.
-                    Result<ProductCatalog> products = ProductCache.loadProducts(context, productFilter, CacheServiceManager.FetchPolicy.NORMAL_UPDATED);
+                    Holder<ProductCatalog> products = ProductCache.loadProducts(context, productFilter, CacheServiceManager.FetchPolicy.NORMAL_UPDATED);
                     // Refetch when the cached catalog lacks some of the answer's products
                     if ((products.value != null) && (productFilter.productIds != null) && !products.value.getProductIds().containsAll(productFilter.productIds)) {
                         products = ProductCache.loadProducts(context, productFilter, CacheServiceManager.FetchPolicy.FORCE_UPDATE);
@@ -162,7 +162,7 @@ public final class TransitRequests extends CacheLoaders {
                             try {
                                 // A failure while deleting stored stops replaces the server error
                                 // with CodeException 5014.
-                                b_2 db = AppDatabase.companion.getWritableDatabase(dbContext);
+                                SupportSQLiteDatabase db = AppDatabase.companion.getWritableDatabase(dbContext);
                                 SqlUtils.Companion sqlUtils = SqlUtils.companion;
                                 SqlUtils.Companion.execSql(db, "DELETE FROM ruter_stops");
                                 // Leaves the switch so the original exception is rethrown below.

@@ -22,6 +22,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import no.calvadex.mobile.db.AppDatabase;
 import no.calvadex.mobile.db.dao.StopSearchDao;
 import no.calvadex.mobile.model.Holder;
 import no.calvadex.mobile.model.IntPair;
@@ -57,7 +58,7 @@ public final class ZoneMapLoader {
         public static void loadZoneMap(int ownerId, AbstractCallback<Holder<ZoneMap>> callback, kotlin.jvm.functions.Function1<? super IntPair, kotlin.Unit> progressCallback) {
             Intrinsics.checkNotNullParameter(callback, "callback");
             Intrinsics.checkNotNullParameter(progressCallback, "progressCallback");
-            WorkerTaskKt.runTask(callback, (kotlin.jvm.functions.Function1) new ZoneMapBuildTask(ownerId, progressCallback));
+            WorkerTaskKt.workerTask(callback, (kotlin.jvm.functions.Function1) new ZoneMapBuildTask(ownerId, progressCallback));
         }
 
         /**
@@ -83,7 +84,7 @@ public final class ZoneMapLoader {
             private Holder<ZoneMap> build(Context context) {
                 try {
                     Intrinsics.checkNotNullParameter(context, "context");
-                    DatabaseManager.init(context);
+                    AppDatabase.companion.getDatabase(context, null);
                     // Holds one zone name per cursor row, in cursor order. This list drives the
                     // outdated check, which tiles are read, and the order of the tiles.
                     Closeable closeable = (Closeable) StopSearchDao.searchZones(context, 0L, (CharSequence) null, (List) null);
@@ -139,14 +140,14 @@ public final class ZoneMapLoader {
                             }
                         } catch (FileNotFoundException unused) {
                             Logger.logDebug(ZoneMapLoader.getTag(), "ZoneMap-file not found");
-                            return new Holder<>(null, "");
+                            return new Holder<>((ZoneMap) null, "");
                         }
                     }
                     // The cache is checked again after writing. If it is still absent, the result
                     // is an empty Holder.
                     if (!ZoneMapFileHandler.hasCachedZoneMap(context, this.mOwnerId)) {
                         Logger.logDebug(ZoneMapLoader.getTag(), "ZoneMap not available for owner " + this.mOwnerId);
-                        return new Holder<>(null, "");
+                        return new Holder<>((ZoneMap) null, "");
                     }
                     Runtime.getRuntime().gc();
                     int usedMemory = 0;
@@ -169,7 +170,7 @@ public final class ZoneMapLoader {
                         Logger.logDebug(ZoneMapLoader.getTag(), "Not enough memory to load ZoneMap. Needs " + usedMemory + "kb. Has " + maxMemory + "kb");
                         // This empty result carries a null message, unlike the empty-string
                         // results above.
-                        return new Holder<>(null, (String) null);
+                        return new Holder<>((ZoneMap) null, (String) null);
                     }
                     long start = SystemClock.elapsedRealtime();
                     // The background, the text and every tile decode in parallel. A cached pool
@@ -210,7 +211,7 @@ public final class ZoneMapLoader {
                     sb.append(SystemClock.elapsedRealtime() - start);
                     sb.append("ms");
                     Logger.logInfo(str, sb.toString());
-                    return new Holder<>(zoneMap, null);
+                    return new Holder<>(zoneMap, (String) null);
                 } catch (Throwable undeclared) {
                     // Checked exceptions such as I/O, interruption or execution failures leave
                     // a(Object) without being wrapped.
@@ -220,12 +221,12 @@ public final class ZoneMapLoader {
 
             private static Bitmap readBackground(Context context, int ownerId) {
                 String absolutePath = ZoneMapFileHandler.getBackgroundFile(context, ownerId).getAbsolutePath();
-                return ZoneMapFileHandler.readBitmap(absolutePath);
+                return ZoneMapFileHandler.decodeBitmap(absolutePath);
             }
 
             private static Bitmap readText(Context context, int ownerId) {
                 String absolutePath = ZoneMapFileHandler.getTextFile(context, ownerId).getAbsolutePath();
-                return ZoneMapFileHandler.readBitmap(absolutePath);
+                return ZoneMapFileHandler.decodeBitmap(absolutePath);
             }
 
             /**
@@ -233,7 +234,7 @@ public final class ZoneMapLoader {
              */
             private static ZoneTile readTile(String zoneName, Context context, int ownerId) {
                 String absolutePath = ZoneMapFileHandler.getTileFile(context, ownerId, zoneName).getAbsolutePath();
-                Bitmap bitmap = ZoneMapFileHandler.readBitmap(absolutePath);
+                Bitmap bitmap = ZoneMapFileHandler.decodeBitmap(absolutePath);
                 return new ZoneTile(zoneName, bitmap);
             }
 

@@ -27,6 +27,11 @@ public class BioAuth implements Parcelable {
         return this.face;
     }
 
+    /** True when fingerprint or face is enabled. */
+    public boolean isEnabled() {
+        return this.fingerprint || this.face;
+    }
+
     public BioAuth() {
         // Mask 3 sets both bits, so both flags are false.
         this(false, false, 3);

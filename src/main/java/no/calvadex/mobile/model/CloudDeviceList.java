@@ -146,6 +146,11 @@ public final class CloudDeviceList implements Parcelable {
         return devices;
     }
 
+    /** The name the ticket list uses for hasOtherDevices. */
+    public final boolean hasRestorableDevice(Context context) {
+        return hasOtherDevices(context);
+    }
+
     /**
      * Whether any device other than this app instance is registered.
      */

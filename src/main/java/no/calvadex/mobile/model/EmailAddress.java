@@ -8,6 +8,10 @@ public class EmailAddress extends BasePreferences implements BundleSerializable 
 
   public static final String TAG = EmailAddress.class.getName();
 
+  /** The extra under which a registered address comes back as a bundle. */
+  public static final String BUNDLE_KEY = TAG;
+  public static final String KEY = TAG;
+
   public final String address;
 
   public EmailAddress(String address) {
@@ -31,6 +35,11 @@ public class EmailAddress extends BasePreferences implements BundleSerializable 
     // A missing or null "ea" reads as "", so a null address turns into an empty one after a Bundle
     // round trip.
     this.address = in.getString("ea", "");
+  }
+
+  /** True for a null or empty address. */
+  public final boolean isEmpty() {
+    return address == null || address.isEmpty();
   }
 
   public final boolean isNull() {

@@ -75,6 +75,37 @@ public final class PickPurchasesHandler {
         actionMode.invalidate();
     }
 
+    /** The names the ticket list uses: the current pick, its query, toggling, menu refresh. */
+    public final Selection getSelection() {
+        return new Selection(pickPurchasesModel.selectedPurchase, pickPurchasesModel.checkedPurchases);
+    }
+
+    public final PurchaseQuery getListQuery() {
+        return purchaseQuery;
+    }
+
+    public final void toggleSelection(PurchaseWrapper purchase, PurchaseRow panel) {
+        toggle(purchase, panel);
+    }
+
+    public final void invalidateActionMode() {
+        updateTitle();
+        if (actionMode != null) {
+            actionMode.invalidate();
+        }
+    }
+
+    /** The source of the pick and the checked purchases (the view model's live list). */
+    public static final class Selection {
+        public final Source source;
+        public final java.util.List<PurchaseWrapper> items;
+
+        Selection(Source source, java.util.List<PurchaseWrapper> items) {
+            this.source = source;
+            this.items = items;
+        }
+    }
+
     /**
      * Update title of the action mode
      */
@@ -97,13 +128,13 @@ public final class PickPurchasesHandler {
         pickPurchasesModel.selectedPurchase = source;
         qr = new PurchaseQuery();
         if (source == PickPurchasesHandler.Source.SUGGESTIONS) {
-            qr.includeExpired = true;
+            qr.setIncludeExpired(true);
         } else if (source == PickPurchasesHandler.Source.INVALID) {
             qr.setTicketTypes(new TicketDisplayStatus[]{TicketDisplayStatus.INVALID});
             qr.setZones(new PickupCodeFilter[]{PickupCodeFilter.INVALID});
         } else {
-            qr.showHidden = true;
-            qr.activeOnly = true;
+            qr.setShowHidden(true);
+            qr.setActiveOnly(true);
         }
 
         purchaseQuery = qr;

@@ -48,7 +48,7 @@ public final class ProductGroupCache
     {
       int minutes = TicketNotificationPreferences.getTicketNotificationMinutes(context, group);
       if (!ArrayUtils.containsInt(group.minutes, minutes)) {
-        TicketNotificationPreferences.setTicketNotificationMinutes(context, group.defaultMinutes, group);
+        TicketNotificationPreferences.setTicketNotificationMinutes(context, group.defaultNotificationMinutes, group);
       }
     }
   }
@@ -68,7 +68,7 @@ public final class ProductGroupCache
     {
       if (TicketNotificationPreferences.isTicketNotificationEnabled(context, entry.getValue()))
       {
-        int[] productTypeIds = entry.getValue().productTypeIds;
+        int[] productTypeIds = entry.getValue().offerNumbers;
         for (int id : productTypeIds) {
           ids.add(Integer.valueOf(id));
         }

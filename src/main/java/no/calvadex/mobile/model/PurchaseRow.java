@@ -1,5 +1,7 @@
 package no.calvadex.mobile.model;
 
+import android.view.View;
+
 import no.calvadex.mobile.model.room.PurchaseWrapper;
 
 /**
@@ -9,6 +11,11 @@ public interface PurchaseRow {
     void setChecked(CheckState state);
 
     PurchaseWrapper getPurchase();
+
+    /**
+     * The panel view itself, for callers that hold the row by this interface.
+     */
+    View getViewInstance();
 
     /**
      * HIDDEN means picking is inactive and no check state is shown.

@@ -27,6 +27,20 @@ public final class SnackbarController {
         }
     }
 
+    /** The screens' name for setSnackbar. */
+    public void show(Snackbar snackbar) {
+        setSnackbar(snackbar);
+    }
+
+    /** The screens' name for the hidden flag. */
+    public boolean isDismissed() {
+        return hidden;
+    }
+
+    public void setDismissed(boolean dismissed) {
+        hidden = dismissed;
+    }
+
     public void setSnackbar(Snackbar snackbar) {
         // Passing the snackbar already held returns early, so its flags are not reset.
         if (snackbar != null && snackbar.equals(this.snackbar)) {

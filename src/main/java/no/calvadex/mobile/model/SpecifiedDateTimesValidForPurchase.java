@@ -69,6 +69,17 @@ public final class SpecifiedDateTimesValidForPurchase
   }
   
   // Clamps the input to the purchase window, then snaps it to a valid weekday and timepoint in the given direction.
+  /** The ticket view's names: adjustToValid, and the latest start. */
+  public final Calendar getBoundary(Direction direction, Calendar input)
+  {
+    return adjustToValid(direction, input);
+  }
+
+  public final Calendar getLatest()
+  {
+    return latestStart;
+  }
+
   public final Calendar adjustToValid(Direction direction, Calendar input)
   {
     try

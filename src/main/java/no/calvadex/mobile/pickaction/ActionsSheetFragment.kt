@@ -29,6 +29,7 @@ import no.calvadex.mobile.controller.fragment.ControllerFragment
 import no.calvadex.mobile.controller.fragment.ExceptionDialogHelper
 import no.calvadex.mobile.controller.fragment.NetworkRequiredController
 import no.calvadex.mobile.controller.fragment.OfflineSnackbarController
+import no.calvadex.mobile.data.callback.AbstractCallback
 import no.calvadex.mobile.data.callback.FragmentLoadingRequest
 import no.calvadex.mobile.data.callback.LoadingCallback
 import no.calvadex.mobile.error.AppException
@@ -36,22 +37,22 @@ import no.calvadex.mobile.error.AppServerException
 import no.calvadex.mobile.error.CodeException
 import no.calvadex.mobile.favorites.ActionsCache
 import no.calvadex.mobile.favorites.StatusService
-import no.calvadex.mobile.favorites.FetchPolicy
+import no.calvadex.mobile.favorites.CacheServiceManager.FetchPolicy
 import no.calvadex.mobile.purchase.NewPurchaseDetails
 import no.calvadex.mobile.purchase.ProductActionAlternativeSource
 import no.calvadex.mobile.purchase.ProductActionSource
-import no.calvadex.mobile.purchase.PurchaseSource
+import no.calvadex.mobile.purchase.NPDSource
 import no.calvadex.mobile.purchase.PurchaseSourceBase
 import no.calvadex.mobile.purchase.PurchaseSync
 import no.calvadex.mobile.model.cache.data.products.ActionDef
 import no.calvadex.mobile.model.cache.data.products.ActionFilter
 import no.calvadex.mobile.model.cache.data.products.ActionsData
+import no.calvadex.mobile.model.Holder
 import no.calvadex.mobile.util.ColorFilters
 import no.calvadex.mobile.util.Logger
-import no.calvadex.mobile.util.analytics.BottomSheetCallback
-import no.calvadex.mobile.util.datetime.isReady
-import no.calvadex.mobile.util.dpToPx
-import no.calvadex.mobile.util.getDrawableCompat
+import no.calvadex.mobile.analytics.Analytics
+import no.calvadex.mobile.i.datetime.FragmentUtilsKt
+import no.calvadex.mobile.util.Locales
 import no.calvadex.mobile.view.SameHeightLinearLayout
 import no.calvadex.mobile.view.module.ClickableRow
 import no.calvadex.mobile.view.module.ProgressStatusView
@@ -97,7 +98,7 @@ abstract class ActionsSheetFragment : ControllerFragment() {
         // otherwise the actions load.
         if (context?.let { MaintenancePrefs.getExpectedWorkingAt(it) > System.currentTimeMillis() } == true) {
             showOfflineError()
-        } else if (context?.let { UpgradeNotePrefs.isUpgradeRequested(it) } == true) {
+        } else if (context?.let { UpgradeNotePrefs.UpgradeNotePrefsHelper.isUpgradeRequested(it) } == true) {
             showServerError()
         } else {
             showUpdateDialog()
@@ -107,8 +108,8 @@ abstract class ActionsSheetFragment : ControllerFragment() {
     private fun showUpdateDialog() {
         val context = context ?: return
         val progressController = getProgressController(true) ?: return
-        ActionsCache.loadActions(FetchPolicy.NORMAL_UPDATED,
-            ProductsCallback(context, this, progressController, dialogController))
+        ActionsCache.Companion.loadActions(FetchPolicy.NORMAL_UPDATED,
+            ProductsCallback(context, this, progressController, dialogController) as AbstractCallback<Holder<ActionsData>>)
     }
 
     protected fun adjustBottomSheetHeight() {
@@ -129,7 +130,7 @@ abstract class ActionsSheetFragment : ControllerFragment() {
                         val itemHeight =
                             (findCachedView(MobileR.id.bottom_options_grp) as SameHeightLinearLayout).getChildAt(0).measuredHeight
                         val bottomSheetBehavior = getBottomSheet(this@ActionsSheetFragment) ?: return
-                        bottomSheetBehavior.b(
+                        bottomSheetBehavior.setPeekHeight(
                             totalHeight - extraHeight + (itemHeight * 1.55).toInt())
                     }
                 })
@@ -138,25 +139,25 @@ abstract class ActionsSheetFragment : ControllerFragment() {
 
     private fun populateActions(actionsData: ActionsData) {
         context?.let { context ->
-            val primaryList = actionsData.getAction(getPrimaryQuery())
+            val primaryList = actionsData.getActions(primaryQuery)
             // The first two primary actions are the tall buttons from showActions (take(2)). Only
             // the rest become rows, so both places must keep the same count.
             val secondaryList = primaryList.drop(2)
             if (secondaryList.isNotEmpty()) {
-                val iconSize = context.dpToPx(24)
+                val iconSize = Locales.dpToPx(context, 24)
 
                 for (action in secondaryList) {
                     val clickableRow = ClickableRow(context).apply {
                         label = action.name
                         subLabel = action.description
-                        leftIcon = BitmapDrawable(resources, action.renderIcon(iconSize, context))
-                        isBottomBorderVisible = false
-                        isTopBorderVisible = false
+                        setLeftIcon(BitmapDrawable(resources, action.renderIcon(iconSize, context)))
+                        setBottomBorderVisible(false)
+                        setTopBorderVisible(false)
                         setOnClickListener {
                             val bottomSheetBehavior = getBottomSheetBehavior()
                             val expanded = bottomSheetBehavior != null &&
-                                bottomSheetBehavior.i == BottomSheetBehavior.STATE_EXPANDED
-                            BottomSheetCallback.logActionClicked(context, action, expanded)
+                                bottomSheetBehavior.state == BottomSheetBehavior.STATE_EXPANDED
+                            Analytics.AnalyticsEvents.logBottomSheet(context, action, expanded)
                             openProductAction(action)
                         }
                     }
@@ -166,17 +167,17 @@ abstract class ActionsSheetFragment : ControllerFragment() {
         }
 
         context?.let { context ->
-            val secondaryList = actionsData.getAction(getSecondaryQuery())
+            val secondaryList = actionsData.getActions(secondaryQuery)
             if (secondaryList.isNotEmpty()) {
                 val clickableRow = ClickableRow(context).apply {
                     setLabelResource(R.string.other_ticket_types)
-                    leftIcon = getDrawableCompat(R.drawable.ic_more_horiz_24dp, context)
-                    isBottomBorderVisible = false
-                    isTopBorderVisible = false
+                    setLeftIcon(Locales.loadDrawable(R.drawable.ic_more_horiz_24dp, context))
+                    setBottomBorderVisible(false)
+                    setTopBorderVisible(false)
                     setOnClickListener {
                         // Nothing opens and the sheet stays up when this lookup chain yields null.
-                        activity?.e()?.b(R.id.list_purchases_fragment)?.let {
-                            PickActionBottomSheet.newInstance(secondaryList, getResultListener())
+                        activity?.supportFragmentManager?.findFragmentById(R.id.list_purchases_fragment)?.let {
+                            PickActionBottomSheet.Companion.newInstance(secondaryList, getResultListener())
                                 .showFor(it)
                             dismissAllowingStateLoss()
                         }
@@ -211,7 +212,7 @@ abstract class ActionsSheetFragment : ControllerFragment() {
         val dialog: Dialog = dialog ?: return null
         val frameLayout: FrameLayout =
             dialog.findViewById(R.id.design_bottom_sheet) ?: return null
-        return BottomSheetBehavior.a(frameLayout)
+        return BottomSheetBehavior.from(frameLayout)
     }
 
     private fun createActionButton(action: ActionDef, parentView: ViewGroup): ViewGroup {
@@ -235,8 +236,8 @@ abstract class ActionsSheetFragment : ControllerFragment() {
         view.setOnClickListener {
             val bottomSheetBehavior = getBottomSheetBehavior()
             val expanded = bottomSheetBehavior != null &&
-                bottomSheetBehavior.i == BottomSheetBehavior.STATE_EXPANDED
-            BottomSheetCallback.logActionClicked(parentView.context, action, expanded)
+                bottomSheetBehavior.state == BottomSheetBehavior.STATE_EXPANDED
+            Analytics.AnalyticsEvents.logBottomSheet(parentView.context, action, expanded)
             openProductAction(action)
         }
         return view
@@ -247,9 +248,9 @@ abstract class ActionsSheetFragment : ControllerFragment() {
         // PickupCodeBottomSheet uses the alternative source; every other subclass uses the plain
         // one.
         val source: PurchaseSourceBase = if (this is PickupCodeBottomSheet) {
-            ProductActionAlternativeSource(action, PurchaseSource.FRONT_BUTTON)
+            ProductActionAlternativeSource(action, NPDSource.FRONT_BUTTON)
         } else {
-            ProductActionSource(action, PurchaseSource.FRONT_BUTTON)
+            ProductActionSource(action, NPDSource.FRONT_BUTTON)
         }
         PurchaseSync.buildPurchase(source,
             TicketMachineCallback(
@@ -269,14 +270,14 @@ abstract class ActionsSheetFragment : ControllerFragment() {
 
     private fun handleError(ex: AppException) {
         // Skipped when the fragment is not ready to show views.
-        if (!isReady()) return
+        if (!FragmentUtilsKt.isReady(this)) return
 
         clearTicketViews()
 
         val bottomSheetBehavior = getBottomSheetBehavior()
         if (bottomSheetBehavior != null) {
-            bottomSheetBehavior.c(BottomSheetBehavior.STATE_EXPANDED)
-            bottomSheetBehavior.h = true
+            bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
+            bottomSheetBehavior.skipCollapsed = true
         }
 
         // load=true makes sure an error view exists even if no load was started.
@@ -332,11 +333,11 @@ abstract class ActionsSheetFragment : ControllerFragment() {
         viewCache.clear()
     }
 
-    protected abstract fun getResultListener(): PickActionBottomSheet.SheetType
+    protected abstract fun getResultListener(): PickActionBottomSheet.ActionType
 
-    abstract fun getPrimaryQuery(): ActionFilter
+    abstract val primaryQuery: ActionFilter?
 
-    abstract fun getSecondaryQuery(): ActionFilter
+    abstract val secondaryQuery: ActionFilter?
 
     override fun onDestroyView() {
         super.onDestroyView()
@@ -360,7 +361,7 @@ abstract class ActionsSheetFragment : ControllerFragment() {
             (fragment.findCachedView(MobileR.id.ticket_options_grp) as Group).visibility = View.VISIBLE
             (fragment.findCachedView(MobileR.id.app_icon_img) as ImageView).setImageResource(R.drawable.ic_logo_akt)
 
-            val maxMainActions = data.getAction(fragment.getPrimaryQuery()).take(2)
+            val maxMainActions = data.getActions(fragment.primaryQuery).take(2)
 
             // Two columns only when two of the widest buttons fit side by side on the screen
             val twoColumns = fragment.activity?.let {
@@ -406,7 +407,7 @@ abstract class ActionsSheetFragment : ControllerFragment() {
 
             // The upgrade check comes before the maintenance check here, while onResume checks
             // maintenance first.
-            if (UpgradeNotePrefs.isUpgradeRequested(context)) {
+            if (UpgradeNotePrefs.UpgradeNotePrefsHelper.isUpgradeRequested(context)) {
                 fragment.showServerError()
             } else {
                 val expectedWorkingAt = MaintenancePrefs.getExpectedWorkingAt(context)
@@ -417,11 +418,11 @@ abstract class ActionsSheetFragment : ControllerFragment() {
                         fragment.showOfflineError()
                     } else {
                         val context = fragment.context ?: return
-                        StatusService.checkStatus(
+                        StatusService.StatusCompanion.checkStatus(
                             IntentLaunchCallback(
                                 context, fragment, launchIntent,
                                 fragment.dialogController, fragment.offlineSnackbarController
-                            )
+                            ) as AbstractCallback<Holder<Unit>>
                         )
                     }
                 } else {
@@ -439,7 +440,7 @@ abstract class ActionsSheetFragment : ControllerFragment() {
         offlineSnackbarController: OfflineSnackbarController,
         actionData: Bundle?) :
         LoadingCallback<NewPurchaseDetails>(context, fragment, dialogController, offlineSnackbarController,
-            4075, actionData) {
+            4075, actionData, 0, 0x40) {
 
         override fun onDataLoaded(data: NewPurchaseDetails) {
             val launchIntent = TicketMachineFragment.createIntent(context, data, false)
@@ -449,8 +450,8 @@ abstract class ActionsSheetFragment : ControllerFragment() {
         override fun showLoading() {
             val bottomSheetBehavior = getBottomSheet(fragment)
             if (bottomSheetBehavior != null) {
-                bottomSheetBehavior.c(BottomSheetBehavior.STATE_EXPANDED)
-                bottomSheetBehavior.h = true
+                bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
+                bottomSheetBehavior.skipCollapsed = true
             }
             // Sheet state is set before the base class shows its loading view.
             super.showLoading()
@@ -464,9 +465,9 @@ abstract class ActionsSheetFragment : ControllerFragment() {
         dialogController: ExceptionDialogHelper) : FragmentLoadingRequest<ActionsData>(context, fragment,
         dialogController, progressController, 4082) {
 
-        override fun onDataLoaded(data: ActionsData) {
+        override fun onLoaded(data: ActionsData) {
             // The load completes asynchronously, so the fragment may no longer be ready.
-            if (fragment.isReady()) {
+            if (FragmentUtilsKt.isReady(fragment)) {
                 showActions(fragment, data)
             }
         }
@@ -482,7 +483,7 @@ abstract class ActionsSheetFragment : ControllerFragment() {
         private val launchIntent: Intent,
         dialogController: ExceptionDialogHelper,
         offlineSnackbarController: OfflineSnackbarController) :
-        LoadingCallback<Unit>(context, fragment, dialogController, offlineSnackbarController, 0) {
+        LoadingCallback<Unit>(context, fragment, dialogController, offlineSnackbarController, 0, null, 0, 0x60) {
 
         override fun onDataLoaded(data: Unit) {
             MaintenancePrefs.clearMaintenance(fragment.activity)

@@ -30,9 +30,9 @@ import java.util.List;
 import java.util.Map;
 
 import no.akt.aktbillett.R;
-import no.calvadex.mobile.i.datetime.DensityUtils;
 import no.calvadex.mobile.model.cache.data.products.ActionDef;
 import no.calvadex.mobile.model.cache.data.products.ProductKind;
+import no.calvadex.mobile.util.Locales;
 import no.calvadex.mobile.util.Logger;
 import no.calvadex.mobile.view.module.ClickableRow;
 
@@ -123,7 +123,7 @@ public final class PickActionBottomSheet extends BottomSheetDialogFragment {
             }
 
             // 24 dp converted to pixels, for example 72 px on a 3x density screen.
-            int iconView = DensityUtils.dpToPx(context, 24);
+            int iconView = Locales.dpToPx(context, 24);
             Bitmap bm = action.renderIcon(iconView, context);
             // When renderIcon returns null, the row has no left icon.
             if (bm != null) {
@@ -266,6 +266,11 @@ public final class PickActionBottomSheet extends BottomSheetDialogFragment {
          * intent.
          */
         public static final String getClassName() {
+            return TAG;
+        }
+
+        /** The key of the type's ordinal in a result intent (the same as getClassName). */
+        public static final String extraKey() {
             return TAG;
         }
 

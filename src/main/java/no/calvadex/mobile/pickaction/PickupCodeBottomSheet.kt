@@ -10,7 +10,7 @@ import no.calvadex.mobile.base.PreferencesBase
 import no.calvadex.mobile.model.cache.data.products.ActionDef
 import no.calvadex.mobile.model.cache.data.products.ActionFilter
 import no.calvadex.mobile.model.cache.data.products.ActionsData
-import no.calvadex.mobile.ui.pickaction.sheet.BaseBottomSheet.SheetType
+import no.calvadex.mobile.pickaction.PickActionBottomSheet.ActionType as SheetType
 import no.calvadex.mobile.view.module.CardNotificationPanel
 
 /**
@@ -18,7 +18,7 @@ import no.calvadex.mobile.view.module.CardNotificationPanel
  */
 class PickupCodeBottomSheet : ActionsSheetFragment() {
 
-    companion object
+    companion object {}
 
     /**
      * Inflated without attaching to the container, since the sheet's dialog attaches the returned

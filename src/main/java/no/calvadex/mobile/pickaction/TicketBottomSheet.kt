@@ -8,9 +8,9 @@ import no.akt.aktbillett.R
 import no.calvadex.mobile.model.cache.data.products.ActionDef
 import no.calvadex.mobile.model.cache.data.products.ActionFilter
 import no.calvadex.mobile.model.cache.data.products.ActionsData
-import no.calvadex.mobile.ui.pickaction.sheet.BaseBottomSheet.SheetType
+import no.calvadex.mobile.pickaction.PickActionBottomSheet.ActionType as SheetType
 import no.calvadex.mobile.util.Locales
-import no.calvadex.mobile.util.datetime.isReady
+import no.calvadex.mobile.i.datetime.FragmentUtilsKt
 import no.calvadex.mobile.view.module.ClickableRow
 
 /**
@@ -18,7 +18,7 @@ import no.calvadex.mobile.view.module.ClickableRow
  */
 class TicketBottomSheet : ActionsSheetFragment() {
 
-    companion object
+    companion object {}
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
@@ -35,14 +35,14 @@ class TicketBottomSheet : ActionsSheetFragment() {
     override val primaryQuery: ActionFilter?
         get() = ActionFilter().apply {
             type = ActionDef.Level.MAIN
-            isPurchasable = true
+            purchasable = true
             isSpecial = false
         }
 
     override val secondaryQuery: ActionFilter?
         get() = ActionFilter().apply {
             type = ActionDef.Level.SECONDARY
-            isPurchasable = true
+            purchasable = true
             isSpecial = false
         }
 
@@ -54,16 +54,16 @@ class TicketBottomSheet : ActionsSheetFragment() {
         val query = ActionFilter().apply {
             prePurchasable = true
         }
-        val actions = actionsData.getAction(query)
+        val actions = actionsData.getActions(query)
 
         // The pickup code row is offered only when at least one pre-purchasable action exists.
         return if (actions.isNotEmpty()) {
             listOf(ClickableRow(context).apply {
                 setLabelResource(R.string.buy_pickup_code_title)
                 setSubLabelResource(R.string.buy_pickup_code_message)
-                setLeftIcon(Locales.renderIcon(R.drawable.ic_pickup_code, context))
-                isBottomBorderVisible = false
-                isTopBorderVisible = false
+                setLeftIcon(Locales.loadDrawable(R.drawable.ic_pickup_code, context))
+                setBottomBorderVisible(false)
+                setTopBorderVisible(false)
                 setOnClickListener { view -> onBuyClicked(this@TicketBottomSheet, view) }
             })
         } else {
@@ -82,7 +82,7 @@ class TicketBottomSheet : ActionsSheetFragment() {
 
         // If the list fragment is not ready, no pickup sheet is shown, but this sheet is still
         // dismissed.
-        if (fragment.isReady) {
+        if (FragmentUtilsKt.isReady(fragment)) {
             // Request code under which the target fragment receives the sheet's result
             pickupSheet.setTargetFragment(fragment, 3070)
             // Tagged with its class name in the list fragment's parent manager.

@@ -26,7 +26,7 @@ import no.calvadex.mobile.model.price.Price;
 import no.calvadex.mobile.model.room.TicketWrapper;
 import no.calvadex.mobile.model.ticket2.TicketOrderType;
 import no.calvadex.mobile.model.validity.ZoneSelection;
-import no.calvadex.mobile.util.CalendarUtils;
+import no.calvadex.mobile.util.DateUtils;
 import no.calvadex.mobile.util.Logger;
 
 /**
@@ -142,7 +142,7 @@ public final class NewPurchaseDetails implements BundleSerializable {
                 routeFromBundle(bundle.getBundle("NewTicketRoute")),
                 profilesFromBundle(bundle.getBundle("PassengerProfiles")),
                 bundle.getBoolean("ipc"),
-                CalendarUtils.instance.newInstance(bundle.getLong("s")),
+                DateUtils.DateCalculations.calendarForMillis(bundle.getLong("s")),
                 associatedTicketFromBundle(bundle.getBundle("NewAssociatedTicket")),
                 sourceFromBundle(bundle.getBundle(NPDSource.getClassNameKey())),
                 bundle.getString("ct")
@@ -326,7 +326,7 @@ public final class NewPurchaseDetails implements BundleSerializable {
             ZoneSelection zoneSelection = zones;
 
             int numChargeZones =
-                    it.association != null && it.association.status != null
+                    it.association != null
                         ? it.association.status
                         : zoneSelection.numberOfZones;
 
@@ -353,7 +353,7 @@ public final class NewPurchaseDetails implements BundleSerializable {
                 if (itRoute != null) {
                     if (itRoute.isZoneBased()) {
                         ProfileCounter itProfiles = profiles;
-                        if (itProfiles != null && itProfiles.getFromZone()) {
+                        if (itProfiles != null && Companion.meetsMinimumCount(itProfiles, product)) {
                             return true;
                         }
                     }
@@ -392,7 +392,7 @@ public final class NewPurchaseDetails implements BundleSerializable {
             return latestStartDate;
         }
 
-        latestStartDate = product.getLatestStartDate();
+        latestStartDate = product.getExpirationDate();
         Intrinsics.checkExpressionValueIsNotNull(latestStartDate, "productTemplate.latestStartDate");
         ActionState associatedTicket = this.associatedTicket;
         TicketWrapper ticket;
@@ -404,7 +404,7 @@ public final class NewPurchaseDetails implements BundleSerializable {
         }
 
         if (expiryMs != 0L) {
-            Calendar ticketValidExpiration = CalendarUtils.instance.newInstance(expiryMs);
+            Calendar ticketValidExpiration = DateUtils.DateCalculations.calendarForMillis(expiryMs);
             if (ticketValidExpiration.before(latestStartDate)) {
                 Intrinsics.checkExpressionValueIsNotNull(ticketValidExpiration, "ticketValidExpiration");
                 latestStartDate = ticketValidExpiration;
@@ -424,9 +424,9 @@ public final class NewPurchaseDetails implements BundleSerializable {
      */
     public final boolean canUseZone(int zoneId) {
         if (zoneId == 1) {
-            return action.modules.ids.contains(1) && (action.fromToPicker || action.zonePicker);
+            return action.modules.moduleIds.contains(1) && (action.fromToPicker || action.zonePicker);
         } else {
-            return action.modules.ids.contains(zoneId) || associatedTicket != null;
+            return action.modules.moduleIds.contains(zoneId) || associatedTicket != null;
         }
     }
 
@@ -468,7 +468,7 @@ public final class NewPurchaseDetails implements BundleSerializable {
             Intrinsics.checkParameterIsNotNull(productTemplate, "productTemplate");
 
             boolean meetsMinimum = meetsMinimumCount(profiles, productTemplate);
-            Map<DistanceProfile, Integer> profileToCount = profiles.profileToCount;
+            Map<DistanceProfile, Integer> profileToCount = profiles.profileCounts;
             Intrinsics.checkExpressionValueIsNotNull(profileToCount, "profiles.profileToCount");
 
             int totalPrice = 0;
@@ -505,7 +505,7 @@ public final class NewPurchaseDetails implements BundleSerializable {
                 return false;
             }
 
-            Map<DistanceProfile, Integer> profileToCount = profiles.profileToCount;
+            Map<DistanceProfile, Integer> profileToCount = profiles.profileCounts;
             Intrinsics.checkExpressionValueIsNotNull(profileToCount, "profiles.profileToCount");
 
             int countedPassengers = 0;
@@ -542,7 +542,7 @@ public final class NewPurchaseDetails implements BundleSerializable {
             if (product == null) {
                 Logger.logWarning(
                         getClassName(),
-                    "Cannot calculate price. Product for profile " + profile.profile.name + " and " +
+                    "Cannot calculate price. Product for profile " + profile.profile.id + " and " +
                     "product template " + productTemplate + " not found"
                 );
 
@@ -550,7 +550,7 @@ public final class NewPurchaseDetails implements BundleSerializable {
             } else {
                 // The price comes from the offer's own template; the argument template only
                 // selects the product type id.
-                Price price = product.productTemplate.getPrice(product.productId, zones, count, eligibleForDiscount);
+                Price price = product.template.getPrice(product.productId, zones, count, eligibleForDiscount);
                 Intrinsics.checkExpressionValueIsNotNull(price, "product.productTemplate.\u2026ers, eligibleForDiscount)");
 
                 String loggerMsg = "Calculated price: " +

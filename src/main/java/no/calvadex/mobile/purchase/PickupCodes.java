@@ -51,6 +51,11 @@ public final class PickupCodes {
     return TAG;
   }
 
+  /** Refreshes the pickup code statuses (the companion's fetchPickupStatuses). */
+  public static void refresh(AbstractCallback<Holder<Boolean>> callback) {
+    Companion.fetchPickupStatuses(callback);
+  }
+
   public static final class Companion {
 
     private Companion() {

@@ -300,11 +300,21 @@ class PurchaseSync private constructor() {
 
                 // Pickup codes are handled by the helper. It is called even when the list holds no
                 // pickup codes.
-                PickupCodeHelper.updateSuggestions(context, codes, excludeSuggestion)
+                PickupCodeHelper.updateSuggestions(context, codes.toMutableList(), excludeSuggestion)
 
                 return@workerTask Unit
             }
         }
+
+        /** The ticket view's name for [queryPurchases] of a purchase source. */
+        @JvmStatic
+        fun startPurchase(request: PurchaseSourceBase, callback: Callback<Holder<NewPurchaseDetails>>) =
+            queryPurchases(request, callback)
+
+        /** The ticket view's name for [deletePurchases]. */
+        @JvmStatic
+        fun deleteTickets(purchases: List<PurchaseWrapper>, callback: LocalRequest<Unit>) =
+            deletePurchases(purchases, callback)
 
         /**
          * Delete all selected purchases.
@@ -407,7 +417,7 @@ class PurchaseSync private constructor() {
                     // Delete the pickup codes
                     db.execSQL("DELETE FROM pickup_codes $invalidExpression")
                     db.setTransactionSuccessful()
-                    Logger.logInfo(PickupCodeHelper.getTag(), "All invalid pickup codes from database")
+                    Logger.logInfo(PickupCodeHelper.TAG, "All invalid pickup codes from database")
                 } catch (e: Exception) {
                     throw CodeException(e, 5014)
                 } finally {

@@ -23,6 +23,11 @@ public final class ReceiptEmails {
    */
   public static final Companion Companion = new Companion();
 
+  /** Kotlin callers reach the companion's sendReceiptEmail through the class. */
+  public static void sendReceiptEmail(EmailAddress email, List<? extends PurchaseWrapper> purchases, LocalRequest<Holder<Unit>> callback) {
+    Companion.sendReceiptEmail(email, purchases, callback);
+  }
+
   public static final class Companion {
 
     private Companion() {

@@ -20,7 +20,7 @@ public final class ReceiptSummaryLoader extends ValidTicketNotificationServiceMa
     // The loader id must differ from other loaders on the same manager; TicketDetailsLoader uses
     // 51.
     final int loaderId = 53;
-    provider.getManager().b(loaderId, null, new DbLoaderCallbacks(provider, handler) {
+    provider.getManager().restartLoader(loaderId, null, new DbLoaderCallbacks(provider, handler) {
       @Override
       public final Object loadInBackground(Bundle bundle) {
         return loadSummary();

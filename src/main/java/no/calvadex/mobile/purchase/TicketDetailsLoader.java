@@ -56,7 +56,7 @@ public class TicketDetailsLoader {
     args.putString("fromStopId", fromStopId);
     args.putString("toStopId", toStopId);
     args.putStringArray("zones", zones);
-    provider.getManager().a(loaderId, args, new AbstractLoaderCallbacks<SelectionPair>(
+    provider.getManager().initLoader(loaderId, args, new AbstractLoaderCallbacks<SelectionPair>(
         provider, loaderId, callback) {
 
       @Override
@@ -77,7 +77,7 @@ public class TicketDetailsLoader {
         client.addQueryParam("stopIDfrom", fromStopId);
         client.addQueryParam("stopIDto", toStopId);
         // The zones are sent comma-separated, e.g. {"1", "2"} becomes "1,2".
-        client.addQueryParam("zones", JoinKt.join(zones, ",").toString());
+        client.addQueryParam("zones", JoinKt.joinWithSeparator(zones, ",").toString());
         client.sendToServer(RestClient.HttpMethod.GET);
         Thread.yield();
         // An empty response body is treated as no ticket details.

@@ -101,6 +101,29 @@ public class TicketService {
         return TAG;
     }
 
+    /** Kotlin callers reach the companion's fetchTickets through the class. */
+    public static void fetchTickets(TicketQuery query, FetchPolicy cacheMode, AbstractCallback callback) {
+        Companion.fetchTickets(query, cacheMode, callback);
+    }
+
+    // The ticket view's requests, each on a worker thread.
+
+    /** Watches the stored (encrypted) tickets of the query. */
+    public static void fetchSecureTickets(TicketQuery query, AbstractCallback<androidx.lifecycle.LiveData<List<EncryptedTicket>>> callback) {
+        WorkerTaskKt.workerTask(callback, context -> no.calvadex.mobile.db.AppDatabase.Companion.getInstance(context, null)
+                .productDao().observeTicketData(new androidx.sqlite.db.SimpleSQLiteQuery(query.toSql())));
+    }
+
+    /** Cancels the ticket on the server and stamps the stored ticket (Companion.updateTicket). */
+    public static void cancelTicket(Ticket ticket, AbstractCallback callback) {
+        WorkerTaskKt.workerTask(callback, context -> INSTANCE.updateTicket(context, ticket));
+    }
+
+    /** Checks the device clock and the ticket's validity with the server. */
+    public static void checkTicketValid(Ticket ticket, AbstractCallback callback) {
+        WorkerTaskKt.workerTask(callback, new TicketValidityCheck(ticket));
+    }
+
     public static final class Companion {
         private Companion() {
         }
@@ -203,7 +226,7 @@ public class TicketService {
                 // When no response body came back, the holder's value is null and nothing is
                 // parsed, saved or confirmed.
                 if (fetchTicketResponse == null) {
-                    return new Holder<>(fetchTicketResponseHolder, null);
+                    return new Holder<>(fetchTicketResponseHolder, (ConfirmationState) null);
                 }
                 ConfirmationState confirmState = new ConfirmationState(ticketUrl);
                 confirmState.confirmationUrl = fetchTicketResponse.optString("ConfirmationUrl", null);
@@ -725,18 +748,18 @@ public class TicketService {
                         json.put("ZoneTo", zonesRequest.zoneTo);
                     }
                 }
-                changeZonesCallback.addToBody(json);
+                changeZonesCallback.setBody(json);
                 changeZonesCallback.sendToServer(RestClient.HttpMethod.POST);
                 Thread.yield();
                 // A missing bundle ends in IllegalStateException.
-                Holder<TicketBundle> bundleResult = new Holder<>((TicketBundle) resultRef.element, "Order/ChangeSelectedZones/");
-                TicketBundle bundle = bundleResult.value;
+                Holder<TicketChangeRequest> bundleResult = new Holder<>((TicketChangeRequest) resultRef.element, "Order/ChangeSelectedZones/");
+                TicketChangeRequest bundle = bundleResult.value;
                 if (bundle != null) {
                     Companion companion = TicketService.INSTANCE;
                     // Both tickets are fetched and saved, but only the second result is returned.
-                    fetchAndConfirmTicket(context, bundle.replaceTicketId, -1, false);
+                    fetchAndConfirmTicket(context, bundle.ticketUrl, -1, false);
                     Companion companion2 = TicketService.INSTANCE;
-                    return fetchAndConfirmTicket(context, bundle.ticketUrl, zonesRequest.passengerCount, false);
+                    return fetchAndConfirmTicket(context, bundle.newTicketUrl, zonesRequest.passengerCount, false);
                 }
                 throw new IllegalStateException("Missing TicketURLs");
             } catch (AppServerException e) {
@@ -756,11 +779,11 @@ public class TicketService {
                 json.put("OrderId", request.orderId);
                 // The end date is sent in whole seconds: 90_500 ms becomes 90.
                 json.put("ExpirationDate", request.endDate / 1000);
-                expirationDateCallback.addToBody(json);
+                expirationDateCallback.setBody(json);
                 expirationDateCallback.sendToServer(RestClient.HttpMethod.POST);
                 Thread.yield();
-                Holder<TicketChangeRequest> changeExpirationResult = new Holder<>((TicketChangeRequest) resultRef.element, "Order/UpdateOrderExpirationDate/");
-                TicketChangeRequest changeRequest = changeExpirationResult.value;
+                Holder<TicketBundle> changeExpirationResult = new Holder<>((TicketBundle) resultRef.element, "Order/UpdateOrderExpirationDate/");
+                TicketBundle changeRequest = changeExpirationResult.value;
                 if (changeRequest != null) {
                     Companion companion = TicketService.INSTANCE;
                     return fetchAndConfirmTicket(context, changeRequest.ticketUrl, request.passengerCount, false);

@@ -77,7 +77,7 @@ public final class TicketSyncServiceManager extends AlarmScheduler {
         }
 
         TicketQuery query = new TicketQuery();
-        query.setTicketTypes(new TicketDisplayStatus[]{
+        query.filters = (new TicketDisplayStatus[]{
                 TicketDisplayStatus.BEFORE_VALID,
                 TicketDisplayStatus.VALID
         });

@@ -21,11 +21,11 @@ import no.calvadex.mobile.favorites.AlarmScheduler;
 import no.calvadex.mobile.favorites.CacheServiceManager;
 import no.calvadex.mobile.analytics.Analytics;
 import no.calvadex.mobile.util.Logger;
-import no.calvadex.mobile.util.NotificationViewFactory;
+import no.calvadex.mobile.util.TicketNotificationBuilder;
 import no.calvadex.mobile.model.SyncKey;
 import no.calvadex.mobile.model.SyncType;
 import no.calvadex.mobile.model.TimestampedOrder;
-import no.calvadex.mobile.model.Ticket2;
+import no.calvadex.mobile.model.ProductGroup;
 import no.calvadex.mobile.model.ProductGroupCache;
 import no.calvadex.mobile.model.cache.CacheKey;
 import no.calvadex.mobile.model.cache.CachedData;
@@ -55,7 +55,7 @@ public class ValidTicketNotificationServiceManager extends AlarmScheduler {
             List<TicketWrapper> tickets = loadValidTickets(context);
             TicketNotificationSource source = new TicketNotificationSource(context, tickets, anchorTicket, now);
             if (source.hasTickets()) {
-                NotificationViews views = NotificationViewFactory.create(source);
+                NotificationViews views = TicketNotificationBuilder.buildNotification(source);
                 showNotification(context, views, source);
 
                 Integer ticketId = source.ticket == null ? null : source.ticket.ticket.id;
@@ -94,7 +94,7 @@ public class ValidTicketNotificationServiceManager extends AlarmScheduler {
                     TicketDisplayStatus.VALID
             });
             List<TicketWrapper> tickets = new ArrayList<>();
-            for (PurchaseWrapper wrapper : PurchaseService.Companion.getPurchases(context, query, CacheServiceManager.FetchPolicy.WITH_FALLBACK)) {
+            for (PurchaseWrapper wrapper : PurchaseList.Companion.loadPurchases(context, query, CacheServiceManager.FetchPolicy.WITH_FALLBACK)) {
                 if (wrapper instanceof TicketWrapper) {
                     tickets.add((TicketWrapper) wrapper);
                 }
@@ -184,6 +184,8 @@ public class ValidTicketNotificationServiceManager extends AlarmScheduler {
                 .setContentTitle(context.getString(R.string.ticket_notification_title))
                 .setColor(context.getColor(R.color.notification_accent_color))
                 .setCustomBigContentView(views.bigContentView)
+                .setCustomContentView(views.collapsedViews)
+                .setDeleteIntent(views.expandedIntent)
                 .setOngoing(false);
         // A changed source alerts with the default sound, vibration and lights. Otherwise, later
         // updates to the same notification stay silent.
@@ -210,7 +212,7 @@ public class ValidTicketNotificationServiceManager extends AlarmScheduler {
         // This uses the same id as cancelNotification, so it replaces the previous notification
         // instead of adding one.
         notificationManager.notify(SyncType.TICKET_NOTIFICATION.code, notification);
-        Analytics.Companion.logTicketNotification(context, source.ticket);
+        Analytics.AnalyticsEvents.logNotificationPosted(context, source.ticket);
         Logger.logInfo("ValidTicketNotificationServiceManager", "Notification updated/created");
     }
 
@@ -237,10 +239,10 @@ public class ValidTicketNotificationServiceManager extends AlarmScheduler {
     public static Long getAlternativeDelayMillis(Context context, int productGroupId) {
         CacheKey query = new CacheKey(CachedData.DataType.TICKET_NOTIFICATION_ALTERNATIVES, CacheServiceManager.FetchPolicy.ACCEPT_EXPIRED_IGNORE_LANGUAGE);
         ProductGroupCache enabledGroups = (ProductGroupCache) CacheServiceManager.getCache(context, query, null).value;
-        if (enabledGroups == null || !enabledGroups.getEnabledStopIds(context).contains(productGroupId)) {
+        if (enabledGroups == null || !enabledGroups.getEnabledProductTypeIds(context).contains(productGroupId)) {
             return null;
         }
-        Ticket2 group = enabledGroups.getGroup(productGroupId);
+        ProductGroup group = enabledGroups.getGroup(productGroupId);
         if (group == null) {
             return null;
         }

@@ -21,7 +21,7 @@ public final class DateFormats {
     private static final org.threeten.bp.format.DateTimeFormatter isoOffsetParser = org.threeten.bp.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXXX");
 
     @NonNull
-    public static CharSequence formatDateTime(long millisOslo, boolean includeDayOfWeek) {
+    public static String formatDateTime(long millisOslo, boolean includeDayOfWeek) {
         Locale safeLocale = Locales.getSafeLocale();
         SimpleDateFormat format = new SimpleDateFormat(includeDayOfWeek ? "EEEE dd.MM.yyyy HH:mm:ss" : "dd.MM.yyyy HH:mm:ss", safeLocale);
         format.setTimeZone(osloTimeZone);
@@ -29,7 +29,7 @@ public final class DateFormats {
     }
 
     @NonNull
-    public static CharSequence formatDate(long millisOslo) {
+    public static String formatDate(long millisOslo) {
         Locale locale = Locales.getSafeLocale();
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy", locale);
         dateFormat.setTimeZone(osloTimeZone);
@@ -38,17 +38,17 @@ public final class DateFormats {
     }
 
     @NonNull
-    public static CharSequence formatDateAndTime(long millisOslo, Context context) {
+    public static String formatDateAndTime(long millisOslo, Context context) {
         return formatDateTimeParts(millisOslo, false, true, true, context);
     }
 
     @NonNull
-    public static CharSequence formatDateNoTime(long millisOslo, Context context) {
+    public static String formatDateNoTime(long millisOslo, Context context) {
         return formatDateTimeParts(millisOslo, false, true, false, context);
     }
 
     @NonNull
-    public static CharSequence formatTimeOnly(long millisOslo, Context context) {
+    public static String formatTimeOnly(long millisOslo, Context context) {
         return formatDateTimeParts(millisOslo, false, false, true, context);
     }
 
@@ -57,7 +57,18 @@ public final class DateFormats {
      * weekday. For example, date and time with a 24-hour setting give "dd. MMMM HH:mm".
      */
     @NonNull
-    public static CharSequence formatDateTimeParts(long millisOslo, boolean includeDayOfWeek,
+    /** The ticket view's names: a calendar's date, and formatDateTimeParts. */
+    public static String formatDate(java.util.Calendar calendar) {
+        return formatDate(calendar.getTimeInMillis());
+    }
+
+    public static String formatDateTime(long millisOslo, boolean includeDayOfWeek,
+                                        boolean includeDate, boolean includeTime, Context context) {
+        return formatDateTimeParts(millisOslo, includeDayOfWeek, includeDate, includeTime, context);
+    }
+
+    @NonNull
+    public static String formatDateTimeParts(long millisOslo, boolean includeDayOfWeek,
                                                    boolean includeDate, boolean includeTime, Context context) {
         StringBuilder dateFormat = new StringBuilder();
         if (includeDayOfWeek) {
@@ -89,7 +100,7 @@ public final class DateFormats {
     }
 
     @NonNull
-    public static CharSequence formatWeekdayName(long millisOslo) {
+    public static String formatWeekdayName(long millisOslo) {
         final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("EEEE", Locales.getSafeLocale());
         dateTimeFormat.setTimeZone(osloTimeZone);
         return dateTimeFormat.format(millisOslo);

@@ -103,6 +103,25 @@ public final class DateUtils {
         }
 
         @NonNull
+        /** The ticket view's name for calendarForMillis. */
+        public static Calendar newInstance(long millisUtc) {
+            return calendarForMillis(millisUtc);
+        }
+
+        /**
+         * The earliest time a valid ticket can be ended: the coming midnight in Oslo, or the
+         * ticket's own expiration if that comes first.
+         */
+        public static Calendar earliestEndTime(long expirationMs) {
+            Calendar midnight = Calendar.getInstance(TimeZone.getTimeZone("Europe/Oslo"));
+            midnight.set(Calendar.HOUR_OF_DAY, 0);
+            midnight.set(Calendar.MINUTE, 0);
+            midnight.set(Calendar.SECOND, 0);
+            midnight.set(Calendar.MILLISECOND, 0);
+            midnight.add(Calendar.DAY_OF_MONTH, 1);
+            return calendarForMillis(Math.min(midnight.getTimeInMillis(), expirationMs));
+        }
+
         public static Calendar calendarForMillis(long millisUtc) {
             // The instant is shown in the device's default zone, not in UTC.
             TimeZone timeZone = TimeZone.getDefault();

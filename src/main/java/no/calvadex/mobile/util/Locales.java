@@ -17,6 +17,7 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebSettings;
 import android.widget.Toast;
@@ -38,6 +39,13 @@ public final class Locales {
 	
 	public static final Locale NO_LOCALE = new Locale("no", "NO");
 	public static final Locale UK_LOCALE = Locale.UK;
+	/**
+	 * Fixed locale for lowercasing device and model names, so the default locale's case rules
+	 * don't change the result.
+	 */
+	public static final Locale LOWERCASE_LOCALE = Locale.US;
+	/** Fixed locale for changing the case of codes and search text. */
+	public static final Locale LOCALE = LOWERCASE_LOCALE;
 	/**
 	 * getSafeLocale accepts only these language codes. "nb", "no" and "nn" are all listed so every
 	 * Norwegian code is matched.
@@ -220,6 +228,45 @@ public final class Locales {
 		}
 	}
 	
+	/**
+	 * Focuses the field and asks the input method to show the soft keyboard for it. A null field
+	 * is ignored; failures are logged.
+	 */
+	public static void showKeyboard(View view) {
+		if (view == null)
+			return;
+		try {
+			view.requestFocus();
+			InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+			imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+		} catch (Exception e) {
+			Logger.logException("SystemUtils", "Could not show keyboard", e);
+		}
+	}
+
+	/**
+	 * True for the keyboard's Done action only.
+	 */
+	public static boolean isDoneAction(int actionId) {
+		return actionId == EditorInfo.IME_ACTION_DONE;
+	}
+
+	/**
+	 * True for the actions that finish an input: Done, Go and Send.
+	 */
+	public static boolean isSubmitAction(int actionId) {
+		return actionId == EditorInfo.IME_ACTION_DONE
+				|| actionId == EditorInfo.IME_ACTION_GO
+				|| actionId == EditorInfo.IME_ACTION_SEND;
+	}
+
+	/**
+	 * True for the submit actions and for a plain enter key, which editors report as IME_NULL.
+	 */
+	public static boolean isEnterAction(int actionId) {
+		return actionId == EditorInfo.IME_NULL || isSubmitAction(actionId);
+	}
+
 	public static String getOsVersion() {
 		return Build.VERSION.RELEASE;
 	}
@@ -265,6 +312,13 @@ public final class Locales {
 		return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size, metrics);    
 	}
 
+	/**
+	 * Same as dpToPx, under the name the Kotlin views use.
+	 */
+	public static int toPx(Context context, int size) {
+		return dpToPx(context, size);
+	}
+
 	// Returns the default locale if its language is in SUPPORTED_LANGUAGES, otherwise UK_LOCALE
 	public static Locale getSafeLocale() {
 		try {
@@ -305,12 +359,30 @@ public final class Locales {
 	}
 
 	/**
+	 * Same as setScreenBrightness: 1.0 is full brightness, a negative value gives control back
+	 * to the user's setting.
+	 */
+	public static void setBrightness(Activity activity, float value) {
+		setScreenBrightness(activity, value);
+	}
+
+	/**
 	 * Multiplies the current zoom, so repeated calls compound. Example: 100 with fontScale 1.3
 	 * becomes 130, and a second call makes it 169.
 	 */
 	public static void setWebTextScale(WebSettings webSettings, Configuration configuration) {
         int baseScale = webSettings.getTextZoom();
         webSettings.setTextZoom((int)(baseScale * configuration.fontScale));
+	}
+
+	/** The name the ticket list uses for openPlayStoreListing. */
+	/** The ticket view's name for isNetworkConnected. */
+	public static boolean isOnline(Context context) {
+		return isNetworkConnected(context);
+	}
+
+	public static void openAppStore(Context context) {
+		openPlayStoreListing(context);
 	}
 
 	public static void openPlayStoreListing(Context context) {
@@ -394,6 +466,17 @@ public final class Locales {
 		}
 
 		activity.startActivity(intent);
+	}
+
+	/**
+	 * Opens the system's language settings; failures show a toast like the other settings links.
+	 */
+	public static void openLanguageSettings(Activity activity) {
+		try {
+			activity.startActivity(new Intent(Settings.ACTION_LOCALE_SETTINGS));
+		} catch (Exception e) {
+			Toast.makeText(activity, R.string.exception_display_settings_failed, Toast.LENGTH_LONG).show();
+		}
 	}
 
 	public static void openNfcSettings(Context context) {

@@ -28,6 +28,23 @@ public final class Logger {
         }
     }
 
+    // The short names the ticket view uses: d for logDebug, e for logException.
+    public static void d(String tag, String message) {
+        logDebug(tag, message);
+    }
+
+    public static void d(String tag, String message, Throwable th) {
+        logDebug(tag, message + ": " + th);
+    }
+
+    public static void e(String tag, String message) {
+        logException(tag, message, null);
+    }
+
+    public static void e(String tag, String message, Throwable th) {
+        logException(tag, message, th);
+    }
+
     public static void logInfo(String tag, String message) {
         writeLog(tag, message);
     }

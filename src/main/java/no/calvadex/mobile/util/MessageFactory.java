@@ -20,6 +20,11 @@ public final class MessageFactory {
     /**
      * Uses the same className key as createClassNameMessage plus a visible flag.
      */
+    /** The ticket view's name for createVisibilityMessage. */
+    public static Message clientState(String className, boolean visible) {
+        return createVisibilityMessage(className, visible);
+    }
+
     public static Message createVisibilityMessage(String className, boolean visible) {
         Message message = Message.obtain();
         message.what = 35;

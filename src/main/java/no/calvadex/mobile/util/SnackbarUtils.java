@@ -31,6 +31,11 @@ public final class SnackbarUtils {
 
 
     // Prefers the fragment's coordinator layout, then the activity's, else a fallback view.
+    /** The ticket view's name for makeSnackbar. */
+    public static Snackbar make(CharSequence charSequence, Fragment fragment, int duration) {
+        return makeSnackbar(charSequence, fragment, duration);
+    }
+
     public static Snackbar makeSnackbar(CharSequence charSequence, Fragment fragment, int duration) {
 
         // fragment.getView() must be non-null here, because it is searched first.

@@ -74,6 +74,18 @@ public final class PurchasesViewModel extends ViewModel {
         }
     }
 
+    /** The ticket list's names for fetchLiveData. */
+    public final void getCombinedListSet(PurchaseQuery query, FetchPolicy cacheMode,
+                                         LocalRequest<LiveData<androidx.paging.PagedList<PurchaseWrapper>>> callback) {
+        fetchLiveData(query, cacheMode, callback, false);
+    }
+
+    public final void getCombinedListSet(PurchaseQuery query, FetchPolicy cacheMode,
+                                         LocalRequest<LiveData<androidx.paging.PagedList<PurchaseWrapper>>> callback,
+                                         boolean forceUpdate) {
+        fetchLiveData(query, cacheMode, callback, forceUpdate);
+    }
+
     public static final class Companion {
         private Companion() {}
 

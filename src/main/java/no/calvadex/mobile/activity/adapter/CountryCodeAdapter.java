@@ -80,7 +80,7 @@ public final class CountryCodeAdapter extends RecyclerView.Adapter<CountryCodeAd
 		this.filterText = filterText;
 		countryCodes = repository.filter(filterText, simCountry);
 
-		b.b();
+		notifyDataSetChanged();
 
 		return countryCodes;
 	}
@@ -98,7 +98,7 @@ public final class CountryCodeAdapter extends RecyclerView.Adapter<CountryCodeAd
 			String filter = filterText.toString();
 			// The match ignores case, and only the first occurrence is bolded. For example, filter
 			// "nor" in "Norway" bolds characters 0 to 3.
-			int mainColorStart = countryName.toLowerCase(Locales.DEFAULT_LOCALE).indexOf(filter.toLowerCase(Locales.DEFAULT_LOCALE));
+			int mainColorStart = countryName.toLowerCase(Locales.NO_LOCALE).indexOf(filter.toLowerCase(Locales.NO_LOCALE));
 			if(mainColorStart != -1) {
 				countryHighlightedName.setSpan(new StyleSpan(Typeface.BOLD), mainColorStart, mainColorStart+filter.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
@@ -155,7 +155,7 @@ public final class CountryCodeAdapter extends RecyclerView.Adapter<CountryCodeAd
 		public void onClick(View v) {
 			// Routes through the static listener, so this must not run before an adapter has been
 			// constructed.
-			itemClickListener.onItemClick(d());
+			itemClickListener.onItemClick(getAdapterPosition());
 		}
 	}
 

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Feeds a RecyclerView from a Cursor that must have an _id column. Cursors passed to swapCursor
  * are owned here and closed when replaced.
  */
-public abstract class CursorRecyclerAdapter<VH extends RecyclerView.w> extends RecyclerView.a_2<VH>
+public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH>
         implements Filterable, CursorFilter.FilterCallbacks {
    private CursorContentObserver contentObserver;
    private DataSetObserver dataSetObserver;
@@ -49,7 +49,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.w> extends R
    }
 
    @Override
-   public final int a() {
+   public final int getItemCount() {
       int count;
       // The count is 0 while data is invalid or no cursor is set.
       if (this.dataValid) {
@@ -65,7 +65,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.w> extends R
    }
 
    @Override
-   public final long c(int position) {
+   public final long getItemId(int position) {
       long id;
       if (this.dataValid) {
          Cursor current = this.cursor;
@@ -90,7 +90,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.w> extends R
    }
 
    @Override
-   public final void a(VH holder, int position) {
+   public final void onBindViewHolder(VH holder, int position) {
       // Binding requires valid data and a cursor that can reach the position. Anything else throws
       // rather than binding stale data.
       if (!this.dataValid) {
@@ -158,11 +158,11 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.w> extends R
             // This throws if the new cursor has no _id column.
             this.idColumn = newCursor.getColumnIndexOrThrow("_id");
             this.dataValid = true;
-            this.b.b();
+            this.notifyDataSetChanged();
          } else {
             this.idColumn = -1;
             this.dataValid = false;
-            this.a(0, this.a());
+            this.notifyItemRangeRemoved(0, this.getItemCount());
          }
       }
 
@@ -199,14 +199,14 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.w> extends R
       @Override
       public final void onChanged() {
          CursorRecyclerAdapter.this.dataValid = true;
-         CursorRecyclerAdapter.this.b.b();
+         CursorRecyclerAdapter.this.notifyDataSetChanged();
       }
 
       @Override
       public final void onInvalidated() {
          CursorRecyclerAdapter.this.dataValid = false;
          CursorRecyclerAdapter<VH> adapter = CursorRecyclerAdapter.this;
-         adapter.a(0, adapter.a());
+         adapter.notifyItemRangeRemoved(0, adapter.getItemCount());
       }
    }
 }

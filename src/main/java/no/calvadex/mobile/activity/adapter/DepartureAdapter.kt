@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import no.akt.aktbillett.R
@@ -16,7 +17,7 @@ import no.calvadex.mobile.view.module.RowIcon
 /**
  * Binds realtime departures into panels; the icon shows whether the time is realtime or aimed.
  */
-class DepartureAdapter : ListAdapter<RealtimeDeparture, RecyclerView.ViewHolder>(DepartureDiffCallback()) {
+class DepartureAdapter : ListAdapter<RealtimeDeparture, RecyclerView.ViewHolder>(DepartureDiffCallback() as DiffUtil.ItemCallback<RealtimeDeparture>) {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.realtime_departure_item, parent, false)
@@ -43,7 +44,7 @@ class DepartureAdapter : ListAdapter<RealtimeDeparture, RecyclerView.ViewHolder>
         // from the panel.
         departureView.realtimeDeparture = departure
         departureView.findViewById<TextView>(ViewIds.departure_time).text = departure.getDisplayTime(context)
-        if (!departureView.realtimeDeparture.isRealtime) {
+        if (!departureView.realtimeDeparture!!.isRealtime) {
             // Aimed times get the plain icon with no animation.
             departureView.findViewById<ImageView>(ViewIds.departure_icon).setBackgroundResource(RowIcon.REALTIME_AIMED.iconRes)
         } else {

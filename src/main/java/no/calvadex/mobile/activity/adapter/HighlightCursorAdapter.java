@@ -21,7 +21,7 @@ import no.calvadex.mobile.util.Locales;
  * Mode 1 labels filter results as stops and mode 2 as zones. Any other mode uses the cursor's
  * toString.
  */
-public abstract class HighlightCursorAdapter<VH extends RecyclerView.w> extends CursorRecyclerAdapter<VH> {
+public abstract class HighlightCursorAdapter<VH extends RecyclerView.ViewHolder> extends CursorRecyclerAdapter<VH> {
    private int mode;
    protected final Context context;
    protected final int dividerGap;
@@ -32,9 +32,9 @@ public abstract class HighlightCursorAdapter<VH extends RecyclerView.w> extends 
    public HighlightCursorAdapter(int mode, Context context) {
       this.mode = mode;
       this.context = context;
-      this.horizontalMargin = Locales.toPx(context, 8);
-      this.verticalMargin = Locales.toPx(context, 4);
-      this.dividerGap = Locales.toPx(context, 2);
+      this.horizontalMargin = Locales.dpToPx(context, 8);
+      this.verticalMargin = Locales.dpToPx(context, 4);
+      this.dividerGap = Locales.dpToPx(context, 2);
    }
 
    @Override
@@ -95,10 +95,10 @@ public abstract class HighlightCursorAdapter<VH extends RecyclerView.w> extends 
       SpannableString spannable = new SpannableString(text);
       if(!TextUtils.isEmpty(this.filterText)) {
          String query = this.filterText.toString();
-         Locale locale = Locales.LOCALE;
-         // Both sides are lowercased with Locales.LOCALE, so for "Oslo" the query "os" matches at
+         Locale locale = Locales.NO_LOCALE;
+         // Both sides are lowercased with Locales.NO_LOCALE, so for "Oslo" the query "os" matches at
          // 0 and the first two characters are bolded.
-         int start = text.toLowerCase(locale).indexOf(query.toLowerCase(Locales.LOCALE));
+         int start = text.toLowerCase(locale).indexOf(query.toLowerCase(Locales.NO_LOCALE));
          if(start != -1) {
             spannable.setSpan(new StyleSpan(1), start, query.length() + start, 33);
          }

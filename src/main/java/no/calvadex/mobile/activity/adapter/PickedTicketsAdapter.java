@@ -22,17 +22,17 @@ public final class PickedTicketsAdapter extends PurchaseAdapter {
    final CheckedTicketsViewModel pickedTicketsViewModel;
 
    @Override
-   public final RecyclerView.w a(ViewGroup viewGroup, int i) {
+   public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
       return new PurchaseViewHolder(viewGroup, this.selectionListener);
    }
 
    @Override
-   public final void a(RecyclerView.w holder, int i) {
+   public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
       PurchaseViewHolder purchaseViewHolder = (PurchaseViewHolder) holder;
       // Only position 0 shows the check group, and it reflects the select-all flag. Every other
       // row hides it.
-      PurchaseRow.CheckedState check = i != 0 ? PurchaseRow.CheckedState.HIDDEN
-              : pickedTicketsViewModel.allChecked ? PurchaseRow.CheckedState.CHECKED : PurchaseRow.CheckedState.UNCHECKED;
+      PurchaseRow.CheckState check = i != 0 ? PurchaseRow.CheckState.HIDDEN
+              : pickedTicketsViewModel.checkedOut ? PurchaseRow.CheckState.CHECKED : PurchaseRow.CheckState.UNCHECKED;
       purchaseViewHolder.checked = check;
       // Visibility and the check image are set on every bind because holders are recycled.
       switch (check) {
@@ -53,26 +53,26 @@ public final class PickedTicketsAdapter extends PurchaseAdapter {
       TicketQueries.PurchaseGroup previousGroup = null;
       // Groups are compared with the previous row by identity. Row 0 has no previous group, so it
       // gets a headline whenever its own group is set.
-      PurchaseWrapper previousPurchase = i > 0 ? (PurchaseWrapper) a(i - 1) : null;
-      PurchaseWrapper purchase = (PurchaseWrapper) a(i);
+      PurchaseWrapper previousPurchase = i > 0 ? (PurchaseWrapper) getItem(i - 1) : null;
+      PurchaseWrapper purchase = (PurchaseWrapper) getItem(i);
       if (purchase != null) {
          if (previousPurchase != null) {
-            previousGroup = previousPurchase.groupSortKey();
+            previousGroup = previousPurchase.getGroupSortKey();
          }
          // A headline is shown above the first purchase of each group
-         boolean showHeadline = previousGroup != purchase.groupSortKey();
+         boolean showHeadline = previousGroup != purchase.getGroupSortKey();
          ((TextView) purchaseViewHolder.itemLayout.findViewById(R.id.headline_txt)).setVisibility(showHeadline ? 0 : 8);
          if (showHeadline) {
              TextView headline = (TextView) ((TextView) purchaseViewHolder.itemLayout.findViewById(R.id.headline_txt)).findViewById(R.id.headline_txt);
-             TicketQueries.PurchaseGroup group = purchase.groupSortKey();
+             TicketQueries.PurchaseGroup group = purchase.getGroupSortKey();
              Context context = purchaseViewHolder.context;
              headline.setText(group.getHeadline(context));
          }
          // Only tickets are bound here. A ticket is marked checked when the view model's checked
          // set contains it.
          if (purchase instanceof TicketWrapper) {
-            purchaseViewHolder.bind((TicketWrapper) purchase, this.now, pickedTicketsViewModel.checkedPurchases.contains(purchase)
-                    ? PurchaseRow.CheckedState.CHECKED : PurchaseRow.CheckedState.UNCHECKED);
+            purchaseViewHolder.bindTicket((TicketWrapper) purchase, this.now, pickedTicketsViewModel.checkedTickets.contains(purchase)
+                    ? PurchaseRow.CheckState.CHECKED : PurchaseRow.CheckState.UNCHECKED);
          }
       }
    }
@@ -82,13 +82,13 @@ public final class PickedTicketsAdapter extends PurchaseAdapter {
       this.pickedTicketsViewModel = checkedTicketsViewModel;
       this.selectionListener = new PurchaseClickListener() {
          @Override
-         public final void onClick(int i, View view, SummaryViewHolder summaryViewHolder) {
+         public final void onPurchaseClick(int i, View view, SummaryViewHolder summaryViewHolder) {
             // The first row without a ticket panel toggles the selection of all tickets
             if (i == 0) {
-               if (TicketSummaryPanel.Companion.find(view) == null) {
+               if (TicketSummaryPanel.PanelFinder.findPanel(view) == null) {
                   // The flag flips before the holder and the listener read it, so both see the new
                   // value.
-                  pickedTicketsViewModel.allChecked = !pickedTicketsViewModel.allChecked;
+                  pickedTicketsViewModel.checkedOut = !pickedTicketsViewModel.checkedOut;
                   PurchaseViewHolder purchaseViewHolder;
                   if (summaryViewHolder instanceof PurchaseViewHolder) {
                      purchaseViewHolder = (PurchaseViewHolder) summaryViewHolder;
@@ -96,7 +96,7 @@ public final class PickedTicketsAdapter extends PurchaseAdapter {
                      purchaseViewHolder = null;
                   }
                   if (purchaseViewHolder != null) {
-                     purchaseViewHolder.setChecked(pickedTicketsViewModel.allChecked);
+                     purchaseViewHolder.setChecked(pickedTicketsViewModel.checkedOut);
                   }
                   purchaseListener.onSelectionChanged();
                   return;
@@ -105,18 +105,18 @@ public final class PickedTicketsAdapter extends PurchaseAdapter {
             // Other clicks go to the purchase at that position. A ticket needs a ticket panel and
             // a pickup code needs a pickup code panel in the clicked view, otherwise nothing
             // happens.
-            PurchaseWrapper purchase = (PurchaseWrapper) PickedTicketsAdapter.this.a(i);
+            PurchaseWrapper purchase = (PurchaseWrapper) PickedTicketsAdapter.this.getItem(i);
             if (purchase == null) {
                return;
             }
             if (purchase instanceof TicketWrapper) {
-               TicketSummaryPanel panel = TicketSummaryPanel.Companion.find(view);
+               TicketSummaryPanel panel = TicketSummaryPanel.PanelFinder.findPanel(view);
                if (panel != null) {
                   purchaseListener.onTicketClick((TicketWrapper) purchase, panel);
                }
             }
             if (purchase instanceof PickupCodeWrapper) {
-               PickupCodeSummaryPanel panel = PickupCodeSummaryPanel.Companion.find(view);
+               PickupCodeSummaryPanel panel = PickupCodeSummaryPanel.Companion.findPanel(view);
                if (panel == null) {
                   return;
                }

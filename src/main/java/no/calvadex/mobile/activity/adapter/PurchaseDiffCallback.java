@@ -18,8 +18,8 @@ public final class PurchaseDiffCallback extends DiffUtil.ItemCallback {
     // Items are the same only if the wrapper class, the purchase id and the state id all match. A
     // change of state is therefore treated as a different item, not an update.
     return Intrinsics.areEqual(Reflection.getOrCreateKotlinClass(purchaseWrapper.getClass()), Reflection.getOrCreateKotlinClass(purchaseWrapper2.getClass()))
-        && purchaseWrapper.getPurchase().getId() == purchaseWrapper2.getPurchase().getId()
-        && purchaseWrapper.getState().id == purchaseWrapper2.getState().id;
+        && purchaseWrapper.getInfo().getPrimaryKey() == purchaseWrapper2.getInfo().getPrimaryKey()
+        && purchaseWrapper.getGroupSortKey().key == purchaseWrapper2.getGroupSortKey().key;
   }
 
   @Override

@@ -10,8 +10,7 @@ import no.akt.aktbillett.R
 import no.akt.aktbillett.R.id as ViewIds
 import no.calvadex.mobile.db.dao.TicketQueries
 import no.calvadex.mobile.error.MessageRuntimeException
-import no.calvadex.mobile.i.datetime.DensityUtils
-import no.calvadex.mobile.model.PurchaseSelection
+import no.calvadex.mobile.model.PickPurchasesHandler
 import no.calvadex.mobile.model.pickup.PickupCodeStatus
 import no.calvadex.mobile.model.price.Price
 import no.calvadex.mobile.model.room.PickupCodeWrapper
@@ -19,6 +18,7 @@ import no.calvadex.mobile.model.room.PurchaseWrapper
 import no.calvadex.mobile.model.room.TicketWrapper
 import no.calvadex.mobile.util.DateFormats
 import no.calvadex.mobile.util.DateUtils
+import no.calvadex.mobile.util.Locales
 import no.calvadex.mobile.util.Logger
 import no.calvadex.mobile.util.PriceFormatter
 import no.calvadex.mobile.view.module.PickupCodeSummaryPanel
@@ -30,11 +30,11 @@ import no.calvadex.mobile.view.module.TicketSummaryPanel
  */
 class PurchaseListAdapter(
     private val context: Context,
-    private val pickPurchasesHandler: PurchaseSelection,
+    private val pickPurchasesHandler: PickPurchasesHandler,
     onPurchaseClickListener: SummaryActionListener
 ) : PurchaseAdapter<RecyclerView.ViewHolder>(onPurchaseClickListener) {
 
-    private val clickListener = object : PurchaseAdapter.PurchaseClickListener {
+    private val clickListener = object : PurchaseAdapter.PurchaseClickListener() {
 
         override fun onPurchaseClick(position: Int, view: View, holder: SummaryViewHolder) {
             // A negative position has no item, so the click is ignored.
@@ -47,7 +47,7 @@ class PurchaseListAdapter(
                 // getItemViewType and onBindViewHolder. A suggestion that is also a ticket or
                 // pickup code is handled as a suggestion.
                 purchase.groupSortKey == TicketQueries.PurchaseGroup.SUGGESTIONS -> {
-                    val panel = PurchaseSuggestionPanel.PanelLookup.findPanel(view) ?: return
+                    val panel = PurchaseSuggestionPanel.findPanel(view) ?: return
                     onPurchaseClickListener.onPurchaseClick(purchase, panel)
                 }
                 purchase is TicketWrapper -> {
@@ -82,7 +82,7 @@ class PurchaseListAdapter(
                 // pickup code types.
                 when (purchase.groupSortKey) {
                     TicketQueries.PurchaseGroup.SUGGESTIONS -> {
-                        val panel = PurchaseSuggestionPanel.PanelLookup.findPanel(view)
+                        val panel = PurchaseSuggestionPanel.findPanel(view)
                         if (panel != null) {
                             return onPurchaseClickListener.onPurchaseLongClick(purchase, panel)
                         }
@@ -115,6 +115,9 @@ class PurchaseListAdapter(
      * position minus state.count. For example, with count 1, position 3 maps to purchase 2.
      */
     val state: UpgradeNotificationHolder by lazy {  UpgradeNotificationHolder() }
+
+    /** The upgrade notice shown above the list (the ticket list's name for [state]). */
+    fun headerHolder(): UpgradeNotificationHolder = state
 
     enum class ViewType {
         HEADER_VIEW,
@@ -214,10 +217,10 @@ class PurchaseListAdapter(
 
                         x.purchase = purchase
                         x.rowPlacement = index
-                        x.findViewById<TextView>(ViewIds.name_txt).text = purchase.getPickupUrl()
+                        x.findViewById<TextView>(ViewIds.name_txt).text = purchase.pickupUrl
                         val price = PurchaseSuggestionPanel.summarize(purchase)
                         x.findViewById<TextView>(ViewIds.suggestion_price_txt).text =
-                            if (price != Price.default) PriceFormatter.formatPriceWithCents(price.priceCent, x.context) else ""
+                            if (price != Price.Companion.getDefault()) PriceFormatter.formatPriceWithCents(price.priceCent, x.context) else ""
                         x.findViewById<TextView>(
                             ViewIds.zone_txt).text = purchase.getZoneInfo(x.context, true)
                             .toString()
@@ -227,7 +230,7 @@ class PurchaseListAdapter(
                         x.updateBackground()
 
                         val horizontalMarginDp = 16
-                        val margin = DensityUtils.dpToPx(x.context, horizontalMarginDp)
+                        val margin = Locales.dpToPx(x.context, horizontalMarginDp)
                         // Only the last row of a suggestion group gets a bottom margin, which
                         // leaves one 16dp gap below the whole group. Rows above it get none.
                         val padAtBottom = index == PurchaseSuggestionPanel.RowPlacement.BOTTOM || index == PurchaseSuggestionPanel.RowPlacement.SINGLE
@@ -241,7 +244,7 @@ class PurchaseListAdapter(
                         x.setChecked(checked)
                     }
                     purchase is TicketWrapper -> {
-                        holder.bindTicket(purchase, createdAt, pickPurchasesHandler.getCheckState(purchase))
+                        holder.bindTicket(purchase, now, pickPurchasesHandler.getCheckState(purchase))
                     }
                     purchase is PickupCodeWrapper -> {
                         val checked = pickPurchasesHandler.getCheckState(purchase)
@@ -256,11 +259,11 @@ class PurchaseListAdapter(
                         x.findViewById<TextView>(ViewIds.travelers_txt).text =
                             purchase.translate(", ")
 
-                        when(purchase.pickupStatus) {
+                        when(purchase.status()) {
                             PickupCodeStatus.CANCELLED -> {
                                 x.findViewById<TextView>(ViewIds.name_txt).text =
                                     x.context.getString(R.string.pickup_code_ticket_name,
-                                        purchase.ticketName)
+                                        purchase.title())
 
                                 x.findViewById<TextView>(ViewIds.status_txt).text =
                                     when(purchase.hasEndTime) {
@@ -269,7 +272,7 @@ class PurchaseListAdapter(
                                             // createdAt, only the time is shown. One day earlier
                                             // shows "yesterday" plus the time. Anything older
                                             // shows the date without the time.
-                                            when(DateUtils.daysBetween(purchase.durationMillis, createdAt)){
+                                            when(DateUtils.DateCalculations.daysBetween(purchase.durationMillis, now)){
                                                 0 ->
                                                     "${x.context.getString(R.string.tvt_cancelled)} ${
                                                         DateFormats.formatTimeOnly(purchase.durationMillis,
@@ -291,16 +294,16 @@ class PurchaseListAdapter(
                             }
                             PickupCodeStatus.UNUSED -> {
                                 x.findViewById<TextView>(ViewIds.name_txt).text =
-                                    purchase.ticketName
+                                    purchase.title()
                                 x.findViewById<TextView>(
                                     ViewIds.status_txt).text =
                                     x.context.getString(R.string.pickup_code,
-                                        purchase.code.value)
+                                        purchase.pickupCode.pickupCode)
                             }
                             PickupCodeStatus.USED -> {
                                 x.findViewById<TextView>(ViewIds.name_txt).text =
                                     x.context.getString(R.string.pickup_code_ticket_name,
-                                        purchase.ticketName)
+                                        purchase.title())
 
                                 x.findViewById<TextView>(
                                     ViewIds.status_txt).text =

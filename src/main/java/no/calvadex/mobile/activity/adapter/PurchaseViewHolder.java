@@ -11,18 +11,18 @@ import no.calvadex.mobile.model.PurchaseRow;
 
 public final class PurchaseViewHolder extends SummaryViewHolder {
    final Context context;
-   PurchaseRow.CheckedState checked;
+   PurchaseRow.CheckState checked;
    final View itemLayout;
    final ViewGroup checkGroup;
 
    public PurchaseViewHolder(ViewGroup viewGroup, PurchaseAdapter.PurchaseClickListener purchaseClickListener) {
       // Every holder starts hidden and inflates its own row layout with the parent as layout root.
-      this(viewGroup, purchaseClickListener, PurchaseRow.CheckedState.HIDDEN,
+      this(viewGroup, purchaseClickListener, PurchaseRow.CheckState.HIDDEN,
               LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.contact_form_pick_tickets_item, viewGroup, false));
    }
 
    private PurchaseViewHolder(ViewGroup viewGroup, PurchaseAdapter.PurchaseClickListener purchaseClickListener,
-                              PurchaseRow.CheckedState checkedState, View view) {
+                              PurchaseRow.CheckState checkedState, View view) {
       super(view, purchaseClickListener);
       this.checked = checkedState;
       this.itemLayout = view;
@@ -38,7 +38,7 @@ public final class PurchaseViewHolder extends SummaryViewHolder {
       ((ImageView) this.checkGroup.findViewById(R.id.checked_img)).setImageResource(isChecked ? R.drawable.ic_circle_checked : R.drawable.ic_circle_unchecked);
       // The background tint follows the check state, using the selected colour when checked and
       // the default colour when not.
-      androidx.core.graphics.drawable.a_2.a(this.checkGroup.getBackground(),
-              androidx.core.content.a_2.c(this.context, isChecked ? R.color.background_selected : R.color.clickable_element_default));
+      androidx.core.graphics.drawable.DrawableCompat.setTint(this.checkGroup.getBackground(),
+              androidx.core.content.ContextCompat.getColor(this.context, isChecked ? R.color.background_selected : R.color.clickable_element_default));
    }
 }

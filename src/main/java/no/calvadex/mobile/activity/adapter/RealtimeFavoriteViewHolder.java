@@ -27,7 +27,7 @@ public final class RealtimeFavoriteViewHolder extends RecyclerView.ViewHolder im
     @Override
     public final void onClick(View view) {
         // The holder position is read here but not passed to the listener.
-        d();
+        getAdapterPosition();
         listener.onRealtimeFavoriteClick(view, this);
     }
 

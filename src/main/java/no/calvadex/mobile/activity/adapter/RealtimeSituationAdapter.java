@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.c.a.g;
+import org.threeten.bp.LocalDateTime;
 
 import no.akt.aktbillett.R;
 import no.calvadex.mobile.i.datetime.RelativeTimeKt;
@@ -42,7 +42,7 @@ public final class RealtimeSituationAdapter extends ListAdapter<RealtimeSituatio
         // The item is checked for null only after the counter values are computed; nothing is
         // written to the views until it passes.
         if (realtimeSituation == null) return;
-        View itemView = basicViewHolder.view;
+        View itemView = basicViewHolder.itemView;
         Context context = itemView.getContext();
         if (context == null) return;
         TextView situationTotal = itemView.findViewById(R.id.situation_number_of_total);
@@ -50,8 +50,8 @@ public final class RealtimeSituationAdapter extends ListAdapter<RealtimeSituatio
 
         TextView durationTxt = itemView.findViewById(R.id.situation_duration_txt);
 
-        String formattedStartTime = RelativeTimeKt.formatTime(realtimeSituation.startTime, context, true);
-        g endTime = realtimeSituation.endTime;
+        String formattedStartTime = RelativeTimeKt.formatTime(realtimeSituation.validityStartTime, context, true);
+        LocalDateTime endTime = realtimeSituation.validityEndTime;
         // A missing end time, or one that formats to null, becomes the "until further notice"
         // text, so the duration text always gets two arguments.
         String formattedEndTime = endTime != null ? RelativeTimeKt.formatTime(endTime, context, true) : null;

@@ -38,12 +38,12 @@ public class SummaryViewHolder extends RecyclerView.ViewHolder implements View.O
     @Override
     public void onClick(View view) {
         // The clicked view is passed along so the listener can tell which panel was tapped.
-        clickListener.onPurchaseClick(d(), view, this);
+        clickListener.onPurchaseClick(getAdapterPosition(), view, this);
     }
 
     @Override
     public boolean onLongClick(View view) {
-        return clickListener.onPurchaseLongClick(d(), view, this);
+        return clickListener.onPurchaseLongClick(getAdapterPosition(), view, this);
     }
 
     public SummaryViewHolder(View view, PurchaseAdapter.PurchaseClickListener onPurchaseClickListener) {

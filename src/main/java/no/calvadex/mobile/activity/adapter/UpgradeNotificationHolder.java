@@ -46,7 +46,7 @@ public final class UpgradeNotificationHolder {
             panel.setButtonLabels(panel.getContext().getString(R.string.upgrade_positive), null);
             // The positive button opens the app store for this app.
             panel.setPositiveClickListener(clicked ->
-                Locales.openAppStore(
+                Locales.openPlayStoreListing(
                     panel.getContext()
                 )
             );
@@ -61,12 +61,25 @@ public final class UpgradeNotificationHolder {
             ));
             panel.setButtonLabels(panel.getContext().getString(R.string.upgrade_positive), null);
             panel.setPositiveClickListener(clicked ->
-                Locales.openAppStore(
+                Locales.openPlayStoreListing(
                     panel.getContext()
                 )
             );
             this.view = panel;
         }
+    }
+
+    /** The names the ticket list uses: the header view, and showing the notice for its list. */
+    public final View getTarget() {
+        return view;
+    }
+
+    public final void setTarget(View target) {
+        view = target;
+    }
+
+    public final void attach(RecyclerView recyclerView, ListPurchasesFragment fragment) {
+        showUpgradeNotice(recyclerView, fragment);
     }
 
     /**

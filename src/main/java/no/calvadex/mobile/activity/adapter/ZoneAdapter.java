@@ -22,7 +22,7 @@ public final class ZoneAdapter extends HighlightCursorAdapter {
     */
    private static ZoneItemClickListener itemClickListener;
 
-   static final class ZoneViewHolder extends RecyclerView.w implements View.OnClickListener {
+   static final class ZoneViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
       private final LocationRow row;
       private final ViewGroup.MarginLayoutParams cardParams;
       private final View divider;
@@ -30,7 +30,7 @@ public final class ZoneAdapter extends HighlightCursorAdapter {
       @Override
       public final void onClick(View view) {
           // The position is resolved to a zone against the adapter's current cursor.
-          itemClickListener.onItemClick(d(), (LocationRow) view);
+          itemClickListener.onItemClick(getAdapterPosition(), (LocationRow) view);
       }
 
       private ZoneViewHolder(View view) {
@@ -59,17 +59,17 @@ public final class ZoneAdapter extends HighlightCursorAdapter {
    }
 
    @Override
-   public final RecyclerView.w a(ViewGroup viewGroup, int i) {
+   public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
       View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.zone_adapter_item, viewGroup, false);
       ((CardView) inflate.findViewById(R.id.card)).setRadius(this.dividerGap);
       return new ZoneViewHolder(inflate);
    }
 
    @Override
-   public final void bindView(RecyclerView.w wVar, Cursor cursor) {
+   public final void bindView(RecyclerView.ViewHolder wVar, Cursor cursor) {
       ZoneViewHolder zoneViewHolder = (ZoneViewHolder) wVar;
       SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
-      spannableStringBuilder.append(ZoneText.ZoneTextFormatter.format(109, this.context, true, true, false, true));
+      spannableStringBuilder.append(ZoneText.ZoneTextFormatter.formatZone(109, this.context, true, true, false, true));
       spannableStringBuilder.append(highlight(ZoneOnly.getZoneNameFromCursor(cursor)));
       zoneViewHolder.row.setLabel(spannableStringBuilder);
       // A non-null time_of_fix takes precedence for the icon. A last_used of 0 counts as never

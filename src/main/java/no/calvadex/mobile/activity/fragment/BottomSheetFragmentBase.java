@@ -59,7 +59,7 @@ public class BottomSheetFragmentBase extends BottomSheetDialogFragment implement
 
         super.onResume();
         Fragment fragment = this;
-        Analytics.Companion.logScreenView(fragment, ScreenNames.Companion.screenNameFor(fragment));
+        Analytics.AnalyticsEvents.logScreenView(fragment, ScreenNames.Companion.screenNameFor(fragment));
     }
 
     public final ErrorMessageController getErrorMessageReader() {

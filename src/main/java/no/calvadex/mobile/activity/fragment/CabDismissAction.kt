@@ -26,6 +26,6 @@ internal class CabDismissAction(
             R.id.bottom_bar
         )
         val newBehavior = bar.behavior
-        newBehavior.a(bar)
+        newBehavior.slideUp(bar)
     }
 }

@@ -31,7 +31,7 @@ internal class ChangeZonesCallback(
      * A ticket whose current status is not VALID opens nothing, and the loaded purchase details
      * are dropped.
      */
-    override fun onResult(data: NewPurchaseDetails) {
+    override fun onDataLoaded(data: NewPurchaseDetails) {
         val ticket = fragment.ticket
         val fragmentContext = context
         if (TicketModel.currentStatus(ticket) == ValidStatus.VALID) {

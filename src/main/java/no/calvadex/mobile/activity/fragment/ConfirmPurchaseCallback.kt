@@ -29,7 +29,7 @@ internal class ConfirmPurchaseCallback(
      * The quick buy is logged only after the purchase details have loaded, right before the
      * confirmation screen opens.
      */
-    override fun onLoaded(data: NewPurchaseDetails) {
+    override fun onDataLoaded(data: NewPurchaseDetails) {
         TicketAnalytics.TicketEvents.logQuickBuyClicked(
             context,
             TicketAnalytics.TicketEvents.TicketSource.QUICK_BUY

@@ -18,7 +18,7 @@ internal class DeleteConfirmationCallback(
     dialogController: ExceptionDialogHelper,
     offlineSnackbarController: OfflineSnackbarController
 ) : SnackbarLoadingRequest<Unit>(context, fragment, dialogController, offlineSnackbarController) {
-    override fun onSuccess(data: Unit) {
+    override fun onData(data: Unit) {
         // Exactly one suggestion uses the singular text; any other count, zero included, uses the
         // plural text with the count filled in.
         val text =

@@ -20,7 +20,7 @@ internal class DeleteSuggestionsCallback(
      * The undo snackbar is not shown directly; it becomes the update request's callback, so it
      * appears only when the list update runs it.
      */
-    override fun onSuccess(data: Unit) {
+    override fun onData(data: Unit) {
         fragment.requestListUpdate(
             ListPurchasesFragment.UpdateListRequest(
                 callback = DeletedSnackbarAction(fragment, suggestions)

@@ -326,6 +326,11 @@ public final class EmailRegistrationFragment extends FragmentControllerBase {
      */
     public static final IntentFactory Companion = new IntentFactory();
 
+    /** Kotlin callers reach IntentFactory's method through the class. */
+    public static Intent createFullscreenIntent(final Context context, final boolean registerOnReturn) {
+        return IntentFactory.createFullscreenIntent(context, registerOnReturn);
+    }
+
     public static final class IntentFactory {
         private IntentFactory() {
         }

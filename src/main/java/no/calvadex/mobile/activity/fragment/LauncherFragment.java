@@ -149,7 +149,7 @@ public final class LauncherFragment extends FragmentControllerBase {
         PurchaseQuery query = new PurchaseQuery();
         query.setTicketTypes(new TicketDisplayStatus[] { TicketDisplayStatus.BEFORE_VALID,
                 TicketDisplayStatus.VALID });
-        query.purchaseKind = PurchaseQuery.PurchaseKind.TICKETS;
+        query.setPurchaseKind(PurchaseQuery.PurchaseKind.TICKETS);
         PurchaseSync.Companion.queryPurchases(query, new TicketListCallback(context, this));
     }
 

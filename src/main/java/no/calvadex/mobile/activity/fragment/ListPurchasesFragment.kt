@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 import kotlinx.android.synthetic.main.list_purchases_fragment.view.*
 import no.akt.aktbillett.R
 import no.calvadex.mobile.activity.MainActivity
-import no.calvadex.mobile.activity.adapter.BasePagedListAdapter
+import no.calvadex.mobile.activity.adapter.PurchaseAdapter as BasePagedListAdapter
 import no.calvadex.mobile.activity.adapter.PurchaseListAdapter
 import no.calvadex.mobile.activity.adapter.SummaryActionListener
 import no.calvadex.mobile.activity.departure.decoration.HeaderDecoration
@@ -41,36 +41,38 @@ import no.calvadex.mobile.model.room.PickupCodeWrapper
 import no.calvadex.mobile.model.room.PurchaseWrapper
 import no.calvadex.mobile.model.room.TicketWrapper
 import no.calvadex.mobile.base.MaintenancePrefs
-import no.calvadex.mobile.base.UpgradeNotePrefsHelper
+import no.calvadex.mobile.base.UpgradeNotePrefs.UpgradeNotePrefsHelper
 import no.calvadex.mobile.preferences.app.prefs
 import no.calvadex.mobile.cloudbackup.CloudBackupStore
 import no.calvadex.mobile.cloudbackup.EmailPreferences
 import no.calvadex.mobile.cloudbackup.StatisticsPreferences
 import no.calvadex.mobile.favorites.StatusService
-import no.calvadex.mobile.service.cache.CacheMode
+import no.calvadex.mobile.favorites.CacheServiceManager.FetchPolicy as CacheMode
 import no.calvadex.mobile.purchase.PickupCodes
 import no.calvadex.mobile.purchase.ProductActionAlternativeSource
 import no.calvadex.mobile.purchase.ProductActionSource
-import no.calvadex.mobile.purchase.PurchaseSource
+import no.calvadex.mobile.purchase.NPDSource as PurchaseSource
 import no.calvadex.mobile.purchase.PurchaseSync
 import no.calvadex.mobile.purchase.PurchaseWrapperSource
 import no.calvadex.mobile.purchase.ReceiptEmails
 import no.calvadex.mobile.purchase.TicketService
-import no.calvadex.mobile.service.purchase.TicketValidity
+import no.calvadex.mobile.db.dao.TicketDao.TicketQueries as TicketValidity
 import no.calvadex.mobile.dialog.ConfirmDialog
 import no.calvadex.mobile.dialog.DialogText
 import no.calvadex.mobile.dialog.EmailInputDialog
-import no.calvadex.mobile.ui.dialog.MaintenanceDialog
+import no.calvadex.mobile.dialog.alert.MaintenanceDialog
 import no.calvadex.mobile.pickaction.PickActionBottomSheet
 import no.calvadex.mobile.util.ColorFilters
 import no.calvadex.mobile.util.Locales
 import no.calvadex.mobile.util.Logger
-import no.calvadex.mobile.analytics.TicketEvents
-import no.calvadex.mobile.util.extensions.isReady
+import no.calvadex.mobile.analytics.TicketAnalytics.TicketEvents
+import no.calvadex.mobile.util.datetime.isReady
 import no.calvadex.mobile.util.toolbar
 import no.calvadex.mobile.view.module.PickupCodeSummaryPanel
 import no.calvadex.mobile.view.module.PurchaseSuggestionPanel
 import no.calvadex.mobile.view.module.TicketSummaryPanel
+import no.calvadex.mobile.viewmodel.CheckedPurchasesViewModel
+import no.calvadex.mobile.viewmodel.PurchasesViewModel
 
 class ListPurchasesFragment : FragmentControllerBase() {
 
@@ -92,7 +94,7 @@ class ListPurchasesFragment : FragmentControllerBase() {
     fun submitList(recyclerView: RecyclerView, adapter: BasePagedListAdapter<out RecyclerView.ViewHolder>, pagedList: PagedList<PurchaseWrapper>, forceRedraw: Boolean, afterRedraw: () -> Unit) {
       // Save our timestamp
       adapter.lastUpdated = System.currentTimeMillis()
-      adapter.differ.submitList(pagedList)
+      adapter.submitList(pagedList)
       if (recyclerView.adapter == null) {
         recyclerView.adapter = adapter
       }
@@ -116,7 +118,7 @@ class ListPurchasesFragment : FragmentControllerBase() {
 	private val _listUpdateRequests = ArrayList<RequestTask>()
 	private lateinit var listPurchasesModel: PurchasesViewModel
 	lateinit var pickPurchasesHandler: PickPurchasesHandler
-	private lateinit var dialogController: ExceptionDialogHelper
+	internal lateinit var dialogController: ExceptionDialogHelper
 	private lateinit var offlineSnackbarController: OfflineSnackbarController
 	private var itemTouchHelper: ItemTouchHelper? = null
 
@@ -233,31 +235,31 @@ class ListPurchasesFragment : FragmentControllerBase() {
     var purchaseListAdapter: PurchaseListAdapter? = null
     val ctx = context
     if (ctx != null) {
-      val menuLister = object : SummaryActionListener {
-        override fun onTicketInspectClicked(ticketWrapper: TicketWrapper, ticketSummaryPanel: TicketSummaryPanel) {
+      val menuLister = object : SummaryActionListener() {
+        override fun onTicketInspectionClick(ticketWrapper: TicketWrapper, ticketSummaryPanel: TicketSummaryPanel) {
           displayInspectionDialog(ticketWrapper)
         }
-        override fun onTicketClicked(ticketWrapper: TicketWrapper, ticketSummaryPanel: TicketSummaryPanel) {
+        override fun onTicketClick(ticketWrapper: TicketWrapper, ticketSummaryPanel: TicketSummaryPanel) {
           onClick(ticketWrapper, ticketSummaryPanel)
         }
 
-        override fun onSuggestionClicked(purchaseWrapper: PurchaseWrapper, purchaseSuggestionPanel: PurchaseSuggestionPanel) {
+        override fun onPurchaseClick(purchaseWrapper: PurchaseWrapper, purchaseSuggestionPanel: PurchaseSuggestionPanel) {
           onClick(purchaseWrapper, purchaseSuggestionPanel)
         }
 
-        override fun onSuggestionLongClicked(purchaseWrapper: PurchaseWrapper, purchaseSuggestionPanel: PurchaseSuggestionPanel) : Boolean {
+        override fun onPurchaseLongClick(purchaseWrapper: PurchaseWrapper, purchaseSuggestionPanel: PurchaseSuggestionPanel) : Boolean {
           return showCAB(purchaseWrapper, purchaseSuggestionPanel)
         }
 
-        override fun onPickupCodeClicked(pickupCodeWrapper: PickupCodeWrapper, pickupCodeSummaryPanel: PickupCodeSummaryPanel) {
+        override fun onPickupCodeClick(pickupCodeWrapper: PickupCodeWrapper, pickupCodeSummaryPanel: PickupCodeSummaryPanel) {
           onClick(pickupCodeWrapper, pickupCodeSummaryPanel)
         }
 
-        override fun onTicketLongClicked(ticketWrapper: TicketWrapper, ticketSummaryPanel: TicketSummaryPanel) : Boolean {
+        override fun onTicketLongClick(ticketWrapper: TicketWrapper, ticketSummaryPanel: TicketSummaryPanel) : Boolean {
           return showCAB(ticketWrapper, ticketSummaryPanel)
         }
 
-        override fun onPickupCodeLongClicked(pickupCodeWrapper: PickupCodeWrapper, pickupCodeSummaryPanel: PickupCodeSummaryPanel): Boolean {
+        override fun onPickupCodeLongClick(pickupCodeWrapper: PickupCodeWrapper, pickupCodeSummaryPanel: PickupCodeSummaryPanel): Boolean {
           return showCAB(pickupCodeWrapper, pickupCodeSummaryPanel)
         }
       }
@@ -304,7 +306,7 @@ class ListPurchasesFragment : FragmentControllerBase() {
                                         val removeOtherRequests: Boolean = true, val startRegularUpdates: Boolean = true,
                                         val callback: () -> Unit = {})
 
-	inner class UpdateListTask(private val request: UpdateListRequest) : Runnable {
+	inner class UpdateListTask(val request: UpdateListRequest) : Runnable {
 		override fun run() {
 			// Matching is by data-class equality, so this removes the first entry equal to this
 			// request, not necessarily the entry holding this task.
@@ -702,7 +704,7 @@ class ListPurchasesFragment : FragmentControllerBase() {
   }
 
   // Show update dialog, maintenance dialog or intent
-	private fun startTicketMachine(intent: Intent) {
+	internal fun startTicketMachine(intent: Intent) {
 		context?.let {ctx ->
 			if (UpgradeNotePrefsHelper.isUpgradeRequired(ctx)) {
 				dialogController.showUpgradeDialog(false)
@@ -888,7 +890,7 @@ class ListPurchasesFragment : FragmentControllerBase() {
             private val intent: Intent,
             dialogHelper: ExceptionDialogHelper,
             offlineSnackbarController: OfflineSnackbarController)
-        : LoadingCallback(
+        : LoadingCallback<Unit>(
             context,
             fragment,
             dialogHelper,
@@ -911,7 +913,7 @@ class ListPurchasesFragment : FragmentControllerBase() {
             private val fragment: ListPurchasesFragment,
             dialogHelper: ExceptionDialogHelper,
             offlineSnackbarController: OfflineSnackbarController)
-        : SnackbarLoadingRequest(
+        : SnackbarLoadingRequest<Unit>(
             context,
             fragment,
             dialogHelper,

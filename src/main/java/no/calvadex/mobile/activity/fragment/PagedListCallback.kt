@@ -15,16 +15,16 @@ internal class PagedListCallback(
     context: Context,
     private val fragment: ListPurchasesFragment
 ) : LocalRequest<LiveData<PagedList<PurchaseWrapper>>>(context) {
-    override fun observeData(data: LiveData<PagedList<PurchaseWrapper>>) {
+    override fun onData(data: LiveData<PagedList<PurchaseWrapper>>) {
         // Unlike PagedListObserver, this observer is never removed here, so every later change is
         // also reported with firstLoad set to true.
         data.observe(
             fragment,
             Observer<PagedList<PurchaseWrapper>> { list ->
                 fragment.onListObserverUpdate(
-                    list = list,
-                    firstLoad = true,
-                    afterSubmitAction = NoOpPagedListAction
+                    p = list,
+                    setupSuggestions = true,
+                    startIntentFunction = NoOpPagedListAction
                 )
             }
         )

@@ -19,15 +19,15 @@ internal class PagedListObserver(
      * own request.
      */
     override fun onChanged(list: PagedList<PurchaseWrapper>) {
-        data.a(this)
+        data.removeObserver(this)
 
         // The request's callback is handed over as afterSubmitAction rather than run here.
         fragment.onListObserverUpdate(
-            list = list,
-            firstLoad = false,
-            scrollToTop = task.request.completeRedraw,
-            startRegularUpdates = task.request.startRegularUpdates,
-            afterSubmitAction = RefreshPagedListAction(task)
+            p = list,
+            setupSuggestions = false,
+            refreshDelete = task.request.completeRedraw,
+            setupUpdateRequest = task.request.startRegularUpdates,
+            startIntentFunction = RefreshPagedListAction(task)
         )
     }
 }

@@ -17,7 +17,7 @@ internal class PickHandlerResetCallback(
     /**
      * In the code shown, the pick handler is reset only on success.
      */
-    override fun onSuccess(data: Unit) {
+    override fun onData(data: Unit) {
         fragment.pickPurchasesHandler.reset()
     }
 }

@@ -22,7 +22,7 @@ internal class PurchaseCallback(
     4048
 ) {
 
-    override fun onResult(data: NewPurchaseDetails) {
+    override fun onDataLoaded(data: NewPurchaseDetails) {
         // A detached fragment has no context, so the result is dropped instead of starting an
         // activity.
         val fragContext = fragment.context ?: return

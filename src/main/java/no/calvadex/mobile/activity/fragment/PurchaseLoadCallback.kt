@@ -16,7 +16,7 @@ internal class PurchaseLoadCallback(
      * Observation is tied to the fragment's lifecycle, and each observer carries this task so its
      * request settings reach the list update.
      */
-    override fun observeData(data: LiveData<PagedList<PurchaseWrapper>>) {
+    override fun onData(data: LiveData<PagedList<PurchaseWrapper>>) {
         data.observe(fragment, PagedListObserver(data, fragment, task))
     }
 

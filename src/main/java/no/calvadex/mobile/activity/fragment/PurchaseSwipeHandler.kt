@@ -1,7 +1,7 @@
 package no.calvadex.mobile.activity.fragment
 
 import no.calvadex.mobile.activity.adapter.PurchaseListAdapter
-import no.calvadex.mobile.db.dao.PurchaseDao.PurchaseGroup
+import no.calvadex.mobile.db.dao.TicketQueries.PurchaseGroup
 import no.calvadex.mobile.model.room.PurchaseWrapper
 import no.calvadex.mobile.util.Logger
 
@@ -18,7 +18,7 @@ internal class PurchaseSwipeHandler(
         when (purchase.groupSortKey) {
             PurchaseGroup.SUGGESTIONS -> {
                 // Update the adapter before deleting the suggestion
-                adapter.b.b(position, 1)
+                adapter.notifyItemRangeRemoved(position, 1)
                 fragment.deleteSuggestionsAndShowUndo(listOf(purchase))
             }
             // Invalid purchases are not removed from the adapter here; deletion waits for the

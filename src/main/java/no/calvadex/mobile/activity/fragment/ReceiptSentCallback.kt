@@ -31,7 +31,7 @@ internal class ReceiptSentCallback(
     savedInstanceState,
     destroyPickMode
 ) {
-    override fun onLoaded(data: Unit) {
+    override fun onDataLoaded(data: Unit) {
         // Only a single suggestion gets the singular message; zero or several get the plural
         // message, which is given no count.
         val messageId = if (suggestions.size == 1) {

@@ -31,6 +31,11 @@ public final class StatisticsSettingsFragment extends FragmentControllerBase {
      */
     public static final IntentFactory Companion = new IntentFactory();
 
+    /** Kotlin callers reach IntentFactory's method through the class. */
+    public static Intent createActivityIntent(Context context) {
+        return IntentFactory.createActivityIntent(context);
+    }
+
     public static final class IntentFactory {
         private IntentFactory() {
         }

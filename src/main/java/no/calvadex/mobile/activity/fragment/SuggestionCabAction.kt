@@ -1,7 +1,7 @@
 package no.calvadex.mobile.activity.fragment
 
 import no.calvadex.mobile.model.PurchaseRow
-import no.calvadex.mobile.model.PurchaseSelection
+import no.calvadex.mobile.model.PickPurchasesHandler as PurchaseSelection
 import no.calvadex.mobile.model.room.PurchaseWrapper
 
 /**

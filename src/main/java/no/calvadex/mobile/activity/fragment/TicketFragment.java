@@ -282,8 +282,8 @@ public class TicketFragment extends Fragment implements ActivityCompat.OnRequest
     @Override
     public void onResume() {
         super.onResume();
-        Analytics.Companion companion = Analytics.companion;
-        Analytics.Companion.logScreenView((Fragment) this, getScreenName());
+        Analytics.AnalyticsEvents companion = Analytics.companion;
+        Analytics.AnalyticsEvents.logScreenView((Fragment) this, getScreenName());
     }
 
     public ErrorMessageController getErrorMessageReader() {

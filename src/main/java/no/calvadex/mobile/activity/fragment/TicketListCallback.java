@@ -30,15 +30,15 @@ public final class TicketListCallback extends LocalRequest {
     public void onData(final Object a) {
         // Observed with the fragment as lifecycle owner, so no updates are delivered after it is
         // destroyed.
-        final LiveData<androidx.h.g<PurchaseWrapper>> data = (LiveData) a;
+        final LiveData<androidx.paging.PagedList<PurchaseWrapper>> data = (LiveData) a;
         final LauncherFragment launcherFragment = this.fragment;
         data.observe((LifecycleOwner) launcherFragment,
-                (Observer<androidx.h.g>) pagedList -> observeTickets(data, launcherFragment, this.context, pagedList));
+                (Observer<androidx.paging.PagedList>) pagedList -> observeTickets(data, launcherFragment, this.context, pagedList));
     }
 
     // Opens the ticket directly when exactly one valid ticket exists, otherwise the main screen.
-    private static void observeTickets(final LiveData<androidx.h.g<PurchaseWrapper>> data,
-            final LauncherFragment fragment, final Context context, final androidx.h.g pagedList) {
+    private static void observeTickets(final LiveData<androidx.paging.PagedList<PurchaseWrapper>> data,
+            final LauncherFragment fragment, final Context context, final androidx.paging.PagedList pagedList) {
         // Removed on the first emission so navigation happens once; later list changes must not
         // relaunch a screen.
         data.removeObservers((LifecycleOwner) fragment);
@@ -49,9 +49,9 @@ public final class TicketListCallback extends LocalRequest {
             final PurchaseWrapper purchase = (PurchaseWrapper) kotlin.collections.CollectionsKt.first((List) pagedList);
 
             if (purchase instanceof TicketWrapper) {
-                TicketAnalytics.Companion.trackTicketOpened(context, purchase);
+                TicketAnalytics.TicketEvents.logTicketViewed(context, purchase);
                 fragment.startActivity(
-                        ViewTicketFragment.Companion.createIntent(context, (TicketWrapper) purchase, false, 12));
+                        ViewTicketFragment.Companion.createIntent(context, (TicketWrapper) purchase, false, null));
                 return;
             }
         }

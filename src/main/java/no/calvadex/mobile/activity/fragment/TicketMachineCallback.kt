@@ -24,7 +24,7 @@ internal class TicketMachineCallback(
     4075,
     savedInstanceState
 ) {
-    override fun onLoaded(data: NewPurchaseDetails) {
+    override fun onDataLoaded(data: NewPurchaseDetails) {
         // Unlike ConfirmPurchaseCallback, no analytics event is logged before this screen opens.
         val intent = TicketMachineFragment.createIntent(context, data, false)
         fragment.startTicketMachine(intent)

@@ -16,7 +16,7 @@ import no.calvadex.mobile.controller.fragment.ExceptionDialogHelper;
 import no.calvadex.mobile.controller.fragment.FragmentControllerBase;
 import no.calvadex.mobile.controller.fragment.OfflinePageController;
 import no.calvadex.mobile.error.AppException;
-import no.calvadex.mobile.model.NotificationAlternative;
+import no.calvadex.mobile.model.ProductGroup;
 import no.calvadex.mobile.model.ProductGroupCache;
 import no.calvadex.mobile.model.cache.CacheKey;
 import no.calvadex.mobile.model.cache.CachedData;
@@ -190,10 +190,10 @@ public class TicketNotificationSettingsFragment extends FragmentControllerBase {
         final String before = getString(R.string.before);
         final String whenExpires = getString(R.string.when_ticket_expires);
 
-        for (NotificationAlternative ticket : alternatives.getGroups()) {
+        for (ProductGroup ticket : alternatives.getGroups()) {
             // Each panel's listener captures its own group, so every change is stored for that
             // group only.
-            final SwitchChoiceMinutes panel = new SwitchChoiceMinutes(getActivity(), ticket.title, ticket.choices, before, whenExpires);
+            final SwitchChoiceMinutes panel = new SwitchChoiceMinutes(getActivity(), ticket.name, ticket.minutes, before, whenExpires);
 
             panel.setChoice(TicketNotificationPreferences.isTicketNotificationEnabled(getActivity(), ticket),
                     TicketNotificationPreferences.getTicketNotificationMinutes(getActivity(), ticket),

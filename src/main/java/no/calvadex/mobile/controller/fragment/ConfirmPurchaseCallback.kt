@@ -2,16 +2,17 @@ package no.calvadex.mobile.controller.fragment
 
 import android.content.Context
 import no.calvadex.mobile.purchase.NewPurchaseDetails
-import no.calvadex.mobile.network.task.callback.ConfirmPurchaseBase
+import no.calvadex.mobile.data.callback.LoadingCallback
+import no.akt.aktbillett.R
 
 /**
  * Passes the details from ConfirmPurchaseBase to onConfirmPurchase, which opens the confirm screen
  * unless the activity is finishing.
  */
-class ConfirmPurchaseCallback(controller: TicketMachineController, context: Context, fragment: FragmentControllerBase, dialogController: ExceptionDialogHelper, snackbarController: OfflineSnackbarController) : ConfirmPurchaseBase(context, fragment, dialogController, snackbarController) {
+class ConfirmPurchaseCallback(controller: TicketMachineController, context: Context, fragment: FragmentControllerBase, dialogController: ExceptionDialogHelper, snackbarController: OfflineSnackbarController) : LoadingCallback<Any?>(context, fragment, dialogController, snackbarController, 0, null, R.string.dialog_loading_spinner) {
     private var controller: TicketMachineController = controller
 
-    override fun onResult(data: Any?) {
+    override fun onDataLoaded(data: Any?) {
         val details = data as NewPurchaseDetails
         TicketMachineController.onConfirmPurchase(controller, details)
     }

@@ -193,6 +193,43 @@ public final class ExceptionDialogHelper extends BaseFragmentController {
         ExceptionDialogHelper.handleExceptionWithDefaults(this, appException, n, 4);
     }
 
+    // The names the ticket, pickup code and ticket list screens use for the handlers above.
+    public final void handleExceptionWithDefaults(AppException appException, int requestCode) {
+        handleExceptionForResult(appException, requestCode);
+    }
+
+    public final void handleExceptionWithDefaults(AppException appException) {
+        handleExceptionSilently(appException);
+    }
+
+    public final void handleException(AppException appException) {
+        handleExceptionSilently(appException);
+    }
+
+    public final void showError(AppException appException, int requestCode) {
+        handleExceptionForResult(appException, requestCode);
+    }
+
+    public final void showError(AppException appException) {
+        handleExceptionSilently(appException);
+    }
+
+    public final void showServerError(AppServerException exception, boolean throwToFront) {
+        showSystemError(exception, throwToFront);
+    }
+
+    public final void showServiceUnavailable(AppServerException exception, boolean throwToFront) {
+        showSystemErrorToFront(exception, throwToFront);
+    }
+
+    public final void showUpgradeDialog(boolean throwToFront) {
+        showUpgradeRequired(throwToFront);
+    }
+
+    public final void showUpdateFailed(boolean throwToFront) {
+        showUpgradeRequired(throwToFront);
+    }
+
     public final void handleExceptionSilently(AppException appException) {
         // 6 has bit 2 set, so the request code is forced to 0 and only a dismiss dialog is
         // possible.

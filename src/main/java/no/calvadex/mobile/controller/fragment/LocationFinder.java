@@ -24,7 +24,7 @@ import java.util.TimerTask;
 import no.akt.aktbillett.R;
 import no.calvadex.mobile.activity.fragment.TicketFragment;
 import no.calvadex.mobile.favorites.TransitRequests;
-import no.calvadex.mobile.app.settings.NeverAskAgain;
+import no.calvadex.mobile.cloudbackup.LocationPermissionPreferences;
 import no.calvadex.mobile.error.AppException;
 import no.calvadex.mobile.model.LocationFix;
 import no.calvadex.mobile.model.LocationPermissionMessage;
@@ -69,7 +69,7 @@ public class LocationFinder extends BaseFragmentController implements GoogleApiC
     private final boolean hasPlayServices;
 
     private final ExceptionDialogHelper dialogController;
-    private final ProgressController progressView;
+    private final OfflineSnackbarController progressView;
     private final SnackbarController locationHandler;
     /**
      * Remembered so that retries reuse the caller's progress choice.
@@ -84,7 +84,7 @@ public class LocationFinder extends BaseFragmentController implements GoogleApiC
 
     private static final String TAG = LocationFinder.class.getName();
 
-    public LocationFinder(TicketFragment hostFragment, ExceptionDialogHelper exceptionDialogHelper, ProgressController progressView, SnackbarController locationHandler){
+    public LocationFinder(TicketFragment hostFragment, ExceptionDialogHelper exceptionDialogHelper, OfflineSnackbarController progressView, SnackbarController locationHandler){
         super(hostFragment);
         this.hostFragment = hostFragment;
         this.searching = false;
@@ -307,7 +307,7 @@ public class LocationFinder extends BaseFragmentController implements GoogleApiC
         if (this.showProgress) {
             // A progress indicator is shown after a delay, and only when the caller asked for
             // progress.
-            progressView.showAfterDelay(R.string.localizes_cap, locationHandler::showDelayed);
+            progressView.showAfterDelay(R.string.localizes_cap, locationHandler::setSnackbar);
         }
 
         // The 30 000 ms timeout matches the request's expiration. The task runs on the timer
@@ -370,7 +370,7 @@ public class LocationFinder extends BaseFragmentController implements GoogleApiC
         // Request code 4045 ties a retry from the error dialog back to onActivityResult here.
         TransitRequests.loadNearbyStops(this, fix, new FragmentRequestCallback(progressView, dialogController, locationHandler, R.string.dialog_loading_spinner, 4045, args){
             @Override
-            public final <T> void onData(T detectedZone){
+            public final <T> void onSuccess(T detectedZone){
                 // Keep the detected zone and return it
                 LocationFinder.this.detectedZone = (StopsNearbyZone)detectedZone;
                 LocationFinder.this.finishSearch();
@@ -464,7 +464,7 @@ public class LocationFinder extends BaseFragmentController implements GoogleApiC
         Logger.logDebug(TAG, "Finding location failed with " + alertInfo.state.name());
         failure = alertInfo;
 
-        if (cardPanel != null && fragment.getActivity() != null && !NeverAskAgain.isNeverAskAgain(fragment.getActivity(), alertInfo.state)) {
+        if (cardPanel != null && fragment.getActivity() != null && !LocationPermissionPreferences.isNeverAskAgain(fragment.getActivity(), alertInfo.state)) {
 
             cardPanel.setAll(alertInfo.getTitle(fragment.getResources()),
                     alertInfo.getMessage(fragment.getResources()),
@@ -513,7 +513,7 @@ public class LocationFinder extends BaseFragmentController implements GoogleApiC
             // is set.
             if (this.failure.state.dismissable) {
                 FragmentActivity activity = fragment.getActivity();
-                NeverAskAgain.putNeverAskAgain(NeverAskAgain.neverAskAgainKey(this.failure.state), true, activity);
+                LocationPermissionPreferences.putPrefBoolean(LocationPermissionPreferences.neverAskAgainKey(this.failure.state), true, activity);
             }
         }
     }
@@ -541,7 +541,7 @@ public class LocationFinder extends BaseFragmentController implements GoogleApiC
 
     private void onExceptionAction(View view) {
         // Only a retryable exception restarts the search; otherwise the card is just hidden.
-        if (this.failure.exception != null && this.failure.exception.isRetryable()){
+        if (this.failure.permissionInfo != null && this.failure.permissionInfo.isRetryable()){
             this.restartLocationRequest();
         }
         else {

@@ -101,7 +101,7 @@ public final class NfcReadController extends BaseFragmentController {
         if (this.nfcAdapter == null) {
             return;
         }
-        if (this.resumed && NfcUtils.isNfcEnabled(this.getContext()) && Locales.isNetworkAvailable(this.getContext())) {
+        if (this.resumed && NfcUtils.isNfcEnabled(this.getContext()) && Locales.isNetworkConnected(this.getContext())) {
             try {
                 this.nfcAdapter.enableForegroundDispatch(fragment.getActivity(), this.pendingIntent, null, null);
                 Logger.logInfo("ReadTravelCardController", "NFC enabled");

@@ -77,6 +77,11 @@ class OfflinePageController
         }
     }
 
+    /** The ticket view's names for [onProgress] and [onDismiss]. */
+    fun showSpinner(messageResId: Int) = onProgress(messageResId)
+
+    fun hide() = onDismiss()
+
     override fun onProgress(messageResId: Int) {
         hideAllViews()
         // Dropped so that a reconnect during a spinner does not replay an earlier result.

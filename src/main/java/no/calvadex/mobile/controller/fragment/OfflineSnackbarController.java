@@ -82,6 +82,15 @@ public final class OfflineSnackbarController extends BaseFragmentController {
         }, 1000);
     }
 
+    /** The ticket view's names: dismissSnackbar, and showSnackbar for a retry. */
+    public void hide() {
+        dismissSnackbar();
+    }
+
+    public Snackbar createRetrySnackbar(int requestCode, Bundle returnData) {
+        return showSnackbar(requestCode, returnData);
+    }
+
     public void dismissSnackbar() {
         if (delayTimer != null) {
             delayTimer.cancel();

@@ -136,7 +136,7 @@ public class PaymentFlowController extends BaseFragmentController {
             }
         };
 
-        PaymentService.savePaymentReference(this, PaymentReference.createFor(paymentType), callback);
+        PaymentService.savePaymentReference(this, PaymentReference.create(paymentType), callback);
     }
 
     private void processAgreement(final PaymentData data) {
@@ -176,7 +176,7 @@ public class PaymentFlowController extends BaseFragmentController {
                     bundle.putBundle("AgreementRequest", data.toBundle());
                     bundle.putBundle("NewPaymentUrlResponse", paymentState.toBundle());
 
-                    InitPayPalActivity.InitPayPalCompanion companion = InitPayPalActivity.Companion;
+                    InitPayPalActivity.InitPayPalCompanion companion = InitPayPalActivity.companion;
                     Intent intent = companion.createIntent(PaymentFlowController.this.getContext(), paymentState.token, new SavedPaymentMethod(paymentMethod, true), 0, bundle);
                     PaymentFlowController.this.startActivityForResult(
                             intent,
@@ -185,7 +185,7 @@ public class PaymentFlowController extends BaseFragmentController {
                     final Bundle bundle = new Bundle();
                     bundle.putBundle("AgreementRequest", data.toBundle());
                     bundle.putBundle("NewPaymentUrlResponse", paymentState.toBundle());
-                    final InvoicePaymentRegistrationFragment.IntentFactory factory = InvoicePaymentRegistrationFragment.Companion;
+                    final InvoicePaymentRegistrationFragment.Companion factory = InvoicePaymentRegistrationFragment.Companion;
                     final Intent intent = factory.createIntent(fragment.getActivity(), new InvoicePaymentRegistrationFragment.NewPaymentData(paymentState), bundle);
                     PaymentFlowController.this.startActivityForResult(intent, 2029);
                 } else {
@@ -203,7 +203,7 @@ public class PaymentFlowController extends BaseFragmentController {
                         == 2962 || ((AppServerException) error).code
                         == 2963)) {
                     if (ticketFragment.getErrorMessageReader() != null) {
-                        ticketFragment.getErrorMessageReader().showErrorDialog(error, true,
+                        ticketFragment.getErrorMessageReader().loadMessage(error, true,
                                 (DialogText dialogText) -> {
                                     dialogText.positiveText =
                                             PaymentFlowController.this.getString(R.string.close);
@@ -216,7 +216,7 @@ public class PaymentFlowController extends BaseFragmentController {
             }
         };
 
-        PaymentService.loadPayments(this, data, callback);
+        PaymentService.requestPaymentState(this, data, callback);
     }
 
     private void completeAgreement(final PaymentData paymentData, final PaymentState paymentState) {
@@ -243,7 +243,7 @@ public class PaymentFlowController extends BaseFragmentController {
                 // restarts at processAgreement rather than repeating createAgreement alone.
                 if (error instanceof AppServerException && ((AppServerException) error).code == 1006) {
                     if (ticketFragment.getErrorMessageReader() != null) {
-                        ticketFragment.getErrorMessageReader().showErrorDialog(error, true,
+                        ticketFragment.getErrorMessageReader().loadMessage(error, true,
                                 (DialogText dialogText) -> {
                                     dialogText.negativeText = PaymentFlowController.this.getString(R.string.close);
                                     dialogText.positiveText = PaymentFlowController.this.getString(R.string.dialog_retry_okbtn);
@@ -358,11 +358,11 @@ public class PaymentFlowController extends BaseFragmentController {
         if (fragment instanceof PickNewPaymentFragment &&
                 ((PickNewPaymentFragment) fragment).getModeFromActivityBundle() == 1) {
             Context context = getContext();
-            if (StatisticsPreferences.isEnabled(context)) {
+            if (StatisticsPreferences.isStatisticsAccepted(context)) {
                 Bundle bundle = new Bundle();
-                String name = paymentReference.paymentType.name;
+                String name = paymentReference.paymentMethod.paymentName;
                 bundle.putString("name", name.toLowerCase(Locale.ENGLISH));
-                Analytics.Companion.logEvent(context, "save_new_method_of_payment", bundle);
+                Analytics.AnalyticsEvents.sendEvent(context, "save_new_method_of_payment", bundle);
             }
         }
         inProgress = false;

@@ -308,7 +308,7 @@ public class RestoreController extends BaseFragmentController {
         DialogText alertInfo = new DialogText(dialogText);
         alertInfo.positiveText = getString(R.string.view_settings);
         alertInfo.negativeText = getString(R.string.close);
-        DateSettingsDialog.newSettingsInstance(alertInfo).showFor(fragment, 3011);
+        DateSettingsDialog.newDateSettingsInstance(alertInfo).showFor(fragment, 3011);
     }
 
     private void showRetryDialog(AppServerException exception, DialogText dialogText) {

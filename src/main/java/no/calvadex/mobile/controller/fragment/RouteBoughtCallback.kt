@@ -3,19 +3,19 @@ package no.calvadex.mobile.controller.fragment
 import android.content.Context
 import no.akt.aktbillett.R
 import no.calvadex.mobile.model.action.association.AssociableTicketList
-import no.calvadex.mobile.network.task.callback.RouteBoughtBase
+import no.calvadex.mobile.data.callback.LoadingCallback
 import no.calvadex.mobile.dialog.ConfirmDialog
 import no.calvadex.mobile.dialog.DialogText
 import no.calvadex.mobile.dialog.DismissDialog
 import no.calvadex.mobile.dialog.SimpleTextDialog
-import no.calvadex.mobile.util.extensions.isReady
+import no.calvadex.mobile.i.datetime.FragmentUtilsKt.isReady
 
 /**
  * Handles request 4050 made by onRouteBought. data is the list of existing tickets that can be
  * associated with the selected route.
  */
-class RouteBoughtCallback(val controller: TicketMachineController, context: Context, fragment: FragmentControllerBase, dialogController: ExceptionDialogHelper, offlineSnackbarController: OfflineSnackbarController) : RouteBoughtBase(context, fragment, dialogController, offlineSnackbarController, 4050, null) {
-    override fun onData(data: Any?) {
+class RouteBoughtCallback(val controller: TicketMachineController, private val context: Context, fragment: FragmentControllerBase, dialogController: ExceptionDialogHelper, offlineSnackbarController: OfflineSnackbarController) : LoadingCallback<Any?>(context, fragment, dialogController, offlineSnackbarController, 4050, null, R.string.dialog_loading_spinner) {
+    override fun onDataLoaded(data: Any?) {
         val associableTicketList = data as AssociableTicketList
         // An empty list goes straight to onReturnPackage, which does nothing if the purchase has
         // no associated ticket.
@@ -25,12 +25,12 @@ class RouteBoughtCallback(val controller: TicketMachineController, context: Cont
         }
 
         // No dialog is shown unless the purchase has a ticketAssociation.
-        if (controller.newPurchaseDetails.ticketAssociation != null) {
-            if (controller.newPurchaseDetails.ticketAssociation!!.ticket != null &&
-                    associableTicketList.getAvailableIds().contains(controller.newPurchaseDetails.ticketAssociation!!.ticket?.ticket?.ticketId)) {
+        if (controller.newPurchaseDetails.associatedTicket != null) {
+            if (controller.newPurchaseDetails.associatedTicket!!.state != null &&
+                    associableTicketList.getAvailableIds().contains(controller.newPurchaseDetails.associatedTicket!!.state?.ticket?.ticketId)) {
                 // Can't buy additional ticket for same zones as current ticket
                 if (!isReady(controller.fragment) || DismissDialog.find(
-                        controller.fragmentManager()) != null) {
+                        controller.parentManager) != null) {
                     return
                 }
 
@@ -40,8 +40,8 @@ class RouteBoughtCallback(val controller: TicketMachineController, context: Cont
                 dialogText.positiveText = this.context.getString(R.string.ok)
                 DismissDialog.newInstance(dialogText).showFor(controller.fragment, 3056)
             } else if (associableTicketList.getAvailableIds().size == 1) {
-                if (!isReady(controller.fragment) || ConfirmDialog.find(
-                        controller.fragmentManager()) != null) {
+                if (!isReady(controller.fragment) || ConfirmDialog.findIn(
+                        controller.parentManager) != null) {
                     return
                 }
                 val dialogText = DialogText()
@@ -50,13 +50,13 @@ class RouteBoughtCallback(val controller: TicketMachineController, context: Cont
 
                 dialogText.positiveText = this.context.getString(R.string.dialog_additionalTicket_alreadyConveringZone_single_posBtn)
                 dialogText.negativeText = this.context.getString(R.string.dialog_additionalTicket_alreadyConveringZone_single_negBtn)
-                SimpleTextDialog.create(dialogText).withReturnBundle(
+                SimpleTextDialog.SimpleDialogFactory.create(dialogText).withReturnBundle(
                     associableTicketList.toBundle()).showFor(
                     controller.fragment,
                     3054)
             } else {
-                if (!isReady(controller.fragment) || ConfirmDialog.find(
-                        controller.fragmentManager()) != null) {
+                if (!isReady(controller.fragment) || ConfirmDialog.findIn(
+                        controller.parentManager) != null) {
                     return
                 }
                 val dialogText2 = DialogText()
@@ -65,7 +65,7 @@ class RouteBoughtCallback(val controller: TicketMachineController, context: Cont
 
                 dialogText2.positiveText = this.context.getString(R.string.dialog_additionalTicket_alreadyConveringZone_multiple_posBtn)
                 dialogText2.negativeText = this.context.getString(R.string.dialog_additionalTicket_alreadyConveringZone_multiple_negBtn)
-                SimpleTextDialog.create(dialogText2).withReturnBundle(
+                SimpleTextDialog.SimpleDialogFactory.create(dialogText2).withReturnBundle(
                     associableTicketList.toBundle()).showFor(
                     controller.fragment,
                     3055)

@@ -21,7 +21,7 @@ import no.calvadex.mobile.model.Holder;
 /**
  * Loads requests using a wait dialog.
  */
-public abstract class DialogSnackbarLoadingRequest<T> extends DialogLoadingRequest {
+public abstract class DialogSnackbarLoadingRequest<T> extends DialogLoadingRequest<Holder<T>> {
 	/**
 	 * Extends the raw DialogLoadingRequest type, so onData takes Object and the casts below are
 	 * unchecked.
@@ -75,7 +75,7 @@ public abstract class DialogSnackbarLoadingRequest<T> extends DialogLoadingReque
 	}
 
 	@Override
-	public final void onData(Object o) {
+	public final void onData(Holder<T> o) {
 		// o must be a Holder; anything else throws ClassCastException here, outside the try.
 		Holder holder = (Holder) o;
 		Object value = holder.value;

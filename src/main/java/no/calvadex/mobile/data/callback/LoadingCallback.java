@@ -20,7 +20,7 @@ import no.calvadex.mobile.model.Holder;
  * Shows a snackbar while loading, sends errors to ExceptionDialogHelper, and unwraps a Holder
  * before passing its value to onDataLoaded.
  */
-public abstract class LoadingCallback<T> extends SnackbarLoadingRequest {
+public abstract class LoadingCallback<T> extends SnackbarLoadingRequest<Holder<T>> {
     private final SnackbarProvider fragment;
     private final ExceptionDialogHelper dialogController;
     private final OfflineSnackbarController offlineSnackbarController;
@@ -46,7 +46,7 @@ public abstract class LoadingCallback<T> extends SnackbarLoadingRequest {
     }
 
     @Override
-    public void onData(Object data) {
+    public void onData(Holder<T> data) {
         // Any object that is not a Holder throws ClassCastException here.
         handleResponse((Holder) data);
     }
@@ -69,6 +69,25 @@ public abstract class LoadingCallback<T> extends SnackbarLoadingRequest {
         flags.put(904, true);
         errorDialogFlags = flags;
 
+    }
+
+    // The shorter forms Kotlin callers use: the missing trailing arguments take their defaults
+    // (no message id, no extras, the loading spinner text).
+    public LoadingCallback(Context context, SnackbarProvider fragment, ExceptionDialogHelper dialogController, OfflineSnackbarController offlineSnackbarController) {
+        this(context, fragment, dialogController, offlineSnackbarController, 0, null, R.string.dialog_loading_spinner);
+    }
+
+    public LoadingCallback(Context context, SnackbarProvider fragment, ExceptionDialogHelper dialogController, OfflineSnackbarController offlineSnackbarController, int messageId) {
+        this(context, fragment, dialogController, offlineSnackbarController, messageId, null, R.string.dialog_loading_spinner);
+    }
+
+    public LoadingCallback(Context context, SnackbarProvider fragment, ExceptionDialogHelper dialogController, OfflineSnackbarController offlineSnackbarController, int messageId, Bundle extras) {
+        this(context, fragment, dialogController, offlineSnackbarController, messageId, extras, R.string.dialog_loading_spinner);
+    }
+
+    /** The name the ticket list uses for markErrorHandled. */
+    public final void handleError(int errorCode) {
+        markErrorHandled(errorCode);
     }
 
     /**

@@ -29,7 +29,7 @@ public final class KeyValueDao
             try
             {
                 long start = SystemClock.elapsedRealtime();
-                final androidx.i.a.b_2 db = AppDatabase.Companion.getReadableDatabase(context);
+                final androidx.sqlite.db.SupportSQLiteDatabase db = AppDatabase.Companion.getReadableDatabase(context);
                 final Cursor c = SqlUtils.Companion.rawQuery(db, "SELECT value FROM stbl WHERE key = ?", key);
                 // With no row for the key, the result stays null.
                 if (c.moveToFirst())
@@ -61,7 +61,7 @@ public final class KeyValueDao
             long start = SystemClock.elapsedRealtime();
             try
             {
-                final androidx.i.a.b_2 db = AppDatabase.Companion.getWritableDatabase(context);
+                final androidx.sqlite.db.SupportSQLiteDatabase db = AppDatabase.Companion.getWritableDatabase(context);
                 final ContentValues values = new ContentValues(1);
                 values.put("key", key);
                 values.put("value", AesCipher.Companion.encrypt(value));

@@ -27,13 +27,14 @@ class PickupCodeHelper private constructor() {
          * @param pcw the wrapped pickup code
          */
         fun insertPickupCode(context: Context, pcw: PickupCodeWrapper) {
-            PickupCodePrefs.setPickupCodeListRevealed(context, true)
-            AppDatabase.getInstance(context, null).ticketDao().insert(pcw)
+            PickupCodePrefs.PickupCodePrefsHelper.setPickupCodeListRevealed(context, true)
+            AppDatabase.getInstance(context, null).ticketDao().insertWithProfiles(pcw)
         }
 
         fun updateTimestamps(context: Context, id: Long, timestamp: Long) {
+            // Marks the codes of the order as cancelled at the given time.
             // Converts milliseconds to seconds, so 1700000000123 is stored as 1700000000.
-            AppDatabase.getInstance(context, null).ticketDao().updateTimestamps(id, timestamp / 1000)
+            AppDatabase.getInstance(context, null).ticketDao().setCancelled(id, timestamp / 1000)
         }
 
         fun updateSuggestions(
@@ -74,11 +75,11 @@ class PickupCodeHelper private constructor() {
 
                 // product_template_id
                 sql.append( " pc.product_template_id = ? AND")
-                params.add(it.productTemplate.templateId.toString())
+                params.add(it.raw.productTemplateId.toString())
 
                 // product_id
                 sql.append( " pc.product_id = ? AND")
-                params.add(it.product.productId.toString())
+                params.add(it.raw.productId.toString())
 
                 // profiles
                 sql.append( " (SELECT GROUP_CONCAT(profile_id || '|' || count, '|') FROM pickup_code_profiles pcp WHERE pcp.pickup_code_id = pc._id) = ?")
@@ -86,7 +87,7 @@ class PickupCodeHelper private constructor() {
 
                 // The area conditions append their own SQL and arguments. Placeholders must stay
                 // in the same order as params.
-                it.validArea.appendArgs(sql, params)
+                it.validArea.appendWhere(sql, params)
 
                 sql.append(")")
 

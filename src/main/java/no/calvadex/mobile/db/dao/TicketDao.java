@@ -46,8 +46,8 @@ public final class TicketDao
         {
             AppDatabase database = AppDatabase.Companion.getInstance(context, null);
             // The SQL from TicketQuery is run as given, with no arguments bound.
-            androidx.i.a.a_2 sqlQuery = new androidx.i.a.a_2(query.getSql());
-            return database.getProductDao().getTickets(sqlQuery);
+            androidx.sqlite.db.SimpleSQLiteQuery sqlQuery = new androidx.sqlite.db.SimpleSQLiteQuery(query.toSql());
+            return database.productDao().queryTicketData(sqlQuery);
         }
 
         public static void writeTicket(final Context context, final TicketView ticketView)
@@ -68,12 +68,12 @@ public final class TicketDao
                         + "(SELECT tickets_data._id FROM tickets, tickets_data "
                         + "WHERE tickets._id = tickets_data._id AND tickets.valid_end < ? AND tickets.qr_code_end < ? AND tickets.animation_end < ?)";
                 // The same cutoff is bound to all three placeholders.
-                AppDatabase.Companion.getWritableDatabase(context).b(sql, new String[] {String.valueOf(newestEndDate), String.valueOf(newestEndDate), String.valueOf(newestEndDate)});
+                AppDatabase.Companion.getWritableDatabase(context).execSQL(sql, new String[] {String.valueOf(newestEndDate), String.valueOf(newestEndDate), String.valueOf(newestEndDate)});
             }
 
             AppDatabase database = AppDatabase.Companion.getInstance(context, null);
             // The insert happens whether or not the cleanup ran.
-            database.getProductDao().insert(context, ticketView);
+            database.productDao().updateTicketData(context, ticketView);
             Logger.logInfo(TicketDao.getTag(), "Ticket written to database in " + (SystemClock.elapsedRealtime() - start) + "ms");
         }
 
@@ -82,16 +82,16 @@ public final class TicketDao
          * level by level; the input ids are not added themselves. Example: with ticket 2
          * associated to 1 and ticket 3 to 2, input {1} gives {2, 3}.
          */
-        private static HashSet<Long> findAssociatedOrderIds(androidx.i.a.b_2 db, Collection<Long> orderIds)
+        private static HashSet<Long> findAssociatedOrderIds(androidx.sqlite.db.SupportSQLiteDatabase db, Collection<Long> orderIds)
         {
             // The ids are written into the SQL text by joinNumbers rather than bound as arguments.
-            Cursor c = db.a("SELECT order_id FROM tickets WHERE associated_order_id IN (" + JoinKt.joinNumbers(orderIds) + ")", null);
+            Cursor c = db.query("SELECT order_id FROM tickets WHERE associated_order_id IN (" + JoinKt.joinNumbers(orderIds) + ")", null);
             if (c.moveToFirst())
             {
                 List<Long> ids = new ArrayList<>();
                 do
                 {
-                    long value = Ticket.TicketCompanion.readOrderId(c);
+                    long value = Ticket.CREATOR.readOrderId(c);
                     ids.add(value);
                 }
                 while (c.moveToNext());
@@ -109,6 +109,12 @@ public final class TicketDao
             return new HashSet<>();
         }
 
+        /** True when none of these orders (with their associated tickets) is valid at timestamp. */
+        public static boolean allExpired(Context context, long timestamp, Collection<Long> inputOrderIds)
+        {
+            return !hasValidTicket(context, timestamp, inputOrderIds);
+        }
+
         public static boolean hasValidTicket(Context context, long timestamp, Collection<Long> inputOrderIds)
         {
             boolean hasTicket = false;
@@ -117,7 +123,7 @@ public final class TicketDao
             {
                 try
                 {
-                    androidx.i.a.b_2 db = AppDatabase.Companion.openDatabase(context, null);
+                    androidx.sqlite.db.SupportSQLiteDatabase db = AppDatabase.Companion.openDatabase(context, null);
                     // valid_start and valid_end are compared in seconds, so milliseconds are
                     // truncated, e.g. 1,700,000,000,999 becomes 1,700,000,000.
                     timestamp /= 1000;
@@ -133,7 +139,7 @@ public final class TicketDao
 
                     // A count query always returns exactly one row, so the result of moveToFirst
                     // is not checked.
-                    try (Cursor cursor = db.b(sql))
+                    try (Cursor cursor = db.query(sql))
                     {
                         cursor.moveToFirst();
                         int rows = cursor.getInt(0);

@@ -208,7 +208,7 @@ public final class TicketQueries {
             // Returning 1=2 keeps the ticket SELECT in the union but makes it yield no rows. With
             // includeExpired, both this clause and the pickup clause return 1=2, so only
             // suggestion rows can remain.
-            if (query.purchaseKind == PurchaseQuery.PurchaseKind.PICKUP_CODES || query.includeExpired) {
+            if (query.getPurchaseKind() == PurchaseQuery.PurchaseKind.PICKUP_CODES || query.getIncludeExpired()) {
                 return "1=2";
             }
 
@@ -216,16 +216,16 @@ public final class TicketQueries {
             // 1=1 lets every filter below start with AND. Each list is ORed inside parentheses, so
             // two ticket types A and B give 1=1 AND ((A) OR (B)).
             sb.append("1=1");
-            if (query.ticketTypes.length != 0) {
+            if (query.getTicketTypes().length != 0) {
                 sb.append(" AND (");
 
                 int index = 0;
-                TicketDisplayStatus[] tickets = query.ticketTypes;
+                TicketDisplayStatus[] tickets = query.getTicketTypes();
                 for(TicketDisplayStatus ticket : tickets){
                     sb.append("(");
                     sb.append(ticket.sqlCondition);
                     sb.append(")");
-                    if (index < query.ticketTypes.length - 1) {
+                    if (index < query.getTicketTypes().length - 1) {
                         sb.append(" OR ");
                     }
                     index++;
@@ -233,14 +233,14 @@ public final class TicketQueries {
                 sb.append(")");
             }
 
-            if (query.products.length != 0) {
+            if (query.getProducts().length != 0) {
                 sb.append(" AND (");
 
                 int index = 0;
-                ValidStatus[] products = query.products;
+                ValidStatus[] products = query.getProducts();
                 for(ValidStatus product : products) {
                     sb.append(product.sqlCondition);
-                    if (index < query.products.length - 1) {
+                    if (index < query.getProducts().length - 1) {
                         sb.append(" OR ");
                     }
                     index++;
@@ -248,23 +248,23 @@ public final class TicketQueries {
                 sb.append(")");
             }
 
-            if (!query.purchaseIds.isEmpty()) {
+            if (!query.getPurchaseIds().isEmpty()) {
                 sb.append(" AND order_id IN (");
-                sb.append(JoinKt.joinNumbers(query.purchaseIds));
+                sb.append(JoinKt.joinNumbers(query.getPurchaseIds()));
                 sb.append(")");
             }
 
-            if (!query.statuses.isEmpty()) {
+            if (!query.getStatuses().isEmpty()) {
                 // statuses are matched against the row _id.
                 sb.append(" AND _id IN (");
-                sb.append(JoinKt.joinNumbers(query.statuses));
+                sb.append(JoinKt.joinNumbers(query.getStatuses()));
                 sb.append(")");
             }
 
-            if (query.searchTerms.length != 0) {
+            if (query.getSearchTerms().length != 0) {
                 // The same quoted list is tested against from, via and to zone. A ticket passes if
                 // any one of the three matches.
-                CharSequence terms = JoinKt.joinQuoted(query.searchTerms);
+                CharSequence terms = JoinKt.joinQuoted(query.getSearchTerms());
                 sb.append(" AND (from_zone IN (");
                 sb.append(terms);
                 sb.append(") OR via_zone IN (");
@@ -274,7 +274,7 @@ public final class TicketQueries {
                 sb.append("))");
             }
 
-            Long purchaseId = query.purchaseId;
+            Long purchaseId = query.getPurchaseId();
             if (purchaseId != null) {
                 long it = purchaseId.longValue();
                 // Only rows whose purchased value is strictly greater than purchaseId are kept.
@@ -289,22 +289,22 @@ public final class TicketQueries {
         private static CharSequence pickupWhereClause(final PurchaseQuery query) {
             // Tickets-only queries and includeExpired yield no pickup code rows. Only zones and
             // statuses filter pickup codes; the ticket-only filters are not applied here.
-            if (query.purchaseKind == PurchaseQuery.PurchaseKind.TICKETS || query.includeExpired) {
+            if (query.getPurchaseKind() == PurchaseQuery.PurchaseKind.TICKETS || query.getIncludeExpired()) {
                 return "1=2";
             }
 
             StringBuilder sb = new StringBuilder();
             sb.append("1=1");
-            if (query.zones.length != 0) {
+            if (query.getZones().length != 0) {
                 sb.append(" AND (");
 
                 int index = 0;
-                PickupCodeFilter[] filters = query.zones;
+                PickupCodeFilter[] filters = query.getZones();
                 for(PickupCodeFilter filter : filters){
                     sb.append("(");
                     sb.append(filter.filterQuery);
                     sb.append(")");
-                    if (index < query.zones.length - 1) {
+                    if (index < query.getZones().length - 1) {
                         sb.append(" OR ");
                     }
                     index++;
@@ -312,9 +312,9 @@ public final class TicketQueries {
                 sb.append(")");
             }
 
-            if (!query.statuses.isEmpty()) {
+            if (!query.getStatuses().isEmpty()) {
                 sb.append(" AND pickup_codes._id IN (");
-                sb.append(JoinKt.joinNumbers(query.statuses));
+                sb.append(JoinKt.joinNumbers(query.getStatuses()));
                 sb.append(")");
             }
 
@@ -326,7 +326,7 @@ public final class TicketQueries {
             StringBuilder sb = new StringBuilder();
             // showHidden puts group_sort_key first, so rows come out in PurchaseGroup key order
             // and then by the chosen column within each group.
-            if (query.showHidden) {
+            if (query.getShowHidden()) {
                 sb.append(" group_sort_key");
             }
 
@@ -335,7 +335,7 @@ public final class TicketQueries {
             }
 
             String sortColumn;
-            switch (query.sortOrder) {
+            switch (query.getSortOrder()) {
                 case NEWEST_PURCHASE_FIRST:
                     sortColumn = "purchased_sort_key DESC";
                     break;
@@ -356,7 +356,7 @@ public final class TicketQueries {
         }
 
         private static String limitClause(final PurchaseQuery query) {
-            final Integer limit = query.quantity;
+            final Integer limit = query.getQuantity();
             // No quantity means no LIMIT. A limit counts tickets, pickup codes and suggestions
             // together, since it closes the whole union.
             return limit != null ? " LIMIT " + limit.intValue() : "";

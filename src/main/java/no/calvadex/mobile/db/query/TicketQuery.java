@@ -23,6 +23,10 @@ public final class TicketQuery {
     public TicketDisplayStatus[] filters = new TicketDisplayStatus[0];
     public Collection<Long> orderIds = (Collection) EmptySet.INSTANCE;
 
+    public final Collection<Integer> getTicketIds() {
+        return ticketIds;
+    }
+
     public final void setTicketIds(Collection<Integer> collection) {
         Intrinsics.checkNotNullParameter(collection, "<set-?>");
         this.ticketIds = collection;

@@ -9,7 +9,7 @@ import no.calvadex.mobile.model.room.Purchase;
  */
 public interface FavoriteItemDao
 {
-    androidx.h.d.a_2<Integer, Purchase> getPagedItems(androidx.i.a.e query);
+    androidx.paging.DataSource.Factory<Integer, Purchase> getPagedPurchases(androidx.sqlite.db.SupportSQLiteQuery query);
 
-    List<Purchase> getItems(androidx.i.a.e query);
+    List<Purchase> getPurchases(androidx.sqlite.db.SupportSQLiteQuery query);
 }

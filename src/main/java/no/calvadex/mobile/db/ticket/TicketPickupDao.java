@@ -2,11 +2,14 @@ package no.calvadex.mobile.db.ticket;
 
 import android.database.Cursor;
 
-import androidx.i.a.e;
-import androidx.room.c.b_2;
-import androidx.room.c.c_2;
-import androidx.room.t;
-import androidx.room.w;
+import androidx.collection.LongSparseArray;
+import androidx.paging.DataSource;
+import androidx.sqlite.db.SupportSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,7 +31,7 @@ import no.calvadex.mobile.model.ticket2.ZoneType;
  * and unpaged lists will differ.
  */
 public final class TicketPickupDao implements FavoriteItemDao {
-  final t __db;
+  final RoomDatabase __db;
 
   /**
    * This single instance is also reached from the paging data source through
@@ -36,110 +39,110 @@ public final class TicketPickupDao implements FavoriteItemDao {
    */
   final TypeConverters converters = new TypeConverters();
 
-  public TicketPickupDao(t __db) {
+  public TicketPickupDao(RoomDatabase __db) {
     this.__db = __db;
   }
 
   @Override
-  public androidx.h.d.a_2<Integer, Purchase> getPagedItems(e query) {
+  public DataSource.Factory<Integer, Purchase> getPagedPurchases(SupportSQLiteQuery query) {
     return new TicketPickupDataSourceFactory(this, query);
   }
 
   @Override
-  public List<Purchase> getItems(e query) {
-    __db.h();
-    final Cursor _internalCursor = c_2.a(__db, query, true);
+  public List<Purchase> getPurchases(SupportSQLiteQuery query) {
+    __db.assertNotSuspendingTransaction();
+    final Cursor _internalCursor = DBUtil.query(__db, query, true);
     try {
       // Every index is found by column name, so column order in the caller's query does not
       // matter. The code below treats an index of -1 as a column the query did not select:
       // primitive fields then get 0 or false, and object fields get null.
-      final int _cursorIndexOfGroupSortKey = b_2.a(_internalCursor, "group_sort_key");
-      final int _cursorIndexOfTicketId = b_2.a(_internalCursor, "ticket__id");
-      final int _cursorIndexOfTicketOrderId = b_2.a(_internalCursor, "ticket_order_id");
-      final int _cursorIndexOfTicketAssociatedOrderId = b_2.a(_internalCursor, "ticket_associated_order_id");
-      final int _cursorIndexOfTicketOrderType = b_2.a(_internalCursor, "ticket_order_type");
-      final int _cursorIndexOfTicketName = b_2.a(_internalCursor, "ticket_name");
-      final int _cursorIndexOfTicketProductId = b_2.a(_internalCursor, "ticket_product_id");
-      final int _cursorIndexOfTicketProductTemplateId = b_2.a(_internalCursor, "ticket_product_template_id");
-      final int _cursorIndexOfTicketActionId = b_2.a(_internalCursor, "ticket_action_id");
-      final int _cursorIndexOfTicketExcludeSuggestion = b_2.a(_internalCursor, "ticket_exclude_suggestion");
-      final int _cursorIndexOfTicketValidStart = b_2.a(_internalCursor, "ticket_valid_start");
-      final int _cursorIndexOfTicketValidEnd = b_2.a(_internalCursor, "ticket_valid_end");
-      final int _cursorIndexOfTicketPurchased = b_2.a(_internalCursor, "ticket_purchased");
-      final int _cursorIndexOfTicketCancelled = b_2.a(_internalCursor, "ticket_cancelled");
-      final int _cursorIndexOfTicketReconstructed = b_2.a(_internalCursor, "ticket_reconstructed");
-      final int _cursorIndexOfTicketQrCodeStart = b_2.a(_internalCursor, "ticket_qr_code_start");
-      final int _cursorIndexOfTicketQrCodeEnd = b_2.a(_internalCursor, "ticket_qr_code_end");
-      final int _cursorIndexOfTicketAnimationStart = b_2.a(_internalCursor, "ticket_animation_start");
-      final int _cursorIndexOfTicketAnimationEnd = b_2.a(_internalCursor, "ticket_animation_end");
-      final int _cursorIndexOfTicketLatestStartDate = b_2.a(_internalCursor, "ticket_latest_start_date");
-      final int _cursorIndexOfTicketRefreshDate = b_2.a(_internalCursor, "ticket_refresh_date");
-      final int _cursorIndexOfTicketZoneType = b_2.a(_internalCursor, "ticket_zone_type");
-      final int _cursorIndexOfTicketFromZone = b_2.a(_internalCursor, "ticket_from_zone");
-      final int _cursorIndexOfTicketViaZone = b_2.a(_internalCursor, "ticket_via_zone");
-      final int _cursorIndexOfTicketToZone = b_2.a(_internalCursor, "ticket_to_zone");
-      final int _cursorIndexOfTicketAdjacentZones = b_2.a(_internalCursor, "ticket_adjacent_zones");
-      final int _cursorIndexOfTicketNumberOfZones = b_2.a(_internalCursor, "ticket_number_of_zones");
-      final int _cursorIndexOfTicketValidAllZones = b_2.a(_internalCursor, "ticket_valid_all_zones");
-      final int _cursorIndexOfTicketZones = b_2.a(_internalCursor, "ticket_zones");
-      final int _cursorIndexOfTicketNeededAssociatedZones = b_2.a(_internalCursor, "ticket_needed_associated_zones");
-      final int _cursorIndexOfTicketValidArea = b_2.a(_internalCursor, "ticket_valid_area");
-      final int _cursorIndexOfTicketPriceText = b_2.a(_internalCursor, "ticket_price_text");
-      final int _cursorIndexOfTicketPaymentText = b_2.a(_internalCursor, "ticket_payment_text");
-      final int _cursorIndexOfTicketValidRestrictions = b_2.a(_internalCursor, "ticket_valid_restrictions");
-      final int _cursorIndexOfTicketOwnerName = b_2.a(_internalCursor, "ticket_owner_name");
-      final int _cursorIndexOfTicketBirthDate = b_2.a(_internalCursor, "ticket_birth_date");
-      final int _cursorIndexOfTicketAllowCancel = b_2.a(_internalCursor, "ticket_allow_cancel");
-      final int _cursorIndexOfTicketAllowChangeStartDate = b_2.a(_internalCursor, "ticket_allow_change_start_date");
-      final int _cursorIndexOfTicketAllowPurchaseSimilar = b_2.a(_internalCursor, "ticket_allow_purchase_similar");
-      final int _cursorIndexOfTicketLastDateToStopRenewal = b_2.a(_internalCursor, "ticket_last_date_to_stop_renewal");
-      final int _cursorIndexOfPickupCodeId = b_2.a(_internalCursor, "pickup_code__id");
-      final int _cursorIndexOfPickupCodePickupCode = b_2.a(_internalCursor, "pickup_code_pickup_code");
-      final int _cursorIndexOfPickupCodePickedUp = b_2.a(_internalCursor, "pickup_code_picked_up");
-      final int _cursorIndexOfPickupCodePickupUrl = b_2.a(_internalCursor, "pickup_code_pickup_url");
-      final int _cursorIndexOfPickupCodeOrderId = b_2.a(_internalCursor, "pickup_code_order_id");
-      final int _cursorIndexOfPickupCodeOrderType = b_2.a(_internalCursor, "pickup_code_order_type");
-      final int _cursorIndexOfPickupCodeName = b_2.a(_internalCursor, "pickup_code_name");
-      final int _cursorIndexOfPickupCodeProductId = b_2.a(_internalCursor, "pickup_code_product_id");
-      final int _cursorIndexOfPickupCodeProductTemplateId = b_2.a(_internalCursor, "pickup_code_product_template_id");
-      final int _cursorIndexOfPickupCodeActionId = b_2.a(_internalCursor, "pickup_code_action_id");
-      final int _cursorIndexOfPickupCodeExcludeSuggestion = b_2.a(_internalCursor, "pickup_code_exclude_suggestion");
-      final int _cursorIndexOfPickupCodePurchased = b_2.a(_internalCursor, "pickup_code_purchased");
-      final int _cursorIndexOfPickupCodeCancelled = b_2.a(_internalCursor, "pickup_code_cancelled");
-      final int _cursorIndexOfPickupCodeZoneType = b_2.a(_internalCursor, "pickup_code_zone_type");
-      final int _cursorIndexOfPickupCodeFromZone = b_2.a(_internalCursor, "pickup_code_from_zone");
-      final int _cursorIndexOfPickupCodeViaZone = b_2.a(_internalCursor, "pickup_code_via_zone");
-      final int _cursorIndexOfPickupCodeToZone = b_2.a(_internalCursor, "pickup_code_to_zone");
-      final int _cursorIndexOfPickupCodeAdjacentZones = b_2.a(_internalCursor, "pickup_code_adjacent_zones");
-      final int _cursorIndexOfPickupCodeNumberOfZones = b_2.a(_internalCursor, "pickup_code_number_of_zones");
-      final int _cursorIndexOfPickupCodeValidAllZones = b_2.a(_internalCursor, "pickup_code_valid_all_zones");
-      final int _cursorIndexOfPickupCodeZones = b_2.a(_internalCursor, "pickup_code_zones");
-      final int _cursorIndexOfPickupCodeValidArea = b_2.a(_internalCursor, "pickup_code_valid_area");
-      final int _cursorIndexOfPickupCodePriceText = b_2.a(_internalCursor, "pickup_code_price_text");
-      final int _cursorIndexOfPickupCodePaymentText = b_2.a(_internalCursor, "pickup_code_payment_text");
+      final int _cursorIndexOfGroupSortKey = CursorUtil.getColumnIndex(_internalCursor, "group_sort_key");
+      final int _cursorIndexOfTicketId = CursorUtil.getColumnIndex(_internalCursor, "ticket__id");
+      final int _cursorIndexOfTicketOrderId = CursorUtil.getColumnIndex(_internalCursor, "ticket_order_id");
+      final int _cursorIndexOfTicketAssociatedOrderId = CursorUtil.getColumnIndex(_internalCursor, "ticket_associated_order_id");
+      final int _cursorIndexOfTicketOrderType = CursorUtil.getColumnIndex(_internalCursor, "ticket_order_type");
+      final int _cursorIndexOfTicketName = CursorUtil.getColumnIndex(_internalCursor, "ticket_name");
+      final int _cursorIndexOfTicketProductId = CursorUtil.getColumnIndex(_internalCursor, "ticket_product_id");
+      final int _cursorIndexOfTicketProductTemplateId = CursorUtil.getColumnIndex(_internalCursor, "ticket_product_template_id");
+      final int _cursorIndexOfTicketActionId = CursorUtil.getColumnIndex(_internalCursor, "ticket_action_id");
+      final int _cursorIndexOfTicketExcludeSuggestion = CursorUtil.getColumnIndex(_internalCursor, "ticket_exclude_suggestion");
+      final int _cursorIndexOfTicketValidStart = CursorUtil.getColumnIndex(_internalCursor, "ticket_valid_start");
+      final int _cursorIndexOfTicketValidEnd = CursorUtil.getColumnIndex(_internalCursor, "ticket_valid_end");
+      final int _cursorIndexOfTicketPurchased = CursorUtil.getColumnIndex(_internalCursor, "ticket_purchased");
+      final int _cursorIndexOfTicketCancelled = CursorUtil.getColumnIndex(_internalCursor, "ticket_cancelled");
+      final int _cursorIndexOfTicketReconstructed = CursorUtil.getColumnIndex(_internalCursor, "ticket_reconstructed");
+      final int _cursorIndexOfTicketQrCodeStart = CursorUtil.getColumnIndex(_internalCursor, "ticket_qr_code_start");
+      final int _cursorIndexOfTicketQrCodeEnd = CursorUtil.getColumnIndex(_internalCursor, "ticket_qr_code_end");
+      final int _cursorIndexOfTicketAnimationStart = CursorUtil.getColumnIndex(_internalCursor, "ticket_animation_start");
+      final int _cursorIndexOfTicketAnimationEnd = CursorUtil.getColumnIndex(_internalCursor, "ticket_animation_end");
+      final int _cursorIndexOfTicketLatestStartDate = CursorUtil.getColumnIndex(_internalCursor, "ticket_latest_start_date");
+      final int _cursorIndexOfTicketRefreshDate = CursorUtil.getColumnIndex(_internalCursor, "ticket_refresh_date");
+      final int _cursorIndexOfTicketZoneType = CursorUtil.getColumnIndex(_internalCursor, "ticket_zone_type");
+      final int _cursorIndexOfTicketFromZone = CursorUtil.getColumnIndex(_internalCursor, "ticket_from_zone");
+      final int _cursorIndexOfTicketViaZone = CursorUtil.getColumnIndex(_internalCursor, "ticket_via_zone");
+      final int _cursorIndexOfTicketToZone = CursorUtil.getColumnIndex(_internalCursor, "ticket_to_zone");
+      final int _cursorIndexOfTicketAdjacentZones = CursorUtil.getColumnIndex(_internalCursor, "ticket_adjacent_zones");
+      final int _cursorIndexOfTicketNumberOfZones = CursorUtil.getColumnIndex(_internalCursor, "ticket_number_of_zones");
+      final int _cursorIndexOfTicketValidAllZones = CursorUtil.getColumnIndex(_internalCursor, "ticket_valid_all_zones");
+      final int _cursorIndexOfTicketZones = CursorUtil.getColumnIndex(_internalCursor, "ticket_zones");
+      final int _cursorIndexOfTicketNeededAssociatedZones = CursorUtil.getColumnIndex(_internalCursor, "ticket_needed_associated_zones");
+      final int _cursorIndexOfTicketValidArea = CursorUtil.getColumnIndex(_internalCursor, "ticket_valid_area");
+      final int _cursorIndexOfTicketPriceText = CursorUtil.getColumnIndex(_internalCursor, "ticket_price_text");
+      final int _cursorIndexOfTicketPaymentText = CursorUtil.getColumnIndex(_internalCursor, "ticket_payment_text");
+      final int _cursorIndexOfTicketValidRestrictions = CursorUtil.getColumnIndex(_internalCursor, "ticket_valid_restrictions");
+      final int _cursorIndexOfTicketOwnerName = CursorUtil.getColumnIndex(_internalCursor, "ticket_owner_name");
+      final int _cursorIndexOfTicketBirthDate = CursorUtil.getColumnIndex(_internalCursor, "ticket_birth_date");
+      final int _cursorIndexOfTicketAllowCancel = CursorUtil.getColumnIndex(_internalCursor, "ticket_allow_cancel");
+      final int _cursorIndexOfTicketAllowChangeStartDate = CursorUtil.getColumnIndex(_internalCursor, "ticket_allow_change_start_date");
+      final int _cursorIndexOfTicketAllowPurchaseSimilar = CursorUtil.getColumnIndex(_internalCursor, "ticket_allow_purchase_similar");
+      final int _cursorIndexOfTicketLastDateToStopRenewal = CursorUtil.getColumnIndex(_internalCursor, "ticket_last_date_to_stop_renewal");
+      final int _cursorIndexOfPickupCodeId = CursorUtil.getColumnIndex(_internalCursor, "pickup_code__id");
+      final int _cursorIndexOfPickupCodePickupCode = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_pickup_code");
+      final int _cursorIndexOfPickupCodePickedUp = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_picked_up");
+      final int _cursorIndexOfPickupCodePickupUrl = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_pickup_url");
+      final int _cursorIndexOfPickupCodeOrderId = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_order_id");
+      final int _cursorIndexOfPickupCodeOrderType = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_order_type");
+      final int _cursorIndexOfPickupCodeName = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_name");
+      final int _cursorIndexOfPickupCodeProductId = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_product_id");
+      final int _cursorIndexOfPickupCodeProductTemplateId = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_product_template_id");
+      final int _cursorIndexOfPickupCodeActionId = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_action_id");
+      final int _cursorIndexOfPickupCodeExcludeSuggestion = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_exclude_suggestion");
+      final int _cursorIndexOfPickupCodePurchased = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_purchased");
+      final int _cursorIndexOfPickupCodeCancelled = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_cancelled");
+      final int _cursorIndexOfPickupCodeZoneType = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_zone_type");
+      final int _cursorIndexOfPickupCodeFromZone = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_from_zone");
+      final int _cursorIndexOfPickupCodeViaZone = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_via_zone");
+      final int _cursorIndexOfPickupCodeToZone = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_to_zone");
+      final int _cursorIndexOfPickupCodeAdjacentZones = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_adjacent_zones");
+      final int _cursorIndexOfPickupCodeNumberOfZones = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_number_of_zones");
+      final int _cursorIndexOfPickupCodeValidAllZones = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_valid_all_zones");
+      final int _cursorIndexOfPickupCodeZones = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_zones");
+      final int _cursorIndexOfPickupCodeValidArea = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_valid_area");
+      final int _cursorIndexOfPickupCodePriceText = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_price_text");
+      final int _cursorIndexOfPickupCodePaymentText = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_payment_text");
       // Two maps, keyed by ticket id and by pickup code id. Each key gets one list, and the fetch
       // methods below fill those lists. The second pass reads the same maps, so the fetch methods
       // must add to the stored lists, not swap them out.
-      androidx.b.d<ArrayList<TicketProfile>> _collectionTicketProfiles = new androidx.b.d<>();
-      androidx.b.d<ArrayList<PickupCodeProfile>> _collectionProfiles = new androidx.b.d<>();
+      LongSparseArray<ArrayList<TicketProfile>> _collectionTicketProfiles = new LongSparseArray<>();
+      LongSparseArray<ArrayList<PickupCodeProfile>> _collectionProfiles = new LongSparseArray<>();
       // First pass: records every non-null ticket id and pickup code id. An id repeated over
       // several rows is registered only once, because a list is created only when none is stored
       // yet. This keeps each id to one bound argument in the profile query.
       while(_internalCursor.moveToNext()) {
         if (!_internalCursor.isNull(_cursorIndexOfTicketId)) {
           final long _tmpKey = _internalCursor.getLong(_cursorIndexOfTicketId);
-          ArrayList<TicketProfile> _tmpRelation = _collectionTicketProfiles.a(_tmpKey, null);
+          ArrayList<TicketProfile> _tmpRelation = _collectionTicketProfiles.get(_tmpKey, null);
           if (_tmpRelation == null) {
             _tmpRelation = new ArrayList<>();
-            _collectionTicketProfiles.b(_tmpKey, _tmpRelation);
+            _collectionTicketProfiles.put(_tmpKey, _tmpRelation);
           }
         }
         if (!_internalCursor.isNull(_cursorIndexOfPickupCodeId)) {
           final long _tmpKey_1 = _internalCursor.getLong(_cursorIndexOfPickupCodeId);
-          ArrayList<PickupCodeProfile> _tmpRelation_1 = _collectionProfiles.a(_tmpKey_1, null);
+          ArrayList<PickupCodeProfile> _tmpRelation_1 = _collectionProfiles.get(_tmpKey_1, null);
           if (_tmpRelation_1 == null) {
             _tmpRelation_1 = new ArrayList<>();
-            _collectionProfiles.b(_tmpKey_1, _tmpRelation_1);
+            _collectionProfiles.put(_tmpKey_1, _tmpRelation_1);
           }
         }
       }
@@ -699,7 +702,7 @@ public final class TicketPickupDao implements FavoriteItemDao {
         ArrayList<TicketProfile> _tmpTicketProfilesCollection = null;
         if (!_internalCursor.isNull(_cursorIndexOfTicketId)) {
           final long _tmpKey_2 = _internalCursor.getLong(_cursorIndexOfTicketId);
-          _tmpTicketProfilesCollection = _collectionTicketProfiles.a(_tmpKey_2, null);
+          _tmpTicketProfilesCollection = _collectionTicketProfiles.get(_tmpKey_2, null);
         }
         if (_tmpTicketProfilesCollection == null) {
           _tmpTicketProfilesCollection = new ArrayList<>();
@@ -708,7 +711,7 @@ public final class TicketPickupDao implements FavoriteItemDao {
         ArrayList<PickupCodeProfile> _tmpProfilesCollection = null;
         if (!_internalCursor.isNull(_cursorIndexOfPickupCodeId)) {
           final long _tmpKey_3 = _internalCursor.getLong(_cursorIndexOfPickupCodeId);
-          _tmpProfilesCollection = _collectionProfiles.a(_tmpKey_3, null);
+          _tmpProfilesCollection = _collectionProfiles.get(_tmpKey_3, null);
         }
         if (_tmpProfilesCollection == null) {
           _tmpProfilesCollection = new ArrayList<>();
@@ -748,26 +751,26 @@ public final class TicketPickupDao implements FavoriteItemDao {
    * Adds TicketProfile rows to the list stored under each matching ticket_id key in `_map`. A key
    * with no matching rows keeps the empty list it came with.
    */
-  void __fetchRelationshipticketProfilesAsnoRuterMobileModelRoomTicketProfile(final androidx.b.d<ArrayList<TicketProfile>> _map) {
-    if (_map.c()) {
+  void __fetchRelationshipticketProfilesAsnoRuterMobileModelRoomTicketProfile(final LongSparseArray<ArrayList<TicketProfile>> _map) {
+    if (_map.isEmpty()) {
       return;
     }
     // At most 999 keys are bound per statement; larger sets are fetched in chunks.
-    if (_map.b() > 999) {
+    if (_map.size() > 999) {
       // Example: 2,500 keys run three statements of 999, 999 and 502 keys. Each entry copied into
       // the inner map keeps its list, so rows found by the recursive calls land in the caller's
       // lists.
-      androidx.b.d<ArrayList<TicketProfile>> _tmpInnerMap = new androidx.b.d<>(999);
+      LongSparseArray<ArrayList<TicketProfile>> _tmpInnerMap = new LongSparseArray<>(999);
       int _tmpIndex = 0;
       int _mapIndex = 0;
-      final int _limit = _map.b();
+      final int _limit = _map.size();
       while (_mapIndex < _limit) {
-        _tmpInnerMap.b(_map.b(_mapIndex), _map.c(_mapIndex));
+        _tmpInnerMap.put(_map.keyAt(_mapIndex), _map.valueAt(_mapIndex));
         _mapIndex++;
         _tmpIndex++;
         if (_tmpIndex == 999) {
           __fetchRelationshipticketProfilesAsnoRuterMobileModelRoomTicketProfile(_tmpInnerMap);
-          _tmpInnerMap = new androidx.b.d<>(999);
+          _tmpInnerMap = new LongSparseArray<>(999);
           _tmpIndex = 0;
         }
       }
@@ -779,27 +782,27 @@ public final class TicketPickupDao implements FavoriteItemDao {
       // Returning here keeps the full oversized key set from also being bound in one statement.
       return;
     }
-    StringBuilder _stringBuilder = androidx.room.c.e.a();
+    StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT `_id`,`ticket_id`,`profile_id`,`count`,`product_id` FROM `ticket_profiles` WHERE `ticket_id` IN (");
-    final int _inputSize = _map.b();
-    androidx.room.c.e.a(_stringBuilder, _inputSize);
+    final int _inputSize = _map.size();
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     // The IN list is the only bound part of the statement, so the argument count equals the key
     // count.
     final int _argCount = 0 + _inputSize;
-    w _stmt = w.a(_stringBuilder.toString(), _argCount);
+    RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_stringBuilder.toString(), _argCount);
     // SQLite bind positions start at 1, so key i binds at position i + 1.
     int _argIndex = 1;
-    for (int i = 0; i < _map.b(); i++) {
-      long _item = _map.b(i);
-      _stmt.a(_argIndex, _item);
+    for (int i = 0; i < _map.size(); i++) {
+      long _item = _map.keyAt(i);
+      _stmt.bindLong(_argIndex, _item);
       _argIndex ++;
     }
-    final Cursor _cursor = c_2.a(__db, _stmt, false);
+    final Cursor _cursor = DBUtil.query(__db, _stmt, false);
     try {
       // Without a ticket_id column no row can be matched to a key. The method returns with every
       // list left empty, and the finally block still closes the cursor.
-      final int _itemKeyIndex = b_2.a(_cursor, "ticket_id");
+      final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "ticket_id");
       if (_itemKeyIndex == -1) {
         return;
       }
@@ -815,7 +818,7 @@ public final class TicketPickupDao implements FavoriteItemDao {
         // the null check below catches.
         if (!_cursor.isNull(_itemKeyIndex)) {
           final long _tmpKey = _cursor.getLong(_itemKeyIndex);
-          ArrayList<TicketProfile> _tmpRelation = _map.a(_tmpKey, null);
+          ArrayList<TicketProfile> _tmpRelation = _map.get(_tmpKey, null);
           if (_tmpRelation != null) {
             final TicketProfile _item_1;
             final int _tmpId;
@@ -840,24 +843,24 @@ public final class TicketPickupDao implements FavoriteItemDao {
   }
 
   void __fetchRelationshippickupCodeProfilesAsnoRuterMobileModelRoomPickupCodeProfile(
-      final androidx.b.d<ArrayList<PickupCodeProfile>> _map) {
-    if (_map.c()) {
+      final LongSparseArray<ArrayList<PickupCodeProfile>> _map) {
+    if (_map.isEmpty()) {
       return;
     }
     // At most 999 keys are bound per statement; larger sets are fetched in chunks.
-    if (_map.b() > 999) {
+    if (_map.size() > 999) {
       // Same 999-key chunking: for example, 1,000 keys become one call of 999 and one of 1.
-      androidx.b.d<ArrayList<PickupCodeProfile>> _tmpInnerMap = new androidx.b.d<>(999);
+      LongSparseArray<ArrayList<PickupCodeProfile>> _tmpInnerMap = new LongSparseArray<>(999);
       int _tmpIndex = 0;
       int _mapIndex = 0;
-      final int _limit = _map.b();
+      final int _limit = _map.size();
       while (_mapIndex < _limit) {
-        _tmpInnerMap.b(_map.b(_mapIndex), _map.c(_mapIndex));
+        _tmpInnerMap.put(_map.keyAt(_mapIndex), _map.valueAt(_mapIndex));
         _mapIndex++;
         _tmpIndex++;
         if (_tmpIndex == 999) {
           __fetchRelationshippickupCodeProfilesAsnoRuterMobileModelRoomPickupCodeProfile(_tmpInnerMap);
-          _tmpInnerMap = new androidx.b.d<>(999);
+          _tmpInnerMap = new LongSparseArray<>(999);
           _tmpIndex = 0;
         }
       }
@@ -868,23 +871,23 @@ public final class TicketPickupDao implements FavoriteItemDao {
       }
       return;
     }
-    StringBuilder _stringBuilder = androidx.room.c.e.a();
+    StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT `_id`,`pickup_code_id`,`profile_id`,`count`,`product_id` FROM `pickup_code_profiles` WHERE `pickup_code_id` IN (");
-    final int _inputSize = _map.b();
-    androidx.room.c.e.a(_stringBuilder, _inputSize);
+    final int _inputSize = _map.size();
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final int _argCount = 0 + _inputSize;
-    w _stmt = w.a(_stringBuilder.toString(), _argCount);
+    RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_stringBuilder.toString(), _argCount);
     int _argIndex = 1;
-    for (int i = 0; i < _map.b(); i++) {
-      long _item = _map.b(i);
+    for (int i = 0; i < _map.size(); i++) {
+      long _item = _map.keyAt(i);
       // Positions start at 1 to match SQLite parameter numbering.
-      _stmt.a(_argIndex, _item);
+      _stmt.bindLong(_argIndex, _item);
       _argIndex ++;
     }
-    final Cursor _cursor = c_2.a(__db, _stmt, false);
+    final Cursor _cursor = DBUtil.query(__db, _stmt, false);
     try {
-      final int _itemKeyIndex = b_2.a(_cursor, "pickup_code_id");
+      final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "pickup_code_id");
       // If pickup_code_id is not in the result, no list can be filled, so return. The finally
       // block still closes the cursor.
       if (_itemKeyIndex == -1) {
@@ -901,7 +904,7 @@ public final class TicketPickupDao implements FavoriteItemDao {
         // Rows with a null pickup_code_id, or with a key that has no list in `_map`, are skipped.
         if (!_cursor.isNull(_itemKeyIndex)) {
           final long _tmpKey = _cursor.getLong(_itemKeyIndex);
-          ArrayList<PickupCodeProfile> _tmpRelation = _map.a(_tmpKey, null);
+          ArrayList<PickupCodeProfile> _tmpRelation = _map.get(_tmpKey, null);
           if (_tmpRelation != null) {
             final PickupCodeProfile _item_1;
             final int _tmpId;

@@ -2,10 +2,11 @@ package no.calvadex.mobile.db.ticket;
 
 import android.database.Cursor;
 
-import androidx.i.a.e;
-import androidx.room.b.a_2;
-import androidx.room.c.b_2;
-import androidx.room.t;
+import androidx.collection.LongSparseArray;
+import androidx.sqlite.db.SupportSQLiteQuery;
+import androidx.room.paging.LimitOffsetDataSource;
+import androidx.room.util.CursorUtil;
+import androidx.room.RoomDatabase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,104 +24,104 @@ import no.calvadex.mobile.model.ticket2.ZoneType;
  * Profiles are fetched through the DAO's relation methods, and conversions go through the DAO's
  * converters. Keep this copy in step with getItems when columns change.
  */
-final class TicketPickupDataSource extends a_2<Purchase> {
+final class TicketPickupDataSource extends LimitOffsetDataSource<Purchase> {
   final TicketPickupDataSourceFactory factory;
 
-  TicketPickupDataSource(TicketPickupDataSourceFactory factory, t database,
-      e sqLiteQuery, String... strings) {
-    super(database, sqLiteQuery, strings);
+  TicketPickupDataSource(TicketPickupDataSourceFactory factory, RoomDatabase database,
+      SupportSQLiteQuery sqLiteQuery, String... strings) {
+    super(database, sqLiteQuery, false, strings);
     this.factory = factory;
   }
 
   @Override
-  public final List<Purchase> a(Cursor _internalCursor) {
+  protected final List<Purchase> convertRows(Cursor _internalCursor) {
     // Columns are found by name, so the query's column order does not matter. An index of -1 is
     // handled as a column the query did not select.
-    final int _cursorIndexOfGroupSortKey = b_2.a(_internalCursor, "group_sort_key");
-    final int _cursorIndexOfTicketId = b_2.a(_internalCursor, "ticket__id");
-    final int _cursorIndexOfTicketOrderId = b_2.a(_internalCursor, "ticket_order_id");
-    final int _cursorIndexOfTicketAssociatedOrderId = b_2.a(_internalCursor, "ticket_associated_order_id");
-    final int _cursorIndexOfTicketOrderType = b_2.a(_internalCursor, "ticket_order_type");
-    final int _cursorIndexOfTicketName = b_2.a(_internalCursor, "ticket_name");
-    final int _cursorIndexOfTicketProductId = b_2.a(_internalCursor, "ticket_product_id");
-    final int _cursorIndexOfTicketProductTemplateId = b_2.a(_internalCursor, "ticket_product_template_id");
-    final int _cursorIndexOfTicketActionId = b_2.a(_internalCursor, "ticket_action_id");
-    final int _cursorIndexOfTicketExcludeSuggestion = b_2.a(_internalCursor, "ticket_exclude_suggestion");
-    final int _cursorIndexOfTicketValidStart = b_2.a(_internalCursor, "ticket_valid_start");
-    final int _cursorIndexOfTicketValidEnd = b_2.a(_internalCursor, "ticket_valid_end");
-    final int _cursorIndexOfTicketPurchased = b_2.a(_internalCursor, "ticket_purchased");
-    final int _cursorIndexOfTicketCancelled = b_2.a(_internalCursor, "ticket_cancelled");
-    final int _cursorIndexOfTicketReconstructed = b_2.a(_internalCursor, "ticket_reconstructed");
-    final int _cursorIndexOfTicketQrCodeStart = b_2.a(_internalCursor, "ticket_qr_code_start");
-    final int _cursorIndexOfTicketQrCodeEnd = b_2.a(_internalCursor, "ticket_qr_code_end");
-    final int _cursorIndexOfTicketAnimationStart = b_2.a(_internalCursor, "ticket_animation_start");
-    final int _cursorIndexOfTicketAnimationEnd = b_2.a(_internalCursor, "ticket_animation_end");
-    final int _cursorIndexOfTicketLatestStartDate = b_2.a(_internalCursor, "ticket_latest_start_date");
-    final int _cursorIndexOfTicketRefreshDate = b_2.a(_internalCursor, "ticket_refresh_date");
-    final int _cursorIndexOfTicketZoneType = b_2.a(_internalCursor, "ticket_zone_type");
-    final int _cursorIndexOfTicketFromZone = b_2.a(_internalCursor, "ticket_from_zone");
-    final int _cursorIndexOfTicketViaZone = b_2.a(_internalCursor, "ticket_via_zone");
-    final int _cursorIndexOfTicketToZone = b_2.a(_internalCursor, "ticket_to_zone");
-    final int _cursorIndexOfTicketAdjacentZones = b_2.a(_internalCursor, "ticket_adjacent_zones");
-    final int _cursorIndexOfTicketNumberOfZones = b_2.a(_internalCursor, "ticket_number_of_zones");
-    final int _cursorIndexOfTicketValidAllZones = b_2.a(_internalCursor, "ticket_valid_all_zones");
-    final int _cursorIndexOfTicketZones = b_2.a(_internalCursor, "ticket_zones");
-    final int _cursorIndexOfTicketNeededAssociatedZones = b_2.a(_internalCursor, "ticket_needed_associated_zones");
-    final int _cursorIndexOfTicketValidArea = b_2.a(_internalCursor, "ticket_valid_area");
-    final int _cursorIndexOfTicketPriceText = b_2.a(_internalCursor, "ticket_price_text");
-    final int _cursorIndexOfTicketPaymentText = b_2.a(_internalCursor, "ticket_payment_text");
-    final int _cursorIndexOfTicketValidRestrictions = b_2.a(_internalCursor, "ticket_valid_restrictions");
-    final int _cursorIndexOfTicketOwnerName = b_2.a(_internalCursor, "ticket_owner_name");
-    final int _cursorIndexOfTicketBirthDate = b_2.a(_internalCursor, "ticket_birth_date");
-    final int _cursorIndexOfTicketAllowCancel = b_2.a(_internalCursor, "ticket_allow_cancel");
-    final int _cursorIndexOfTicketAllowChangeStartDate = b_2.a(_internalCursor, "ticket_allow_change_start_date");
-    final int _cursorIndexOfTicketAllowPurchaseSimilar = b_2.a(_internalCursor, "ticket_allow_purchase_similar");
-    final int _cursorIndexOfTicketLastDateToStopRenewal = b_2.a(_internalCursor, "ticket_last_date_to_stop_renewal");
-    final int _cursorIndexOfPickupCodeId = b_2.a(_internalCursor, "pickup_code__id");
-    final int _cursorIndexOfPickupCodePickupCode = b_2.a(_internalCursor, "pickup_code_pickup_code");
-    final int _cursorIndexOfPickupCodePickedUp = b_2.a(_internalCursor, "pickup_code_picked_up");
-    final int _cursorIndexOfPickupCodePickupUrl = b_2.a(_internalCursor, "pickup_code_pickup_url");
-    final int _cursorIndexOfPickupCodeOrderId = b_2.a(_internalCursor, "pickup_code_order_id");
-    final int _cursorIndexOfPickupCodeOrderType = b_2.a(_internalCursor, "pickup_code_order_type");
-    final int _cursorIndexOfPickupCodeName = b_2.a(_internalCursor, "pickup_code_name");
-    final int _cursorIndexOfPickupCodeProductId = b_2.a(_internalCursor, "pickup_code_product_id");
-    final int _cursorIndexOfPickupCodeProductTemplateId = b_2.a(_internalCursor, "pickup_code_product_template_id");
-    final int _cursorIndexOfPickupCodeActionId = b_2.a(_internalCursor, "pickup_code_action_id");
-    final int _cursorIndexOfPickupCodeExcludeSuggestion = b_2.a(_internalCursor, "pickup_code_exclude_suggestion");
-    final int _cursorIndexOfPickupCodePurchased = b_2.a(_internalCursor, "pickup_code_purchased");
-    final int _cursorIndexOfPickupCodeCancelled = b_2.a(_internalCursor, "pickup_code_cancelled");
-    final int _cursorIndexOfPickupCodeZoneType = b_2.a(_internalCursor, "pickup_code_zone_type");
-    final int _cursorIndexOfPickupCodeFromZone = b_2.a(_internalCursor, "pickup_code_from_zone");
-    final int _cursorIndexOfPickupCodeViaZone = b_2.a(_internalCursor, "pickup_code_via_zone");
-    final int _cursorIndexOfPickupCodeToZone = b_2.a(_internalCursor, "pickup_code_to_zone");
-    final int _cursorIndexOfPickupCodeAdjacentZones = b_2.a(_internalCursor, "pickup_code_adjacent_zones");
-    final int _cursorIndexOfPickupCodeNumberOfZones = b_2.a(_internalCursor, "pickup_code_number_of_zones");
-    final int _cursorIndexOfPickupCodeValidAllZones = b_2.a(_internalCursor, "pickup_code_valid_all_zones");
-    final int _cursorIndexOfPickupCodeZones = b_2.a(_internalCursor, "pickup_code_zones");
-    final int _cursorIndexOfPickupCodeValidArea = b_2.a(_internalCursor, "pickup_code_valid_area");
-    final int _cursorIndexOfPickupCodePriceText = b_2.a(_internalCursor, "pickup_code_price_text");
-    final int _cursorIndexOfPickupCodePaymentText = b_2.a(_internalCursor, "pickup_code_payment_text");
+    final int _cursorIndexOfGroupSortKey = CursorUtil.getColumnIndex(_internalCursor, "group_sort_key");
+    final int _cursorIndexOfTicketId = CursorUtil.getColumnIndex(_internalCursor, "ticket__id");
+    final int _cursorIndexOfTicketOrderId = CursorUtil.getColumnIndex(_internalCursor, "ticket_order_id");
+    final int _cursorIndexOfTicketAssociatedOrderId = CursorUtil.getColumnIndex(_internalCursor, "ticket_associated_order_id");
+    final int _cursorIndexOfTicketOrderType = CursorUtil.getColumnIndex(_internalCursor, "ticket_order_type");
+    final int _cursorIndexOfTicketName = CursorUtil.getColumnIndex(_internalCursor, "ticket_name");
+    final int _cursorIndexOfTicketProductId = CursorUtil.getColumnIndex(_internalCursor, "ticket_product_id");
+    final int _cursorIndexOfTicketProductTemplateId = CursorUtil.getColumnIndex(_internalCursor, "ticket_product_template_id");
+    final int _cursorIndexOfTicketActionId = CursorUtil.getColumnIndex(_internalCursor, "ticket_action_id");
+    final int _cursorIndexOfTicketExcludeSuggestion = CursorUtil.getColumnIndex(_internalCursor, "ticket_exclude_suggestion");
+    final int _cursorIndexOfTicketValidStart = CursorUtil.getColumnIndex(_internalCursor, "ticket_valid_start");
+    final int _cursorIndexOfTicketValidEnd = CursorUtil.getColumnIndex(_internalCursor, "ticket_valid_end");
+    final int _cursorIndexOfTicketPurchased = CursorUtil.getColumnIndex(_internalCursor, "ticket_purchased");
+    final int _cursorIndexOfTicketCancelled = CursorUtil.getColumnIndex(_internalCursor, "ticket_cancelled");
+    final int _cursorIndexOfTicketReconstructed = CursorUtil.getColumnIndex(_internalCursor, "ticket_reconstructed");
+    final int _cursorIndexOfTicketQrCodeStart = CursorUtil.getColumnIndex(_internalCursor, "ticket_qr_code_start");
+    final int _cursorIndexOfTicketQrCodeEnd = CursorUtil.getColumnIndex(_internalCursor, "ticket_qr_code_end");
+    final int _cursorIndexOfTicketAnimationStart = CursorUtil.getColumnIndex(_internalCursor, "ticket_animation_start");
+    final int _cursorIndexOfTicketAnimationEnd = CursorUtil.getColumnIndex(_internalCursor, "ticket_animation_end");
+    final int _cursorIndexOfTicketLatestStartDate = CursorUtil.getColumnIndex(_internalCursor, "ticket_latest_start_date");
+    final int _cursorIndexOfTicketRefreshDate = CursorUtil.getColumnIndex(_internalCursor, "ticket_refresh_date");
+    final int _cursorIndexOfTicketZoneType = CursorUtil.getColumnIndex(_internalCursor, "ticket_zone_type");
+    final int _cursorIndexOfTicketFromZone = CursorUtil.getColumnIndex(_internalCursor, "ticket_from_zone");
+    final int _cursorIndexOfTicketViaZone = CursorUtil.getColumnIndex(_internalCursor, "ticket_via_zone");
+    final int _cursorIndexOfTicketToZone = CursorUtil.getColumnIndex(_internalCursor, "ticket_to_zone");
+    final int _cursorIndexOfTicketAdjacentZones = CursorUtil.getColumnIndex(_internalCursor, "ticket_adjacent_zones");
+    final int _cursorIndexOfTicketNumberOfZones = CursorUtil.getColumnIndex(_internalCursor, "ticket_number_of_zones");
+    final int _cursorIndexOfTicketValidAllZones = CursorUtil.getColumnIndex(_internalCursor, "ticket_valid_all_zones");
+    final int _cursorIndexOfTicketZones = CursorUtil.getColumnIndex(_internalCursor, "ticket_zones");
+    final int _cursorIndexOfTicketNeededAssociatedZones = CursorUtil.getColumnIndex(_internalCursor, "ticket_needed_associated_zones");
+    final int _cursorIndexOfTicketValidArea = CursorUtil.getColumnIndex(_internalCursor, "ticket_valid_area");
+    final int _cursorIndexOfTicketPriceText = CursorUtil.getColumnIndex(_internalCursor, "ticket_price_text");
+    final int _cursorIndexOfTicketPaymentText = CursorUtil.getColumnIndex(_internalCursor, "ticket_payment_text");
+    final int _cursorIndexOfTicketValidRestrictions = CursorUtil.getColumnIndex(_internalCursor, "ticket_valid_restrictions");
+    final int _cursorIndexOfTicketOwnerName = CursorUtil.getColumnIndex(_internalCursor, "ticket_owner_name");
+    final int _cursorIndexOfTicketBirthDate = CursorUtil.getColumnIndex(_internalCursor, "ticket_birth_date");
+    final int _cursorIndexOfTicketAllowCancel = CursorUtil.getColumnIndex(_internalCursor, "ticket_allow_cancel");
+    final int _cursorIndexOfTicketAllowChangeStartDate = CursorUtil.getColumnIndex(_internalCursor, "ticket_allow_change_start_date");
+    final int _cursorIndexOfTicketAllowPurchaseSimilar = CursorUtil.getColumnIndex(_internalCursor, "ticket_allow_purchase_similar");
+    final int _cursorIndexOfTicketLastDateToStopRenewal = CursorUtil.getColumnIndex(_internalCursor, "ticket_last_date_to_stop_renewal");
+    final int _cursorIndexOfPickupCodeId = CursorUtil.getColumnIndex(_internalCursor, "pickup_code__id");
+    final int _cursorIndexOfPickupCodePickupCode = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_pickup_code");
+    final int _cursorIndexOfPickupCodePickedUp = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_picked_up");
+    final int _cursorIndexOfPickupCodePickupUrl = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_pickup_url");
+    final int _cursorIndexOfPickupCodeOrderId = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_order_id");
+    final int _cursorIndexOfPickupCodeOrderType = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_order_type");
+    final int _cursorIndexOfPickupCodeName = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_name");
+    final int _cursorIndexOfPickupCodeProductId = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_product_id");
+    final int _cursorIndexOfPickupCodeProductTemplateId = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_product_template_id");
+    final int _cursorIndexOfPickupCodeActionId = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_action_id");
+    final int _cursorIndexOfPickupCodeExcludeSuggestion = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_exclude_suggestion");
+    final int _cursorIndexOfPickupCodePurchased = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_purchased");
+    final int _cursorIndexOfPickupCodeCancelled = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_cancelled");
+    final int _cursorIndexOfPickupCodeZoneType = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_zone_type");
+    final int _cursorIndexOfPickupCodeFromZone = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_from_zone");
+    final int _cursorIndexOfPickupCodeViaZone = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_via_zone");
+    final int _cursorIndexOfPickupCodeToZone = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_to_zone");
+    final int _cursorIndexOfPickupCodeAdjacentZones = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_adjacent_zones");
+    final int _cursorIndexOfPickupCodeNumberOfZones = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_number_of_zones");
+    final int _cursorIndexOfPickupCodeValidAllZones = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_valid_all_zones");
+    final int _cursorIndexOfPickupCodeZones = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_zones");
+    final int _cursorIndexOfPickupCodeValidArea = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_valid_area");
+    final int _cursorIndexOfPickupCodePriceText = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_price_text");
+    final int _cursorIndexOfPickupCodePaymentText = CursorUtil.getColumnIndex(_internalCursor, "pickup_code_payment_text");
     // Holds one profile list per distinct ticket id and pickup code id on this page. The second
     // pass reads back the same lists.
-    androidx.b.d<ArrayList<TicketProfile>> _collectionTicketProfiles = new androidx.b.d<>();
-    androidx.b.d<ArrayList<PickupCodeProfile>> _collectionProfiles = new androidx.b.d<>();
+    LongSparseArray<ArrayList<TicketProfile>> _collectionTicketProfiles = new LongSparseArray<>();
+    LongSparseArray<ArrayList<PickupCodeProfile>> _collectionProfiles = new LongSparseArray<>();
     // First pass over the page: registers each non-null id once. An id repeated across rows shares
     // one list and one bound query argument.
     while(_internalCursor.moveToNext()) {
       if (!_internalCursor.isNull(_cursorIndexOfTicketId)) {
         final long _tmpKey = _internalCursor.getLong(_cursorIndexOfTicketId);
-        ArrayList<TicketProfile> _tmpRelation = _collectionTicketProfiles.a(_tmpKey, null);
+        ArrayList<TicketProfile> _tmpRelation = _collectionTicketProfiles.get(_tmpKey, null);
         if (_tmpRelation == null) {
           _tmpRelation = new ArrayList<>();
-          _collectionTicketProfiles.b(_tmpKey, _tmpRelation);
+          _collectionTicketProfiles.put(_tmpKey, _tmpRelation);
         }
       }
       if (!_internalCursor.isNull(_cursorIndexOfPickupCodeId)) {
         final long _tmpKey_1 = _internalCursor.getLong(_cursorIndexOfPickupCodeId);
-        ArrayList<PickupCodeProfile> _tmpRelation_1 = _collectionProfiles.a(_tmpKey_1, null);
+        ArrayList<PickupCodeProfile> _tmpRelation_1 = _collectionProfiles.get(_tmpKey_1, null);
         if (_tmpRelation_1 == null) {
           _tmpRelation_1 = new ArrayList<>();
-          _collectionProfiles.b(_tmpKey_1, _tmpRelation_1);
+          _collectionProfiles.put(_tmpKey_1, _tmpRelation_1);
         }
       }
     }
@@ -671,7 +672,7 @@ final class TicketPickupDataSource extends a_2<Purchase> {
       ArrayList<TicketProfile> _tmpTicketProfilesCollection = null;
       if (!_internalCursor.isNull(_cursorIndexOfTicketId)) {
         final long _tmpKey_2 = _internalCursor.getLong(_cursorIndexOfTicketId);
-        _tmpTicketProfilesCollection = _collectionTicketProfiles.a(_tmpKey_2, null);
+        _tmpTicketProfilesCollection = _collectionTicketProfiles.get(_tmpKey_2, null);
       }
       if (_tmpTicketProfilesCollection == null) {
         _tmpTicketProfilesCollection = new ArrayList<>();
@@ -680,7 +681,7 @@ final class TicketPickupDataSource extends a_2<Purchase> {
       ArrayList<PickupCodeProfile> _tmpProfilesCollection = null;
       if (!_internalCursor.isNull(_cursorIndexOfPickupCodeId)) {
         final long _tmpKey_3 = _internalCursor.getLong(_cursorIndexOfPickupCodeId);
-        _tmpProfilesCollection = _collectionProfiles.a(_tmpKey_3, null);
+        _tmpProfilesCollection = _collectionProfiles.get(_tmpKey_3, null);
       }
       if (_tmpProfilesCollection == null) {
         _tmpProfilesCollection = new ArrayList<>();

@@ -17,9 +17,9 @@ import no.calvadex.mobile.controller.fragment.OfflinePageController;
 import no.calvadex.mobile.controller.fragment.OfflineSnackbarController;
 import no.calvadex.mobile.controller.fragment.TicketMachineController;
 import no.calvadex.mobile.model.SnackbarController;
-import no.calvadex.mobile.model.ticketmachine.route.ProductEntry;
-import no.calvadex.mobile.model.ticketmachine.route.ProductKey;
-import no.calvadex.mobile.model.ticketmachine.route.Route;
+import no.calvadex.mobile.model.action.distance.DistanceProfile;
+import no.calvadex.mobile.model.action.distance.ProductOffer;
+import no.calvadex.mobile.model.action.distance.TicketSelection;
 import no.calvadex.mobile.purchase.NewPurchaseDetails;
 import no.calvadex.mobile.util.Logger;
 import no.calvadex.mobile.view.module.ticketMachine.ProductListCard;
@@ -63,7 +63,7 @@ public final class AssociateTicketController implements PurchaseModules {
     }
 
     @Override
-    public final void inflateViews(ViewGroup modulesGrp) {
+    public final void addModules(ViewGroup modulesGrp) {
         Logger.logInfo(TicketMachineController.CLASS_NAME, "Inflating views for associate ticket");
         this.routeCard = new RouteCard(this.dialogController, this.offlineSnackbarController, this.fragmentSnackbar, this.newPurchaseDetails, it -> onSelectionChanged());
         modulesGrp.addView(this.routeCard);
@@ -91,17 +91,17 @@ public final class AssociateTicketController implements PurchaseModules {
         ProductListCard productListCard = this.productListCard;
         if (!(routeCard == null || productListCard == null)) {
             NewPurchaseDetails newPurchaseDetails = this.newPurchaseDetails;
-            Map<ProductKey, ProductEntry> productMap = PurchaseModules.DefaultImpls.buildProductMap(this, newPurchaseDetails, routeCard);
-            Route enteredRoute = routeCard.getEnteredRoute();
+            Map<ProductOffer, DistanceProfile> productMap = PurchaseModules.ProductMapFactory.buildProductMap(this, newPurchaseDetails, routeCard);
+            TicketSelection enteredRoute = routeCard.getEnteredRoute();
             productListCard.updateProducts(productMap, enteredRoute);
             // 8 is View.GONE.
             productListCard.setVisibility(8);
         }
         RouteCard currentRouteCard = this.routeCard;
-        Route enteredRoute2 = currentRouteCard == null ? null : currentRouteCard.getEnteredRoute();
+        TicketSelection enteredRoute2 = currentRouteCard == null ? null : currentRouteCard.getEnteredRoute();
         if (enteredRoute2 != null) {
             // Copies the current purchase selection onto the entered route, if there is one.
-            enteredRoute2.selection = this.newPurchaseDetails.selection;
+            enteredRoute2.product = this.newPurchaseDetails.productTemplate;
         }
         this.onChange.invoke();
     }

@@ -44,7 +44,7 @@ public interface PurchaseModules {
 						profileCounter.profileCounts == null ||
 						!profileCounter.profileCounts.isEmpty()) {
 					profileCounter = newPurchaseDetails.profiles;
-					Map<ProductOffer, DistanceProfile> toZone = profileCounter != null ? profileCounter.getToZone() : null;
+					Map<ProductOffer, DistanceProfile> toZone = profileCounter != null ? profileCounter.getProductProfiles() : null;
 					// A new empty map is created on each call rather than shared between callers.
 					return toZone != null ? toZone : new LinkedHashMap<>();
 				}

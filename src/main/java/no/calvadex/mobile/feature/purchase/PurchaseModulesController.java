@@ -212,7 +212,7 @@ public final class PurchaseModulesController implements PurchaseModules {
 		}
 
 		// Keep only the profiles allowed by the action state's ticket, if it names any
-		ActionState actionState = newPurchaseDetails.actionState;
+		ActionState actionState = newPurchaseDetails.associatedTicket;
 		Collection<Object> allowedProfileIds;
 		// With no action state or no ticket info the id set is empty, which disables the filter
 		// below.
@@ -220,8 +220,8 @@ public final class PurchaseModulesController implements PurchaseModules {
 			allowedProfileIds = (List) EmptyList.INSTANCE;
 		} else {
 			HashSet<Object> ids = new HashSet<>();
-			if (actionState.ticketInfo != null) {
-				for (TicketProfile ticketProfile : actionState.ticketInfo.ticketProfiles) {
+			if (actionState.state != null) {
+				for (TicketProfile ticketProfile : actionState.state.profiles) {
 					ids.add(ticketProfile.profileId);
 				}
 			}
@@ -249,7 +249,7 @@ public final class PurchaseModulesController implements PurchaseModules {
 				List<DistanceProfile> offered = new ArrayList<>();
 				for (DistanceProfile distanceProfile : profiles) {
 					Product product = newPurchaseDetails.productTemplate;
-					if (distanceProfile.findOffer(product == null ? 0 : product.productId) != null) {
+					if (distanceProfile.findProductById(product == null ? 0 : product.productTypeId) != null) {
 						offered.add(distanceProfile);
 					}
 				}

@@ -3,6 +3,8 @@ package no.calvadex.mobile.model.notification;
 import android.app.PendingIntent;
 import android.widget.RemoteViews;
 
+import androidx.core.app.NotificationCompat;
+
 /**
  * Remote views and pending intents for a notification
  */
@@ -13,6 +15,13 @@ public final class NotificationViews {
     public final PendingIntent collapsedIntent;
     public final PendingIntent expandedIntent;
 
+    /** The names the notification builder reads: the tap intent, the expanded layout, the style
+     * that frames the custom layouts, and an optional action button (none is built here). */
+    public final PendingIntent contentIntent;
+    public final RemoteViews bigContentView;
+    public final NotificationCompat.Style style = new NotificationCompat.DecoratedCustomViewStyle();
+    public final NotificationCompat.Action action = null;
+
     /**
      * Collapsed and expanded layouts with their intents. All four values are stored as passed,
      * with no null checks.
@@ -22,5 +31,7 @@ public final class NotificationViews {
         this.expandedViews = expandedViews;
         this.collapsedIntent = collapsedIntent;
         this.expandedIntent = expandedIntent;
+        this.contentIntent = collapsedIntent;
+        this.bigContentView = expandedViews;
     }
 }

@@ -70,6 +70,7 @@ class PickupCodeWrapper(@JvmField val raw: PickupCode,
     /**
      * A zero cancelled value means there is no end time.
      */
+    @get:JvmName("hasEndTime")
     val hasEndTime: Boolean
             get() = raw.cancelled != 0L
 

@@ -7,8 +7,8 @@ import no.calvadex.mobile.model.cache.data.products.CatalogData
  * Holds either a ticket or a pickup code together with its group and profiles.
  */
 class Purchase {
-    var ticket: Ticket? = null
-    var pickupCode: PickupCode? = null
+    @JvmField var ticket: Ticket? = null
+    @JvmField var pickupCode: PickupCode? = null
     /**
      * Stays PURCHASE_INVALID until a group is assigned.
      */

@@ -39,6 +39,12 @@ interface PurchaseWrapper {
 
     fun ticketId(): Long = orderId
 
+    /** The list group of this purchase (the ticket list's name for [groupSortKey]). */
+    fun purchaseGroup(): PurchaseGroup = groupSortKey
+
+    /** A purchase with an order behind it has a receipt that can be e-mailed. */
+    fun hasReceipt(): Boolean = orderId > 0
+
     /** Reads back a purchase written by [toBundle], under [getClassName]'s key. */
     object UsePurchase {
         @JvmStatic

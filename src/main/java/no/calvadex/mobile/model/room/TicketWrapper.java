@@ -260,6 +260,13 @@ public class TicketWrapper implements PurchaseWrapper {
         return ticket.getAnimationStart();
     }
 
+    /** The latest date the ticket can be set to start on. */
+    public java.util.Calendar getMaxDate() {
+        final java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTimeInMillis(ticket.getLatestStartDate() * 1000L);
+        return calendar;
+    }
+
     /** animation_end. */
     public long getPurchasedMs() {
         return ticket.getAnimationEnd();

@@ -24,6 +24,10 @@ public interface TicketModel {
      * Judged against the wall-clock time, so repeated calls can return different results as time
      * passes.
      */
+    public static ValidStatus currentStatus(no.calvadex.mobile.model.room.TicketWrapper ticket) {
+      return ticket.getStatus(System.currentTimeMillis());
+    }
+
     public static ValidStatus currentStatus(TicketModel ticket) {
       return ticket.getStatus(System.currentTimeMillis());
     }

@@ -58,8 +58,8 @@ public abstract class AbstractRequestCallback implements RequestCallback {
 		if (progressView != null) {
 			progressView.setInProgress(false);
 		}
-		// data must not be null; only its value, which may itself be null, reaches onLoaded.
-		onLoaded(data.value);
+		// data must not be null; only its value, which may itself be null, reaches onSuccess.
+		onSuccess(data.value);
 	}
 
 	@Override
@@ -73,7 +73,7 @@ public abstract class AbstractRequestCallback implements RequestCallback {
 		snackbarHolder.setSnackbar(snackbar);
 	}
 
-	public abstract <T> void onLoaded(T value);
+	public abstract <T> void onSuccess(T value);
 
 	@Override
 	public void onError(final AppException e) {

@@ -56,10 +56,10 @@ public abstract class FragmentRequestCallback implements RequestCallback {
 	@Override
 	public final <T> void onResult(Holder<T> data) {
 		// No progress handling here; hideProgress dismisses the snackbar.
-		onLoaded(data.value);
+		onSuccess(data.value);
 	}
 
-	public abstract <T> void onLoaded(T data);
+	public abstract <T> void onSuccess(T data);
 
 	@Override
 	public void onCleared() {

@@ -50,7 +50,7 @@ public abstract class ViewRequestCallback implements RequestCallback {
 	@Override
 	public final <T> void onResult(Holder<T> data) {
 		setVisible(true);
-		onLoaded(data.value);
+		onSuccess(data.value);
 	}
 
 	@Override
@@ -100,5 +100,5 @@ public abstract class ViewRequestCallback implements RequestCallback {
 		dialogCallbacks.onDismiss();
 	}
 
-	public abstract <T> void onLoaded(T value);
+	public abstract <T> void onSuccess(T value);
 }

@@ -38,6 +38,11 @@ public final class ChangeTicketZonesRequest implements BundleSerializable {
 		this.viaAllowed = viaAllowed;
 	}
 
+	/** The key the change-zones screen returns this request under (the class name). */
+	public static final String bundleKey() {
+		return className;
+	}
+
 	public static final String getClassName() {
 		return className;
 	}

@@ -38,6 +38,11 @@ public enum TicketEvent {
 		return null;
 	}
 
+	/** The ticket view's name for getBundle. */
+	public static Bundle getData(Message message) {
+		return getBundle(message);
+	}
+
 	public static Bundle getBundle(Message message) {
 		return message.getData();
 	}

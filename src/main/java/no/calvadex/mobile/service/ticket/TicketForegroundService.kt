@@ -19,6 +19,7 @@ import no.calvadex.mobile.activity.fragment.ConfirmUsePickupCodeFragment
 import no.calvadex.mobile.activity.fragment.EnterPickupCodeFragment
 import no.calvadex.mobile.activity.fragment.ViewTicketFragment
 import no.calvadex.mobile.api.OrderApi
+import no.calvadex.mobile.api.RestClient
 import no.calvadex.mobile.api.PrePurchaseApi
 import no.calvadex.mobile.api.TicketApi2
 import no.calvadex.mobile.api.TicketListApi
@@ -26,7 +27,7 @@ import no.calvadex.mobile.controller.fragment.RestoreController
 import no.calvadex.mobile.db.query.TicketFilter
 import no.calvadex.mobile.error.AppException
 import no.calvadex.mobile.loader.AbstractAppServerAsyncTask
-import no.calvadex.mobile.manager.AuthenticationManager
+import no.calvadex.mobile.favorites.SecurityServiceManager
 import no.calvadex.mobile.favorites.CacheServiceManager
 import no.calvadex.mobile.payment.PaymentStore
 import no.calvadex.mobile.purchase.TicketService
@@ -39,7 +40,7 @@ import no.calvadex.mobile.model.SyncType
 import no.calvadex.mobile.model.cache.CacheKey
 import no.calvadex.mobile.model.cache.CachedData
 import no.calvadex.mobile.model.cache.data.PaymentTypeCache
-import no.calvadex.mobile.model.payment.ExternalPaymentType
+import no.calvadex.mobile.model.payment.AppInstalledPayment
 import no.calvadex.mobile.model.ticket.PagingState
 import no.calvadex.mobile.model.ticket.SearchState
 import no.calvadex.mobile.model.payment2.PurchaseOrder
@@ -49,7 +50,7 @@ import no.calvadex.mobile.base.FareLimitPrefs
 import no.calvadex.mobile.base.PasswordPrefs
 import no.calvadex.mobile.base.RegistrationPrefs
 import no.calvadex.mobile.service.ServiceServerMessenger
-import no.calvadex.mobile.service.ticket.request.PhoneNumberRequest
+import no.calvadex.mobile.service.ticket.request.ConfirmPhoneRequest
 import no.calvadex.mobile.service.ticket.request.TicketRequest
 import no.calvadex.mobile.util.Logger
 import no.calvadex.mobile.util.NotificationChannels
@@ -158,17 +159,17 @@ class TicketForegroundService : Service() {
                         // An order that is already placed skips addOrder. A purchase intent
                         // carrying a placed order, such as the bundle sent with
                         // PAYMENT_INPUT_REQUESTED, goes straight on to completion.
-                        if (purchaseOrder!!.order == null || !purchaseOrder!!.order!!.isPlaced()) {
+                        if (purchaseOrder!!.paymentBundle == null || !purchaseOrder!!.paymentBundle!!.isCompleted()) {
                             Logger.logInfo(LOG_TAG, "addOrder")
 
                             val addRequest = ClientInfo.create(applicationContext)
-                            AuthenticationManager.setAuthentication(applicationContext, purchaseOrder!!.authentication)
-                            val orderHolder = OrderApi.addOrder(addRequest, purchaseOrder!!)
+                            SecurityServiceManager.updateFingerprint(applicationContext, purchaseOrder!!.authentication)
+                            val orderHolder = OrderApi.Factory.addOrder(addRequest, purchaseOrder!!)
 
-                            purchaseOrder!!.order = orderHolder.value
+                            purchaseOrder!!.paymentBundle = orderHolder.value
 
                             // Does the order need external payment input from the user?
-                            if (!orderHolder.value!!.paymentUrl().isEmpty()) {
+                            if (!orderHolder.value!!.paymentUrl.isEmpty()) {
                                 Logger.logInfo(LOG_TAG, "PaymentUrl not empty")
 
                                 val extraData = Bundle()
@@ -184,30 +185,30 @@ class TicketForegroundService : Service() {
 
                         // This only documents the rule. The non-null assertions below fail anyway
                         // if no order is present.
-                        assert(purchaseOrder!!.order != null)
+                        assert(purchaseOrder!!.paymentBundle != null)
 
                         // Completion runs only when the confirmation URL targets the
                         // complete-order method. Any other confirmation URL skips completion and
                         // saving the reference.
-                        if (purchaseOrder!!.order!!.confirmationUrl().contains(API_COMPLETE_ORDER_METHOD_URI)) {
+                        if (purchaseOrder!!.paymentBundle!!.paymentConfirmationUrl.contains(API_COMPLETE_ORDER_METHOD_URI)) {
                             Logger.logInfo(LOG_TAG, "completeOrder")
 
                             val clientInfo = ClientInfo.create(applicationContext)
                             // An expired payment-types cache is accepted. A missing one throws,
                             // which fails the task before completeOrder is called.
-                            val paymentTypes = CacheServiceManager.getCache(applicationContext,
+                            val paymentTypes = CacheServiceManager.getCache<PaymentTypeCache>(applicationContext,
                                     CacheKey(CachedData.DataType.PAYMENT_TYPES, CacheServiceManager.FetchPolicy.ACCEPT_EXPIRED),
                                     null).value as PaymentTypeCache? ?: throw IllegalStateException()
 
                             // Complete the order
-                            OrderApi.completeOrder(clientInfo, purchaseOrder!!, paymentTypes)
-                            val refInfo = purchaseOrder!!.order?.paymentReference()
+                            OrderApi.Factory.PaymentReferenceRequest(clientInfo, purchaseOrder!!.paymentBundle!!.paymentConfirmationUrl, purchaseOrder!!, paymentTypes).sendToServer(RestClient.HttpMethod.GET)
+                            val refInfo = purchaseOrder!!.paymentBundle?.getPaymentReference()
 
 
                             // Save the payment reference immediately
                             if (refInfo != null) {
                                 val filter = TicketFilter()
-                                filter.referenceId = refInfo.id
+                                filter.setId(refInfo.id)
 
                                 val cachedPayments = PaymentStore.queryFirstPayment(applicationContext, filter,
                                         CacheServiceManager.FetchPolicy.ACCEPT_EXPIRED)
@@ -218,28 +219,28 @@ class TicketForegroundService : Service() {
                                 // A stored reference is merged only when it equals the new one.
                                 // With no stored match, refInfo stays as returned.
                                 if (same != null && same == refInfo) {
-                                    refInfo.mergeFrom(same)
+                                    refInfo.copyCustomName(same)
 
                                     // Save updated PaymentReference
-                                    PaymentStore.updateReference(applicationContext, same)
+                                    PaymentStore.saveReferences(applicationContext, same)
 
                                 }
 
                                 // This runs before saveReference below, so the new reference is
                                 // written after whatever saveReferences does with an empty filter.
-                                if (purchaseOrder!!.resetReferences) {
-                                    PaymentStore.saveReferences(applicationContext, TicketFilter())
+                                if (purchaseOrder!!.resetPassword) {
+                                    PaymentStore.countMatchingPayments(applicationContext, TicketFilter())
 
                                     PasswordPrefs.setLastSaved(applicationContext)
                                 }
 
                                 // Put the PaymentReference in the db
-                                PaymentStore.saveReference(applicationContext, refInfo)
+                                PaymentStore.saveReferences(applicationContext, refInfo)
 
                             }
 
                             // Notify about the saved payment reference, if any
-                            val refInfo2 = purchaseOrder!!.order!!.paymentReference()
+                            val refInfo2 = purchaseOrder!!.paymentBundle!!.getPaymentReference()
 
                             if (refInfo2 != null) {
                                 PasswordPrefs.setLastSaved(applicationContext)
@@ -249,7 +250,7 @@ class TicketForegroundService : Service() {
                                 // reference came back from completion.
                                 if (!ConsentPrefs.ConsentPrefsHelper.isIaEnabled(applicationContext)
                                         && requestedOrder.authentication != null
-                                        && requestedOrder.authentication!!.bioAuth.isEnabled()) {
+                                        && requestedOrder.authentication!!.biometric.fingerprint) {
                                     ConsentPrefs.ConsentPrefsHelper.setIaEnabled(applicationContext, true)
                                 }
 
@@ -264,7 +265,7 @@ class TicketForegroundService : Service() {
                         // This applies on every path that reaches this point, including orders
                         // whose confirmation URL skipped completion.
                         val authentication = purchaseOrder!!.authentication
-                        if (authentication != null && authentication.bioAuth.isEnabled()) {
+                        if (authentication != null && authentication.biometric.fingerprint) {
                             if (!ConsentPrefs.ConsentPrefsHelper.isIaEnabled(applicationContext)) {
                                 ConsentPrefs.ConsentPrefsHelper.setIaEnabled(applicationContext, true)
                             }
@@ -272,33 +273,33 @@ class TicketForegroundService : Service() {
 
 
                         // Use the confirmation url as ticket url when none was returned
-                        if (TextUtils.isEmpty(purchaseOrder!!.order!!.ticketUrl())
-                                && purchaseOrder!!.payment!!.paymentType() is ExternalPaymentType) {
-                            purchaseOrder!!.order!!.setTicketUrl(purchaseOrder!!.order!!.confirmationUrl())
+                        if (TextUtils.isEmpty(purchaseOrder!!.paymentBundle!!.ticketUrl)
+                                && purchaseOrder!!.paymentMethod!!.type is AppInstalledPayment) {
+                            purchaseOrder!!.paymentBundle!!.setTicketUrl(purchaseOrder!!.paymentBundle!!.paymentConfirmationUrl)
                             // Save reference for the external payment
-                            if (purchaseOrder!!.payment!!.paymentType() is ExternalPaymentType
-                                    && purchaseOrder!!.payment is SavedPaymentMethod) {
-                                PaymentStore.saveReference(applicationContext,
-                                        PaymentReference.fromPaymentType(purchaseOrder!!.payment!!.paymentType()))
+                            if (purchaseOrder!!.paymentMethod!!.type is AppInstalledPayment
+                                    && purchaseOrder!!.paymentMethod is SavedPaymentMethod) {
+                                PaymentStore.saveReferences(applicationContext,
+                                        PaymentReference.create(purchaseOrder!!.paymentMethod!!.type))
                             }
                         }
 
 
-                        val ticketHolder = TicketService.fetchAndConfirmTicket(applicationContext,
-                                purchaseOrder!!.order!!.ticketUrl(), -1, true)
+                        val ticketHolder = TicketService.Companion.fetchAndConfirmTicket(applicationContext,
+                                purchaseOrder!!.paymentBundle!!.ticketUrl, -1, true)
 
                         // Publish ecommerce purchase event
-                        Analytics.logEcommercePurchase(context, purchaseOrder!!)
-                        TicketAnalytics.logTicketPurchased(context, purchaseOrder!!)
+                        Analytics.AnalyticsEvents.logEcommercePurchase(context, purchaseOrder!!)
+                        TicketAnalytics.TicketEvents.logTicketPurchased(context, purchaseOrder!!)
 
 
                         // A payment that is itself a stored reference gets its last-used time set
                         // to now, in epoch milliseconds, and is saved again.
-                        if (purchaseOrder!!.payment is PaymentReference) {
-                            val selfAuth = purchaseOrder!!.payment as PaymentReference
+                        if (purchaseOrder!!.paymentMethod is PaymentReference) {
+                            val selfAuth = purchaseOrder!!.paymentMethod as PaymentReference
                             selfAuth.lastUsed = System.currentTimeMillis()
                             // Save used in db
-                            PaymentStore.saveReference(context, selfAuth)
+                            PaymentStore.saveReferences(context, selfAuth)
                         }
 
                         return ticketHolder
@@ -354,7 +355,7 @@ class TicketForegroundService : Service() {
                     override fun loadData(data: Bundle): Holder<ConfirmationState> {
                         val request = TicketUpdateParams(data)
 
-                        return TicketService.changeTicketStart(context, request)
+                        return TicketService.INSTANCE.changeTicketStart(context, request)
                     }
 
                     override fun onTaskComplete() {
@@ -373,8 +374,8 @@ class TicketForegroundService : Service() {
                     override fun onTaskSucceeded(result: Holder<ConfirmationState>) {
                         // An error inside a returned state is reported the same way as a thrown
                         // exception, and the reload is skipped.
-                        if (result.value!!.error != null) {
-                            showError(result.value!!.error!!.exception)
+                        if (result.value!!.serviceException != null) {
+                            showError(result.value!!.serviceException!!.exception)
                             return
                         }
 
@@ -406,14 +407,14 @@ class TicketForegroundService : Service() {
                     override fun loadData(data: Bundle): Holder<ConfirmationState> {
                         val request = TicketViewParams(data)
 
-                        return TicketService.refreshTicket(context,
-                                request.ticketReference, request.updateMode)
+                        return TicketService.INSTANCE.refreshTicket(context,
+                                request.passengerCount, request.ticketUrl)
                     }
 
                     override fun onTaskComplete() {
                         val extraData = Bundle()
                         extraData.putString("cmd", Command.DAILY_UPDATE.name)
-                        extraData.putBundle(TicketViewParams.bundleKey(), request.toBundle())
+                        extraData.putBundle(TicketViewParams.getClassName(), request.toBundle())
 
                         clientRegistry!!.send(TicketEvent.toMessage(TicketEvent.LOST_NETWORK, extraData),
                                 ViewTicketFragment::class.java.name)
@@ -424,16 +425,16 @@ class TicketForegroundService : Service() {
                     }
 
                     override fun onTaskSucceeded(result: Holder<ConfirmationState>) {
-                        if (result.value!!.error != null) {
-                            showError(result.value!!.error!!.exception)
+                        if (result.value!!.serviceException != null) {
+                            showError(result.value!!.serviceException!!.exception)
                             return
                         }
 
                         val extraData = Bundle()
                         // The update action is passed along only when the request has one.
                         // Otherwise RELOAD_TICKET carries an empty bundle.
-                        if (request.updateAction != null) {
-                            extraData.putString(TicketViewParams.UpdateAction.bundleKey(), request.updateAction!!.name)
+                        if (request.onUpdateAction != null) {
+                            extraData.putString(TicketViewParams.UpdateAction.getClassName(), request.onUpdateAction!!.name)
                         }
                         clientRegistry!!.send(TicketEvent.toMessage(TicketEvent.RELOAD_TICKET, extraData),
                                 ViewTicketFragment::class.java.name)
@@ -467,7 +468,7 @@ class TicketForegroundService : Service() {
                         val callback = object : OnMoveListener {
                             // This is called from the worker thread while tickets are fetched and
                             // forwards position and total to the restore controller.
-                            override fun onProgress(position: Int, total: Int) {
+                            override fun onMove(position: Int, total: Int) {
                                 val extraData = Bundle()
                                 extraData.putInt("pos", position)
                                 extraData.putInt("tot", total)
@@ -477,7 +478,7 @@ class TicketForegroundService : Service() {
                         }
 
                         val clientInfo = ClientInfo.create(context)
-                        val paymentTypes = CacheServiceManager.getCache(context,
+                        val paymentTypes = CacheServiceManager.getCache<PaymentTypeCache>(context,
                                 CacheKey(CachedData.DataType.PAYMENT_TYPES, CacheServiceManager.FetchPolicy.ACCEPT_EXPIRED),
                                 null)
 
@@ -485,8 +486,8 @@ class TicketForegroundService : Service() {
 
                         // Both caches are invalidated only after getTickets has used the payment
                         // types read above.
-                        if (request is PhoneNumberRequest) {
-                            RegistrationPrefs.setPhoneNumberSaved(true, context)
+                        if (request is ConfirmPhoneRequest) {
+                            RegistrationPrefs.RegistrationPrefsHelper.setPhoneNumberSaved(true, context)
                             CacheServiceManager.invalidateCache(context, CachedData.DataType.ACTIONS)
                             CacheServiceManager.invalidateCache(context, CachedData.DataType.PAYMENT_TYPES)
                         }
@@ -495,12 +496,12 @@ class TicketForegroundService : Service() {
                         // applied.
                         val searchState = searchHolder.value as SearchState? ?: throw AppException()
 
-                        FareLimitPrefs.clearRestoreChecked(context, searchState.fareLimit)
+                        FareLimitPrefs.setFareLimitPassword(context, searchState.radius)
 
                         // The references are passed as separate arguments, so an empty list
                         // imports nothing.
-                        val importedCount = PaymentStore.importReferences(context,
-                                *searchState.paymentReferences.toTypedArray())
+                        val importedCount = PaymentStore.saveReferences(context,
+                                *searchState.zones.toTypedArray())
 
                         val lastSaved = PasswordPrefs.getLastSaved(context)
                         // Zero means no last-saved time was ever recorded. An existing value is
@@ -510,13 +511,13 @@ class TicketForegroundService : Service() {
                         }
 
                         // Fetch all the tickets.
-                        TicketService.fetchTicketsWithRetry(context,
-                                callback, searchState.tickets)
+                        TicketService.INSTANCE.fetchTicketsWithRetry(context,
+                                callback, searchState.stops)
 
                         // The summary holds the number of tickets found, the number of references
                         // imported and the search details. For example, 4 tickets and 2 imported
                         // references give PagingState(4, 2, details).
-                        val pagingState = PagingState(searchState.tickets.size, importedCount, searchState.details)
+                        val pagingState = PagingState(searchState.stops.size, importedCount, searchState.enabled)
 
                         return Holder(pagingState, searchHolder.label)
                     }
@@ -552,7 +553,7 @@ class TicketForegroundService : Service() {
                     override fun loadData(data: Bundle?): Holder<Unit> {
                         // Reports the download progress to the client
                         val callback = object : OnMoveListener {
-                            override fun onProgress(position: Int, total: Int) {
+                            override fun onMove(position: Int, total: Int) {
                                 val extraData = Bundle()
                                 extraData.putInt("pos", position)
                                 extraData.putInt("tot", total)
@@ -568,7 +569,7 @@ class TicketForegroundService : Service() {
                         // A null ticket list skips fetching but still counts as success, and
                         // VIEW_TICKET_LIST is sent.
                         if (confirmations != null) {
-                            TicketService.fetchTicketsWithRetry(context, callback, confirmations)
+                            TicketService.INSTANCE.fetchTicketsWithRetry(context, callback, confirmations)
                         }
 
                         return Holder(Unit, confirmationsHolder.label)
@@ -614,7 +615,7 @@ class TicketForegroundService : Service() {
                         // A missing confirmation URL fails the task with AppException.
                         val confirmationUrl = confirmationUrlHolder.value ?: throw AppException()
                         // The context must be non-null here; the assertion throws otherwise.
-                        return TicketService.fetchAndConfirmTicket(context!!, confirmationUrl, -1, false)
+                        return TicketService.Companion.fetchAndConfirmTicket(context!!, confirmationUrl, -1, false)
                     }
 
                     override fun onTaskComplete() {
@@ -627,8 +628,8 @@ class TicketForegroundService : Service() {
                     }
 
                     override fun onTaskSucceeded(result: Holder<ConfirmationState>) {
-                        if (result.value!!.error != null) {
-                            showError(result.value!!.error!!.exception)
+                        if (result.value!!.serviceException != null) {
+                            showError(result.value!!.serviceException!!.exception)
                             return
                         }
 
@@ -636,7 +637,7 @@ class TicketForegroundService : Service() {
                         // payload.
                         val confirmationState = result.value!!
                         clientRegistry!!.send(TicketDetailMessage.toMessage(TicketDetailMessage.VIEW_TICKET,
-                                confirmationState.ticket.toBundle()), ConfirmUsePickupCodeFragment::class.java.name)
+                                confirmationState.storedTicket.toBundle()), ConfirmUsePickupCodeFragment::class.java.name)
                     }
 
                     private fun showError(exception: Exception) {
@@ -664,13 +665,13 @@ class TicketForegroundService : Service() {
                     override fun loadData(data: Bundle): Holder<ConfirmationState> {
                         val request = TicketOrderParams(data)
 
-                        return TicketService.changeExpirationDate(context, request)
+                        return TicketService.INSTANCE.changeExpirationDate(context, request)
                     }
 
                     override fun onTaskComplete() {
                         val extraData = Bundle()
                         extraData.putString("cmd", Command.CHANGE_EXPIRATION_DATE.name)
-                        extraData.putBundle(TicketOrderParams.bundleKey(), request.toBundle())
+                        extraData.putBundle(TicketOrderParams.getClassName(), request.toBundle())
 
                         clientRegistry!!.send(TicketEvent.toMessage(TicketEvent.LOST_NETWORK, extraData),
                                 ViewTicketFragment::class.java.name)
@@ -681,8 +682,8 @@ class TicketForegroundService : Service() {
                     }
 
                     override fun onTaskSucceeded(result: Holder<ConfirmationState>) {
-                        if (result.value!!.error != null) {
-                            showError(result.value!!.error!!.exception)
+                        if (result.value!!.serviceException != null) {
+                            showError(result.value!!.serviceException!!.exception)
                             return
                         }
 
@@ -713,13 +714,13 @@ class TicketForegroundService : Service() {
                 object : AbstractAppServerAsyncTask<ConfirmationState>(baseContext) {
                     override fun loadData(data: Bundle): Holder<ConfirmationState> {
                         val request = ChangeTicketZonesRequest(data)
-                        return TicketService.changeZones(context, request)
+                        return TicketService.INSTANCE.changeZones(context, request)
                     }
 
                     override fun onTaskComplete() {
                         val extraData = Bundle()
                         extraData.putString("cmd", Command.CHANGE_EXPIRATION_DATE.name)
-                        extraData.putBundle(TicketOrderParams.bundleKey(), request.toBundle())
+                        extraData.putBundle(TicketOrderParams.getClassName(), request.toBundle())
 
                         clientRegistry!!.send(TicketEvent.toMessage(TicketEvent.LOST_NETWORK, extraData),
                                 ViewTicketFragment::class.java.name)
@@ -730,8 +731,8 @@ class TicketForegroundService : Service() {
                     }
 
                     override fun onTaskSucceeded(result: Holder<ConfirmationState>) {
-                        if (result.value!!.error != null) {
-                            showError(result.value!!.error!!.exception)
+                        if (result.value!!.serviceException != null) {
+                            showError(result.value!!.serviceException!!.exception)
                             return
                         }
 
@@ -891,6 +892,10 @@ class TicketForegroundService : Service() {
 
             return false
         }
+
+        /** The ticket view's name for [isServiceRunning]. */
+        @JvmStatic
+        fun isRunning(context: Context): Boolean = isServiceRunning(context)
 
         private fun createIntent(context: Context, command: Command, data: Bundle?): Intent {
             val intent = Intent(context, TicketForegroundService::class.java)

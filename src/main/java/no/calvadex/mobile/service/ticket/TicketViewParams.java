@@ -25,6 +25,11 @@ public final class TicketViewParams implements BundleSerializable {
 			return className;
 		}
 
+		/** The key of the action's name in the service's reply (the class name). */
+		public static final String bundleKey() {
+			return className;
+		}
+
 		public static final class Companion {
 			private Companion() {
 			}
@@ -44,6 +49,11 @@ public final class TicketViewParams implements BundleSerializable {
 	}
 
 	public static final String getClassName() {
+		return className;
+	}
+
+	/** The key of this request in the service's lost-network reply (the class name). */
+	public static final String bundleKey() {
 		return className;
 	}
 

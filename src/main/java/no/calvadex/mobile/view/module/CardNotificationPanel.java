@@ -114,6 +114,23 @@ public class CardNotificationPanel extends FrameLayout {
         ViewUtils.applyCardMargins(findViewById(R.id.card), padding);
     }
 
+    // The names the ticket list uses for the labels and click listeners.
+    public final CardNotificationPanel setButtons(int positive, int negative) {
+        return setButtonLabels(positive, negative);
+    }
+
+    public final CardNotificationPanel setButtons(CharSequence positive, CharSequence negative) {
+        return setButtonLabels(positive, negative);
+    }
+
+    public final CardNotificationPanel setOnPositiveClick(OnClickListener listener) {
+        return setPositiveClickListener(listener);
+    }
+
+    public final CardNotificationPanel setOnNegativeClick(OnClickListener listener) {
+        return setNegativeClickListener(listener);
+    }
+
     public final CardNotificationPanel setButtonLabels(int positive, int negative) {
         // Resource id 0 means no label and maps to an empty string.
         return setButtonLabels(

@@ -27,8 +27,8 @@ class PickupCodeSummaryPanel(context: Context, attrs: AttributeSet?) : LinearLay
         inflater.inflate(R.layout.pickup_code_summary_panel, this, true)
     }
 
-    override val viewInstance: PickupCodeSummaryPanel
-        get() = self
+    override fun getViewInstance(): PickupCodeSummaryPanel
+        = self
 
     private var purchase: PickupCodeWrapper? = null
 
@@ -63,7 +63,7 @@ class PickupCodeSummaryPanel(context: Context, attrs: AttributeSet?) : LinearLay
 
     fun setBanners(purchase: PickupCodeWrapper) {
         // Every status other than UNUSED gets the INVALID colour.
-        val ticketFilter: PickupCodeFilter = when (purchase.status) {
+        val ticketFilter: PickupCodeFilter = when (purchase.status()) {
             PickupCodeStatus.UNUSED -> {
                 PickupCodeFilter.UNUSED
             }

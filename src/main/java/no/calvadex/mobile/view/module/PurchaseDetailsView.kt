@@ -57,6 +57,12 @@ class PurchaseDetailsView : LinearLayout {
     this.onReceiptClick = onReceiptClick
   }
 
+  /** The ticket view's names for [setup] and [render]. */
+  fun bindToView(onReceiptClick: () -> Unit, contentLayout: ViewGroup, scrollView: ScrollViewExt, act: FragmentActivity) =
+    setup(onReceiptClick, contentLayout, scrollView, act)
+
+  fun display(purchase: PurchaseWrapper, now: Long) = render(purchase, now)
+
   fun render(purchase: PurchaseWrapper, now: Long) {
     // Nothing is rendered until setup has supplied every dependency. A later call renders
     // normally.

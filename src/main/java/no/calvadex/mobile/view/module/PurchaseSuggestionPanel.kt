@@ -40,10 +40,10 @@ class PurchaseSuggestionPanel : LinearLayout, PurchaseRow {
     fun summarize(purchase: PurchaseWrapper): Price {
       // The discount flag is passed to every profile's price. It is true only if the template
       // count is above 0 and at least one profile's product has includeForDiscount.
-      val discountMinDeparture = (purchase.getProductTemplate().count > 0) &&
-          purchase.getProfiles().any { pi -> purchase.getProductTemplate().findProduct(pi.getProductId())?.includeForDiscount ?: false }
-      val prices: List<Price> = purchase.getProfiles().map { profile ->
-        purchase.getProductTemplate().priceForProfile(profile.getProductId(), purchase.getInfo().getProfileId(), profile.getCount(), discountMinDeparture)
+      val discountMinDeparture = (purchase.productTemplate.minCountDiscount > 0) &&
+          purchase.profiles.any { pi -> purchase.productTemplate.getProductPrices(pi.getProductId())?.includeForDiscount ?: false }
+      val prices: List<Price> = purchase.profiles.map { profile ->
+        purchase.productTemplate.getPrice(profile.getProductId(), purchase.info.getNumberOfZones(), profile.getCount(), discountMinDeparture)
       }
       val priceCent = prices.fold(0) { acc, e -> acc + e.priceCent }
       val isDiscounted = prices.any { it.isDiscounted }

@@ -89,6 +89,10 @@ class RealtimeDeparturesView(context: Context, attrs: AttributeSet): LinearLayou
         return fragmentLazy.value
     }
 
+    /** The ticket view's name for [bind]. */
+    fun setup(dialogController: ExceptionDialogHelper, isSelectable: Boolean, source: Analytics.AnalyticsEvents.RealtimeFavoriteSource) =
+        bind(dialogController, isSelectable, source)
+
     fun bind(dialogController: ExceptionDialogHelper, isSelectable: Boolean, source: Analytics.AnalyticsEvents.RealtimeFavoriteSource) {
         this.dialogController = dialogController
         this.isSelectable = isSelectable

@@ -15,7 +15,7 @@ import no.calvadex.mobile.model.ticket2.TicketDisplayStatus
 import no.calvadex.mobile.model.ticket2.TicketModel
 import no.calvadex.mobile.model.ticket2.ValidStatus
 import no.calvadex.mobile.util.ColorFilters
-import no.calvadex.mobile.i.datetime.DensityUtils
+import no.calvadex.mobile.util.Locales as DensityUtils
 import no.calvadex.mobile.util.datetime.setPaddingBottom
 import no.calvadex.mobile.util.datetime.setPaddingRight
 import no.calvadex.mobile.util.datetime.setPaddingTop
@@ -24,7 +24,7 @@ class TicketSummaryPanel : LinearLayout, PurchaseRow {
 
     constructor(context: Context) : this(context, null)
 
-    override val viewInstance: TicketSummaryPanel
+    override fun getViewInstance(): TicketSummaryPanel = this
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         val inflator = getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -53,15 +53,15 @@ class TicketSummaryPanel : LinearLayout, PurchaseRow {
             // inspection button do nothing.
             inspection_btn.setOnClickListener { v -> onInspectionClick(v) }
         }
-        viewInstance = this
     }
 
     // Falls back to the ticket stored as a bundle in the root view's tag.
-    override var purchase: TicketWrapper? = null
+    @get:JvmName("purchaseOrBundle")
+    var purchase: TicketWrapper? = null
         get() {
             if (field == null) {
                 // Each read while the field is null builds a new wrapper from the bundle.
-                return bundle?.let { TicketWrapper(bundle = it) }
+                return bundle?.let { TicketWrapper(it) }
             }
             return field
         }
@@ -70,6 +70,8 @@ class TicketSummaryPanel : LinearLayout, PurchaseRow {
             // Assigning null also clears the tag, so the fallback cannot resurrect an old ticket.
             bundle = value?.toBundle()
         }
+
+    override fun getPurchase(): TicketWrapper? = purchase
 
     /**
      * Setting this directly does not touch the purchase field, which wins whenever it is non-null.
@@ -136,7 +138,7 @@ class TicketSummaryPanel : LinearLayout, PurchaseRow {
         val showEarly = displayStatus == TicketDisplayStatus.BEFORE_VALID || displayStatus == TicketDisplayStatus.VALID
         val isActive = displayStatus == TicketDisplayStatus.VALID
 
-        valid_txt.text = ticket.getValidTime2(context = context, now = uiTime).toString()
+        valid_txt.text = ticket.getValidTime2(context, uiTime).toString()
         valid_txt.visibility = View.VISIBLE
 
         name_txt.text = if (ticket.description.isNotEmpty()) ticket.description else context.getText(R.string.unknown_operator)
@@ -168,7 +170,7 @@ class TicketSummaryPanel : LinearLayout, PurchaseRow {
         val validStatus = ticket.getStatus(uiTime)
         // The raw status is kept because INVALID is split into cancelled, reconstructed and plain
         // invalid.
-        val displayStatus = TicketDisplayStatus.toDisplayStatus(validStatus)
+        val displayStatus = TicketDisplayStatus.DisplayStatusFactory.fromValidStatus(validStatus)
 
         val str = StringBuilder()
         when(displayStatus){
@@ -190,7 +192,7 @@ class TicketSummaryPanel : LinearLayout, PurchaseRow {
         // With no headline the text starts with a space. Example: "Valid Single. Zone 1. 1, 2.
         // Until 14:00. " plus the button hint.
         str.append(" ").append(ticket.description).append(". ")
-        str.append(ticket.getZoneInfo(context, isShort = false).toString()).append(". ")
+        str.append(ticket.getZoneInfo(context, false).toString()).append(". ")
         str.append(ticket.formatZones(", ")).append(". ")
         str.append(ticket.getValidTime2(context, uiTime).toString()).append(". ")
         str.append(getResources().getString(R.string.contentDescription_button))

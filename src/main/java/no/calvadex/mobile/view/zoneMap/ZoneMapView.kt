@@ -13,14 +13,16 @@ import no.calvadex.mobile.controller.fragment.ExceptionDialogHelper
 import no.calvadex.mobile.controller.fragment.FragmentControllerBase
 import no.calvadex.mobile.controller.fragment.OfflinePageController
 import no.calvadex.mobile.controller.fragment.OfflineSnackbarController
-import no.calvadex.mobile.favorites.ZoneMapLoader
+import no.calvadex.mobile.favorites.ZoneMapLoader.ZoneMapLoaderHelper as ZoneMapLoader
 import no.calvadex.mobile.purchase.NewPurchaseDetails
 import no.calvadex.mobile.error.AppException
 import no.calvadex.mobile.error.AppServerException
 import no.calvadex.mobile.model.zone.StopsNearbyZone
 import no.calvadex.mobile.model.zonemap.ZoneMap
 import no.calvadex.mobile.model.zonemap.ZoneMapView2
+import no.calvadex.mobile.data.callback.AbstractCallback
 import no.calvadex.mobile.data.callback.FragmentLoadingRequest
+import no.calvadex.mobile.model.Holder
 import no.calvadex.mobile.util.Logger
 
 class ZoneMapView @JvmOverloads constructor(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
@@ -66,7 +68,7 @@ class ZoneMapView @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
 		// Progress is passed through runOnUiThread, so offlinePageController is updated on the
 		// main thread whatever thread the loader reports from.
-		ZoneMapLoader.loadZoneMap(ownerId, ZoneMapFetchCallback(context, fragment, dialogController, offlinePageController), { progress -> activity.runOnUiThread { offlinePageController.updateProgress(progress) } })
+		ZoneMapLoader.loadZoneMap(ownerId, ZoneMapFetchCallback(context, fragment, dialogController, offlinePageController) as AbstractCallback<Holder<ZoneMap>>, { progress -> activity.runOnUiThread { offlinePageController.updateProgress(progress) } })
 	}
 
 	class ZoneMapController(private val view: ZoneMapView, fragment: FragmentControllerBase) : BaseFragmentController(fragment) {
@@ -82,8 +84,8 @@ class ZoneMapView @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
 	inner class ZoneMapFetchCallback(context: Context, fragment: FragmentControllerBase,
 	                                 dialogController: ExceptionDialogHelper, offlinePageController: OfflinePageController)
-		: FragmentLoadingRequest(context, fragment, dialogController, offlinePageController, 4101) {
-		override fun onResult(`object`: Any?) {
+		: FragmentLoadingRequest<ZoneMap?>(context, fragment, dialogController, offlinePageController, 4101) {
+		override fun onLoaded(`object`: ZoneMap?) {
 			// A null result hides the view. A non-null result that is not a ZoneMap throws
 			// ClassCastException.
 			val zoneMap = `object` as ZoneMap?

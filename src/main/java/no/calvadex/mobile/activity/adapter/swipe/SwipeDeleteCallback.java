@@ -17,10 +17,10 @@ import kotlin.jvm.functions.Function2;
 import no.akt.aktbillett.R;
 import no.calvadex.mobile.activity.adapter.SummaryViewHolder;
 import no.calvadex.mobile.db.dao.TicketQueries;
-import no.calvadex.mobile.i.datetime.DensityUtils;
 import no.calvadex.mobile.model.PurchaseRow;
 import no.calvadex.mobile.model.room.PurchaseWrapper;
 import no.calvadex.mobile.util.ColorFilters;
+import no.calvadex.mobile.util.Locales;
 import no.calvadex.mobile.view.module.PurchaseSuggestionPanel;
 
 /**
@@ -59,7 +59,7 @@ public final class SwipeDeleteCallback extends ItemTouchHelper.SimpleCallback {
             throw new IllegalStateException("");
         }
 
-        iconMargin = DensityUtils.dpToPx(context, 16);
+        iconMargin = Locales.dpToPx(context, 16);
         cornerRadius = context.getResources().getDimension(R.dimen.panel_corners_4dp);
     }
 
@@ -79,7 +79,7 @@ public final class SwipeDeleteCallback extends ItemTouchHelper.SimpleCallback {
         View view = viewHolder.itemView;
         PurchaseRow row = view instanceof PurchaseRow ? (PurchaseRow) view : null;
         PurchaseWrapper purchaseWrapper = row == null ? null : row.getPurchase();
-        TicketQueries.PurchaseGroup group = purchaseWrapper == null ? null : purchaseWrapper.getGroup();
+        TicketQueries.PurchaseGroup group = purchaseWrapper == null ? null : purchaseWrapper.getGroupSortKey();
         // Only SUGGESTIONS and PURCHASE_INVALID rows can be swiped; rows of other groups, or with
         // no row, purchase or group, return 0.
         if (group == null) {

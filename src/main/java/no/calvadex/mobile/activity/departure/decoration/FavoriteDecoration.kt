@@ -50,8 +50,8 @@ class FavoriteDecoration : RecyclerView.ItemDecoration() {
 
         val thisItemIndex: Int = parent.getChildAdapterPosition(view)
 
-        val thisItem: RealtimeFavorite? = adapter?.getFavoriteAt(thisItemIndex)
-        val lastItem: RealtimeFavorite? = adapter?.getFavoriteAt(thisItemIndex - 1)
+        val thisItem: RealtimeFavorite? = adapter?.getFavorite(thisItemIndex)
+        val lastItem: RealtimeFavorite? = adapter?.getFavorite(thisItemIndex - 1)
 
         if (isDifferentFavorite(lastItem, thisItem)) {
             // Creates the header if needed, so space is reserved even before the first draw.

@@ -32,7 +32,7 @@ import no.calvadex.mobile.favorites.CacheServiceManager;
 import no.calvadex.mobile.loader.NoOpResultHandler;
 import no.calvadex.mobile.model.SnackbarController;
 import no.calvadex.mobile.model.ProductGroupCache;
-import no.calvadex.mobile.model.TicketGroup;
+import no.calvadex.mobile.model.ProductGroup;
 import no.calvadex.mobile.model.ViewModuleTracker;
 import no.calvadex.mobile.model.cache.CacheKey;
 import no.calvadex.mobile.model.cache.CachedData;
@@ -103,15 +103,15 @@ public class NotificationSettingsController extends BaseFragmentController {
 
 
             if (ticketChannelBlocked) {
-                stickyNotificationPanel.setDescription(getString(R.string.notification_blocked_title));
+                stickyNotificationPanel.setSubLabel(getString(R.string.notification_blocked_title));
                 // No stored on/off state is shown while the channel is blocked.
-                stickyNotificationPanel.setSwitchChecked((Boolean) null);
+                stickyNotificationPanel.setSwitch((Boolean) null);
                 // While the channel is blocked, a click opens system settings for "tickets_valid"
                 // instead of toggling the preference.
                 stickyNotificationPanel.setOnClickListener(new BlockedTicketsValidClickListener(this));
             } else {
-                stickyNotificationPanel.setDescription("");
-                stickyNotificationPanel.setSwitchChecked(TicketNotificationPreferences.createListener(getContext()));
+                stickyNotificationPanel.setSubLabel("");
+                stickyNotificationPanel.setSwitch(TicketNotificationPreferences.isStickyTicketNotification(getContext()));
                 // The toggle re-reads the stored preference on every click, so repeated taps
                 // alternate correctly.
                 stickyNotificationPanel.setOnClickListener(view1 -> {
@@ -128,21 +128,21 @@ public class NotificationSettingsController extends BaseFragmentController {
                     notificationManager.getNotificationChannel("agreements") != null &&
                     notificationManager.getNotificationChannel("agreements").getImportance() == NotificationManager.IMPORTANCE_NONE;
             if (paymentBlocked) {
-                payment_reminder_panel_row.setDescription(getString(R.string.notification_blocked_title));
+                payment_reminder_panel_row.setSubLabel(getString(R.string.notification_blocked_title));
                 payment_reminder_panel_row.setOnClickListener(new BlockedAgreementsClickListener(this));
             } else {
                 // Payment notifications
-                boolean paymentDescText = PaymentNotificationPreferences.createListener(fragment.getActivity());
+                boolean paymentDescText = PaymentNotificationPreferences.isPaymentNotificationEnabled(fragment.getActivity());
                 if (paymentDescText) {
                     // Stored days are converted to minutes for the formatter, e.g. 3 days × 60 ×
                     // 24 = 4320 minutes, shown with the "before" suffix.
-                    payment_reminder_panel_row.setDescription(SwitchChoiceMinutes.formatMinutes(
+                    payment_reminder_panel_row.setSubLabel(SwitchChoiceMinutes.formatMinutes(
                             PaymentNotificationPreferences.getPaymentNotificationDays(
                                     fragment.getActivity())*60*24,
                             getString(R.string.before), "", fragment.getResources()
                     ));
                 } else {
-                    payment_reminder_panel_row.setDescription(getString(R.string.off_cap));
+                    payment_reminder_panel_row.setSubLabel(getString(R.string.off_cap));
                 }
                 payment_reminder_panel_row.setOnClickListener(
                         view12 -> openPaymentSettings(view12)
@@ -180,7 +180,7 @@ public class NotificationSettingsController extends BaseFragmentController {
                 notificationManager.getNotificationChannel("tickets_expiration") != null &&
                 notificationManager.getNotificationChannel("tickets_expiration").getImportance() == NotificationManager.IMPORTANCE_NONE;
         if (blocked) {
-            ticketRow.setDescription(getString(R.string.notification_blocked_title));
+            ticketRow.setSubLabel(getString(R.string.notification_blocked_title));
             ticketRow.setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View v) {
                     if (!fragment.isAdded()) {
@@ -210,11 +210,11 @@ public class NotificationSettingsController extends BaseFragmentController {
                                     ProductGroupCache ticketGroupAlternatives = (ProductGroupCache) obj;
                                     int groups = ticketGroupAlternatives.getGroups().size();
                                     FragmentActivity ctx = NotificationSettingsController.this.fragment.getActivity();
-                                    List<TicketGroup> groupAlternatives = ticketGroupAlternatives.getGroups();
+                                    List<ProductGroup> groupAlternatives = ticketGroupAlternatives.getGroups();
                                     List<String> enabledNames = new ArrayList<String>(groupAlternatives.size());
-                                    Iterator<TicketGroup> iterator = groupAlternatives.iterator();
+                                    Iterator<ProductGroup> iterator = groupAlternatives.iterator();
                                     while (iterator.hasNext()) {
-                                        TicketGroup ticketGroup = iterator.next();
+                                        ProductGroup ticketGroup = iterator.next();
                                         if (TicketNotificationPreferences.isTicketNotificationEnabled(ctx, ticketGroup)) {
                                             enabledNames.add(ticketGroup.name);
                                         }
@@ -239,11 +239,11 @@ public class NotificationSettingsController extends BaseFragmentController {
                                     // groups, 0 == 0 matches the "all" branch first.
                                     if (enabledNames.size() > 3 && enabledNames.size() < groups) {
                                         // Too many to list, but not all: no description
-                                        ticketRow.setDescription((CharSequence) null);
+                                        ticketRow.setSubLabel((CharSequence) null);
                                     } else if (enabledNames.size() == groups) {
-                                        ticketRow.setDescriptionRes(R.string.all_tickets);
+                                        ticketRow.setSubLabelResource(R.string.all_tickets);
                                     } else if (enabledNames.size() == 0) {
-                                        ticketRow.setDescriptionRes(R.string.no_tickets);
+                                        ticketRow.setSubLabelResource(R.string.no_tickets);
                                     } else {
                                         // Only the first name keeps its case, and names are
                                         // comma-separated, e.g. ["Single", "Period"] gives
@@ -259,7 +259,7 @@ public class NotificationSettingsController extends BaseFragmentController {
                                             }
                                             ticketNames.append(item);
                                         }
-                                        ticketRow.setDescription(ticketNames);
+                                        ticketRow.setSubLabel(ticketNames);
                                     }
                                 }
                             }
@@ -272,15 +272,15 @@ public class NotificationSettingsController extends BaseFragmentController {
      * switch, and reloads purchase details with a handler that ignores the result.
      */
     private void toggleStickyNotification(ClickableRow stickyNotificationPanel, View view) {
-        boolean on = !TicketNotificationPreferences.createListener(getContext());
+        boolean on = !TicketNotificationPreferences.isStickyTicketNotification(getContext());
         TicketNotificationPreferences.setStickyTicketNotification(getContext(), on);
 
         // Send analytics event (if stats-gathering is not disabled)
-        Analytics.AnalyticsEvents companion = Analytics.Companion;
+        Analytics.AnalyticsEvents companion = Analytics.companion;
         Context context = getContext();
-        Intrinsics.b(context, "context");
+        Intrinsics.checkNotNullExpressionValue(context, "context");
         // The analytics event is sent only when the statistics preference allows it.
-        if (StatisticsPreferences.createListener(context)) {
+        if (StatisticsPreferences.isStatisticsAccepted(context)) {
             Bundle bundle = new Bundle();
             bundle.putString("action", on ? "enabled" : "disabled");
             Analytics.AnalyticsEvents.sendEvent(context,
@@ -290,7 +290,7 @@ public class NotificationSettingsController extends BaseFragmentController {
         }
 
         // The switch is set from the new value rather than re-read from preferences.
-        stickyNotificationPanel.setSwitchChecked(on);
+        stickyNotificationPanel.setSwitch(on);
 
         ReceiptSummaryLoader.loadPurchaseDetails(this, new NoOpResultHandler());
     }
@@ -317,7 +317,7 @@ public class NotificationSettingsController extends BaseFragmentController {
         // Below API 26 there are no channels, so the app-level notification page is opened. From
         // API 26 on, no channel id is passed.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            Locales.openAppNotificationSettings(fragment.getActivity());
+            Locales.openAppSettings(fragment.getActivity());
         } else {
             Locales.openNotificationSettings(fragment.getActivity(), null);
         }

@@ -212,7 +212,7 @@ public class PaymentReferenceController extends BaseFragmentController
                     PaymentReference paymentReference = new PaymentReference(cur, cachedTypes);
                     Context context = fragment.getActivity();
                     ClickableRow paymentRow = new ClickableRow(context).setBundle(paymentReference.toBundle())
-                            .setRightImage(Locales.getDrawable(R.drawable.ic_overflow_mini_normal, context));
+                            .setRightImage(Locales.loadDrawable(R.drawable.ic_overflow_mini_normal, context));
                     paymentRow.setTag(paymentReference.getUniqueKey());
 
                     paymentRow.setOnClickListener(new View.OnClickListener()
@@ -275,13 +275,13 @@ public class PaymentReferenceController extends BaseFragmentController
                                         // Report the replaced payment type to analytics
                                         Context context = getContext();
                                         PaymentMethod type = paymentReference.paymentMethod;
-                                        if (StatisticsPreferences.isEnabled(context))
+                                        if (StatisticsPreferences.isStatisticsAccepted(context))
                                         {
                                             Bundle bundle = new Bundle();
                                             // Lower-casing with Locale.ENGLISH keeps the logged
                                             // name the same whatever the device locale is.
                                             bundle.putString("name", type.paymentName.toLowerCase(Locale.ENGLISH));
-                                            Analytics.Companion.logEvent(context, "replace_method_of_payment", bundle);
+                                            Analytics.AnalyticsEvents.sendEvent(context, "replace_method_of_payment", bundle);
                                         }
                                     }
                                     return true;
@@ -404,11 +404,11 @@ public class PaymentReferenceController extends BaseFragmentController
                                 {
                                     // Report the removed payment type to analytics
                                     Context context = getContext();
-                                    if (StatisticsPreferences.isEnabled(context))
+                                    if (StatisticsPreferences.isStatisticsAccepted(context))
                                     {
                                         Bundle bundle = new Bundle();
                                         bundle.putString("name", paymentReference.paymentMethod.paymentName.toLowerCase(Locale.ENGLISH));
-                                        Analytics.Companion.logEvent(context, "remove_method_of_payment", bundle);
+                                        Analytics.AnalyticsEvents.sendEvent(context, "remove_method_of_payment", bundle);
                                     }
                                     reloadPaymentRefs();
                                 }

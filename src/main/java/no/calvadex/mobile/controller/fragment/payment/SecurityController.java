@@ -106,7 +106,7 @@ public class SecurityController extends BaseFragmentController {
                 }
                 Context context = v.getContext();
                 ChangePasswordFragment.Companion companion = ChangePasswordFragment.Companion;
-                Intrinsics.b(context, "context");
+                Intrinsics.checkNotNullExpressionValue(context, "context");
                 Intent i = new Intent(context, ChangePasswordActivity.class);
                 SecurityController.this.startActivityForResult(i, 6);
             }
@@ -255,24 +255,24 @@ public class SecurityController extends BaseFragmentController {
                                 public final void callback(Object obj) {
                                     DialogText dialogText = (DialogText) obj;
                                     PasswordDialogFragment dialog = SecurityController.this.createPasswordDialog();
-                                    ((BaseActivity) SecurityController.this.fragment.getActivity()).e().b();
+                                    ((BaseActivity) SecurityController.this.fragment.getActivity()).getSupportFragmentManager().executePendingTransactions();
                                     dialog.updateTitleAndMessage(dialogText);
                                     Authentication oldAuthentication = SecurityController.this.authentication;
-                                    Intrinsics.b(oldAuthentication, "authentication");
+                                    Intrinsics.checkNotNullExpressionValue(oldAuthentication, "authentication");
                                     String str = oldAuthentication.password;
                                     View view = dialog.customView;
                                     if (view == null) {
-                                        Intrinsics.a("customView");
+                                        Intrinsics.throwUninitializedPropertyAccessException("customView");
                                     }
                                     ((ClearableEditText) view.findViewById(R.id.password_edit)).setText(str);
                                     View view2 = dialog.customView;
                                     if (view2 == null) {
-                                        Intrinsics.a("customView");
+                                        Intrinsics.throwUninitializedPropertyAccessException("customView");
                                     }
                                     ClearableEditText clearableEditText = (ClearableEditText) view2.findViewById(R.id.password_edit);
                                     View view3 = dialog.customView;
                                     if (view3 == null) {
-                                        Intrinsics.a("customView");
+                                        Intrinsics.throwUninitializedPropertyAccessException("customView");
                                     }
                                     Editable text = ((ClearableEditText) view3.findViewById(R.id.password_edit)).getText();
                                     // Puts the cursor after the prefilled text. For example, a
@@ -341,7 +341,7 @@ public class SecurityController extends BaseFragmentController {
         updateSecurityGroup();
         // If loader 32 still exists, enabling is retried. This does nothing unless an
         // Authentication was restored.
-        if (this.fragment.getLoaderManager().b(32) != null) {
+        if (this.fragment.getLoaderManager().getLoader(32) != null) {
             enableBioAuth();
         }
     }

@@ -14,6 +14,9 @@ import org.json.JSONObject;
  * A request that confirms the registration of a phone number.
  */
 public final class ConfirmPhoneRequest extends TicketRequest {
+    /** Bundle key under which a ConfirmPhoneRequest travels between the registration screens and loaders. */
+    public static final String TAG = ConfirmPhoneRequest.class.getName();
+    public static final String KEY = TAG;
     @NonNull private final PhoneNumber phone;
     @NonNull private final PaymentOptions rst;
 

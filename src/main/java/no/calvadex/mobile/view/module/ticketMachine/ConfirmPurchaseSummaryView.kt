@@ -15,7 +15,7 @@ import no.akt.aktbillett.R.id as ViewIds
 import no.calvadex.mobile.error.CodeException
 import no.calvadex.mobile.purchase.NewPurchaseDetails
 import no.calvadex.mobile.util.DateFormats
-import no.calvadex.mobile.util.DisplayUtils
+import no.calvadex.mobile.util.Locales
 import no.calvadex.mobile.util.PriceFormatter
 import no.calvadex.mobile.util.ViewUtils
 import no.calvadex.mobile.model.action.ProfileCounter
@@ -44,7 +44,7 @@ class ConfirmPurchaseSummaryView : LinearLayout {
         
         orientation = VERTICAL
         // 16 dp on every side, converted to pixels for the current display density.
-        val padding = DisplayUtils.dpToPx(context, 16)
+        val padding = Locales.dpToPx(context, 16)
         setPadding(padding, padding, padding, padding)
     }
     
@@ -67,8 +67,8 @@ class ConfirmPurchaseSummaryView : LinearLayout {
 
         bindSummary(
             action = newPurchaseDetails.action,
-            name = productTemplate.name,
-            validityPrefix = ValidityPrefix.getInstance(newPurchaseDetails),
+            name = productTemplate.displayName,
+            validityPrefix = ValidityPrefix.forTicket(newPurchaseDetails),
             zones = zones,
             product = productTemplate,
             profiles = profiles,
@@ -84,9 +84,9 @@ class ConfirmPurchaseSummaryView : LinearLayout {
             action = pickupCodeSummary.action,
             name = pickupCodeSummary.name,
             validityPrefix = ValidityPrefix.VALID_IN,
-            zones = pickupCodeSummary.validArea,
-            product = pickupCodeSummary.productTemplate,
-            profiles = pickupCodeSummary.profiles,
+            zones = pickupCodeSummary.zones,
+            product = pickupCodeSummary.product,
+            profiles = pickupCodeSummary.passengers,
             ownerName = pickupCodeSummary.ownerName,
             isNewPurchase = false,
             route = null,
@@ -107,7 +107,7 @@ class ConfirmPurchaseSummaryView : LinearLayout {
         actionState: ActionState?
     ) {
         // The passenger list is skipped when an owner name is shown or there is a single profile
-        val hidePassengerList = !ownerName.isNullOrBlank() || profiles.profileToCount.size == 1
+        val hidePassengerList = !ownerName.isNullOrBlank() || profiles.profileCounts.size == 1
 
         // Name
         (findCachedView(ViewIds.headline_txt) as TextView).text = name
@@ -128,7 +128,7 @@ class ConfirmPurchaseSummaryView : LinearLayout {
         // associated ticket, so an add-on to a ticket with 2 zones, on 1 new zone, reads entry 3.
         // A missing entry leaves the duration view untouched.
         val validSeconds =
-            product.validMinutesPerZone.minutesByZoneCount[zones.numberOfZones + zoneQuantity]
+            product.validMinutesPerZone.zoneToMinutes[zones.numberOfZones + zoneQuantity]
         if (validSeconds != null) {
             (findCachedView(ViewIds.valid_minutes_txt) as TextView).apply {
                 visibility = View.VISIBLE
@@ -166,11 +166,11 @@ class ConfirmPurchaseSummaryView : LinearLayout {
         updateTotalPrice(zones, product, profiles, ownerName, isNewPurchase)
 
         // Description
-        if (profiles.profileToCount.size == 1 && ownerName == null) {
+        if (profiles.profileCounts.size == 1 && ownerName == null) {
             (findCachedView(ViewIds.passenger_desc_txt) as TextView).apply {
                 visibility = View.VISIBLE
 
-                val purchaser = profiles.profileToCount.entries.first().key
+                val purchaser = profiles.profileCounts.entries.first().key
                 val purchaserProfile = purchaser.profile
                 val purchaserPtPrice = purchaser.findProductById(product.productTypeId)
                 // The product price entry may name a different profile id than the purchaser's
@@ -236,9 +236,9 @@ class ConfirmPurchaseSummaryView : LinearLayout {
         val zoneQuantity = zones.numberOfZones
 
         // Computed once over all profiles and applied to every row's price.
-        val minimumPassengerCountFound = NewPurchaseDetails.meetsMinimumCount(profiles, product)
+        val minimumPassengerCountFound = NewPurchaseDetails.Companion.meetsMinimumCount(profiles, product)
 
-        for (profileToCountEntry in profiles.profileToCount.entries) {
+        for (profileToCountEntry in profiles.profileCounts.entries) {
             // The parent is passed only for layout params; the row is added to the passenger group
             // below.
             val view = inflater.inflate(
@@ -250,12 +250,12 @@ class ConfirmPurchaseSummaryView : LinearLayout {
             // Pickup summaries have no price, so the price text is only made visible for
             // purchases.
             val price = if (isPurchase) {
-                    NewPurchaseDetails.calculateProfilePrice(
-                        profile = profileToCountEntry.key,
-                        originalProduct = product,
-                        passengers = profileToCountEntry.value,
-                        singleZoneCount = zoneQuantity,
-                        respectMinimumGrpSize = minimumPassengerCountFound
+                    NewPurchaseDetails.Companion.calculateProfilePrice(
+                        profileToCountEntry.key,
+                        product,
+                        profileToCountEntry.value,
+                        zoneQuantity,
+                        minimumPassengerCountFound
                     )
                 } else null
 
@@ -286,7 +286,7 @@ class ConfirmPurchaseSummaryView : LinearLayout {
         // row stands in for the missing list.
         val containsPrice = isPurchase ||
                 !ownerName.isNullOrBlank() ||
-                profiles.profileToCount.size == 1
+                profiles.profileCounts.size == 1
 
         (findCachedView(ViewIds.total_price_grp) as LinearLayout)
             .apply { visibility = if (containsPrice) View.VISIBLE else View.GONE }
@@ -301,19 +301,19 @@ class ConfirmPurchaseSummaryView : LinearLayout {
             totalPriceTextView.visibility = if (isPurchase) View.VISIBLE else View.GONE
 
             var price = if (isPurchase) {
-                    NewPurchaseDetails.calculatePrice(
-                        profileCount = profiles,
-                        originalProduct = product,
-                        zoneCount = zones.numberOfZones
+                    NewPurchaseDetails.Companion.calculatePrice(
+                        profiles,
+                        product,
+                        zones.numberOfZones
                     )
                 } else null
 
             // Only purchases reach this, so the amount text is never set for pickup summaries.
             if (price != null) {
-                price = NewPurchaseDetails.calculatePrice(
-                    profileCount = profiles,
-                    originalProduct = product,
-                    zoneCount = zones.numberOfZones
+                price = NewPurchaseDetails.Companion.calculatePrice(
+                    profiles,
+                    product,
+                    zones.numberOfZones
                 )
                 totalPriceTextView.text = PriceFormatter.formatPrice(price.priceCent, context)
             }
@@ -325,8 +325,8 @@ class ConfirmPurchaseSummaryView : LinearLayout {
                     // else the generic total label.
                     if (!ownerName.isNullOrBlank()) {
                         text = ownerName
-                    } else if (profiles.profileToCount.size == 1) {
-                        val entry = profiles.profileToCount.entries.first()
+                    } else if (profiles.profileCounts.size == 1) {
+                        val entry = profiles.profileCounts.entries.first()
                         text = if (price?.isDiscounted == true) {
                             ProfileCounter.describeEntry(entry).toString() +
                                     this@ConfirmPurchaseSummaryView.context.getString(R.string.discounted_parentheses)

@@ -145,7 +145,7 @@ import org.json.JSONObject;
             for (Map.Entry<DistanceProfile, LabeledNumberPicker> element : this.profilesToView.entrySet()) {
                 this.profileToCount.put(element.getKey(), element.getValue().getCurrentValue());
             }
-            PassengersPrefs.PassengersPrefsHelper passengersPrefsHelper = PassengersPrefs.INSTANCE;
+            PassengersPrefs.PassengersPrefsHelper passengersPrefsHelper = PassengersPrefs.Companion;
             Context context = getContext();
             Intrinsics.checkNotNullExpressionValue(context, "context");
             int actionId = this.purchaseDetails.action.actionId;
@@ -158,16 +158,16 @@ import org.json.JSONObject;
                     DistanceProfile key = entry.getKey();
                     int count = entry.getValue().intValue();
                     JSONObject object = new JSONObject();
-                    object.put("pi", key.profile.profileId);
+                    object.put("pi", key.profile.id);
                     object.put("c", count);
                     array.put(object);
                 }
                 // The stored value is kept per actionId and order type. apply() writes in the
                 // background and does not report failure. Any exception while building the JSON is
                 // logged, not thrown.
-                PassengersPrefs.PassengersPrefsHelper.getPreferences(context).edit().putString(PassengersPrefs.PassengersPrefsHelper.getLastUsedPassengersKey(actionId, orderType), array.toString()).apply();
+                PassengersPrefs.PassengersPrefsHelper.getPassengersPreferences(context).edit().putString(PassengersPrefs.PassengersPrefsHelper.getLastUsedKey(actionId, orderType), array.toString()).apply();
             } catch (Exception exception) {
-                Logger.logError(PassengersPrefs.getTag(), "Writing last used passengers failed.", exception);
+                Logger.logException(PassengersPrefs.getTag(), "Writing last used passengers failed.", exception);
             }
         }
 
@@ -227,7 +227,7 @@ import org.json.JSONObject;
 
                             DistanceProfile pro = null;
                             for (Object obj : s) {
-                                if (((DistanceProfile) obj).profile.profileId == distanceProfile.profile.profileId) {
+                                if (((DistanceProfile) obj).profile.id == distanceProfile.profile.id) {
                                     pro = (DistanceProfile)obj;
                                     break;
                                 }
@@ -315,7 +315,7 @@ import org.json.JSONObject;
                     }
                 }
                 // Restore the counts last used for this action and order type
-                PassengersPrefs.PassengersPrefsHelper passengersPrefsHelper = PassengersPrefs.INSTANCE;
+                PassengersPrefs.PassengersPrefsHelper passengersPrefsHelper = PassengersPrefs.Companion;
                 Context context3 = getContext();
                 Intrinsics.checkNotNullExpressionValue(context3, "context");
                 // Maps profile id to count. Stored ids with no picker on the card are skipped. A
@@ -331,7 +331,7 @@ import org.json.JSONObject;
 
                         Map.Entry<DistanceProfile, LabeledNumberPicker> pro = null;
                         for (Map.Entry<DistanceProfile, LabeledNumberPicker> obj : entries) {
-                            if (obj.getKey().profile.profileId == profileId) {
+                            if (obj.getKey().profile.id == profileId) {
                                 pro = obj;
                                 break;
                             }
@@ -383,7 +383,7 @@ import org.json.JSONObject;
                 }
 
                 LinearLayout priceRow = (LinearLayout) findCachedView(R.id.price_row_grp);
-                priceRow.setVisibility(this.purchaseDetails.action.modules.hasModule(2) ? VISIBLE : GONE);
+                priceRow.setVisibility(this.purchaseDetails.action.modules.moduleIds.contains(2) ? VISIBLE : GONE);
 
                 // Order matters: purchaseDetails is rebuilt first, then the counts are saved, then
                 // the caps are recomputed. This applies to every redraw, including restored and
@@ -455,13 +455,13 @@ import org.json.JSONObject;
 
         private static final void resetIfMarked(ActionDef actionDef) {
             if (actionDef.childFreeWeekend) {
-                DateUtils.DateCalculations dateUtils = DateUtils.INSTANCE;
+                DateUtils.DateCalculations dateUtils = DateUtils.instance;
                 DateUtils.DateCalculations.isWeekend();
-                DateUtils.DateCalculations dateUtils2 = DateUtils.INSTANCE;
+                DateUtils.DateCalculations dateUtils2 = DateUtils.instance;
                 DateUtils.DateCalculations.isEasterHoliday();
 
 
-                DateUtils.DateCalculations dateUtils3 = DateUtils.INSTANCE;
+                DateUtils.DateCalculations dateUtils3 = DateUtils.instance;
                 DateUtils.DateCalculations.isAdultWorkday();
             }
         }

@@ -14,7 +14,7 @@ import no.calvadex.mobile.model.action.ProfileCounter
 import no.calvadex.mobile.model.action.distance.DistanceProfile
 import no.calvadex.mobile.model.action.distance.ProductOffer
 import no.calvadex.mobile.model.action.distance.TicketSelection
-import no.calvadex.mobile.model.cache.data.products.ProductTemplate
+import no.calvadex.mobile.model.cache.data.products.Product
 import no.calvadex.mobile.purchase.NewPurchaseDetails
 import no.calvadex.mobile.util.CollectionUtils
 import no.calvadex.mobile.util.Logger
@@ -42,7 +42,7 @@ class ProductListCard(context: Context, private val newPurchaseDetails: NewPurch
             val selectedOption = productViews.entries.find { it.value == clickedProductView }?.key ?: return@OnClickListener
 
             // Log analytics event
-            TicketAnalytics.selectedTicket(context, selectedOption.productTemplate)
+            TicketAnalytics.selectedTicket(context, selectedOption.template)
 
             // The purchase details are updated before the radio buttons and before onChange, so
             // listeners read the new selection.
@@ -89,7 +89,7 @@ class ProductListCard(context: Context, private val newPurchaseDetails: NewPurch
         }
 
         // Update prices
-        if (newPurchaseDetails.action.name.canUseZone(3)) {
+        if (newPurchaseDetails.canUseZone(3)) {
             setPrices(enteredRoute)
         }
 
@@ -102,17 +102,17 @@ class ProductListCard(context: Context, private val newPurchaseDetails: NewPurch
      */
     private fun redrawProducts(products: Map<ProductOffer, DistanceProfile>, enteredRoute: TicketSelection) {
         // Select the same product as last time, if possible
-        var selectable = products.keys.find { offer -> offer.productTemplate.productTypeId == selectedTemplateId }
+        var selectable = products.keys.find { offer -> offer.template.productTypeId == selectedTemplateId }
 
         // Was not able to use last selected product
         if (selectable == null) {
             // Fallback order: last template picked here, then the template already in the purchase
             // details, then the route's default product, then the sole offer if only one exists.
             val defaultId = newPurchaseDetails.productTemplate?.productTypeId
-            selectable = products.keys.find { offer -> defaultId != null && offer.productTemplate.productTypeId == defaultId }
+            selectable = products.keys.find { offer -> defaultId != null && offer.template.productTypeId == defaultId }
             if (selectable == null) {
                 val productId = enteredRoute.distanceInfo?.defaultProductId
-                selectable = products.keys.find { offer -> productId != null && productId == offer.productTemplate.productTypeId }
+                selectable = products.keys.find { offer -> productId != null && productId == offer.template.productTypeId }
 
                 // Could not select product, defaults to the only product
                 if (selectable == null && products.size == 1) {
@@ -121,7 +121,7 @@ class ProductListCard(context: Context, private val newPurchaseDetails: NewPurch
             }
         }
 
-        rebuildProductViews(products, selectable?.productTemplate)
+        rebuildProductViews(products, selectable?.template)
     }
 
     /**
@@ -129,7 +129,7 @@ class ProductListCard(context: Context, private val newPurchaseDetails: NewPurch
      * @param selectableProducts Products we can choose from
      * @param prevProduct Template of the product to mark as selected
      */
-    private fun rebuildProductViews(selectableProducts: Map<ProductOffer, DistanceProfile>, prevProduct: ProductTemplate?) {
+    private fun rebuildProductViews(selectableProducts: Map<ProductOffer, DistanceProfile>, prevProduct: Product?) {
         // Clear previously added views
         (findCachedView(ViewIds.product_list_grp) as LinearLayout).removeAllViews()
         productViews.clear()
@@ -145,23 +145,23 @@ class ProductListCard(context: Context, private val newPurchaseDetails: NewPurch
         while (profiles.hasNext()) {
             val item = profiles.next()
             val product = item.key
-            val productTemplate = product.productTemplate
+            val productTemplate = product.template
             val view = ProductCardView(context)
             (view.findCachedView(ViewIds.title_txt) as TextView).text = productTemplate.displayName
             val subText = StringBuilder()
-            if (productTemplate.desc.isNotBlank()) {
-                subText.append(productTemplate.desc)
+            if (productTemplate.productDesc.isNotBlank()) {
+                subText.append(productTemplate.productDesc)
             }
 
             // If you don't have correct profile
             if (!product.correctProfile) {
                 if (subText.isNotEmpty()) subText.append(", ")
-                subText.append(product.profileText.format(true, 1))
+                subText.append(product.profileText.getName(true, 1))
             }
             view.setSubText(subText)
 
             // If the item matches product selected
-            if (product.productTemplate == prevProduct) {
+            if (product.template == prevProduct) {
                 (view.findCachedView(ViewIds.radio_btn) as RadioButton).isChecked = true
                 setSelectedProduct(product)
             }
@@ -213,12 +213,12 @@ class ProductListCard(context: Context, private val newPurchaseDetails: NewPurch
     }
 
     private fun setSelectedProduct(product: ProductOffer?) {
-        newPurchaseDetails.productTemplate = product?.productTemplate
+        newPurchaseDetails.productTemplate = product?.template
         // Clearing the selection resets this count to 0.
         newPurchaseDetails.passengerCount = product?.productId ?: 0
         // A null product leaves selectedTemplateId untouched, so a cleared selection can be
         // restored on the next redraw if that template is offered again.
-        product?.productTemplate?.let { selectedTemplateId = it.productTypeId }
+        product?.template?.let { selectedTemplateId = it.productTypeId }
         Logger.logInfo(TAG, "Selected PT ${newPurchaseDetails.productTemplate?.productTypeId}, P ${newPurchaseDetails.passengerCount}")
     }
 
@@ -236,7 +236,7 @@ class ProductListCard(context: Context, private val newPurchaseDetails: NewPurch
         // With no profiles set, prices are calculated against an empty ProfileCounter.
         val profiles = newPurchaseDetails.profiles ?: ProfileCounter()
         productViews.forEach { (product, v) ->
-            val tariff = NewPurchaseDetails.calculatePrice(profiles, product.productTemplate, enteredRoute.getTariffIndex())
+            val tariff = NewPurchaseDetails.Companion.calculatePrice(profiles, product.template, enteredRoute.getTariffIndex())
             val price = tariff.priceCent
             v.findViewById<TextView>(ViewIds.price_txt).text = PriceFormatter.formatPrice(price, context)
         }

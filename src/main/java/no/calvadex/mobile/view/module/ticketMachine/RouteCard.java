@@ -16,6 +16,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
+import androidx.dynamicanimation.animation.DynamicAnimation;
+import androidx.dynamicanimation.animation.SpringAnimation;
+import androidx.dynamicanimation.animation.SpringForce;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -39,9 +42,9 @@ import no.calvadex.mobile.error.AppServerException;
 import no.calvadex.mobile.model.JourneyRequest;
 import no.calvadex.mobile.model.SnackbarController;
 import no.calvadex.mobile.model.action.association.ActionState;
-import no.calvadex.mobile.model.action.distance.EnteredRoute;
 import no.calvadex.mobile.model.action.distance.Question;
 import no.calvadex.mobile.model.action.distance.TicketMachineAction;
+import no.calvadex.mobile.model.action.distance.TicketSelection;
 import no.calvadex.mobile.model.action.distance.ZoneDetails;
 import no.calvadex.mobile.model.cache.data.products.ActionDef;
 import no.calvadex.mobile.model.ticket2.ZoneType;
@@ -110,7 +113,7 @@ public final class RouteCard extends LinearLayout {
     private boolean transitioning;
 
     public RouteCard(ExceptionDialogHelper exceptionHelper, OfflineSnackbarController offlineSnackbarController, SnackbarController snackbarController, NewPurchaseDetails details, OnRouteChangeListener routeChangeListener) {
-        super(exceptionHelper.fragmentController.getActivity());
+        super(exceptionHelper.fragment.getActivity());
         transitioning = false;
 
         // The framework saves and restores view state only for views with an id, so
@@ -118,12 +121,12 @@ public final class RouteCard extends LinearLayout {
         setId(View.generateViewId());
         // The card is built only for an EnteredRoute; getEnteredRoute relies on this on every
         // call.
-        if (!(details.route instanceof EnteredRoute))
+        if (!(details.route instanceof TicketSelection))
             throw new IllegalArgumentException("Route must be of type EnteredRoute");
 
         this.details = details;
         this.productGroup = details.action;
-        this.fragmentController = (FragmentControllerBase) exceptionHelper.fragmentController;
+        this.fragmentController = (FragmentControllerBase) exceptionHelper.fragment;
         this.locationFinder = fragmentController.addController(new LocationFinder(fragmentController, exceptionHelper, offlineSnackbarController, snackbarController));
         this.offlineSnackbarController = offlineSnackbarController;
         this.exceptionHelper = exceptionHelper;
@@ -259,11 +262,10 @@ public final class RouteCard extends LinearLayout {
         relativeLayout.addView(row);
         row.setY(row.getY() + r.top);
 
-        androidx.d.a.d animation = new androidx.d.a.d(row, androidx.d.a.b_2.b, y);
-        androidx.d.a.b_2.b_3 listener = (animation1, canceled, value, velocity) -> finishRowAnimation(relativeLayout, row, parentGroup, done, animation1, canceled, value, velocity);
-        if (!animation.w.contains(listener))
-            animation.w.add(listener);
-        animation.a();
+        SpringAnimation animation = new SpringAnimation(row, DynamicAnimation.TRANSLATION_Y, y);
+        DynamicAnimation.OnAnimationEndListener listener = (animation1, canceled, value, velocity) -> finishRowAnimation(relativeLayout, row, parentGroup, done, animation1, canceled, value, velocity);
+        animation.addEndListener(listener);
+        animation.start();
     }
 
     /**
@@ -271,7 +273,7 @@ public final class RouteCard extends LinearLayout {
      * group, and its Y is reset to 0 so the group's layout places it again. done is null for the
      * first of the two rows.
      */
-    private static void finishRowAnimation(ViewGroup relativeLayout, LocationRow row, ViewGroup parentGroup, Callback done, androidx.d.a.b_2 property, boolean canceled, float value, float velocity) {
+    private static void finishRowAnimation(ViewGroup relativeLayout, LocationRow row, ViewGroup parentGroup, Callback done, DynamicAnimation property, boolean canceled, float value, float velocity) {
         relativeLayout.removeView(row);
         parentGroup.addView(row);
         row.setY(0);
@@ -341,7 +343,7 @@ public final class RouteCard extends LinearLayout {
             // the route's key and redraws.
             viewPager.addOnPageChangeListener(new NoOpPageChangeListener() {
                 @Override
-                public void onPageChanged(int position) {
+                public void onPageSelected(int position) {
                     TicketMachineTab tab = TicketMachineTab.fromIndex(position, RouteCard.this);
                     RouteCardPreferences.setLastUsedTabIndex(RouteCard.this.getContext(), tab.index);
                     getEnteredRoute().tab = tab;
@@ -374,11 +376,11 @@ public final class RouteCard extends LinearLayout {
         }
     }
 
-    public EnteredRoute getEnteredRoute() {
-        if (!(details.route instanceof EnteredRoute))
+    public TicketSelection getEnteredRoute() {
+        if (!(details.route instanceof TicketSelection))
             throw new IllegalStateException();
 
-        return (EnteredRoute) details.route;
+        return (TicketSelection) details.route;
     }
 
     private void onFromStopClick(View ignore) {
@@ -437,7 +439,7 @@ public final class RouteCard extends LinearLayout {
             }
             fragmentController.startActivityForResult(intent, action);
         } else {
-            fragmentController.startActivityForResult(PickLocationFragment.createActivityIntent(getContext(), pickerType, this.locationFinder.getDetectedZone(), currentZone), action, PickLocationFragment.createTransitionAnimation(this.locationFinder.host.getActivity(), targetElement));
+            fragmentController.startActivityForResult(PickLocationFragment.createActivityIntent(getContext(), pickerType, this.locationFinder.getDetectedZone(), currentZone), action, PickLocationFragment.createTransitionAnimation(this.locationFinder.fragment.getActivity(), targetElement));
         }
 
     }
@@ -709,7 +711,7 @@ public final class RouteCard extends LinearLayout {
             }
         }
 
-        EnteredRoute route = getEnteredRoute();
+        TicketSelection route = getEnteredRoute();
         // Distance is fetched only while none is stored. loadDistance clears it before the request
         // and the callback stores the answer, so the refresh from the callback does not fetch
         // again.
@@ -775,7 +777,7 @@ public final class RouteCard extends LinearLayout {
     }
 
     private void loadDistance() {
-        final EnteredRoute route = getEnteredRoute();
+        final TicketSelection route = getEnteredRoute();
         if (!route.hasRequiredSelection()) {
             Logger.logDebug("RCa", "Illegal request. Missing from or to zone.");
             return;
@@ -793,7 +795,7 @@ public final class RouteCard extends LinearLayout {
         // Request code 4042 comes back through onActivityResult, which reloads only on RESULT_OK.
         TransitRequests.loadDistanceInfo(fragmentController, action, new FragmentRequestCallback(offlineSnackbarController, exceptionHelper, snackbarController, R.string.dialog_loading_spinner, 4042, null) {
             @Override
-            public <T> void callback(T result) {
+            public <T> void onSuccess(T result) {
                 route.setDistanceInfo((Question) result);
                 refreshViews();
 
@@ -803,7 +805,7 @@ public final class RouteCard extends LinearLayout {
                     DialogText dialogText = new DialogText().withTitle(RouteCard.this.getContext().getString(R.string.dialog_info_title))
                             .withMessage(RouteCard.this.getContext().getString(R.string.dialog_additionalTicket_noSingleZone));
                     dialogText.positiveText = RouteCard.this.getContext().getString(R.string.close);
-                    DismissDialog.newInstance(dialogText).showFor(exceptionHelper.fragmentController, 0);
+                    DismissDialog.newInstance(dialogText).showFor(exceptionHelper.fragment, 0);
                 }
             }
 
@@ -830,7 +832,7 @@ public final class RouteCard extends LinearLayout {
                     } else if (code == 223 || code == 224) {
                         // Codes 223 and 224 are shown inline in the no-products group instead of
                         // through the default handling.
-                        fragmentController.getErrorMessageReader().handleError(ex, false, this::showError);
+                        fragmentController.getErrorMessageReader().loadMessage(ex, false, this::showError);
                         return;
                     }
                 }
@@ -864,7 +866,7 @@ public final class RouteCard extends LinearLayout {
                         PickedZoneStop.fromBundle(data.getBundleExtra("AbstractPickedZoneStop"));
                         Context context = getContext();
                         getEnteredRoute();
-                        TicketAnalytics.Companion.logZonesSelected(context);
+                        TicketAnalytics.TicketEvents.logZonesSelected(context);
                     } catch (Exception e) {
                     }
 
@@ -874,13 +876,13 @@ public final class RouteCard extends LinearLayout {
                         PickedZoneStop.fromBundle(data.getBundleExtra("AbstractPickedZoneStop"));
                         Context context = getContext();
                         getEnteredRoute();
-                        TicketAnalytics.Companion.logZonesSelected(context);
+                        TicketAnalytics.TicketEvents.logZonesSelected(context);
                     } catch (Exception e) {
                     }
 
                     onToPicked(requestCode, resultCode, data);
                 } else if (requestCode == 3020) {
-                    EnteredRoute enteredRoute = getEnteredRoute();
+                    TicketSelection enteredRoute = getEnteredRoute();
                     if (resultCode == Activity.RESULT_OK && enteredRoute.distanceInfo != null) {
                         Question zoneInfo = enteredRoute.distanceInfo;
                         // A missing pickedIndex reads as 0. An index out of range leaves the
@@ -896,7 +898,7 @@ public final class RouteCard extends LinearLayout {
                                     .withTitle(RouteCard.this.getContext().getString(R.string.dialog_info_title))
                                     .withMessage(RouteCard.this.getContext().getString(R.string.dialog_additionalTicket_noSingleZone));
                             dialogText.positiveText = RouteCard.this.getContext().getString(R.string.close);
-                            DismissDialog.newInstance(dialogText).showFor(exceptionHelper.fragmentController, 0);
+                            DismissDialog.newInstance(dialogText).showFor(exceptionHelper.fragment, 0);
                         }
                     }
                 } else if (requestCode == 4042) {
@@ -906,8 +908,8 @@ public final class RouteCard extends LinearLayout {
                 } else if (requestCode == 3053) {
                     // The third-party journey is launched only when both ends are StopZone, since
                     // JourneyRequest is built from two StopZones.
-                    if (resultCode == Activity.RESULT_OK && details.route instanceof EnteredRoute) {
-                        EnteredRoute route = (EnteredRoute) details.route;
+                    if (resultCode == Activity.RESULT_OK && details.route instanceof TicketSelection) {
+                        TicketSelection route = (TicketSelection) details.route;
                         if (route.fromStop instanceof StopZone && route.toStop instanceof StopZone) {
                             StopZone from = (StopZone) route.fromStop;
                             StopZone to = (StopZone) route.toStop;
@@ -920,7 +922,7 @@ public final class RouteCard extends LinearLayout {
                     }
                 } else if (requestCode == 4001) {
                     if (resultCode == Activity.RESULT_OK) {
-                        EnteredRoute route = getEnteredRoute();
+                        TicketSelection route = getEnteredRoute();
                         Bundle b = data.getBundleExtra("AutoDetectedZone");
                         StopsNearbyZone detectedZone = new StopsNearbyZone(b);
                         // A detected zone with an empty name clears the from stop. Without an
@@ -956,7 +958,7 @@ public final class RouteCard extends LinearLayout {
     public void onFromPicked(int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             PickedZoneStop fromStop = PickedZoneStop.fromBundle(data.getBundleExtra("AbstractPickedZoneStop"));
-            EnteredRoute enteredRoute = getEnteredRoute();
+            TicketSelection enteredRoute = getEnteredRoute();
             PickedZoneStop from = enteredRoute.fromStop;
             if(fromStop.isSameAs(from)){
                 return;
@@ -986,7 +988,7 @@ public final class RouteCard extends LinearLayout {
     public void onToPicked(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             PickedZoneStop toStop = PickedZoneStop.fromBundle(data.getBundleExtra("AbstractPickedZoneStop"));
-            EnteredRoute route = getEnteredRoute();
+            TicketSelection route = getEnteredRoute();
             PickedZoneStop to = route.toStop;
             if(toStop.isSameAs(to)){
                 return;
@@ -1035,13 +1037,11 @@ public final class RouteCard extends LinearLayout {
             }
 
             // Spin the reverse icon half a turn from a start value of 0.
-            androidx.d.a.d animation = new androidx.d.a.d(reverseImg, androidx.d.a.b_2.f, 180.0F);
-            animation.p = 0.0F;
-            animation.q = true;
-            androidx.d.a.e spring = animation.x;
-            spring.a = Math.sqrt(500.0);
-            spring.c = false;
-            animation.a();
+            SpringAnimation animation = new SpringAnimation(reverseImg, DynamicAnimation.ROTATION, 180.0F);
+            animation.setStartValue(0.0F);
+            SpringForce spring = animation.getSpring();
+            spring.setStiffness(500.0F);
+            animation.start();
 
             if (!animate) {
                 getEnteredRoute().swapFromTo();
@@ -1052,7 +1052,7 @@ public final class RouteCard extends LinearLayout {
     }
 
     public interface OnRouteChangeListener {
-        void onValueChange(EnteredRoute route);
+        void onValueChange(TicketSelection route);
     }
 
 }

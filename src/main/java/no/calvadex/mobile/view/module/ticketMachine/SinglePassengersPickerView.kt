@@ -78,11 +78,11 @@ class SinglePassengersPickerView(context: Context,
         (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as? LayoutInflater)?.inflate(R.layout.single_passenger_picker_view, this, true)
 
         (findCachedView(ViewIds.id.pick_passenger_pnl) as ClickableRow).setOnClickListener {
-            val selectedProfile = purchaseDetails.profiles?.counts?.keys?.first()
+            val selectedProfile = purchaseDetails.profiles?.profileCounts?.keys?.first()
             val profiles = DistanceProfiles((findCachedView(ViewIds.id.pick_passenger_pnl) as ClickableRow).tag as Bundle)
             // Gives -1 when the current selection is not among the offered profiles.
             val selectedIndex = profiles.list.indexOfFirst { it == selectedProfile }
-            PickSingleProfileDialog.newInstance(purchaseDetails.action.id, profiles.list, selectedIndex).showFor(fragment, 3052)
+            PickSingleProfileDialog.newInstance(purchaseDetails.action.actionId, profiles.list, selectedIndex).showFor(fragment, 3052)
         }
 
         orientation = VERTICAL
@@ -96,11 +96,11 @@ class SinglePassengersPickerView(context: Context,
         // before the row can be tapped.
         airportView.tag = DistanceProfiles(profiles).toBundle()
 
-        val selectedProfile = purchaseDetails.profiles?.counts?.keys?.first()
+        val selectedProfile = purchaseDetails.profiles?.profileCounts?.keys?.first()
         // With no valid selection, prefer the profile last used, then the first one offered; an
         // empty list leaves the selection unchanged.
         if(selectedProfile == null || !profiles.contains(selectedProfile)) {
-            val lastProfileId = SeasonTicketPreferences.createListener(context)
+            val lastProfileId = SeasonTicketPreferences.getLastUsedProfileId(context)
             val adult = profiles.firstOrNull {it.profile.id == lastProfileId } ?: profiles.firstOrNull()
             if(adult != null) {
                 setSelectedPassengerAndInvokeOnChange(adult)
@@ -126,7 +126,7 @@ class SinglePassengersPickerView(context: Context,
 
         val passengersRow = findCachedView(ViewIds.id.pick_passenger_pnl) as ClickableRow
         passengersRow.setLabel(passengerName(profile))
-        passengersRow.setSubLabel(profile.profile.textFor(purchaseDetails.action.id))
+        passengersRow.setSubLabel(profile.profile.getDescription(purchaseDetails.action.actionId))
 
         // Stored so a later updateProfiles can fall back to this profile.
         SeasonTicketPreferences.setLastUsedProfileId(context, profile.profile.id)
@@ -135,7 +135,7 @@ class SinglePassengersPickerView(context: Context,
     }
 
     private fun passengerName(profile: DistanceProfile): String =
-            profile.profileText.describe(true, 1)
+            profile.profileText.getName(true, 1)
 
     /**
      * Lazy keeps one controller instance, so the one removed on detach is the one added on attach.

@@ -25,4 +25,21 @@ public enum TicketMachineTab {
         }
         return FROM_TO;
     }
+
+    /** FROM_TO needs the action's stop picker, ZONES its zone picker. */
+    public static boolean isAvailable(TicketMachineTab tab, RouteCard routeCard) {
+        return tab == FROM_TO ? routeCard.getEnteredRoute().getActionDef().fromToPicker
+                : routeCard.getEnteredRoute().getActionDef().zonePicker;
+    }
+
+    /** The tab at a page position, counting only the card's available tabs. */
+    public static TicketMachineTab fromIndex(int position, RouteCard routeCard) {
+        int page = 0;
+        for (TicketMachineTab tab : values()) {
+            if (isAvailable(tab, routeCard) && page++ == position) {
+                return tab;
+            }
+        }
+        return FROM_TO;
+    }
 }

@@ -260,6 +260,11 @@ public class Product {
     /**
      * The validity runs from now to the ticket's maximum date.
      */
+    /** The ticket view's name for createValidityUntil. */
+    public final SpecifiedDateTimesValidForPurchase getValidDateTimes(TicketWrapper ticket) {
+        return createValidityUntil(ticket);
+    }
+
     public final SpecifiedDateTimesValidForPurchase createValidityUntil(TicketWrapper ticket) {
         return new SpecifiedDateTimesValidForPurchase(validPeriods, getCurrentCalendar(), ticket.getMaxDate());
     }

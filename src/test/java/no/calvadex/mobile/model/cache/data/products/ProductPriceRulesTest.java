@@ -19,6 +19,7 @@ public class ProductPriceRulesTest {
         c.addRow(new Object[]{productId, 11, 1});
         c.moveToFirst();
         ProductPrices p = new ProductPrices(c);
+        c.close();
         // 1 zone 30.00 (discount 24.00), 3 zones 50.00 with a "discount" that is not lower.
         p.prices.put(1, new PriceDef(3000, 2400));
         p.prices.put(3, new PriceDef(5000, 5000));
