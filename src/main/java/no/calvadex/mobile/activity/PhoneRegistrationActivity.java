@@ -32,10 +32,10 @@ public final class PhoneRegistrationActivity extends SingleFragmentActivity<Phon
 
             Intent intent = getIntent();
             RegistrationEnterPhoneNumberFragment.RegistrationSource source;
-            RegistrationEnterPhoneNumberFragment.RegistrationSource.RegistrationSourceCompanionMarker companion = RegistrationEnterPhoneNumberFragment.RegistrationSource.Companion;
+            RegistrationEnterPhoneNumberFragment.RegistrationSource.Companion companion = RegistrationEnterPhoneNumberFragment.RegistrationSource.Companion;
             // The registration source extra is mandatory. Without it this throws
             // IllegalStateException, and the stored name must match a RegistrationSource constant.
-            String sourceName = intent.getStringExtra(RegistrationEnterPhoneNumberFragment.RegistrationSource.getSourceExtraKey());
+            String sourceName = intent.getStringExtra(companion.getSOURCE_EXTRA_KEY());
             if (sourceName == null) {
                 throw new IllegalStateException();
             }
@@ -43,7 +43,7 @@ public final class PhoneRegistrationActivity extends SingleFragmentActivity<Phon
             source = RegistrationEnterPhoneNumberFragment.RegistrationSource.valueOf(sourceName);
             // Sources that need consent just finish back to the caller; all others navigate up to
             // SettingsActivity.
-            if (source.needsConsent) {
+            if (source.getNeedsConsent()) {
                 finish();
             } else {
                 handleHomeSelected(item, SettingsActivity.class);

@@ -21,10 +21,10 @@ public final class RegistrationEnterPhoneNumberActivity extends SingleFragmentAc
         super.onCreate(savedInstanceState);
         RegistrationEnterPhoneNumberFragment.RegistrationSource source;
         Intent intent = getIntent();
-        RegistrationEnterPhoneNumberFragment.RegistrationSource.RegistrationSourceCompanionMarker companion = RegistrationEnterPhoneNumberFragment.RegistrationSource.Companion;
+        RegistrationEnterPhoneNumberFragment.RegistrationSource.Companion companion = RegistrationEnterPhoneNumberFragment.RegistrationSource.Companion;
         // Starting without the source extra throws IllegalStateException, and the name must match
         // a RegistrationSource constant.
-        String sourceName = intent.getStringExtra(RegistrationEnterPhoneNumberFragment.RegistrationSource.getSourceExtraKey());
+        String sourceName = intent.getStringExtra(companion.getSOURCE_EXTRA_KEY());
         if (sourceName == null) {
             throw new IllegalStateException();
         }
@@ -32,7 +32,7 @@ public final class RegistrationEnterPhoneNumberActivity extends SingleFragmentAc
         source = RegistrationEnterPhoneNumberFragment.RegistrationSource.valueOf(sourceName);
         // Only the REGISTRATION flow gets the registration title; every other flow shows the
         // phone-number title.
-        ToolbarHelper.setupToolbar(this, source.flow == RegistrationEnterPhoneNumberFragment.RegistrationSource.RegistrationFlow.REGISTRATION ? R.string.registration : R.string.phone_number, true);
+        ToolbarHelper.setupToolbar(this, source.getFlow() == RegistrationEnterPhoneNumberFragment.RegistrationSource.RegistrationFlow.REGISTRATION ? R.string.registration : R.string.phone_number, true);
     }
 
     @Override

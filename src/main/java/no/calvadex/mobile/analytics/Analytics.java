@@ -33,6 +33,15 @@ public final class Analytics {
     public static void logTicketUpdate(Context context, AnalyticsEvents.TicketUpdateAction action, TicketWrapper ticket) {
         AnalyticsEvents.logTicketUpdate(context, action, ticket);
     }
+    /** A confirmed phone registration: the flow it came from and the number's country code. */
+    public static void registrationPhoneToAnalytics(Context context,
+            Enum<?> source, // RegistrationEnterPhoneNumberFragment.RegistrationSource; typed loosely so analytics needs no fragment
+            no.calvadex.mobile.model.phone.PhoneNumber phoneNumber) {
+        Bundle params = new Bundle();
+        params.putString("source", source.name());
+        params.putString("country_code", phoneNumber.getCountryCode());
+        AnalyticsEvents.sendEvent(context, "registration_phone", params);
+    }
     private static final String TAG = Analytics.class.getName();
 
     public static final class AnalyticsEvents {

@@ -16,6 +16,13 @@ public final class TicketAnalytics {
      */
     public static final TicketEvents companion = new TicketEvents((byte) 0);
     private static final String TAG = TicketAnalytics.class.getName();
+    /** The tag Kotlin callers log under. */
+    public static final String tag = TAG;
+
+    /** ConfirmPurchaseFragment reads the tag through this getter. */
+    public static String getTag() {
+        return TAG;
+    }
 
     // These events only look up the statistics preference; no event is sent
     public static final class TicketEvents {

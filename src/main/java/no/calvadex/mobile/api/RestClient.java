@@ -110,6 +110,8 @@ public abstract class RestClient {
                     break;
                 case POST:
                     if (body != null) {
+                        // Android's connection accepts a POST body without this; the JVM's needs it.
+                        conn.setDoOutput(true);
                         // getOutputStream opens the connection itself, so for a POST with a body,
                         // connect() below has nothing left to do.
                         final OutputStreamWriter osw = new OutputStreamWriter(conn.getOutputStream(), "UTF-8");
@@ -279,7 +281,18 @@ public abstract class RestClient {
 
     private SimpleArrayMap<String, String> readResponseHeaders(HttpURLConnection conn) {
         final Map<String, List<String>> map = conn.getHeaderFields();
-        final SimpleArrayMap<String, String> headers = new SimpleArrayMap<>(map.size());
+        // Header names are case-insensitive (RFC 7230): servers, and stand-ins built on the JDK's
+        // HttpServer, may send "Returncode" for "ReturnCode", so lookups ignore case.
+        final SimpleArrayMap<String, String> headers = new SimpleArrayMap<String, String>(map.size()) {
+            @Override
+            public int indexOfKey(Object key) {
+                int index = super.indexOfKey(key);
+                for (int i = 0; index < 0 && key instanceof String && i < size(); i++) {
+                    if (keyAt(i).equalsIgnoreCase((String) key)) index = i;
+                }
+                return index;
+            }
+        };
 
         for (Map.Entry<String, List<String>> responseEntry : map.entrySet()) {
             final String key = responseEntry.getKey();

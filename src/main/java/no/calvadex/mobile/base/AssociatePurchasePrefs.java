@@ -93,8 +93,8 @@ public class AssociatePurchasePrefs extends PreferencesBase {
 
             JSONObject profile = new JSONObject();
             profile.put("productId", productOffer.productId);
-            profile.put("profileId", entry.getKey().profile.profileId);
-            profile.put("ownerId", entry.getKey().profile.ownerId);
+            profile.put("profileId", entry.getKey().profile.id);
+            profile.put("ownerId", entry.getKey().profile.getOid());
             profile.put("profileTextId", entry.getKey().profileText.id);
             profile.put("profileCount", entry.getValue());
             array.put(profile);

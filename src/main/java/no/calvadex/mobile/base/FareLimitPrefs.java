@@ -13,6 +13,11 @@ public abstract class FareLimitPrefs extends PreferencesBase {
         return getPrefInt("fareLimitPassword", 175, context);
     }
 
+    /** The name ConfirmPurchaseFragment uses: the price in kroner up to which no password is asked. */
+    public static int getPasswordFreeLimit(Context context) {
+        return getFareLimitPassword(context);
+    }
+
     public static void setFareLimitPassword(Context context, int pwd) {
         putPrefInt("fareLimitPassword", pwd, context);
     }

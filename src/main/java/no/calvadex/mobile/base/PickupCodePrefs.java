@@ -5,6 +5,11 @@ import android.content.Context;
 public final class PickupCodePrefs extends PreferencesBase {
     public static final PickupCodePrefsHelper Companion = new PickupCodePrefsHelper((byte) 0);
 
+    /** The pickup code view's name for the helper's getLastStatusUpdateMs. */
+    public static long getLastFetchTime(android.content.Context context) {
+        return PickupCodePrefsHelper.getLastStatusUpdateMs(context);
+    }
+
     public static final class PickupCodePrefsHelper {
         private PickupCodePrefsHelper() {
         }

@@ -28,6 +28,11 @@ public final class StatisticsPreferences extends BasePreferences {
         getPreferences(context).edit().putBoolean("Statistics.Accepted", accepted).apply();
     }
 
+    /** ConfirmPurchaseFragment's name for isStatisticsAccepted. */
+    public static boolean isEnabled(final Context context) {
+        return isStatisticsAccepted(context);
+    }
+
     /** The ticket list's name for isStatisticsAccepted. */
     public static boolean acceptedCache(final Context context) {
         return isStatisticsAccepted(context);

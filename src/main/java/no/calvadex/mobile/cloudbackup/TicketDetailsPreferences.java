@@ -22,4 +22,13 @@ public final class TicketDetailsPreferences extends BasePreferences {
     }
 
     public static final Companion companion = new Companion();
+
+    /** Kotlin callers reach the companion's methods through the class. */
+    public static void setExpanded(final boolean expanded, final Context context) {
+        Companion.setExpanded(expanded, context);
+    }
+
+    public static boolean isExpanded(final Context context) {
+        return Companion.isExpanded(context);
+    }
 }

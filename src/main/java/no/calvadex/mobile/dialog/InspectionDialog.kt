@@ -24,9 +24,10 @@ import kotlinx.android.synthetic.main.inspection_dialog.view.*
 import no.akt.aktbillett.R
 import no.calvadex.mobile.environment.Environment2 as Environment
 import no.calvadex.mobile.model.room.TicketView
+import no.calvadex.mobile.model.room.TicketWrapper
 import no.calvadex.mobile.model.validity.ValidityPrefix
 import no.calvadex.mobile.model.validity.ZoneLabels
-import no.calvadex.mobile.util.AesCipher.Companion as AesCipher
+import no.calvadex.mobile.util.AesCipher
 import no.calvadex.mobile.util.Locales
 import no.calvadex.mobile.util.Logger
 import no.calvadex.mobile.util.formatTimeOnly
@@ -377,3 +378,6 @@ class InspectionDialog: BaseDialogFragment() {
     }
 
 }
+
+/** The description of a ticket on the inspection dialog: its passengers, joined by [separator]. */
+private fun TicketWrapper.describe(separator: String): String = translate(separator)

@@ -40,6 +40,11 @@ public final class ErrorMessageController {
     messageLoader = new ErrorMessageFormatter(this.context);
   }
 
+  /** The confirm-use screen's name for loadMessage. */
+  public final void handleException(AppException exception, boolean enableRetry, Callback<DialogText> callback) {
+    loadMessage(exception, enableRetry, callback);
+  }
+
   /** The ticket view's name for loadMessage. */
   public final void readErrorMessage(AppException exception, boolean enableRetry, Callback<DialogText> callback) {
     loadMessage(exception, enableRetry, callback);

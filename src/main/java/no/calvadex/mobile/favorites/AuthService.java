@@ -31,6 +31,20 @@ public final class AuthService {
     public static final AuthActions instance = new AuthActions();
 
     /**
+     * Changes the PIN from oldPassword to newPassword (Common/ChangePinCode) on a worker thread;
+     * the result goes to callback.
+     */
+    public static void changePassword(String oldPassword, String newPassword, AbstractCallback<Holder<Unit>> callback) {
+        Intrinsics.checkNotNullParameter(callback, "callback");
+        WorkerTaskKt.workerTask(callback, new ChangePasswordCallback(oldPassword, newPassword));
+    }
+
+    /** The same as AuthActions.validateAuthentication, for Kotlin callers of AuthService. */
+    public static void validateAuthentication(Authentication authentication, AbstractCallback<Holder<Unit>> callback) {
+        AuthActions.validateAuthentication(authentication, callback);
+    }
+
+    /**
      * AuthActions
      * --------
      * Saves and validates authentication on a worker thread.
@@ -75,6 +89,16 @@ public final class AuthService {
                     return response;
                 }
             });
+        }
+
+        /**
+         * Changes the fare (payment) limit to newLimit kroner, authorised by authentication
+         * (Common/ChangePaymentLimit), on a worker thread; the result goes to callback.
+         */
+        public static void changeFareLimit(Authentication authentication, AbstractCallback<Holder<Unit>> callback, int newLimit) {
+            Intrinsics.checkNotNullParameter(authentication, "authentication");
+            Intrinsics.checkNotNullParameter(callback, "callback");
+            WorkerTaskKt.workerTask(callback, new ChangeFareLimitCallback(authentication, newLimit));
         }
 
         /**

@@ -89,6 +89,35 @@ public final class RegistrationRequests extends RegistrationServiceManager
     }
 
     /**
+     * Checks the SMS code sent to the phone number (User/CheckIfPhoneNumberExists) on loader 46;
+     * the result is the registration token.
+     */
+    public static void verifySmsCode( ContextManagerProvider provider, PhoneNumber phoneNumber, int smsCode, RequestCallback callback )
+    {
+        Bundle params = new Bundle();
+        params.putBundle( "PhoneNumber", phoneNumber.toBundle() );
+        params.putInt( "smsCode", smsCode );
+        provider.getManager().restartLoader( 46, params, new SmsCodeCallback( provider, callback ) );
+    }
+
+    /**
+     * Confirms the phone number and saves the consents on loader 55. The bundle holds the
+     * ConfirmPhoneRequest under ConfirmPhoneRequest.TAG and the ConsentData under ConsentData.TAG.
+     */
+    public static void confirmPhone( ContextManagerProvider provider, Bundle params, RequestCallback callback )
+    {
+        provider.getManager().restartLoader( 55, params, new ProfileUpdateCallback( provider, callback ) );
+    }
+
+    /**
+     * Saves the phone number and consents (profile POST) on loader 64.
+     */
+    public static void writeDataAndConsent( ContextManagerProvider provider, RequestCallback callback, ConsentData consentData )
+    {
+        provider.getManager().restartLoader( 64, consentData.toBundle(), new ProfileRegistrationCallback( provider, callback ) );
+    }
+
+    /**
      * Fetches the profile; reconstruct is passed through to getProfile.
      */
     public static void updateProfile( ContextManagerProvider provider, boolean reconstruct, RequestCallback callback )

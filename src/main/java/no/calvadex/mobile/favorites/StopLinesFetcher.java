@@ -61,7 +61,7 @@ public final class StopLinesFetcher extends Lambda implements Function1 {
             FavoriteQueries.Companion companion = FavoriteQueries.companion;
             StopZone stop = this.stop;
             Iterable realtimeFavorites = (Iterable) kotlin.collections.CollectionsKt.toList((Iterable) kotlin.collections.CollectionsKt.plus((Iterable) AppDatabase.companion.getDatabase(context, null).favoriteDao()
-                    .findByStopId("NSR:StopPlace:" + stop.stopId), (Iterable) lines));
+                    .getByStopId("NSR:StopPlace:" + stop.stopId), (Iterable) lines));
             // keeps the first favorite for each stop, line and destination
             HashSet seen = new HashSet<>();
             ArrayList distinct = new ArrayList<>();

@@ -50,7 +50,7 @@ public final class Authentication implements Parcelable {
     public final void toJson(JSONObject json) {
         Intrinsics.checkParameterIsNotNull(json, "json");
         try {
-            if (!CharSequencesKt.isNullOrBlank((CharSequence) this.password)) {
+            if (CharSequencesKt.isNullOrBlank((CharSequence) this.password)) {
                 json.put("PinCode", this.password);
             }
 
@@ -76,6 +76,11 @@ public final class Authentication implements Parcelable {
      * Only the face flag and a non-empty password count; the fingerprint flag is not read. Both
      * fields must be non-null here.
      */
+    /** The name ConfirmPurchaseFragment uses for hasCredentials. */
+    public final boolean isValid() {
+        return hasCredentials();
+    }
+
     public final boolean hasCredentials() {
         return this.biometric.getFace() || ((CharSequence) this.password).length() > 0;
     }

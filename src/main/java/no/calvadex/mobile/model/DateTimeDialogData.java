@@ -102,6 +102,11 @@ public final class DateTimeDialogData implements BundleSerializable {
     public static final class Companion {
         private Companion() {
         }
+
+        /** The extra key, as PickDateFragment reads it through the companion. */
+        public String getTag() {
+            return TAG;
+        }
     }
 
     public static final String getTag() {

@@ -11,6 +11,7 @@ public class EmailAddress extends BasePreferences implements BundleSerializable 
   /** The extra under which a registered address comes back as a bundle. */
   public static final String BUNDLE_KEY = TAG;
   public static final String KEY = TAG;
+  public static final String EXTRA_NAME = TAG;
 
   public final String address;
 

@@ -47,4 +47,15 @@ public final class JourneyRequest implements BundleSerializable
     }
     return localBundle;
   }
+
+  /** The third-party launcher's name for time (start time in ms). */
+  public Long getTimeMs()
+  {
+    return time;
+  }
+
+  public void setTimeMs(Long timeMs)
+  {
+    time = timeMs;
+  }
 }

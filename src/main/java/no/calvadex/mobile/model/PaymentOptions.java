@@ -25,6 +25,11 @@ public final class PaymentOptions implements BundleSerializable {
     }
 
     @Override
+    /** Whether the registration is kept on this device (read as doPersistOnDevice). */
+    public boolean getDoPersistOnDevice() {
+        return persistOnDevice;
+    }
+
     public Bundle toBundle() {
         Bundle bundle = new Bundle();
         bundle.putString("st", status);

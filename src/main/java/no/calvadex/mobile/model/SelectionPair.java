@@ -15,4 +15,10 @@ public final class SelectionPair
     this.request = request;
     this.product = product;
   }
+
+  /** The third-party launcher's name for product. */
+  public ActionsData getActionsData()
+  {
+    return product;
+  }
 }

@@ -172,6 +172,16 @@ public class PaymentService extends PaymentStore {
      * @param query    query representing the required properties
      * @param callback the call back
      */
+    /** The name PickPaymentFragment uses for loadPayments(TicketFilter): the local payment references. */
+    public static void loadPaymentReferences(final ContextManagerProvider manager, final TicketFilter query, final RequestCallback callback) {
+        loadPayments(manager, query, callback);
+    }
+
+    /** The form PickNewPaymentFragment calls: the payment types the options allow, as loadAgreements loads them. */
+    public static void loadPayments(final ContextManagerProvider manager, final PaymentOptions options, final RequestCallback callback) {
+        loadAgreements(manager, options, callback);
+    }
+
     public static void loadPayments(final ContextManagerProvider manager, final TicketFilter query, final RequestCallback callback) {
         final Bundle bundle = new Bundle();
 
@@ -224,7 +234,7 @@ public class PaymentService extends PaymentStore {
      * @param reference the reference belonging to the agreement
      * @param callback  the result callback
      */
-    public static void deleteAgreement(final ContextManagerProvider manager, final PaymentReference reference, final RequestCallback callback) {
+    public static void renameAgreement(final ContextManagerProvider manager, final PaymentReference reference, final RequestCallback callback) {
         final Bundle args = reference.toBundle();
         final AbstractLoaderCallbacks<Void> loaderCallbacks = new AbstractLoaderCallbacks<Void>(manager, 29, callback) {
             @Override
@@ -246,6 +256,19 @@ public class PaymentService extends PaymentStore {
             }
         };
         manager.getManager().initLoader(29, args, loaderCallbacks);
+    }
+
+    /**
+     * Deletes the payment agreement on the server (loader 30). The local store is left as it is.
+     */
+    public static void deleteAgreement(final ContextManagerProvider manager, final PaymentReference reference, final RequestCallback callback) {
+        final AbstractLoaderCallbacks<Void> loaderCallbacks = new AbstractLoaderCallbacks<Void>(manager, 30, callback) {
+            @Override
+            public final Holder<Void> loadInBackground(Bundle bundle) {
+                return PaymentAgreementApi.deletePaymentAgreement(ClientInfo.create(context), new PaymentReference(bundle));
+            }
+        };
+        manager.getManager().initLoader(30, reference.toBundle(), loaderCallbacks);
     }
 
     /**

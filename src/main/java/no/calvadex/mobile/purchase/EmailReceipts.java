@@ -63,7 +63,7 @@ public final class EmailReceipts extends TicketService {
       EmailAddress email = EmailPreferences.readEmailAddress(context);
       // All four conditions must hold. Otherwise the method returns without sending or reporting
       // anything.
-      if (purchase.isAdjacentZones() && settings != null && settings.appliesTo(purchase)
+      if (purchase.getProductTemplate().sendReceipt && settings != null && settings.appliesTo(purchase)
           && EmailValidator.getInstance().isValid(email.toString())) {
         try {
           OrderApi.Factory.sendReceipt(request, email, true, CollectionsKt.listOf(purchase));

@@ -37,7 +37,7 @@ public final class NewPurchaseDetails implements BundleSerializable {
 
     public static final Companion COMPANION = new Companion((byte) 0);
 
-    private static final String className = NewPurchaseDetails.class.getName();
+    public static final String className = NewPurchaseDetails.class.getName();
 
     public final ActionDef action;
 
@@ -202,6 +202,10 @@ public final class NewPurchaseDetails implements BundleSerializable {
     /**
      * No validation here; getEffectiveStartDate later moves an invalid date to the next valid one.
      */
+    public final Calendar getStartDate() {
+        return startDate;
+    }
+
     public final void setStartDate(Calendar calendar) {
 
         startDate = calendar;
@@ -433,6 +437,11 @@ public final class NewPurchaseDetails implements BundleSerializable {
     public static final class Companion {
 
         private Companion() {}
+
+        /** The extra key, as ConfirmPurchaseFragment reads it through the companion. */
+        public static String getTag() {
+            return getClassName();
+        }
 
         public static NewPurchaseDetails createFromRequest(ExtendTicketSource request, ActionsData actions) {
             Intrinsics.checkParameterIsNotNull(request, "request");

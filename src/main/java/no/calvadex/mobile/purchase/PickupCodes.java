@@ -56,6 +56,21 @@ public final class PickupCodes {
     Companion.fetchPickupStatuses(callback);
   }
 
+  /** Kotlin callers reach the companion's fetchPickupStatuses through the class. */
+  public static void fetchPickupStatuses(AbstractCallback<Holder<Boolean>> callback) {
+    Companion.fetchPickupStatuses(callback);
+  }
+
+  /** Cancels the ticket of a pickup code on a worker thread (Companion.PickupCodeRequest). */
+  public static void cancelPickupCode(PickupCodeWrapper wrapper, AbstractCallback<Holder<Unit>> callback) {
+    WorkerTaskKt.workerTask(callback, new Companion.PickupCodeRequest(wrapper));
+  }
+
+  /** Loads the ticket details of a pickup code with its products on a worker thread. */
+  public static void loadPickupCodeSummary(String pickupCode, AbstractCallback<Holder<TicketSummary>> callback) {
+    WorkerTaskKt.workerTask(callback, new Companion.PickupCodeSummaryLoader(pickupCode));
+  }
+
   public static final class Companion {
 
     private Companion() {
@@ -90,10 +105,10 @@ public final class PickupCodes {
           // The server cancel comes first, so local timestamps and the receipt only follow a
           // cancel the server accepted. Server errors from the receipt call below are caught by
           // the same handler.
-          Holder<Unit> response = OrderApi.Factory.cancelTicket(request, wrapper.ticket.id);
+          Holder<Unit> response = OrderApi.Factory.cancelTicket(request, wrapper.getOrderId());
 
           long dateCanceled = System.currentTimeMillis();
-          PickupCodeHelper.PickupCodeOps.updateTimestamps(context, wrapper.ticket.id, dateCanceled);
+          PickupCodeHelper.PickupCodeOps.updateTimestamps(context, wrapper.getOrderId(), dateCanceled);
 
           // notifyOnDenial is false, so a receipt address the server rejects (code 932 or 400) is
           // logged and does not fail the cancel.
@@ -123,7 +138,7 @@ public final class PickupCodes {
                 } else {
                   saveAt = dateCanceledMs;
                 }
-                PickupCodeHelper.PickupCodeOps.updateTimestamps(context, wrapper.ticket.id, saveAt);
+                PickupCodeHelper.PickupCodeOps.updateTimestamps(context, wrapper.getOrderId(), saveAt);
                 break;
               }
             default:

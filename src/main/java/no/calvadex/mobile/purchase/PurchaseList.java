@@ -67,7 +67,7 @@ public final class PurchaseList {
       // Product codes are fetched only when the query needs them and an instance name is set. An
       // AppException caused by ExceptionSentinel means no codes. Any other AppException
       // propagates.
-      if (query.needsProductCodes()) {
+      if (query.isFiltered()) {
         if (InstanceNamePrefs.Companion.getInstanceName(context).length() > 0) {
           try {
             codes = (ProductCodeLists) TicketService.Companion.getProductCodeLists(context, cacheMode).value;
@@ -85,7 +85,7 @@ public final class PurchaseList {
       }
 
       AppDatabase database = AppDatabase.Companion.getInstance(context, null);
-      SimpleSQLiteQuery sqlQuery = new SimpleSQLiteQuery(TicketQueries.Companion.buildSql(query, codes));
+      SimpleSQLiteQuery sqlQuery = new SimpleSQLiteQuery(TicketQueries.Companion.buildQuery(query, codes));
       DataSource.Factory<Integer, Purchase> purchases = database.purchaseDao().getPagedPurchases(sqlQuery);
       final Function<List<Purchase>, List<PurchaseWrapper>> converter = new Function<List<Purchase>, List<PurchaseWrapper>>() {
         // The catalog is shared by all pages of this list and loaded on the first non-empty page.
@@ -154,7 +154,7 @@ public final class PurchaseList {
      */
     public static List<PurchaseWrapper> loadPurchases(Context context, PurchaseQuery query, CacheServiceManager.FetchPolicy cacheMode) {
       ProductCodeLists codes;
-      if (query.needsProductCodes()) {
+      if (query.isFiltered()) {
         // Unlike the live version, there is no instance-name check, and every exception from this
         // call propagates.
         codes = (ProductCodeLists) TicketService.Companion.getProductCodeLists(context, cacheMode).value;
@@ -163,7 +163,7 @@ public final class PurchaseList {
       }
 
       AppDatabase database = AppDatabase.Companion.getInstance(context, null);
-      SimpleSQLiteQuery sqlQuery = new SimpleSQLiteQuery(TicketQueries.Companion.buildSql(query, codes));
+      SimpleSQLiteQuery sqlQuery = new SimpleSQLiteQuery(TicketQueries.Companion.buildQuery(query, codes));
       List<Purchase> items = database.purchaseDao().getPurchases(sqlQuery);
       // The catalog is loaded even when the query returns no rows, and its absence fails the call.
       CatalogData catalog = (CatalogData) ProductCache.loadProductsForQuery(context, query, cacheMode).value;

@@ -179,10 +179,10 @@ public class TicketService {
                     throw new IllegalStateException("Missing TicketURL");
                 }
                 Companion companion = TicketService.INSTANCE;
-                return fetchAndConfirmTicket(context, ticketUrl, changeTicketStartRequest.ticket.ticket.getId(), false);
+                return fetchAndConfirmTicket(context, ticketUrl, changeTicketStartRequest.ticket.ticket.id, false);
             } catch (AppServerException e) {
                 AppServerException e2 = e;
-                handleTicketError(context, changeTicketStartRequest.ticket.ticket.getId(), e2);
+                handleTicketError(context, changeTicketStartRequest.ticket.ticket.id, e2);
                 throw e2;
             }
         }
@@ -400,7 +400,7 @@ public class TicketService {
                 if (latestTicket != null && (ticket = latestTicket.ticket) != null) {
                     // Seconds become milliseconds in long arithmetic, e.g. 1_000 s gives 1_000_000
                     // ms.
-                    expM = ticket.getExpiryMs();
+                    expM = latestTicket.getExpiryMs();
                     Logger.logInfo(TicketService.getTag(), "Latest expiration date found: " + new Date(expM));
                 } else {
                     // Zero means "no valid ticket" in every comparison below.
@@ -563,14 +563,14 @@ public class TicketService {
                 OrderApi.Factory factory = OrderApi.factory;
                 OrderApi.Factory.cancelTicket(request, ticket.getOrderId());
             } catch (AppServerException e) {
-                if (!handleTicketError(context, ticket.getId(), e)) {
+                if (!handleTicketError(context, ticket.id, e)) {
                     throw e;
                 }
             }
             // Reached after success or after a handled error code. updateTicketDate throws
             // AppException if the ticket is not stored locally.
             long now = System.currentTimeMillis();
-            Holder<TicketView> holder = updateTicketDate(context, ticket.getId(), now);
+            Holder<TicketView> holder = updateTicketDate(context, ticket.id, now);
             TicketView updated = holder.value;
             // The receipt is sent only when the ticket was found after saving.
             if (updated != null) {
@@ -602,7 +602,7 @@ public class TicketService {
                 throw new AppException();
             }
             // Milliseconds to seconds, truncating: 90_500 becomes 90.
-            updated.ticket.expirationSeconds = When / 1000;
+            updated.ticket.setValidEnd(When / 1000);
             savePurchase(context, updated);
             return updatedHolder;
         }
@@ -613,7 +613,7 @@ public class TicketService {
             if (updated == null) {
                 throw new AppException();
             }
-            updated.ticket.canceledSeconds = When / 1000;
+            updated.ticket.setCancelled(When / 1000);
             savePurchase(context, updated);
             return updatedHolder;
         }
@@ -807,7 +807,7 @@ public class TicketService {
          * The stored version of the ticket, or null when it is no longer stored.
          */
         public static Ticket lookupTicket(Context context, Ticket ticket) {
-            TicketView stored = findTicketById(context, ticket.getId(), FetchPolicy.WITH_FALLBACK).value;
+            TicketView stored = findTicketById(context, ticket.id, FetchPolicy.WITH_FALLBACK).value;
             return stored == null ? null : stored.ticket;
         }
 

@@ -54,7 +54,7 @@ public final class TicketSyncServiceManager extends AlarmScheduler {
             if (!ticketViewModel.isRefreshable()) {
                 continue;
             }
-            long nextSyncTimeMillis = ticketViewModel.getNextSyncTimeMillis();
+            long nextSyncTimeMillis = ticketViewModel.getRefreshExpiresAt();
             if (nextSyncTimeMillis < result) {
                 result = nextSyncTimeMillis;
             }

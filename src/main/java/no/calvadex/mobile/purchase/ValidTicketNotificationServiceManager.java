@@ -119,7 +119,7 @@ public class ValidTicketNotificationServiceManager extends AlarmScheduler {
         Integer notifyTicketId = null;
 
         for (TicketWrapper ticket : tickets) {
-            long expiryAlarm = ticket.getNextChangeMs(now);
+            long expiryAlarm = getNextChangeMs(ticket, now);
             // Strict here but inclusive below: when a change and a warning fall at the same time,
             // the warning wins and keeps its ticket id.
             if (expiryAlarm != 0 && expiryAlarm < steps) {
@@ -141,11 +141,25 @@ public class ValidTicketNotificationServiceManager extends AlarmScheduler {
     }
 
     /**
+     * The next time after now at which the ticket's status changes (ValidStatus): its start while
+     * pending, its expiry while valid; 0 when it will not change any more.
+     */
+    private static long getNextChangeMs(TicketWrapper ticket, long now) {
+        if (ticket.hasActivation() || ticket.hasDeactivation()) {
+            return 0;
+        }
+        if (ticket.getCreatedMs() > now) {
+            return ticket.getCreatedMs();
+        }
+        return ticket.getExpiryMs() >= now ? ticket.getExpiryMs() : 0;
+    }
+
+    /**
      * Example: expiry at 12:00 with 15 minutes set gives 11:45. At 11:50 that time has passed, so
      * 0 is returned, meaning no warning.
      */
     private static long getTicketAlarmTime(Context context, TicketWrapper ticket, long now) {
-        Long alternativeDelayMillis = getAlternativeDelayMillis(context, ticket.product.productGroupId);
+        Long alternativeDelayMillis = getAlternativeDelayMillis(context, ticket.productTemplate.productTypeId);
         if (alternativeDelayMillis == null) {
             return 0;
         }

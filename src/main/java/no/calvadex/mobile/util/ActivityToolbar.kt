@@ -2,8 +2,9 @@ package no.calvadex.mobile.util
 
 import android.app.Activity
 import androidx.appcompat.widget.Toolbar
+import no.akt.aktbillett.R
 
 /**
- * The activity's toolbar, as ToolbarHelper.findToolbar finds it.
+ * The activity's toolbar (the view with id toolbar, as ToolbarHelper.findToolbar finds it).
  */
-fun Activity.toolbar(): Toolbar = ToolbarHelper.findToolbar(this)
+fun Activity.toolbar(): Toolbar = findViewById<Toolbar>(R.id.toolbar)

@@ -56,6 +56,11 @@ public final class AesCipher {
         TRANSFORMATION = TextUtils.join("/", Arrays.asList("AES", "CBC", "PKCS7Padding"));
     }
 
+    /** Kotlin callers reach the companion's decrypt through the class. */
+    public static java.lang.String decrypt(java.lang.String value) {
+        return Companion.decrypt(value);
+    }
+
     public static final class Companion {
         // Input is split into chunks of SPLIT_LENGTH; each chunk is stored as
         // base64(iv) + "]" + base64(ciphertext), with chunks joined by "]".

@@ -16,6 +16,8 @@ import no.akt.aktbillett.R;
 
 public final class DateFormats {
     public static final TimeZone osloTimeZone = TimeZone.getTimeZone("Europe/Oslo");
+    /** The name PickDateFragment uses for osloTimeZone. */
+    public static final TimeZone OSLO_TIME_ZONE = osloTimeZone;
     private static final SimpleDateFormat isoOffsetFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locales.UK_LOCALE);
     private static final SimpleDateFormat isoZuluFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locales.UK_LOCALE);
     private static final org.threeten.bp.format.DateTimeFormatter isoOffsetParser = org.threeten.bp.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXXX");

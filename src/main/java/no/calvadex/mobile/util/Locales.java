@@ -252,6 +252,13 @@ public final class Locales {
 	}
 
 	/**
+	 * True for the keyboard's Search action (PickLocationFragment's search field).
+	 */
+	public static boolean isSearchAction(int actionId) {
+		return actionId == EditorInfo.IME_ACTION_SEARCH;
+	}
+
+	/**
 	 * True for the actions that finish an input: Done, Go and Send.
 	 */
 	public static boolean isSubmitAction(int actionId) {
@@ -265,6 +272,21 @@ public final class Locales {
 	 */
 	public static boolean isEnterAction(int actionId) {
 		return actionId == EditorInfo.IME_NULL || isSubmitAction(actionId);
+	}
+
+	/**
+	 * Moves the focus to an input that holds an invalid value.
+	 */
+	public static void markInvalidInput(View view) {
+		view.requestFocus();
+	}
+
+	/**
+	 * True for Norwegian (no, nb, nn).
+	 */
+	public static boolean isNorwegian(Locale locale) {
+		String language = locale.getLanguage();
+		return "no".equals(language) || "nb".equals(language) || "nn".equals(language);
 	}
 
 	public static String getOsVersion() {
@@ -409,6 +431,11 @@ public final class Locales {
         return locationMode != Settings.Secure.LOCATION_MODE_OFF;
 	}
 	
+	/** The details view's name for loadDrawable. */
+	public static Drawable getDrawable(int drawableRes, Context context) {
+		return loadDrawable(drawableRes, context);
+	}
+
 	public static Drawable loadDrawable(int drawableRes, Context context) {
 		// 0 means no resource, so null is returned without touching resources.
 		if (drawableRes == 0)
@@ -479,6 +506,11 @@ public final class Locales {
 		}
 	}
 
+	/** Whether the device has NFC hardware (switched on or not). */
+	public static boolean isNfcSupported(Context context) {
+		return context != null && context.getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_NFC);
+	}
+
 	public static void openNfcSettings(Context context) {
 		try {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -500,5 +532,30 @@ public final class Locales {
 
 	public static boolean isRotationAllowed(int rotation) {
 		return rotation == 6 || rotation == 2 || rotation == 4 || rotation == 0;
+	}
+
+	/** The name PickNewPaymentFragment uses for loadDrawable. */
+	public static Drawable resolveIcon(int drawableRes, Context context) {
+		return loadDrawable(drawableRes, context);
+	}
+
+	/** The name PickNewPaymentFragment uses for dpToPx. */
+	public static int dpToPixels(Context context, int size) {
+		return dpToPx(context, size);
+	}
+
+	/** The name PaymentInputFragment uses for isNetworkConnected. */
+	public static boolean isNetworkAvailable(Context context) {
+		return isNetworkConnected(context);
+	}
+
+	/** The name CityBikeFragment uses for setWebTextScale. */
+	public static void applyLocaleSettings(WebSettings webSettings, Configuration configuration) {
+		setWebTextScale(webSettings, configuration);
+	}
+
+	/** True when the app holds the fine location permission (CityBikeFragment). */
+	public static boolean hasLocationAccess(Context context) {
+		return androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 	}
 }

@@ -58,6 +58,10 @@ public final class Logger {
         reportThrowable(th);
     }
 
+    public static void logError(String tag, String message) {
+        writeLog(tag, message);
+    }
+
     public static void logWarning(String tag, String message) {
         writeLog(tag, message);
     }

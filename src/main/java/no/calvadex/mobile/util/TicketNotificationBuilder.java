@@ -90,7 +90,7 @@ public final class TicketNotificationBuilder {
      * a 15-minute window opens after 9:45. With no window configured it never opens.
      */
     private static boolean isRenewalWindowOpen(Context context, TicketWrapper ticket, long currentTimeMillis) {
-        Long windowMillis = ValidTicketNotificationServiceManager.getAlternativeDelayMillis(context, ticket.productTemplate.alternativeDelayMillis);
+        Long windowMillis = ValidTicketNotificationServiceManager.getAlternativeDelayMillis(context, ticket.productTemplate.productTypeId);
         if (windowMillis == null) return false;
         return currentTimeMillis > ticket.getExpiryMs() - windowMillis;
     }

@@ -24,6 +24,11 @@ public final class ToolbarHelper {
 		return actionBar;
 	}
 
+	/** Installs the activity's toolbar as its action bar and leaves the title as it is. */
+	public static androidx.appcompat.app.ActionBar setupToolbar(Activity activity) {
+		return ensureActionBar((BaseActivity) activity);
+	}
+
 	public static androidx.appcompat.app.ActionBar setupToolbar(BaseActivity activity, int titleResource, boolean showBackButton) {
 		// Resource 0 means no title, passed on as null.
 		String title = titleResource == 0 ? null : activity.getString(titleResource);
@@ -45,10 +50,20 @@ public final class ToolbarHelper {
 		return activity.findViewById(R.id.toolbar);
 	}
 
+	/** The name RenewTicketFragment uses for findToolbar. */
+	public static Toolbar getToolbar(Activity activity) {
+		return findToolbar(activity);
+	}
+
 	/**
 	 * NEW_TASK allows starting from a non-activity context. CLEAR_TOP reuses an existing instance
 	 * of cls in the task and finishes the activities above it. A null bundle adds no extras.
 	 */
+	/** The pickup code view's name for createClearTopIntent. */
+	public static Intent createIntent(Context context, Class<?> cls, Bundle bundle) {
+		return createClearTopIntent(context, cls, bundle);
+	}
+
 	public static Intent createClearTopIntent(Context context, Class<?> cls, Bundle bundle) {
 		Intent intent = new Intent(context, cls);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

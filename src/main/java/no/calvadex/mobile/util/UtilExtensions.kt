@@ -22,3 +22,18 @@ fun isScreenAtLeast(activity: Activity?, inches: Double): Boolean =
  * The time of day of these millis, as DateFormats.formatTimeOnly writes it.
  */
 fun Long.formatTimeOnly(context: Context): String = DateFormats.formatTimeOnly(this, context).toString()
+
+// The forms CityBikeFragment, CityBikeUrlLoader and InvoicePaymentRegistrationFragment import.
+
+@JvmName("hideKeyboardOf")
+fun hideKeyboard(view: View) = Locales.hideKeyboard(view)
+
+fun Context.isDarkMode(): Boolean = Locales.isDarkMode(this)
+
+fun logDebug(tag: String?, message: String?) = Logger.logDebug(tag, message)
+
+fun logInfo(tag: String?, message: String?) = Logger.logInfo(tag, message)
+
+fun logWarning(tag: String?, message: String?) = Logger.logWarning(tag, message)
+
+fun logThrowable(tag: String?, message: String?, throwable: Throwable?) = Logger.logThrowable(tag, message, throwable)

@@ -26,6 +26,19 @@ import no.akt.aktbillett.R;
 import no.calvadex.mobile.view.ClickableLinkSpan;
 
 public final class ViewUtils {
+
+    /**
+     * The view that snackbars of this fragment are placed in, as SnackbarUtils chooses it: the
+     * fragment's snackbar coordinator layout, else the activity's, else null.
+     */
+    public static View getSnackbarContainer(Fragment fragment) {
+        View view = fragment.getView();
+        View container = view != null ? view.findViewById(R.id.snackbar_placer_coordinator_layout) : null;
+        if (container == null && fragment.getActivity() != null) {
+            container = fragment.getActivity().findViewById(R.id.snackbar_placer_coordinator_layout);
+        }
+        return container;
+    }
     private static final String TAG = "ViewUtils";
 
     /**

@@ -74,6 +74,12 @@ public final class PurchasesViewModel extends ViewModel {
         }
     }
 
+    /** The pickup code view's name for fetchLiveData without forcing a new lookup. */
+    public final void fetch(PurchaseQuery query, FetchPolicy cacheMode,
+                            LocalRequest<LiveData<androidx.paging.PagedList<PurchaseWrapper>>> callback) {
+        fetchLiveData(query, cacheMode, callback, false);
+    }
+
     /** The ticket list's names for fetchLiveData. */
     public final void getCombinedListSet(PurchaseQuery query, FetchPolicy cacheMode,
                                          LocalRequest<LiveData<androidx.paging.PagedList<PurchaseWrapper>>> callback) {

@@ -19,6 +19,9 @@ import no.calvadex.mobile.view.module.RowIcon
  */
 class DepartureAdapter : ListAdapter<RealtimeDeparture, RecyclerView.ViewHolder>(DepartureDiffCallback() as DiffUtil.ItemCallback<RealtimeDeparture>) {
 
+    /** Replaces the shown departures (the favourite panel's name for submitList). */
+    fun setDepartures(departures: List<RealtimeDeparture>) = submitList(departures)
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.realtime_departure_item, parent, false)
         return SimpleViewHolder(view)

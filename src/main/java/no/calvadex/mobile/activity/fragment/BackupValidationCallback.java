@@ -30,7 +30,7 @@ public final class BackupValidationCallback extends LocalRequest {
         final DialogText dialogText = new DialogText()
                 .withTitle((CharSequence) fragment.getString(R.string.dialog_third_part_backup_invalid_title))
                 .withMessage((CharSequence) fragment.getString(R.string.dialog_third_part_backup_invalid_body));
-        dialogText.positiveButtonText = (CharSequence) fragment.getString(R.string.close);
+        dialogText.positiveText = (CharSequence) fragment.getString(R.string.close);
 
         // Request code 3059 makes LauncherFragment continue with the ticket check once this dialog
         // is closed.

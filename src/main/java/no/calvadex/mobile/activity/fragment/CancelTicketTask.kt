@@ -24,7 +24,7 @@ class CancelTicketTask(
      * The returned ticket view is not used; only the cancellation is logged, against the ticket
      * the fragment currently holds.
      */
-    override fun onDataReceived(data: TicketView) {
+    override fun onLoaded(data: TicketView) {
         //Ignore response from data layer.
         Analytics.logTicketUpdate(
             context,

@@ -30,7 +30,7 @@ import no.calvadex.mobile.model.BioAuth
 import no.calvadex.mobile.util.AlertInfo
 import no.calvadex.mobile.util.Locales
 import no.calvadex.mobile.util.Logger
-import no.calvadex.mobile.util.datetime.parseMillisOrNow
+import no.calvadex.mobile.i.datetime.TextUtilsKt.parseMillisOrNow
 import no.calvadex.mobile.view.ClearableEditText
 
 class ChangePasswordFragment : FragmentControllerBase() {
@@ -50,7 +50,7 @@ class ChangePasswordFragment : FragmentControllerBase() {
          * On success the change time is saved, a toast is shown, and the activity closes with
          * RESULT_OK.
          */
-        override fun onData(data: Unit) {
+        override fun onLoaded(data: Unit) {
             PasswordPrefs.setLastSaved(fragment.activity)
             Toast.makeText(fragment.activity, R.string.password_changed, Toast.LENGTH_LONG).show()
             fragment.activity?.setResult(Activity.RESULT_OK)
@@ -94,7 +94,7 @@ class ChangePasswordFragment : FragmentControllerBase() {
         /**
          * A successful check needs no action. Only the errors are shown to the user.
          */
-        override fun onData (data: Unit) {
+        override fun onLoaded (data: Unit) {
 
         }
 
@@ -217,7 +217,7 @@ class ChangePasswordFragment : FragmentControllerBase() {
     private fun setEnterButtonListener() {
         // Enter in the last field submits the form. Other editor actions are not consumed.
         view!!.findViewById<ClearableEditText>(ViewIds.repeat_password_edit).setOnEditorActionListener(TextView.OnEditorActionListener { _, actionId, _ ->
-            if (Locales.isEnterKey(actionId)) {
+            if (Locales.isEnterAction(actionId)) {
                 onChangePasswordClicked()
                 return@OnEditorActionListener true
             }

@@ -8,7 +8,7 @@ import no.calvadex.mobile.controller.fragment.OfflineSnackbarController
 import no.calvadex.mobile.data.callback.LoadingCallback
 import no.calvadex.mobile.purchase.NewPurchaseDetails
 import no.calvadex.mobile.model.room.TicketWrapper
-import no.calvadex.mobile.model.ticket2.TicketModel
+import no.calvadex.mobile.model.ticket2.TicketModel.TicketHelper as TicketModel
 import no.calvadex.mobile.model.ticket2.ValidStatus
 
 /**

@@ -38,7 +38,7 @@ import no.calvadex.mobile.dialog.ConfirmDialog
 import no.calvadex.mobile.dialog.DialogText
 import no.calvadex.mobile.environment.Environment2
 import no.calvadex.mobile.error.CodeException
-import no.calvadex.mobile.favorites.AppConstants.ConstantsHolder.PaymentTypesLoader
+import no.calvadex.mobile.favorites.PaymentTypesLoader.INSTANCE as PaymentTypesLoader
 import no.calvadex.mobile.model.Authentication
 import no.calvadex.mobile.model.ContextManagerProvider
 import no.calvadex.mobile.model.payment.PaymentOptions
@@ -83,7 +83,7 @@ class CityBikeFragment : FragmentControllerBase() {
         val fragment = this as TicketFragment
         offlinePageController = addController(OfflinePageController(fragment, R.id.layout_root))
         offlineSnackbarController = addController(OfflineSnackbarController(this))
-        val companion = ExceptionDialogHelper
+        val companion = ExceptionDialogHelper.Companion
         val errorMessageReader = getErrorMessageReader()
         dialogController = addController(companion.makeNew(this, errorMessageReader))
         val fragmentSnackbar = getFragmentSnackbar()
@@ -280,7 +280,7 @@ class CityBikeFragment : FragmentControllerBase() {
         // Set locale settings for locale support
         Locales.applyLocaleSettings(settings, this.resources.configuration)
 
-        webView.setWebChromeClient(CityBikeWebChromeClient())
+        webView.setWebChromeClient(WebViewChromeClient())
 
         webView.setWebViewClient(object : WebViewClient() {
 

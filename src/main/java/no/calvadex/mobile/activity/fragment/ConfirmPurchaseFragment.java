@@ -42,10 +42,10 @@ import no.calvadex.mobile.controller.fragment.OfflinePageController;
 import no.calvadex.mobile.controller.fragment.OfflineSnackbarController;
 import no.calvadex.mobile.favorites.ActionsCache;
 import no.calvadex.mobile.favorites.CacheService;
-import no.calvadex.mobile.favorites.FetchPolicy;
+import no.calvadex.mobile.favorites.CacheServiceManager.FetchPolicy;
 import no.calvadex.mobile.payment.PaymentService;
 import no.calvadex.mobile.purchase.NewPurchaseDetails;
-import no.calvadex.mobile.purchase.PurchaseSource;
+import no.calvadex.mobile.purchase.NPDSource;
 import no.calvadex.mobile.db.CacheSnapshot;
 import no.calvadex.mobile.db.query.TicketFilter;
 import no.calvadex.mobile.error.AppException;
@@ -62,7 +62,7 @@ import no.calvadex.mobile.model.action.association.ActionState;
 import no.calvadex.mobile.model.action.distance.DistanceProfile;
 import no.calvadex.mobile.model.action.distance.ProductOffer;
 import no.calvadex.mobile.model.payment2.PaymentBundle;
-import no.calvadex.mobile.model.action.order.PaymentMethod;
+import no.calvadex.mobile.model.payment2.PaymentMethod;
 import no.calvadex.mobile.model.payment2.PurchaseOrder;
 import no.calvadex.mobile.model.payment2.SavedPaymentMethod;
 import no.calvadex.mobile.model.cache.CachedData;
@@ -74,7 +74,6 @@ import no.calvadex.mobile.model.payment.AppInstalledPayment;
 import no.calvadex.mobile.model.payment.CardPayment;
 import no.calvadex.mobile.model.payment.PayPalPayment;
 import no.calvadex.mobile.model.payment.PaymentOptions;
-import no.calvadex.mobile.model.payment.PaymentType;
 import no.calvadex.mobile.model.payment.VippsPayment;
 import no.calvadex.mobile.model.price.Price;
 import no.calvadex.mobile.model.room.PickupCodeWrapper;
@@ -83,7 +82,7 @@ import no.calvadex.mobile.model.room.TicketWrapper;
 import no.calvadex.mobile.model.zone.StopsNearbyZone;
 import no.calvadex.mobile.request.callback.AbstractRequestCallback;
 import no.calvadex.mobile.request.callback.FragmentRequestCallback;
-import no.calvadex.mobile.thread.task.WorkerTask;
+import no.calvadex.mobile.thread.task.WorkerTaskKt;
 import no.calvadex.mobile.data.callback.DialogLoadingRequest;
 import no.calvadex.mobile.service.ServiceClientMessenger;
 import no.calvadex.mobile.service.ticket.PaymentMessage;
@@ -105,7 +104,7 @@ import no.calvadex.mobile.util.DateFormats;
 import no.calvadex.mobile.util.Logger;
 import no.calvadex.mobile.util.MessageFactory;
 import no.calvadex.mobile.util.ToolbarHelper;
-import no.calvadex.mobile.util.UiUtils;
+import no.calvadex.mobile.util.Locales;
 import no.calvadex.mobile.util.ViewUtils;
 import no.calvadex.mobile.analytics.Analytics;
 import no.calvadex.mobile.analytics.TicketAnalytics;
@@ -186,7 +185,7 @@ public class ConfirmPurchaseFragment extends FragmentControllerBase {
 	@Nullable
 	@Override
 	public final View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-		binding = androidx.databinding.f.a(inflater, container);
+		binding = androidx.databinding.DataBindingUtil.inflate(inflater, R.layout.confirm_purchase_fragment, container, false);
 		final ViewGroup v = (ViewGroup) binding.getRoot();
 
 		model = new ModelBinding(mPurchaseOrder);
@@ -208,7 +207,7 @@ public class ConfirmPurchaseFragment extends FragmentControllerBase {
 		}
 
 		if (mPurchaseOrder.purchase.productTemplate != null) {
-			ViewUtils.setTextOrHide(v.findViewById(R.id.terms_of_use_link_txt), mPurchaseOrder.purchase.productTemplate.owner.getTermsText());
+			ViewUtils.setTextOrHide(v.findViewById(R.id.terms_of_use_link_txt), mPurchaseOrder.purchase.productTemplate.owner.getTermsOfUse());
 			final TextView purchaseForSomeoneElseInfoTxt = v.findViewById(R.id.purchase_for_someone_else_txt);
 			purchaseForSomeoneElseInfoTxt.setText(getString(R.string.pickup_code_info_title, getString(R.string.app_name)));
 		}
@@ -243,7 +242,7 @@ public class ConfirmPurchaseFragment extends FragmentControllerBase {
 		NewPurchaseDetails npd = mPurchaseOrder.purchase;
 		myZoneMapView.fragment = this;
 		myZoneMapView.newPurchaseDetails = npd;
-		myZoneMapView.inflater.inflate(R.layout.zone_map_view, myZoneMapView, true);
+		myZoneMapView.getLayoutInflater().inflate(R.layout.zone_map_view, myZoneMapView, true);
 		myZoneMapView.fragment.addController(new ZoneMapView.ZoneMapController(myZoneMapView, myZoneMapView.fragment));
 		myZoneMapView.offlineSnackbarController = myZoneMapView.fragment.addController(new OfflineSnackbarController(myZoneMapView.fragment));
 		myZoneMapView.offlineSnackbarController.onCreate(null);
@@ -271,7 +270,7 @@ public class ConfirmPurchaseFragment extends FragmentControllerBase {
 						REQ_LOAD_PAYMENTS_TO_CHECK_PASSWORD, null) {
 					@Override
 					@SuppressWarnings("unchecked")
-					public final <T> void success(T result) {
+					public final <T> void onSuccess(T result) {
 						// The load can finish after the view is gone, and the binding must not be
 						// touched then.
 						if (getView() == null) {
@@ -304,7 +303,7 @@ public class ConfirmPurchaseFragment extends FragmentControllerBase {
 		// Without a template there is nothing to pick.
 		SpecifiedDateTimesValidForPurchase validityData = npd.productTemplate.createValidityBetween(mPurchaseOrder.purchase.getTemplateDateOrNow(),
 				mPurchaseOrder.purchase.getLatestStartDate());
-		DatePickerFragment.factory.newInstance(npd.getEffectiveStartDate(), validityData, getContext()).showDialogFor(this);
+		DatePickerFragment.Factory.newInstance(npd.getEffectiveStartDate(), validityData, getContext()).showDialogFor(this);
 	}
 
 	public void pickTime(View v) {
@@ -315,7 +314,7 @@ public class ConfirmPurchaseFragment extends FragmentControllerBase {
 		}
 		SpecifiedDateTimesValidForPurchase validityData = npd.productTemplate.createValidityBetween(mPurchaseOrder.purchase.getTemplateDateOrNow(),
 				mPurchaseOrder.purchase.getLatestStartDate());
-		TimePickerFragment.factory.newInstance(npd.getEffectiveStartDate(), validityData, getContext()).showDialogFor(this);
+		TimePickerFragment.Factory.newInstance(npd.getEffectiveStartDate(), validityData, getContext()).showDialogFor(this);
 	}
 
 	public void pickFormOfPayment(View v) {
@@ -344,11 +343,11 @@ public class ConfirmPurchaseFragment extends FragmentControllerBase {
 			binding.priceText.setVisibility(isVipps ? View.VISIBLE : View.GONE);
 			int iconRes = model.model.paymentMethod.getType().getIconRes();
 			ClickableRow paymentRow = binding.paymentRow;
-			Drawable drawable = UiUtils.getDrawable(iconRes, getContext());
+			Drawable drawable = Locales.loadDrawable(iconRes, getContext());
 			paymentRow.icon.setVisibility(drawable != null ? View.VISIBLE : View.GONE);
 			if (drawable != null) {
 				paymentRow.icon.setImageDrawable(drawable);
-				int padding = UiUtils.dpToPx(paymentRow.getContext(), 16);
+				int padding = Locales.dpToPx(paymentRow.getContext(), 16);
 				paymentRow.icon.setPadding(0, 0, padding, 0);
 				paymentRow.icon.setColorFilter(null);
 			}
@@ -433,12 +432,12 @@ public class ConfirmPurchaseFragment extends FragmentControllerBase {
 				types.add(CachedData.DataType.ACTIONS);
 				DialogLoadingRequest callback = new DialogLoadingRequest(getContext(), mDialogController, (byte) 0) {
 					@Override
-					public final void success(Object result) {
+					public final void onData(Object result) {
 						startActivity(ToolbarHelper
 								.createClearTopIntent(getActivity(), MainActivity.class, null));
 					}
 				};
-				WorkerTask.execute(callback, new CacheService.CacheActions.InvalidateCacheCallback(types));
+				WorkerTaskKt.workerTask(callback, new no.calvadex.mobile.favorites.InvalidateCacheCallback(types));
 				break;
 			}
 			// This comes from the offline snackbar and retries the purchase whatever the result
@@ -544,10 +543,10 @@ public class ConfirmPurchaseFragment extends FragmentControllerBase {
 							R.string.dialog_loading_spinner, REQ_ASSOCIATED_PURCHASE, null) {
 						@Override
 						@SuppressWarnings("unchecked")
-						public final <T> void success(T result) {
+						public final <T> void onSuccess(T result) {
 							// The default type found among the loaded agreements becomes a new
 							// saved method, and the purchase is retried straight away.
-							PaymentType defaultPaymentType = PaymentType.findDefault((List) result);
+							no.calvadex.mobile.model.payment.PaymentMethod defaultPaymentType = no.calvadex.mobile.model.payment.PaymentMethod.findDefault((List) result);
 							mPurchaseOrder.paymentMethod = new SavedPaymentMethod(defaultPaymentType, true);
 							model.notifyPropertyChanged(0);
 							onNextPurchaseClick(null);
@@ -634,7 +633,7 @@ public class ConfirmPurchaseFragment extends FragmentControllerBase {
 
 		Logger.logInfo(TAG, "onPurchaseClicked");
 		if (!TermsOfUsePreferences.isTermsOfUseAccepted(getActivity())) {
-			TermsOfUsePreferences.createListener(getActivity());
+			TermsOfUsePreferences.setTermsOfUseAccepted(getActivity());
 		}
 
 		// A last-saved time of 0 means no password has ever been stored. That case must be handled
@@ -699,7 +698,7 @@ public class ConfirmPurchaseFragment extends FragmentControllerBase {
 				.withTitle(getString(R.string.dialog_enter_password_title));
 		dialog.positiveText = getString(R.string.ok);
 		dialog.negativeText = getString(R.string.cancel);
-		mAuthenticationController.showPasswordDialog(dialog);
+		BiometricAuthController.showFallback(mAuthenticationController, dialog);
 	}
 
 	protected void displayErrorDialog(AppException exception) {
@@ -836,7 +835,7 @@ public class ConfirmPurchaseFragment extends FragmentControllerBase {
 			return;
 		}
 
-		PaymentType paymentType = paymentMethod.getType();
+		no.calvadex.mobile.model.payment.PaymentMethod paymentType = paymentMethod.getType();
 		if (paymentType instanceof CardPayment) {
 			// An empty payment URL means card input cannot start. The purchase stays paused until
 			// the user tries again.
@@ -871,7 +870,7 @@ public class ConfirmPurchaseFragment extends FragmentControllerBase {
 				return;
 			}
 			long priceCents = mPurchaseOrder.purchase.calculatePrice().priceCent;
-			Intent i = InitPayPalActivity.Companion.createIntent(getContext(), mPurchaseOrder.paymentBundle.getToken(), mPurchaseOrder.paymentMethod, priceCents, null);
+			Intent i = InitPayPalActivity.InitPayPalCompanion.createIntent(getContext(), mPurchaseOrder.paymentBundle.getToken(), mPurchaseOrder.paymentMethod, priceCents, null);
 			startActivityForResult(i, REQ_INIT_PAYPAL);
 		} else if (paymentType instanceof AfterPayPayment) {
 			if (mPurchaseOrder.paymentBundle == null || mPurchaseOrder.paymentBundle.getToken().isEmpty()) {
@@ -917,7 +916,7 @@ public class ConfirmPurchaseFragment extends FragmentControllerBase {
 				mPurchaseOrder.paymentBundle = null;
 				switch (code) {
 					case 50:
-						mDialogController.showErrorDialog(ase, true);
+						mDialogController.showSystemError(ase, true);
 						break;
 					case 410:
 						forceUpdatePrices();
@@ -982,7 +981,7 @@ public class ConfirmPurchaseFragment extends FragmentControllerBase {
 		String name = null;
 		ActionState associatedTicket = mPurchaseOrder.purchase.associatedTicket;
 		if (associatedTicket != null) {
-			TicketWrapper associateTicket = associatedTicket.ticket;
+			TicketWrapper associateTicket = associatedTicket.state;
 			if (associateTicket != null) {
 				name = associateTicket.getDescription();
 			}
@@ -1008,9 +1007,9 @@ public class ConfirmPurchaseFragment extends FragmentControllerBase {
 
 		// The set removes repeated ids, so each product type is fetched once even when several
 		// profiles offer it.
-		for (DistanceProfile zp : profileCounter.counts.keySet()) {
+		for (DistanceProfile zp : profileCounter.profileCounts.keySet()) {
 			for (ProductOffer o : zp.products) {
-				requiredProductIds.add(o.product.productTypeId);
+				requiredProductIds.add(o.template.productTypeId);
 			}
 		}
 
@@ -1021,18 +1020,18 @@ public class ConfirmPurchaseFragment extends FragmentControllerBase {
 				R.string.dialog_loading_spinner, REQ_REVALIDATE_PURCHASE_AFTER_PRODUCT_ID_ERROR, null) {
 			@Override
 			@SuppressWarnings("unchecked")
-			public final <T> void success(T newProducts) {
+			public final <T> void onSuccess(T newProducts) {
 				final ProductCatalog cat = (ProductCatalog) newProducts;
 				// Every offer must find its product in the refreshed catalog. A missing one throws
 				// AppException, and no offer after it is replaced.
 				if (mPurchaseOrder.purchase.profiles != null) {
-					for (DistanceProfile zp : mPurchaseOrder.purchase.profiles.counts.keySet()) {
+					for (DistanceProfile zp : mPurchaseOrder.purchase.profiles.profileCounts.keySet()) {
 						for (ProductOffer o : zp.products) {
-							Product correspondingProduct = cat.getProduct(o.product.productTypeId);
+							Product correspondingProduct = cat.getProduct(o.template.productTypeId);
 							if (correspondingProduct == null) {
 								throw new AppException();
 							}
-							o.product = correspondingProduct;
+							o.template = correspondingProduct;
 						}
 					}
 				}
@@ -1041,7 +1040,7 @@ public class ConfirmPurchaseFragment extends FragmentControllerBase {
 				refreshNextBtn();
 			}
 		};
-		getManager().a(60, query.toBundle(), new ActionsCache.Companion.ProductsLoader(this, callback, fetchPolicy));
+		getManager().initLoader(60, query.toBundle(), new no.calvadex.mobile.favorites.ProductsLoader(this, callback, fetchPolicy));
 	}
 
 	private void updateConfirmPurchaseSummaryView(View view) {
@@ -1056,7 +1055,7 @@ public class ConfirmPurchaseFragment extends FragmentControllerBase {
 			DialogText systemClockDialog = new DialogText(new DialogText(dialog));
 			systemClockDialog.positiveText = getString(R.string.view_settings);
 			systemClockDialog.negativeText = getString(R.string.close);
-			DateSettingsDialog.newInstance2(systemClockDialog).showFor(this, REQ_DATE_SETTINGS_RESULT);
+			DateSettingsDialog.newDateSettingsInstance(systemClockDialog).showFor(this, REQ_DATE_SETTINGS_RESULT);
 		});
 	}
 
@@ -1145,7 +1144,7 @@ public class ConfirmPurchaseFragment extends FragmentControllerBase {
 						R.string.dialog_loading_spinner, REQ_LOAD_PAYMENTS, null) {
 					@Override
 					@SuppressWarnings("unchecked")
-					public final <T> void success(T result) {
+					public final <T> void onSuccess(T result) {
 						if (getView() == null) {
 							return;
 						}
@@ -1241,7 +1240,7 @@ public class ConfirmPurchaseFragment extends FragmentControllerBase {
 
 	public void postReturnToTicketMachineEvent() {
 		TicketAction ta = mPurchaseOrder.purchase.route;
-		PurchaseSource purchaseSource = mPurchaseOrder.purchase.source;
+		NPDSource purchaseSource = mPurchaseOrder.purchase.source;
 		if (getContext() != null && ta != null) {
 			boolean fromIsStopsNearby = ta.getFromZone() instanceof StopsNearbyZone;
 			boolean toIsStopsNearby = ta.getToZone() instanceof StopsNearbyZone;
@@ -1253,7 +1252,7 @@ public class ConfirmPurchaseFragment extends FragmentControllerBase {
 				Bundle bundle = new Bundle();
 				bundle.putBoolean("is_auto_detected_zone", autoDetectedZone);
 				bundle.putString("source", purchaseSource.name());
-				Analytics.Companion.logEvent(context, "return_to_ticket_machine", bundle);
+				Analytics.AnalyticsEvents.sendEvent(context, "return_to_ticket_machine", bundle);
 			}
 		}
 	}

@@ -41,7 +41,7 @@ import no.calvadex.mobile.util.DateFormats;
 import no.calvadex.mobile.util.Logger;
 import no.calvadex.mobile.util.ViewUtils;
 import no.calvadex.mobile.i.datetime.FragmentUtilsKt;
-import no.calvadex.mobile.view.module.PickupCodeSummaryPanel;
+import no.calvadex.mobile.view.module.ticketMachine.ConfirmPurchaseSummaryView;
 
 /**
  * Confirms a pickup code and redeems it: the ticket is fetched through TicketForegroundService,
@@ -88,7 +88,7 @@ public class ConfirmUsePickupCodeFragment extends FragmentControllerBase {
     mTicketDetails = new TicketSummary(getActivity().getIntent().
         getBundleExtra("PickupCodeSummary"));
 
-    ((PickupCodeSummaryPanel) fragmentView.findViewById(R.id.confirm_purchase_summary_view))
+    ((ConfirmPurchaseSummaryView) fragmentView.findViewById(R.id.confirm_purchase_summary_view))
         .setPickupCodeSummary(mTicketDetails);
 
     setupStartTicketBeforeTextInfo(fragmentView);
@@ -105,7 +105,7 @@ public class ConfirmUsePickupCodeFragment extends FragmentControllerBase {
       return;
     }
     ViewUtils.setTextOrHide(getView().findViewById(R.id.terms_of_use_link_txt),
-        mTicketDetails.product.termsOfUse.getLinkText());
+        mTicketDetails.product.owner.getTermsOfUse());
     super.onStart();
   }
 
@@ -124,11 +124,11 @@ public class ConfirmUsePickupCodeFragment extends FragmentControllerBase {
         startTicketText = this.getString(R.string.ticket_started, DateFormats
             .formatDateAndTime(mTicketDetails.startDate, getContext()));
       }
-    } else if (mTicketDetails.product.startBeforeCount == 1) {
+    } else if (mTicketDetails.product.maxDaysStartDate == 1) {
       startTicketText = this.getString(R.string.start_ticket_before_singular);
     } else {
       startTicketText = this.getString(R.string.start_ticket_before_plural,
-          mTicketDetails.product.startBeforeCount);
+          mTicketDetails.product.maxDaysStartDate);
     }
 
     ((TextView) fragmentView.findViewById(R.id.start_ticket_before_info_txt))
@@ -189,7 +189,7 @@ public class ConfirmUsePickupCodeFragment extends FragmentControllerBase {
 
     // If terms of use have not been accepted yet, start listener
     if (!TermsOfUsePreferences.isTermsOfUseAccepted(getContext())) {
-      TermsOfUsePreferences.createListener(getContext());
+      TermsOfUsePreferences.setTermsOfUseAccepted(getContext());
     }
 
     // If password has not yet been created start service when password dialog is dismissed.

@@ -173,8 +173,8 @@ public final class ContactFormPickTicketsFragment extends FragmentControllerBase
      */
     private final void setupList(Context context) {
         PurchaseQuery query = new PurchaseQuery();
-        query.showHidden = true;
-        query.purchaseKind = PurchaseQuery.PurchaseKind.TICKETS;
+        query.setShowHidden(true);
+        query.setPurchaseKind(PurchaseQuery.PurchaseKind.TICKETS);
         PurchasesViewModel purchasesViewModel = this.listPurchasesModel;
         if (purchasesViewModel == null) {
             Intrinsics.throwUninitializedPropertyAccessException("listPurchasesModel");

@@ -315,6 +315,8 @@ class EnterPickupCodeFragment : FragmentControllerBase() {
                 handleTicketServiceException(mException)
             }
             TicketListMessage.LOST_NETWORK -> fragmentSnackbar.setSnackbar(offlineSnackbarController.showSnackbar(REQUESTCODE_SNACKBAR_LOST_NETWORK_CONNECTION_DOWNLOAD_FROM_CS, null))
+            else -> {
+            }
         }
     }
 
@@ -404,6 +406,9 @@ class EnterPickupCodeFragment : FragmentControllerBase() {
 
 
         fun createActivityIntent(context: Context): Intent = Intent(context, EnterPickupCodeActivity::class.java)
+
+        /** Opens the screen with these extras (the pickup code and the response code to show). */
+        fun createActivityIntent(context: Context, extras: Bundle): Intent = createActivityIntent(context).putExtras(extras)
 
         /**
          * The code is applied only if it is non-blank and exactly 8 characters long.

@@ -27,7 +27,7 @@ import no.calvadex.mobile.environment.Environment2
 import no.calvadex.mobile.error.AppException
 import no.calvadex.mobile.favorites.RegistrationRequests
 import no.calvadex.mobile.model.Consent
-import no.calvadex.mobile.model.DataAndConsents
+import no.calvadex.mobile.model.ConsentData as DataAndConsents
 import no.calvadex.mobile.model.ConsentType
 import no.calvadex.mobile.model.PaymentState
 import no.calvadex.mobile.model.payment2.PaymentBundle
@@ -128,7 +128,7 @@ class InvoicePaymentRegistrationFragment : FragmentControllerBase() {
     view.findViewById<TextView>(ViewIds.info_txt).movementMethod = LinkMovementMethod.getInstance()
 
     view.findViewById<ClearableEditText>(ViewIds.email_edit)
-        .setText(EmailPreferences.createListener(context).toString())
+        .setText(EmailPreferences.getEmailAddress(context).toString())
     view.findViewById<ClearableEditText>(ViewIds.email_edit)
         .addTextChangedListener(object : SimpleTextWatcher() {
           override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {

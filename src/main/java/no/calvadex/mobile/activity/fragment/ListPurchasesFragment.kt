@@ -926,3 +926,7 @@ class ListPurchasesFragment : FragmentControllerBase() {
         }
     }
 }
+
+// The names this fragment uses for callbacks of this package (the classes that stand for them).
+internal typealias ActionDefTicketMachineCallback = ConfirmPurchaseCallback
+internal typealias PickupCodeRefreshCallback = BooleanLoadCallback

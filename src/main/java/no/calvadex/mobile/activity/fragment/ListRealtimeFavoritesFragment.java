@@ -209,6 +209,11 @@ public final class ListRealtimeFavoritesFragment extends FragmentControllerBase 
     }
   }
 
+  /** Kotlin callers reach the companion's createActivityIntent through the class. */
+  public static Intent createActivityIntent(Context context, RealtimeFavoriteSource source) {
+    return Companion.createActivityIntent(context, source);
+  }
+
   public static final class Companion {
     private Companion() {
     }

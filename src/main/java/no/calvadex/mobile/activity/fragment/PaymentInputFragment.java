@@ -18,7 +18,7 @@ import no.akt.aktbillett.R;
 import no.calvadex.mobile.activity.PaymentInputActivity;
 import no.calvadex.mobile.controller.fragment.FragmentControllerBase;
 import no.calvadex.mobile.controller.fragment.OfflinePageController;
-import no.calvadex.mobile.error.ErrorCodeException;
+import no.calvadex.mobile.error.CodeException;
 import no.calvadex.mobile.util.Locales;
 import no.calvadex.mobile.util.Logger;
 
@@ -138,7 +138,7 @@ public class PaymentInputFragment extends FragmentControllerBase
 				if(getActivity() != null)
 				{
 					mOfflinePageController.hideAllViews();
-					ErrorCodeException appException= new ErrorCodeException(null, 5012);
+					CodeException appException= new CodeException(null, 5012);
 					// 4037 is the request code handled in onActivityResult. An OK result reloads
 					// the page and anything else cancels the payment.
 					mOfflinePageController.onError(appException, 4037, null);
@@ -172,7 +172,7 @@ public class PaymentInputFragment extends FragmentControllerBase
 					mOfflinePageController.onResult(4037, (Bundle) null);
 				else
 				{
-					final ErrorCodeException appException = new ErrorCodeException(null, 5017);
+					final CodeException appException = new CodeException(null, 5017);
 					mOfflinePageController.onError(appException, 4037, null);
 				}
 			}

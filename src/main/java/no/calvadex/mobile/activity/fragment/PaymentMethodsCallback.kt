@@ -15,7 +15,7 @@ import no.calvadex.mobile.request.callback.ViewRequestCallback
  */
 class PaymentMethodsCallback(private val fragment:CityBikeFragment, private val authentication: Authentication, offlinePageController: OfflinePageController, exceptionDialogHelper: ExceptionDialogHelper) :
         ViewRequestCallback(offlinePageController as DialogCallbacks, exceptionDialogHelper, R.string.dialog_loading_spinner, 2008, null) {
-    override fun <T : Any?> onData(obj: T) {
+    override fun <T : Any?> onSuccess(obj: T) {
         // A result that is not a List stops here and nothing is done. Elements that are not
         // PaymentMethod become null entries and are still passed to findDefault.
         val list: List<PaymentMethod?>? = (obj as? List<*>)?.map { it as? PaymentMethod }

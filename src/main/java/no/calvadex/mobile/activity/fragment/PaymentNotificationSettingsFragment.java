@@ -47,7 +47,7 @@ public class PaymentNotificationSettingsFragment extends FragmentControllerBase
 		final ViewGroup root = (ViewGroup) inflater.inflate(R.layout.payment_notification_settings_fragment, container, false);
 
 		// Notification span is stored in days but picked in minutes
-		((SwitchChoiceMinutes) root.findViewById(R.id.minutes_picker)).setChoice(PaymentNotificationPreferences.createListener(getActivity()), PaymentNotificationPreferences.getPaymentNotificationDays(getActivity()) * 1440, new SwitchChoiceMinutes.OnChoiceListener()
+		((SwitchChoiceMinutes) root.findViewById(R.id.minutes_picker)).setChoice(PaymentNotificationPreferences.isPaymentNotificationEnabled(getActivity()), PaymentNotificationPreferences.getPaymentNotificationDays(getActivity()) * 1440, new SwitchChoiceMinutes.OnChoiceListener()
 		{
 			@Override
 			public void onSwitchToggled(final boolean switchOn)

@@ -38,14 +38,14 @@ import no.calvadex.mobile.controller.fragment.LocationFinder;
 import no.calvadex.mobile.controller.fragment.OfflinePageController;
 import no.calvadex.mobile.controller.fragment.OfflineSnackbarController;
 import no.calvadex.mobile.db.dao.StopSearchDao;
-import no.calvadex.mobile.error.AppError;
+import no.calvadex.mobile.error.AppException;
 import no.calvadex.mobile.favorites.TransitRequests;
-import no.calvadex.mobile.favorites.TransitRequests.AdjacentZonesLoader;
-import no.calvadex.mobile.favorites.TransitRequests.StopsNearbyLoader;
-import no.calvadex.mobile.favorites.TransitRequests.UsageHistoryLoader;
+import no.calvadex.mobile.favorites.TransitRequests$2;
+import no.calvadex.mobile.favorites.TransitRequests$3;
+import no.calvadex.mobile.favorites.TransitRequests$5;
 import no.calvadex.mobile.loader.ResultHandler;
 import no.calvadex.mobile.request.result.CursorResult;
-import no.calvadex.mobile.loader.callback.view.SelectableViewRequestCallback;
+import no.calvadex.mobile.request.callback.ViewRequestCallback;
 import no.calvadex.mobile.model.SnackbarController;
 import no.calvadex.mobile.model.validity.ZoneText;
 import no.calvadex.mobile.model.watcher.SimpleTextWatcher;
@@ -54,7 +54,7 @@ import no.calvadex.mobile.model.zone.StopZone;
 import no.calvadex.mobile.model.zone.StopsNearbyZone;
 import no.calvadex.mobile.model.zone.ZoneOnly;
 import no.calvadex.mobile.util.Logger;
-import no.calvadex.mobile.util.Utils;
+import no.calvadex.mobile.util.Locales;
 import no.calvadex.mobile.i.distance.LevenshteinDistance;
 import no.calvadex.mobile.view.CoordinatorLayoutExt;
 import no.calvadex.mobile.view.LocationNotFoundView;
@@ -174,7 +174,7 @@ public class PickLocationFragment extends FragmentControllerBase {
         ((CoordinatorLayoutExt) v).setOnScrollListener((v1, scrollX, scrollY) -> {
                 // Scrolling hides the keyboard and, after 10 ms, the location error card.
                 v.postDelayed(() -> dismissLocationErrorCard(), 10);
-                Utils.hideKeyboard(mSearchEdit);
+                Locales.hideKeyboard(mSearchEdit);
             }
         );
     }
@@ -282,7 +282,7 @@ public class PickLocationFragment extends FragmentControllerBase {
         // On the keyboard search action the first cursor row is picked. Any mode other than 1 is
         // read as a zone. The action is consumed even when there is nothing to pick.
         mSearchEdit.setOnEditorActionListener((v, actionId, event) -> {
-            if (Utils.isSearchAction(actionId)) {
+            if (Locales.isSearchAction(actionId)) {
                 Cursor c = mCursorAdapter.cursor;
                 if (c != null && c.getCount() > 0 && getView() != null) {
                     PickedZoneStop item;
@@ -376,13 +376,13 @@ public class PickLocationFragment extends FragmentControllerBase {
             }
 
             @Override
-            public void onError(AppError error) {
+            public void onError(AppException error) {
                 mDialogController.showExceptionToast(error);
             }
         };
         // The history write runs on its own, and its errors only show a toast. The result is set
         // and the activity finishes without waiting for it.
-        getManager().a(5, item.toBundle(), new UsageHistoryLoader(
+        getManager().initLoader(5, item.toBundle(), new TransitRequests$5(
                 getContext(), getManager(), resultHandler)
         );
 
@@ -415,19 +415,19 @@ public class PickLocationFragment extends FragmentControllerBase {
 
         // Request code 4040 links this callback to the 4040 branch of onActivityResult. There, OK
         // retries the adjacency load and anything else finishes the activity.
-        SelectableViewRequestCallback callback = new SelectableViewRequestCallback(
+        ViewRequestCallback callback = new ViewRequestCallback(
                 mOfflinePageController, mDialogController, R.string.dialog_loading_spinner, 4040,
                 getAndPrepPageContent(getView())) {
             @Override
-            public <T> void onResult(T data) {
+            public <T> void onSuccess(T data) {
                 // Unchecked cast; the loader's result is taken to be a list of zones.
                 mAdjacentZones = (List<ZoneOnly>) data;
                 updateDbCache();
             }
         };
 
-        getManager().b(19, abstractZoneStop.toBundle(),
-                new AdjacentZonesLoader(this, callback));
+        getManager().restartLoader(19, abstractZoneStop.toBundle(),
+                new TransitRequests$2(this, callback));
     }
 
     private void updateDbCache() {
@@ -439,11 +439,11 @@ public class PickLocationFragment extends FragmentControllerBase {
 
         // Request code 4038 links to the 4038 branch of onActivityResult, which retries on OK and
         // finishes otherwise.
-        SelectableViewRequestCallback cursorCallback = new SelectableViewRequestCallback(
+        ViewRequestCallback cursorCallback = new ViewRequestCallback(
                 mOfflinePageController, mDialogController, R.string.dialog_loading_spinner, 4038,
                 getAndPrepPageContent(getView())) {
             @Override
-            public <T> void onResult(T data) {
+            public <T> void onSuccess(T data) {
                 // Undoes the INVISIBLE set by getAndPrepPageContent once data has arrived.
                 mSearchEdit.setVisibility(View.VISIBLE);
                 CursorResult result = (CursorResult) data;
@@ -466,7 +466,7 @@ public class PickLocationFragment extends FragmentControllerBase {
 
         switch (mMode) {
             case 1:
-                getManager().b(4, null, new StopsNearbyLoader(
+                getManager().restartLoader(4, null, new TransitRequests$3(
                         this, cursorCallback, this));
                 break;
             case 2:
@@ -607,7 +607,7 @@ public class PickLocationFragment extends FragmentControllerBase {
             protected String doInBackground(String... params) {
                 // The query is trimmed and lowercased with the same locale as the name fragments,
                 // so the comparison ignores case.
-                String query = params[0].trim().toLowerCase(Utils.LOCALE);
+                String query = params[0].trim().toLowerCase(Locales.LOCALE);
 
                 String suggestion = null;
                 // No suggestion is computed for queries shorter than 5 characters after trimming,
@@ -628,7 +628,7 @@ public class PickLocationFragment extends FragmentControllerBase {
                         } else {
                             stopNameFragment = stopName;
                         }
-                        stopNameFragment = stopNameFragment.toLowerCase(Utils.LOCALE);
+                        stopNameFragment = stopNameFragment.toLowerCase(Locales.LOCALE);
 
                         // The bound passed in is the smaller of 2 and the best distance so far, so
                         // only names within 2 edits can win. A result of -1 is skipped. A later
@@ -684,7 +684,7 @@ public class PickLocationFragment extends FragmentControllerBase {
 
                         notFoundView.suggestionHeadline.setVisibility(View.VISIBLE);
                         notFoundView.suggestionRow.setVisibility(View.VISIBLE);
-                        notFoundView.suggestionRow.setLocationName(suggestion);
+                        notFoundView.suggestionRow.setLabel(suggestion);
                         notFoundView.suggestionRow.setOnClickListener(listener);
                         notFoundView.notFoundHeadline.setVisibility(View.GONE);
                         notFoundView.setVisibility(View.VISIBLE);

@@ -20,11 +20,10 @@ import no.calvadex.mobile.controller.fragment.OfflineSnackbarController;
 import no.calvadex.mobile.controller.fragment.PaymentFlowController;
 import no.calvadex.mobile.model.PaymentReference;
 import no.calvadex.mobile.model.SnackbarController;
-import no.calvadex.mobile.model.order.payment.PaymentMethod;
+import no.calvadex.mobile.model.payment.PaymentMethod;
 import no.calvadex.mobile.model.payment2.SavedPaymentMethod;
 import no.calvadex.mobile.model.payment.AppInstalledPayment;
 import no.calvadex.mobile.model.payment.PaymentOptions;
-import no.calvadex.mobile.model.payment.PaymentType;
 import no.calvadex.mobile.request.callback.ViewRequestCallback;
 import no.calvadex.mobile.payment.PaymentService;
 import no.calvadex.mobile.dialog.ConfirmDialog;
@@ -48,7 +47,7 @@ public class PickNewPaymentFragment extends FragmentControllerBase {
      */
     private static final String MODE = "m";
 
-    private List<PaymentType> mPaymentTypes;
+    private List<PaymentMethod> mPaymentTypes;
     private OfflinePageController mOfflinePageController;
     private OfflineSnackbarController mOfflineSnackbarController;
     private ExceptionDialogHelper mDialogController;
@@ -154,9 +153,9 @@ public class PickNewPaymentFragment extends FragmentControllerBase {
                         // duplicates.
                         paymentsGroup.removeAllViews();
 
-                        mPaymentTypes = (List<PaymentType>) result;
+                        mPaymentTypes = (List<PaymentMethod>) result;
                         int position = 0;
-                        for (PaymentType paymentType : mPaymentTypes) {
+                        for (PaymentMethod paymentType : mPaymentTypes) {
                             // Only the first row gets a top border.
                             boolean first = position == 0;
 
@@ -202,7 +201,7 @@ public class PickNewPaymentFragment extends FragmentControllerBase {
                         }
                     }
 
-                    private void showDownloadDialog(PaymentType paymentType,
+                    private void showDownloadDialog(PaymentMethod paymentType,
                                                     AlertInfo message, View v) {
                         final Bundle returnBundle = new Bundle();
                         // The "PaymentType" key is read back from the "returnPackage" extra in
@@ -218,7 +217,7 @@ public class PickNewPaymentFragment extends FragmentControllerBase {
                                 .showFor(PickNewPaymentFragment.this, 3050);
                     }
 
-                    private void selectPaymentType(PaymentType pm, View v) {
+                    private void selectPaymentType(PaymentMethod pm, View v) {
                         if (getView() == null) {
                             return;
                         }
@@ -237,7 +236,7 @@ public class PickNewPaymentFragment extends FragmentControllerBase {
                 });
     }
 
-    private void setResultAndFinish(PaymentMethod pm) {
+    private void setResultAndFinish(no.calvadex.mobile.model.payment2.PaymentMethod pm) {
         if (getActivity() == null) {
             return;
         }
@@ -291,7 +290,7 @@ public class PickNewPaymentFragment extends FragmentControllerBase {
             if (returnBundle == null || !returnBundle.containsKey("PaymentType")) {
                 return;
             }
-            PaymentType paymentType = PaymentType.fromBundle(returnBundle.getBundle("PaymentType"));
+            PaymentMethod paymentType = PaymentMethod.fromBundle(returnBundle.getBundle("PaymentType"));
             // Only AppInstalledPayment offers an install intent. The negative button, or any other
             // type, does nothing.
             if (paymentType instanceof AppInstalledPayment && getActivity() != null) {

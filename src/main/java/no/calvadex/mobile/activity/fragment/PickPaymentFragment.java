@@ -21,7 +21,7 @@ import no.calvadex.mobile.controller.fragment.OfflinePageController;
 import no.calvadex.mobile.db.CacheSnapshot;
 import no.calvadex.mobile.model.PaymentQueryData;
 import no.calvadex.mobile.model.PaymentReference;
-import no.calvadex.mobile.model.order.payment.PaymentMethod;
+import no.calvadex.mobile.model.payment2.PaymentMethod;
 import no.calvadex.mobile.request.callback.ViewRequestCallback;
 import no.calvadex.mobile.payment.PaymentService;
 import no.calvadex.mobile.util.Logger;

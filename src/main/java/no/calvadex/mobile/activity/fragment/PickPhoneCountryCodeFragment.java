@@ -181,7 +181,7 @@ public class PickPhoneCountryCodeFragment extends FragmentControllerBase {
   private void setupUpIcon(ViewGroup root) {
     root.findViewById(R.id.back_btn).setOnClickListener(v -> {
       getActivity().setResult(Activity.RESULT_CANCELED);
-      androidx.core.app.a_2.b(getActivity());
+      androidx.core.app.ActivityCompat.finishAfterTransition(getActivity());
     });
   }
 

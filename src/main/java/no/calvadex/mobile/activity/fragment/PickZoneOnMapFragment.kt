@@ -14,13 +14,13 @@ import no.calvadex.mobile.controller.fragment.FragmentControllerBase
 import no.calvadex.mobile.controller.fragment.LocationFinder
 import no.calvadex.mobile.controller.fragment.OfflinePageController
 import no.calvadex.mobile.controller.fragment.OfflineSnackbarController
-import no.calvadex.mobile.favorites.CacheLoaders
-import no.calvadex.mobile.favorites.ZoneMapLoader
+import no.calvadex.mobile.favorites.TransitRequests as CacheLoaders
+import no.calvadex.mobile.favorites.ZoneMapLoader.ZoneMapLoaderHelper as ZoneMapLoader
 import no.calvadex.mobile.model.zone.PickedZoneStop
 import no.calvadex.mobile.model.zone.StopsNearbyZone
 import no.calvadex.mobile.model.zonemap.ZoneMap
 import no.calvadex.mobile.model.zonemap.ZoneMapView2
-import no.calvadex.mobile.util.view.children
+import androidx.core.view.children
 import no.calvadex.mobile.view.zoneMap.ZoneBitmapView
 import no.akt.aktbillett.R.id as ViewIds
 

@@ -8,7 +8,7 @@ import no.akt.aktbillett.R
 import no.calvadex.mobile.controller.fragment.ExceptionDialogHelper
 import no.calvadex.mobile.controller.fragment.OfflineSnackbarController
 import no.calvadex.mobile.error.AppException
-import no.calvadex.mobile.model.FragmentSnackbar
+import no.calvadex.mobile.model.SnackbarController as FragmentSnackbar
 import no.calvadex.mobile.model.zone.PickedZoneStop
 import no.calvadex.mobile.cloudbackup.StatisticsPreferences
 import no.calvadex.mobile.request.callback.FragmentRequestCallback
@@ -20,7 +20,7 @@ import no.calvadex.mobile.analytics.Analytics
  * activity is finished whether or not a match is found.
  */
 internal class PickedZoneLoader(private val zoneName: String, private val fragment: PickZoneOnMapFragment, private val context: Context, private val previousZoneName: String?, offlineSnackbarController: OfflineSnackbarController, dialogController: ExceptionDialogHelper, fragmentSnackbar: FragmentSnackbar, bundle: Bundle) : FragmentRequestCallback(offlineSnackbarController, dialogController, fragmentSnackbar, R.string.dialog_loading_spinner, 4097, bundle) {
-    override fun <T> onDataLoaded(cursorData: T) {
+    override fun <T> onSuccess(cursorData: T) {
         (cursorData as CursorResult<*>).cursor.use {
             while (it.moveToNext()) {
                 if (it.getString(it.getColumnIndex("zone_name")) == zoneName) {
@@ -29,11 +29,11 @@ internal class PickedZoneLoader(private val zoneName: String, private val fragme
             }
             null
         }?.also { pickedZone ->
-            if (StatisticsPreferences.createListener(context)) {
+            if (StatisticsPreferences.isStatisticsAccepted(context)) {
                 val bundle = Bundle()
                 bundle.putString("name", pickedZone.label)
                 bundle.putBoolean("zone_changed", pickedZone.label != previousZoneName)
-                Analytics.sendEvent(context, "zone_map_selected", bundle)
+                Analytics.AnalyticsEvents.sendEvent(context, "zone_map_selected", bundle)
             }
 
             fragment.activity?.also {

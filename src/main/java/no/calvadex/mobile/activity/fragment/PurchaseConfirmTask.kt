@@ -4,7 +4,7 @@ import android.content.Context
 import no.calvadex.mobile.controller.fragment.ExceptionDialogHelper
 import no.calvadex.mobile.controller.fragment.OfflineSnackbarController
 import no.calvadex.mobile.data.callback.LoadingCallback
-import no.calvadex.mobile.model.ticket2.TicketModel
+import no.calvadex.mobile.model.ticket2.TicketModel.TicketHelper as TicketModel
 import no.calvadex.mobile.model.ticket2.ValidStatus
 import no.calvadex.mobile.purchase.NewPurchaseDetails
 import no.calvadex.mobile.util.DateUtils

@@ -44,7 +44,7 @@ public final class PurchaseListObserver extends LocalRequest {
      * Runs on every emission of the paged list. It reuses the list's adapter when it already is a
      * PickedTicketsAdapter.
      */
-    private static final void onPurchasesLoaded(ContactFormPickTicketsFragment this$0, androidx.h.g pagedList) {
+    private static final void onPurchasesLoaded(ContactFormPickTicketsFragment this$0, androidx.paging.PagedList pagedList) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
 
         RecyclerView.Adapter adapter = ((RecyclerView) this$0.getView().findViewById(R.id.purchase_list_grp)).getAdapter();
@@ -126,7 +126,7 @@ public final class PurchaseListObserver extends LocalRequest {
         LiveData data2 = (LiveData) data;
         // Observing with the fragment as lifecycle owner stops updates when the fragment's
         // lifecycle ends.
-        data2.observe((LifecycleOwner) this.fragment, (Observer<androidx.h.g>) pagedList -> onPurchasesLoaded(this.fragment, pagedList));
+        data2.observe((LifecycleOwner) this.fragment, (Observer<androidx.paging.PagedList>) pagedList -> onPurchasesLoaded(this.fragment, pagedList));
     }
 
     @Override

@@ -62,6 +62,11 @@ public final class RealtimeSituationsFragment extends ControllerFragment {
       }
    });
 
+    /** The tag the favourite panel shows this dialog under (the same as getTAG). */
+    public static final String getFragmentTag() {
+        return TAG2;
+    }
+
     public static final String getTAG() {
         return TAG2;
     }

@@ -164,7 +164,7 @@ class RegistrationEnterPhoneNumberFragment : FragmentControllerBase() {
             // autofill hints.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 setAutofillHints(View.AUTOFILL_HINT_PHONE)
-                setImportantForAutofill(IMPORTANT_FOR_AUTOFILL_YES)
+                setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES)
                 autofillEnabled = true
             }
             valueChangeListener = PhoneNumberEditText.ValueChangeListener {
@@ -190,7 +190,7 @@ class RegistrationEnterPhoneNumberFragment : FragmentControllerBase() {
         // The request code and number bundle go to the callback. A RESULT_OK for
         // REQUEST_CODE_LOAD_COUNTRY_CODE in onActivityResult rebuilds the number from
         // "returnPackage" and calls this method again.
-        CacheService.loadCache(
+        CacheService.CacheActions.loadCache(
                 this as ContextManagerProvider,
                 CacheKey(
                         CachedData.DataType.REGISTER_PHONE_COUNTRY_CODES,
@@ -232,7 +232,7 @@ class RegistrationEnterPhoneNumberFragment : FragmentControllerBase() {
         val inputNum = requireView().findViewById<PhoneNumberEditText>(
                 ViewIds.input_phone_num_edit).enteredPhoneNumber
         // An unparseable entry (null) counts as invalid, the same as a parsed but invalid number.
-        val inputNumValid = (inputNum != null && inputNum.valid)
+        val inputNumValid = (inputNum != null && inputNum.isValid)
         // Show or hide error.
         requireView().findViewById<PhoneNumberEditText>(ViewIds.input_phone_num_edit).setErrorText(
                 if (inputNumValid) null else getString(R.string.invalid_phone_number))
@@ -253,7 +253,7 @@ class RegistrationEnterPhoneNumberFragment : FragmentControllerBase() {
                             .findViewById<PhoneNumberEditText>(ViewIds.input_phone_num_edit)
                             .enteredPhoneNumber
                     dataAndConsentsFromBundle.applyUpdates(
-                            requireView().findViewById<DataConsentsView>(ViewIds.data_consents).consents
+                            requireView().findViewById<DataConsentsView>(ViewIds.data_consents).consents.map { it.id to it.approved }
                     )
                     doSendSMSCode(dataAndConsentsFromBundle)
                 }
@@ -434,8 +434,9 @@ class RegistrationEnterPhoneNumberFragment : FragmentControllerBase() {
              * The extra key is the enum's fully qualified class name, so moving or renaming the
              * class changes the key.
              */
-            private val sourceExtraKey = RegistrationSource::class.java.name
+            @JvmStatic val sourceExtraKey: String = RegistrationSource::class.java.name
             val SOURCE_EXTRA_KEY: String get() = sourceExtraKey
+            @JvmName("sourceExtraKeyOf") fun getSourceExtraKey(): String = sourceExtraKey
         }
     }
 

@@ -25,7 +25,7 @@ import no.calvadex.mobile.error.AppServerException
 import no.calvadex.mobile.favorites.RegistrationRequests
 import no.calvadex.mobile.util.datetime.isReady
 import no.calvadex.mobile.model.ConsentData
-import no.calvadex.mobile.model.RegistrationSecurityToken
+import no.calvadex.mobile.model.PaymentOptions as RegistrationSecurityToken
 import no.calvadex.mobile.request.callback.DialogRequestCallback
 import no.calvadex.mobile.request.callback.FragmentRequestCallback
 import no.calvadex.mobile.service.ticket.request.ConfirmPhoneRequest
@@ -123,7 +123,7 @@ class RegistrationEnterSmsVerificationCodeFragment : FragmentControllerBase() {
                 super.hideProgress()
             }
 
-            override fun <T : Any?> onSuccess(data: T?) {
+            override fun <T : Any?> onSuccess() {
                 SnackbarUtils.showSnackbar(R.string.sms_validation_code_sent, this@RegistrationEnterSmsVerificationCodeFragment)
             }
         })
@@ -202,7 +202,7 @@ class RegistrationEnterSmsVerificationCodeFragment : FragmentControllerBase() {
                 super.onError(exception)
             }
 
-            override fun <T : Any?> onSuccess(data: T?) {
+            override fun <T : Any?> onSuccess() {
                 // The token is stored before the isReady check, so a later
                 // doRegisterReconstructPhone call still finds it.
                 mRegistrationSecurityToken = data as RegistrationSecurityToken
@@ -258,7 +258,7 @@ class RegistrationEnterSmsVerificationCodeFragment : FragmentControllerBase() {
         } else {
             
             val registrationCallback: DialogRequestCallback = object : DialogRequestCallback(mOfflineSnackbarController, mDialogController, parentFragmentManager, fragmentSnackbar, getString(R.string.updating)) {
-                override fun <T : Any?> onSuccess(data: T?) {
+                override fun <T : Any?> onSuccess() {
                     doNavigateBackToSourceActivity()
                 }
             }
@@ -280,7 +280,7 @@ class RegistrationEnterSmsVerificationCodeFragment : FragmentControllerBase() {
         // CLEAR_TOP with SINGLE_TOP reuses an existing instance of the target activity and
         // finishes everything above it instead of stacking a new one.
         i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-        NavUtils.b(activity, i)
+        NavUtils.navigateUpTo(activity, i)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -17,7 +17,7 @@ import no.calvadex.mobile.controller.fragment.FragmentControllerBase;
 import no.calvadex.mobile.controller.fragment.OfflineSnackbarController;
 import no.calvadex.mobile.model.room.TicketWrapper;
 import no.calvadex.mobile.purchase.NewPurchaseDetails;
-import no.calvadex.mobile.purchase.PurchaseSource;
+import no.calvadex.mobile.purchase.NPDSource;
 import no.calvadex.mobile.purchase.PurchaseSync;
 import no.calvadex.mobile.purchase.PurchaseWrapperSource;
 import no.calvadex.mobile.purchase.ReceiptSummaryLoader;
@@ -98,7 +98,7 @@ public class RenewTicketFragment extends FragmentControllerBase {
 
     viewGroup.findViewById(R.id.renew_btn).setOnClickListener(
         v -> onClickRepeatPurchase(
-            PurchaseSource.NOTIFICATION_PAGE));
+            NPDSource.NOTIFICATION_PAGE));
 
     // Request code 0 is not handled below and falls through to super.onActivityResult.
     viewGroup.findViewById(R.id.disable_ticket_notification_btn)
@@ -129,7 +129,7 @@ public class RenewTicketFragment extends FragmentControllerBase {
 
       case FORWARD_RENEW:
         onClickRepeatPurchase(
-            PurchaseSource.NOTIFICATION_DIRECT);
+            NPDSource.NOTIFICATION_DIRECT);
         break;
     }
 
@@ -185,7 +185,7 @@ public class RenewTicketFragment extends FragmentControllerBase {
 
 
   private void onClickRepeatPurchase(
-      PurchaseSource purchaseSource) {
+      NPDSource purchaseSource) {
     PurchaseSync.Companion.queryPurchases(
         new PurchaseWrapperSource(ticket, purchaseSource),
         new LoadingCallback<NewPurchaseDetails>(
@@ -240,7 +240,7 @@ public class RenewTicketFragment extends FragmentControllerBase {
         if (resultCode == Activity.RESULT_OK) {
 
           onClickRepeatPurchase(
-              PurchaseSource.COMPANION.fromBundle(
+              NPDSource.COMPANION.fromBundle(
                   data.getBundleExtra("returnPackage")));
         }
         break;

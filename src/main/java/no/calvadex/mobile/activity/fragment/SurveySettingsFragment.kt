@@ -27,7 +27,7 @@ class SurveySettingsFragment : FragmentControllerBase() {
         // A tap after the fragment has lost its activity does nothing.
         this.view!!.findViewById<Button>(ViewIds.back_btn).setOnClickListener {
             val activity = activity ?: return@setOnClickListener
-            androidx.core.app.a_2.b(activity)
+            androidx.core.app.ActivityCompat.finishAfterTransition(activity)
         }
     }
 

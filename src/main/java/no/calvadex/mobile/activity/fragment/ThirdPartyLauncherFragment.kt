@@ -25,9 +25,9 @@ import no.calvadex.mobile.error.AppException
 import no.calvadex.mobile.error.CodeException
 import no.calvadex.mobile.model.ContextManagerProvider
 import no.calvadex.mobile.model.JourneyRequest
-import no.calvadex.mobile.model.ThirdPartyLauncherDetails
+import no.calvadex.mobile.model.SelectionPair as ThirdPartyLauncherDetails
 import no.calvadex.mobile.model.cache.CacheKey
-import no.calvadex.mobile.model.cache.CacheRequest
+import no.calvadex.mobile.model.cache.CachedData
 import no.calvadex.mobile.model.cache.data.products.ActionDef
 import no.calvadex.mobile.model.cache.data.products.ActionFilter
 import no.calvadex.mobile.model.cache.data.products.ActionsData
@@ -37,11 +37,11 @@ import no.calvadex.mobile.request.callback.ViewRequestCallback
 import no.akt.aktbillett.R.id as ViewIds
 import no.calvadex.mobile.favorites.CacheService
 import no.calvadex.mobile.purchase.NewPurchaseDetails
-import no.calvadex.mobile.service.purchase.PurchaseOrigin
+import no.calvadex.mobile.purchase.NPDSource as PurchaseOrigin
 import no.calvadex.mobile.purchase.PurchaseSync
 import no.calvadex.mobile.purchase.ThirdPartyLaunchSource
 import no.calvadex.mobile.purchase.TicketDetailsLoader
-import no.calvadex.mobile.service.update.UpdateMode
+import no.calvadex.mobile.favorites.CacheServiceManager.FetchPolicy as UpdateMode
 import no.calvadex.mobile.util.DateFormats
 import no.calvadex.mobile.util.Locales
 import no.calvadex.mobile.util.Logger
@@ -67,7 +67,7 @@ class ThirdPartyLauncherFragment : FragmentControllerBase() {
 
     private fun fetchUrlLaunchDetails() { //final
         // The flag is set before the URI is checked, so it is true even when no data is present.
-        DataApplication.get(context).thirdPartyLaunched = true
+        DataApplication.get(context).thirdPartLaunched = true
         setContentVisible(false)
         // Without URI data this returns with the content group still hidden.
         val uri = activity?.intent?.data ?: return
@@ -95,7 +95,7 @@ class ThirdPartyLauncherFragment : FragmentControllerBase() {
             // 5023.
             zones = zoneList!!.split(",".toRegex())
                     .dropLastWhile { it.isEmpty() }
-                    .map { zone -> zone.trim().toUpperCase(Locales.NORWEGIAN_LOCALE) }
+                    .map { zone -> zone.trim().uppercase(Locales.NO_LOCALE) }
 
         } catch (e: Exception) {
             mOfflinePageController.onError(CodeException(e, 5023), 0, null)
@@ -116,7 +116,7 @@ class ThirdPartyLauncherFragment : FragmentControllerBase() {
      */
     class DetailsCallback(private val targetFragment: ThirdPartyLauncherFragment, private val time: Long?, offlinePageController: OfflinePageController, exceptionDialogHelper: ExceptionDialogHelper) :
             ViewRequestCallback(offlinePageController, exceptionDialogHelper, R.string.dialog_loading_spinner, 4041, null) {
-        override fun <T> onLoadPayload(data: T) {
+        override fun <T> onSuccess(data: T) {
             targetFragment.setContentVisible(true)
             val details = data as ThirdPartyLauncherDetails
             // Seconds to milliseconds, for example 90 becomes 90000.
@@ -146,7 +146,7 @@ class ThirdPartyLauncherFragment : FragmentControllerBase() {
 
         val request = JourneyRequest(bundle)
 
-        CacheService.loadCache(this as ContextManagerProvider, CacheRequest(CacheKey.Type.ACTIONS, UpdateMode.NORMAL_UPDATED), ActionsDataCallback(this, request, mOfflinePageController, mDialogController))
+        CacheService.CacheActions.loadCache(this as ContextManagerProvider, CacheKey(CachedData.DataType.ACTIONS, UpdateMode.NORMAL_UPDATED), ActionsDataCallback(this, request, mOfflinePageController, mDialogController))
     }
 
     /**
@@ -165,7 +165,7 @@ class ThirdPartyLauncherFragment : FragmentControllerBase() {
             4037,
             null
     ) {
-        override fun <T> onLoadPayload(actionsData: T) {
+        override fun <T> onSuccess(actionsData: T) {
             targetFragment.setContentVisible(true)
             targetFragment.setAndDrawDetails(ThirdPartyLauncherDetails(journeyRequest, actionsData as ActionsData))
         }
@@ -184,7 +184,7 @@ class ThirdPartyLauncherFragment : FragmentControllerBase() {
         val context = context ?: return
         mThirdPartyLauncherDetails = selection
         val request = selection.request
-        val zone = ZoneText.FORMATTER.formatZone(109, context, true, true, false, true)
+        val zone = ZoneText.ZoneTextFormatter.formatZone(109, context, true, true, false, true)
 
         (requireView().findViewById<View>(ViewIds.from_stop_txt) as TextView).text = request.from.name
         (requireView().findViewById<View>(ViewIds.from_zone_txt) as TextView).text = zone + request.from.zone
@@ -206,7 +206,7 @@ class ThirdPartyLauncherFragment : FragmentControllerBase() {
         val filter = ActionFilter()
         filter.type = ActionDef.Level.MAIN
         filter.purchaseExt = true
-        val groups = actionsData.getAction(filter)
+        val groups = actionsData.getActions(filter)
 
         (requireView().findViewById<View>(ViewIds.product_types_grp) as SameHeightLinearLayout)
                 .removeAllViews()
@@ -231,7 +231,7 @@ class ThirdPartyLauncherFragment : FragmentControllerBase() {
         val filter = ActionFilter()
         filter.type = ActionDef.Level.SECONDARY
         filter.purchaseExt = true
-        val groups = actions.getAction(filter)
+        val groups = actions.getActions(filter)
 
         (requireView().findViewById<View>(ViewIds.secondary_tickets_btn) as ClickableRow)
                 .visibility = if (groups.isEmpty()) View.GONE else View.VISIBLE
@@ -240,7 +240,7 @@ class ThirdPartyLauncherFragment : FragmentControllerBase() {
         // above.
         if (groups.isNotEmpty()) {
             (requireView().findViewById<View>(ViewIds.secondary_tickets_btn) as ClickableRow)
-                    .setOnClickListener { v -> PickActionBottomSheet.newInstance(groups, PickActionBottomSheet.ActionType.TICKET).showFor(this) }
+                    .setOnClickListener { v -> PickActionBottomSheet.Companion.newInstance(groups, PickActionBottomSheet.ActionType.TICKET).showFor(this) }
         }
     }
 
@@ -249,7 +249,7 @@ class ThirdPartyLauncherFragment : FragmentControllerBase() {
         if (mThirdPartyLauncherDetails == null) return
 
         // A requested upgrade blocks the purchase before the maintenance check runs.
-        if (UpgradeNotePrefs.isUpgradeRequested(context)) {
+        if (UpgradeNotePrefs.UpgradeNotePrefsHelper.isUpgradeRequested(context)) {
             mDialogController.showUpgradeRequired(false)
             return
         }

@@ -13,6 +13,7 @@ import no.calvadex.mobile.data.callback.SnackbarLoadingRequest
 import no.calvadex.mobile.error.AppException
 import no.calvadex.mobile.favorites.ActionsCache
 import no.calvadex.mobile.favorites.CacheServiceManager
+import no.calvadex.mobile.favorites.ProductsAndActionsCall
 import no.calvadex.mobile.db.query.PurchaseQuery
 import no.calvadex.mobile.util.datetime.isReady
 import no.calvadex.mobile.model.room.EncryptedTicket
@@ -113,7 +114,7 @@ class TicketListTask(
                 // policy.
                 workerTask(
                         task,
-                        ActionsCache.ProductsAndActionsCall(
+                        ProductsAndActionsCall(
                                 query,
                                 CacheServiceManager.FetchPolicy.WITH_FALLBACK
                         )

@@ -31,7 +31,7 @@ internal class TicketOpenCallback(
     4095,
     savedInstanceState
 ) {
-    override fun onLoaded(data: List<TicketView>) {
+    override fun onDataLoaded(data: List<TicketView>) {
         // If the ticket is missing from the reloaded list, nothing happens.
         val refreshedTicket = data.firstOrNull { it.ticket.id == ticket.ticket.id } ?: return
 

@@ -36,7 +36,7 @@ class TicketProductTask(
     /**
      * Only the last ticket of the list becomes a view; TicketListTask passes at most one.
      */
-    override fun onDataLoaded(data: CatalogData) {
+    override fun onLoaded(data: CatalogData) {
         val ticketView = list.last().createView(context, data)
         // The cast throws if createView returns any other TicketView type.
         fragment.ticket = ticketView as TicketWrapper

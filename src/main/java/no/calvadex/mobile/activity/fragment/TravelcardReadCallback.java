@@ -29,7 +29,7 @@ public final class TravelcardReadCallback extends FragmentLoadingRequest {
     }
 
     @Override
-    public final void onData(Object data) {
+    public final void onLoaded(Object data) {
         fragment.drawContent((Inspection) data);
     }
 

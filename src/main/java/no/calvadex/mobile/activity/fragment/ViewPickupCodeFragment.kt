@@ -30,34 +30,36 @@ import no.calvadex.mobile.controller.fragment.OfflineSnackbarController
 import no.calvadex.mobile.controller.fragment.OnlineRowController
 import no.calvadex.mobile.db.query.PurchaseQuery
 import no.calvadex.mobile.error.AppException
-import no.calvadex.mobile.exception.AppServerException
+import no.calvadex.mobile.error.AppServerException
 import no.calvadex.mobile.error.ExceptionBundle
 import no.calvadex.mobile.model.EmailAddress
 import no.calvadex.mobile.model.Holder
 import no.calvadex.mobile.model.pickup.PickupCodeStatus
 import no.calvadex.mobile.model.room.PickupCodeWrapper
 import no.calvadex.mobile.model.room.PurchaseWrapper
+import no.calvadex.mobile.model.room.PickupInfo
 import no.calvadex.mobile.data.callback.AbstractCallback
-import no.calvadex.mobile.network.request.callback.DialogRequest
+import no.calvadex.mobile.data.callback.SnackbarLoadingRequest as DialogRequest
 import no.calvadex.mobile.data.callback.LocalRequest
+import no.calvadex.mobile.data.callback.LoadingCallback
 import no.calvadex.mobile.data.callback.SnackbarLoadingRequest
-import no.calvadex.mobile.favorites.FetchPolicy
+import no.calvadex.mobile.favorites.CacheServiceManager.FetchPolicy
 import no.calvadex.mobile.purchase.NewPurchaseDetails
 import no.calvadex.mobile.purchase.PickupCodes
-import no.calvadex.mobile.purchase.PurchaseSource
+import no.calvadex.mobile.purchase.NPDSource as PurchaseSource
 import no.calvadex.mobile.purchase.PurchaseSync
 import no.calvadex.mobile.purchase.PurchaseWrapperSource
 import no.calvadex.mobile.purchase.ReceiptEmails
 import no.calvadex.mobile.cloudbackup.EmailPreferences
-import no.calvadex.mobile.storage.settings.PickupCodeFetchPrefs
+import no.calvadex.mobile.base.PickupCodePrefs as PickupCodeFetchPrefs
 import no.calvadex.mobile.base.RegistrationPrefs
 import no.calvadex.mobile.dialog.ConfirmDialog
 import no.calvadex.mobile.dialog.DialogText
 import no.calvadex.mobile.dialog.EmailInputDialog
 import no.calvadex.mobile.util.Logger
-import no.calvadex.mobile.util.ShareImageCreator
+import no.calvadex.mobile.util.ShareImage.ShareImageCreator
 import no.calvadex.mobile.util.SnackbarUtils
-import no.calvadex.mobile.util.TextSelectionHelper
+import no.calvadex.mobile.util.ActionModeHelper as TextSelectionHelper
 import no.calvadex.mobile.util.ToolbarHelper
 import no.calvadex.mobile.util.ViewAnimations
 import no.calvadex.mobile.view.ScrollViewExt
@@ -131,11 +133,11 @@ class ViewPickupCodeFragment : FragmentControllerBase() {
     private fun addDbObserver() {
         val context = context ?: return
         val query = PurchaseQuery()
-        query.purchaseIds = listOf(pcw.raw.id)
+        query.purchaseIds = listOf(pcw.raw.id.toLong())
         query.purchaseKind = PurchaseQuery.PurchaseKind.PICKUP_CODES
         listPurchasesModel.fetch(query, FetchPolicy.WITH_FALLBACK, object : LocalRequest<LiveData<PagedList<PurchaseWrapper>>>(context) {
 
-            override fun onDataReceived(result: LiveData<PagedList<PurchaseWrapper>>) {
+            override fun onData(result: LiveData<PagedList<PurchaseWrapper>>) {
                 // Bound to viewLifecycleOwner so callbacks stop when the view is destroyed and are
                 // not delivered to a dead view.
                 result.observe(viewLifecycleOwner, Observer<PagedList<PurchaseWrapper>> { pagedList ->
@@ -247,7 +249,7 @@ class ViewPickupCodeFragment : FragmentControllerBase() {
         // panel is queued.
         mOfflinePanelController.cancelRequest()
 
-        PickupCodes.fetchPickupStatuses(object : AbstractCallback<Holder>(context) {
+        PickupCodes.fetchPickupStatuses(object : AbstractCallback<Holder<Boolean>>(context) {
             override fun showLoading() {
                 // Queued under 2011 so a retry from the offline panel comes back through
                 // onActivityResult, which refetches for that code whatever the result code.
@@ -264,7 +266,7 @@ class ViewPickupCodeFragment : FragmentControllerBase() {
 
             }
 
-            override fun onDataReceived(holder: Holder) {
+            override fun onData(holder: Holder<Boolean>) {
             }
 
             override fun onSystemError(systemException: AppServerException) {
@@ -321,7 +323,7 @@ class ViewPickupCodeFragment : FragmentControllerBase() {
     private fun createShareBtn(): ClickableRow {
         val context = context ?: throw IllegalStateException()
         return ClickableRow(context).apply {
-            label = getString(R.string.share)
+            setLabel(getString(R.string.share))
             setLabelColor(context.getColor(R.color.secondary_flat))
             isNegative = false
             tag = getString(R.string.share)
@@ -332,7 +334,7 @@ class ViewPickupCodeFragment : FragmentControllerBase() {
     private fun createDeleteBtn(): ClickableRow {
         val context = context ?: throw IllegalStateException()
         return ClickableRow(context).apply {
-            label = getString(R.string.delete)
+            setLabel(getString(R.string.delete))
             setLabelColor(context.getColor(R.color.text_dialog_neg_btn))
             isNegative = false
             tag = getString(R.string.delete)
@@ -372,7 +374,7 @@ class ViewPickupCodeFragment : FragmentControllerBase() {
     private fun createCancelBtn(): ClickableRow {
         val context = context ?: throw IllegalStateException()
         return ClickableRow(context).apply {
-            label = getString(R.string.cancel_ticket)
+            setLabel(getString(R.string.cancel_ticket))
             isNegative = false
             setLabelColor(context.getColor(R.color.text_dialog_neg_btn))
             id = View.generateViewId()
@@ -400,7 +402,7 @@ class ViewPickupCodeFragment : FragmentControllerBase() {
     private fun createRepeatPurchaseBtn(): ClickableRow {
         val context = context ?: throw IllegalStateException()
         val row = ClickableRow(context).apply {
-            label = getString(R.string.repeat_purchase)
+            setLabel(getString(R.string.repeat_purchase))
             setLabelColor(context.getColor(R.color.secondary_flat))
             isNegative = false
             tag = getString(R.string.repeat_purchase)
@@ -421,8 +423,8 @@ class ViewPickupCodeFragment : FragmentControllerBase() {
     private fun onRepeatPurchaseClick() {
         val context = context ?: return
         val source = PurchaseWrapperSource(pcw, PurchaseSource.DETAILS_PAGE)
-        PurchaseSync.buildPurchase(source, object : SnackbarLoadingRequest<NewPurchaseDetails>(context, this@ViewPickupCodeFragment, mDialogController, mOfflineSnackbarController, 4048) {
-            override fun onSuccess(result: NewPurchaseDetails) {
+        PurchaseSync.buildPurchase(source, object : LoadingCallback<NewPurchaseDetails>(context, this@ViewPickupCodeFragment, mDialogController, mOfflineSnackbarController, 4048) {
+            override fun onDataLoaded(result: NewPurchaseDetails) {
 
                 startActivity(ConfirmPurchaseFragment.createActivityIntent(context, result))
             }
@@ -451,7 +453,7 @@ class ViewPickupCodeFragment : FragmentControllerBase() {
      */
     private fun onReceiptClicked() {
         val context = context ?: return
-        if (EmailPreferences.createListener(context).hasNoEmail()) {
+        if (EmailPreferences.readEmailAddress(context).isEmpty()) {
             startActivityForResult(EmailRegistrationFragment.createFullscreenIntent(context,
                     true),
                     4078
@@ -470,7 +472,7 @@ class ViewPickupCodeFragment : FragmentControllerBase() {
         dlgText.positiveText = getString(R.string.send_cap)
         dlgText.negativeText = getString(R.string.cancel)
 
-        val dlg = EmailInputDialog.newInstance(dlgText, EmailPreferences.createListener(context), false)
+        val dlg = EmailInputDialog.newInstance(dlgText, EmailPreferences.readEmailAddress(context), false)
         dlg.showFor(this, 3010)
     }
 
@@ -536,7 +538,7 @@ class ViewPickupCodeFragment : FragmentControllerBase() {
     private fun onDeleteConfirmed() {
         val context = context ?: return
         PurchaseSync.deletePurchases(listOf(pcw), object : DialogRequest<Unit>(context, this@ViewPickupCodeFragment, mDialogController, mOfflineSnackbarController) {
-            override fun onDataReceived(result: Unit) {
+            override fun onData(result: Unit) {
                 navigateUp()
             }
         })
@@ -544,8 +546,8 @@ class ViewPickupCodeFragment : FragmentControllerBase() {
 
     private fun sendReceipt(emailAddress: EmailAddress) {
         val context = context ?: return
-        ReceiptEmails.sendReceiptEmail(emailAddress, listOf(pcw), object : SnackbarLoadingRequest<Unit>(context, this@ViewPickupCodeFragment, mDialogController, mOfflineSnackbarController, 4007, emailAddress.toBundle()) {
-            override fun onSuccess(result: Unit) {
+        ReceiptEmails.sendReceiptEmail(emailAddress, listOf(pcw), object : LoadingCallback<Unit>(context, this@ViewPickupCodeFragment, mDialogController, mOfflineSnackbarController, 4007, emailAddress.toBundle()) {
+            override fun onDataLoaded(result: Unit) {
                 // Skips the snackbar when the fragment has lost its activity before the send
                 // finished.
                 if (this@ViewPickupCodeFragment.activity != null) {
@@ -624,8 +626,8 @@ class ViewPickupCodeFragment : FragmentControllerBase() {
         val context = context ?: return
         // The cancel row exists only while the status is UNUSED. Without it nothing is sent.
         val row = view?.findViewWithTag<ClickableRow>(getString(R.string.cancel_ticket)) ?: return
-        PickupCodes.cancelPickupCode(pcw, object : AbstractCallback<Holder>(context) {
-            override fun onDataReceived(holder: Holder) {
+        PickupCodes.cancelPickupCode(pcw, object : AbstractCallback<Holder<Unit>>(context) {
+            override fun onData(holder: Holder<Unit>) {
             }
 
             override fun onStart() {
@@ -716,3 +718,6 @@ class ViewPickupCodeFragment : FragmentControllerBase() {
         }
     }
 }
+
+/** The stored pickup code or ticket behind a listed purchase. */
+private fun PurchaseWrapper.getInfo(): PickupInfo = info

@@ -34,7 +34,7 @@ internal class ViewTicketErrorCallback(
     /**
      * The start time is saved before onSuccess runs.
      */
-    override fun onResult(data: Unit) {
+    override fun onLoaded(data: Unit) {
         SecurityServiceManager.saveStartTime(context)
         onSuccess()
     }

@@ -25,60 +25,60 @@ import java.util.Timer
 import java.util.TimerTask
 import no.akt.aktbillett.R
 import no.calvadex.mobile.activity.ViewTicketActivity
-import no.calvadex.mobile.controller.fragment.DialogController
+import no.calvadex.mobile.controller.fragment.ExceptionDialogHelper as DialogController
 import no.calvadex.mobile.controller.fragment.FragmentControllerBase
 import no.calvadex.mobile.controller.fragment.OfflinePageController
 import no.calvadex.mobile.controller.fragment.OfflineSnackbarController
 import no.calvadex.mobile.base.MaintenancePrefs
 import no.calvadex.mobile.base.RegistrationPrefs
-import no.calvadex.mobile.data.user.readEmailAddress
+import no.calvadex.mobile.cloudbackup.EmailPreferences.readEmailAddress
 import no.calvadex.mobile.db.query.TicketQuery
 import no.calvadex.mobile.dialog.alert.ClockSettingsDialog
 import no.calvadex.mobile.dialog.ConfirmDialog
-import no.calvadex.mobile.dialog.alert.DialogBuilder
+import no.calvadex.mobile.dialog.DialogText as DialogBuilder
 import no.calvadex.mobile.dialog.EmailInputDialog
 import no.calvadex.mobile.dialog.InspectionDialog
 import no.calvadex.mobile.dialog.alert.MaintenanceDialog
 import no.calvadex.mobile.dialog.MessageDialog
-import no.calvadex.mobile.dialog.sheet.ChangeZonesBottomSheet
-import no.calvadex.mobile.exception.AppServerException
-import no.calvadex.mobile.exception.RuterException
-import no.calvadex.mobile.exception.SerializableException
+import no.calvadex.mobile.bottomsheet.ChangeZonesBottomSheetFragment as ChangeZonesBottomSheet
+import no.calvadex.mobile.error.AppServerException
+import no.calvadex.mobile.error.AppException as RuterException
+import no.calvadex.mobile.error.ExceptionBundle as SerializableException
 import no.calvadex.mobile.model.EmailAddress
-import no.calvadex.mobile.model.PickDateConfig
-import no.calvadex.mobile.model.ValidDateTimes
+import no.calvadex.mobile.model.DateTimeDialogData as PickDateConfig
+import no.calvadex.mobile.model.SpecifiedDateTimesValidForPurchase as ValidDateTimes
 import no.calvadex.mobile.model.cache.data.products.ProductCalendar
-import no.calvadex.mobile.model.room.SecureTicketWrapper
+import no.calvadex.mobile.model.room.TicketView as SecureTicketWrapper
 import no.calvadex.mobile.model.room.TicketWrapper
-import no.calvadex.mobile.model.ticket2.TicketHelper
-import no.calvadex.mobile.model.status.TicketStatus
-import no.calvadex.mobile.model.status.TicketValidity
-import no.calvadex.mobile.network.NetworkState
-import no.calvadex.mobile.purchase.PurchaseSource
-import no.calvadex.mobile.network.requests.ReceiptRequests
-import no.calvadex.mobile.network.requests.RepeatPurchase
-import no.calvadex.mobile.network.requests.TicketActions
-import no.calvadex.mobile.purchase.TicketLookup
-import no.calvadex.mobile.network.requests.TicketOperations
-import no.calvadex.mobile.network.requests.TicketRequests
+import no.calvadex.mobile.model.ticket2.TicketModel.TicketHelper
+import no.calvadex.mobile.model.ticket2.ValidStatus as TicketStatus
+import no.calvadex.mobile.model.ticket2.TicketDisplayStatus as TicketValidity
+import no.calvadex.mobile.util.Locales as NetworkState
+import no.calvadex.mobile.purchase.NPDSource as PurchaseSource
+import no.calvadex.mobile.purchase.ReceiptEmails as ReceiptRequests
+import no.calvadex.mobile.purchase.ExtendTicketSource as RepeatPurchase
+import no.calvadex.mobile.purchase.PurchaseWrapperSource as TicketActions
+import no.calvadex.mobile.purchase.ProductActionSource as TicketLookup
+import no.calvadex.mobile.purchase.PurchaseSync as TicketOperations
+import no.calvadex.mobile.purchase.TicketService as TicketRequests
 import no.calvadex.mobile.service.ServiceClientMessenger
-import no.calvadex.mobile.service.ticket.ChangeExpirationDateCommand
-import no.calvadex.mobile.service.ticket.ChangeStartDateCommand
-import no.calvadex.mobile.service.ticket.ChangeZonesCommand
-import no.calvadex.mobile.service.ticket.DailyUpdateCommand
+import no.calvadex.mobile.service.ticket.TicketOrderParams as ChangeExpirationDateCommand
+import no.calvadex.mobile.service.ticket.TicketUpdateParams as ChangeStartDateCommand
+import no.calvadex.mobile.service.ticket.ChangeTicketZonesRequest as ChangeZonesCommand
+import no.calvadex.mobile.service.ticket.TicketViewParams as DailyUpdateCommand
 import no.calvadex.mobile.service.ticket.TicketForegroundService
-import no.calvadex.mobile.service.ticket.TicketServiceMessage
-import no.calvadex.mobile.util.AppLog
-import no.calvadex.mobile.util.CalendarUtils
-import no.calvadex.mobile.util.DialogContent
-import no.calvadex.mobile.util.ServiceMessages
-import no.calvadex.mobile.util.SnackbarFactory
-import no.calvadex.mobile.util.TimeFormat
-import no.calvadex.mobile.util.ToolbarUtils
+import no.calvadex.mobile.service.ticket.TicketEvent as TicketServiceMessage
+import no.calvadex.mobile.util.Logger as AppLog
+import no.calvadex.mobile.util.DateUtils.DateCalculations as CalendarUtils
+import no.calvadex.mobile.util.AlertInfo as DialogContent
+import no.calvadex.mobile.util.MessageFactory as ServiceMessages
+import no.calvadex.mobile.util.SnackbarUtils as SnackbarFactory
+import no.calvadex.mobile.util.DateFormats as TimeFormat
+import no.calvadex.mobile.util.ToolbarHelper as ToolbarUtils
 import no.calvadex.mobile.util.ViewUtils
-import no.calvadex.mobile.util.analytics.AmplitudeEvents
-import no.calvadex.mobile.util.analytics.TicketEventLogger
-import no.calvadex.mobile.util.view.FragmentState
+import no.calvadex.mobile.analytics.TicketAnalytics.TicketEvents as AmplitudeEvents
+import no.calvadex.mobile.analytics.Analytics.AnalyticsEvents as TicketEventLogger
+import no.calvadex.mobile.i.datetime.FragmentUtilsKt as FragmentState
 import no.calvadex.mobile.util.view.Transitions
 import no.calvadex.mobile.view.ScrollViewExt
 import no.calvadex.mobile.view.module.CardNotificationPanel
@@ -210,7 +210,7 @@ class ViewTicketFragment : FragmentControllerBase() {
         fetchSecureTicket(
             afterFetch = { ticket ->
                 // Attempt to update ticket, display inspection dialog when ticketService is completed.
-                if (!doDailyUpdate(ticket, DailyUpdateCommand.Action.DISPLAY_INSPECTION_DIALOG)) {
+                if (!doDailyUpdate(ticket, DailyUpdateCommand.UpdateAction.DISPLAY_INSPECTION_DIALOG)) {
                     displayInspectionDialog(ticket)
                 }
             }
@@ -362,7 +362,7 @@ class ViewTicketFragment : FragmentControllerBase() {
 
     private fun doDailyUpdate(
         ticket: SecureTicketWrapper,
-        action: DailyUpdateCommand.Action = DailyUpdateCommand.Action.NONE
+        action: DailyUpdateCommand.UpdateAction = DailyUpdateCommand.UpdateAction.NONE
     ) =
         if (ticket.needsDailyUpdate()) {
             doDailyUpdate(DailyUpdateCommand(ticket, action))
@@ -393,7 +393,7 @@ class ViewTicketFragment : FragmentControllerBase() {
             AppLog.d(
                 TAG, "Refreshing ticket. Expired refresh ticket: ${Date(ticket.getRefreshExpiresAt())}"
             )
-            bindToService(TicketForegroundService.createIntent(context, cmd))
+            bindToService(TicketForegroundService.createDailyUpdateIntent(context, cmd))
         }
     }
 
@@ -427,7 +427,7 @@ class ViewTicketFragment : FragmentControllerBase() {
 
     }
 
-    private fun redraw(
+    internal fun redraw(
         ticket: SecureTicketWrapper,
         isWaitingForFreshTicket: Boolean = false
     ) {
@@ -459,7 +459,7 @@ class ViewTicketFragment : FragmentControllerBase() {
         // No redraw timer is set while waiting for a fresh ticket from a daily update
         if (!isWaitingForFreshTicket) {
             // Is it time to do a daily update (even when spawned by timer)
-            if (!doDailyUpdate(ticket, DailyUpdateCommand.Action.NONE)) {
+            if (!doDailyUpdate(ticket, DailyUpdateCommand.UpdateAction.NONE)) {
                 setRedrawTimer(now)
             }
         }
@@ -629,7 +629,7 @@ class ViewTicketFragment : FragmentControllerBase() {
                     dialog.showForResult(this, 3025)
                     TicketEventLogger.logInspection(
                         context,
-                        TicketEventLogger.Companion.InspectionOrigin.TICKET, ticket
+                        TicketEventLogger.InspectionSource.TICKET, ticket
                     )
                     AmplitudeEvents.logInspectionViewed(context)
                 }
@@ -902,7 +902,7 @@ class ViewTicketFragment : FragmentControllerBase() {
             AmplitudeEvents.logTicketActivated(context, ticket)
 
             TicketEventLogger.logTicketAction(
-                context, TicketEventLogger.Companion.TicketAction.START_NOW, ticket
+                context, TicketEventLogger.TicketUpdateAction.START_NOW, ticket
             )
 
             mOfflinePageController.showSpinner(R.string.dialog_changeTicketDate_spinner)
@@ -915,7 +915,7 @@ class ViewTicketFragment : FragmentControllerBase() {
                 ticket, ProductCalendar.now().timeInMillis
             )
 
-            bindToService(TicketForegroundService.createIntent(context, cmd))
+            bindToService(TicketForegroundService.createChangeStartDateIntent(context, cmd))
         } else {
             //show error dialog
             val dialogBuilder = DialogBuilder()
@@ -940,12 +940,12 @@ class ViewTicketFragment : FragmentControllerBase() {
             contentGroup?.visibility = View.GONE
 
             val command = ChangeExpirationDateCommand(
-                ticket.ticket.productId,
-                expirationTime,
+                ticket.ticket.orderId,
+                CalendarUtils.earliestEndTime(expirationTime).timeInMillis,
                 ticket.ticket.id
             )
 
-            bindToService(TicketForegroundService.createIntent(context, command))
+            bindToService(TicketForegroundService.createChangeExpirationDateIntent(context, command))
         }
     }
 
@@ -1000,7 +1000,7 @@ class ViewTicketFragment : FragmentControllerBase() {
             val contentGroup = requireView().findViewById<LinearLayout>(R.id.content_grp)
             contentGroup?.visibility = View.GONE
 
-            bindToService(TicketForegroundService.createIntent(context, cmd))
+            bindToService(TicketForegroundService.createChangeZonesIntent(context, cmd))
         }
     }
 
@@ -1010,14 +1010,14 @@ class ViewTicketFragment : FragmentControllerBase() {
         if (status == TicketStatus.PENDING) {
             TicketEventLogger.logTicketAction(
                 context,
-                TicketEventLogger.Companion.TicketAction.CHANGE_START,
+                TicketEventLogger.TicketUpdateAction.CHANGE_START,
                 ticket
             )
 
             mOfflinePageController.showSpinner(R.string.dialog_changeTicketDate_spinner)
 
             requireView().findViewById<LinearLayout>(R.id.content_grp).visibility = View.GONE
-            bindToService(TicketForegroundService.createIntent(context, cmd))
+            bindToService(TicketForegroundService.createChangeStartDateIntent(context, cmd))
         } else {
             val dialogBuilder = DialogBuilder()
                 .withTitle(getString(R.string.dialog_ticketStartedChangeTime_title))
@@ -1282,13 +1282,13 @@ class ViewTicketFragment : FragmentControllerBase() {
 
     private fun onTicketServiceMsgReloadTicket(bundle: Bundle) {
         val displayInspectionDialogCmd =
-            bundle.getString(DailyUpdateCommand.Action.bundleKey())?.run { DailyUpdateCommand.Action.valueOf(
+            bundle.getString(DailyUpdateCommand.UpdateAction.bundleKey())?.run { DailyUpdateCommand.UpdateAction.valueOf(
                 this
             )}
 
         // This completes an inspection request that first needed a daily update, as started from
         // the inspection button. Kotlin's valueOf throws for an unknown action name.
-        if (DailyUpdateCommand.Action.DISPLAY_INSPECTION_DIALOG == displayInspectionDialogCmd) {
+        if (DailyUpdateCommand.UpdateAction.DISPLAY_INSPECTION_DIALOG == displayInspectionDialogCmd) {
             fetchSecureTicket(
                 afterFetch = { ticket ->
                     val contentGroupView = requireView().findViewById<LinearLayout>(R.id.content_grp)
@@ -1402,7 +1402,7 @@ class ViewTicketFragment : FragmentControllerBase() {
                 realtimeDeparturesView.setup(
                     mDialogController,
                     false,
-                    TicketEventLogger.Companion.DepartureSource.TICKET_CHANGE
+                    TicketEventLogger.RealtimeFavoriteSource.TICKET_CHANGE
                 )
             }
             else -> {
@@ -1464,3 +1464,12 @@ class ViewTicketFragment : FragmentControllerBase() {
         }
     }
 }
+
+// The names this fragment uses for callbacks of this package (the classes that stand for them).
+internal typealias CancelCallback = CancelTicketTask
+internal typealias DeleteCallback = NavigateUpTask
+internal typealias RepeatCallback = PurchaseConfirmTask
+internal typealias ReceiptCallback = SendReceiptTask
+internal typealias TicketCallback = TicketListTask
+internal typealias ValidateCallback = ViewTicketErrorCallback
+internal typealias ZonesCallback = ChangeZonesCallback

@@ -26,9 +26,9 @@ import no.calvadex.mobile.controller.fragment.OfflinePageController;
 import no.calvadex.mobile.model.ticket2.SourceTicket;
 import no.calvadex.mobile.model.ticket2.TicketDisplayStatus;
 import no.calvadex.mobile.model.ticket2.TicketModel;
-import no.calvadex.mobile.request.task.TaskRunner;
+import no.calvadex.mobile.thread.task.WorkerTaskKt;
 import no.calvadex.mobile.data.callback.AbstractCallback;
-import no.calvadex.mobile.favorites.MediaInspector;
+import no.calvadex.mobile.favorites.TagInspectionAction;
 import no.calvadex.mobile.util.Logger;
 import no.calvadex.mobile.util.PriceFormatter;
 import no.calvadex.mobile.i.datetime.FragmentUtilsKt;
@@ -86,7 +86,7 @@ public final class ViewTravelcardFragment extends FragmentControllerBase {
         AbstractCallback callback = new TravelcardReadCallback(context, this, this.dialogController, this.offlinePageController);
         // The read runs through TaskRunner, and the result reaches drawContent through
         // TravelcardReadCallback.
-        TaskRunner.run(callback, new MediaInspector.Companion.TagInspectionAction(tag));
+        WorkerTaskKt.workerTask(callback, new TagInspectionAction(tag));
     }
 
     final void drawContent(Inspection inspectedMedia) {

@@ -24,7 +24,7 @@ public final class WebViewChromeClient extends WebChromeClient {
             if (level == ConsoleMessage.MessageLevel.ERROR) {
                 CityBikeFragment.Companion companion = CityBikeFragment.Companion;
                 String text = consoleMessage.message();
-                Logger.logWarning(CityBikeFragment.TAG, text == null ? "" : text);
+                Logger.logWarning(companion.getTAG(), text == null ? "" : text);
             }
         }
 

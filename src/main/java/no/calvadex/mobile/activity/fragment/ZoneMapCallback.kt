@@ -10,11 +10,11 @@ import no.calvadex.mobile.data.callback.LoadingCallback
 /**
  * 4101 is the request code onActivityResult answers by fetching the map again.
  */
-internal class ZoneMapCallback(context: Context, private val fragment: PickZoneOnMapFragment, dialogController: ExceptionDialogHelper, offlineSnackbarController: OfflineSnackbarController) : LoadingCallback(context, fragment, dialogController, offlineSnackbarController, 4101, null, 0, 96) {
+internal class ZoneMapCallback(context: Context, private val fragment: PickZoneOnMapFragment, dialogController: ExceptionDialogHelper, offlineSnackbarController: OfflineSnackbarController) : LoadingCallback<ZoneMap>(context, fragment, dialogController, offlineSnackbarController, 4101, null, 0, 96) {
     /**
      * A null map falls back to the location picker.
      */
-    override fun onDataReceived(data: Any?) {
+    override fun onDataLoaded(data: ZoneMap?) {
         (data as ZoneMap?)?.let { fragment.drawZoneMap(it) } ?: fragment.startPickLocationActivity()
     }
 
@@ -22,7 +22,7 @@ internal class ZoneMapCallback(context: Context, private val fragment: PickZoneO
      * Loading views are hidden on every response. An empty holder skips the base handling and goes
      * straight to the picker.
      */
-    override fun handleResponse(data: Holder) {
+    override fun handleResponse(data: Holder<ZoneMap>) {
         fragment.offlinePageController.hideAllViews()
         val data1 = data.value
         if (data1 != null) {

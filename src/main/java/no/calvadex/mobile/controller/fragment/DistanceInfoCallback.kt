@@ -6,14 +6,14 @@ import no.calvadex.mobile.error.AppException
 import no.calvadex.mobile.error.AppServerException
 import no.calvadex.mobile.model.zone.NoZone
 import no.calvadex.mobile.model.zone.ZoneOnly
-import no.calvadex.mobile.model.place.ZoneOrAddressSource
+import no.calvadex.mobile.model.zone.PickedZoneStop as ZoneOrAddressSource
 import no.calvadex.mobile.model.zone.ZoneSource
-import no.calvadex.mobile.model.ticketMachine.Route
+import no.calvadex.mobile.model.action.TicketAction as Route
 import no.calvadex.mobile.model.action.distance.TicketMachineAction
-import no.calvadex.mobile.model.ticketMachine.distancePanel.DistanceInfo
-import no.calvadex.mobile.model.ticketMachine.distancePanel.DistanceInfoRequest
+import no.calvadex.mobile.model.action.distance.Question as DistanceInfo
+import no.calvadex.mobile.model.action.distance.TicketMachineAction as DistanceInfoRequest
 import no.calvadex.mobile.model.action.distance.TicketSelection
-import no.calvadex.mobile.network.request.callback.BaseCallback
+import no.calvadex.mobile.request.callback.ViewRequestCallback as BaseCallback
 import no.calvadex.mobile.view.module.ticketMachine.TicketMachineTab
 
 /**
@@ -46,7 +46,7 @@ class DistanceInfoCallback(view: View?,
         this.route = route
         this.request = request
     }
-    override fun <T> onData(o: T) {
+    override fun <T> onSuccess(o: T) {
         // A result that arrives after the fragment is detached is dropped, and callback is never
         // called.
         if (!controller.fragment.isAdded) {
@@ -57,8 +57,8 @@ class DistanceInfoCallback(view: View?,
         val distanceInfo = o as DistanceInfo
 
         // The server's zone count is used only when the selection has none yet (0).
-        if (distanceInfo.zoneSummary != null && enteredRoute.zoneCount == 0) {
-            val zoneSummary = distanceInfo.zoneSummary!!
+        if (distanceInfo.selectedAlternative != null && enteredRoute.zoneCount == 0) {
+            val zoneSummary = distanceInfo.selectedAlternative!!
             enteredRoute.setZoneCount(zoneSummary.zoneCount)
         }
         enteredRoute.setDistanceInfo(distanceInfo)
@@ -73,29 +73,29 @@ class DistanceInfoCallback(view: View?,
             else route.getFromZone()
         val actionDef = route.getActionDef()
 
-        val enteredRoute = TicketSelection(actionDef, request.tab)
-        val product = controller.newPurchaseDetails.product
+        val enteredRoute = TicketSelection(actionDef, request.type)
+        val product = controller.newPurchaseDetails.productTemplate
 
         // Without a product tariff, the zone system is 109. Only a TicketMachineAction in another
         // zone system has its zones rebuilt by label in that system.
-        val zoneSystemId: Int = if (product != null && product.tariff != null) product.tariff!!.zoneSystemId else 109
+        val zoneSystemId: Int = if (product != null && product.owner != null) product.owner!!.ownerId else 109
         if (route is TicketMachineAction && zoneSystemId != 109) {
             if (fromZone != null) {
-                enteredRoute.setFrom(ZoneSource.create(null, ZoneOnly(fromZone.getLabel()), zoneSystemId))
+                enteredRoute.setFrom(ZoneSource.Companion.create(null, ZoneOnly(fromZone.getLabel()), zoneSystemId))
             }
             if (toZone != null) {
-                enteredRoute.setTo(ZoneSource.create(null, ZoneOnly(toZone.getLabel()), zoneSystemId))
+                enteredRoute.setTo(ZoneSource.Companion.create(null, ZoneOnly(toZone.getLabel()), zoneSystemId))
             }
         } else {
             enteredRoute.setFrom(fromZone)
             enteredRoute.setTo(toZone)
         }
-        enteredRoute.setVia(route.getTravelArea())
-        if (request.tab != TicketMachineTab.FROM_TO) {
+        enteredRoute.setVia(route.getTravelArea()?.viaZone?.let { ZoneOnly(it) })
+        if (request.type != TicketMachineTab.FROM_TO) {
             // A single zone with a named area is shown by its area name
-            val hasZoneArea = !route.getZoneArea()?.name.isNullOrBlank()
+            val hasZoneArea = !route.getZoneArea()?.zoneName.isNullOrBlank()
             val zone: ZoneOrAddressSource? =
-                if (hasZoneArea && route.getFromZone() == route.getToZone()) ZoneOnly(route.getZoneArea()?.name ?: "")
+                if (hasZoneArea && route.getFromZone() == route.getToZone()) ZoneOnly(route.getZoneArea()?.zoneName ?: "")
                 else route.getToZone()
             enteredRoute.setZone(zone)
         }

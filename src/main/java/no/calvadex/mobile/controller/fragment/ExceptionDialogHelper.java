@@ -35,6 +35,11 @@ public final class ExceptionDialogHelper extends BaseFragmentController {
     public static final class Companion {
         private Companion() {
         }
+
+        /** The factory name CityBikeFragment uses for the constructor. */
+        public ExceptionDialogHelper makeNew(Fragment fragment, ErrorMessageController errorMessageReader) {
+            return new ExceptionDialogHelper(fragment, errorMessageReader);
+        }
     }
 
     public static final Companion Companion = new Companion();
@@ -187,6 +192,11 @@ public final class ExceptionDialogHelper extends BaseFragmentController {
         controller.loadMessage(appException, true, dialogText -> Toast.makeText((Context)context, (CharSequence)dialogText.message, (int)0).show());
     }
 
+    /** The form PickedZoneLoader calls: handleException with the request code, defaults as in handleExceptionWithDefaults. */
+    public final void showExceptionToast(AppException appException, int requestCode, int defaults) {
+        ExceptionDialogHelper.handleExceptionWithDefaults(this, appException, requestCode, defaults);
+    }
+
     public final void handleExceptionForResult(AppException appException, int n) {
         // 4 leaves bit 2 clear, so the caller's request code is kept and a retryable exception can
         // get a retry dialog.
@@ -211,6 +221,10 @@ public final class ExceptionDialogHelper extends BaseFragmentController {
     }
 
     public final void showError(AppException appException) {
+        handleExceptionSilently(appException);
+    }
+
+    public final void showException(AppException appException) {
         handleExceptionSilently(appException);
     }
 

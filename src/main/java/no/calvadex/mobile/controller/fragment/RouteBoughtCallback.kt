@@ -14,8 +14,8 @@ import no.calvadex.mobile.i.datetime.FragmentUtilsKt.isReady
  * Handles request 4050 made by onRouteBought. data is the list of existing tickets that can be
  * associated with the selected route.
  */
-class RouteBoughtCallback(val controller: TicketMachineController, private val context: Context, fragment: FragmentControllerBase, dialogController: ExceptionDialogHelper, offlineSnackbarController: OfflineSnackbarController) : LoadingCallback<Any?>(context, fragment, dialogController, offlineSnackbarController, 4050, null, R.string.dialog_loading_spinner) {
-    override fun onDataLoaded(data: Any?) {
+class RouteBoughtCallback(val controller: TicketMachineController, private val context: Context, fragment: FragmentControllerBase, dialogController: ExceptionDialogHelper, offlineSnackbarController: OfflineSnackbarController) : LoadingCallback<AssociableTicketList>(context, fragment, dialogController, offlineSnackbarController, 4050, null, R.string.dialog_loading_spinner) {
+    override fun onDataLoaded(data: AssociableTicketList?) {
         val associableTicketList = data as AssociableTicketList
         // An empty list goes straight to onReturnPackage, which does nothing if the purchase has
         // no associated ticket.
@@ -27,7 +27,7 @@ class RouteBoughtCallback(val controller: TicketMachineController, private val c
         // No dialog is shown unless the purchase has a ticketAssociation.
         if (controller.newPurchaseDetails.associatedTicket != null) {
             if (controller.newPurchaseDetails.associatedTicket!!.state != null &&
-                    associableTicketList.getAvailableIds().contains(controller.newPurchaseDetails.associatedTicket!!.state?.ticket?.ticketId)) {
+                    associableTicketList.getAvailableIds().contains(controller.newPurchaseDetails.associatedTicket!!.state?.ticket?.id?.toLong())) {
                 // Can't buy additional ticket for same zones as current ticket
                 if (!isReady(controller.fragment) || DismissDialog.find(
                         controller.parentManager) != null) {

@@ -15,9 +15,9 @@ import no.calvadex.mobile.purchase.NewPurchaseDetails
 import no.calvadex.mobile.purchase.TicketActions
 import no.calvadex.mobile.model.JourneyRequest
 import no.calvadex.mobile.model.SnackbarController
-import no.calvadex.mobile.model.place.StopSource
+import no.calvadex.mobile.model.zone.StopZone as StopSource
 import no.calvadex.mobile.model.room.TicketWrapper
-import no.calvadex.mobile.model.ticketMachine.Route
+import no.calvadex.mobile.model.action.TicketAction as Route
 import no.calvadex.mobile.model.action.distance.TicketMachineAction
 import no.calvadex.mobile.model.action.association.AssociableTicketList
 import no.calvadex.mobile.model.action.distance.DistanceProfile
@@ -27,10 +27,10 @@ import no.calvadex.mobile.feature.purchase.PurchaseModules
 import no.calvadex.mobile.feature.purchase.PurchaseModulesController
 import no.calvadex.mobile.dialog.ConfirmDialog
 import no.calvadex.mobile.dialog.DialogText
-import no.calvadex.mobile.util.IntentHelper
+import no.calvadex.mobile.util.ToolbarHelper as IntentHelper
 import no.calvadex.mobile.util.Logger
 import no.calvadex.mobile.util.ViewUtils
-import no.calvadex.mobile.util.extensions.hasContent
+import no.calvadex.mobile.cloudbackup.RouteCardPreferences
 import no.calvadex.mobile.view.module.ticketMachine.TicketMachineTab
 
 /**
@@ -61,7 +61,7 @@ class TicketMachineController(
     override fun onViewCreated(viewGroup: View, bundle: Bundle?) {
         // A purchase with a ticketAssociation gets AssociateTicketController, which also takes the
         // offline page controller. Every other purchase gets PurchaseModulesController.
-        this.controller = if (newPurchaseDetails.ticketAssociation == null)
+        this.controller = if (newPurchaseDetails.associatedTicket == null)
             PurchaseModulesController(fragment, newPurchaseDetails, dialogController, offlineSnackbarController, fragmentSnackbar, fragment.requireActivity(), onChange)
         else
             AssociateTicketController(fragment, newPurchaseDetails, dialogController, offlineSnackbarController, offlinePageController, fragmentSnackbar, fragment.requireActivity(), onChange)
@@ -77,7 +77,7 @@ class TicketMachineController(
         // The notice is shown only when the string resource has content and the action's profiles
         // include 2.
         val string = context.getString(R.string.profiles_information)
-        if (hasContent(string) && newPurchaseDetails.actionDef.profiles.profiles.contains(2)) {
+        if (!string.isNullOrBlank() && newPurchaseDetails.action.modules.moduleIds.contains(2)) {
             val textView = viewGroup.findViewById<TextView>(R.id.profiles_information)
             ViewUtils.setTextOrHide(textView, string)
             textView.visibility = View.VISIBLE
@@ -92,8 +92,8 @@ class TicketMachineController(
         if (route is TicketMachineAction) {
             // An action with neither a from nor a to zone, marked change, not done and offering
             // profile 1 skips the distance request. It starts on the zones tab instead.
-            if (route.ticketAreaDetails.fromZone.isEmpty() && route.ticketAreaDetails.toZone.isEmpty() && route.ticketAreaDetails.change &&
-                    !route.actionDef.isDone() && route.actionDef.profiles.profiles.contains(1)) {
+            if (route.from == null && route.to == null &&
+                    !route.actionDef.hasFixedZones() && route.actionDef.modules.moduleIds.contains(1)) {
                 newPurchaseDetails.route = TicketSelection(route.actionDef, TicketMachineTab.ZONES)
                 b()
                 return
@@ -107,14 +107,14 @@ class TicketMachineController(
                 this.newPurchaseDetails.route = enteredRoute
                 val distanceInfo = enteredRoute.distanceInfo
                 if (distanceInfo != null) {
-                    val profileCounter = newPurchaseDetails.profileCounter
+                    val profileCounter = newPurchaseDetails.profiles
                     if (profileCounter != null) {
                         // Keep only the counts for profiles the distance info offers
                         val hashMap = LinkedHashMap<DistanceProfile, Int>()
                         // Example: counts {A:2, B:1} with offered profiles [B, C] become {B:1},
                         // ordered as in distanceInfo.profiles.
                         for (profile in distanceInfo.profiles) {
-                            for (next in profileCounter.counts.entries) {
+                            for (next in profileCounter.profileCounts.entries) {
                                 if (profile == next.key) {
                                     hashMap[profile] = next.value
                                 }
@@ -122,8 +122,8 @@ class TicketMachineController(
                         }
                         // The same counts map is cleared and refilled in place rather than
                         // replaced.
-                        profileCounter.counts.clear()
-                        profileCounter.counts.putAll(hashMap)
+                        profileCounter.profileCounts.clear()
+                        profileCounter.profileCounts.putAll(hashMap)
                     }
                 }
                 b()
@@ -134,7 +134,7 @@ class TicketMachineController(
         // With no route at all, an empty selection starts on the tab that matches the stored zone
         // mode. Any stored value other than FROM_TO falls back to ZONES.
         if (newPurchaseDetails.route == null) {
-            this.newPurchaseDetails.route = TicketSelection(this.newPurchaseDetails.actionDef, if (ContextManagerProvider.getZoneMode(context) == TicketMachineTab.FROM_TO.value) TicketMachineTab.FROM_TO else TicketMachineTab.ZONES)
+            this.newPurchaseDetails.route = TicketSelection(this.newPurchaseDetails.action, if (RouteCardPreferences.getLastUsedTabIndex(context) == TicketMachineTab.FROM_TO.index) TicketMachineTab.FROM_TO else TicketMachineTab.ZONES)
             b()
             return
         }
@@ -143,7 +143,7 @@ class TicketMachineController(
     }
 
     private fun requestDistance(route: Route, callback: (TicketSelection) -> Unit) {
-        val distanceParams = route.getDistanceInfoRequest(newPurchaseDetails)
+        val distanceParams = route.buildAction(newPurchaseDetails)
         val view: View? = fragment.view
         val rootView: View? = view?.findViewById(R.id.ticket_machine_root)
 
@@ -159,8 +159,8 @@ class TicketMachineController(
                 dialogController))
     }
 
-    fun hasProfiles(): Boolean {
-        return newPurchaseDetails.actionDef.profiles.profiles.isNotEmpty()
+    fun showLoading(): Boolean {
+        return newPurchaseDetails.action.modules.moduleIds.isNotEmpty()
     }
 
     /**
@@ -170,7 +170,7 @@ class TicketMachineController(
      * is RESULT_CANCELED.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
-        Logger.debug(CLASS_NAME, "Got activityResult requestCode $requestCode/ resultCode: $resultCode")
+        Logger.logDebug(CLASS_NAME, "Got activityResult requestCode $requestCode/ resultCode: $resultCode")
 
         if (requestCode != 4047) {
             if (requestCode != 4050) {
@@ -240,7 +240,7 @@ class TicketMachineController(
      * answer arrives in RouteBoughtCallback.
      */
     fun onRouteBought() {
-        TicketActions.Companion.applyPurchaseDetails(newPurchaseDetails.actionDef,
+        TicketActions.Companion.loadAssociableTickets(newPurchaseDetails.action,
             newPurchaseDetails.route as TicketSelection,
             RouteBoughtCallback(this,
                 context,
@@ -272,13 +272,13 @@ class TicketMachineController(
      * ConfirmPurchaseCallback.
      */
     internal fun onReturnPackage(associableTicketList: AssociableTicketList) {
-        val ticket = newPurchaseDetails.ticketAssociation?.ticket ?: return
-        val associableTicket = associableTicketList.findById(ticket.ticket.ticketId)
+        val ticket = newPurchaseDetails.associatedTicket?.state ?: return
+        val associableTicket = associableTicketList.findById(ticket.ticket.id.toLong())
         if (associableTicket == null) {
             showCannotUseTicket(ticket)
             return
         }
-        TicketActions.Companion.loadAssociableTickets(newPurchaseDetails, associableTicket, ConfirmPurchaseCallback(this, context, fragment, dialogController, offlineSnackbarController))
+        TicketActions.Companion.applyPurchaseDetails(newPurchaseDetails, associableTicket, ConfirmPurchaseCallback(this, context, fragment, dialogController, offlineSnackbarController))
     }
 
     companion object Helpers {

@@ -64,6 +64,11 @@ public abstract class DialogSnackbarLoadingRequest<T> extends DialogLoadingReque
 	/**
 	 * Turns off a code's flag. Codes other than 50, 1009 and 904 are stored but never read.
 	 */
+	/** The ticket view's name for disableCode. */
+	public final void addExpectedErrorCode(int code) {
+		disableCode(code);
+	}
+
 	final public void disableCode(int code) {
 		enabledCodes.put(code, false);
 	}

@@ -21,7 +21,7 @@ import no.calvadex.mobile.model.Holder;
  * Extends the raw ProgressLoadingRequest type, so onData takes Object and the casts below are
  * unchecked.
  */
-public abstract class FragmentLoadingRequest<T> extends ProgressLoadingRequest {
+public abstract class FragmentLoadingRequest<T> extends ProgressLoadingRequest<Holder<T>> {
 	private final Fragment fragment;
 	private final ExceptionDialogHelper dialogController;
 	private final int requestCode;
@@ -70,7 +70,7 @@ public abstract class FragmentLoadingRequest<T> extends ProgressLoadingRequest {
 	}
 
 	@Override
-	public final void onData(Object o) {
+	public final void onData(Holder<T> o) {
 		// o must be a Holder; anything else throws ClassCastException here, outside the try.
 		Holder holder = (Holder) o;
 		Object value = holder.value;

@@ -4,6 +4,7 @@ import no.calvadex.mobile.model.BundleSerializable;
 import no.calvadex.mobile.model.action.distance.TicketMachineAction;
 import no.calvadex.mobile.model.cache.data.products.ActionDef;
 import no.calvadex.mobile.model.zone.PickedZoneStop;
+import no.calvadex.mobile.model.zone.ZoneOnly;
 import no.calvadex.mobile.model.validity.ZoneSelection;
 import no.calvadex.mobile.purchase.NewPurchaseDetails;
 
@@ -26,5 +27,10 @@ public interface TicketAction extends BundleSerializable {
     boolean isZoneBased();
 
     int getTariffIndex();
+
+    /** The named area of a single-zone route; no action here carries one, so null. */
+    default ZoneOnly getZoneArea() {
+        return null;
+    }
 
 }

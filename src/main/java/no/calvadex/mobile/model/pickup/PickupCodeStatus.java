@@ -38,6 +38,11 @@ public enum PickupCodeStatus {
 	 */
 	public final boolean terminal;
 
+	/** The label's string resource (the view's name for labelRes). */
+	public int getLabel() {
+		return labelRes;
+	}
+
 	public static final PickupCodeStatusFactory companion = new PickupCodeStatus.PickupCodeStatusFactory();
 
 	public static final class PickupCodeStatusFactory {

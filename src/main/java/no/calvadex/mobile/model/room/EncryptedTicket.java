@@ -65,6 +65,15 @@ public final class EncryptedTicket implements PickupInfo {
         return sequence;
     }
 
+    /** The inspection dialog's names for the stored (encrypted) QR code and animation. */
+    public String getEncryptedQr() {
+        return qrCodeBase64;
+    }
+
+    public String getEncryptedAnimation() {
+        return animationBase64;
+    }
+
     public Ticket getTicket() {
         return ticket;
     }

@@ -81,6 +81,11 @@ public final class PickupCode implements Parcelable, PickupInfo {
      * Resolves the action, product template and profile texts from the catalog, as
      * Ticket.toTicketInfo does for tickets. A missing product template throws.
      */
+    /** The pickup code itself (the view's name for pickupCode). */
+    public String getCode() {
+        return pickupCode;
+    }
+
     public PickupCodeWrapper createWrapper(CatalogData catalog, PurchaseGroup group, List<PickupCodeProfile> profiles) {
         final Product template = catalog.products.getProduct(productTemplateId);
         if (template == null) {

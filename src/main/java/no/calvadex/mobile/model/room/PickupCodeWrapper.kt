@@ -100,6 +100,11 @@ class PickupCodeWrapper(@JvmField val raw: PickupCode,
 
     fun status(): PickupCodeStatus = PickupCodeStatus.PickupCodeStatusFactory.fromRecord(this)
 
+    /** The pickup code view's names for [status] and [title]. */
+    val status: PickupCodeStatus get() = status()
+
+    val title: String get() = title()
+
     /**
      * Depends only on whether the status is terminal; the date argument is ignored.
      */
@@ -141,6 +146,9 @@ class PickupCodeWrapper(@JvmField val raw: PickupCode,
 
     companion object {
         val className: String = TicketWrapper::class.java.name
+
+        /** The extra the pickup code view reads its wrapper from. */
+        const val CLASS_NAME: String = "no.calvadex.mobile.model.room.PickupCodeWrapper"
 
         @Throws(JSONException::class)
         fun getPtId(serverJson: JSONObject): Int = serverJson.getInt("PtID")

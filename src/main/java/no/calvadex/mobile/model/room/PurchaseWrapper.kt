@@ -61,6 +61,10 @@ interface PurchaseWrapper {
         @JvmStatic
         fun bundlePrefix(): String = PurchaseWrapper::class.java.name
 
+        /** The key callers store a wrapper's bundle under. */
+        @JvmStatic
+        fun getClassName(): String = PurchaseWrapper::class.java.name
+
         /** A bundle holding a pickup code is a pickup code wrapper; any other is a ticket. */
         @JvmStatic
         fun fromBundle(bundle: Bundle): PurchaseWrapper =

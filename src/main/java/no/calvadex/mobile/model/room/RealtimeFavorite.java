@@ -4,6 +4,12 @@ import android.location.Location;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import no.calvadex.mobile.model.realtime.RealtimeDeparture;
+import org.threeten.bp.LocalDateTime;
+
 /**
  * A favourite departure line at a stop (row of realtime_favorites). It is identified by stop id,
  * line id and destination together; coordinates are kept as text, as in the table.
@@ -34,6 +40,36 @@ public final class RealtimeFavorite implements Parcelable {
         this.textColor = textColor;
         this.latitude = latitude;
         this.longitude = longitude;
+        // A row of realtime_favorites is a favourite.
+        this.isFavorite = true;
+    }
+
+    /**
+     * A line picked from a stop's lines; isFavorite tells whether it is stored as a favourite.
+     */
+    public RealtimeFavorite(String stopId, String stopName, String lineId, String lineName,
+                            String destination, String color, String textColor,
+                            String latitude, String longitude, boolean isFavorite) {
+        this(stopId, stopName, lineId, lineName, destination, color, textColor, latitude, longitude);
+        this.isFavorite = isFavorite;
+    }
+
+    /** Whether the line is stored as a favourite (the lines of a stop show both kinds). Not stored. */
+    public boolean isFavorite;
+
+    /** Departures attached after a refresh; not stored. */
+    public final List<RealtimeDeparture> departures = new ArrayList<>();
+
+    /** The earliest best-known time among the attached departures, or null when there are none. */
+    public LocalDateTime getNextDepartureTime() {
+        LocalDateTime next = null;
+        for (RealtimeDeparture departure : departures) {
+            LocalDateTime time = departure.getBestDepartureTime();
+            if (time != null && (next == null || time.isBefore(next))) {
+                next = time;
+            }
+        }
+        return next;
     }
 
     public static String getClassName() {

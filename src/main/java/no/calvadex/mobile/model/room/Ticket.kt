@@ -82,6 +82,28 @@ open class Ticket constructor(
         return TicketWrapper(this, actionDef, productTemplate, ticketProfiles, groupSortKey, atpgaEnabled)
     }
 
+    // The ticket view's names for the times (in seconds) at which the ticket's display changes.
+    val accessGivenAt: Long get() = qrCodeStart
+    val accessEndAt: Long get() = qrCodeEnd
+    val usedAt: Long get() = animationStart
+    val usedEndAt: Long get() = animationEnd
+    val validFrom: Long get() = validStart
+    val validTo: Long get() = validEnd
+    val boardingEndAt: Long get() = latestStartDate
+
+    /** The ticket's sequence number, which is its id (as EncryptedTicket.sequence). */
+    val sequence: Int get() = id
+
+    /** The ticket's activation: active once its validity has started. */
+    val validation: Validation get() = Validation(validStart)
+
+    class Validation(private val validStart: Long) {
+        fun isActive(): Boolean = validStart * 1000 <= System.currentTimeMillis()
+    }
+
+    /** Orders bought together with this ticket (its associated order, if any). */
+    val additionalTickets: List<Long> get() = if (associatedOrderId != 0L) listOf(associatedOrderId) else emptyList()
+
     /* Just check for collisions in ticket PK and orderId. */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

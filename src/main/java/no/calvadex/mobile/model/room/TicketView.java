@@ -68,6 +68,15 @@ public final class TicketView extends TicketWrapper {
                 secureTicket.animationBase64.length() > 0;
     }
 
+    // The ticket view's names: inspection, and the daily refresh of the stored ticket.
+    public boolean isInspectable(long now) {
+        return isValidAt(now);
+    }
+
+    public boolean needsDailyUpdate() {
+        return isRefreshable() && System.currentTimeMillis() >= getRefreshExpiresAt();
+    }
+
     public String getAnimationPrefix() {
         if (secureTicket.qrCodeBase64.length() == 0) {
             return "";

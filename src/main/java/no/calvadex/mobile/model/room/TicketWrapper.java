@@ -208,7 +208,7 @@ public class TicketWrapper implements PurchaseWrapper {
     }
 
     public boolean isExpired() {
-        return isExpired(System.currentTimeMillis() / 1000);
+        return isExpired(System.currentTimeMillis());
     }
 
     @Override
@@ -220,19 +220,95 @@ public class TicketWrapper implements PurchaseWrapper {
         return ValidStatus.ValidStatusFactory.fromTicket(this, now);
     }
 
+    // The ticket view's names. The stored times are in seconds; these take and give milliseconds.
+    public ValidStatus status(long now) {
+        return getStatus(now);
+    }
+
+    public TicketDisplayStatus validity(long now) {
+        return getStatus(now).ticketStatus;
+    }
+
+    public String getTitle() {
+        return ticket.getName();
+    }
+
+    public ActionDef getActionDef() {
+        return action;
+    }
+
+    public PurchaseGroup getGroupType() {
+        return groupSortKey;
+    }
+
+    /** A ticket that allows cancelling can be cancelled until it starts. */
+    public boolean isCancellable(long now) {
+        return ticket.getAllowCancel() && getStatus(now) == ValidStatus.PENDING;
+    }
+
+    /** When the ticket expires, or null for a ticket without an end. */
+    public Long getExpirationTime() {
+        return ticket.getValidEnd() == 0L ? null : getExpiryMs();
+    }
+
+    public long getStartMs() {
+        return getCreatedMs();
+    }
+
+    public long getCancelledMs() {
+        return ticket.getCancelled() * 1000L;
+    }
+
+    public long getReconstructedMs() {
+        return ticket.getReconstructed() * 1000L;
+    }
+
+    /** The stored refresh (ticket.refreshDate, seconds) stays good for one day. */
+    public long getRefreshExpiresAt() {
+        return ticket.getRefreshDate() * 1000L + 24L * 60 * 60 * 1000;
+    }
+
+    // The change-ticket sheet's checks: changing zones and buying extra zones apply to a valid ticket.
+    public boolean isActivatable() {
+        return productTemplate != null && productTemplate.allowChangeZones
+                && getStatus(System.currentTimeMillis()) == ValidStatus.VALID;
+    }
+
+    /** The ticket's end, or null for a ticket without one. */
+    public Long getTimestampMs() {
+        return getExpirationTime();
+    }
+
+    public boolean isAtpgaEligible(long now) {
+        return atpgaEnabled && getStatus(now) == ValidStatus.VALID;
+    }
+
+    /** The inspection dialog's names: the zones and the product the zone label is built from. */
+    public ZoneSelection getZones() {
+        return getDetails();
+    }
+
+    public Product getValidity() {
+        return productTemplate;
+    }
+
+    public long getValidStartMs() {
+        return getCreatedMs();
+    }
+
     /** valid_start. */
     public long getCreatedMs() {
-        return ticket.getValidStart();
+        return ticket.getValidStart() * 1000L;
     }
 
     /** valid_end; 0 means no end. */
     public long getExpiryMs() {
-        return ticket.getValidEnd();
+        return ticket.getValidEnd() * 1000L;
     }
 
     /** purchased. */
     public long getRefundMs() {
-        return ticket.getPurchased();
+        return ticket.getPurchased() * 1000L;
     }
 
     /** cancelled is set. */
@@ -247,17 +323,17 @@ public class TicketWrapper implements PurchaseWrapper {
 
     /** qr_code_start. */
     public long getValidFromMs() {
-        return ticket.getQrCodeStart();
+        return ticket.getQrCodeStart() * 1000L;
     }
 
     /** qr_code_end. */
     public long getValidToMs() {
-        return ticket.getQrCodeEnd();
+        return ticket.getQrCodeEnd() * 1000L;
     }
 
     /** animation_start. */
     public long getIssuedMs() {
-        return ticket.getAnimationStart();
+        return ticket.getAnimationStart() * 1000L;
     }
 
     /** The latest date the ticket can be set to start on. */
@@ -269,7 +345,71 @@ public class TicketWrapper implements PurchaseWrapper {
 
     /** animation_end. */
     public long getPurchasedMs() {
-        return ticket.getAnimationEnd();
+        return ticket.getAnimationEnd() * 1000L;
+    }
+
+    // The names the notification, status label and widget code use.
+    public TicketDisplayStatus getDisplayStatus(long now) {
+        return validity(now);
+    }
+
+    public String getDescription() {
+        return ticket.getName();
+    }
+
+    /** The travellers, e.g. "2 Adult, 1 Child" (as TicketModel.formatZones of inspected tickets). */
+    public String formatZones(String splitter) {
+        return translate(splitter);
+    }
+
+    public String getTravelersText(String splitter) {
+        return translate(splitter);
+    }
+
+    /**
+     * The short validity text: the status title and the time it refers to (start of a pending
+     * ticket, end of a valid one, cancel/reconstruct/end time of an invalid one).
+     */
+    public CharSequence getValidTimeLoose(Context context, long now) {
+        final ValidStatus status = getStatus(now);
+        final long at;
+        switch (status) {
+            case PENDING:
+                at = getCreatedMs();
+                break;
+            case CANCELLED:
+                at = getCancelledMs();
+                break;
+            case RECONSTRUCTED:
+                at = getReconstructedMs();
+                break;
+            default:
+                at = getExpiryMs();
+                break;
+        }
+        final String title = context.getString(status.titleRes);
+        return at == 0L ? title : title + " " + no.calvadex.mobile.util.DateFormats.formatDateAndTime(at, context);
+    }
+
+    /** When the ticket was cancelled (its status label's time for CANCELLED). */
+    public long getFirstUseMs() {
+        return getCancelledMs();
+    }
+
+    /** When the ticket was reconstructed (its status label's time for RECONSTRUCTED). */
+    public long getLastUseMs() {
+        return getReconstructedMs();
+    }
+
+    /**
+     * A ticket the server allows to renew can be renewed while it is pending or valid and the last
+     * renewal date (if any) has not passed.
+     */
+    public boolean isRenewable(long now) {
+        final ValidStatus status = getStatus(now);
+        final Long lastRenewal = ticket.getLastDateToStopRenewal();
+        return ticket.getAllowPurchaseSimilar() && (status == ValidStatus.VALID || status == ValidStatus.PENDING)
+                && (lastRenewal == null || lastRenewal * 1000L > now);
     }
 
     @Override

@@ -87,6 +87,11 @@ public final class SourceTicket implements TicketModel {
     }
   }
 
+  /** The travel card view's name for getDisplayStatus. */
+  public final TicketDisplayStatus displayStatus(long nowMs) {
+    return getDisplayStatus(nowMs);
+  }
+
   @Override
   public final TicketDisplayStatus getDisplayStatus(long nowMs) {
     TicketDisplayStatus.DisplayStatusFactory factory = TicketDisplayStatus.Companion;

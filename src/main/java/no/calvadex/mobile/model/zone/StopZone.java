@@ -143,4 +143,13 @@ public class StopZone extends PickedZoneStop {
         }
         return true;
     }
+
+    /** The third-party launcher's names for stopName and zoneName. */
+    public final String getName() {
+        return this.stopName;
+    }
+
+    public final String getZone() {
+        return this.zoneName;
+    }
 }

@@ -176,6 +176,16 @@ public final class ZoneMapView2 {
         this.gestureDetector = detector;
     }
 
+    /** The tile views, under the name PickZoneOnMapFragment reads. */
+    public final List<ZoneTileView> getTiles() {
+        return zoneViews;
+    }
+
+    /** The view group holding the map's views, under the name PickZoneOnMapFragment reads. */
+    public final ViewGroup getContainer() {
+        return parentView;
+    }
+
     public static final float clampXFor(ZoneMapView2 zoneMapView, float x) {
         return zoneMapView.clampX(x);
     }

@@ -101,4 +101,9 @@ public abstract class ViewRequestCallback implements RequestCallback {
 	}
 
 	public abstract <T> void onSuccess(T value);
+
+	/** An error the subclass has dealt with itself: the view is shown again and dialogCallbacks is not told. */
+	protected final void markErrorHandled(boolean handled) {
+		setVisible(handled);
+	}
 }

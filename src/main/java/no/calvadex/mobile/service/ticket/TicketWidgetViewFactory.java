@@ -230,8 +230,8 @@ public final class TicketWidgetViewFactory implements RemoteViewsService.RemoteV
 			remoteViews2.setTextViewText(R.id.travelers_txt, connectionWrapper.getTravelersText(", "));
 			remoteViews2.setTextViewText(R.id.zone_txt, connectionWrapper.getZoneInfo(this.context, false).toString());
 			remoteViews2.setTextViewText(R.id.valid_txt, connectionWrapper.getValidTimeLoose(this.context, currentTimeMillis).toString());
-			ViewTicketFragment.ViewTicketIntents companion = ViewTicketFragment.Companion;
-			Intent createIntent = ViewTicketFragment.ViewTicketIntents.createIntent(this.context, connectionWrapper, false, 12);
+			ViewTicketFragment.Companion companion = ViewTicketFragment.Companion;
+			Intent createIntent = companion.createIntent(this.context, connectionWrapper, false, null);
 			createIntent.addFlags(335544320);
 			Unit unit = Unit.INSTANCE;
 			// Fill-in intents merge into the collection's pending intent template. The row opens
@@ -254,8 +254,8 @@ public final class TicketWidgetViewFactory implements RemoteViewsService.RemoteV
 				int dpToPx = Locales.dpToPx(this.context, 8);
 				remoteViews2.setViewPadding(R.id.inspection_btn, dpToPx2, dpToPx, dpToPx2, dpToPx);
 			}
-			ViewTicketFragment.ViewTicketIntents companion2 = ViewTicketFragment.Companion;
-			Intent createIntent2 = ViewTicketFragment.ViewTicketIntents.createIntent(this.context, connectionWrapper, true, 8);
+			ViewTicketFragment.Companion companion2 = ViewTicketFragment.Companion;
+			Intent createIntent2 = companion2.createIntent(this.context, connectionWrapper, true, null);
 			createIntent2.addFlags(335544320);
 			Unit unit2 = Unit.INSTANCE;
 			remoteViews2.setOnClickFillInIntent(R.id.inspection_btn, createIntent2);

@@ -59,6 +59,11 @@ public class CardContentPanel extends FrameLayout implements OfflineAware {
     }
 
     @Override
+    /** Whether the progress bar shows. */
+    public boolean getInProgress() {
+        return progressBar.getVisibility() == VISIBLE;
+    }
+
     public void setInProgress(boolean inProgress) {
         progressBar.setVisibility(inProgress ? VISIBLE : GONE);
         // The panel is disabled for as long as the progress bar is visible.

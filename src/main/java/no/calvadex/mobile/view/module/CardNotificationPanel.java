@@ -261,6 +261,35 @@ public class CardNotificationPanel extends FrameLayout {
         return this;
     }
 
+    // The ticket view's names for the phone registration card's default texts, labels and clicks.
+    public final CardNotificationPanel setDefaultCompactText() {
+        return setCompactTextToAddPhoneNumber();
+    }
+
+    public final CardNotificationPanel setDefaultCompactTitle() {
+        return setTitleToAddPhoneNumber();
+    }
+
+    public final CardNotificationPanel setDefaultExpandedText() {
+        return setMessageToAddPhoneInfo();
+    }
+
+    public final CardNotificationPanel setDefaultExpandedTitle() {
+        return setTitleToAddPhoneNumber();
+    }
+
+    public final CardNotificationPanel setButtonTexts(int positive, int negative) {
+        return setButtonLabels(positive, negative);
+    }
+
+    public final CardNotificationPanel setPositiveCallback(OnClickListener listener) {
+        return setPositiveClickListener(listener);
+    }
+
+    public final CardNotificationPanel setNegativeCallback(OnClickListener listener) {
+        return setNegativeClickListener(listener);
+    }
+
     public CharSequence getCompactText() {return this.compactText.getText();}
 
     /**

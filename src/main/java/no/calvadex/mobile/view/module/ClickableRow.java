@@ -127,6 +127,7 @@ public class ClickableRow extends LinearLayout implements OfflineAware {
         label = findViewById(R.id.label_txt);
         subLabel = findViewById(R.id.sub_label_txt);
         leftIcon = findViewById(R.id.leftIcon);
+        icon = leftIcon;
         progressBar = findViewById(R.id.undetermined_progress);
         offlineContainer = findViewById(R.id.offline_card_container);
         // Stored defaults are what setEnabled(true) restores after a disabled state.
@@ -135,6 +136,27 @@ public class ClickableRow extends LinearLayout implements OfflineAware {
         iconColor = getContext().getColor(R.color.black_56_solid);
         initialized = true;
         this.setOrientation(LinearLayout.VERTICAL);
+    }
+
+    /** The left icon, under the name PickNewPaymentFragment uses. */
+    public ImageView icon;
+
+    // The builder names PickNewPaymentFragment uses for the setters below.
+    public final ClickableRow withTitle(CharSequence title) {
+        return setLabel(title);
+    }
+
+    public final ClickableRow withSubtitle(CharSequence subtitle) {
+        return setSubLabel(subtitle);
+    }
+
+    public final ClickableRow withTopBorder(boolean visible) {
+        return setTopBorderVisible(visible);
+    }
+
+    /** The resources hold no arrow image, so the row is left as it is. */
+    public final ClickableRow withArrow(boolean visible) {
+        return this;
     }
 
     public final ClickableRow setTopBorderVisible(boolean isTopBorderVisible) {
@@ -268,6 +290,23 @@ public class ClickableRow extends LinearLayout implements OfflineAware {
         return this.switchView != null && this.switchView.isChecked();
     }
 
+    /** The setter of the isSwitchChecked property that Kotlin callers assign. */
+    public final void setSwitchChecked(boolean checked) {
+        setSwitch(checked);
+    }
+
+    private boolean actionButton;
+
+    public final boolean isActionButton() {
+        return actionButton;
+    }
+
+    /** An action row is a card button: its label is centred as setButtonStyle does. */
+    public final void setActionButton(boolean actionButton) {
+        this.actionButton = actionButton;
+        setButtonStyle(actionButton);
+    }
+
     /**
      * Clicks are taken by the inner panel, so listeners receive the panel, not the row.
      */
@@ -317,11 +356,29 @@ public class ClickableRow extends LinearLayout implements OfflineAware {
         super.setEnabled(enabled);
     }
 
+    /** Whether the row shows progress; false while it does not. */
+    public boolean getInProgress() {
+        return inProgressShown;
+    }
+
+    /** A negative row (kept for the screens that set it; the label colour is set separately). */
+    public boolean isNegative() {
+        return negative;
+    }
+
+    public void setNegative(boolean negative) {
+        this.negative = negative;
+    }
+
+    private boolean negative;
+    private boolean inProgressShown;
+
     /**
      * A loading row is also disabled, and clearing it re-enables the row.
      */
     @Override
     public void setInProgress(boolean loading) {
+        inProgressShown = loading;
         progressBar.setVisibility(loading ? VISIBLE : GONE);
         setEnabled(!loading);
     }

@@ -17,4 +17,6 @@ public interface OfflineAware {
 
     void setInProgress(boolean inProgress);
 
+    boolean getInProgress();
+
 }

@@ -63,6 +63,9 @@ class PurchaseDetailsView : LinearLayout {
 
   fun display(purchase: PurchaseWrapper, now: Long) = render(purchase, now)
 
+  /** The pickup code view's name for the companion's [bindPurchase] of this view. */
+  fun bindPurchase(purchase: PurchaseWrapper) = bindPurchase(this, purchase)
+
   fun render(purchase: PurchaseWrapper, now: Long) {
     // Nothing is rendered until setup has supplied every dependency. A later call renders
     // normally.
@@ -125,34 +128,34 @@ class PurchaseDetailsView : LinearLayout {
       val validInfo = findCachedView(ViewIds.valid_info_txt) as TextView
       // A cancelled code shows its start time as the cancel time. Otherwise the valid line is
       // hidden.
-      val isCancelled = purchase.getStatus() == PickupCodeStatus.CANCELLED
+      val isCancelled = purchase.status() == PickupCodeStatus.CANCELLED
       validInfo.visibility = if (isCancelled) View.VISIBLE else View.GONE
       if (isCancelled) {
         validInfo.text =
-            "${act?.getString(R.string.cancelled_cap_colon)} ${DateFormats.formatDateTime(purchase.getStartMillis(), false)}"
+            "${act?.getString(R.string.cancelled_cap_colon)} ${DateFormats.formatDateTime(purchase.startMillis, false)}"
       }
       (findCachedView(ViewIds.purchased_time_txt) as TextView).text = act?.getString(
           R.string.purchased_cap_color,
-          DateFormats.formatDateTime(purchase.getStartMillis(), false))
+          DateFormats.formatDateTime(purchase.startMillis, false))
     }
     (findCachedView(ViewIds.price_txt) as TextView).let {
-      it.text = purchase.getValidArea()
+      it.text = purchase.priceText
       it.visibility =
           if (it.text.isBlank()) View.GONE else View.VISIBLE
     }
     (findCachedView(ViewIds.payment_txt) as TextView).let {
-      it.text = purchase.getPriceText()
+      it.text = purchase.paymentText
       it.visibility =
           if (it.text.isBlank()) View.GONE else View.VISIBLE
     }
     //Order id
     (findCachedView(ViewIds.order_id_txt) as TextView).let {
-      it.text=act?.getString(R.string.order_id,purchase.getPaymentText())
+      it.text=act?.getString(R.string.order_id,PurchaseWrapper.formatOrderId(purchase.orderId))
     }
 
     val receiptBtn = findCachedView(ViewIds.receipt_btn) as Button
     // The receipt button is shown only when isAdjacentZones is true.
-    receiptBtn.visibility = if (purchase.isAdjacentZones()) View.VISIBLE else View.GONE
+    receiptBtn.visibility = if (purchase.hasReceipt()) View.VISIBLE else View.GONE
     receiptBtn.setOnClickListener { handleReceiptClick(this, it) }
 
     // The details group and toggle are synced to the stored state only after every other field is
@@ -226,10 +229,9 @@ class PurchaseDetailsView : LinearLayout {
         Handler().postDelayed({ scrollIntoView(detailsView) }, 250)
       } else {
         val location = ViewUtils.ViewInScrollLocation(
-            act = detailsView.act,
-            scrollPositionProvider =
+            detailsView.act,
                 ScrollPositionProvider(detailsView.scrollView as ScrollViewExt),
-            view = v.findViewById(ViewIds.show_details_btn)
+            v.findViewById(ViewIds.show_details_btn)
         )
         (detailsView.scrollView as ScrollViewExt).smoothScrollTo(
             0,
@@ -241,23 +243,23 @@ class PurchaseDetailsView : LinearLayout {
       }
       TicketDetailsPreferences.setExpanded(isNowExpanding, v.context)
 
-      val analytics = Analytics
+      val analytics = Analytics.companion
       // The event is sent only when the statistics setting allows it.
-      if (StatisticsPreferences.createListener(v.context)) {
+      if (StatisticsPreferences.isStatisticsAccepted(v.context)) {
         val action = if (isNowExpanding) "show" else "hide"
         val params = Bundle().apply {
           putString("action", action)
-          putString("product_template_name", purchase.getProductTemplate().name)
-          putInt("product_template_id", purchase.getProductTemplate().id)
-          putInt("product_id", purchase.getZoneCount())
+          putString("product_template_name", purchase.productTemplate.displayName)
+          putInt("product_template_id", purchase.productTemplate.productTypeId)
+          putInt("product_id", purchase.zoneCount)
         }
-        analytics.sendEvent(v.context, "ticket_details_btn", params)
+        Analytics.AnalyticsEvents.sendEvent(v.context, "ticket_details_btn", params)
 
       }
       if (isNowExpanding) {
         try {
           // Only the statistics setting is read here; no event is sent
-          if (StatisticsPreferences.createListener(v.context)) return
+          if (StatisticsPreferences.isStatisticsAccepted(v.context)) return
         } catch (e: Exception) {
           Logger.logException(TicketAnalytics.tag, "Ticket: viewed details Amplitude event failed with: ", e)
         }
@@ -266,15 +268,15 @@ class PurchaseDetailsView : LinearLayout {
 
     private fun scrollIntoView(detailsView: PurchaseDetailsView) {
       val isOutsideScrollHole = ViewUtils.isOutsideScrollHole(
-          act = detailsView.act,
-          scrollPositionProvider = ScrollPositionProvider(detailsView.scrollView),
-          view = detailsView.detailsGroup
+          detailsView.act,
+          ScrollPositionProvider(detailsView.scrollView),
+          detailsView.detailsGroup
       )
       if (!isOutsideScrollHole)
         ViewUtils.scrollToView(
-            act = detailsView.act,
-            scrollView = detailsView.scrollView,
-            view = detailsView.detailsGroup
+            detailsView.act,
+            detailsView.scrollView,
+            detailsView.detailsGroup
         )
     }
 

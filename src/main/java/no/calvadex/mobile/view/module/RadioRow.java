@@ -56,4 +56,16 @@ public final class RadioRow extends LinearLayout {
         return this;
     }
 
+    // The builder names PickPaymentFragment uses for the setters above.
+    public final RadioRow withText(CharSequence text) {
+        return setTitle(text);
+    }
+
+    public final RadioRow withTopDivider(boolean visible) {
+        return setTopBorderVisible(visible);
+    }
+
+    public final RadioRow withChecked(boolean checked) {
+        return setChecked(checked);
+    }
 }

@@ -25,6 +25,9 @@ import no.calvadex.mobile.base.ReservedPrefs
 import no.calvadex.mobile.error.AppException
 import no.calvadex.mobile.error.AppServerException
 import no.calvadex.mobile.favorites.RealtimeFavorites
+import no.calvadex.mobile.favorites.FavoriteLoader
+import no.calvadex.mobile.favorites.FavoriteRefresher
+import no.calvadex.mobile.model.Holder
 import no.calvadex.mobile.model.room.RealtimeFavorite
 import no.calvadex.mobile.data.callback.FragmentLoadingRequest
 import no.calvadex.mobile.data.callback.ProgressLoadingRequest
@@ -312,7 +315,7 @@ class RealtimeDeparturesView(context: Context, attrs: AttributeSet): LinearLayou
             }
         }
 
-        workerTask(callback, RealtimeFavorites.FavoriteEditor.FavoriteLoader())
+        workerTask(callback, FavoriteLoader() as (Context) -> List<RealtimeFavorite>)
     }
 
     private fun showFavorites(view: RealtimeDeparturesView, favorites: List<RealtimeFavorite>) {
@@ -339,7 +342,7 @@ class RealtimeDeparturesView(context: Context, attrs: AttributeSet): LinearLayou
 
             val fragment = dialogController.fragment as Fragment
             val callback = object : FragmentLoadingRequest<List<RealtimeFavorite>>(context, fragment, dialogController, offlinePageController, REQUEST_CODE) {
-                override fun onDataLoaded(data: List<RealtimeFavorite>) {
+                override fun onLoaded(data: List<RealtimeFavorite>) {
                     renderFavorites(data, false)
 
                     // Stored before posting so onStop() can remove this exact callback and end the
@@ -375,7 +378,7 @@ class RealtimeDeparturesView(context: Context, attrs: AttributeSet): LinearLayou
                 }
             }
 
-            workerTask(callback, RealtimeFavorites.FavoriteEditor.FavoriteRefresher)
+            workerTask(callback, FavoriteRefresher.instance as (Context) -> Holder<List<RealtimeFavorite>>)
         }
     }
 }

@@ -221,7 +221,7 @@ class RealtimeFavoritePanel @JvmOverloads constructor(context: Context, attribut
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                     // User is inspecting the departures
-                    if (StatisticsPreferences.createListener(context)) {
+                    if (StatisticsPreferences.isStatisticsAccepted(context)) {
                         Analytics.AnalyticsEvents.sendEvent(context, "realtime_favorite_inspection", Bundle().apply {
                             putString("stop_name", realtimeFavorite.stopName)
                             putString("line_name", realtimeFavorite.lineName)

@@ -105,6 +105,124 @@ public final class TicketCardPanel extends CardContentPanel {
     }
 
     /**
+     * Shows the ticket's name, its status with the time that belongs to it, a running clock while
+     * it is valid, and one row for each action the ticket allows now.
+     */
+    public final void bindToTicket(TicketView ticket, long now, TicketActions actions) {
+        TextView name = (TextView) findCachedViewById(R.id.ticket_name_txt);
+        if (name != null) {
+            name.setText(ticket.getTitle());
+        }
+        ValidStatus status = ticket.getStatus(now);
+        TitleAndText statusText = status == ValidStatus.VALID
+                ? new TitleAndText(getContext().getString(R.string.ticket_headline_valid),
+                        ticket.getExpiryMs() == 0L ? "" : TextUtilsKt.capitalize(DateFormats.formatDateTime(ticket.getExpiryMs(), true).toString()))
+                : buildStatusText(status, this, ticket);
+        TextView title = (TextView) findCachedViewById(R.id.status_title_txt);
+        if (title != null) {
+            title.setText(statusText.title);
+        }
+        TextView text = (TextView) findCachedViewById(R.id.status_txt);
+        if (text != null) {
+            text.setText(statusText.text);
+        }
+
+        if (clockTask != null) {
+            clockTask.cancel();
+            clockTask = null;
+        }
+        View clock = findCachedViewById(R.id.clock_txt);
+        if (clock != null) {
+            clock.setVisibility(status == ValidStatus.VALID ? VISIBLE : GONE);
+        }
+        if (status == ValidStatus.VALID && clock != null) {
+            clockTask = new ClockUpdateTask(this);
+            new java.util.Timer(true).schedule(clockTask, 0L, 1000L);
+        }
+
+        no.calvadex.mobile.model.room.Ticket stored = ticket.ticket;
+        java.util.List<ClickableRow> rows = new java.util.ArrayList<>();
+        if (status == ValidStatus.PENDING) {
+            rows.add(actionRow(R.string.start_ticket_now, new StartNowAction(actions)));
+            if (stored.getAllowChangeStartDate()) {
+                rows.add(actionRow(R.string.change_start_time, new ChangeStartAction(actions)));
+            }
+        }
+        if (ticket.isCancellable(now)) {
+            rows.add(actionRow(R.string.cancel_ticket, new CancelAction(actions)));
+        }
+        if (status == ValidStatus.VALID) {
+            if (ticket.getActionDef() != null) {
+                rows.add(actionRow(R.string.change_zones, new ChangeTicketAction(actions)));
+                rows.add(actionRow(R.string.extra_zones, new ExtraZonesAction(actions)));
+            }
+            if (stored.getValidEnd() != 0L) {
+                rows.add(actionRow(R.string.terminate_ticket, new TerminateAction(actions)));
+            }
+        }
+        if (stored.getAllowPurchaseSimilar()) {
+            rows.add(actionRow(R.string.repeat_purchase, new RepeatAction(actions)));
+        }
+        if (status.ticketStatus == no.calvadex.mobile.model.ticket2.TicketDisplayStatus.INVALID) {
+            rows.add(actionRow(R.string.delete, new DeleteAction(actions)));
+        }
+        setButtons(rows);
+    }
+
+    private ClickableRow actionRow(int labelRes, kotlin.jvm.functions.Function0<?> action) {
+        ClickableRow row = new ClickableRow(getContext());
+        row.setLabelResource(labelRes);
+        row.setOnClickListener(v -> action.invoke());
+        return row;
+    }
+
+    /**
+     * The ticket view's names for the row actions; each has a default that forwards the row's
+     * call to the matching name.
+     */
+    public interface Callback extends TicketActions {
+        void onChangeZones();
+        void onSetExpirationDate();
+        void onRefresh();
+        void onStartNow();
+        void onChangeStartDate();
+        void onRepeatPurchase();
+        void onPurchaseAdditionalTicket();
+        void onCancel();
+        void onDelete();
+
+        @Override
+        default void onChangeStartTime() {
+            onChangeStartDate();
+        }
+
+        @Override
+        default void onOpen() {
+            onRefresh();
+        }
+
+        @Override
+        default void onTerminateTicket() {
+            onSetExpirationDate();
+        }
+
+        @Override
+        default void onCancelTicket() {
+            onCancel();
+        }
+
+        @Override
+        default void onChangeTicket() {
+            onChangeZones();
+        }
+
+        @Override
+        default void onExtraZones() {
+            onPurchaseAdditionalTicket();
+        }
+    }
+
+    /**
      * Callbacks for the ticket menu rows. Each row's action class forwards to exactly one of
      * these.
      */

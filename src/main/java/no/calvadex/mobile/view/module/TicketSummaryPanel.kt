@@ -202,6 +202,10 @@ class TicketSummaryPanel : LinearLayout, PurchaseRow {
     }
 
     companion object PanelFinder {
+        /** Binds a ticket to [panel] (the travel card view's static form of [bind]). */
+        @JvmStatic
+        fun bindTicket(panel: TicketSummaryPanel, ticket: TicketModel, uiTime: Long) = panel.bind(ticket, uiTime)
+
         fun findPanel(v: View?) : TicketSummaryPanel? {
             // Only a view whose direct parent is this panel, such as the root, finds it. Deeper
             // children get null.

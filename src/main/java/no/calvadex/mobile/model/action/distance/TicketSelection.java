@@ -423,6 +423,11 @@ public final class TicketSelection implements BundleSerializable, TicketAction {
         }
     }
 
+    /** The zone picked on the ZONES tab, which that tab keeps as its from-stop. */
+    public void setZone(final PickedZoneStop zone) {
+        setFrom(zone);
+    }
+
     /**
      * This method refreshes/rebuilds the key telling if the managed via-zone is
      * valid.

@@ -79,6 +79,9 @@ class ConfirmPurchaseSummaryView : LinearLayout {
         )
     }
 
+    /** The confirm-use screen's name for [setup] of a pickup code. */
+    fun setPickupCodeSummary(pickupCodeSummary: TicketSummary) = setup(pickupCodeSummary)
+
     fun setup(pickupCodeSummary: TicketSummary) {
         bindSummary(
             action = pickupCodeSummary.action,

@@ -75,7 +75,7 @@ import no.calvadex.mobile.view.module.LocationRow;
  * zones on the ZONES tab. Each refresh rewrites every visible row from the route and then reports
  * the route to the listener.
  */
-public final class RouteCard extends LinearLayout {
+public final class RouteCard extends LinearLayout implements TicketMachineTab.Host {
     private final OnRouteChangeListener routeChangeListener;
     private final ActionDef productGroup;
     public int lastRequestCode;

@@ -1,0 +1,57 @@
+package no.calvadex.mobile.activity.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import no.akt.aktbillett.R;
+import no.calvadex.mobile.activity.EnterPickupCodeActivity;
+import no.calvadex.mobile.activity.MainActivity;
+
+/**
+ * Job 3 from the app's start: a pickup-code link opens the code screen with the code filled in,
+ * the code is looked up on the stub server, and a code it does not know (201) is marked not found.
+ * UNVERIFIED: written while the app did not build yet.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PickupCodeLinkTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        stubs.mobileservices.MobileServicesServer server = stubs.mobileservices.MobileServicesServer.start(0);
+        System.setProperty("app.servicesUrl", server.baseUrl());
+        System.setProperty("app.apitaUrl", server.apitaUrl());
+    }
+
+    private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void anUnknownCodeFromALinkIsMarkedNotFound() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.invalid/p/ABC-DEFG"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, link).setup().get();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(EnterPickupCodeActivity.class.getName(), next.getComponent().getClassName());
+
+        EnterPickupCodeActivity enter = Robolectric.buildActivity(EnterPickupCodeActivity.class, next).setup().get();
+        TextView error = enter.findViewById(R.id.error_txt);
+        idleUntil(() -> error.getText().length() > 0);
+        assertEquals(enter.getString(R.string.ticket_not_found), error.getText().toString());
+    }
+}
