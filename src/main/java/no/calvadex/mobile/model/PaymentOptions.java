@@ -24,12 +24,12 @@ public final class PaymentOptions implements BundleSerializable {
         this.persistOnDevice = b.getBoolean("pod");
     }
 
-    @Override
     /** Whether the registration is kept on this device (read as doPersistOnDevice). */
     public boolean getDoPersistOnDevice() {
         return persistOnDevice;
     }
 
+    @Override
     public Bundle toBundle() {
         Bundle bundle = new Bundle();
         bundle.putString("st", status);

@@ -16,7 +16,7 @@ import no.calvadex.mobile.cloudbackup.StatisticsPreferences;
 import no.calvadex.mobile.data.callback.SnackbarLoadingRequest;
 import no.calvadex.mobile.util.SnackbarUtils;
 import no.calvadex.mobile.analytics.Analytics;
-import no.calvadex.mobile.analytics.Analytics.Companion.RealtimeFavoriteSource;
+import no.calvadex.mobile.analytics.Analytics.AnalyticsEvents.RealtimeFavoriteSource;
 import no.calvadex.mobile.view.module.RealtimeFavoritePanel;
 
 /**
@@ -43,7 +43,7 @@ public final class AddFavoriteCallback extends SnackbarLoadingRequest {
      * save.
      */
     @Override
-    public final void onSuccess(Object data) {
+    public final void onData(Object data) {
         List favorites = (List)data;
         /* Show the star */
         panel.setIsFavorite(true);

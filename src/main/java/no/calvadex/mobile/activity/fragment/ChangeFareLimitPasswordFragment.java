@@ -129,7 +129,7 @@ public class ChangeFareLimitPasswordFragment extends FragmentControllerBase {
         // on RESULT_OK.
         CacheService.CacheActions.loadCache(this, new CacheKey(CachedData.DataType.FARE_LIMIT, DataFetcher.FetchPolicy.NORMAL_UPDATED), new ViewRequestCallback(this.mOfflinePageController, this.mDialogController, R.string.updating, 4065, null) {
             @Override
-            public final <T> void onData(T t) {
+            public final <T> void onSuccess(T t) {
                 if (ChangeFareLimitPasswordFragment.this.isAdded() && ChangeFareLimitPasswordFragment.this.getView() != null) {
                     ChangeFareLimitPasswordFragment.this.getView().findViewById(R.id.content_grp).setVisibility(0);
                     ChangeFareLimitPasswordFragment.this.mFareLimitPasswordData = (FareLimit) t;
@@ -224,7 +224,7 @@ public class ChangeFareLimitPasswordFragment extends FragmentControllerBase {
             }
 
             @Override
-            public void onData(Object obj) {
+            public void onLoaded(Object obj) {
                 if (ChangeFareLimitPasswordFragment.this.isAdded()) {
                     ChangeFareLimitPasswordFragment.this.mAuthenticationController.dismiss();
                     // A successful biometric authentication also switches the IA consent on if it

@@ -49,8 +49,8 @@ public final class ChangeZonesFragment extends FragmentControllerBase {
   }
 
   @Override public void onViewCreated(final View view, Bundle savedInstanceState) {
-    RouteCard.OnRouteChangedListener onRouteChangedListener = new RouteCard.OnRouteChangedListener() {
-      @Override public void onRouteChanged(TicketSelection it) {
+    RouteCard.OnRouteChangeListener onRouteChangedListener = new RouteCard.OnRouteChangeListener() {
+      @Override public void onValueChange(TicketSelection it) {
         onUserUpdate();
       }
     };
@@ -72,7 +72,7 @@ public final class ChangeZonesFragment extends FragmentControllerBase {
     }
 
     // The info text shows the day after the ticket timestamp, the same date as the confirm dialog.
-    long firstPossibleTicketUpdate = DateUtils.Companion.nextDayMillis(timestampMs);
+    long firstPossibleTicketUpdate = DateUtils.DateCalculations.nextDayMillis(timestampMs);
 
     TextView expiryDateInfoView = (TextView)getView().findViewById(R.id.change_zones_info_txt);
     expiryDateInfoView.setText(getString(R.string.change_zones_info, DateFormats.formatDate(firstPossibleTicketUpdate)));
@@ -138,7 +138,7 @@ public final class ChangeZonesFragment extends FragmentControllerBase {
             new ChangeTicketZonesRequest(
                 ticket.ticket.id,
                 zoneFrom.getZoneName(),
-                ticket.ticket.productId,
+                ticket.ticket.getProductId(),
                 tariffIndex,
                 via,
                 zoneTo == null ? null : zoneTo.getZoneName(),
@@ -163,7 +163,7 @@ public final class ChangeZonesFragment extends FragmentControllerBase {
       if (timestampMs == null) {
         return;
       }
-      long firstPossibleTicketUpdate = DateUtils.Companion.nextDayMillis(timestampMs);
+      long firstPossibleTicketUpdate = DateUtils.DateCalculations.nextDayMillis(timestampMs);
       DialogText dialogText = new DialogText();
       dialogText.withTitle(getString(R.string.change_zones_permanently));
       dialogText.withMessage(getString(R.string.change_zones_info, DateFormats.formatDate(firstPossibleTicketUpdate)));

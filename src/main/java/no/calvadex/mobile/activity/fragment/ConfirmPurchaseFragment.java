@@ -870,7 +870,7 @@ public class ConfirmPurchaseFragment extends FragmentControllerBase {
 				return;
 			}
 			long priceCents = mPurchaseOrder.purchase.calculatePrice().priceCent;
-			Intent i = InitPayPalActivity.InitPayPalCompanion.createIntent(getContext(), mPurchaseOrder.paymentBundle.getToken(), mPurchaseOrder.paymentMethod, priceCents, null);
+			Intent i = InitPayPalActivity.InitPayPalCompanion.createIntent(getContext(), mPurchaseOrder.paymentBundle.getToken(), mPurchaseOrder.paymentMethod, (int) priceCents, null);
 			startActivityForResult(i, REQ_INIT_PAYPAL);
 		} else if (paymentType instanceof AfterPayPayment) {
 			if (mPurchaseOrder.paymentBundle == null || mPurchaseOrder.paymentBundle.getToken().isEmpty()) {

@@ -140,7 +140,7 @@ public class InfoFragment extends FragmentControllerBase {
                 new ViewRequestCallback(mOfflinePageController, mDialogController,
                     R.string.dialog_loading_spinner, RC_RETRY_INFO, null) {
                     @Override
-                    public <T> void onData(final T data) {
+                    public <T> void onSuccess(final T data) {
                         // A missing or unreadable info.html ends the screen with a toast. When
                         // detached, the data is dropped.
                         if (getActivity() != null && getActivity().getFileStreamPath("info.html").canRead()) {

@@ -19,7 +19,7 @@ import no.calvadex.mobile.controller.fragment.ExceptionDialogHelper;
 import no.calvadex.mobile.controller.fragment.FragmentControllerBase;
 import no.calvadex.mobile.controller.fragment.OfflinePageController;
 import no.calvadex.mobile.favorites.CacheService;
-import no.calvadex.mobile.favorites.FetchPolicy;
+import no.calvadex.mobile.favorites.CacheServiceManager.FetchPolicy;
 import no.calvadex.mobile.model.cache.CacheKey;
 import no.calvadex.mobile.model.cache.CachedData;
 import no.calvadex.mobile.model.cache.data.ContactFormCache;
@@ -134,7 +134,7 @@ public class ListContactFormsFragment extends FragmentControllerBase {
                 FetchPolicy.NORMAL_UPDATED), new ViewRequestCallback(mOfflinePageController, mDialogController,
                 R.string.dialog_fetchingContactForm_spinner, REQUEST_GET_FORMS, null) {
             @Override
-            public final <T> void onData(final T data) {
+            public final <T> void onSuccess(final T data) {
                 contactForms = (ContactFormCache) data;
                 updateList(ListContactFormsFragment.this.getView());
             }

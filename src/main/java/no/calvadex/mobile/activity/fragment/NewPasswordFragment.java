@@ -157,7 +157,7 @@ public class NewPasswordFragment extends FragmentControllerBase
             DialogSnackbarLoadingRequest callback = new DialogSnackbarLoadingRequest(getContext(), this, mDialogController, mOfflineSnackbarController)
             {
                 @Override
-                public final void onData(Object response)
+                public final void onLoaded(Object response)
                 {
                     NewPasswordFragment.this.getActivity().setResult(Activity.RESULT_OK);
                     NewPasswordFragment.this.getActivity().finish();

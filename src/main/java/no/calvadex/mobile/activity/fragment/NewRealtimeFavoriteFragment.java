@@ -30,7 +30,7 @@ import no.calvadex.mobile.model.room.RealtimeFavorite;
 import no.calvadex.mobile.model.zone.StopZone;
 import no.calvadex.mobile.thread.task.WorkerTaskKt;
 import no.calvadex.mobile.util.ToolbarHelper;
-import no.calvadex.mobile.analytics.Analytics.Companion.RealtimeFavoriteSource;
+import no.calvadex.mobile.analytics.Analytics.AnalyticsEvents.RealtimeFavoriteSource;
 import no.calvadex.mobile.view.module.RealtimeFavoritePanel;
 
 /**

@@ -21,7 +21,7 @@ import no.calvadex.mobile.controller.fragment.RestoreSimController
 import no.calvadex.mobile.error.AppException
 import no.calvadex.mobile.favorites.RegistrationRequests
 import no.calvadex.mobile.model.ConsentType
-import no.calvadex.mobile.model.DataAndConsents
+import no.calvadex.mobile.model.ConsentData as DataAndConsents
 import no.calvadex.mobile.model.SnackbarController
 import no.calvadex.mobile.model.phone.CountryCode
 import no.calvadex.mobile.request.callback.FragmentRequestCallback
@@ -120,7 +120,7 @@ class PhoneRegistrationFragment : FragmentControllerBase() {
                 R.string.dialog_loading_spinner,
                 4079,
                 requireView().findViewById(R.id.content_grp)) {
-                override fun <T> onData(data: T) {
+                override fun <T> onSuccess(data: T) {
                     this@PhoneRegistrationFragment.dataAndConsents = data as DataAndConsents
                     updateAllViews()
                 }
@@ -181,10 +181,10 @@ class PhoneRegistrationFragment : FragmentControllerBase() {
                             R.string.remove_consent_will_delete_tel_message
                         )).showFor(this@PhoneRegistrationFragment, 3061)
                     } else {
-                        row.switch(true)
+                        row.setSwitchChecked(true)
                         // Copies the switch states from the view into dataAndConsents before the
                         // write.
-                        dataAndConsents.applyUpdates(requireView().findViewById<DataConsentsView>(R.id.data_consents).consents)
+                        dataAndConsents.applyUpdates(requireView().findViewById<DataConsentsView>(R.id.data_consents).consents.map { it.id to it.approved })
 
                         // Views stay disabled until the write callback's onData turns them back
                         // on.
@@ -194,7 +194,7 @@ class PhoneRegistrationFragment : FragmentControllerBase() {
                 }
             }, { row, _ ->
             row.toggleSwitch()
-            dataAndConsents.applyUpdates(requireView().findViewById<DataConsentsView>(R.id.data_consents).consents)
+            dataAndConsents.applyUpdates(requireView().findViewById<DataConsentsView>(R.id.data_consents).consents.map { it.id to it.approved })
 
             setViewsEnabled(false)
             writeDataAndConsent()
@@ -208,7 +208,7 @@ class PhoneRegistrationFragment : FragmentControllerBase() {
         if (context != null && phoneNumber != null) {
             // The event is sent only when createListener returns true. It carries the country
             // code, never the number itself.
-            if (StatisticsPreferences.createListener(context)) {
+            if (StatisticsPreferences.isStatisticsAccepted(context)) {
                 val eventData = Bundle()
                     .apply { putString("country", phoneNumber.countryCode) }
                 Analytics.AnalyticsEvents.sendEvent(context, "unreg_phone", eventData)
@@ -234,7 +234,7 @@ class PhoneRegistrationFragment : FragmentControllerBase() {
                 4080,
                 null
             ) {
-                override fun <T> onData(data: T) {
+                override fun <T> onSuccess(data: T) {
                     // Turns the views back on and redraws them from the current dataAndConsents.
                     setViewsEnabled(true)
                     updateAllViews()
@@ -328,7 +328,7 @@ class PhoneRegistrationFragment : FragmentControllerBase() {
             4061 -> {
                 // Needs a ready fragment, a result intent and loaded data. The country code bundle
                 // under "PCC" is required, and its absence throws.
-                if (resultCode == Activity.RESULT_OK && isReady) {
+                if (resultCode == Activity.RESULT_OK && isReady()) {
                     val context = this.context
                     val dataAndConsents = this.dataAndConsents
                     if (data != null && context != null && dataAndConsents != null) {

@@ -1,6 +1,7 @@
 package no.calvadex.mobile.activity.fragment
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -14,6 +15,7 @@ import android.widget.TextView
 import no.akt.aktbillett.R
 import no.calvadex.mobile.activity.ListRestoreActivity
 import no.calvadex.mobile.activity.PhoneRegistrationActivity
+import no.calvadex.mobile.activity.RegistrationEnterPhoneNumberActivity
 import no.calvadex.mobile.controller.fragment.ExceptionDialogHelper
 import no.calvadex.mobile.controller.fragment.FragmentControllerBase
 import no.calvadex.mobile.controller.fragment.OfflineSnackbarController
@@ -452,5 +454,12 @@ class RegistrationEnterPhoneNumberFragment : FragmentControllerBase() {
          */
         private const val REQUEST_CODE_REG_PHONE_NUMBER = 4032
         private const val REQUEST_CODE_LOAD_COUNTRY_CODE = 4081
+
+        /** Opens the phone number screen with the SIM's country code and the flow it belongs to. */
+        fun createActivityIntent(context: Context, defaultSimCountry: CountryCode, source: RegistrationSource): Intent =
+                Intent(context, RegistrationEnterPhoneNumberActivity::class.java).apply {
+                    putExtra("PCC", defaultSimCountry.toBundle())
+                    putExtra(RegistrationSource.sourceExtraKey, source.name)
+                }
     }
 }

@@ -123,7 +123,7 @@ class RegistrationEnterSmsVerificationCodeFragment : FragmentControllerBase() {
                 super.hideProgress()
             }
 
-            override fun <T : Any?> onSuccess() {
+            override fun <T : Any?> onSuccess(data: T?) {
                 SnackbarUtils.showSnackbar(R.string.sms_validation_code_sent, this@RegistrationEnterSmsVerificationCodeFragment)
             }
         })
@@ -202,7 +202,7 @@ class RegistrationEnterSmsVerificationCodeFragment : FragmentControllerBase() {
                 super.onError(exception)
             }
 
-            override fun <T : Any?> onSuccess() {
+            override fun <T : Any?> onSuccess(data: T?) {
                 // The token is stored before the isReady check, so a later
                 // doRegisterReconstructPhone call still finds it.
                 mRegistrationSecurityToken = data as RegistrationSecurityToken

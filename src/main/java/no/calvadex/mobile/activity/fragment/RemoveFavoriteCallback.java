@@ -35,7 +35,7 @@ public final class RemoveFavoriteCallback extends SnackbarLoadingRequest {
      * Runs only after the removal succeeds, so the star is hidden only once the favorite is gone.
      */
     @Override
-    public final void onSuccess(Object data) {
+    public final void onData(Object data) {
         // The count logged is the returned list size plus one, so 2 entries give 3. This is the
         // opposite adjustment to the minus one in AddFavoriteCallback.
         List favorites = (List)data;

@@ -57,6 +57,12 @@ open class Ticket constructor(
 
     final override fun getNumberOfZones(): Int = quantity
 
+    // The route under the field names ChangeZonesFragment reads.
+    @JvmField val fromZoneName: String = fromZone
+    @JvmField val toZoneName: String = toZone
+    @JvmField val via: String = viaZone
+    @JvmField val zoneCount: Int = quantity
+
     /**
      * Resolves the action and product template of this ticket from [actionsAndProducts] and wraps it together with
      * its profiles. Throws when the product template is missing.

@@ -31,6 +31,9 @@ public class TicketWrapper implements PurchaseWrapper {
 
     private final ActionDef action;
 
+    /** The action, as the field ChangeZonesFragment reads; the same object as getActionDef(). */
+    public final ActionDef actionDef;
+
     public final Product productTemplate;
 
     public final List<TicketProfile> profiles;
@@ -43,6 +46,7 @@ public class TicketWrapper implements PurchaseWrapper {
                          List<TicketProfile> profiles, PurchaseGroup groupSortKey, boolean atpgaEnabled) {
         this.ticket = ticket;
         this.action = action;
+        this.actionDef = action;
         this.productTemplate = productTemplate;
         this.profiles = profiles;
         this.groupSortKey = groupSortKey;
