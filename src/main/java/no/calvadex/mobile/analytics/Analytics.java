@@ -28,6 +28,8 @@ import no.calvadex.mobile.util.Logger;
 
 public final class Analytics {
     public static final AnalyticsEvents companion = new AnalyticsEvents((byte) 0);
+    /** Java callers name the events holder as the Kotlin companion. */
+    public static final AnalyticsEvents Companion = companion;
 
     /** Kotlin callers reach AnalyticsEvents' method through the class. */
     public static void logTicketUpdate(Context context, AnalyticsEvents.TicketUpdateAction action, TicketWrapper ticket) {
@@ -59,6 +61,13 @@ public final class Analytics {
             public static final Companion companion =
                     new Companion((byte) 0);
             private static final String TAG = RealtimeFavoriteSource.class.getName();
+            /** Java callers read the companion under its Kotlin name. */
+            public static final Companion Companion = companion;
+
+            /** The intent-extra key under which a source travels as its enum name. */
+            public static String getTag() {
+                return TAG;
+            }
 
             public static final class Companion {
 
@@ -159,6 +168,11 @@ public final class Analytics {
             }
 
             FirebaseAnalytics.getInstance(context).logEvent(name, params);
+        }
+
+        // The realtime-favorite callbacks' name for sendEvent.
+        public static void logEvent(Context context, String name, Bundle params) {
+            sendEvent(context, name, params);
         }
 
         // The ticket view's names for logTicketInspection and logTicketUpdate.

@@ -24,6 +24,16 @@ public final class TicketAnalytics {
         return TAG;
     }
 
+    /** A product was picked on the ticket machine; logged like the ticket events (not yet sent). */
+    public static void selectedTicket(Context context, no.calvadex.mobile.model.cache.data.products.Product product) {
+        Logger.logDebug(TAG, "Ticket selected: " + product.productTypeId);
+    }
+
+    /** A traveller was picked on the ticket machine; logged like the ticket events (not yet sent). */
+    public static void selectedTraveller(Context context, no.calvadex.mobile.model.action.distance.DistanceProfile traveller) {
+        Logger.logDebug(TAG, "Traveller selected: " + traveller);
+    }
+
     // These events only look up the statistics preference; no event is sent
     public static final class TicketEvents {
         public enum TicketSource {

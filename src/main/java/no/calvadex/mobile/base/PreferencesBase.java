@@ -53,6 +53,11 @@ public abstract class PreferencesBase {
         getPrefs(context).edit().putBoolean(key, value).apply();
     }
 
+    /** The notification settings' name for putPrefBoolean. */
+    public static void putBoolean(String key, boolean value, Context context) {
+        putPrefBoolean(key, value, context);
+    }
+
     /**
      * Stored as one comma-joined string, not as a string set. For example, {3, 7} gives "3,7" in
      * the set's iteration order. getPrefIntSet splits it on the same comma.

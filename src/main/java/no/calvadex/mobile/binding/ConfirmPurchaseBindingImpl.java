@@ -253,15 +253,15 @@ public final class ConfirmPurchaseBindingImpl extends ConfirmPurchaseBindingBase
                         if (modelBinding != null) {
                             Context currentContext = getRoot().getContext();
                             // Without a product, both the time and date prompts are empty strings.
-                            timePrompt = modelBinding.model.purchase.product == null ? "" : CalendarUtilsKt.formatTime(modelBinding.model.purchase.getStartDate(), currentContext);
-                            Product product = modelBinding.model.purchase.product;
+                            timePrompt = modelBinding.model.purchase.productTemplate == null ? "" : CalendarUtilsKt.formatNowOrTime(modelBinding.model.purchase.getStartDate(), currentContext);
+                            Product product = modelBinding.model.purchase.productTemplate;
                             // The date row is enabled when there is no product, or when the
                             // product's options for this category and zone number more than one.
                             // With exactly one option, the row is disabled.
-                            datePromptSelectable = product == null || product.lookup(modelBinding.model.purchase.getCategory(), modelBinding.model.purchase.getZone()).getOptions().size() > 1;
+                            datePromptSelectable = product == null || product.createValidityBetween(modelBinding.model.purchase.getTemplateDateOrNow(), modelBinding.model.purchase.getLatestStartDate()).getValidDates().size() > 1;
                             model = modelBinding.model;
                             Context dateContext = getRoot().getContext();
-                            datePrompt = modelBinding.model.purchase.product == null ? "" : CalendarUtilsKt.formatDate(modelBinding.model.purchase.getStartDate(), dateContext);
+                            datePrompt = modelBinding.model.purchase.productTemplate == null ? "" : CalendarUtilsKt.formatRelativeDay(modelBinding.model.purchase.getStartDate(), dateContext);
                         }
 
                         PaymentMethod paymentMethod;

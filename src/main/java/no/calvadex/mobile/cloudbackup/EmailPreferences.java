@@ -10,6 +10,11 @@ public final class EmailPreferences extends BasePreferences {
         return getEmailAddress(context);
     }
 
+    /** The settings screens' name for getEmailAddress. */
+    public static EmailAddress createListener(final Context context) {
+        return getEmailAddress(context);
+    }
+
     public static EmailAddress getEmailAddress(final Context context) {
         // The string is null when no address was saved. It is passed on unchanged.
         return new EmailAddress(getString2("Email.Address", context));

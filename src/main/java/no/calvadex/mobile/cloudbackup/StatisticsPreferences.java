@@ -38,6 +38,11 @@ public final class StatisticsPreferences extends BasePreferences {
         return isStatisticsAccepted(context);
     }
 
+    /** The settings screens' name for isStatisticsAccepted. */
+    public static boolean createListener(final Context context) {
+        return isStatisticsAccepted(context);
+    }
+
     public static boolean isCardHidden(final Context context) {
         return getPreferences(context)
                 .getBoolean("Statistics.DoNotShowCardAgain", false);

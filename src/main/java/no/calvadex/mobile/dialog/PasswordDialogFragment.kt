@@ -250,6 +250,16 @@ class PasswordDialogFragment : BaseDialogFragment() {
         dialog?.setTitle(titleAndMessage.title)
     }
 
+    /** Shows a server error (wrong password) inside the dialog, like updateTitleAndMessage. */
+    fun showError(text: DialogText) {
+        updateTitleAndMessage(text)
+    }
+
+    /** The caller shows its loading snackbar: the keyboard is put away so the snackbar is seen. */
+    fun onLoadingShown() {
+        if (::customView.isInitialized) hideKeyboard()
+    }
+
     fun hideKeyboard() {
         customView.findViewById<ClearableEditText>(password_edit).hideKeyboard()
     }

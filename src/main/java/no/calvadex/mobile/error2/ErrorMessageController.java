@@ -45,6 +45,11 @@ public final class ErrorMessageController {
     loadMessage(exception, enableRetry, callback);
   }
 
+  /** The settings screen's name for loadMessage. */
+  public final void readMessage(AppException exception, boolean enableRetry, Callback<DialogText> callback) {
+    loadMessage(exception, enableRetry, callback);
+  }
+
   /** The ticket view's name for loadMessage. */
   public final void readErrorMessage(AppException exception, boolean enableRetry, Callback<DialogText> callback) {
     loadMessage(exception, enableRetry, callback);

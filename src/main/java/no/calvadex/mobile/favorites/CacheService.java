@@ -12,6 +12,8 @@ import no.calvadex.mobile.model.cache.CacheKey;
 import no.calvadex.mobile.model.cache.CachedData;
 import no.calvadex.mobile.loader.AbstractLoaderCallbacks;
 import no.calvadex.mobile.request.callback.RequestCallback;
+import no.calvadex.mobile.data.callback.AbstractCallback;
+import no.calvadex.mobile.thread.task.WorkerTaskKt;
 
 /**
  * CacheService services API
@@ -26,6 +28,9 @@ public final class CacheService {
      */
     public static final CacheActions instance = new CacheActions();
 
+    /** Java callers name the holder as the Kotlin companion. */
+    public static final CacheActions Companion = instance;
+
     /**
      * CacheActions
      * --------
@@ -34,6 +39,17 @@ public final class CacheService {
     public static final class CacheActions {
 
         private CacheActions() {
+        }
+
+        /**
+         * Loads the cached data on a worker task instead of a loader, for callbacks that are not
+         * tied to a fragment's LoaderManager. The callback receives the Holder.
+         */
+        @SuppressWarnings({"rawtypes", "unchecked"})
+        public static kotlinx.coroutines.Job getCache(final CacheKey cacheRequest, AbstractCallback callback) {
+            Intrinsics.checkNotNullParameter(cacheRequest, "cacheRequest");
+            Intrinsics.checkNotNullParameter(callback, "callback");
+            return WorkerTaskKt.workerTask(callback, context -> CacheServiceManager.getCache((android.content.Context) context, cacheRequest, null));
         }
 
         @SuppressWarnings({"rawtypes", "unchecked"})

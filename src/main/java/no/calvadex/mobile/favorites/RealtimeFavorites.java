@@ -21,6 +21,8 @@ public final class RealtimeFavorites {
      * the only instance there is.
      */
     public static final FavoriteEditor instance = new FavoriteEditor();
+    /** Java callers name the editor as the Kotlin companion. */
+    public static final FavoriteEditor Companion = instance;
     private static final String TAG = RealtimeFavorites.class.getName();
 
     /**

@@ -29,7 +29,7 @@ public class BioAuth implements Parcelable {
 
     /** True when fingerprint or face is enabled. */
     public boolean isEnabled() {
-        return this.fingerprint || this.face;
+        return getFingerprint() || getFace();
     }
 
     public BioAuth() {

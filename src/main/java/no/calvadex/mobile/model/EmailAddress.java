@@ -32,6 +32,11 @@ public class EmailAddress extends BasePreferences implements BundleSerializable 
     return new EmailAddress("");
   }
 
+  /** The registration screen's name for empty. */
+  public static EmailAddress newEmptyInstance() {
+    return empty();
+  }
+
   public EmailAddress(Bundle in) {
     // A missing or null "ea" reads as "", so a null address turns into an empty one after a Bundle
     // round trip.
@@ -53,6 +58,11 @@ public class EmailAddress extends BasePreferences implements BundleSerializable 
   @Override
   public String toString() {
     return address == null ? "" : address;
+  }
+
+  /** The registration screen's name for toBundle. */
+  public final Bundle createBundle() {
+    return toBundle();
   }
 
   @Override

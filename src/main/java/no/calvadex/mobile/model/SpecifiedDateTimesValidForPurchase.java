@@ -33,6 +33,8 @@ public final class SpecifiedDateTimesValidForPurchase
   private final ValidPeriods validPeriod;
   public final Calendar earliestStart;
   public final Calendar latestStart;
+  /** The window's start, from which the next valid start is looked up (the ticket menu's name). */
+  public final Calendar dateTime;
   
   static
   {
@@ -45,6 +47,7 @@ public final class SpecifiedDateTimesValidForPurchase
     validPeriod = validPeriodForPurchase;
     this.earliestStart = earliestStart;
     this.latestStart = latestStart;
+    this.dateTime = earliestStart;
   }
   
   public SpecifiedDateTimesValidForPurchase(Bundle bundle)

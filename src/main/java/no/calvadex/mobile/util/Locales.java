@@ -39,6 +39,8 @@ public final class Locales {
 	
 	public static final Locale NO_LOCALE = new Locale("no", "NO");
 	public static final Locale UK_LOCALE = Locale.UK;
+	/** The Norwegian locale, under the name the receipt text uses for NO_LOCALE. */
+	public static final Locale NORWEGIAN_LOCALE = NO_LOCALE;
 	/**
 	 * Fixed locale for lowercasing device and model names, so the default locale's case rules
 	 * don't change the result.
@@ -55,6 +57,11 @@ public final class Locales {
 	 * Same codes as SUPPORTED_LANGUAGES without "en".
 	 */
 	private static final String[] SCANDINAVIAN_LANGUAGES = {"nb", "no", "nn", "sv", "da"};
+
+	/** The locale's language code, for example "nb" or "en". */
+	public static String getLanguageCode(Locale locale) {
+		return locale.getLanguage();
+	}
 
 	public static String getCurrentLanguage() {
 		return Locale.getDefault().getLanguage();
@@ -551,6 +558,11 @@ public final class Locales {
 
 	/** The name CityBikeFragment uses for setWebTextScale. */
 	public static void applyLocaleSettings(WebSettings webSettings, Configuration configuration) {
+		setWebTextScale(webSettings, configuration);
+	}
+
+	/** The name InfoFragment uses for setWebTextScale. */
+	public static void applyLocale(WebSettings webSettings, Configuration configuration) {
 		setWebTextScale(webSettings, configuration);
 	}
 

@@ -24,6 +24,24 @@ public final class ToolbarHelper {
 		return actionBar;
 	}
 
+	/** Hides the activity's toolbar (the screen shows no action bar). */
+	public static void disableToolbar(Activity activity) {
+		Toolbar toolbar = activity == null ? null : findToolbar(activity);
+		if (toolbar != null) toolbar.setVisibility(android.view.View.GONE);
+	}
+
+	/**
+	 * Full-screen dialog mode: the toolbar is installed with a close button in place of the up
+	 * arrow. Activities that aren't BaseActivity are left as they are.
+	 */
+	public static void setupDialogToolbar(Activity activity) {
+		if (!(activity instanceof BaseActivity)) return;
+		androidx.appcompat.app.ActionBar actionBar = ensureActionBar((BaseActivity) activity);
+		if (actionBar == null) return;
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeAsUpIndicator(android.R.drawable.ic_menu_close_clear_cancel);
+	}
+
 	/** Installs the activity's toolbar as its action bar and leaves the title as it is. */
 	public static androidx.appcompat.app.ActionBar setupToolbar(Activity activity) {
 		return ensureActionBar((BaseActivity) activity);

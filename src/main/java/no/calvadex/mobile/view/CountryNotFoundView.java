@@ -15,17 +15,17 @@ import no.calvadex.mobile.view.module.ClickableRow;
  */
 public class CountryNotFoundView extends LinearLayout {
 
-    public TextView suggestionHeadline;
-    public ClickableRow suggestionRow;
-    public TextView notFoundHeadline;
+    public TextView suggestionLabel;
+    public ClickableRow suggestionBtn;
+    public TextView notFoundTxt;
 
     public CountryNotFoundView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         // The lookups run after inflation; the layout must contain these ids, or the fields stay
         // null.
         inflate(getContext(), R.layout.country_not_found, this);
-        suggestionHeadline = findViewById(R.id.suggestion_headline_txt);
-        suggestionRow = findViewById(R.id.suggestion_pnl);
-        notFoundHeadline = findViewById(R.id.not_found_headline_txt);
+        suggestionLabel = findViewById(R.id.suggestion_headline_txt);
+        suggestionBtn = findViewById(R.id.suggestion_pnl);
+        notFoundTxt = findViewById(R.id.not_found_headline_txt);
     }
 }

@@ -80,6 +80,12 @@ public final class PurchasesViewModel extends ViewModel {
         fetchLiveData(query, cacheMode, callback, false);
     }
 
+    /** The contact form ticket picker's static name for fetchLiveData without forcing a new lookup. */
+    public static void fetch(PurchasesViewModel viewModel, PurchaseQuery query, FetchPolicy cacheMode,
+                             LocalRequest<LiveData<androidx.paging.PagedList<PurchaseWrapper>>> callback) {
+        viewModel.fetchLiveData(query, cacheMode, callback, false);
+    }
+
     /** The ticket list's names for fetchLiveData. */
     public final void getCombinedListSet(PurchaseQuery query, FetchPolicy cacheMode,
                                          LocalRequest<LiveData<androidx.paging.PagedList<PurchaseWrapper>>> callback) {

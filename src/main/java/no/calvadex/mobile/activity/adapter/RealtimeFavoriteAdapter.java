@@ -77,6 +77,11 @@ public final class RealtimeFavoriteAdapter extends ListAdapter<RealtimeFavorite,
 
     }
 
+    /** Shows the given favorites in place of the current list. */
+    public final void setFavorites(java.util.List<RealtimeFavorite> favorites) {
+        submitList(favorites);
+    }
+
     public final RealtimeFavorite getFavorite(int position) {
         return getFavoriteOrNull(position);
     }

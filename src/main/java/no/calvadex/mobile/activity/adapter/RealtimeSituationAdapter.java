@@ -24,6 +24,11 @@ public final class RealtimeSituationAdapter extends ListAdapter<RealtimeSituatio
         super(new RealtimeSituationDiffCallback());
     }
 
+    /** Shows the given situations in place of the current list. */
+    public final void setSituations(java.util.List<RealtimeSituation> situations) {
+        submitList(situations);
+    }
+
     @Override public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         View realtimeSituationItem = layoutInflater.inflate(R.layout.realtime_situation_item, parent, false);

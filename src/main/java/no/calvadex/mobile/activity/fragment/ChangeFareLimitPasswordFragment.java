@@ -26,7 +26,7 @@ import no.calvadex.mobile.error.AppServerException;
 import no.calvadex.mobile.error.EndpointException;
 import no.calvadex.mobile.favorites.AuthService;
 import no.calvadex.mobile.favorites.CacheService;
-import no.calvadex.mobile.favorites.DataFetcher;
+import no.calvadex.mobile.favorites.CacheServiceManager;
 import no.calvadex.mobile.model.Authentication;
 import no.calvadex.mobile.model.FareLimit;
 import no.calvadex.mobile.model.Holder;
@@ -114,7 +114,7 @@ public class ChangeFareLimitPasswordFragment extends FragmentControllerBase {
 
     private void reconnectWithLoaders() {
         // Validation runs again only when loader 24 is still registered.
-        if (getLoaderManager().b(24) != null) {
+        if (getLoaderManager().getLoader(24) != null) {
             validateAuthentication();
         }
     }
@@ -127,7 +127,7 @@ public class ChangeFareLimitPasswordFragment extends FragmentControllerBase {
         CacheService.CacheActions cacheActions = CacheService.instance;
         // Request code 4065 matches the retry case in onActivityResult, which reloads the seek bar
         // on RESULT_OK.
-        CacheService.CacheActions.loadCache(this, new CacheKey(CachedData.DataType.FARE_LIMIT, DataFetcher.FetchPolicy.NORMAL_UPDATED), new ViewRequestCallback(this.mOfflinePageController, this.mDialogController, R.string.updating, 4065, null) {
+        CacheService.CacheActions.loadCache(this, new CacheKey(CachedData.DataType.FARE_LIMIT, CacheServiceManager.FetchPolicy.NORMAL_UPDATED), new ViewRequestCallback(this.mOfflinePageController, this.mDialogController, R.string.updating, 4065, null) {
             @Override
             public final <T> void onSuccess(T t) {
                 if (ChangeFareLimitPasswordFragment.this.isAdded() && ChangeFareLimitPasswordFragment.this.getView() != null) {
@@ -230,7 +230,7 @@ public class ChangeFareLimitPasswordFragment extends FragmentControllerBase {
                     // A successful biometric authentication also switches the IA consent on if it
                     // is off.
                     if (ChangeFareLimitPasswordFragment.this.authentication.biometric.isEnabled()) {
-                        ConsentPrefs.Companion companion = ConsentPrefs.Companion;
+                        ConsentPrefs.ConsentPrefsHelper companion = ConsentPrefs.Companion;
                         if (!ConsentPrefs.Companion.isIaEnabled(ChangeFareLimitPasswordFragment.this.getActivity())) {
                             companion = ConsentPrefs.Companion;
                             ConsentPrefs.Companion.setIaEnabled(ChangeFareLimitPasswordFragment.this.getActivity(), true);
@@ -247,8 +247,8 @@ public class ChangeFareLimitPasswordFragment extends FragmentControllerBase {
             getErrorMessageReader().readErrorMessage(appServerException, true, alertInfo -> {
                 // The block end time comes from the RetryAfter response header and is stored
                 // together with the message text.
-                writePasswordBlockedToSharedPreferences(alertInfo, TextUtilsKt.parseTimestamp(appServerException.headers.get("RetryAfter")));
-                mDialogController.dismiss();
+                writePasswordBlockedToSharedPreferences(alertInfo, TextUtilsKt.parseMillisOrNow(appServerException.metadata.get("RetryAfter")));
+                mDialogController.showCreatePasswordDialog();
             });
         }
     }

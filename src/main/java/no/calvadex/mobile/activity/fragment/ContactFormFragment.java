@@ -120,7 +120,7 @@ public class ContactFormFragment extends FragmentControllerBase implements DateT
     private void reconnectWithLoaders() {
         // Id 17 is the same id postForm passes to getManager().a; when this check finds something
         // on resume, postForm is run again for the submit.
-        if (getLoaderManager().b(17) != null) {
+        if (getLoaderManager().getLoader(17) != null) {
             postForm();
         }
     }
@@ -295,8 +295,8 @@ public class ContactFormFragment extends FragmentControllerBase implements DateT
         Bundle returnPackage = new Bundle();
         returnPackage.putInt(FIELD_INDEX, fieldIndex);
 
-        DatePickerFragment dialogFragment = DatePickerFragment.Companion.newInstance(calendar, new DefaultModel(), getContext());
-        dialogFragment.argsOrEmpty().putBundle("returnPackage", returnPackage);
+        DatePickerFragment dialogFragment = DatePickerFragment.Factory.newInstance(calendar, new DefaultModel(), getContext());
+        dialogFragment.getArgsOrEmpty().putBundle("returnPackage", returnPackage);
         dialogFragment.showDialogFor(this);
     }
 
@@ -318,7 +318,7 @@ public class ContactFormFragment extends FragmentControllerBase implements DateT
         Bundle returnPackage = new Bundle();
         returnPackage.putInt(FIELD_INDEX, fieldIndex);
 
-        TimePickerFragment dialogFragment = TimePickerFragment.Companion.newInstance(calendar, new DefaultModel(), getContext());
+        TimePickerFragment dialogFragment = TimePickerFragment.Factory.newInstance(calendar, new DefaultModel(), getContext());
         // Existing arguments from newInstance are kept and returnPackage is added to them, so
         // nothing newInstance stored is lost.
         Bundle arguments = dialogFragment.getArguments();
@@ -345,7 +345,7 @@ public class ContactFormFragment extends FragmentControllerBase implements DateT
                     Bundle bundle = new Bundle();
                     bundle.putBundle("ContactForm", contactForm.toBundle());
 
-                    Intent intent = ToolbarHelper.createUpIntent(
+                    Intent intent = ToolbarHelper.createClearTopIntent(
                             getActivity(),
                             ContactFormPickTicketsActivity.class, //class that we want to start
                             bundle //bundle with extras
@@ -405,10 +405,10 @@ public class ContactFormFragment extends FragmentControllerBase implements DateT
                 // The intents are given in this order: info screen, list of contact forms, then
                 // the posted confirmation.
                 TaskStackBuilder.create(getActivity())
-                    .a(InfoFragment.createActivityIntent(getContext()))
-                    .a(new Intent(getActivity(), ListContactFormsActivity.class))
-                    .a(intent)
-                    .a();
+                    .addNextIntent(InfoFragment.createActivityIntent(getContext()))
+                    .addNextIntent(new Intent(getActivity(), ListContactFormsActivity.class))
+                    .addNextIntent(intent)
+                    .startActivities();
             }
             @Override
             public void onError(AppException e) {
@@ -424,7 +424,7 @@ public class ContactFormFragment extends FragmentControllerBase implements DateT
 
         // Id 17 must match the id reconnectWithLoaders checks in onResume, or a submit started
         // before the fragment was recreated is not picked up again.
-        getManager().a(17,
+        getManager().initLoader(17,
             null,
             new ContactFormLoader(
                 this,

@@ -310,7 +310,7 @@ public final class ContactFormPickTicketsFragment extends FragmentControllerBase
             backgroundColor = R.color.clickable_element_default;
         }
 
-        DrawableCompat.a(background, ContextCompat.getColor(context, backgroundColor));
+        DrawableCompat.setTint(background, ContextCompat.getColor(context, backgroundColor));
 
         View checkImg = itemView.findViewById(R.id.checked_img);
         ImageView imgView = (ImageView) checkImg;
@@ -347,7 +347,7 @@ public final class ContactFormPickTicketsFragment extends FragmentControllerBase
                 itemBackgroundColor = R.color.clickable_element_default;
             }
 
-            DrawableCompat.a(itemBackground, ContextCompat.getColor(context, itemBackgroundColor));
+            DrawableCompat.setTint(itemBackground, ContextCompat.getColor(context, itemBackgroundColor));
             // The flag is stored before updateNextBtn, which reads it to decide whether OK is
             // enabled.
             this.pickedTicketsViewModel.checkedOut = nowChecked;
@@ -361,6 +361,13 @@ public final class ContactFormPickTicketsFragment extends FragmentControllerBase
 
         public Companion(byte $constructor_marker) {
             this();
+        }
+
+        /** Opens ticket picking for the form, passed under "ContactForm" as the screen reads it. */
+        public final Intent createActivityIntent(Context context, FormSection contactForm) {
+            Intent intent = new Intent(context, no.calvadex.mobile.activity.ContactFormPickTicketsActivity.class);
+            intent.putExtra("ContactForm", contactForm.toBundle());
+            return intent;
         }
     }
 }

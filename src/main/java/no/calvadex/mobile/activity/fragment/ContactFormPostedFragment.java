@@ -79,5 +79,13 @@ public final class ContactFormPostedFragment extends TicketFragment {
         public Companion(byte $constructor_marker) {
             this();
         }
+
+        /** The posted screen: the form name becomes the toolbar "title", the email the body's "email". */
+        public final Intent createActivityIntent(Context context, String title, String email) {
+            Intent intent = new Intent(context, no.calvadex.mobile.activity.ContactFormPostedActivity.class);
+            intent.putExtra("title", title);
+            intent.putExtra("email", email);
+            return intent;
+        }
     }
 }

@@ -22,12 +22,12 @@ import no.calvadex.mobile.controller.fragment.ExceptionDialogHelper;
 import no.calvadex.mobile.controller.fragment.FragmentControllerBase;
 import no.calvadex.mobile.controller.fragment.OfflineSnackbarController;
 import no.calvadex.mobile.cloudbackup.EmailPreferences;
-import no.calvadex.mobile.favorites.CachePolicy;
+import no.calvadex.mobile.favorites.CacheServiceManager;
 import no.calvadex.mobile.favorites.CacheService;
 import no.calvadex.mobile.model.EmailAddress;
-import no.calvadex.mobile.model.cache.CacheRequest;
+import no.calvadex.mobile.model.cache.CacheKey;
 import no.calvadex.mobile.model.cache.CachedData;
-import no.calvadex.mobile.request.cache.callback.CallbackHandler;
+import no.calvadex.mobile.data.callback.LoadingCallback;
 import no.calvadex.mobile.dialog.ConfirmDialog;
 import no.calvadex.mobile.dialog.DialogText;
 import no.calvadex.mobile.dialog.EmailInputDialog;
@@ -139,10 +139,10 @@ public final class EmailRegistrationFragment extends FragmentControllerBase {
             TextView textView  = getView().findViewById(R.id.receipt_info);
             textView.setVisibility(View.GONE);
         } else {
-            CacheRequest request = new CacheRequest(CachedData.CacheKey.RECEIPT_SETTINGS,
-                CachePolicy.Mode.NORMAL_UPDATED);
+            CacheKey request = new CacheKey(CachedData.DataType.RECEIPT_SETTINGS,
+                CacheServiceManager.FetchPolicy.NORMAL_UPDATED);
 
-            CallbackHandler callbackHandler = new ReceiptSettingsCallback(
+            LoadingCallback callbackHandler = new ReceiptSettingsCallback(
                 context,
                 this,
                 mDialogController,

@@ -24,7 +24,7 @@ import no.calvadex.mobile.controller.fragment.ExceptionDialogHelper;
 import no.calvadex.mobile.controller.fragment.FragmentControllerBase;
 import no.calvadex.mobile.controller.fragment.OfflinePageController;
 import no.calvadex.mobile.error.AppException;
-import no.calvadex.mobile.favorites.CallbackTask;
+import no.calvadex.mobile.favorites.InfoPageLoader;
 import no.calvadex.mobile.request.callback.ViewRequestCallback;
 import no.calvadex.mobile.util.Locales;
 import no.calvadex.mobile.util.Logger;
@@ -159,9 +159,9 @@ public class InfoFragment extends FragmentControllerBase {
                         mDialogController.handleExceptionForResult(exception, RC_DIALOG_INFO);
                     }
                 };
-        final CallbackTask task = new CallbackTask(this,
+        final InfoPageLoader task = new InfoPageLoader(this,
             serviceCallback);
-        getManager().startTask(13, null, task);
+        getManager().initLoader(13, null, task);
     }
 
     private static final int RC_DIALOG_INFO = 3030;

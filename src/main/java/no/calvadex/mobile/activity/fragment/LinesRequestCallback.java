@@ -29,13 +29,13 @@ public final class LinesRequestCallback extends FragmentLoadingRequest {
     LinesRequestCallback(Context context, NewRealtimeFavoriteFragment
     fragment, ExceptionDialogHelper dialogController, OfflinePageController
     offlinePageController, Bundle retainData) {
-        super(context, fragment, dialogController, offlinePageController, 4096, retainData, 0, 64);
+        super(context, fragment, dialogController, offlinePageController, 4096, retainData);
         this.context = context;
         this.fragment = fragment;
     }
 
     @Override
-    public final void onData(Object data) {
+    public final void onLoaded(Object data) {
         // The data is used as the list of lines for the stop. If the list view holds no
         // RealtimeFavoriteAdapter, because the fragment had no context at setup, the result is
         // dropped.

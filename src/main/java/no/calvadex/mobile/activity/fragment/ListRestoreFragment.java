@@ -300,12 +300,12 @@ public class ListRestoreFragment extends FragmentControllerBase {
 
         private void showSettingsDialog(DialogText dialogText) {
           // Shows the settings dialog only if one is not already showing.
-          DateSettingsDialog settingsDialogFragment = DateSettingsDialog.findIn2(ListRestoreFragment.this.getParentFragmentManager());
+          DateSettingsDialog settingsDialogFragment = DateSettingsDialog.findDateSettingsIn(ListRestoreFragment.this.getParentFragmentManager());
 
           if (settingsDialogFragment == null) {
             dialogText.positiveText = ListRestoreFragment.this.getString(R.string.view_settings);
             dialogText.negativeText = ListRestoreFragment.this.getString(R.string.close);
-            DateSettingsDialog.newInstance2(dialogText).showFor(ListRestoreFragment.this, DATE_SETTINGS_DIALOG_REQUEST);
+            DateSettingsDialog.newDateSettingsInstance(dialogText).showFor(ListRestoreFragment.this, DATE_SETTINGS_DIALOG_REQUEST);
           }
         }
 
@@ -317,8 +317,8 @@ public class ListRestoreFragment extends FragmentControllerBase {
         }
       };
 
-      fragmentRequestCallback.errorCodeFlags.put(1009, false);
-      getManager().a(27, null,
+      fragmentRequestCallback.enabledCodes.put(1009, false);
+      getManager().initLoader(27, null,
           new CloudDevicesCallback(this, fragmentRequestCallback, cloudDeviceMap));
     }
   }
@@ -456,13 +456,13 @@ public class ListRestoreFragment extends FragmentControllerBase {
           Context context = getContext();
           CountryCode defaultSimCountry = new CountryCode(data.getBundleExtra("PCC"));
 
-          RegistrationEnterPhoneNumberFragment.CompanionMarker companionMarker = RegistrationEnterPhoneNumberFragment.Companion;
+          RegistrationEnterPhoneNumberFragment.Companion companionMarker = RegistrationEnterPhoneNumberFragment.Companion;
           Intrinsics.checkParameterIsNotNull(context, "context");
           Intrinsics.checkParameterIsNotNull(defaultSimCountry, "defaultSimCountry");
 
           Intent intent = new Intent(context, RegistrationEnterPhoneNumberActivity.class);
           intent.putExtra("PCC", defaultSimCountry.toBundle());
-          RegistrationEnterPhoneNumberFragment.RegistrationSource.RegistrationSourceCompanionMarker registrationSourceCompanionMarker = RegistrationEnterPhoneNumberFragment.RegistrationSource.Companion;
+          RegistrationEnterPhoneNumberFragment.RegistrationSource.Companion registrationSourceCompanionMarker = RegistrationEnterPhoneNumberFragment.RegistrationSource.Companion;
           intent.putExtra(RegistrationEnterPhoneNumberFragment.RegistrationSource.getSourceExtraKey(),
               RegistrationEnterPhoneNumberFragment.RegistrationSource.RESTORE_TYPE.name());
 

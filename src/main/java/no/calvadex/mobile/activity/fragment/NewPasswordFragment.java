@@ -163,7 +163,7 @@ public class NewPasswordFragment extends FragmentControllerBase
                     NewPasswordFragment.this.getActivity().finish();
                 }
             };
-            WorkerTaskKt.workerTask(callback, (kotlin.jvm.functions.Function1) new AuthService.AuthActions.SavePinCallback(authentication));
+            WorkerTaskKt.workerTask(callback, (kotlin.jvm.functions.Function1) new no.calvadex.mobile.favorites.SavePinCallback(authentication));
         }
         else
         {

@@ -169,7 +169,7 @@ public final class NewRealtimeFavoriteFragment extends FragmentControllerBase {
          if(stop != null) {
             FragmentActivity currentActivity = this.getActivity();
            if(currentActivity instanceof BaseActivity) {
-               ToolbarHelper.setTitle((BaseActivity)currentActivity, stop.stopName, true);
+               ToolbarHelper.setupToolbarTitle((BaseActivity)currentActivity, stop.stopName, true);
            }
             
             // The adapter must be attached before the fetch, because LinesRequestCallback fills

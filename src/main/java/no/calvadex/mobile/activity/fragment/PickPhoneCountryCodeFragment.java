@@ -119,7 +119,7 @@ public class PickPhoneCountryCodeFragment extends FragmentControllerBase {
   private void setupListAdapter(View root) {
     // 4038 is the same request code handled in onActivityResult, where RESULT_OK loads the list
     // again.
-    CacheService.instance.loadCache(this, new CacheKey(CachedData.Type.REGISTER_PHONE_COUNTRY_CODES, CacheServiceManager.UpdatePolicy.NORMAL_UPDATED), new ViewRequestCallback(mOfflinePageController, mDialogController, R.string.dialog_loading_spinner, 4038, getAndPrepPageContent(root)) {
+    CacheService.instance.loadCache(this, new CacheKey(CachedData.DataType.REGISTER_PHONE_COUNTRY_CODES, CacheServiceManager.FetchPolicy.NORMAL_UPDATED), new ViewRequestCallback(mOfflinePageController, mDialogController, R.string.dialog_loading_spinner, 4038, getAndPrepPageContent(root)) {
       @Override
       public final <T> void onSuccess(T cached) {
         // getAndPrepPageContent hid the search field while loading, so it is shown again here.
@@ -190,7 +190,7 @@ public class PickPhoneCountryCodeFragment extends FragmentControllerBase {
       private void onSuggestionClick(String countryName, View v) {
         // Filters by the suggested full name and finishes only on exactly one match. Otherwise the
         // click does nothing.
-        ItemList<CountryCode> countries = mAdapter.filterCountries(countryName);
+        ItemList countries = mAdapter.filterCountries(countryName);
         if (countries.items.size() == 1) {
           setResultAndFinish(countries.items.get(0));
         }
@@ -248,7 +248,7 @@ public class PickPhoneCountryCodeFragment extends FragmentControllerBase {
             View.OnClickListener listener = v -> onSuggestionClick(countryName, v);
             countryGroup.suggestionLabel.setVisibility(View.VISIBLE);
             countryGroup.suggestionBtn.setVisibility(View.VISIBLE);
-            countryGroup.suggestionBtn.setCountryName(countryName);
+            countryGroup.suggestionBtn.setLabel(countryName);
             countryGroup.suggestionBtn.setOnClickListener(listener);
             countryGroup.notFoundTxt.setVisibility(View.GONE);
             countryGroup.setVisibility(View.VISIBLE);

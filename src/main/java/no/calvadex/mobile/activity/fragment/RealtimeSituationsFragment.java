@@ -94,7 +94,7 @@ public final class RealtimeSituationsFragment extends ControllerFragment {
             if(bottomSheet != null) {
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 if(behavior != null) {
-                    behavior.c(3);
+                    behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
             }
         }

@@ -86,7 +86,7 @@ public class ReceiptSettingsFragment extends FragmentControllerBase {
       return;
     }
 
-    CacheService.instance.loadCache(this, new CacheKey(CachedData.Type.RECEIPT_SETTINGS, CacheServiceManager.UpdatePolicy.NORMAL_UPDATED), new ViewRequestCallback(mOfflinePageController, mDialogController, R.string.dialog_loading_spinner, 4049, null) {
+    CacheService.instance.loadCache(this, new CacheKey(CachedData.DataType.RECEIPT_SETTINGS, CacheServiceManager.FetchPolicy.NORMAL_UPDATED), new ViewRequestCallback(mOfflinePageController, mDialogController, R.string.dialog_loading_spinner, 4049, null) {
       @Override public final <T> void onSuccess(T cached) {
         if (ReceiptSettingsFragment.this.getView() == null) {
           return;

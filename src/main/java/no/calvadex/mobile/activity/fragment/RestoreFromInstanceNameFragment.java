@@ -21,7 +21,7 @@ import no.calvadex.mobile.error.AppServerException;
 import no.calvadex.mobile.model.Authentication;
 import no.calvadex.mobile.model.SnackbarController;
 import no.calvadex.mobile.model.ticket.Credentials;
-import no.calvadex.mobile.service.ticket.TicketTransfer;
+import no.calvadex.mobile.service.ticket.request.TicketRequest;
 import no.calvadex.mobile.dialog.DialogText;
 import no.calvadex.mobile.dialog.DismissDialog;
 import no.calvadex.mobile.dialog.PasswordDialogFragment;
@@ -213,7 +213,7 @@ public class RestoreFromInstanceNameFragment extends FragmentControllerBase {
             authentication.password);
 
 
-        TicketTransfer.TicketRequest ticketRequest = TicketTransfer.TicketRequest.ofManual(credentials);
+        TicketRequest ticketRequest = TicketRequest.ofManual(credentials);
         mRestoreController.startTransfer(ticketRequest);
         break;
       }

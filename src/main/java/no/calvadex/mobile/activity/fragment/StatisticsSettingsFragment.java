@@ -78,11 +78,11 @@ public final class StatisticsSettingsFragment extends FragmentControllerBase {
             // Disabling passes an empty string and logs before storing false.
             if(newValue) {
                 StatisticsPreferences.setStatisticsAccepted(context, true);
-                FirebaseCrashlytics.getInstance().b(InstanceNamePrefs.Companion.getInstanceName(context));
+                FirebaseCrashlytics.getInstance().setUserId(InstanceNamePrefs.Companion.getInstanceName(context));
                 Analytics.Companion.logAnalyticsAllowed(context, true);
             }
             else {
-                FirebaseCrashlytics.getInstance().b("");
+                FirebaseCrashlytics.getInstance().setUserId("");
                 Analytics.Companion.logAnalyticsAllowed(context, false);
                 StatisticsPreferences.setStatisticsAccepted(context, false);
             }

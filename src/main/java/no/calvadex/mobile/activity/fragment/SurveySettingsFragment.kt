@@ -33,5 +33,10 @@ class SurveySettingsFragment : FragmentControllerBase() {
 
     companion object {
         private val TAG = SurveySettingsFragment::class.java.name
+
+        /** Opens the survey settings screen; the entry point goes along as the extra "EntryPoint". */
+        fun createActivityIntent(context: android.content.Context, entryPoint: EntryPoint): android.content.Intent =
+            android.content.Intent(context, no.calvadex.mobile.activity.SurveySettingsActivity::class.java)
+                .putExtra("EntryPoint", entryPoint.name)
     }
 }

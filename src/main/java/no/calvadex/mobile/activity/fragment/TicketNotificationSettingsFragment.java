@@ -25,7 +25,7 @@ import no.calvadex.mobile.cloudbackup.TicketNotificationPreferences;
 import no.calvadex.mobile.loader.ResultHandler;
 import no.calvadex.mobile.request.callback.ViewRequestCallback;
 import no.calvadex.mobile.favorites.CacheService;
-import no.calvadex.mobile.favorites.FetchPolicy;
+import no.calvadex.mobile.favorites.CacheServiceManager.FetchPolicy;
 import no.calvadex.mobile.purchase.ReceiptSummaryLoader;
 import no.calvadex.mobile.util.Locales;
 import no.calvadex.mobile.util.Logger;
@@ -136,7 +136,7 @@ public class TicketNotificationSettingsFragment extends FragmentControllerBase {
         CacheService.Companion.loadCache(this, new CacheKey(CachedData.DataType.TICKET_NOTIFICATION_ALTERNATIVES, FetchPolicy.NORMAL_UPDATED),
                 new ViewRequestCallback(mOfflinePageController, mDialogController, R.string.dialog_loading_ticket_notification_settings_spinner_message_loading, REQUEST_CODE_RELOAD_ALTERNATIVES, null) {
                     @Override
-                    public <T> void onData(T data) {
+                    public <T> void onSuccess(T data) {
                         // Data that arrives after the view is gone is dropped, and alternatives
                         // stays null. The next onCreateView then loads again.
                         if (getView() != null) {

@@ -271,7 +271,7 @@ public class RestoreController extends BaseFragmentController {
     public final void startTransfer(TicketRequest ticketRequest) {
         this.ticketMode = ticketRequest;
         showTransferDialog();
-        Intent intent = TicketForegroundService.createChangeExpirationDateIntent(this.getContext(), this.ticketMode);
+        Intent intent = TicketForegroundService.createRestoreIntent(this.getContext(), this.ticketMode);
         startTicketService(intent);
 
     }

@@ -130,6 +130,11 @@ public final class PhoneNumber implements BundleSerializable {
 	}
 
 
+	/** The settings row's text for the number: the international format. */
+	public final String toDisplayString() {
+		return formatInternational();
+	}
+
 	public final String formatNational() {
 		final PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 		try {

@@ -96,6 +96,8 @@ public final class RealtimeDeparture implements Parcelable {
     }
 
     public static final Companion Companion = new Companion((byte) 0);
+    /** The same companion under the lower-case name some Java callers use. */
+    public static final Companion companion = Companion;
     public static final Parcelable.Creator<RealtimeDeparture> CREATOR;
     public final LocalDateTime aimedDepartureTime;
     private final LocalDateTime expectedDepartureTime;

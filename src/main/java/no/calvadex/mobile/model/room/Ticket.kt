@@ -63,6 +63,9 @@ open class Ticket constructor(
     @JvmField val via: String = viaZone
     @JvmField val zoneCount: Int = quantity
 
+    /** The order this ticket belongs to (the menu's delete check looks up the orders associated with it). */
+    @JvmField val owner: Long = orderId
+
     /**
      * Resolves the action and product template of this ticket from [actionsAndProducts] and wraps it together with
      * its profiles. Throws when the product template is missing.

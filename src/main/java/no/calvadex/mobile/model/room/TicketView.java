@@ -85,6 +85,36 @@ public final class TicketView extends TicketWrapper {
         return (md5Animation.length() < 2) ? "" : md5Animation.substring(0, 2).toUpperCase();
     }
 
+    // The menu rows' checks (MenuBuilder), the same rules as the ticket view's actions.
+    /** An expired, cancelled or reconstructed ticket can be deleted. */
+    public boolean isDeletableAt(long now) {
+        return isExpired(now);
+    }
+
+    public boolean isCancelableAt(long now) {
+        return isCancellable(now);
+    }
+
+    /** A valid ticket whose product allows setting an end, and that has one to move. */
+    public boolean isTerminable() {
+        return productTemplate.allowSetExpirationDate && getExpirationTime() != null
+                && getStatus(System.currentTimeMillis()) == ValidStatus.VALID;
+    }
+
+    /** Zones can be changed (the change-ticket sheet's check). */
+    public boolean isChangeable() {
+        return isActivatable();
+    }
+
+    /** Extra zones can be bought for a valid ticket when the catalog offers them. */
+    public boolean isExtraZonesAllowedAt(long now) {
+        return isAtpgaEligible(now);
+    }
+
+    public boolean isRepeatableAt(long now) {
+        return isRenewable(now);
+    }
+
     /**
      * Stored in whole seconds with the remainder dropped, so 1999 ms becomes 1.
      */

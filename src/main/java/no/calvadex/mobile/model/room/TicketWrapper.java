@@ -21,7 +21,7 @@ import no.calvadex.mobile.model.validity.ZoneSelection;
  * A stored ticket together with its action, product template, profiles and list group (built by
  * Ticket.toTicketInfo). The getters below read the Ticket columns under the names the callers use.
  */
-public class TicketWrapper implements PurchaseWrapper {
+public class TicketWrapper implements PurchaseWrapper, no.calvadex.mobile.model.ticket2.TicketModel {
 
     public static final String className = TicketWrapper.class.getName();
 
@@ -414,6 +414,33 @@ public class TicketWrapper implements PurchaseWrapper {
         final Long lastRenewal = ticket.getLastDateToStopRenewal();
         return ticket.getAllowPurchaseSimilar() && (status == ValidStatus.VALID || status == ValidStatus.PENDING)
                 && (lastRenewal == null || lastRenewal * 1000L > now);
+    }
+
+    /** The summary row's validity label (the compact ticket label). */
+    @Override
+    public no.calvadex.mobile.model.status.StatusLabel getValidTime2(Context context, long nowMs) {
+        return no.calvadex.mobile.model.status.TicketStatusLabels.buildTicketLabel(context, nowMs, this, true);
+    }
+
+    // The change-zones and menu checks.
+    /** An end of the renewals is set (LastDateToStopRenewal), so the order stops renewing. */
+    public boolean hasExpiry() {
+        return ticket.getLastDateToStopRenewal() != null;
+    }
+
+    /** The ticket has an end (ExpirationDate). */
+    public boolean hasDuration() {
+        return ticket.getValidEnd() != 0L;
+    }
+
+    /** The server allows renewing the ticket now (as isRenewable). */
+    public boolean isExtendable() {
+        return isRenewable(System.currentTimeMillis());
+    }
+
+    /** A pending ticket the server allows to change the start date of. */
+    public boolean isStartChangeableAt(long now) {
+        return ticket.getAllowChangeStartDate() && getStatus(now) == ValidStatus.PENDING;
     }
 
     @Override

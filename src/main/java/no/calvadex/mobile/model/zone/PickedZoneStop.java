@@ -15,6 +15,11 @@ public abstract class PickedZoneStop implements BundleSerializable, JsonSerializ
 
     public abstract String getLabel();
 
+    /** The zone's name, as ChangeZonesFragment reads it; every kind's label is its zone name. */
+    public String getZoneName() {
+        return getLabel();
+    }
+
     /**
      * For a ZoneSource whose source has a non-empty label, this shows the source's label.
      * Otherwise it shows this object's own label.

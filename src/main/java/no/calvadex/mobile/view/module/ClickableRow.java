@@ -222,6 +222,18 @@ public class ClickableRow extends LinearLayout implements OfflineAware {
 
     }
 
+    /** The email screen's names for setLabelResource and setLabelColor. */
+    public final ClickableRow setTitle(int titleResourceId) {
+        return setLabelResource(titleResourceId);
+    }
+
+    public final ClickableRow setTitleColor(int color) {
+        return setLabelColor(color);
+    }
+
+    /** Marks the row as the card's main action (the email card's Add row). */
+    public boolean highlighted;
+
     public final ClickableRow setSubLabel(CharSequence subLabelText) {
         // Null or empty text hides the sub-label so it takes no space.
         this.subLabel.setVisibility(TextUtils.isEmpty(subLabelText) ? View.GONE : View.VISIBLE);
@@ -296,6 +308,15 @@ public class ClickableRow extends LinearLayout implements OfflineAware {
     }
 
     private boolean actionButton;
+
+    /** Kotlin's `show` property: the row is visible or gone. */
+    public final boolean getShow() {
+        return getVisibility() == VISIBLE;
+    }
+
+    public final void setShow(boolean show) {
+        setVisibility(show ? VISIBLE : GONE);
+    }
 
     public final boolean isActionButton() {
         return actionButton;

@@ -36,6 +36,15 @@ public final class SettingOption
         return ptIds.isEmpty() && !key.equals("All");
     }
 
+    /**
+     * True when choosing this option leaves nothing to describe: it covers no product types, so
+     * no receipt preference line is shown for it.
+     */
+    public final boolean hasSingleAlternative()
+    {
+        return isEmptySelection();
+    }
+
     @Override
     public final boolean equals(Object obj)
     {

@@ -123,6 +123,18 @@ public final class SettingsCache extends JsonCachedData
         return options.get(options.size() - 1);
     }
 
+    /** The receipt screen's name for getNames. */
+    public final String[] getReceiptAlternatives()
+    {
+        return getNames();
+    }
+
+    /** The receipt screen's name for getSelectedIndex. */
+    public final int getSelectedOrDefaultIndex()
+    {
+        return getSelectedIndex();
+    }
+
     public final boolean appliesTo(PurchaseWrapper cPurchase)
     {
         return getSelected().matches(cPurchase);
