@@ -53,6 +53,8 @@ public class AppLauncher {
 
     @Test
     public void run() throws Exception {
+        // the device's key store, which Robolectric's host lacks
+        no.calvadex.mobile.util.FakeAndroidKeyStore.install();
         String screen = System.getProperty("app.screen", "");
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Class<? extends Activity> start = launcherActivity();
@@ -70,7 +72,7 @@ public class AppLauncher {
         Activity shown = c.get();
         // Follow the activities that the shown one starts, as Android would.
         for (int hops = 0; hops < 5; hops++) {
-            Intent next = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Intent next = waitForStartedActivity();
             if (next == null || next.getComponent() == null) break;
             Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             System.out.println("started: " + cls.getName());
@@ -90,6 +92,17 @@ public class AppLauncher {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + png);
+    }
+
+    /** Runs the main looper, as Android does, while background work answers (up to ten seconds). */
+    private static Intent waitForStartedActivity() throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Intent next = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) return next;
+            Thread.sleep(50);
+        }
+        return null;
     }
 
     private static Class<? extends Activity> launcherActivity() throws Exception {

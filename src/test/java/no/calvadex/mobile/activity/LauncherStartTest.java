@@ -8,16 +8,18 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import no.akt.aktbillett.R;
 
 import no.calvadex.mobile.application.DataApplication;
 import no.calvadex.mobile.base.InstanceNamePrefs;
-import no.calvadex.mobile.util.FakeAndroidKeyStore;
-import org.junit.BeforeClass;
+import no.calvadex.mobile.favorites.ServicesTestSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /**
@@ -27,17 +29,10 @@ import org.robolectric.Shadows;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherStartTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        stubs.mobileservices.MobileServicesServer services = stubs.mobileservices.MobileServicesServer.start(0);
-        System.setProperty("app.servicesUrl", services.baseUrl());
-        System.setProperty("app.apitaUrl", services.apitaUrl());
-    }
-
     @Test
     public void newUserGoesFromTheLauncherToTheTicketList() throws Exception {
-        FakeAndroidKeyStore.install();
-        Application app = RuntimeEnvironment.getApplication();
+        ServicesTestSupport.startServer();
+        Application app = (Application) ServicesTestSupport.freshApp();
         assertTrue(app instanceof DataApplication);
 
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -61,7 +56,14 @@ public class LauncherStartTest {
         // the server gave this install its instance
         assertFalse(InstanceNamePrefs.InstanceNamePrefsHelper.getInstanceName(app).isEmpty());
 
-        Robolectric.buildActivity(MainActivity.class, next).setup();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        // the main screen tells a new user that no tickets are on the device
+        MainActivity mainScreen = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        TextView status = mainScreen.findViewById(R.id.status_txt);
+        for (int i = 0; i < 100 && status.getVisibility() != View.VISIBLE; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(mainScreen.getString(R.string.no_valid_tickets_on_device), status.getText().toString());
+        assertEquals(View.GONE, mainScreen.findViewById(R.id.purchase_list_grp).getVisibility());
     }
 }

@@ -22,18 +22,18 @@ import stubs.mobileservices.MobileServicesServer;
  * pointed at it, a fresh database and memory cache, and bodies run off the main thread (the app
  * database refuses it).
  */
-final class ServicesTestSupport {
+public final class ServicesTestSupport {
     private ServicesTestSupport() {
     }
 
-    static MobileServicesServer startServer() throws Exception {
+    public static MobileServicesServer startServer() throws Exception {
         MobileServicesServer server = MobileServicesServer.start(0);
         pointAt(server.baseUrl(), server.apitaUrl());
         return server;
     }
 
     /** Sets the URLs before Environment2 loads, and on its instance when it has loaded already. */
-    static void pointAt(String servicesUrl, String apitaUrl) throws Exception {
+    public static void pointAt(String servicesUrl, String apitaUrl) throws Exception {
         System.setProperty("app.servicesUrl", servicesUrl);
         System.setProperty("app.apitaUrl", apitaUrl);
         set("servicesUrl", servicesUrl);
@@ -51,7 +51,7 @@ final class ServicesTestSupport {
         f.set(Environment2.current(), value);
     }
 
-    static Context freshApp() {
+    public static Context freshApp() {
         FakeAndroidKeyStore.install();
         AppDatabase db = AppDatabase.getInstance();
         if (db != null) {
