@@ -120,7 +120,8 @@ public class RestClientTest {
             fail();
         } catch (EndpointException e) {
             assertEquals(5018, e.code);
-            assertEquals("Product/GetTicketDetails/", e.path);
+            // EndpointException keeps the two leading path segments without their slashes.
+            assertEquals("Product/GetTicketDetails", e.path);
         }
     }
 }

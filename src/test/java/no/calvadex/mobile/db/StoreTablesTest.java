@@ -175,26 +175,28 @@ public class StoreTablesTest {
 
     @Test
     public void cacheRowsKeepVersionExpiryAndBody() throws Exception {
+        // A persistent type with a JSON handler keeps its body in the row (the info page is a file).
+        final String codes = "{\"Codes\":[{\"Code\":\"47\",\"Name\":\"Norway\",\"Iso\":\"NO\"}]}";
         onWorker(() -> {
-            assertNull(CacheDao.readCache(context, CachedData.DataType.INFO_PAGE, FetchPolicy.NORMAL_UPDATED));
+            assertNull(CacheDao.readCache(context, CachedData.DataType.REGISTER_PHONE_COUNTRY_CODES, FetchPolicy.NORMAL_UPDATED));
 
-            JsonCachedData page = (JsonCachedData) CachedData.create(context, CachedData.DataType.INFO_PAGE);
-            page.setJson("{\"title\":\"Info\"}");
+            JsonCachedData page = (JsonCachedData) CachedData.create(context, CachedData.DataType.REGISTER_PHONE_COUNTRY_CODES);
+            page.setJson(codes);
             page.version = "v7";
             page.expiration = 1_900_000_000_000L;
             page.language = "xx";
-            CacheDao.writeCache(context, CachedData.DataType.INFO_PAGE, page);
+            CacheDao.writeCache(context, CachedData.DataType.REGISTER_PHONE_COUNTRY_CODES, page);
 
             // Another language than the current one is not used, unless the policy accepts it.
-            assertNull(CacheDao.readCache(context, CachedData.DataType.INFO_PAGE, FetchPolicy.NORMAL_UPDATED));
-            JsonCachedData back = (JsonCachedData) CacheDao.readCache(context, CachedData.DataType.INFO_PAGE, FetchPolicy.ACCEPT_EXPIRED_IGNORE_LANGUAGE);
+            assertNull(CacheDao.readCache(context, CachedData.DataType.REGISTER_PHONE_COUNTRY_CODES, FetchPolicy.NORMAL_UPDATED));
+            JsonCachedData back = (JsonCachedData) CacheDao.readCache(context, CachedData.DataType.REGISTER_PHONE_COUNTRY_CODES, FetchPolicy.ACCEPT_EXPIRED_IGNORE_LANGUAGE);
             assertEquals("v7", back.version);
             assertEquals(1_900_000_000_000L, back.expiration);
-            assertEquals("{\"title\":\"Info\"}", back.json);
+            assertEquals(codes, back.json);
 
             page.version = "v8";
-            CacheDao.writeCache(context, CachedData.DataType.INFO_PAGE, page);
-            assertEquals(Collections.singletonList("v8"), column(AppDatabase.Companion.getReadableDatabase(context), "SELECT version FROM cache WHERE type_key = ?", "ip"));
+            CacheDao.writeCache(context, CachedData.DataType.REGISTER_PHONE_COUNTRY_CODES, page);
+            assertEquals(Collections.singletonList("v8"), column(AppDatabase.Companion.getReadableDatabase(context), "SELECT version FROM cache WHERE type_key = ?", "rpcc"));
         });
     }
 

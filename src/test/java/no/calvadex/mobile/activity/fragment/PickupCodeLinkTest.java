@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,20 +19,25 @@ import org.robolectric.RobolectricTestRunner;
 import no.akt.aktbillett.R;
 import no.calvadex.mobile.activity.EnterPickupCodeActivity;
 import no.calvadex.mobile.activity.MainActivity;
+import no.calvadex.mobile.favorites.ServicesTestSupport;
 
 /**
  * Job 3 from the app's start: a pickup-code link opens the code screen with the code filled in,
  * the code is looked up on the stub server, and a code it does not know (201) is marked not found.
- * UNVERIFIED: written while the app did not build yet.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PickupCodeLinkTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        stubs.mobileservices.MobileServicesServer server = stubs.mobileservices.MobileServicesServer.start(0);
-        System.setProperty("app.servicesUrl", server.baseUrl());
-        System.setProperty("app.apitaUrl", server.apitaUrl());
+        // Also when another test class has loaded Environment2 (and pointed it elsewhere) before.
+        ServicesTestSupport.startServer();
+    }
+
+    @Before
+    public void freshApp() {
+        // The app's database opens with a key from the Android key store, which the JVM lacks.
+        ServicesTestSupport.freshApp();
     }
 
     private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {

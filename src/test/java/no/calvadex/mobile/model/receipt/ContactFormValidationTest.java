@@ -103,11 +103,11 @@ public class ContactFormValidationTest {
         edit(view).setText("Late");
         edit(view).setText("Late bus");
         assertEquals(1, changes.get());
-        // The length filter cuts the text to MaxLength.
+        // The length filter cuts the text to MaxLength ("  The bus "), blanks included; the value is trimmed.
         edit(view).setText("  The bus was late again  ");
         JSONObject json = item.toJson();
         assertEquals("Text", json.getString("Key"));
-        assertEquals("The bus w", json.getString("Value"));
+        assertEquals("The bus", json.getString("Value"));
         edit(view).setText("");
         assertEquals(2, changes.get());
         assertFalse(item.toJson().has("Value"));
