@@ -30,7 +30,13 @@ public class ControllerTestHost extends FragmentControllerBase {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
+    /** Hosts the controller in an activity, with the app pointed at a live stand-in server. */
     public static ControllerTestHost start() {
+        try {
+            no.calvadex.mobile.favorites.ServicesTestSupport.startServer();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         ControllerTestHost host = new ControllerTestHost();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host, "host").commitNow();
