@@ -93,7 +93,7 @@ final class Accounts {
                 for (Object o : Json.arr(b.get("Instances"))) {
                     Map<String, Object> i = Json.obj(o);
                     State.Instance src = state.instanceByName(Json.str(i, "InstanceName"));
-                    if (src != null && src != in && State.md5(src.id).equalsIgnoreCase(Json.str(i, "InstanceID"))
+                    if (src != null && src != in && State.md5(src.id.toUpperCase()).equalsIgnoreCase(Json.str(i, "InstanceID"))
                             && !server.orders.activeTicketRefs(src.id, false).isEmpty())
                         found.add(Json.map("InstanceID", i.get("InstanceID"), "InstanceName", src.name));
                 }
@@ -216,7 +216,7 @@ final class Accounts {
         if (src == null || src == req.inst) throw new Fail(201, "Phone not found", "No other phone with that name was found.");
         String md5 = Json.str(req.body, "InstanceID"), pin = Json.str(req.body, "PinCode");
         if (md5 != null) {
-            if (!State.md5(src.id).equalsIgnoreCase(md5)) throw new Fail(201, "Phone not found", "No other phone with that name was found.");
+            if (!State.md5(src.id.toUpperCase()).equalsIgnoreCase(md5)) throw new Fail(201, "Phone not found", "No other phone with that name was found.");
         } else if (pin != null) {
             if (src.pin == null) throw new Fail(201, "No PIN code", "The other phone has no PIN code.");
             checkPin(src, Json.map("PinCode", pin), false);

@@ -7,7 +7,7 @@ import android.os.Looper;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import no.calvadex.mobile.activity.PickPhoneCountryCodeActivity;
+import no.calvadex.mobile.activity.StatisticsSettingsActivity;
 
 import org.robolectric.Robolectric;
 
@@ -38,7 +38,8 @@ final class DialogHost {
     final Target target = new Target();
 
     DialogHost() {
-        activity = Robolectric.buildActivity(PickPhoneCountryCodeActivity.class).setup().get();
+        // A screen that loads nothing from the server, so no request error reaches the page.
+        activity = Robolectric.buildActivity(StatisticsSettingsActivity.class).setup().get();
         activity.getSupportFragmentManager().beginTransaction().add(target, "target").commitNow();
     }
 

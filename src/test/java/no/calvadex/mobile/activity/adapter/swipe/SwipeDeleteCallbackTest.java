@@ -38,6 +38,7 @@ public class SwipeDeleteCallbackTest {
 
         @Override public void setChecked(CheckState state) { }
         @Override public PurchaseWrapper getPurchase() { return purchase; }
+        @Override public View getViewInstance() { return this; }
     }
 
     private final Context context = RuntimeEnvironment.getApplication();
