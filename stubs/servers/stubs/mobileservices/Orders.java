@@ -217,7 +217,7 @@ final class Orders {
         o.createAgreement = Json.bool(b, "CreateAgreement");
         o.orderType = Json.lng(b, "OrderType", 0) == 12 ? 12 : agreement != null ? 30 : 20;
         if (o.orderType == 12) {
-            o.pickupCode = state.digits(8);
+            o.pickupCode = state.digits(3) + "-" + state.digits(4); // as the app enters it: 3-4 (8 with the dash)
             o.pickupStatus = 1;
             o.statusDate = now;
         }

@@ -46,8 +46,10 @@ final class State {
         boolean completed;
 
         Map<String, Object> toJson() {
-            return Json.map("MethodOfPaymentID", method, "AgreementID", id, "PaymentRefName", refName,
-                    "ExpirationDate", expiration, "AgreementName", name == null ? "" : name);
+            Map<String, Object> j = Json.map("MethodOfPaymentID", method, "AgreementID", id, "PaymentRefName", refName,
+                    "ExpirationDate", expiration);
+            if (name != null) j.put("AgreementName", name); // the app reads a present name, even "", as the custom name
+            return j;
         }
     }
 
@@ -79,8 +81,9 @@ final class State {
         return in;
     }
 
+    /** By name in any case: the app turns what the user types into capitals (FormattedTextInput). */
     Instance instanceByName(String name) {
-        for (Instance in : instances.values()) if (in.name.equals(name)) return in;
+        for (Instance in : instances.values()) if (in.name.equalsIgnoreCase(name)) return in;
         return null;
     }
 

@@ -16,6 +16,7 @@ import no.calvadex.mobile.error.CodeException;
 import no.calvadex.mobile.model.ClientInfo;
 import no.calvadex.mobile.model.ContextManagerProvider;
 import no.calvadex.mobile.model.CursorTypeReader;
+import no.calvadex.mobile.db.dao.PaymentDao;
 import no.calvadex.mobile.model.Holder;
 import no.calvadex.mobile.model.PaymentData;
 import no.calvadex.mobile.model.PaymentReference;
@@ -259,13 +260,16 @@ public class PaymentService extends PaymentStore {
     }
 
     /**
-     * Deletes the payment agreement on the server (loader 30). The local store is left as it is.
+     * Deletes the payment agreement on the server (loader 30) and then from the local store.
      */
     public static void deleteAgreement(final ContextManagerProvider manager, final PaymentReference reference, final RequestCallback callback) {
         final AbstractLoaderCallbacks<Void> loaderCallbacks = new AbstractLoaderCallbacks<Void>(manager, 30, callback) {
             @Override
             public final Holder<Void> loadInBackground(Bundle bundle) {
-                return PaymentAgreementApi.deletePaymentAgreement(ClientInfo.create(context), new PaymentReference(bundle));
+                final Holder<Void> holder = PaymentAgreementApi.deletePaymentAgreement(ClientInfo.create(context), new PaymentReference(bundle));
+                // Removed here too once the server has let it go, so the reloaded list no longer shows it
+                PaymentDao.deletePayment(context, new PaymentReference(bundle));
+                return holder;
             }
         };
         manager.getManager().initLoader(30, reference.toBundle(), loaderCallbacks);

@@ -357,7 +357,7 @@ public final class NewPurchaseDetails implements BundleSerializable {
                 if (itRoute != null) {
                     if (itRoute.isZoneBased()) {
                         ProfileCounter itProfiles = profiles;
-                        if (itProfiles != null && Companion.meetsMinimumCount(itProfiles, product)) {
+                        if (itProfiles != null && itProfiles.hasPassengers()) {
                             return true;
                         }
                     }

@@ -570,7 +570,7 @@ public class TicketService {
             // Reached after success or after a handled error code. updateTicketDate throws
             // AppException if the ticket is not stored locally.
             long now = System.currentTimeMillis();
-            Holder<TicketView> holder = updateTicketDate(context, ticket.id, now);
+            Holder<TicketView> holder = updateCanceledDate(context, ticket.id, now);
             TicketView updated = holder.value;
             // The receipt is sent only when the ticket was found after saving.
             if (updated != null) {
@@ -700,7 +700,7 @@ public class TicketService {
                         return false;
                     }
                     long canceled = Long.parseLong(dateCanceledString);
-                    updateTicketDate(context, ticketId, canceled * 1000);
+                    updateCanceledDate(context, ticketId, canceled * 1000);
                     return true;
                 default:
                     return false;

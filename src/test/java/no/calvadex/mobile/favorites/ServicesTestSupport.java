@@ -27,6 +27,10 @@ public final class ServicesTestSupport {
     }
 
     public static MobileServicesServer startServer() throws Exception {
+        // The manifest names the Play services version, but the library reads it once per JVM and
+        // keeps that read: Amplitude's log thread of an earlier test may read it after that test's
+        // teardown, when the package has no meta-data, so the manifest check is skipped.
+        com.google.android.gms.common.GooglePlayServicesUtilLight.enableUsingApkIndependentContext();
         MobileServicesServer server = MobileServicesServer.start(0);
         pointAt(server.baseUrl(), server.apitaUrl());
         return server;
@@ -53,10 +57,7 @@ public final class ServicesTestSupport {
 
     public static Context freshApp() {
         FakeAndroidKeyStore.install();
-        AppDatabase db = AppDatabase.getInstance();
-        if (db != null) {
-            db.close();
-        }
+        // the last test's database is let go, not closed: its background work may still be opening it
         AppDatabase.setInstance(null);
         AppDatabase.setReadableDatabase(null);
         AppDatabase.setWritableDatabase(null);

@@ -3,6 +3,7 @@ package no.calvadex.mobile.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlarmManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
@@ -10,8 +11,16 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
+import no.calvadex.mobile.base.InstanceNamePrefs;
 import no.calvadex.mobile.broadcastreceiver.TicketSyncAlarmReceiver;
+import no.calvadex.mobile.favorites.SecurityServiceManager;
+import no.calvadex.mobile.favorites.ServicesTestSupport;
+import no.calvadex.mobile.purchase.TicketSyncServiceManager;
+import no.calvadex.mobile.service.ticket.OtherPhone;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,15 +28,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** The sync alarm schedules the sync job (one job, any network); offline the job only reschedules. */
+import stubs.mobileservices.Billing;
+import stubs.mobileservices.MobileServicesServer;
+
+/**
+ * The sync alarm schedules the sync job (one job, any network); offline the job only reschedules;
+ * online it refreshes the stored tickets from the server and sets the next sync alarm.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TicketSyncSchedulingTest {
+
+    private MobileServicesServer server;
 
     @After
     public void resetExecutor() {
         ShadowPausedAsyncTask.reset();
+        Billing.paid = ref -> false;
+        if (server != null) server.stop();
     }
 
     private static List<JobInfo> pendingJobs(Context context) {
@@ -61,5 +81,52 @@ public class TicketSyncSchedulingTest {
 
         assertEquals(1, pendingJobs(context).size());
         assertEquals(TicketSyncJobService.class.getName(), pendingJobs(context).get(0).getService().getClassName());
+    }
+
+    @Test
+    public void onlineSyncRefreshesTheStoredTicketsAndLearnsTheyMovedToAnotherPhone() throws Exception {
+        server = ServicesTestSupport.startServer();
+        Context context = ServicesTestSupport.freshApp();
+        Billing.paid = ref -> true;
+        OtherPhone newPhone = new OtherPhone(server);
+        // a ticket that starts tomorrow, so it is refreshed before it starts
+        onWorker(() -> {
+            newPhone.giveTicketTo(context, System.currentTimeMillis() / 1000 + 86_400);
+            return null;
+        });
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        TicketSyncJobService job = Robolectric.setupService(TicketSyncJobService.class);
+
+        onWorker(() -> job.onStartJob(null));
+        assertEquals(1, onWorker(() -> TicketSyncServiceManager.getTicketsNeedingUpdate(context)).size());
+        // the next sync is set for the ticket's refresh time
+        assertEquals(1, syncAlarms(context));
+
+        // the user restores this phone's tickets on the new phone: the next sync marks them moved
+        String instanceId = onWorker(() -> SecurityServiceManager.getInstanceId(context).value);
+        newPhone.restoreFrom(InstanceNamePrefs.InstanceNamePrefsHelper.getInstanceName(context), instanceId);
+        onWorker(() -> job.onStartJob(null));
+        assertTrue(onWorker(() -> TicketSyncServiceManager.getTicketsNeedingUpdate(context)).isEmpty());
+    }
+
+    /** Alarms set for the sync alarm receiver (the ticket notifications set their own). */
+    public static int syncAlarms(Context context) {
+        int n = 0;
+        for (ShadowAlarmManager.ScheduledAlarm alarm
+                : Shadows.shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent target = alarm.operation == null ? null : Shadows.shadowOf(alarm.operation).getSavedIntent();
+            if (target != null && target.getComponent() != null
+                    && TicketSyncAlarmReceiver.class.getName().equals(target.getComponent().getClassName())) n++;
+        }
+        return n;
+    }
+
+    private static <T> T onWorker(Callable<T> body) throws Exception {
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        try {
+            return worker.submit(body).get();
+        } finally {
+            worker.shutdown();
+        }
     }
 }

@@ -6,6 +6,7 @@ import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import no.calvadex.mobile.activity.fragment.TicketFragment;
 
@@ -16,7 +17,7 @@ public class FragmentControllerBase extends TicketFragment {
 	/**
 	 * Controllers are called in insertion order; the same controller added twice is called twice.
 	 */
-	private final List<BaseFragmentController> mControllers = new ArrayList<>();
+	private final List<BaseFragmentController> mControllers = new CopyOnWriteArrayList<>();
 
 	/**
 	 * Returns its argument so it can be assigned in one expression; add before onCreate to receive

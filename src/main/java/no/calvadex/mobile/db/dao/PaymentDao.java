@@ -123,6 +123,24 @@ public final class PaymentDao
         return new CursorTypeReader(c, System.currentTimeMillis());
     }
 
+    /** Removes the stored reference (its row, else the row holding the same reference of the same type). */
+    public static void deletePayment(final Context context, final PaymentReference reference)
+    {
+        synchronized (BaseDao.class)
+        {
+            final SupportSQLiteDatabase db = AppDatabase.Companion.getWritableDatabase(context);
+            Long id = reference.id;
+            if (id == null)
+            {
+                id = findByReference(db, reference.paymentMethod.getMethodId(), reference.reference);
+            }
+            if (id != null)
+            {
+                db.delete("payment_ref", "_id=?", new Object[] { id });
+            }
+        }
+    }
+
     /** The id of the row of the given type whose decrypted reference equals the given one, or null. */
     private static Long findByReference(final SupportSQLiteDatabase db, final int type, final String reference)
     {

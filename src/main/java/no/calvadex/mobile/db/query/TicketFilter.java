@@ -53,7 +53,7 @@ public final class TicketFilter implements BundleSerializable {
         }
     }
 
-    public TicketFilter setId(long id) {
+    public TicketFilter setId(Long id) {
         this.id = id;
         return this;
     }

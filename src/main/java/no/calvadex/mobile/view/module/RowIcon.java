@@ -9,7 +9,7 @@ public enum RowIcon {
     FAVORITE_CHECKED(R.drawable.ic_favorite_checked),
     FAVORITE_UNCHECKED(R.drawable.ic_favorite_unchecked),
     REALTIME_AIMED(R.drawable.ic_realtime_departure_aimed),
-    REALTIME_EXPECTED(R.drawable.ic_realtime_departure_expected);
+    REALTIME_EXPECTED(R.drawable.ic_realtime_departure_expected_animated);
 
     public final int iconRes;
 

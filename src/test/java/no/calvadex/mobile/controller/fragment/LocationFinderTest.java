@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.android.gms.common.GooglePlayServicesUtilLight;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,10 +27,6 @@ import no.calvadex.mobile.view.module.CardNotificationPanel;
 public class LocationFinderTest {
 
     private static LocationFinder finder(ControllerTestHost host) {
-        // The manifest names the Play services version, but the library reads it once per JVM and
-        // keeps that read: Amplitude's log thread of an earlier test may read it after that test's
-        // teardown, when the package has no meta-data, so the manifest check is skipped here.
-        GooglePlayServicesUtilLight.enableUsingApkIndependentContext();
         ExceptionDialogHelper dialogs = new ExceptionDialogHelper(host, new ErrorMessageController(host.requireContext(), "test"));
         LocationFinder finder = host.addController(new LocationFinder(host, dialogs, new OfflineSnackbarController(host), new SnackbarController()));
         finder.cardPanel = new CardNotificationPanel(host.requireContext());

@@ -1,0 +1,55 @@
+package no.calvadex.mobile.activity.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import no.akt.aktbillett.R;
+import no.calvadex.mobile.activity.ConfirmPurchaseActivity;
+import no.calvadex.mobile.activity.MainActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 1: from the main screen's buy button, a ticket type in the sheet, then the ticket machine:
+ * stops, a passenger, the price from the server, and on to the confirm screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BuyTicketTest {
+
+    @Test
+    public void aNewUserPicksStopsAndAPassengerAndGetsTheServersPrice() throws Exception {
+        MainActivity main = BuyFlow.startMain();
+        Activity machine = BuyFlow.openTicketMachine(main, 1);
+        String sheet = BuyFlow.sheetTexts;
+        assertTrue(sheet, sheet.contains("24-hour ticket") && sheet.contains(main.getString(R.string.buy_pickup_code_title)));
+
+        TextView next = machine.findViewById(R.id.next_btn);
+        assertFalse(next.isEnabled());
+        BuyFlow.pickStop(machine, R.id.from_stop_grp, "Torget");
+        BuyFlow.pickStop(machine, R.id.to_stop_grp, "Nordby skole");
+        // the server counted two zones from Sentrum to Nordby and offers its profiles
+        ViewGroup profiles = machine.findViewById(R.id.profiles_grp);
+        assertTrue(BuyFlow.await(() -> profiles.getChildCount() == 3));
+        assertTrue(BuyFlow.texts(machine.findViewById(R.id.number_of_zones_txt)).contains("2"));
+        assertFalse(next.isEnabled());
+
+        profiles.getChildAt(0).findViewById(R.id.plus_btn).performClick();
+        TextView price = machine.findViewById(R.id.price_txt);
+        assertTrue(BuyFlow.await(() -> price.getText().toString().startsWith("180")));
+        assertTrue(next.isEnabled());
+
+        next.performClick();
+        Intent confirm = BuyFlow.nextStarted();
+        assertEquals(ConfirmPurchaseActivity.class.getName(), confirm.getComponent().getClassName());
+        Activity summary = BuyFlow.open(confirm);
+        String shown = BuyFlow.texts(summary.findViewById(R.id.confirm_purchase_summary_view));
+        assertTrue(shown, shown.contains("24-hour ticket") && shown.contains("1 adult") && shown.contains("180"));
+    }
+}

@@ -1,0 +1,114 @@
+package no.calvadex.mobile.activity.fragment;
+
+import static no.calvadex.mobile.activity.fragment.SettingsScreens.dialog;
+import static no.calvadex.mobile.activity.fragment.SettingsScreens.open;
+import static no.calvadex.mobile.activity.fragment.SettingsScreens.shows;
+import static no.calvadex.mobile.activity.fragment.SettingsScreens.type;
+import static no.calvadex.mobile.activity.fragment.SettingsScreens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.widget.SeekBar;
+
+import androidx.fragment.app.DialogFragment;
+
+import no.akt.aktbillett.R;
+import no.calvadex.mobile.activity.ChangeFareLimitPasswordActivity;
+import no.calvadex.mobile.activity.ChangePasswordActivity;
+import no.calvadex.mobile.activity.NewPasswordActivity;
+import no.calvadex.mobile.activity.SettingsActivity;
+import no.calvadex.mobile.base.FareLimitPrefs;
+import no.calvadex.mobile.base.PasswordPrefs;
+import no.calvadex.mobile.favorites.ServicesTestSupport;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.mobileservices.MobileServicesServer;
+
+/** A new PIN, changing it (wrong current PIN first) and the fare limit behind it, from the settings. */
+@RunWith(RobolectricTestRunner.class)
+public class PinSettingsTest {
+    private MobileServicesServer server;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ServicesTestSupport.startServer();
+        context = ServicesTestSupport.freshApp();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SettingsScreens.settle();
+        server.stop();
+    }
+
+    private void newPin(String pin) throws Exception {
+        NewPasswordActivity screen = open(NewPasswordActivity.class,
+                NewPasswordFragment.createActivityIntent(context, NewPasswordFragment.PasswordMode.NEW_PASSWORD_PRIMARY));
+        type(screen.getWindow().getDecorView(), R.id.new_password_edit, pin);
+        type(screen.getWindow().getDecorView(), R.id.repeat_password_edit, pin);
+        View root = screen.findViewById(R.id.focusable_layout_root);
+        ((android.view.ViewGroup) root).getChildAt(((android.view.ViewGroup) root).getChildCount() - 1).performClick();
+        assertTrue("the PIN was not saved", waitFor(screen::isFinishing));
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void newPinIsChangedOnlyWithTheRightCurrentPin() throws Exception {
+        SettingsActivity settings = open(SettingsActivity.class, SettingsFragment.createActivityIntent(context));
+        assertEquals(View.GONE, settings.findViewById(R.id.security_grp).getVisibility());
+
+        newPin("1234");
+        assertTrue(PasswordPrefs.getLastSaved(context) != 0);
+        settings = open(SettingsActivity.class, SettingsFragment.createActivityIntent(context));
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.security_grp).getVisibility());
+        SettingsScreens.tap(settings.findViewById(R.id.change_password_pnl));
+        SettingsScreens.nextStarted(ChangePasswordActivity.class);
+
+        ChangePasswordActivity change = open(ChangePasswordActivity.class, null);
+        View root = change.getWindow().getDecorView();
+        type(root, R.id.current_password_edit, "9999");
+        type(root, R.id.new_password_edit, "5678");
+        type(root, R.id.repeat_password_edit, "5678");
+        change.findViewById(R.id.change_password_btn).performClick();
+        assertTrue(shows(change, context.getString(R.string.wrong_current_password)));
+
+        type(root, R.id.current_password_edit, "1234");
+        change.findViewById(R.id.change_password_btn).performClick();
+        assertTrue("the PIN was not changed", waitFor(change::isFinishing));
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(change).getResultCode());
+    }
+
+    @Test
+    public void fareLimitIsSavedWhenLeavingAfterThePin() throws Exception {
+        newPin("1234");
+        ActivityController<ChangeFareLimitPasswordActivity> c = Robolectric.buildActivity(ChangeFareLimitPasswordActivity.class,
+                ChangeFareLimitPasswordFragment.createActivityIntent(context)).setup();
+        ChangeFareLimitPasswordActivity screen = c.get();
+        DialogFragment pin = dialog(screen);
+        type(pin.getDialog().getWindow().getDecorView(), R.id.password_edit, "1234");
+        SettingsScreens.ok(pin);
+        assertTrue(waitFor(() -> screen.findViewById(R.id.content_grp).getVisibility() == View.VISIBLE));
+        SeekBar bar = screen.findViewById(R.id.nokSeekbar);
+        bar.setProgress(6);
+        String shown = ((android.widget.TextView) screen.findViewById(R.id.nokTxt)).getText().toString();
+        c.pause();
+        int limit = FareLimitPrefs.getFareLimitPassword(context);
+        assertTrue(shown + " / " + limit, shown.contains(String.valueOf(limit)));
+        Thread.sleep(1000);
+        SettingsScreens.idle();
+        // the server took it, so it is not rolled back
+        assertEquals(limit, FareLimitPrefs.getFareLimitPassword(context));
+    }
+}

@@ -1,0 +1,97 @@
+package no.calvadex.mobile.activity.fragment;
+
+import static no.calvadex.mobile.activity.fragment.SettingsScreens.dialog;
+import static no.calvadex.mobile.activity.fragment.SettingsScreens.nextStarted;
+import static no.calvadex.mobile.activity.fragment.SettingsScreens.open;
+import static no.calvadex.mobile.activity.fragment.SettingsScreens.shows;
+import static no.calvadex.mobile.activity.fragment.SettingsScreens.type;
+import static no.calvadex.mobile.activity.fragment.SettingsScreens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.fragment.app.DialogFragment;
+
+import no.akt.aktbillett.R;
+import no.calvadex.mobile.activity.ListRestoreActivity;
+import no.calvadex.mobile.activity.RestoreFromInstanceNameActivity;
+import no.calvadex.mobile.activity.RestoreSummaryActivity;
+import no.calvadex.mobile.favorites.ServicesTestSupport;
+import no.calvadex.mobile.model.ticket2.TicketOrderType;
+import no.calvadex.mobile.service.ticket.OtherPhone;
+import no.calvadex.mobile.view.module.FormattedTextInput;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.mobileservices.Billing;
+import stubs.mobileservices.MobileServicesServer;
+
+/** Moving to a new phone: the restore list, the old phone's instance name and PIN (a wrong one first), the summary. */
+@RunWith(RobolectricTestRunner.class)
+public class RestoreFromOtherPhoneTest {
+    private MobileServicesServer server;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ServicesTestSupport.startServer();
+        context = ServicesTestSupport.freshApp();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SettingsScreens.settle();
+        Billing.paid = ref -> false;
+        server.stop();
+    }
+
+    @Test
+    public void ticketsAreRestoredFromTheOldPhonesNameAndPin() throws Exception {
+        // the old phone: a ticket and a PIN code on the server
+        Billing.paid = ref -> true;
+        OtherPhone oldPhone = new OtherPhone(server);
+        oldPhone.buySingleTicket(TicketOrderType.MOBILE_TICKET.code, System.currentTimeMillis() / 1000);
+        oldPhone.savePin("1234");
+        TicketsTestSupport.TicketService service = new TicketsTestSupport.TicketService();
+
+        ListRestoreActivity list = open(ListRestoreActivity.class, ListRestoreFragment.createActivityIntent(context));
+        SettingsScreens.tap(list.findViewById(R.id.restore_from_instance_name_row));
+        Intent next = nextStarted(RestoreFromInstanceNameActivity.class);
+        RestoreFromInstanceNameActivity restore = open(RestoreFromInstanceNameActivity.class, next);
+
+        FormattedTextInput name = restore.findViewById(R.id.app_id_input);
+        name.setInputText(oldPhone.instanceName);
+        SettingsScreens.idle();
+        assertTrue(restore.findViewById(R.id.restore_btn).isEnabled());
+        restore.findViewById(R.id.restore_btn).performClick();
+
+        // a wrong PIN keeps the PIN dialog open with the server's message
+        DialogFragment pin = dialog(restore);
+        type(pin.getDialog().getWindow().getDecorView(), R.id.password_edit, "9999");
+        SettingsScreens.ok(pin);
+        assertTrue("wrong PIN not shown", waitFor(() -> service.deliver() >= 0
+                && SettingsScreens.texts(pin.getDialog().getWindow().getDecorView()).contains("wrong")));
+
+        type(pin.getDialog().getWindow().getDecorView(), R.id.password_edit, "1234");
+        SettingsScreens.ok(pin);
+        Intent[] summary = new Intent[1];
+        assertTrue("no summary", waitFor(() -> service.deliver() >= 0
+                && (summary[0] = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
+        assertEquals(RestoreSummaryActivity.class.getName(), summary[0].getComponent().getClassName());
+        RestoreSummaryActivity shown = open(RestoreSummaryActivity.class, summary[0]);
+        assertTrue(shows(shown, context.getString(R.string.restore_summary_title, context.getString(R.string.app_name))));
+        // the ticket of the old phone is on this one now
+        java.util.concurrent.ExecutorService worker = java.util.concurrent.Executors.newSingleThreadExecutor();
+        assertEquals(1, worker.submit(() -> no.calvadex.mobile.purchase.TicketService.Companion.getTickets(context,
+                new no.calvadex.mobile.db.query.TicketQuery(), no.calvadex.mobile.favorites.CacheServiceManager.FetchPolicy.ACCEPT_EXPIRED).value.size()).get().intValue());
+        worker.shutdown();
+        shown.findViewById(R.id.ok_btn).performClick();
+        assertTrue(nextStarted() != null);
+    }
+}

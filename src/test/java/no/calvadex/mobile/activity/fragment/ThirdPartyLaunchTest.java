@@ -1,0 +1,56 @@
+package no.calvadex.mobile.activity.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.TextView;
+
+import no.akt.aktbillett.R;
+import no.calvadex.mobile.activity.ThirdPartyLauncherActivity;
+import no.calvadex.mobile.favorites.ServicesTestSupport;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 5, the third-party launch: another app opens aktbillett://buy?from=&to=&zones=&time=&version=
+ * and the app shows the journey it got from the server; bad links end in codes 5023 and 5024.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ThirdPartyLaunchTest {
+
+    private static Activity launch(String query) throws Exception {
+        BuyFlow.server = ServicesTestSupport.startServer();
+        ServicesTestSupport.freshApp();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("aktbillett://buy?" + query));
+        Activity a = Robolectric.buildActivity(ThirdPartyLauncherActivity.class, link).setup().get();
+        BuyFlow.idle();
+        return a;
+    }
+
+    @Test
+    public void theLinkShowsTheJourneyFromTheServer() throws Exception {
+        long time = System.currentTimeMillis() / 1000 + 3600;
+        Activity screen = launch("from=1002&to=1003&zones=sentrum,%20nordby&time=" + time + "&version=1");
+        TextView from = screen.findViewById(R.id.from_stop_txt);
+        assertTrue(BuyFlow.dump(screen.getWindow().getDecorView()), BuyFlow.await(() -> "Torget".contentEquals(from.getText())));
+        assertEquals("Nordby skole", ((TextView) screen.findViewById(R.id.to_stop_txt)).getText().toString());
+        assertTrue(((TextView) screen.findViewById(R.id.to_zone_txt)).getText().toString().endsWith("Nordby"));
+        assertTrue(((TextView) screen.findViewById(R.id.start_time_txt)).getText().length() > 0);
+    }
+
+    @Test
+    public void anOtherVersionOrAMissingStopIsRefusedWithItsCode() throws Exception {
+        Activity newer = launch("from=1002&to=1003&zones=Sentrum&version=2");
+        String shown = BuyFlow.texts(newer.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("5024"));
+
+        Activity noTo = launch("from=1002&zones=Sentrum&version=1");
+        shown = BuyFlow.texts(noTo.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("5023"));
+    }
+}

@@ -1,0 +1,77 @@
+package no.calvadex.mobile.activity.fragment;
+
+import static no.calvadex.mobile.activity.fragment.TicketsTestSupport.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import no.akt.aktbillett.R;
+import no.calvadex.mobile.activity.MainActivity;
+import no.calvadex.mobile.favorites.ServicesTestSupport;
+import no.calvadex.mobile.view.module.PurchaseSuggestionPanel;
+import no.calvadex.mobile.view.module.TicketSummaryPanel;
+import stubs.mobileservices.MobileServicesServer;
+
+/**
+ * Job 1: after a ticket is picked up, the main list shows it with its countdown among the valid
+ * tickets, and a "buy again" suggestion for it; a long press selects the suggestion and the action
+ * bar's delete removes it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TicketsListTest {
+    private static MobileServicesServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ServicesTestSupport.startServer();
+    }
+
+    @Test
+    public void aPickedUpTicketIsListedAndItsSuggestionCanBeDeleted() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, TicketsTestSupport.pickUpTicket(server)[0]).setup().get();
+        RecyclerView list = main.findViewById(R.id.purchase_list_grp);
+        idleUntil(() -> find(list, PurchaseSuggestionPanel.class) != null);
+        assertEquals(View.GONE, main.findViewById(R.id.status_txt).getVisibility());
+        TicketSummaryPanel ticket = find(list, TicketSummaryPanel.class);
+        assertNotNull(ticket);
+        assertEquals("Single ticket", ((TextView) ticket.findViewById(R.id.name_txt)).getText().toString());
+        assertTrue(((TextView) ticket.findViewById(R.id.valid_txt)).getText().toString().matches("\\d+ min"));
+
+        assertTrue(longPress(find(list, PurchaseSuggestionPanel.class)));
+        idleUntil(() -> main.getWindow().getDecorView().findViewById(R.id.menu_delete) != null);
+        main.getWindow().getDecorView().findViewById(R.id.menu_delete).performClick();
+        idleUntil(() -> find(list, PurchaseSuggestionPanel.class) == null);
+        assertEquals(null, find(list, PurchaseSuggestionPanel.class));
+        assertNotNull(find(list, TicketSummaryPanel.class));
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v) && v.isShown()) return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private static boolean longPress(View v) {
+        if (v.isLongClickable()) return v.performLongClick();
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (longPress(((ViewGroup) v).getChildAt(i))) return true;
+        return false;
+    }
+}

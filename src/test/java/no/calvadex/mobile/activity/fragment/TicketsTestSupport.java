@@ -1,0 +1,197 @@
+package no.calvadex.mobile.activity.fragment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import no.calvadex.mobile.activity.LauncherActivity;
+import no.calvadex.mobile.activity.MainActivity;
+import no.calvadex.mobile.favorites.ServicesTestSupport;
+import no.calvadex.mobile.service.ticket.TicketForegroundService;
+import stubs.mobileservices.Billing;
+import stubs.mobileservices.MobileServicesServer;
+
+/**
+ * Shared steps of the ticket tests: the app's start for a new user, a pickup code sold on the
+ * stand-in server by someone else (paid through the Billing stand-in, which only tests may do), and
+ * the ticket service run as Android runs it (bound and started on demand).
+ */
+public final class TicketsTestSupport {
+    private TicketsTestSupport() {
+    }
+
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The launcher as a new user starts it; returns the intent it opens MainActivity with. */
+    public static Intent startApp() throws Exception {
+        Application app = (Application) ServicesTestSupport.freshApp();
+        Robolectric.buildActivity(LauncherActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        if (next[0] == null || !MainActivity.class.getName().equals(next[0].getComponent().getClassName()))
+            throw new AssertionError("the launcher did not open the main screen: " + next[0]);
+        return next[0];
+    }
+
+    /** Another customer buys a single ticket as a pickup code (order type 12); returns the code. */
+    public static String sellPickupCode(MobileServicesServer server) throws Exception {
+        return sellPickupCode(server, 0);
+    }
+
+    /** The same with a ticket that starts so many seconds from now. */
+    public static String sellPickupCode(MobileServicesServer server, long startIn) throws Exception {
+        String seller = UUID.randomUUID().toString();
+        JSONObject order = new JSONObject("{\"ActionID\":1,\"Passengers\":[{\"ProductID\":101,\"ProfileID\":1,"
+                + "\"NrOfPassengers\":1}],\"NrOfZones\":1,\"ZoneFrom\":\"Sentrum\",\"Price\":40.0,"
+                + "\"MethodOfPaymentID\":1,\"OrderType\":12}");
+        if (startIn > 0) order.put("StartDate", System.currentTimeMillis() / 1000 + startIn);
+        String ticketUrl = payAndComplete(server, seller, call(server, seller, "POST", "Order/AddOrder", order.toString()).getString("ConfirmationUrl"));
+        return call(server, seller, "GET", ticketUrl, null).getJSONObject("PrePurchaseInfo").getString("PrePurchasedPickUpCode");
+    }
+
+    /**
+     * The buyer pays the order on the card page (only tests may set a payment paid; the server
+     * keeps it paid once completed, so the stand-in answers unpaid again afterwards). Returns the
+     * ticket's URL.
+     */
+    static String payAndComplete(MobileServicesServer server, String instanceId, String completeUrl) throws Exception {
+        java.util.function.Predicate<String> before = Billing.paid;
+        String ref = "order-" + completeUrl.substring(completeUrl.lastIndexOf('/') + 1);
+        Billing.paid = r -> r.equals(ref) || before.test(r);
+        try {
+            return call(server, instanceId, "GET", completeUrl, null).getString("ConfirmationUrl");
+        } finally {
+            Billing.paid = before;
+        }
+    }
+
+    static JSONObject call(MobileServicesServer server, String instanceId, String method, String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("InstanceId", instanceId);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            in.transferTo(b);
+        }
+        if (!"100".equals(c.getHeaderField("ReturnCode")))
+            throw new AssertionError(path + " answered " + c.getHeaderField("ReturnCode") + ": " + b);
+        return new JSONObject(b.toString(StandardCharsets.UTF_8.name()));
+    }
+
+    /**
+     * The ticket service as Android runs it: screens that bind to it get its binder, and the
+     * commands they start reach onStartCommand. {@link #deliver()} hands over the started intents.
+     */
+    public static final class TicketService {
+        final Application app = RuntimeEnvironment.getApplication();
+        final ServiceController<TicketForegroundService> controller = Robolectric.buildService(TicketForegroundService.class).create();
+
+        public TicketService() {
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, TicketForegroundService.class), controller.get().onBind(new Intent()));
+        }
+
+        /** Passes every command started so far to the service; returns how many. */
+        public int deliver() {
+            int n = 0;
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+                // Robolectric lists binds among the started services too; those carry no command
+                if (TicketForegroundService.class.getName().equals(i.getComponent().getClassName()) && i.hasExtra("cmd")) {
+                    controller.get().onStartCommand(i, 0, ++n);
+                }
+            }
+            return n;
+        }
+    }
+
+    /**
+     * Job 3 as a user does it, from the main screen: navigation sheet, "download ticket", the code
+     * someone bought, confirm; the ticket service fetches the ticket. Returns what the app opens
+     * then: the ticket list with the new ticket's view on top (in that order).
+     */
+    public static Intent[] pickUpTicket(MobileServicesServer server) throws Exception {
+        return pickUpTicket(server, 0);
+    }
+
+    /** The same for a ticket that starts so many seconds from now. */
+    public static Intent[] pickUpTicket(MobileServicesServer server, long startIn) throws Exception {
+        String code = sellPickupCode(server, startIn);
+        Application app = RuntimeEnvironment.getApplication();
+        no.calvadex.mobile.activity.EnterPickupCodeActivity enter = openEnterPickupCode();
+        ((no.calvadex.mobile.view.module.FormattedTextInput) enter.findViewById(no.akt.aktbillett.R.id.pickup_code_input)).setInputText(code);
+        enter.findViewById(no.akt.aktbillett.R.id.next_btn).performClick();
+        idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+
+        no.calvadex.mobile.activity.ConfirmUsePickupCodeActivity confirm = follow(enter, no.calvadex.mobile.activity.ConfirmUsePickupCodeActivity.class);
+        TicketService service = new TicketService();
+        no.calvadex.mobile.base.PasswordPrefs.setLastSaved(app); // the user made a password before (another job)
+        confirm.findViewById(no.akt.aktbillett.R.id.download_ticket_btn).performClick();
+        idleUntil(() -> service.deliver() > 0);
+        idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        java.util.List<Intent> opened = new java.util.ArrayList<>();
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) opened.add(0, i);
+        return opened.toArray(new Intent[0]);
+    }
+
+    /** A new user's start, then the main screen's navigation sheet and its "download ticket" row. */
+    public static no.calvadex.mobile.activity.EnterPickupCodeActivity openEnterPickupCode() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, startApp()).setup().get();
+        android.view.ViewGroup bar = main.findViewById(no.akt.aktbillett.R.id.bottom_bar);
+        for (int i = 0; i < bar.getChildCount(); i++)
+            if (bar.getChildAt(i) instanceof android.widget.ImageButton) bar.getChildAt(i).performClick();
+        String sheetTag = "main_navigation_bottom_sheet_menu";
+        idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag(sheetTag) != null);
+        tap(main.getSupportFragmentManager().findFragmentByTag(sheetTag).requireView()
+                .findViewById(no.akt.aktbillett.R.id.menu_download_ticket_pnl));
+        return follow(main, no.calvadex.mobile.activity.EnterPickupCodeActivity.class);
+    }
+
+    /** Taps a view as a finger would: the view itself or the first part of it that takes clicks. */
+    public static boolean tap(android.view.View v) {
+        if (v.hasOnClickListeners()) return v.performClick();
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+                if (tap(((android.view.ViewGroup) v).getChildAt(i))) return true;
+        return false;
+    }
+
+    /** The activity the app started last, of the class given, built and shown. */
+    public static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !type.getName().equals(next.getComponent().getClassName()))
+            throw new AssertionError("expected " + type.getSimpleName() + " to open, got " + next);
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+}
