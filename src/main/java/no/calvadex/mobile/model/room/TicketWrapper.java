@@ -148,8 +148,8 @@ public class TicketWrapper implements PurchaseWrapper, no.calvadex.mobile.model.
     @Override
     public ZoneSelection getDetails() {
         return new ZoneSelection(ticket.getZoneType(), ticket.getFromZone(), ticket.getViaZone(),
-                ticket.getToZone(), ticket.getZones().toArray(new String[0]), ticket.getValidAllZones(),
-                ticket.getQuantity(), ticket.getAdjacentZones(), ticket.getValidArea());
+                ticket.getToZone(), ticket.getZones().toArray(new String[0]), ticket.getAdjacentZones(),
+                ticket.getQuantity(), ticket.getValidAllZones(), ticket.getValidArea());
     }
 
     @Override

@@ -151,16 +151,19 @@ public final class TicketCardPanel extends CardContentPanel {
         if (ticket.isCancellable(now)) {
             rows.add(actionRow(R.string.cancel_ticket, new CancelAction(actions)));
         }
+        // Each row only when the product (or the catalog) allows it, as the server does.
         if (status == ValidStatus.VALID) {
-            if (ticket.getActionDef() != null) {
+            if (ticket.getActionDef() != null && ticket.isChangeable()) {
                 rows.add(actionRow(R.string.change_zones, new ChangeTicketAction(actions)));
+            }
+            if (ticket.getActionDef() != null && ticket.isExtraZonesAllowedAt(now)) {
                 rows.add(actionRow(R.string.extra_zones, new ExtraZonesAction(actions)));
             }
-            if (stored.getValidEnd() != 0L) {
+            if (ticket.isTerminable()) {
                 rows.add(actionRow(R.string.terminate_ticket, new TerminateAction(actions)));
             }
         }
-        if (stored.getAllowPurchaseSimilar()) {
+        if (ticket.isRepeatableAt(now)) {
             rows.add(actionRow(R.string.repeat_purchase, new RepeatAction(actions)));
         }
         if (status.ticketStatus == no.calvadex.mobile.model.ticket2.TicketDisplayStatus.INVALID) {

@@ -2,7 +2,10 @@ package no.calvadex.mobile.activity.fragment;
 
 import static no.calvadex.mobile.activity.fragment.TicketsTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
@@ -18,6 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import no.akt.aktbillett.R;
 import no.calvadex.mobile.activity.ViewTicketActivity;
+import no.calvadex.mobile.model.room.TicketWrapper;
+import no.calvadex.mobile.purchase.TicketService;
 import no.calvadex.mobile.cloudbackup.EmailPreferences;
 import no.calvadex.mobile.model.EmailAddress;
 import no.calvadex.mobile.view.module.ClickableRow;
@@ -26,9 +31,11 @@ import no.calvadex.mobile.favorites.ServicesTestSupport;
 import stubs.mobileservices.MobileServicesServer;
 
 /**
- * Job 2: the picked-up ticket's screen shows its status, opens the inspection dialog, and sends
- * its receipt to the saved e-mail address through the details panel; one that has not started yet
- * is cancelled from its card.
+ * Job 2: the picked-up ticket's screen shows its status, opens the inspection dialog, sends its
+ * receipt to the saved e-mail address through the details panel and offers only the actions its
+ * product allows (extra zones open the ticket machine filled in as the ticket); one that has not
+ * started yet is moved to another day, started now, or cancelled from its card. A ticket last
+ * refreshed over a day ago is refreshed by the ticket service when shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TicketsViewTest {
@@ -68,6 +75,19 @@ public class TicketsViewTest {
         idleUntil(() -> !server.receipts().isEmpty());
         assertEquals(1, server.receipts().size());
         assertEquals("rider@example.no", server.receipts().get(0).get("Email"));
+
+        // the single ticket's product allows neither changing zones nor ending it early; extra
+        // zones opens the ticket machine filled in as this ticket
+        View card = ticket.findViewById(R.id.ticket_pnl);
+        assertNull(row(card, ticket.getString(R.string.change_zones)));
+        assertNull(row(card, ticket.getString(R.string.terminate_ticket)));
+        TicketsTestSupport.tap(row(card, ticket.getString(R.string.extra_zones)));
+        android.app.Activity machine = BuyFlow.open(BuyFlow.nextStarted());
+        BuyFlow.await(() -> machine.findViewById(R.id.next_btn) != null && machine.findViewById(R.id.next_btn).isEnabled());
+        assertEquals(no.calvadex.mobile.activity.TicketMachineActivity.class, machine.getClass());
+        String shown = BuyFlow.texts(machine.getWindow().getDecorView());
+        assertTrue(shown, shown.startsWith("Single ticket\n") && shown.contains("\nSentrum\n"));
+        assertEquals("1", ((TextView) machine.findViewById(R.id.number_txt)).getText().toString());
     }
 
     @Test
@@ -83,6 +103,78 @@ public class TicketsViewTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil(() -> ticket.getString(R.string.cancelled_cap_colon).equals(status.getText().toString()));
         assertEquals(ticket.getString(R.string.cancelled_cap_colon), status.getText().toString());
+    }
+
+    @Test
+    public void aPendingTicketsStartIsMovedAndThenStartedNow() throws Exception {
+        ViewTicketActivity ticket = Robolectric.buildActivity(ViewTicketActivity.class,
+                TicketsTestSupport.pickUpTicket(server, 3600)[1]).setup().get();
+        TextView status = ticket.findViewById(R.id.status_title_txt);
+        TextView when = ticket.findViewById(R.id.status_txt);
+        idleUntil(() -> status.getText().length() > 0);
+        String before = when.getText().toString();
+        TicketsTestSupport.TicketService service = new TicketsTestSupport.TicketService();
+
+        // change start time: the picker opens on the ticket's start; the user picks the next day
+        TicketsTestSupport.tap(row(ticket.findViewById(R.id.ticket_pnl), ticket.getString(R.string.change_start_time)));
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = BuyFlow.nextForResult(ticket);
+        no.calvadex.mobile.activity.PickDateActivity picker = (no.calvadex.mobile.activity.PickDateActivity) BuyFlow.open(request.intent);
+        java.util.Calendar next = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("Europe/Oslo"));
+        next.setTimeInMillis(System.currentTimeMillis() + 3600_000L + 86400_000L);
+        ((PickDateFragment) picker.getSupportFragmentManager().findFragmentByTag("single__secret")).onActivityResult(3015,
+                android.app.Activity.RESULT_OK, new android.content.Intent().putExtra("ry", next.get(java.util.Calendar.YEAR))
+                        .putExtra("rm", next.get(java.util.Calendar.MONTH)).putExtra("rd", next.get(java.util.Calendar.DAY_OF_MONTH)));
+        picker.findViewById(R.id.confirmBtn).performClick();
+        BuyFlow.deliver(ticket, request, picker);
+        idleUntil(() -> service.deliver() > 0);
+        idleUntil(() -> !before.equals(when.getText().toString()) && when.isShown());
+        assertEquals(ticket.getString(R.string.starts_automatically_x), status.getText().toString());
+        assertNotEquals(before, when.getText().toString());
+
+        TicketsTestSupport.tap(row(ticket.findViewById(R.id.ticket_pnl), ticket.getString(R.string.start_ticket_now)));
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> service.deliver() > 0);
+        idleUntil(() -> ticket.getString(R.string.ticket_headline_valid).equals(status.getText().toString()));
+        assertEquals(ticket.getString(R.string.ticket_headline_valid), status.getText().toString());
+    }
+
+    @Test
+    public void aTicketLastRefreshedOverADayAgoIsRefreshedWhenShown() throws Exception {
+        android.content.Intent view = TicketsTestSupport.pickUpTicket(server)[1];
+        int id = new TicketWrapper(view.getBundleExtra(TicketWrapper.bundleKey())).ticket.id;
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        // a day and an hour went by since the stored ticket was last refreshed
+        java.lang.reflect.Method stamp = TicketService.Companion.class.getDeclaredMethod("updateTicketDate",
+                android.content.Context.class, int.class, long.class);
+        stamp.setAccessible(true);
+        onWorker(() -> stamp.invoke(null, app, id, System.currentTimeMillis() - 25 * 3600_000L));
+        long stale = stored(app, id).getRefreshDate();
+
+        TicketsTestSupport.TicketService service = new TicketsTestSupport.TicketService();
+        ViewTicketActivity ticket = Robolectric.buildActivity(ViewTicketActivity.class, view).setup().get();
+        idleUntil(() -> service.deliver() > 0);
+        View content = ticket.findViewById(R.id.content_grp);
+        idleUntil(() -> content.getVisibility() == View.VISIBLE);
+        assertTrue(stored(app, id).getRefreshDate() > stale + 86400);
+        assertEquals(ticket.getString(R.string.ticket_headline_valid),
+                ((TextView) ticket.findViewById(R.id.status_title_txt)).getText().toString());
+    }
+
+    private static no.calvadex.mobile.model.room.Ticket stored(android.content.Context ctx, int id) throws Exception {
+        no.calvadex.mobile.db.query.TicketQuery q = new no.calvadex.mobile.db.query.TicketQuery();
+        q.setTicketIds(java.util.Collections.singletonList(id));
+        return onWorker(() -> ((TicketWrapper) TicketService.Companion.getTickets(ctx, q,
+                no.calvadex.mobile.favorites.CacheServiceManager.FetchPolicy.WITH_FALLBACK).value.get(0)).ticket);
+    }
+
+    private static <T> T onWorker(java.util.concurrent.Callable<T> body) throws Exception {
+        java.util.concurrent.ExecutorService worker = java.util.concurrent.Executors.newSingleThreadExecutor();
+        try {
+            return worker.submit(body).get();
+        } finally {
+            worker.shutdown();
+        }
     }
 
     /** The action row of the ticket card with this label. */

@@ -6,13 +6,15 @@ import no.calvadex.mobile.util.DateFormats;
 import no.calvadex.mobile.util.DateUtils;
 
 /**
- * The clock that product dates are set against: the current time as an Oslo-time calendar.
+ * The clock that product dates are set against: the current time as an Oslo-time calendar. Its
+ * millis are the real instant (the server takes start dates as plain epoch seconds, as the start
+ * time picker sends them), not Oslo wall-clock millis.
  */
 public final class ProductCalendar {
     private ProductCalendar() {
     }
 
     public static Calendar now() {
-        return DateUtils.DateCalculations.calendarForMillis(DateFormats.currentOsloMillis());
+        return DateUtils.DateCalculations.calendarForMillisInZone(System.currentTimeMillis(), DateFormats.OSLO_TIME_ZONE);
     }
 }
