@@ -21,6 +21,7 @@ import androidx.fragment.app.DialogFragment;
 
 import no.akt.aktbillett.R;
 import no.calvadex.mobile.activity.ContactFormActivity;
+import no.calvadex.mobile.activity.ContactFormPickTicketsActivity;
 import no.calvadex.mobile.activity.ContactFormPostedActivity;
 import no.calvadex.mobile.activity.ListContactFormsActivity;
 import no.calvadex.mobile.favorites.ServicesTestSupport;
@@ -36,7 +37,8 @@ import stubs.mobileservices.MobileServicesServer;
 
 /**
  * The feedback form from the list of contact forms: it can be posted only when every field holds a
- * value and the e-mail address is valid; the confirmation names the address.
+ * value and the e-mail address is valid; the confirmation names the address. A form about tickets
+ * has the tickets picked from the list first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactFormFlowTest {
@@ -117,5 +119,41 @@ public class ContactFormFlowTest {
         Intent posted = nextStarted(ContactFormPostedActivity.class);
         ContactFormPostedActivity done = open(ContactFormPostedActivity.class, posted);
         assertTrue(shows(done, "rider@example.com"));
+    }
+
+    @Test
+    public void refundFormGetsTheTicketPickedFromTheList() throws Exception {
+        // the user has a ticket
+        stubs.mobileservices.Billing.paid = ref -> true;
+        java.util.concurrent.ExecutorService worker = java.util.concurrent.Executors.newSingleThreadExecutor();
+        try {
+            worker.submit(() -> {
+                new no.calvadex.mobile.service.ticket.OtherPhone(server).giveTicketTo(context, System.currentTimeMillis() / 1000);
+                return null;
+            }).get();
+        } finally {
+            worker.shutdown();
+            stubs.mobileservices.Billing.paid = ref -> false;
+        }
+        ListContactFormsActivity list = open(ListContactFormsActivity.class, ListContactFormsFragment.createActivityIntent(context));
+        assertTrue(shows(list, "Refund of a ticket"));
+        SettingsScreens.tap(((ViewGroup) list.findViewById(R.id.forms_list_grp)).getChildAt(0));
+        // a form about tickets asks for them first
+        ContactFormPickTicketsActivity pick = open(ContactFormPickTicketsActivity.class, nextStarted(ContactFormPickTicketsActivity.class));
+        View ok = pick.findViewById(R.id.ok_btn);
+        assertFalse(ok.isEnabled());
+        androidx.recyclerview.widget.RecyclerView tickets = pick.findViewById(R.id.purchase_list_grp);
+        assertTrue("no ticket listed", waitFor(() -> {
+            tickets.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            tickets.layout(0, 0, 480, 800);
+            return first(tickets, no.calvadex.mobile.view.module.TicketSummaryPanel.class) != null;
+        }));
+        TicketsTestSupport.tap(first(tickets, no.calvadex.mobile.view.module.TicketSummaryPanel.class));
+        SettingsScreens.idle();
+        assertTrue(ok.isEnabled());
+        ok.performClick();
+
+        ContactFormActivity form = open(ContactFormActivity.class, nextStarted(ContactFormActivity.class));
+        assertTrue(shows(form, "Single ticket"));
     }
 }

@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.mobileservices.MobileServicesServer;
 
-/** A new PIN, changing it (wrong current PIN first) and the fare limit behind it, from the settings. */
+/** A new PIN, changing it (wrong current PIN first), the fare limit behind it and the biometric PIN, from the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class PinSettingsTest {
     private MobileServicesServer server;
@@ -110,5 +110,38 @@ public class PinSettingsTest {
         SettingsScreens.idle();
         // the server took it, so it is not rolled back
         assertEquals(limit, FareLimitPrefs.getFareLimitPassword(context));
+    }
+
+    @Test
+    public void biometricPinIsSavedWithTheNewPinAndAgainFromTheSettings() throws Exception {
+        // a phone with a fingerprint enrolled: the new-PIN screen offers the biometric PIN too
+        org.robolectric.Shadows.shadowOf((android.app.Application) context.getApplicationContext())
+                .grantPermissions(android.Manifest.permission.USE_BIOMETRIC);
+        ((org.robolectric.shadows.ShadowBiometricManager) org.robolectric.shadow.api.Shadow.extract(
+                context.getSystemService(android.hardware.biometrics.BiometricManager.class))).setCanAuthenticate(true);
+        newPin("1234");
+        assertTrue(no.calvadex.mobile.base.ConsentPrefs.ConsentPrefsHelper.isIaEnabled(context));
+        SettingsActivity settings = open(SettingsActivity.class, SettingsFragment.createActivityIntent(context));
+        no.calvadex.mobile.view.module.ClickableRow row = settings.findViewById(R.id.enable_bio_auth_pnl);
+        assertEquals(View.VISIBLE, row.getVisibility());
+        assertTrue(row.isSwitchChecked());
+
+        // turned off on the phone, then on again with the PIN (a wrong one first)
+        SettingsScreens.tap(row);
+        assertEquals(false, no.calvadex.mobile.base.ConsentPrefs.ConsentPrefsHelper.isIaEnabled(context));
+        SettingsScreens.tap(row);
+        DialogFragment pin = dialog(settings);
+        type(pin.getDialog().getWindow().getDecorView(), R.id.password_edit, "9999");
+        SettingsScreens.ok(pin);
+        assertTrue(waitFor(() -> pin.getDialog() == null || !pin.getDialog().isShowing()));
+        DialogFragment again = dialog(settings);
+        assertTrue("wrong PIN not shown", waitFor(() -> SettingsScreens.texts(again.getDialog().getWindow().getDecorView()).contains("wrong")));
+        assertEquals(false, no.calvadex.mobile.base.ConsentPrefs.ConsentPrefsHelper.isIaEnabled(context));
+
+        type(again.getDialog().getWindow().getDecorView(), R.id.password_edit, "1234");
+        SettingsScreens.ok(again);
+        // the server took the biometric code: the switch is on
+        assertTrue("biometrics not on", waitFor(() -> no.calvadex.mobile.base.ConsentPrefs.ConsentPrefsHelper.isIaEnabled(context)));
+        assertTrue(waitFor(row::isSwitchChecked));
     }
 }

@@ -32,7 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.mobileservices.Billing;
 import stubs.mobileservices.MobileServicesServer;
 
-/** Moving to a new phone: the restore list, the old phone's instance name and PIN (a wrong one first), the summary. */
+/**
+ * Moving to a new phone: the restore list, the old phone's instance name and PIN (a wrong one first), the summary;
+ * or the old phone as the app's cloud backup lists it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RestoreFromOtherPhoneTest {
     private MobileServicesServer server;
@@ -93,5 +96,41 @@ public class RestoreFromOtherPhoneTest {
         worker.shutdown();
         shown.findViewById(R.id.ok_btn).performClick();
         assertTrue(nextStarted() != null);
+    }
+
+    @Test
+    public void backedUpPhoneWithTicketsIsListedAndRestored() throws Exception {
+        // the old phone has a ticket; a third phone of the backup has none, so the server leaves it out
+        Billing.paid = ref -> true;
+        OtherPhone oldPhone = new OtherPhone(server);
+        oldPhone.buySingleTicket(TicketOrderType.MOBILE_TICKET.code, System.currentTimeMillis() / 1000);
+        OtherPhone emptyPhone = new OtherPhone(server);
+        // the app's cloud backup, as Android restores it onto the new phone
+        java.util.HashMap<String, no.calvadex.mobile.model.CloudDevice> devices = new java.util.HashMap<>();
+        for (Object[] d : new Object[][] {{"Old phone", oldPhone}, {"Spare phone", emptyPhone}}) {
+            OtherPhone p = (OtherPhone) d[1];
+            devices.put(p.instanceName, new no.calvadex.mobile.model.CloudDevice((String) d[0], p.instanceName,
+                    no.calvadex.mobile.i.datetime.TextUtilsKt.md5(p.instanceId.toUpperCase(no.calvadex.mobile.util.Locales.NO_LOCALE)),
+                    System.currentTimeMillis() + 3_600_000));
+        }
+        no.calvadex.mobile.cloudbackup.CloudBackupStore.Companion.saveCloudDevices(new no.calvadex.mobile.model.CloudDeviceList(devices), context);
+        TicketsTestSupport.TicketService service = new TicketsTestSupport.TicketService();
+
+        ListRestoreActivity list = open(ListRestoreActivity.class, ListRestoreFragment.createActivityIntent(context));
+        android.view.ViewGroup rows = list.findViewById(R.id.restore_cloud_device_list_grp);
+        assertTrue("no backed-up phone listed", waitFor(() -> rows.getChildCount() > 0));
+        assertEquals(1, rows.getChildCount());
+        assertTrue(SettingsScreens.texts(rows).contains("Old phone"));
+
+        SettingsScreens.tap(rows.getChildAt(0));
+        SettingsScreens.ok(dialog(list));
+        Intent[] summary = new Intent[1];
+        assertTrue("no summary", waitFor(() -> service.deliver() >= 0
+                && (summary[0] = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
+        assertEquals(RestoreSummaryActivity.class.getName(), summary[0].getComponent().getClassName());
+        java.util.concurrent.ExecutorService worker = java.util.concurrent.Executors.newSingleThreadExecutor();
+        assertEquals(1, worker.submit(() -> no.calvadex.mobile.purchase.TicketService.Companion.getTickets(context,
+                new no.calvadex.mobile.db.query.TicketQuery(), no.calvadex.mobile.favorites.CacheServiceManager.FetchPolicy.ACCEPT_EXPIRED).value.size()).get().intValue());
+        worker.shutdown();
     }
 }

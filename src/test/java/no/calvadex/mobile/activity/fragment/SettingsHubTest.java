@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.mobileservices.MobileServicesServer;
 
-/** The settings hub of a new user: its rows, the instance name with its QR code, statistics consent and e-mail. */
+/** The settings hub of a new user: its rows, the instance name with its QR code, statistics consent, e-mail and ticket notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsHubTest {
     private MobileServicesServer server;
@@ -229,5 +229,55 @@ public class SettingsHubTest {
             }
         }
         throw new AssertionError("no row");
+    }
+
+    /** The alarm the app set for the ticket notification (the time it goes off). */
+    private long ticketAlarmAt() {
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : org.robolectric.Shadows.shadowOf(
+                (android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent target = alarm.operation == null ? null : org.robolectric.Shadows.shadowOf(alarm.operation).getSavedIntent();
+            if (target != null && target.getComponent() != null && target.getComponent().getClassName().equals(
+                    no.calvadex.mobile.broadcastreceiver.TicketNotificationAlarmReceiver.class.getName())) {
+                return alarm.triggerAtTime;
+            }
+        }
+        return 0;
+    }
+
+    @Test
+    public void ticketNotificationComesTheChosenMinutesBeforeExpiry() throws Exception {
+        // a single ticket valid for an hour from now
+        long start = System.currentTimeMillis();
+        stubs.mobileservices.Billing.paid = ref -> true;
+        java.util.concurrent.ExecutorService worker = java.util.concurrent.Executors.newSingleThreadExecutor();
+        try {
+            worker.submit(() -> {
+                new no.calvadex.mobile.service.ticket.OtherPhone(server).giveTicketTo(context, start / 1000);
+                return null;
+            }).get();
+        } finally {
+            worker.shutdown();
+            stubs.mobileservices.Billing.paid = ref -> false;
+        }
+        TicketNotificationSettingsActivity screen = open(TicketNotificationSettingsActivity.class,
+                no.calvadex.mobile.activity.fragment.TicketNotificationSettingsFragment.createActivityIntent(context));
+        assertTrue(SettingsScreens.waitFor(() -> group(screen, "Short tickets") != null));
+        // the choices of the single ticket's group: 5, 10, 15 and 30 minutes before it expires; 30 is picked
+        java.util.List<no.calvadex.mobile.view.module.RadioRow> choices = new java.util.ArrayList<>();
+        java.util.ArrayDeque<View> todo = new java.util.ArrayDeque<>();
+        todo.add(group(screen, "Short tickets"));
+        while (!todo.isEmpty()) {
+            View v = todo.poll();
+            if (v instanceof no.calvadex.mobile.view.module.RadioRow) choices.add((no.calvadex.mobile.view.module.RadioRow) v);
+            else if (v instanceof android.view.ViewGroup) {
+                for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) todo.add(((android.view.ViewGroup) v).getChildAt(i));
+            }
+        }
+        assertEquals(4, choices.size());
+        assertTrue(SettingsScreens.texts(choices.get(3)).contains("30"));
+        choices.get(3).performClick();
+        long expected = start + 30 * 60_000L;
+        assertTrue("alarm at " + new java.util.Date(ticketAlarmAt()) + ", not " + new java.util.Date(expected),
+                SettingsScreens.waitFor(() -> Math.abs(ticketAlarmAt() - expected) < 120_000));
     }
 }

@@ -41,6 +41,17 @@ public class ThirdPartyLaunchTest {
         assertEquals("Nordby skole", ((TextView) screen.findViewById(R.id.to_stop_txt)).getText().toString());
         assertTrue(((TextView) screen.findViewById(R.id.to_zone_txt)).getText().toString().endsWith("Nordby"));
         assertTrue(((TextView) screen.findViewById(R.id.start_time_txt)).getText().length() > 0);
+
+        // the ticket types sold through links are listed; one opens the ticket machine filled in
+        android.view.ViewGroup types = screen.findViewById(R.id.product_types_grp);
+        assertTrue(BuyFlow.await(() -> types.getChildCount() == 1));
+        assertTrue(BuyFlow.texts(types).contains("24-hour ticket"));
+        while (org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        SettingsScreens.tap(types.getChildAt(0));
+        Intent next = BuyFlow.nextStarted();
+        assertEquals(no.calvadex.mobile.activity.TicketMachineActivity.class.getName(), next.getComponent().getClassName());
+        // the launch's purchase goes with it (its screen then stays loading under the host: see the report)
+        assertTrue(next.getExtras() != null && !next.getExtras().isEmpty());
     }
 
     @Test
