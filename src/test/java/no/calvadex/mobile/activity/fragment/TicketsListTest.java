@@ -42,7 +42,7 @@ public class TicketsListTest {
     public void aPickedUpTicketIsListedAndItsSuggestionCanBeDeleted() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, TicketsTestSupport.pickUpTicket(server)[0]).setup().get();
         RecyclerView list = main.findViewById(R.id.purchase_list_grp);
-        idleUntil(() -> find(list, PurchaseSuggestionPanel.class) != null);
+        idleUntil(() -> find(list, PurchaseSuggestionPanel.class) != null && find(list, TicketSummaryPanel.class) != null);
         assertEquals(View.GONE, main.findViewById(R.id.status_txt).getVisibility());
         TicketSummaryPanel ticket = find(list, TicketSummaryPanel.class);
         assertNotNull(ticket);
