@@ -50,8 +50,14 @@ public class ThirdPartyLaunchTest {
         SettingsScreens.tap(types.getChildAt(0));
         Intent next = BuyFlow.nextStarted();
         assertEquals(no.calvadex.mobile.activity.TicketMachineActivity.class.getName(), next.getComponent().getClassName());
-        // the launch's purchase goes with it (its screen then stays loading under the host: see the report)
-        assertTrue(next.getExtras() != null && !next.getExtras().isEmpty());
+        // the launch's purchase goes with it: the machine loads it and shows the stops and zones filled in
+        Activity machine = BuyFlow.open(next);
+        assertTrue(BuyFlow.dump(machine.getWindow().getDecorView()),
+                BuyFlow.await(() -> machine.findViewById(R.id.from_stop_grp) != null));
+        assertEquals("Torget", ((TextView) machine.findViewById(R.id.from_stop_grp).findViewById(R.id.label_txt)).getText().toString());
+        assertEquals("Nordby skole", ((TextView) machine.findViewById(R.id.to_stop_grp).findViewById(R.id.label_txt)).getText().toString());
+        assertTrue(BuyFlow.await(() -> BuyFlow.texts(machine.findViewById(R.id.number_of_zones_txt)).contains("2")));
+        assertEquals("Sentrum", ((TextView) machine.findViewById(R.id.from_zone_grp).findViewById(R.id.label_txt)).getText().toString());
     }
 
     @Test

@@ -178,7 +178,7 @@ public class TicketsViewTest {
     }
 
     /** The action row of the ticket card with this label. */
-    private static View row(View v, String label) {
+    static View row(View v, String label) {
         if (v instanceof ClickableRow && label.equals(((TextView) v.findViewById(R.id.label_txt)).getText().toString())) return v;
         if (v instanceof android.view.ViewGroup)
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
