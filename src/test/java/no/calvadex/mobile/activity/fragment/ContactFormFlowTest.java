@@ -10,7 +10,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,16 +23,12 @@ import no.calvadex.mobile.activity.ContactFormActivity;
 import no.calvadex.mobile.activity.ContactFormPickTicketsActivity;
 import no.calvadex.mobile.activity.ContactFormPostedActivity;
 import no.calvadex.mobile.activity.ListContactFormsActivity;
-import no.calvadex.mobile.favorites.ServicesTestSupport;
 import no.calvadex.mobile.view.module.ClickableRow;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.mobileservices.MobileServicesServer;
 
 /**
  * The feedback form from the list of contact forms: it can be posted only when every field holds a
@@ -41,22 +36,7 @@ import stubs.mobileservices.MobileServicesServer;
  * has the tickets picked from the list first.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ContactFormFlowTest {
-    private MobileServicesServer server;
-    private Context context;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ServicesTestSupport.startServer();
-        context = ServicesTestSupport.freshApp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        SettingsScreens.settle();
-        server.stop();
-    }
-
+public class ContactFormFlowTest extends NewUserOnStandIn {
     private static <T extends View> T first(View v, Class<T> type) {
         if (type.isInstance(v)) return type.cast(v);
         if (v instanceof ViewGroup) {

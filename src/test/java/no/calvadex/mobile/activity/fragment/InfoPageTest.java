@@ -6,7 +6,6 @@ import static no.calvadex.mobile.activity.fragment.SettingsScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -16,35 +15,16 @@ import java.nio.file.Files;
 import no.akt.aktbillett.R;
 import no.calvadex.mobile.activity.InfoActivity;
 import no.calvadex.mobile.activity.ListContactFormsActivity;
-import no.calvadex.mobile.favorites.ServicesTestSupport;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-import stubs.mobileservices.MobileServicesServer;
 
 /** The info page: the server's HTML is stored and shown in the web view, whose contact-form link opens the forms. */
 @RunWith(RobolectricTestRunner.class)
-public class InfoPageTest {
-    private MobileServicesServer server;
-    private Context context;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ServicesTestSupport.startServer();
-        context = ServicesTestSupport.freshApp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        SettingsScreens.settle();
-        server.stop();
-    }
-
+public class InfoPageTest extends NewUserOnStandIn {
     @Test
     public void serverPageIsShownAndItsContactLinkOpensTheForms() throws Exception {
         InfoActivity info = open(InfoActivity.class, InfoFragment.createActivityIntent(context));

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -22,10 +21,7 @@ import no.calvadex.mobile.activity.NewPasswordActivity;
 import no.calvadex.mobile.activity.SettingsActivity;
 import no.calvadex.mobile.base.FareLimitPrefs;
 import no.calvadex.mobile.base.PasswordPrefs;
-import no.calvadex.mobile.favorites.ServicesTestSupport;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,26 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
-import stubs.mobileservices.MobileServicesServer;
 
 /** A new PIN, changing it (wrong current PIN first), the fare limit behind it and the biometric PIN, from the settings. */
 @RunWith(RobolectricTestRunner.class)
-public class PinSettingsTest {
-    private MobileServicesServer server;
-    private Context context;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ServicesTestSupport.startServer();
-        context = ServicesTestSupport.freshApp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        SettingsScreens.settle();
-        server.stop();
-    }
-
+public class PinSettingsTest extends NewUserOnStandIn {
     private void newPin(String pin) throws Exception {
         NewPasswordActivity screen = open(NewPasswordActivity.class,
                 NewPasswordFragment.createActivityIntent(context, NewPasswordFragment.PasswordMode.NEW_PASSWORD_PRIMARY));

@@ -27,34 +27,15 @@ import no.calvadex.mobile.base.InstanceNamePrefs;
 import no.calvadex.mobile.cloudbackup.EmailPreferences;
 import no.calvadex.mobile.cloudbackup.StatisticsPreferences;
 import no.calvadex.mobile.dialog.InstanceNameQrCodeDialog;
-import no.calvadex.mobile.favorites.ServicesTestSupport;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.mobileservices.MobileServicesServer;
 
 /** The settings hub of a new user: its rows, the instance name with its QR code, statistics consent, e-mail and ticket notifications. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsHubTest {
-    private MobileServicesServer server;
-    private Context context;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ServicesTestSupport.startServer();
-        context = ServicesTestSupport.freshApp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        SettingsScreens.settle();
-        server.stop();
-    }
-
+public class SettingsHubTest extends NewUserOnStandIn {
     @Test
     public void settingsShowTheInstanceAndOpenEachSubScreen() throws Exception {
         SettingsActivity settings = open(SettingsActivity.class, SettingsFragment.createActivityIntent(context));
