@@ -306,9 +306,9 @@ public class TicketService {
                     long purchaseDate = serverJson.getLong("PurchaseDate");
                     String zoneTypeName = serverJson.getString("ZoneType");
                     ZoneType zoneType = ZoneType.ZoneTypeFactory.fromJsonValue(zoneTypeName);
-                    String zoneFrom = JsonUtilsKt.getStringOrNull(serverJson, "ZoneFrom");
-                    String zoneVia = JsonUtilsKt.getStringOrNull(serverJson, "ZoneVia");
-                    String zoneTo = JsonUtilsKt.getStringOrNull(serverJson, "ZoneTo");
+                    String zoneFrom = JsonUtilsKt.getStringOrEmpty(serverJson, "ZoneFrom");
+                    String zoneVia = JsonUtilsKt.getStringOrEmpty(serverJson, "ZoneVia");
+                    String zoneTo = JsonUtilsKt.getStringOrEmpty(serverJson, "ZoneTo");
                     boolean adjacentZones = serverJson.getBoolean("AdjacentZones");
                     int nrOfZones = serverJson.getInt("NrOfZones");
                     boolean validAllZones = serverJson.getBoolean("ValidAllZones");

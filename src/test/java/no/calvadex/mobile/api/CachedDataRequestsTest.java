@@ -3,41 +3,16 @@ package no.calvadex.mobile.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.content.Context;
-
-import org.robolectric.RuntimeEnvironment;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import no.calvadex.mobile.base.MaintenancePrefs;
-import no.calvadex.mobile.model.ClientInfo;
 import no.calvadex.mobile.model.cache.CachedData;
 import no.calvadex.mobile.model.cache.JsonCachedData;
 
 /** Cached reference data: ExpirationDate and Version headers, code 140 and client-side versions. */
 @RunWith(RobolectricTestRunner.class)
-public class CachedDataRequestsTest {
-    private LocalServer server;
-    private Context context;
-    private ClientInfo info;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new LocalServer().install();
-        context = RuntimeEnvironment.getApplication();
-        MaintenancePrefs.clearMaintenance(context);
-        info = new ClientInfo(context, "instance-1");
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
-
+public class CachedDataRequestsTest extends OnLocalServer {
     @Test
     public void statefulDataSendsItsVersionAndKeepsTheCacheOn140() {
         long expires = System.currentTimeMillis() / 1000 + 3600;

@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
@@ -15,7 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import no.calvadex.mobile.environment.Environment2;
+import no.calvadex.mobile.favorites.ServicesTestSupport;
 
 /** HTTP server on 127.0.0.1 (free port) that records each request and answers queued replies. */
 final class LocalServer implements AutoCloseable {
@@ -97,12 +96,8 @@ final class LocalServer implements AutoCloseable {
 
     /** Points the app's server URLs (Environment2) at this server. */
     LocalServer install() throws Exception {
-        for (String name : new String[]{"servicesUrl", "apitaUrl", "enturUrl"}) {
-            System.setProperty("app." + name, baseUrl);
-            Field f = Environment2.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(Environment2.current(), baseUrl);
-        }
+        ServicesTestSupport.pointAt(baseUrl, baseUrl);
+        ServicesTestSupport.pointEnturAt(baseUrl);
         return this;
     }
 

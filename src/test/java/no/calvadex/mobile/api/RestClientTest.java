@@ -5,13 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.Context;
-
-import org.robolectric.RuntimeEnvironment;
-
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,28 +14,10 @@ import no.calvadex.mobile.base.MaintenancePrefs;
 import no.calvadex.mobile.base.UpgradeNotePrefs;
 import no.calvadex.mobile.error.AppServerException;
 import no.calvadex.mobile.error.EndpointException;
-import no.calvadex.mobile.model.ClientInfo;
 
 /** What the app-server clients send and how they read the ReturnCode and error replies. */
 @RunWith(RobolectricTestRunner.class)
-public class RestClientTest {
-    private LocalServer server;
-    private Context context;
-    private ClientInfo info;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new LocalServer().install();
-        context = RuntimeEnvironment.getApplication();
-        MaintenancePrefs.clearMaintenance(context);
-        info = new ClientInfo(context, "instance-1");
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
-
+public class RestClientTest extends OnLocalServer {
     @Test
     public void getSendsPathQueryAndStandardHeadersAndReadsTheBody() {
         server.reply(200, "<p>Zone 1 and 2</p>", "ReturnCode", "100");

@@ -44,7 +44,7 @@ public final class ServicesTestSupport {
         set("apitaUrl", apitaUrl);
     }
 
-    static void pointEnturAt(String url) throws Exception {
+    public static void pointEnturAt(String url) throws Exception {
         System.setProperty("app.enturUrl", url);
         set("enturUrl", url);
     }

@@ -136,9 +136,9 @@ public final class ChangeZonesFragment extends FragmentControllerBase {
         // The result code passed on is always RESULT_OK, since the check above requires it.
         activity.setResult(resultCode, new Intent().putExtra(ChangeTicketZonesRequest.getClassName(),
             new ChangeTicketZonesRequest(
-                ticket.ticket.id,
+                ticket.ticket.getOrderId(),
                 zoneFrom.getZoneName(),
-                ticket.ticket.getProductId(),
+                ticket.ticket.id,
                 tariffIndex,
                 via,
                 zoneTo == null ? null : zoneTo.getZoneName(),

@@ -56,8 +56,8 @@ import no.calvadex.mobile.model.ticket2.TicketDisplayStatus as TicketValidity
 import no.calvadex.mobile.util.Locales as NetworkState
 import no.calvadex.mobile.purchase.NPDSource as PurchaseSource
 import no.calvadex.mobile.purchase.ReceiptEmails as ReceiptRequests
-import no.calvadex.mobile.purchase.ExtendTicketSource as RepeatPurchase
-import no.calvadex.mobile.purchase.PurchaseWrapperSource as TicketActions
+import no.calvadex.mobile.purchase.PurchaseWrapperSource as RepeatPurchase
+import no.calvadex.mobile.purchase.ExtendTicketSource as TicketActions
 import no.calvadex.mobile.purchase.ProductActionSource as TicketLookup
 import no.calvadex.mobile.purchase.PurchaseSync as TicketOperations
 import no.calvadex.mobile.purchase.TicketService as TicketRequests

@@ -107,13 +107,16 @@ public final class PickupCode implements Parcelable, PickupInfo {
         return numberOfZones;
     }
 
-    /** Same key rule as Ticket: the row id and the order id. */
+    /**
+     * The row id and the order id (Ticket's key rule), and the times a code changes by: the pickup
+     * code screen redraws only when the row it observes no longer equals the one it shows.
+     */
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
         if (!(o instanceof PickupCode)) return false;
         PickupCode other = (PickupCode) o;
-        return id == other.id && orderId == other.orderId;
+        return id == other.id && orderId == other.orderId && pickedUp == other.pickedUp && cancelled == other.cancelled;
     }
 
     @Override

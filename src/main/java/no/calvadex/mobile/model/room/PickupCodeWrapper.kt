@@ -147,8 +147,8 @@ class PickupCodeWrapper(@JvmField val raw: PickupCode,
     companion object {
         val className: String = TicketWrapper::class.java.name
 
-        /** The extra the pickup code view reads its wrapper from. */
-        const val CLASS_NAME: String = "no.calvadex.mobile.model.room.PickupCodeWrapper"
+        /** The extra the pickup code view reads its wrapper from: the same key as className, which the activity reads. */
+        @JvmField val CLASS_NAME: String = className
 
         @Throws(JSONException::class)
         fun getPtId(serverJson: JSONObject): Int = serverJson.getInt("PtID")

@@ -92,7 +92,7 @@ public final class ZoneMapFileHandler {
                 String fullName = file.getName();
                 Intrinsics.checkNotNullExpressionValue((Object) fullName, "it.name");
                 // The name starts after the five characters of "tile-".
-                String zoneName = name.substring(5, kotlin.text.StringsKt.indexOf((CharSequence) fullName, "-", 0, false));
+                String zoneName = name.substring(5, kotlin.text.StringsKt.lastIndexOf((CharSequence) fullName, "-", fullName.length() - 1, false));
                 Intrinsics.checkNotNullExpressionValue((Object) zoneName, "this as java.lang.String\u2026ing(startIndex, endIndex)");
                 names.add(zoneName);
             }

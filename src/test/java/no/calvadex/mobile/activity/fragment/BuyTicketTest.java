@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -18,7 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 1: from the main screen's buy button, a ticket type in the sheet, then the ticket machine:
- * stops, a passenger, the price from the server, and on to the confirm screen.
+ * stops, a passenger, the price from the server, and on to the confirm screen. Its rules: the price is
+ * asked only for a complete route, and passengers stop at their type's and the ticket's limit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BuyTicketTest {
@@ -51,5 +53,44 @@ public class BuyTicketTest {
         Activity summary = BuyFlow.open(confirm);
         String shown = BuyFlow.texts(summary.findViewById(R.id.confirm_purchase_summary_view));
         assertTrue(shown, shown.contains("24-hour ticket") && shown.contains("1 adult") && shown.contains("180"));
+    }
+
+    /** Taps a passenger type's plus button until it is refused; the count it shows then. */
+    private static int addUntilRefused(View picker) {
+        View plus = picker.findViewById(R.id.plus_btn);
+        for (int i = 0; i < 30 && plus.isEnabled(); i++) plus.performClick();
+        // one more tap past the limit changes nothing
+        plus.performClick();
+        BuyFlow.idle();
+        return Integer.parseInt(((TextView) picker.findViewById(R.id.number_txt)).getText().toString());
+    }
+
+    @Test
+    public void passengersStopAtTheTicketsLimit() throws Exception {
+        MainActivity main = BuyFlow.startMain();
+        Activity machine = BuyFlow.openTicketMachine(main, 1);
+        BuyFlow.pickStop(machine, R.id.from_stop_grp, "Torget");
+        BuyFlow.pickStop(machine, R.id.to_stop_grp, "Nordby skole");
+        ViewGroup profiles = machine.findViewById(R.id.profiles_grp);
+        assertTrue(BuyFlow.await(() -> profiles.getChildCount() == 3));
+
+        // a 24-hour ticket takes at most 20 passengers of a type and 20 in all
+        assertEquals(20, addUntilRefused(profiles.getChildAt(0)));
+        assertEquals(0, addUntilRefused(profiles.getChildAt(1)));
+        profiles.getChildAt(0).findViewById(R.id.minus_btn).performClick();
+        assertEquals(1, addUntilRefused(profiles.getChildAt(1)));
+    }
+
+    @Test
+    public void withoutAFromStopThePriceIsNotAskedAndTheRowAsksForOne() throws Exception {
+        MainActivity main = BuyFlow.startMain();
+        Activity machine = BuyFlow.openTicketMachine(main, 1);
+        BuyFlow.pickStop(machine, R.id.to_stop_grp, "Nordby skole");
+        String from = BuyFlow.texts(machine.findViewById(R.id.from_stop_row));
+        assertTrue(from, from.contains(main.getString(R.string.select_stop)));
+        // no zones, passengers or price are offered
+        assertTrue(BuyFlow.texts(machine.findViewById(R.id.number_of_zones_txt)).endsWith("-\n"));
+        assertEquals(0, ((ViewGroup) machine.findViewById(R.id.profiles_grp)).getChildCount());
+        assertFalse(machine.findViewById(R.id.next_btn).isEnabled());
     }
 }

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -25,40 +24,26 @@ import no.calvadex.mobile.activity.PickPhoneCountryCodeActivity;
 import no.calvadex.mobile.activity.RegistrationEnterPhoneNumberActivity;
 import no.calvadex.mobile.activity.RegistrationEnterSmsVerificationCodeActivity;
 import no.calvadex.mobile.activity.SettingsActivity;
-import no.calvadex.mobile.favorites.ServicesTestSupport;
 import no.calvadex.mobile.view.module.ClickableRow;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-import stubs.mobileservices.MobileServicesServer;
 
 /**
  * Registering the phone number from the settings: consents, a PIN first, the number with its
  * country code, the SMS code the stand-in server "sends" (a wrong one first), and the confirmation.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PhoneRegistrationFlowTest {
-    private MobileServicesServer server;
-    private Context context;
-
+public class PhoneRegistrationFlowTest extends NewUserOnStandIn {
     @Before
-    public void setUp() throws Exception {
-        server = ServicesTestSupport.startServer();
-        context = ServicesTestSupport.freshApp();
+    public void simCard() {
         // a phone with a Norwegian SIM card
         Shadows.shadowOf(context.getSystemService(TelephonyManager.class)).setSimCountryIso("no");
         Shadows.shadowOf(context.getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_READY);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        SettingsScreens.settle();
-        server.stop();
     }
 
     private static View rowWithText(View v, String text) {

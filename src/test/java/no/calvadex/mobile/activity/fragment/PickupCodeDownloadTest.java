@@ -1,6 +1,7 @@
 package no.calvadex.mobile.activity.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import static no.calvadex.mobile.activity.fragment.TicketsTestSupport.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import no.calvadex.mobile.activity.EnterPickupCodeActivity;
 import no.calvadex.mobile.activity.MainActivity;
 import no.calvadex.mobile.base.PasswordPrefs;
 import no.calvadex.mobile.favorites.SecurityServiceManager;
+import no.calvadex.mobile.view.module.PickupCodeSummaryPanel;
 import no.calvadex.mobile.view.module.TicketSummaryPanel;
 import no.calvadex.mobile.activity.ViewTicketActivity;
 import no.calvadex.mobile.favorites.ServicesTestSupport;
@@ -52,13 +54,28 @@ public class PickupCodeDownloadTest {
 
     @Test
     public void ticketsOfThisAppComeBackFromCustomerService() throws Exception {
+        MainActivity main = downloadFromCustomerService("");
+        assertEquals("Single ticket", ((TextView) TicketsListTest.find(main.findViewById(R.id.purchase_list_grp),
+                TicketSummaryPanel.class).findViewById(R.id.name_txt)).getText().toString());
+    }
+
+    @Test
+    public void aPickupCodeThisAppBoughtComesBackFromCustomerService() throws Exception {
+        MainActivity main = downloadFromCustomerService(",\"OrderType\":12");
+        PickupCodeSummaryPanel code = TicketsListTest.find(main.findViewById(R.id.purchase_list_grp), PickupCodeSummaryPanel.class);
+        assertNotNull(code);
+        assertEquals("Single ticket", ((TextView) code.findViewById(R.id.name_txt)).getText().toString());
+    }
+
+    /** Customer service put a paid order (of the type the extra fields give) on this app's instance; the user downloads it. */
+    private static MainActivity downloadFromCustomerService(String orderFields) throws Exception {
         EnterPickupCodeActivity enter = TicketsTestSupport.openEnterPickupCode();
         Application app = RuntimeEnvironment.getApplication();
         // customer service put a paid ticket on this app's instance
         String instanceId = (String) SecurityServiceManager.getInstanceId(app).value;
         String complete = TicketsTestSupport.call(server, instanceId, "POST", "Order/AddOrder", new JSONObject(
                 "{\"ActionID\":1,\"Passengers\":[{\"ProductID\":101,\"ProfileID\":1,\"NrOfPassengers\":1}],"
-                + "\"NrOfZones\":1,\"ZoneFrom\":\"Sentrum\",\"Price\":40.0,\"MethodOfPaymentID\":1}").toString())
+                + "\"NrOfZones\":1,\"ZoneFrom\":\"Sentrum\",\"Price\":40.0,\"MethodOfPaymentID\":1" + orderFields + "}").toString())
                 .getString("ConfirmationUrl");
         TicketsTestSupport.payAndComplete(server, instanceId, complete);
 
@@ -68,8 +85,8 @@ public class PickupCodeDownloadTest {
         idleUntil(() -> service.deliver() > 0);
         idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         MainActivity main = TicketsTestSupport.follow(enter, MainActivity.class);
-        idleUntil(() -> TicketsListTest.find(main.findViewById(R.id.purchase_list_grp), TicketSummaryPanel.class) != null);
-        assertEquals("Single ticket", ((TextView) TicketsListTest.find(main.findViewById(R.id.purchase_list_grp),
-                TicketSummaryPanel.class).findViewById(R.id.name_txt)).getText().toString());
+        Class<? extends android.view.View> row = orderFields.isEmpty() ? TicketSummaryPanel.class : PickupCodeSummaryPanel.class;
+        idleUntil(() -> TicketsListTest.find(main.findViewById(R.id.purchase_list_grp), row) != null);
+        return main;
     }
 }

@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Method;
 
 import no.akt.aktbillett.R;
 import no.calvadex.mobile.activity.ListRealtimeFavoritesActivity;
@@ -51,9 +50,7 @@ public class RealtimeFavoritesFlowTest {
     public void setUp() throws Exception {
         server = ServicesTestSupport.startServer();
         planner = JourneyPlannerServer.start(0);
-        Method pointEntur = ServicesTestSupport.class.getDeclaredMethod("pointEnturAt", String.class);
-        pointEntur.setAccessible(true);
-        pointEntur.invoke(null, "http://127.0.0.1:" + planner.getAddress().getPort() + "/");
+        ServicesTestSupport.pointEnturAt("http://127.0.0.1:" + planner.getAddress().getPort() + "/");
         context = ServicesTestSupport.freshApp();
     }
 

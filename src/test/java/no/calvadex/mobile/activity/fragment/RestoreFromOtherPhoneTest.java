@@ -9,7 +9,6 @@ import static no.calvadex.mobile.activity.fragment.SettingsScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 
 import androidx.fragment.app.DialogFragment;
@@ -18,40 +17,26 @@ import no.akt.aktbillett.R;
 import no.calvadex.mobile.activity.ListRestoreActivity;
 import no.calvadex.mobile.activity.RestoreFromInstanceNameActivity;
 import no.calvadex.mobile.activity.RestoreSummaryActivity;
-import no.calvadex.mobile.favorites.ServicesTestSupport;
 import no.calvadex.mobile.model.ticket2.TicketOrderType;
 import no.calvadex.mobile.service.ticket.OtherPhone;
 import no.calvadex.mobile.view.module.FormattedTextInput;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.mobileservices.Billing;
-import stubs.mobileservices.MobileServicesServer;
 
 /**
  * Moving to a new phone: the restore list, the old phone's instance name and PIN (a wrong one first), the summary;
  * or the old phone as the app's cloud backup lists it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RestoreFromOtherPhoneTest {
-    private MobileServicesServer server;
-    private Context context;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ServicesTestSupport.startServer();
-        context = ServicesTestSupport.freshApp();
-    }
-
+public class RestoreFromOtherPhoneTest extends NewUserOnStandIn {
     @After
-    public void tearDown() throws Exception {
-        SettingsScreens.settle();
+    public void unpaid() {
         Billing.paid = ref -> false;
-        server.stop();
     }
 
     @Test

@@ -30,6 +30,7 @@ import no.calvadex.mobile.cloudbackup.EmailPreferences;
 import no.calvadex.mobile.model.EmailAddress;
 import no.calvadex.mobile.model.PickPurchasesHandler;
 import no.calvadex.mobile.favorites.ServicesTestSupport;
+import no.calvadex.mobile.view.module.CardNotificationPanel;
 import no.calvadex.mobile.view.module.PurchaseSuggestionPanel;
 import no.calvadex.mobile.view.module.TicketSummaryPanel;
 import stubs.mobileservices.MobileServicesServer;
@@ -37,7 +38,9 @@ import stubs.mobileservices.MobileServicesServer;
 /**
  * Job 1: after a ticket is picked up, the main list shows it with its countdown among the valid
  * tickets, and a "buy again" suggestion for it; a long press selects the suggestion and the action
- * bar's delete removes it.
+ * bar's delete removes it. The server's status answers show in the empty list as cards (upgrade
+ * recommended from its RecommendedVersion header, required after a 904), and a maintenance answer
+ * at the start shows the server's message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TicketsListTest {
@@ -110,6 +113,75 @@ public class TicketsListTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil(() -> find(list, TicketSummaryPanel.class) == null);
         assertNull(find(list, TicketSummaryPanel.class));
+    }
+
+    @Test
+    public void theServersUpgradeAnswersShowAsCardsInTheEmptyList() throws Exception {
+        // the server recommends a newer version from its first answer on
+        server.status = MobileServicesServer.Status.UPGRADE_RECOMMENDED;
+        try {
+            Intent start = TicketsTestSupport.startApp();
+            // statistics stay on, as a new user has them (the setting is kept across tests)
+            no.calvadex.mobile.cloudbackup.StatisticsPreferences.setStatisticsAccepted(org.robolectric.RuntimeEnvironment.getApplication(), true);
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+            CardNotificationPanel card = main.findViewById(R.id.card_pnl);
+            idleUntil(card::isShown);
+            // the statistics card comes first; the user doesn't want to see it again
+            assertEquals(main.getString(R.string.collect_statistics_card_title), card.getTitle().toString());
+            assertTrue(tapLabel(card, main.getString(R.string.dont_show_again)));
+            idleUntil(() -> !card.isShown());
+            main.finish();
+
+            MainActivity again = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+            CardNotificationPanel recommended = again.findViewById(R.id.card_pnl);
+            idleUntil(recommended::isShown);
+            assertEquals(again.getString(R.string.dialog_upgrade_title), recommended.getTitle().toString());
+            assertEquals(View.VISIBLE, again.findViewById(R.id.status_txt).getVisibility());
+            again.finish();
+
+            // now the server requires it: the next call (a pickup code) is refused with 904
+            server.status = MobileServicesServer.Status.UPGRADE_REQUIRED;
+            no.calvadex.mobile.activity.EnterPickupCodeActivity enter = TicketsTestSupport.openEnterPickupCode();
+            ((no.calvadex.mobile.view.module.FormattedTextInput) enter.findViewById(R.id.pickup_code_input)).setInputText("123-4567");
+            enter.findViewById(R.id.next_btn).performClick();
+            idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                    && BuyFlow.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(enter.getString(R.string.dialog_upgrade_required_title)));
+            enter.finish();
+
+            MainActivity third = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+            CardNotificationPanel required = third.findViewById(R.id.card_pnl);
+            idleUntil(() -> required.isShown() && third.getString(R.string.dialog_upgrade_required_title).equals(required.getTitle().toString()));
+            assertEquals(third.getString(R.string.dialog_upgrade_required_title), required.getTitle().toString());
+        } finally {
+            server.status = MobileServicesServer.Status.NORMAL;
+        }
+    }
+
+    @Test
+    public void aMaintenanceAnswerAtTheStartShowsTheServersMessage() throws Exception {
+        server.status = MobileServicesServer.Status.MAINTENANCE;
+        try {
+            android.app.Application app = (android.app.Application) ServicesTestSupport.freshApp();
+            Robolectric.buildActivity(no.calvadex.mobile.activity.LauncherActivity.class,
+                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+            idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+            String shown = BuyFlow.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            assertTrue(shown, shown.startsWith("Maintenance\nWe are improving our services."));
+            assertNull(org.robolectric.Shadows.shadowOf(app).peekNextStartedActivity());
+            // later calls stop on the phone until the server's retry time
+            assertTrue(no.calvadex.mobile.base.MaintenancePrefs.getExpectedWorkingAt(app) > System.currentTimeMillis());
+        } finally {
+            server.status = MobileServicesServer.Status.NORMAL;
+        }
+    }
+
+    /** Taps the button (or any text) with this label inside the view. */
+    static boolean tapLabel(View v, String label) {
+        if (v instanceof TextView && label.equals(((TextView) v).getText().toString()) && v.hasOnClickListeners()) return v.performClick();
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (tapLabel(((ViewGroup) v).getChildAt(i), label)) return true;
+        return false;
     }
 
     static <T extends View> T find(View v, Class<T> type) {

@@ -65,9 +65,14 @@ public final class TicketsTestSupport {
 
     /** The same with a ticket that starts so many seconds from now. */
     public static String sellPickupCode(MobileServicesServer server, long startIn) throws Exception {
+        return sellPickupCode(server, startIn, 1, 101, 40.0);
+    }
+
+    /** The same for one adult on another ticket type (action, product and its one-zone price). */
+    static String sellPickupCode(MobileServicesServer server, long startIn, int action, int product, double price) throws Exception {
         String seller = UUID.randomUUID().toString();
-        JSONObject order = new JSONObject("{\"ActionID\":1,\"Passengers\":[{\"ProductID\":101,\"ProfileID\":1,"
-                + "\"NrOfPassengers\":1}],\"NrOfZones\":1,\"ZoneFrom\":\"Sentrum\",\"Price\":40.0,"
+        JSONObject order = new JSONObject("{\"ActionID\":" + action + ",\"Passengers\":[{\"ProductID\":" + product + ",\"ProfileID\":1,"
+                + "\"NrOfPassengers\":1}],\"NrOfZones\":1,\"ZoneFrom\":\"Sentrum\",\"Price\":" + price + ","
                 + "\"MethodOfPaymentID\":1,\"OrderType\":12}");
         if (startIn > 0) order.put("StartDate", System.currentTimeMillis() / 1000 + startIn);
         String ticketUrl = payAndComplete(server, seller, call(server, seller, "POST", "Order/AddOrder", order.toString()).getString("ConfirmationUrl"));
@@ -147,7 +152,15 @@ public final class TicketsTestSupport {
 
     /** The same for a ticket that starts so many seconds from now. */
     public static Intent[] pickUpTicket(MobileServicesServer server, long startIn) throws Exception {
-        String code = sellPickupCode(server, startIn);
+        return pickUpCode(sellPickupCode(server, startIn));
+    }
+
+    /** The same for a 7-day flex ticket (its product allows changing zones, ending early and buying again). */
+    public static Intent[] pickUpFlexTicket(MobileServicesServer server) throws Exception {
+        return pickUpCode(sellPickupCode(server, 0, 4, 501, 300.0));
+    }
+
+    static Intent[] pickUpCode(String code) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         no.calvadex.mobile.activity.EnterPickupCodeActivity enter = openEnterPickupCode();
         ((no.calvadex.mobile.view.module.FormattedTextInput) enter.findViewById(no.akt.aktbillett.R.id.pickup_code_input)).setInputText(code);
@@ -163,6 +176,74 @@ public final class TicketsTestSupport {
         java.util.List<Intent> opened = new java.util.ArrayList<>();
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) opened.add(0, i);
         return opened.toArray(new Intent[0]);
+    }
+
+    /**
+     * Issue 14 job 3 as this user does it: the ticket sheet's "buy pickup code" row, a 24-hour
+     * ticket in the pickup-code sheet, stops and a passenger in the ticket machine, confirm, a new
+     * PIN, card payment on the billing stand-in (set paid here: only tests may); the ticket service
+     * completes the order and stores the code. Returns the main screen once its list shows it.
+     */
+    public static MainActivity buyPickupCode() throws Exception {
+        MainActivity main = BuyFlow.startMain();
+        main.findViewById(no.akt.aktbillett.R.id.new_ticket_fab).performClick();
+        androidx.fragment.app.DialogFragment[] sheet = new androidx.fragment.app.DialogFragment[1];
+        idleUntil(() -> (sheet[0] = (androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("new_ticket_bottom_sheet")) != null
+                && sheet[0].getView() != null && ((android.view.ViewGroup) sheet[0].getView().findViewById(no.akt.aktbillett.R.id.bottom_options_grp)).getChildCount() > 0);
+        android.view.ViewGroup rows = sheet[0].getView().findViewById(no.akt.aktbillett.R.id.bottom_options_grp);
+        tap(rows.getChildAt(rows.getChildCount() - 1)); // the extra row comes last
+        String tag = no.calvadex.mobile.pickaction.PickupCodeBottomSheet.class.getName();
+        idleUntil(() -> (sheet[0] = (androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)) != null
+                && sheet[0].getView() != null && ((android.view.ViewGroup) sheet[0].getView().findViewById(no.akt.aktbillett.R.id.new_ticket_grp)).getChildCount() > 1);
+        // the location finder of the ticket machine finds the permission given
+        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        ((android.view.ViewGroup) sheet[0].getView().findViewById(no.akt.aktbillett.R.id.new_ticket_grp)).getChildAt(1).performClick();
+        Activity machine = BuyFlow.open(BuyFlow.nextStarted());
+        BuyFlow.pickStop(machine, no.akt.aktbillett.R.id.from_stop_grp, "Torget");
+        BuyFlow.pickStop(machine, no.akt.aktbillett.R.id.to_stop_grp, "Nordby skole");
+        idleUntil(() -> machine.findViewById(no.akt.aktbillett.R.id.profiles_grp) != null
+                && ((android.view.ViewGroup) machine.findViewById(no.akt.aktbillett.R.id.profiles_grp)).getChildCount() > 0);
+        ((android.view.ViewGroup) machine.findViewById(no.akt.aktbillett.R.id.profiles_grp)).getChildAt(0)
+                .findViewById(no.akt.aktbillett.R.id.plus_btn).performClick();
+        idleUntil(() -> machine.findViewById(no.akt.aktbillett.R.id.next_btn).isEnabled());
+        machine.findViewById(no.akt.aktbillett.R.id.next_btn).performClick();
+        Activity confirm = BuyFlow.open(BuyFlow.nextStarted());
+
+        android.view.ViewGroup root = confirm.findViewById(no.akt.aktbillett.R.id.layout_root);
+        root.getChildAt(root.getChildCount() - 1).performClick();
+        BuyFlow.createPin(confirm, "1234");
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = BuyFlow.nextForResult(confirm);
+        Activity methods = BuyFlow.open(pick.intent);
+        ((android.view.ViewGroup) methods.findViewById(no.akt.aktbillett.R.id.payment_grp)).getChildAt(0)
+                .findViewById(no.akt.aktbillett.R.id.panel).performClick();
+        BuyFlow.await(methods::isFinishing);
+        TicketForegroundService service = BuyFlow.ticketService();
+        BuyFlow.deliver(confirm, pick, methods);
+        org.robolectric.shadows.ShadowActivity.IntentForResult[] card = new org.robolectric.shadows.ShadowActivity.IntentForResult[1];
+        idleUntil(() -> {
+            BuyFlow.runStarted(service);
+            for (org.robolectric.shadows.ShadowActivity.IntentForResult r; (r = shadowOf(confirm).getNextStartedActivityForResult()) != null; )
+                if (no.calvadex.mobile.activity.PaymentInputActivity.class.getName().equals(r.intent.getComponent().getClassName())) card[0] = r;
+            return card[0] != null;
+        });
+        Activity page = BuyFlow.open(card[0].intent);
+        android.webkit.WebView web = page.findViewById(no.akt.aktbillett.R.id.webView);
+        java.util.function.Predicate<String> before = Billing.paid;
+        Billing.paid = r -> true;
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+            c.setInstanceFollowRedirects(false);
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, c.getHeaderField("Location"));
+            BuyFlow.deliver(confirm, card[0], page);
+            idleUntil(() -> {
+                BuyFlow.runStarted(service);
+                return TicketsListTest.find(main.findViewById(no.akt.aktbillett.R.id.purchase_list_grp),
+                        no.calvadex.mobile.view.module.PickupCodeSummaryPanel.class) != null;
+            });
+        } finally {
+            Billing.paid = before;
+        }
+        return main;
     }
 
     /** A new user's start, then the main screen's navigation sheet and its "download ticket" row. */

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import no.akt.aktbillett.R;
@@ -27,15 +28,19 @@ import no.calvadex.mobile.cloudbackup.EmailPreferences;
 import no.calvadex.mobile.model.EmailAddress;
 import no.calvadex.mobile.view.module.ClickableRow;
 import no.calvadex.mobile.dialog.InspectionDialog;
+import no.calvadex.mobile.dialog.alert.ClockSettingsDialog;
 import no.calvadex.mobile.favorites.ServicesTestSupport;
 import stubs.mobileservices.MobileServicesServer;
 
 /**
  * Job 2: the picked-up ticket's screen shows its status, opens the inspection dialog, sends its
  * receipt to the saved e-mail address through the details panel and offers only the actions its
- * product allows (extra zones open the ticket machine filled in as the ticket); one that has not
+ * product allows (extra zones open the ticket machine for the action that extends it); one that has not
  * started yet is moved to another day, started now, or cancelled from its card. A ticket last
- * refreshed over a day ago is refreshed by the ticket service when shown.
+ * refreshed over a day ago is refreshed by the ticket service when shown. A phone clock the server
+ * finds wrong hides the ticket behind the clock warning. A ticket whose product allows more (the
+ * stand-in's 7-day flex ticket) is ended at the coming midnight, bought again from its end and has
+ * its zones changed on the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TicketsViewTest {
@@ -77,17 +82,15 @@ public class TicketsViewTest {
         assertEquals("rider@example.no", server.receipts().get(0).get("Email"));
 
         // the single ticket's product allows neither changing zones nor ending it early; extra
-        // zones opens the ticket machine filled in as this ticket
+        // zones opens the ticket machine for the action that extends another ticket (id 3)
         View card = ticket.findViewById(R.id.ticket_pnl);
         assertNull(row(card, ticket.getString(R.string.change_zones)));
         assertNull(row(card, ticket.getString(R.string.terminate_ticket)));
         TicketsTestSupport.tap(row(card, ticket.getString(R.string.extra_zones)));
-        android.app.Activity machine = BuyFlow.open(BuyFlow.nextStarted());
-        BuyFlow.await(() -> machine.findViewById(R.id.next_btn) != null && machine.findViewById(R.id.next_btn).isEnabled());
-        assertEquals(no.calvadex.mobile.activity.TicketMachineActivity.class, machine.getClass());
-        String shown = BuyFlow.texts(machine.getWindow().getDecorView());
-        assertTrue(shown, shown.startsWith("Single ticket\n") && shown.contains("\nSentrum\n"));
-        assertEquals("1", ((TextView) machine.findViewById(R.id.number_txt)).getText().toString());
+        android.content.Intent extra = BuyFlow.nextStarted();
+        assertEquals(no.calvadex.mobile.activity.TicketMachineActivity.class.getName(), extra.getComponent().getClassName());
+        assertEquals(3, new no.calvadex.mobile.purchase.NewPurchaseDetails(
+                extra.getBundleExtra(no.calvadex.mobile.purchase.NewPurchaseDetails.getClassName())).action.actionId);
     }
 
     @Test
@@ -159,6 +162,110 @@ public class TicketsViewTest {
         assertTrue(stored(app, id).getRefreshDate() > stale + 86400);
         assertEquals(ticket.getString(R.string.ticket_headline_valid),
                 ((TextView) ticket.findViewById(R.id.status_title_txt)).getText().toString());
+    }
+
+    @Test
+    public void aFlexTicketIsEndedAtTheComingMidnight() throws Exception {
+        android.content.Intent view = TicketsTestSupport.pickUpFlexTicket(server)[1];
+        int id = new TicketWrapper(view.getBundleExtra(TicketWrapper.bundleKey())).ticket.id;
+        ViewTicketActivity ticket = Robolectric.buildActivity(ViewTicketActivity.class, view).setup().get();
+        TextView when = ticket.findViewById(R.id.status_txt);
+        idleUntil(() -> ticket.findViewById(R.id.content_grp).getVisibility() == View.VISIBLE);
+        String before = when.getText().toString();
+        TicketsTestSupport.TicketService service = new TicketsTestSupport.TicketService();
+
+        TicketsTestSupport.tap(row(ticket.findViewById(R.id.ticket_pnl), ticket.getString(R.string.terminate_ticket)));
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> service.deliver() > 0);
+        idleUntil(() -> !before.equals(when.getText().toString()) && when.isShown());
+        // the stand-in moved the end to the coming midnight; the app stored and shows it
+        java.time.ZonedDateTime midnight = java.time.LocalDate.now(java.time.ZoneId.of("Europe/Oslo")).plusDays(1)
+                .atStartOfDay(java.time.ZoneId.of("Europe/Oslo"));
+        assertEquals(midnight.toEpochSecond(), stored(RuntimeEnvironment.getApplication(), id).getValidEnd());
+        assertTrue(when.getText().toString(), when.getText().toString().endsWith(" 00:00:00"));
+        assertEquals(ticket.getString(R.string.ticket_headline_valid),
+                ((TextView) ticket.findViewById(R.id.status_title_txt)).getText().toString());
+        drainStarted();
+    }
+
+    @Test
+    public void aFlexTicketIsBoughtAgainFromItsEnd() throws Exception {
+        android.content.Intent view = TicketsTestSupport.pickUpFlexTicket(server)[1];
+        TicketWrapper bought = new TicketWrapper(view.getBundleExtra(TicketWrapper.bundleKey()));
+        ViewTicketActivity ticket = Robolectric.buildActivity(ViewTicketActivity.class, view).setup().get();
+        idleUntil(() -> ticket.findViewById(R.id.content_grp).getVisibility() == View.VISIBLE);
+
+        // buy again: the confirm screen, the new ticket starting when this one ends
+        TicketsTestSupport.tap(row(ticket.findViewById(R.id.ticket_pnl), ticket.getString(R.string.repeat_purchase)));
+        android.content.Intent confirm = BuyFlow.nextStarted();
+        assertEquals(no.calvadex.mobile.activity.ConfirmPurchaseActivity.class.getName(), confirm.getComponent().getClassName());
+        no.calvadex.mobile.purchase.NewPurchaseDetails again = new no.calvadex.mobile.purchase.NewPurchaseDetails(
+                confirm.getBundleExtra(no.calvadex.mobile.purchase.NewPurchaseDetails.getClassName()));
+        assertEquals(bought.getExpiryMs() / 60000, again.getStartDate().getTimeInMillis() / 60000);
+        assertEquals("7-day flex ticket", again.action.name);
+        drainStarted();
+    }
+
+    @Test
+    public void aFlexTicketsZonesAreChangedOnTheServer() throws Exception {
+        android.content.Intent view = TicketsTestSupport.pickUpFlexTicket(server)[1];
+        TicketWrapper bought = new TicketWrapper(view.getBundleExtra(TicketWrapper.bundleKey()));
+        int id = bought.ticket.id;
+        long orderId = bought.ticket.getOrderId();
+        ViewTicketActivity ticket = Robolectric.buildActivity(ViewTicketActivity.class, view).setup().get();
+        idleUntil(() -> ticket.findViewById(R.id.content_grp).getVisibility() == View.VISIBLE);
+        TicketsTestSupport.tap(openChangeZonesSheet(ticket).findViewById(R.id.menu_change_zones));
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = BuyFlow.nextForResult(ticket);
+        // the route card's location finder finds the permission given (as in the ticket machine tests)
+        org.robolectric.Shadows.shadowOf(ticket.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.app.Activity change = BuyFlow.open(request.intent);
+        assertEquals(no.calvadex.mobile.activity.ChangeZonesActivity.class, change.getClass());
+        // from one zone (Sentrum) to Sentrum - Nordby: the server counts the zones
+        BuyFlow.pickStop(change, R.id.from_stop_grp, "Torget");
+        BuyFlow.pickStop(change, R.id.to_stop_grp, "Nordby skole");
+        assertTrue(BuyFlow.dump(change.getWindow().getDecorView()), BuyFlow.await(() -> change.findViewById(R.id.next_btn).isEnabled()
+                && BuyFlow.texts(change.findViewById(R.id.number_of_zones_txt)).contains("2")));
+        change.findViewById(R.id.next_btn).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        TicketsTestSupport.TicketService service = new TicketsTestSupport.TicketService();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(change::isFinishing);
+        drainStarted();
+        BuyFlow.deliver(ticket, request, change);
+        idleUntil(() -> service.deliver() > 0);
+
+        // the server replaced the ticket by a two-zone one, which the app stored in its place; it shows the list
+        android.content.Intent list = BuyFlow.nextStarted();
+        while (list != null && !no.calvadex.mobile.activity.MainActivity.class.getName().equals(list.getComponent().getClassName()))
+            list = BuyFlow.nextStarted();
+        assertNotNull(list);
+        // the list may show before the worker has stored the new ticket
+        no.calvadex.mobile.model.room.Ticket[] changed = new no.calvadex.mobile.model.room.Ticket[1];
+        idleUntil(() -> {
+            try {
+                changed[0] = stored(RuntimeEnvironment.getApplication(), id);
+                return changed[0].getOrderId() > orderId;
+            } catch (Exception notYet) {
+                return false;
+            }
+        });
+        no.calvadex.mobile.model.room.Ticket now = changed[0];
+        assertEquals("Sentrum-Nordby 2", now.getFromZone() + "-" + now.getToZone() + " " + now.getQuantity());
+        assertTrue(now.getOrderId() > orderId);
+        drainStarted();
+    }
+
+    /** Forgets the screens started so far, so that the next test's start sees only its own. */
+    private static void drainStarted() {
+        while (org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+    }
+
+    private static View openChangeZonesSheet(ViewTicketActivity ticket) throws Exception {
+        TicketsTestSupport.tap(row(ticket.findViewById(R.id.ticket_pnl), ticket.getString(R.string.change_zones)));
+        String tag = no.calvadex.mobile.bottomsheet.ChangeZonesBottomSheetFragment.TAG;
+        idleUntil(() -> ticket.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        return ticket.getSupportFragmentManager().findFragmentByTag(tag).requireView();
     }
 
     private static no.calvadex.mobile.model.room.Ticket stored(android.content.Context ctx, int id) throws Exception {

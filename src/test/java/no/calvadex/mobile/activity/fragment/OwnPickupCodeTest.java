@@ -1,0 +1,117 @@
+package no.calvadex.mobile.activity.fragment;
+
+import static no.calvadex.mobile.activity.fragment.TicketsTestSupport.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import no.akt.aktbillett.R;
+import no.calvadex.mobile.activity.MainActivity;
+import no.calvadex.mobile.activity.ViewPickupCodeActivity;
+import no.calvadex.mobile.cloudbackup.EmailPreferences;
+import no.calvadex.mobile.model.EmailAddress;
+import no.calvadex.mobile.view.module.PickupCodeSummaryPanel;
+import stubs.mobileservices.MobileServicesServer;
+
+/**
+ * Issue 14, job 3: a pickup code this user buys (ticket sheet, "buy pickup code", ticket machine,
+ * confirm, paid card page) is listed on the main screen; its screen shows the code and its status
+ * (ready, cancelled, or used once the receiver picked it up, fetched from the server on return to
+ * the screen), shares it, cancels it and e-mails its receipt.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OwnPickupCodeTest {
+    /** The bought code's row in the main list, tapped: its screen. */
+    private static ViewPickupCodeActivity openBoughtCode() throws Exception {
+        MainActivity main = TicketsTestSupport.buyPickupCode();
+        PickupCodeSummaryPanel row = TicketsListTest.find(main.findViewById(R.id.purchase_list_grp), PickupCodeSummaryPanel.class);
+        assertNotNull(row);
+        TicketsTestSupport.tap(row);
+        ViewPickupCodeActivity screen = TicketsTestSupport.follow(main, ViewPickupCodeActivity.class);
+        TextView code = screen.findViewById(R.id.pickup_code_txt);
+        idleUntil(() -> code.getText().length() > 0);
+        return screen;
+    }
+
+    @Test
+    public void aBoughtCodeIsListedShownAndShared() throws Exception {
+        ViewPickupCodeActivity screen = openBoughtCode();
+        String code = ((TextView) screen.findViewById(R.id.pickup_code_txt)).getText().toString();
+        assertTrue(code, code.matches("\\d{3}-\\d{4}"));
+        assertEquals(screen.getString(R.string.pickup_code_status_ready),
+                ((TextView) screen.findViewById(R.id.status_txt)).getText().toString());
+
+        TicketsTestSupport.tap(TicketsViewTest.row(screen.findViewById(R.id.pickup_code_pnl), screen.getString(R.string.share)));
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains(code) && text.contains("PrePurchasedOrder/GetPrePurchasedTicketInfo/" + code));
+    }
+
+    @Test
+    public void aCancelledCodeShowsItsNewStatus() throws Exception {
+        ViewPickupCodeActivity screen = openBoughtCode();
+        TicketsTestSupport.tap(TicketsViewTest.row(screen.findViewById(R.id.pickup_code_pnl), screen.getString(R.string.cancel_ticket)));
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TextView status = screen.findViewById(R.id.status_txt);
+        String cancelled = screen.getString(R.string.pickup_code_status_cancelled);
+        idleUntil(() -> cancelled.equals(status.getText().toString()));
+        assertEquals(cancelled, status.getText().toString());
+        // a cancelled code is bought again or deleted, no longer shared
+        assertNotNull(TicketsViewTest.row(screen.findViewById(R.id.pickup_code_pnl), screen.getString(R.string.repeat_purchase)));
+        assertEquals(null, TicketsViewTest.row(screen.findViewById(R.id.pickup_code_pnl), screen.getString(R.string.share)));
+    }
+
+    @Test
+    public void aCodeTheReceiverPickedUpShowsAsUsed() throws Exception {
+        MainActivity main = TicketsTestSupport.buyPickupCode();
+        PickupCodeSummaryPanel row = TicketsListTest.find(main.findViewById(R.id.purchase_list_grp), PickupCodeSummaryPanel.class);
+        TicketsTestSupport.tap(row);
+        org.robolectric.android.controller.ActivityController<ViewPickupCodeActivity> opened =
+                org.robolectric.Robolectric.buildActivity(ViewPickupCodeActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        ViewPickupCodeActivity screen = opened.get();
+        TextView code = screen.findViewById(R.id.pickup_code_txt);
+        idleUntil(() -> code.getText().length() > 0);
+        // the receiver picks the ticket up on another phone; the statuses were last fetched minutes ago
+        no.calvadex.mobile.service.ticket.OtherPhone receiver = new no.calvadex.mobile.service.ticket.OtherPhone(BuyFlow.server);
+        TicketsTestSupport.call(BuyFlow.server, receiver.instanceId, "GET", "Order/GetPrePurchasedTicket/" + code.getText(), null);
+        no.calvadex.mobile.base.PickupCodePrefs.Companion.setLastStatusUpdateMs(screen, System.currentTimeMillis() - 180_000L);
+
+        opened.pause().resume(); // the user comes back to the screen
+        TextView status = screen.findViewById(R.id.status_txt);
+        String used = screen.getString(R.string.pickup_code_status_used);
+        idleUntil(() -> used.equals(status.getText().toString()));
+        assertEquals(used, status.getText().toString());
+    }
+
+    @Test
+    public void theReceiptGoesToTheSavedAddress() throws Exception {
+        ViewPickupCodeActivity screen = openBoughtCode();
+        MobileServicesServer server = BuyFlow.server;
+        int before = server.receipts().size();
+        // the user saved an e-mail address before (its screen is another job)
+        EmailPreferences.setEmailAddress(new EmailAddress("buyer@example.no"), screen);
+        screen.findViewById(R.id.show_details_btn).performClick();
+        idleUntil(() -> screen.findViewById(R.id.receipt_btn) != null && screen.findViewById(R.id.receipt_btn).isShown());
+        screen.findViewById(R.id.receipt_btn).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> server.receipts().size() > before);
+        assertEquals(before + 1, server.receipts().size());
+        assertEquals("buyer@example.no", server.receipts().get(before).get("Email"));
+    }
+}
