@@ -209,6 +209,14 @@ public class TicketForegroundServiceTest {
 
     /** Starts the command and waits for its answer to the client (progress reports are skipped). */
     private Message run(Intent command, Class<?> client) throws Exception {
+        // the service drops a command sent while the last one's task still runs: wait for it to end
+        java.lang.reflect.Field current = TicketForegroundService.class.getDeclaredField("currentTask");
+        current.setAccessible(true);
+        for (int i = 0; i < 600 && current.get(service) != null
+                && ((android.os.AsyncTask<?, ?, ?>) current.get(service)).getStatus() == android.os.AsyncTask.Status.RUNNING; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
         received.clear();
         service.onStartCommand(command, 0, 1);
         for (int i = 0; i < 600; i++) {
