@@ -133,7 +133,7 @@ class TicketMachineFragment :
             }
             act.finish()
         } else {
-            moduleController.onStart(null)
+            moduleController.onRouteBought()
         }
     }
 

@@ -27,7 +27,7 @@ class RouteBoughtCallback(val controller: TicketMachineController, private val c
         // No dialog is shown unless the purchase has a ticketAssociation.
         if (controller.newPurchaseDetails.associatedTicket != null) {
             if (controller.newPurchaseDetails.associatedTicket!!.state != null &&
-                    associableTicketList.getAvailableIds().contains(controller.newPurchaseDetails.associatedTicket!!.state?.ticket?.id?.toLong())) {
+                    associableTicketList.getAvailableIds().contains(controller.newPurchaseDetails.associatedTicket!!.state?.ticket?.orderId)) {
                 // Can't buy additional ticket for same zones as current ticket
                 if (!isReady(controller.fragment) || DismissDialog.find(
                         controller.parentManager) != null) {

@@ -273,7 +273,7 @@ class TicketMachineController(
      */
     internal fun onReturnPackage(associableTicketList: AssociableTicketList) {
         val ticket = newPurchaseDetails.associatedTicket?.state ?: return
-        val associableTicket = associableTicketList.findById(ticket.ticket.id.toLong())
+        val associableTicket = associableTicketList.findById(ticket.ticket.orderId)
         if (associableTicket == null) {
             showCannotUseTicket(ticket)
             return

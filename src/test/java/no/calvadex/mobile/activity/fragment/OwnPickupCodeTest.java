@@ -13,7 +13,9 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import no.akt.aktbillett.R;
@@ -31,6 +33,7 @@ import stubs.mobileservices.MobileServicesServer;
  * the screen), shares it, cancels it and e-mails its receipt.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PayByCardTest.RecordedTaskStack.class) // the confirm screen opens the bought code through TaskStackBuilder
 public class OwnPickupCodeTest {
     /** The bought code's row in the main list, tapped: its screen. */
     private static ViewPickupCodeActivity openBoughtCode() throws Exception {
@@ -46,7 +49,15 @@ public class OwnPickupCodeTest {
 
     @Test
     public void aBoughtCodeIsListedShownAndShared() throws Exception {
-        ViewPickupCodeActivity screen = openBoughtCode();
+        MainActivity main = TicketsTestSupport.buyPickupCode(); // ends once the code is listed
+        // the paid purchase ends on the code's own screen, the purchase list under it
+        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null && ViewPickupCodeActivity.class.getName()
+                .equals(shadowOf(main).peekNextStartedActivity().getComponent().getClassName()));
+        Intent shown = shadowOf(main).getNextStartedActivity();
+        assertEquals(ViewPickupCodeActivity.class.getName(), shown.getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        ViewPickupCodeActivity screen = Robolectric.buildActivity(ViewPickupCodeActivity.class, shown).setup().get();
+        idleUntil(() -> ((TextView) screen.findViewById(R.id.pickup_code_txt)).getText().length() > 0);
         String code = ((TextView) screen.findViewById(R.id.pickup_code_txt)).getText().toString();
         assertTrue(code, code.matches("\\d{3}-\\d{4}"));
         assertEquals(screen.getString(R.string.pickup_code_status_ready),

@@ -91,6 +91,28 @@ public class TicketsViewTest {
         assertEquals(no.calvadex.mobile.activity.TicketMachineActivity.class.getName(), extra.getComponent().getClassName());
         assertEquals(3, new no.calvadex.mobile.purchase.NewPurchaseDetails(
                 extra.getBundleExtra(no.calvadex.mobile.purchase.NewPurchaseDetails.getClassName())).action.actionId);
+
+        // the ticket goes along: the ticket machine asks for the whole route (the extending
+        // purchase), and a route beyond the ticket's zone (Sentrum) counts two zones
+        org.robolectric.Shadows.shadowOf(ticket.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.app.Activity machine = BuyFlow.open(extra);
+        assertEquals(machine.getString(R.string.pick_route), ((TextView) machine.findViewById(R.id.headline_txt)).getText().toString());
+        BuyFlow.pickStop(machine, R.id.from_stop_grp, "Torget");
+        BuyFlow.pickStop(machine, R.id.to_stop_grp, "Nordby skole");
+        TextView zones = machine.findViewById(R.id.number_of_zones_txt);
+        idleUntil(() -> zones.getText().toString().endsWith("2"));
+        assertTrue(zones.getText().toString(), zones.getText().toString().endsWith("2"));
+        BuyFlow.await(() -> machine.findViewById(R.id.next_btn).isEnabled());
+        machine.findViewById(R.id.next_btn).performClick();
+        // past the stop pickers started before: the confirm screen
+        android.content.Intent confirm = BuyFlow.nextStarted();
+        while (confirm != null && !no.calvadex.mobile.activity.ConfirmPurchaseActivity.class.getName().equals(confirm.getComponent().getClassName()))
+            confirm = BuyFlow.nextStarted();
+        no.calvadex.mobile.purchase.NewPurchaseDetails added = new no.calvadex.mobile.purchase.NewPurchaseDetails(
+                confirm.getBundleExtra(no.calvadex.mobile.purchase.NewPurchaseDetails.getClassName()));
+        assertNotNull(added.productTemplate);
+        assertNotNull(added.associatedTicket.association);
+        assertEquals("Single ticket", added.associatedTicket.state.actionDef.name);
     }
 
     @Test

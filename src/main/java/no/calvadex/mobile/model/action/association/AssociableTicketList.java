@@ -52,7 +52,7 @@ public final class AssociableTicketList implements BundleSerializable {
     public final List<TicketWrapper> filterByIds(Collection<Long> ticketIds) {
         List<TicketWrapper> filtered = new ArrayList<>();
         for (TicketWrapper ticket : this.roomTickets) {
-            if (ticketIds.contains((long) ticket.ticket.id)) {
+            if (ticketIds.contains(ticket.ticket.getOrderId())) {
                 filtered.add(ticket);
             }
         }
