@@ -29,8 +29,8 @@ import stubs.mobileservices.Billing;
  * Job 5, renewing a ticket from its notification: the notification's renew action (2) opens the
  * renew page over the main screen; its button prices the same ticket again and opens the confirm
  * screen, whose order, paid, brings the new ticket starting when the old one ends.
- * The ticket is a 24-hour one: the app takes a ticket type that has an associated-tickets address
- * (the stand-in's single ticket) as an additional-ticket type, whose purchases need two zones or more.
+ * A ticket type that has an associated-tickets address (the stand-in's extending action, 3) is an
+ * additional-ticket type, whose purchases need two zones or more.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PayByCardTest.RecordedTaskStack.class)
@@ -70,8 +70,7 @@ public class RenewTicketTest {
         assertEquals(1, renewal.getRouteZones().numberOfZones);
         assertTrue(renewal.profiles.hasPassengers());
         assertEquals(ticket.getExpiryMs() / 60000, renewal.getStartDate().getTimeInMillis() / 60000); // to the minute
-        // the rule behind the ticket type chosen above: as part of an additional ticket (an
-        // associated-ticket record) the same one-zone order is not complete
+        // as part of an additional ticket (an associated-ticket record) the same one-zone order is not complete
         android.os.Bundle asAdditional = confirm.getBundleExtra(NewPurchaseDetails.getClassName()).deepCopy();
         asAdditional.putBundle("NewAssociatedTicket", new android.os.Bundle());
         assertTrue(renewal.hasDiscount());
