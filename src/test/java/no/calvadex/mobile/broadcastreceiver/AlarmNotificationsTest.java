@@ -1,5 +1,6 @@
 package no.calvadex.mobile.broadcastreceiver;
 
+import static no.calvadex.mobile.favorites.ServicesTestSupport.onWorker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,7 +19,6 @@ import androidx.work.impl.WorkManagerImpl;
 import java.lang.reflect.Field;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -151,14 +151,5 @@ public class AlarmNotificationsTest {
         Notification n = notifications().getAllNotifications().get(0);
         assertEquals(context.getString(R.string.ticket_notification_title),
                 n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-    }
-
-    private static <T> T onWorker(Callable<T> body) throws Exception {
-        ExecutorService worker = Executors.newSingleThreadExecutor();
-        try {
-            return worker.submit(body).get();
-        } finally {
-            worker.shutdown();
-        }
     }
 }

@@ -7,10 +7,6 @@ import androidx.sqlite.db.SupportSQLiteDatabase;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import no.calvadex.mobile.model.room.PickupCode;
 import no.calvadex.mobile.model.room.Ticket;
@@ -47,29 +43,12 @@ final class DbTestSupport {
         AppDatabase.setWritableDatabase(null);
     }
 
-    static <T> T onWorker(Callable<T> body) throws Exception {
-        ExecutorService worker = Executors.newSingleThreadExecutor();
-        try {
-            Future<T> result = worker.submit(body);
-            try {
-                return result.get();
-            } catch (java.util.concurrent.ExecutionException e) {
-                if (e.getCause() instanceof Exception) {
-                    throw (Exception) e.getCause();
-                }
-                throw (Error) e.getCause();
-            }
-        } finally {
-            worker.shutdown();
-        }
-    }
-
     interface Body {
         void run() throws Exception;
     }
 
     static void onWorker(Body body) throws Exception {
-        onWorker(() -> {
+        no.calvadex.mobile.favorites.ServicesTestSupport.onWorker(() -> {
             body.run();
             return null;
         });

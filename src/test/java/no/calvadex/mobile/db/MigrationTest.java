@@ -2,6 +2,7 @@ package no.calvadex.mobile.db;
 
 import static no.calvadex.mobile.db.DbTestSupport.column;
 import static no.calvadex.mobile.db.DbTestSupport.onWorker;
+import static no.calvadex.mobile.favorites.ServicesTestSupport.onWorker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

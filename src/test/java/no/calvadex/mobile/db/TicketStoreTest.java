@@ -4,6 +4,7 @@ import static no.calvadex.mobile.db.DbTestSupport.HOUR;
 import static no.calvadex.mobile.db.DbTestSupport.NOW;
 import static no.calvadex.mobile.db.DbTestSupport.column;
 import static no.calvadex.mobile.db.DbTestSupport.onWorker;
+import static no.calvadex.mobile.favorites.ServicesTestSupport.onWorker;
 import static no.calvadex.mobile.db.DbTestSupport.pickupCode;
 import static no.calvadex.mobile.db.DbTestSupport.ticket;
 import static org.junit.Assert.assertEquals;

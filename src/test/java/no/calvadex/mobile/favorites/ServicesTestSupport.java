@@ -65,7 +65,7 @@ public final class ServicesTestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    static <T> T onWorker(Callable<T> body) throws Exception {
+    public static <T> T onWorker(Callable<T> body) throws Exception {
         ExecutorService worker = Executors.newSingleThreadExecutor();
         try {
             return worker.submit(body).get();

@@ -1,5 +1,6 @@
 package no.calvadex.mobile.purchase;
 
+import static no.calvadex.mobile.favorites.ServicesTestSupport.onWorker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,9 +13,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import no.calvadex.mobile.data.callback.LocalRequest;
 import no.calvadex.mobile.db.AppDatabase;
@@ -68,15 +66,6 @@ public class ExpiredPurchasesTest {
                 TicketOrderType.PRE_PURCHASE, "Gift ticket " + orderId, 31, 1, 1, false, NOW - HOUR, cancelled,
                 ZoneType.ZONE_TO_ZONE, "1", "", "2", true, 2, false, Arrays.asList("1", "2"), "1-2",
                 "kr 62,00", "Visa 1234");
-    }
-
-    private static <T> T onWorker(Callable<T> body) throws Exception {
-        ExecutorService worker = Executors.newSingleThreadExecutor();
-        try {
-            return worker.submit(body).get();
-        } finally {
-            worker.shutdown();
-        }
     }
 
     private List<Long> orderIds(String table) throws Exception {

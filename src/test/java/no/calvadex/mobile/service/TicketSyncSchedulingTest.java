@@ -1,5 +1,6 @@
 package no.calvadex.mobile.service;
 
+import static no.calvadex.mobile.favorites.ServicesTestSupport.onWorker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,9 +12,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import no.calvadex.mobile.base.InstanceNamePrefs;
 import no.calvadex.mobile.broadcastreceiver.TicketSyncAlarmReceiver;
@@ -119,14 +117,5 @@ public class TicketSyncSchedulingTest {
                     && TicketSyncAlarmReceiver.class.getName().equals(target.getComponent().getClassName())) n++;
         }
         return n;
-    }
-
-    private static <T> T onWorker(Callable<T> body) throws Exception {
-        ExecutorService worker = Executors.newSingleThreadExecutor();
-        try {
-            return worker.submit(body).get();
-        } finally {
-            worker.shutdown();
-        }
     }
 }

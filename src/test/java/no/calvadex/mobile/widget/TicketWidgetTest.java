@@ -1,5 +1,6 @@
 package no.calvadex.mobile.widget;
 
+import static no.calvadex.mobile.favorites.ServicesTestSupport.onWorker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -76,14 +77,5 @@ public class TicketWidgetTest {
         assertEquals(View.GONE, row.findViewById(R.id.inspection_btn).getVisibility());
         // past the list: a hidden row
         assertEquals(View.GONE, rows.getViewAt(1).apply(context, new FrameLayout(context)).getVisibility());
-    }
-
-    private static <T> T onWorker(java.util.concurrent.Callable<T> body) throws Exception {
-        java.util.concurrent.ExecutorService worker = java.util.concurrent.Executors.newSingleThreadExecutor();
-        try {
-            return worker.submit(body).get();
-        } finally {
-            worker.shutdown();
-        }
     }
 }

@@ -1,5 +1,6 @@
 package no.calvadex.mobile.activity.fragment;
 
+import static no.calvadex.mobile.favorites.ServicesTestSupport.onWorker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import java.util.Collections;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -76,14 +74,5 @@ public class TicketsErrorCodesTest {
         TicketQuery q = new TicketQuery();
         q.setTicketIds(Collections.singletonList(id));
         return onWorker(() -> ((TicketWrapper) TicketService.Companion.getTickets(ctx, q, FetchPolicy.WITH_FALLBACK).value.get(0)).ticket);
-    }
-
-    private static <T> T onWorker(Callable<T> body) throws Exception {
-        ExecutorService worker = Executors.newSingleThreadExecutor();
-        try {
-            return worker.submit(body).get();
-        } finally {
-            worker.shutdown();
-        }
     }
 }

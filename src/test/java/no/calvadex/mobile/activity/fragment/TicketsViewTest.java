@@ -1,5 +1,6 @@
 package no.calvadex.mobile.activity.fragment;
 
+import static no.calvadex.mobile.favorites.ServicesTestSupport.onWorker;
 import static no.calvadex.mobile.activity.fragment.TicketsTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -295,15 +296,6 @@ public class TicketsViewTest {
         q.setTicketIds(java.util.Collections.singletonList(id));
         return onWorker(() -> ((TicketWrapper) TicketService.Companion.getTickets(ctx, q,
                 no.calvadex.mobile.favorites.CacheServiceManager.FetchPolicy.WITH_FALLBACK).value.get(0)).ticket);
-    }
-
-    private static <T> T onWorker(java.util.concurrent.Callable<T> body) throws Exception {
-        java.util.concurrent.ExecutorService worker = java.util.concurrent.Executors.newSingleThreadExecutor();
-        try {
-            return worker.submit(body).get();
-        } finally {
-            worker.shutdown();
-        }
     }
 
     /** The action row of the ticket card with this label. */

@@ -1,5 +1,6 @@
 package no.calvadex.mobile.service.ticket;
 
+import static no.calvadex.mobile.favorites.ServicesTestSupport.onWorker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,9 +16,6 @@ import android.os.Messenger;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import no.calvadex.mobile.activity.fragment.ConfirmPurchaseFragment;
 import no.calvadex.mobile.activity.fragment.ConfirmUsePickupCodeFragment;
@@ -293,14 +291,5 @@ public class TicketForegroundServiceTest {
         order.paymentMethod = new SavedPaymentMethod(PaymentMethod.fromJson(new JSONObject(
                 "{\"MethodOfPaymentID\":1,\"Name\":\"Visa\",\"AllowsPaymentAgreement\":true}")), false);
         return order;
-    }
-
-    static <T> T onWorker(Callable<T> body) throws Exception {
-        ExecutorService worker = Executors.newSingleThreadExecutor();
-        try {
-            return worker.submit(body).get();
-        } finally {
-            worker.shutdown();
-        }
     }
 }
