@@ -65,7 +65,8 @@ public class TicketsListTest {
         assertTrue(longPress(find(list, PurchaseSuggestionPanel.class)));
         idleUntil(() -> main.getWindow().getDecorView().findViewById(R.id.menu_delete) != null);
         main.getWindow().getDecorView().findViewById(R.id.menu_delete).performClick();
-        idleUntil(() -> find(list, PurchaseSuggestionPanel.class) == null);
+        // the list is submitted again after the delete: wait for the new one, not the gap between
+        idleUntil(() -> find(list, PurchaseSuggestionPanel.class) == null && find(list, TicketSummaryPanel.class) != null);
         assertEquals(null, find(list, PurchaseSuggestionPanel.class));
         assertNotNull(find(list, TicketSummaryPanel.class));
     }
