@@ -174,9 +174,9 @@ class ListPurchasesFragment : FragmentControllerBase() {
       return
     }
 
-    if (setupSuggestions) {
-      setViewState(ViewState.TICKET_LIST)
-    }
+    // A list with rows is shown whichever update brings it: an empty one (the picked suggestions
+    // just deleted) may have hidden it after the first observer's last update.
+    setViewState(ViewState.TICKET_LIST)
 
     // Create or display list with items
     val ctx = context ?: return
