@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.Context;
 
-import org.robolectric.RuntimeEnvironment;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,21 +20,7 @@ import no.calvadex.mobile.model.realtime.RealtimeDeparture;
 
 /** Journey-planner departures: the {query, variables} POST and how the reply is read. */
 @RunWith(RobolectricTestRunner.class)
-public class GraphqlRequestTest {
-    private LocalServer server;
-    private Context context;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new LocalServer().install();
-        context = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
-
+public class GraphqlRequestTest extends OnLocalServer {
     @Test
     public void departuresArePostedAndParsedPerStop() throws Exception {
         server.reply(200, "{\"data\":{\"stopPlaces\":[{\"id\":\"NSR:StopPlace:1\",\"estimatedCalls\":[{"

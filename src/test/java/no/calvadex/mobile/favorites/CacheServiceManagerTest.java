@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.Context;
 
 import no.calvadex.mobile.db.dao.CacheDao;
 import no.calvadex.mobile.favorites.CacheServiceManager.FetchPolicy;
@@ -18,34 +17,18 @@ import no.calvadex.mobile.model.cache.CachedData;
 import no.calvadex.mobile.model.cache.JsonCachedData;
 import no.calvadex.mobile.model.cache.data.ContactFormCache;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.mobileservices.MobileServicesServer;
+import no.calvadex.mobile.activity.fragment.NewUserOnStandIn;
 
 /**
  * Reads go memory, then database, then server; the fetch policy decides when a stored copy that
  * is expired or in another language may be used.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CacheServiceManagerTest {
-    private MobileServicesServer server;
-    private Context context;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ServicesTestSupport.startServer();
-        context = ServicesTestSupport.freshApp();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class CacheServiceManagerTest extends NewUserOnStandIn {
     private Object get(CachedData.DataType type, FetchPolicy policy) throws Exception {
         return onWorker(() -> CacheServiceManager.getCache(context, new CacheKey(type, policy), null).value);
     }

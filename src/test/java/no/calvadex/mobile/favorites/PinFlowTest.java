@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.Context;
 
 import java.util.concurrent.Callable;
 
@@ -14,31 +13,15 @@ import no.calvadex.mobile.error.CodeException;
 import no.calvadex.mobile.model.Authentication;
 import no.calvadex.mobile.model.BioAuth;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.mobileservices.MobileServicesServer;
+import no.calvadex.mobile.activity.fragment.NewUserOnStandIn;
 
 /** Saving, changing and using the PIN against the server's rules (963 wrong PIN, 964 too many tries). */
 @RunWith(RobolectricTestRunner.class)
-public class PinFlowTest {
-    private MobileServicesServer server;
-    private Context context;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ServicesTestSupport.startServer();
-        context = ServicesTestSupport.freshApp();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class PinFlowTest extends NewUserOnStandIn {
     private int codeOf(Callable<?> body) throws Exception {
         try {
             onWorker(body);
