@@ -5,16 +5,11 @@ import android.os.SystemClock;
 import android.util.LruCache;
 
 import java.util.List;
-import java.util.Set;
 
-import no.calvadex.mobile.base.InstanceNamePrefs;
-import no.calvadex.mobile.purchase.TicketService;
 import no.calvadex.mobile.db.dao.ProductDao;
-import no.calvadex.mobile.db.dao.TicketQueries;
 import no.calvadex.mobile.db.query.PurchaseQuery;
 import no.calvadex.mobile.error.AppException;
 import no.calvadex.mobile.model.Holder;
-import no.calvadex.mobile.model.ProductCodeLists;
 import no.calvadex.mobile.model.cache.CacheKey;
 import no.calvadex.mobile.model.cache.CachedData;
 import no.calvadex.mobile.model.cache.data.ProfileCache;
@@ -73,13 +68,9 @@ public class ProductCache {
     }
 
     public static Holder<CatalogData> loadProductsForQuery(Context context, PurchaseQuery purchaseQuery, CacheServiceManager.FetchPolicy fetchPolicy) {
-        // Ticket code lists are loaded, always with WITH_FALLBACK, only for filtered queries when
-        // an instance name is set. Otherwise null is passed on.
-        ProductCodeLists productCodeLists = purchaseQuery.isFiltered() && !InstanceNamePrefs.InstanceNamePrefsHelper.getInstanceName(context).isEmpty() ? (ProductCodeLists)TicketService.Companion.getProductCodeLists(context, CacheServiceManager.FetchPolicy.WITH_FALLBACK).value : null;
-        Set<Integer> productTemplateIds = TicketQueries.Companion.loadProductTemplateIds(context, purchaseQuery, productCodeLists);
-        // Only the product ids are set on this filter.
+        // No product ids are set on this filter: the catalog holds every stored product template,
+        // as a purchase list keeps its catalog and must resolve a ticket type bought after it loaded.
         ProductFilter productsQuery = new ProductFilter();
-        productsQuery.productIds = productTemplateIds;
         return loadProductsAndActions(context, productsQuery, fetchPolicy);
     }
 

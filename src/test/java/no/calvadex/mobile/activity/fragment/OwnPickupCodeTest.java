@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -22,15 +24,18 @@ import no.akt.aktbillett.R;
 import no.calvadex.mobile.activity.MainActivity;
 import no.calvadex.mobile.activity.ViewPickupCodeActivity;
 import no.calvadex.mobile.cloudbackup.EmailPreferences;
+import no.calvadex.mobile.service.ticket.TicketForegroundService;
 import no.calvadex.mobile.model.EmailAddress;
 import no.calvadex.mobile.view.module.PickupCodeSummaryPanel;
+import stubs.mobileservices.Billing;
 import stubs.mobileservices.MobileServicesServer;
 
 /**
  * Issue 14, job 3: a pickup code this user buys (ticket sheet, "buy pickup code", ticket machine,
  * confirm, paid card page) is listed on the main screen; its screen shows the code and its status
  * (ready, cancelled, or used once the receiver picked it up, fetched from the server on return to
- * the screen), shares it, cancels it and e-mails its receipt.
+ * the screen), shares it, cancels it and e-mails its receipt. Issue 22: a second code of another
+ * ticket type, paid with the card saved by the first, opens, is listed and cancels.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PayByCardTest.RecordedTaskStack.class) // the confirm screen opens the bought code through TaskStackBuilder
@@ -73,8 +78,37 @@ public class OwnPickupCodeTest {
     }
 
     @Test
-    public void aCancelledCodeShowsItsNewStatus() throws Exception {
-        ViewPickupCodeActivity screen = openBoughtCode();
+    public void aSecondCodeOfAnotherTypeBoughtWithTheSavedCardOpensIsListedAndCancels() throws Exception {
+        MainActivity main = TicketsTestSupport.buyPickupCode(); // a 24-hour ticket; the new card is saved with it
+        while (shadowOf(main.getApplication()).getNextStartedActivity() != null) ;
+        Activity confirm = TicketsTestSupport.openPickupCodeConfirm(main, 0, 1); // a single ticket for a child
+        TicketForegroundService service = BuyFlow.ticketService();
+        ViewGroup root = confirm.findViewById(R.id.layout_root);
+        Intent[] shown = new Intent[1];
+        Billing.paid = r -> true; // the saved card pays (only tests may)
+        try {
+            root.getChildAt(root.getChildCount() - 1).performClick();
+            idleUntil(() -> {
+                BuyFlow.runStarted(service);
+                for (Intent i; (i = shadowOf(main.getApplication()).getNextStartedActivity()) != null; )
+                    if (ViewPickupCodeActivity.class.getName().equals(i.getComponent().getClassName())) shown[0] = i;
+                return shown[0] != null;
+            });
+        } finally {
+            Billing.paid = r -> false;
+        }
+        assertNotNull("the second code's screen did not open", shown[0]);
+        ViewPickupCodeActivity screen = Robolectric.buildActivity(ViewPickupCodeActivity.class, shown[0]).setup().get();
+        TextView code = screen.findViewById(R.id.pickup_code_txt);
+        idleUntil(() -> code.getText().length() > 0);
+        ViewGroup list = main.findViewById(R.id.purchase_list_grp);
+        idleUntil(() -> BuyFlow.texts(list).contains(code.getText()));
+        assertTrue(BuyFlow.texts(list), BuyFlow.texts(list).contains(code.getText()));
+        cancel(screen);
+    }
+
+    /** The code's "cancel" row and the dialog's yes: its status reads cancelled. */
+    private static void cancel(ViewPickupCodeActivity screen) throws Exception {
         TicketsTestSupport.tap(TicketsViewTest.row(screen.findViewById(R.id.pickup_code_pnl), screen.getString(R.string.cancel_ticket)));
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -82,6 +116,12 @@ public class OwnPickupCodeTest {
         String cancelled = screen.getString(R.string.pickup_code_status_cancelled);
         idleUntil(() -> cancelled.equals(status.getText().toString()));
         assertEquals(cancelled, status.getText().toString());
+    }
+
+    @Test
+    public void aCancelledCodeShowsItsNewStatus() throws Exception {
+        ViewPickupCodeActivity screen = openBoughtCode();
+        cancel(screen);
         // a cancelled code is bought again or deleted, no longer shared
         assertNotNull(TicketsViewTest.row(screen.findViewById(R.id.pickup_code_pnl), screen.getString(R.string.repeat_purchase)));
         assertEquals(null, TicketsViewTest.row(screen.findViewById(R.id.pickup_code_pnl), screen.getString(R.string.share)));

@@ -186,28 +186,7 @@ public final class TicketsTestSupport {
      */
     public static MainActivity buyPickupCode() throws Exception {
         MainActivity main = BuyFlow.startMain();
-        main.findViewById(no.akt.aktbillett.R.id.new_ticket_fab).performClick();
-        androidx.fragment.app.DialogFragment[] sheet = new androidx.fragment.app.DialogFragment[1];
-        idleUntil(() -> (sheet[0] = (androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("new_ticket_bottom_sheet")) != null
-                && sheet[0].getView() != null && ((android.view.ViewGroup) sheet[0].getView().findViewById(no.akt.aktbillett.R.id.bottom_options_grp)).getChildCount() > 0);
-        android.view.ViewGroup rows = sheet[0].getView().findViewById(no.akt.aktbillett.R.id.bottom_options_grp);
-        tap(rows.getChildAt(rows.getChildCount() - 1)); // the extra row comes last
-        String tag = no.calvadex.mobile.pickaction.PickupCodeBottomSheet.class.getName();
-        idleUntil(() -> (sheet[0] = (androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)) != null
-                && sheet[0].getView() != null && ((android.view.ViewGroup) sheet[0].getView().findViewById(no.akt.aktbillett.R.id.new_ticket_grp)).getChildCount() > 1);
-        // the location finder of the ticket machine finds the permission given
-        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        ((android.view.ViewGroup) sheet[0].getView().findViewById(no.akt.aktbillett.R.id.new_ticket_grp)).getChildAt(1).performClick();
-        Activity machine = BuyFlow.open(BuyFlow.nextStarted());
-        BuyFlow.pickStop(machine, no.akt.aktbillett.R.id.from_stop_grp, "Torget");
-        BuyFlow.pickStop(machine, no.akt.aktbillett.R.id.to_stop_grp, "Nordby skole");
-        idleUntil(() -> machine.findViewById(no.akt.aktbillett.R.id.profiles_grp) != null
-                && ((android.view.ViewGroup) machine.findViewById(no.akt.aktbillett.R.id.profiles_grp)).getChildCount() > 0);
-        ((android.view.ViewGroup) machine.findViewById(no.akt.aktbillett.R.id.profiles_grp)).getChildAt(0)
-                .findViewById(no.akt.aktbillett.R.id.plus_btn).performClick();
-        idleUntil(() -> machine.findViewById(no.akt.aktbillett.R.id.next_btn).isEnabled());
-        machine.findViewById(no.akt.aktbillett.R.id.next_btn).performClick();
-        Activity confirm = BuyFlow.open(BuyFlow.nextStarted());
+        Activity confirm = openPickupCodeConfirm(main, 1, 0);
 
         android.view.ViewGroup root = confirm.findViewById(no.akt.aktbillett.R.id.layout_root);
         root.getChildAt(root.getChildCount() - 1).performClick();
@@ -244,6 +223,32 @@ public final class TicketsTestSupport {
             Billing.paid = before;
         }
         return main;
+    }
+
+    /** The ticket sheet's "buy pickup code" row, a type in the pickup-code sheet, stops and one passenger: the confirm screen. */
+    static Activity openPickupCodeConfirm(MainActivity main, int row, int profile) throws Exception {
+        main.findViewById(no.akt.aktbillett.R.id.new_ticket_fab).performClick();
+        androidx.fragment.app.DialogFragment[] sheet = new androidx.fragment.app.DialogFragment[1];
+        idleUntil(() -> (sheet[0] = (androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("new_ticket_bottom_sheet")) != null
+                && sheet[0].getView() != null && ((android.view.ViewGroup) sheet[0].getView().findViewById(no.akt.aktbillett.R.id.bottom_options_grp)).getChildCount() > 0);
+        android.view.ViewGroup rows = sheet[0].getView().findViewById(no.akt.aktbillett.R.id.bottom_options_grp);
+        tap(rows.getChildAt(rows.getChildCount() - 1)); // the extra row comes last
+        String tag = no.calvadex.mobile.pickaction.PickupCodeBottomSheet.class.getName();
+        idleUntil(() -> (sheet[0] = (androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)) != null
+                && sheet[0].getView() != null && ((android.view.ViewGroup) sheet[0].getView().findViewById(no.akt.aktbillett.R.id.new_ticket_grp)).getChildCount() > row);
+        // the location finder of the ticket machine finds the permission given
+        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        ((android.view.ViewGroup) sheet[0].getView().findViewById(no.akt.aktbillett.R.id.new_ticket_grp)).getChildAt(row).performClick();
+        Activity machine = BuyFlow.open(BuyFlow.nextStarted());
+        BuyFlow.pickStop(machine, no.akt.aktbillett.R.id.from_stop_grp, "Torget");
+        BuyFlow.pickStop(machine, no.akt.aktbillett.R.id.to_stop_grp, "Nordby skole");
+        idleUntil(() -> machine.findViewById(no.akt.aktbillett.R.id.profiles_grp) != null
+                && ((android.view.ViewGroup) machine.findViewById(no.akt.aktbillett.R.id.profiles_grp)).getChildCount() > 0);
+        ((android.view.ViewGroup) machine.findViewById(no.akt.aktbillett.R.id.profiles_grp)).getChildAt(profile)
+                .findViewById(no.akt.aktbillett.R.id.plus_btn).performClick();
+        idleUntil(() -> machine.findViewById(no.akt.aktbillett.R.id.next_btn).isEnabled());
+        machine.findViewById(no.akt.aktbillett.R.id.next_btn).performClick();
+        return BuyFlow.open(BuyFlow.nextStarted());
     }
 
     /** A new user's start, then the main screen's navigation sheet and its "download ticket" row. */
