@@ -228,9 +228,11 @@ public class PaymentReferenceController extends BaseFragmentController
                             popup.getMenuInflater().inflate(R.menu.payment_reference_menu, popup.getMenu());
 
                             Menu menu = popup.getMenu();
-                            // Rename is offered only for external methods and replace only for
-                            // PSP-backed ones. The replace title comes from the method itself.
-                            menu.findItem(R.id.menu_rename).setVisible(paymentReference.paymentMethod.isExternal());
+                            // Rename is offered only for methods that are not external (their
+                            // agreement is on the server and their description shows the custom
+                            // name) and replace only for PSP-backed ones. The replace title comes
+                            // from the method itself.
+                            menu.findItem(R.id.menu_rename).setVisible(!paymentReference.paymentMethod.isExternal());
                             menu.findItem(R.id.menu_replace).setVisible(paymentReference.paymentMethod.isPspBacked());
                             menu.findItem(R.id.menu_replace).setTitle(paymentReference.paymentMethod.getReplaceRefInfo(fragment.getActivity()));
                             popup.show();
