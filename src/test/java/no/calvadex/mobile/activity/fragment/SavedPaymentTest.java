@@ -36,8 +36,7 @@ import stubs.mobileservices.Billing;
 /**
  * Job 4, a new payment method from the settings' picker: the agreement is created at the server and
  * its card page is the billing stand-in's. Job 3, the PIN before ordering: a saved agreement and a
- * price over the phone's password-free limit (175 kr unless set) ask for the PIN. Issue 22: a
- * saved card is renamed from its row's menu.
+ * price over the phone's password-free limit (175 kr unless set) ask for the PIN.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SavedPaymentTest {
@@ -81,28 +80,6 @@ public class SavedPaymentTest {
         // the agreement pays at once (the stand-in set paid): the ticket is fetched and stored
         assertTrue(ticketsStored(1));
 
-    }
-
-    @Test
-    public void aSavedCardRenamedFromItsMenuShowsItsNewNameAlsoAfterReopening() throws Exception {
-        Billing.paid = ref -> true;
-        assertTrue(BuyFlow.await(addCard()::isFinishing));
-        ViewGroup refs = settings.findViewById(R.id.payment_ref_grp);
-        assertTrue(BuyFlow.await(() -> refs.getChildCount() == refsBefore + 1));
-
-        // the row's menu, Rename, the new name
-        SettingsScreens.tap(refs.getChildAt(refs.getChildCount() - 1));
-        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-        assertTrue(menu.getMenu().findItem(R.id.menu_rename).isVisible());
-        Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_rename));
-        AlertDialog[] rename = new AlertDialog[1];
-        assertTrue(BuyFlow.await(() -> (rename[0] = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()) != null && rename[0].isShowing()));
-        ((EditText) rename[0].findViewById(R.id.input_edit)).setText("Hytteturer");
-        rename[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(BuyFlow.texts(refs), BuyFlow.await(() -> BuyFlow.texts(refs).contains("Hytteturer")));
-
-        ViewGroup reopened = BuyFlow.open(SettingsFragment.createActivityIntent(main)).findViewById(R.id.payment_ref_grp);
-        assertTrue(BuyFlow.texts(reopened), BuyFlow.await(() -> BuyFlow.texts(reopened).contains("Hytteturer")));
     }
 
     /** A new user opens the settings, adds a payment method (making a PIN first) and picks Visa; the card page ends as the stand-in says. */

@@ -171,13 +171,14 @@ public class SettingsHubTest extends NewUserOnStandIn {
         SettingsScreens.tap(row);
         android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
         assertNotNull("no menu", popup);
+        assertTrue("item not offered", popup.getMenu().findItem(item).isVisible());
         org.robolectric.Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
         SettingsScreens.idle();
     }
 
     @Test
     public void savedPaymentMethodIsRenamedAndDeleted() throws Exception {
-        savedAgreement(66);
+        savedAgreement(1); // a card: external methods (Vipps, PayPal, invoice) are not renamed
         SettingsActivity settings = open(SettingsActivity.class, SettingsFragment.createActivityIntent(context));
         android.view.ViewGroup refs = settings.findViewById(R.id.payment_ref_grp);
         assertTrue("no saved payment method", SettingsScreens.waitFor(() -> refs.getChildCount() == 1));
@@ -186,10 +187,11 @@ public class SettingsHubTest extends NewUserOnStandIn {
         DialogFragment rename = SettingsScreens.dialog(settings);
         SettingsScreens.type(rename.getDialog().getWindow().getDecorView(), R.id.input_edit, "Travel wallet");
         SettingsScreens.ok(rename);
-        // the server took the name and the phone keeps it with the reference
+        // the server took the name and the phone keeps it with the reference: the row shows it, also when reopened
         assertTrue("not renamed", SettingsScreens.waitFor(() -> refs.getChildCount() == 1
-                && "Travel wallet".equals(new no.calvadex.mobile.model.PaymentReference(
-                        ((no.calvadex.mobile.view.module.ClickableRow) refs.getChildAt(0)).getBundle()).customName)));
+                && BuyFlow.texts(refs).startsWith("Travel wallet")));
+        android.view.ViewGroup reopened = open(SettingsActivity.class, SettingsFragment.createActivityIntent(context)).findViewById(R.id.payment_ref_grp);
+        assertTrue(BuyFlow.texts(reopened), SettingsScreens.waitFor(() -> BuyFlow.texts(reopened).startsWith("Travel wallet")));
 
         menu(refs.getChildAt(0), R.id.menu_delete);
         SettingsScreens.ok(SettingsScreens.dialog(settings));
