@@ -53,6 +53,9 @@ public class BuyTicketTest {
         Activity summary = BuyFlow.open(confirm);
         String shown = BuyFlow.texts(summary.findViewById(R.id.confirm_purchase_summary_view));
         assertTrue(shown, shown.contains("24-hour ticket") && shown.contains("1 adult") && shown.contains("180"));
+        // "Valid in" is followed by the zones, and the pickup-code info belongs to a pickup-code purchase only
+        assertTrue(shown, shown.contains("Sentrum"));
+        assertEquals(View.GONE, summary.findViewById(R.id.purchase_for_someone_else_txt).getVisibility());
     }
 
     /** Taps a passenger type's plus button until it is refused; the count it shows then. */

@@ -14,6 +14,7 @@ import no.akt.aktbillett.R;
 import no.calvadex.mobile.activity.PaymentNotificationSettingsActivity;
 import no.calvadex.mobile.cloudbackup.PaymentNotificationPreferences;
 import no.calvadex.mobile.util.FakeAndroidKeyStore;
+import no.calvadex.mobile.view.module.RadioRow;
 import no.calvadex.mobile.view.module.SwitchChoiceMinutes;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,8 @@ public class PaymentNotificationSettingsFragmentTest {
         // nothing stored: on, with the first entry of the list (1440 minutes = 1 day)
         assertTrue(mainSwitch(picker).isChecked());
         assertEquals(3, choices(picker).getChildCount());
+        // each choice reads e.g. "24 hours before", not "24 hours null"
+        assertTrue(((RadioRow) choices(picker).getChildAt(0)).getRadioButton().getText().toString().endsWith(" " + app.getString(R.string.before)));
         assertEquals(1, PaymentNotificationPreferences.getPaymentNotificationDays(app));
 
         choices(picker).getChildAt(1).performClick();

@@ -77,6 +77,8 @@ public class PinSettingsTest extends NewUserOnStandIn {
                 ChangeFareLimitPasswordFragment.createActivityIntent(context)).setup();
         ChangeFareLimitPasswordActivity screen = c.get();
         DialogFragment pin = dialog(screen);
+        // no error text until a PIN is refused
+        assertEquals(View.GONE, pin.getDialog().findViewById(R.id.error_txt).getVisibility());
         type(pin.getDialog().getWindow().getDecorView(), R.id.password_edit, "1234");
         SettingsScreens.ok(pin);
         assertTrue(waitFor(() -> screen.findViewById(R.id.content_grp).getVisibility() == View.VISIBLE));

@@ -64,6 +64,7 @@ public class TicketsListTest {
 
         assertTrue(longPress(find(list, PurchaseSuggestionPanel.class)));
         idleUntil(() -> main.getWindow().getDecorView().findViewById(R.id.menu_delete) != null);
+        assertEquals(main.getString(R.string.delete), ((TextView) main.getWindow().getDecorView().findViewById(R.id.menu_delete)).getText().toString());
         main.getWindow().getDecorView().findViewById(R.id.menu_delete).performClick();
         // the list is submitted again after the delete: wait for the new one, not the gap between
         idleUntil(() -> find(list, PurchaseSuggestionPanel.class) == null && find(list, TicketSummaryPanel.class) != null);

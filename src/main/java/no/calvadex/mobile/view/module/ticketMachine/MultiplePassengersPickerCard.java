@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -374,12 +373,12 @@ import org.json.JSONObject;
                     activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                     int width = displayMetrics.widthPixels;
                     int height = displayMetrics.heightPixels;
-                    ((ImageButton) ((LabeledNumberPicker) ((Map.Entry<? extends DistanceProfile, ? extends LabeledNumberPicker>) first).getValue()).findCachedView(R.id.minus_btn)).measure(width, height);
+                    ((View) ((LabeledNumberPicker) ((Map.Entry<? extends DistanceProfile, ? extends LabeledNumberPicker>) first).getValue()).findCachedView(R.id.minus_btn)).measure(width, height);
                     ((TextView) ((LabeledNumberPicker) first.getValue()).findCachedView(R.id.number_txt)).measure(width, height);
-                    ((ImageButton) ((LabeledNumberPicker) first.getValue()).findCachedView(R.id.plus_btn)).measure(width, height);
+                    ((View) ((LabeledNumberPicker) first.getValue()).findCachedView(R.id.plus_btn)).measure(width, height);
                     // Minimum width equals minus button + number + plus button, so the price box
                     // is as wide as one picker's controls.
-                    priceRowGrp.setMinimumWidth(((ImageButton) ((LabeledNumberPicker) first.getValue()).findCachedView(R.id.minus_btn)).getMeasuredWidth() + ((TextView) ((LabeledNumberPicker) first.getValue()).findCachedView(R.id.number_txt)).getMeasuredWidth() + ((ImageButton) ((LabeledNumberPicker) first.getValue()).findCachedView(R.id.plus_btn)).getMeasuredWidth());
+                    priceRowGrp.setMinimumWidth(((View) ((LabeledNumberPicker) first.getValue()).findCachedView(R.id.minus_btn)).getMeasuredWidth() + ((TextView) ((LabeledNumberPicker) first.getValue()).findCachedView(R.id.number_txt)).getMeasuredWidth() + ((View) ((LabeledNumberPicker) first.getValue()).findCachedView(R.id.plus_btn)).getMeasuredWidth());
                 }
 
                 LinearLayout priceRow = (LinearLayout) findCachedView(R.id.price_row_grp);
