@@ -14,6 +14,10 @@ import no.calvadex.mobile.activity.MainActivity
 import no.calvadex.mobile.activity.fragment.SettingsFragment
 import no.calvadex.mobile.db.query.TicketFilter
 import no.calvadex.mobile.favorites.CacheServiceManager
+import no.calvadex.mobile.model.PaymentReference
+import no.calvadex.mobile.model.cache.CacheKey
+import no.calvadex.mobile.model.cache.CachedData
+import no.calvadex.mobile.model.cache.data.PaymentTypeCache
 import no.calvadex.mobile.payment.PaymentAlarms
 import no.calvadex.mobile.payment.PaymentStore
 import no.calvadex.mobile.model.SyncType
@@ -65,14 +69,13 @@ class AgreementNotificationAlarmReceiver : BroadcastReceiver() {
             // Only the first reference is used, and onReceive always passes exactly one.
             val paymentRef = paymentReferenceArray[0]
 
-            val filter = TicketFilter()
-            filter.refEnc = paymentRef
-            val paymentHolder = PaymentStore.queryFirstPayment(
-                context,
-                filter,
-                CacheServiceManager.FetchPolicy.ACCEPT_EXPIRED_IGNORE_LANGUAGE
-            )
-            val payment = paymentHolder?.value
+            // ref_enc is encrypted with a new IV each time, so the stored agreement is the one
+            // whose reference decrypts to the alarm's
+            val types = CacheServiceManager.getCache<PaymentTypeCache>(context, CacheKey(CachedData.DataType.PAYMENT_TYPES,
+                CacheServiceManager.FetchPolicy.ACCEPT_EXPIRED_IGNORE_LANGUAGE), null).value as PaymentTypeCache
+            val payment = PaymentStore.queryPaymentDetails(TicketFilter(), types).cursor.use { c ->
+                generateSequence { if (c.moveToNext()) PaymentReference(c, types) else null }.firstOrNull { it.reference == paymentRef }
+            }
             if (payment == null) {
                 Logger.logDebug(TAG,
                     "Cannot create notification - agreement with ID $paymentRef not found!")

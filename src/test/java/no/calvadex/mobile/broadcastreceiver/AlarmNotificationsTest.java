@@ -43,7 +43,7 @@ import stubs.mobileservices.MobileServicesServer;
 
 /**
  * With tickets on the phone: boot's migration worker schedules their sync, and the alarm set for a
- * stored ticket posts its notification.
+ * stored ticket posts its notification. The alarm set for a saved card posts its expiry notice.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmNotificationsTest {
@@ -136,6 +136,18 @@ public class AlarmNotificationsTest {
         workers.shutdown();
         assertEquals(WorkInfo.State.SUCCEEDED, state);
         assertEquals(1, TicketSyncSchedulingTest.syncAlarms(context));
+    }
+
+    @Test
+    public void aSavedCardsExpiryAlarmPostsItsNotice() throws Exception {
+        // storing the card sets the alarm of its expiry notice (the chosen days before it expires)
+        no.calvadex.mobile.activity.fragment.TicketsTestSupport.savedAgreement(context, server, 1);
+        deliver(new AgreementNotificationAlarmReceiver(), scheduledAlarm(AgreementNotificationAlarmReceiver.class));
+        assertEquals(1, notifications().size());
+        Notification n = notifications().getAllNotifications().get(0);
+        assertEquals("agreements", n.getChannelId());
+        String text = n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+        assertTrue(text, text.contains("Visa"));
     }
 
     @Test

@@ -144,29 +144,6 @@ public class SettingsHubTest extends NewUserOnStandIn {
         assertTrue(mainSwitch(group(again, "Short tickets")).isChecked());
     }
 
-    /** A payment agreement saved on the server for this app and stored on the phone, as adding a card leaves it. */
-    private void savedAgreement(int method) throws Exception {
-        stubs.mobileservices.Billing.paid = ref -> true;
-        java.util.concurrent.ExecutorService worker = java.util.concurrent.Executors.newSingleThreadExecutor();
-        try {
-            worker.submit(() -> {
-                String id = no.calvadex.mobile.favorites.SecurityServiceManager.getInstanceId(context).value;
-                String confirm = TicketsTestSupport.call(server, id, "POST", "Common/CreatePaymentAgreement",
-                        "{\"MethodOfPaymentID\":" + method + "}").getString("ConfirmationUrl");
-                org.json.JSONObject agreement = TicketsTestSupport.call(server, id, "GET", confirm, null);
-                no.calvadex.mobile.model.cache.data.PaymentTypeCache types = (no.calvadex.mobile.model.cache.data.PaymentTypeCache)
-                        no.calvadex.mobile.favorites.CacheServiceManager.getCache(context, new no.calvadex.mobile.model.cache.CacheKey(
-                                no.calvadex.mobile.model.cache.CachedData.DataType.PAYMENT_TYPES,
-                                no.calvadex.mobile.favorites.CacheServiceManager.FetchPolicy.NORMAL_UPDATED), null).value;
-                no.calvadex.mobile.payment.PaymentStore.saveReferences(context, new no.calvadex.mobile.model.PaymentReference(agreement, types));
-                return null;
-            }).get();
-        } finally {
-            worker.shutdown();
-            stubs.mobileservices.Billing.paid = ref -> false;
-        }
-    }
-
     private static void menu(View row, int item) {
         SettingsScreens.tap(row);
         android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
@@ -178,7 +155,7 @@ public class SettingsHubTest extends NewUserOnStandIn {
 
     @Test
     public void savedPaymentMethodIsRenamedAndDeleted() throws Exception {
-        savedAgreement(1); // a card: external methods (Vipps, PayPal, invoice) are not renamed
+        TicketsTestSupport.savedAgreement(context, server, 1); // a card: external methods (Vipps, PayPal, invoice) are not renamed
         SettingsActivity settings = open(SettingsActivity.class, SettingsFragment.createActivityIntent(context));
         android.view.ViewGroup refs = settings.findViewById(R.id.payment_ref_grp);
         assertTrue("no saved payment method", SettingsScreens.waitFor(() -> refs.getChildCount() == 1));

@@ -95,6 +95,27 @@ public final class TicketsTestSupport {
         }
     }
 
+    /** A payment agreement saved on the server for this app and stored on the phone, as adding a card leaves it. */
+    public static void savedAgreement(android.content.Context context, MobileServicesServer server, int method) throws Exception {
+        Billing.paid = ref -> true;
+        try {
+            ServicesTestSupport.onWorker(() -> {
+                String id = no.calvadex.mobile.favorites.SecurityServiceManager.getInstanceId(context).value;
+                String confirm = call(server, id, "POST", "Common/CreatePaymentAgreement",
+                        "{\"MethodOfPaymentID\":" + method + "}").getString("ConfirmationUrl");
+                JSONObject agreement = call(server, id, "GET", confirm, null);
+                no.calvadex.mobile.model.cache.data.PaymentTypeCache types = (no.calvadex.mobile.model.cache.data.PaymentTypeCache)
+                        no.calvadex.mobile.favorites.CacheServiceManager.getCache(context, new no.calvadex.mobile.model.cache.CacheKey(
+                                no.calvadex.mobile.model.cache.CachedData.DataType.PAYMENT_TYPES,
+                                no.calvadex.mobile.favorites.CacheServiceManager.FetchPolicy.NORMAL_UPDATED), null).value;
+                no.calvadex.mobile.payment.PaymentStore.saveReferences(context, new no.calvadex.mobile.model.PaymentReference(agreement, types));
+                return null;
+            });
+        } finally {
+            Billing.paid = ref -> false;
+        }
+    }
+
     static JSONObject call(MobileServicesServer server, String instanceId, String method, String path, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
         c.setRequestMethod(method);
