@@ -80,31 +80,38 @@ public class OwnPickupCodeTest {
     @Test
     public void aSecondCodeOfAnotherTypeBoughtWithTheSavedCardOpensIsListedAndCancels() throws Exception {
         MainActivity main = TicketsTestSupport.buyPickupCode(); // a 24-hour ticket; the new card is saved with it
-        while (shadowOf(main.getApplication()).getNextStartedActivity() != null) ;
+        openedCode(main, () -> { });
         Activity confirm = TicketsTestSupport.openPickupCodeConfirm(main, 0, 1); // a single ticket for a child
         TicketForegroundService service = BuyFlow.ticketService();
         ViewGroup root = confirm.findViewById(R.id.layout_root);
-        Intent[] shown = new Intent[1];
+        Intent shown;
         Billing.paid = r -> true; // the saved card pays (only tests may)
         try {
             root.getChildAt(root.getChildCount() - 1).performClick();
-            idleUntil(() -> {
-                BuyFlow.runStarted(service);
-                for (Intent i; (i = shadowOf(main.getApplication()).getNextStartedActivity()) != null; )
-                    if (ViewPickupCodeActivity.class.getName().equals(i.getComponent().getClassName())) shown[0] = i;
-                return shown[0] != null;
-            });
+            shown = openedCode(main, () -> BuyFlow.runStarted(service));
         } finally {
             Billing.paid = r -> false;
         }
-        assertNotNull("the second code's screen did not open", shown[0]);
-        ViewPickupCodeActivity screen = Robolectric.buildActivity(ViewPickupCodeActivity.class, shown[0]).setup().get();
+        ViewPickupCodeActivity screen = Robolectric.buildActivity(ViewPickupCodeActivity.class, shown).setup().get();
         TextView code = screen.findViewById(R.id.pickup_code_txt);
         idleUntil(() -> code.getText().length() > 0);
         ViewGroup list = main.findViewById(R.id.purchase_list_grp);
         idleUntil(() -> BuyFlow.texts(list).contains(code.getText()));
         assertTrue(BuyFlow.texts(list), BuyFlow.texts(list).contains(code.getText()));
         cancel(screen);
+    }
+
+    /** Waits until a paid purchase opens the bought code's screen (passing over the screens opened with it): its intent. */
+    private static Intent openedCode(MainActivity main, Runnable meanwhile) throws Exception {
+        Intent[] shown = new Intent[1];
+        idleUntil(() -> {
+            meanwhile.run();
+            for (Intent i; (i = shadowOf(main.getApplication()).getNextStartedActivity()) != null; )
+                if (ViewPickupCodeActivity.class.getName().equals(i.getComponent().getClassName())) shown[0] = i;
+            return shown[0] != null;
+        });
+        assertNotNull("the code's screen did not open", shown[0]);
+        return shown[0];
     }
 
     /** The code's "cancel" row and the dialog's yes: its status reads cancelled. */
