@@ -11,14 +11,12 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import no.akt.aktbillett.R;
 import no.calvadex.mobile.activity.MainActivity;
@@ -117,12 +115,16 @@ public class OwnPickupCodeTest {
     /** The code's "cancel" row and the dialog's yes: its status reads cancelled. */
     private static void cancel(ViewPickupCodeActivity screen) throws Exception {
         TicketsTestSupport.tap(TicketsViewTest.row(screen.findViewById(R.id.pickup_code_pnl), screen.getString(R.string.cancel_ticket)));
-        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TicketsTestSupport.confirmDialog();
+        awaitStatus(screen, R.string.pickup_code_status_cancelled);
+    }
+
+    /** Waits until the code's status reads the given text. */
+    private static void awaitStatus(ViewPickupCodeActivity screen, int text) throws Exception {
         TextView status = screen.findViewById(R.id.status_txt);
-        String cancelled = screen.getString(R.string.pickup_code_status_cancelled);
-        idleUntil(() -> cancelled.equals(status.getText().toString()));
-        assertEquals(cancelled, status.getText().toString());
+        String expected = screen.getString(text);
+        idleUntil(() -> expected.equals(status.getText().toString()));
+        assertEquals(expected, status.getText().toString());
     }
 
     @Test
@@ -150,10 +152,7 @@ public class OwnPickupCodeTest {
         no.calvadex.mobile.base.PickupCodePrefs.Companion.setLastStatusUpdateMs(screen, System.currentTimeMillis() - 180_000L);
 
         opened.pause().resume(); // the user comes back to the screen
-        TextView status = screen.findViewById(R.id.status_txt);
-        String used = screen.getString(R.string.pickup_code_status_used);
-        idleUntil(() -> used.equals(status.getText().toString()));
-        assertEquals(used, status.getText().toString());
+        awaitStatus(screen, R.string.pickup_code_status_used);
     }
 
     @Test
@@ -166,8 +165,7 @@ public class OwnPickupCodeTest {
         screen.findViewById(R.id.show_details_btn).performClick();
         idleUntil(() -> screen.findViewById(R.id.receipt_btn) != null && screen.findViewById(R.id.receipt_btn).isShown());
         screen.findViewById(R.id.receipt_btn).performClick();
-        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TicketsTestSupport.confirmDialog();
         idleUntil(() -> server.receipts().size() > before);
         assertEquals(before + 1, server.receipts().size());
         assertEquals("buyer@example.no", server.receipts().get(before).get("Email"));

@@ -80,8 +80,7 @@ public class TicketsListTest {
         TextView status = ticket.findViewById(R.id.status_title_txt);
         idleUntil(() -> status.getText().length() > 0);
         TicketsTestSupport.tap(TicketsViewTest.row(ticket.findViewById(R.id.ticket_pnl), ticket.getString(R.string.cancel_ticket)));
-        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TicketsTestSupport.confirmDialog();
         idleUntil(() -> ticket.getString(R.string.cancelled_cap_colon).equals(status.getText().toString()));
         ticket.finish();
 
@@ -100,8 +99,7 @@ public class TicketsListTest {
         // the user saved an e-mail address before (its screen is another job)
         EmailPreferences.setEmailAddress(new EmailAddress("rider@example.no"), main);
         assertTrue(menu.performIdentifierAction(R.id.menu_send_receipt, 0));
-        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TicketsTestSupport.confirmDialog();
         idleUntil(() -> !server.receipts().isEmpty());
         assertEquals("rider@example.no", server.receipts().get(server.receipts().size() - 1).get("Email"));
 

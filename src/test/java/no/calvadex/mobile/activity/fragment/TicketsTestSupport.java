@@ -17,10 +17,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import androidx.appcompat.app.AlertDialog;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import no.calvadex.mobile.activity.LauncherActivity;
 import no.calvadex.mobile.activity.MainActivity;
@@ -283,6 +286,12 @@ public final class TicketsTestSupport {
         tap(main.getSupportFragmentManager().findFragmentByTag(sheetTag).requireView()
                 .findViewById(no.akt.aktbillett.R.id.menu_download_ticket_pnl));
         return follow(main, no.calvadex.mobile.activity.EnterPickupCodeActivity.class);
+    }
+
+    /** Waits for the dialog the app shows and answers its positive button. */
+    public static void confirmDialog() throws InterruptedException {
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     /** Taps a view as a finger would: the view itself or the first part of it that takes clicks. */

@@ -76,8 +76,7 @@ public class TicketsViewTest {
         ticket.findViewById(R.id.show_details_btn).performClick();
         idleUntil(() -> ticket.findViewById(R.id.receipt_btn) != null && ticket.findViewById(R.id.receipt_btn).isShown());
         ticket.findViewById(R.id.receipt_btn).performClick();
-        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TicketsTestSupport.confirmDialog();
         idleUntil(() -> !server.receipts().isEmpty());
         assertEquals(1, server.receipts().size());
         assertEquals("rider@example.no", server.receipts().get(0).get("Email"));
@@ -125,8 +124,7 @@ public class TicketsViewTest {
         assertEquals(ticket.getString(R.string.starts_automatically_x), status.getText().toString());
 
         TicketsTestSupport.tap(row(ticket.findViewById(R.id.ticket_pnl), ticket.getString(R.string.cancel_ticket)));
-        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TicketsTestSupport.confirmDialog();
         idleUntil(() -> ticket.getString(R.string.cancelled_cap_colon).equals(status.getText().toString()));
         assertEquals(ticket.getString(R.string.cancelled_cap_colon), status.getText().toString());
     }
@@ -158,8 +156,7 @@ public class TicketsViewTest {
         assertNotEquals(before, when.getText().toString());
 
         TicketsTestSupport.tap(row(ticket.findViewById(R.id.ticket_pnl), ticket.getString(R.string.start_ticket_now)));
-        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TicketsTestSupport.confirmDialog();
         idleUntil(() -> service.deliver() > 0);
         idleUntil(() -> ticket.getString(R.string.ticket_headline_valid).equals(status.getText().toString()));
         assertEquals(ticket.getString(R.string.ticket_headline_valid), status.getText().toString());
@@ -198,8 +195,7 @@ public class TicketsViewTest {
         TicketsTestSupport.TicketService service = new TicketsTestSupport.TicketService();
 
         TicketsTestSupport.tap(row(ticket.findViewById(R.id.ticket_pnl), ticket.getString(R.string.terminate_ticket)));
-        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TicketsTestSupport.confirmDialog();
         idleUntil(() -> service.deliver() > 0);
         idleUntil(() -> !before.equals(when.getText().toString()) && when.isShown());
         // the stand-in moved the end to the coming midnight; the app stored and shows it
