@@ -66,10 +66,18 @@ public class TicketsListTest {
         idleUntil(() -> main.getWindow().getDecorView().findViewById(R.id.menu_delete) != null);
         assertEquals(main.getString(R.string.delete), ((TextView) main.getWindow().getDecorView().findViewById(R.id.menu_delete)).getText().toString());
         main.getWindow().getDecorView().findViewById(R.id.menu_delete).performClick();
-        // the list is submitted again after the delete: wait for the new one, not the gap between
-        idleUntil(() -> find(list, PurchaseSuggestionPanel.class) == null && find(list, TicketSummaryPanel.class) != null);
-        assertEquals(null, find(list, PurchaseSuggestionPanel.class));
-        assertNotNull(find(list, TicketSummaryPanel.class));
+        // the list is submitted again after the delete; its rows (not the ones scrolled into view) hold the ticket alone
+        String ticketAlone = "[" + no.calvadex.mobile.db.dao.TicketQueries.PurchaseGroup.TICKET_GROUP_VALID.key + "]";
+        idleUntil(() -> ticketAlone.equals(groups(list)));
+        assertEquals(ticketAlone, groups(list));
+    }
+
+    /** The groups of the rows the list's adapter holds, in order. */
+    private static String groups(RecyclerView list) {
+        java.util.List<Object> groups = new java.util.ArrayList<>();
+        for (no.calvadex.mobile.model.room.PurchaseWrapper row : ((no.calvadex.mobile.activity.adapter.PurchaseAdapter<?>) list.getAdapter()).getCurrentList())
+            groups.add(row == null ? null : row.purchaseGroup());
+        return groups.toString();
     }
 
     @Test
