@@ -32,9 +32,13 @@ public class InfoPageTest extends NewUserOnStandIn {
         assertTrue("the page was not loaded", waitFor(() -> Shadows.shadowOf(web).getLastLoadedUrl() != null));
         File page = new File(context.getFilesDir(), "info.html");
         assertEquals("file:///" + page.getPath(), Shadows.shadowOf(web).getLastLoadedUrl());
-        assertTrue(new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8).contains("Calvadex Transit"));
+        String html = new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8);
+        assertTrue(html.contains("Calvadex Transit"));
 
-        Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "ruter://contactForm");
+        // the user taps the page's link
+        java.util.regex.Matcher link = java.util.regex.Pattern.compile("href=\"([^\"]+)\"").matcher(html);
+        assertTrue("the page has no link", link.find());
+        Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1));
         nextStarted(ListContactFormsActivity.class);
     }
 }
