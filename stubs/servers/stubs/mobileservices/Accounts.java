@@ -26,7 +26,7 @@ final class Accounts {
 
     Reply generateInstanceId(Req req) {
         synchronized (state) {
-            State.Instance in = state.newInstance(MobileServicesServer.newId(), catalog.setting("defaultLimit", 200));
+            State.Instance in = state.newInstance(MobileServicesServer.newId(), catalog.setting("defaultLimit", 175));
             in.pushId = Json.str(req.body, "PushId");
             in.appType = Json.str(req.body, "AppType");
             System.out.println("New instance " + in.name + " (" + in.id + ")");

@@ -37,7 +37,7 @@ public class CacheServiceManagerTest extends NewUserOnStandIn {
     public void downloadedDataIsStoredAndReadBackWithoutTheServer() throws Exception {
         FareLimit limit = (FareLimit) get(CachedData.DataType.FARE_LIMIT, FetchPolicy.NORMAL_UPDATED);
         assertEquals(1000, limit.maxLimit);
-        assertEquals(50, limit.interval);
+        assertEquals(25, limit.interval);
         assertTrue(limit.expiration > System.currentTimeMillis());
 
         server.stop();

@@ -70,8 +70,8 @@ public class PinSettingsTest extends NewUserOnStandIn {
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(change).getResultCode());
     }
 
-    @Test
-    public void fareLimitIsSavedWhenLeavingAfterThePin() throws Exception {
+    /** The fare-limit screen, opened with the PIN a new user made. */
+    private ActivityController<ChangeFareLimitPasswordActivity> openFareLimit() throws Exception {
         newPin("1234");
         ActivityController<ChangeFareLimitPasswordActivity> c = Robolectric.buildActivity(ChangeFareLimitPasswordActivity.class,
                 ChangeFareLimitPasswordFragment.createActivityIntent(context)).setup();
@@ -82,6 +82,20 @@ public class PinSettingsTest extends NewUserOnStandIn {
         type(pin.getDialog().getWindow().getDecorView(), R.id.password_edit, "1234");
         SettingsScreens.ok(pin);
         assertTrue(waitFor(() -> screen.findViewById(R.id.content_grp).getVisibility() == View.VISIBLE));
+        return c;
+    }
+
+    @Test
+    public void leavingTheFareLimitScreenUntouchedKeepsTheLimit() throws Exception {
+        int before = FareLimitPrefs.getFareLimitPassword(context);
+        openFareLimit().pause();
+        assertEquals(before, FareLimitPrefs.getFareLimitPassword(context));
+    }
+
+    @Test
+    public void fareLimitIsSavedWhenLeavingAfterThePin() throws Exception {
+        ActivityController<ChangeFareLimitPasswordActivity> c = openFareLimit();
+        ChangeFareLimitPasswordActivity screen = c.get();
         SeekBar bar = screen.findViewById(R.id.nokSeekbar);
         bar.setProgress(6);
         String shown = ((android.widget.TextView) screen.findViewById(R.id.nokTxt)).getText().toString();
