@@ -324,7 +324,7 @@ final class Orders {
         j.putAll(Json.map("ExpirationDate", end, "QrCodeStartDate", o.start, "QrCodeExpirationDate", qrEnd,
                 "AnimationStartDate", o.start, "AnimationExpirationDate", qrEnd,
                 "LastStartDate", o.purchased + Json.lng(t, "MaxDaysStartDate", 0) * 86400,
-                "DateRefreshTicket", qrEnd < end ? qrEnd - 300 : end,
+                "DateRefreshTicket", now,
                 "NeededAssociatedZones", new ArrayList<>(), "ValidArea", String.join(", ", o.zoneList),
                 "PaymentText", o.agreementId != null ? payment + " (saved)" : payment,
                 "ValidRestrictions", t.get("ValidTicketDescription"), "OwnerName", "", "BirthDate", null,

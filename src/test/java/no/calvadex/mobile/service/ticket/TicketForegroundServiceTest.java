@@ -126,6 +126,8 @@ public class TicketForegroundServiceTest {
         assertEquals(PaymentMessage.PURCHASE_SUCCESS_VIEW_TICKET, PaymentMessage.fromMessage(m));
         assertNotNull(new ConfirmationState(m.getData().getBundle("FetchTicketResponse")).storedTicket);
         assertEquals(1, storedTickets().size());
+        // fetched now: its daily refresh is due a day from now, not from the ticket's start
+        assertTrue(storedTickets().get(0).getRefreshExpiresAt() <= System.currentTimeMillis() + DAY);
     }
 
     @Test
