@@ -118,6 +118,32 @@ public final class Catalog {
         }
     }
 
+    /**
+     * Every path from a to b along the fewest zone borders, one per zone after a (the via zone), the one
+     * path(a, b) gives first; empty if unknown.
+     */
+    public List<List<String>> paths(String a, String b) {
+        List<List<String>> paths = new ArrayList<>();
+        List<String> shortest = path(a, b);
+        if (shortest == null) return paths;
+        if (shortest.size() < 3) paths.add(shortest);
+        else for (String n : adjacent.get(a)) {
+            List<String> rest = path(n, b);
+            if (rest == null || rest.size() != shortest.size() - 1) continue;
+            List<String> p = new ArrayList<>(List.of(a));
+            p.addAll(rest);
+            paths.add(p);
+        }
+        return paths;
+    }
+
+    /** The path from a to b through the via zone (the zone after a), or the first one when none goes there. */
+    public List<String> path(String a, String via, String b) {
+        List<List<String>> paths = paths(a, b);
+        for (List<String> p : paths) if (p.size() > 2 && p.get(1).equals(via)) return p;
+        return paths.isEmpty() ? null : paths.get(0);
+    }
+
     /** All zones within (count - 1) borders of the start zone, the area of a radius ticket. */
     public List<String> radius(String from, int count) {
         Set<String> area = new LinkedHashSet<>();

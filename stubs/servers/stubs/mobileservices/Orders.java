@@ -90,14 +90,18 @@ final class Orders {
         boolean all = "true".equalsIgnoreCase(req.param("validAllZones"));
         List<Object> ptIds = Json.arr(action.get("PtIDs"));
         int max = (int) Json.lng(action, "MaxNrOfZones", 1), min = (int) Json.lng(action, "MinNrOfZones", 1);
-        List<String> path = to == null ? null : catalog.path(from, to);
-        int count = all ? (int) Json.lng(catalog.templates.get(((Number) ptIds.get(0)).intValue()), "NrOfZonesGetAll", max)
-                : Math.min(max, Math.max(min, path == null ? min : path.size()));
-        String via = path != null && path.size() > 2 ? path.get(1) : "";
+        // one alternative per zone path along the fewest borders (the user picks the via zone when there are several)
+        List<List<String>> paths = to == null ? new ArrayList<>() : catalog.paths(from, to);
+        if (paths.isEmpty()) paths.add(null);
         boolean radius = "Radius".equals(action.get("ZoneType"));
         List<Object> alternatives = new ArrayList<>();
-        alternatives.add(Json.map("NrOfZones", count, "Via", via.isEmpty() ? "" : "via " + via, "Prefix", "",
-                "ZoneFrom", from, "ZoneTo", to == null ? from : to, "ZoneVia", via, "AdjacentZones", radius));
+        for (List<String> path : paths) {
+            int count = all ? (int) Json.lng(catalog.templates.get(((Number) ptIds.get(0)).intValue()), "NrOfZonesGetAll", max)
+                    : Math.min(max, Math.max(min, path == null ? min : path.size()));
+            String via = path != null && path.size() > 2 ? path.get(1) : "";
+            alternatives.add(Json.map("NrOfZones", count, "Via", via.isEmpty() ? "" : "via " + via, "Prefix", "",
+                    "ZoneFrom", from, "ZoneTo", to == null ? from : to, "ZoneVia", via, "AdjacentZones", radius));
+        }
         boolean prePurchase = "12".equals(req.param("orderType"));
         List<Object> profiles = new ArrayList<>();
         Map<String, Object> profileData = Json.obj(Json.parse(catalog.raw("profiles.json")));
@@ -125,7 +129,7 @@ final class Orders {
 
     private Reply associatedTickets(Req req) {
         String from = zoneOf(null, req.param("zoneFrom")), to = zoneOf(null, req.param("zoneTo"));
-        List<String> route = from == null ? new ArrayList<>() : to == null ? List.of(from) : catalog.path(from, to);
+        List<String> route = from == null ? new ArrayList<>() : to == null ? List.of(from) : catalog.path(from, req.param("zoneVia"), to);
         List<Object> out = new ArrayList<>();
         for (State.Order o : state.orders.values()) {
             if (!o.instanceId.equals(req.inst.id) || !active(o) || o.isPickup() || route == null) continue;
@@ -232,7 +236,7 @@ final class Orders {
     }
 
     private void setZonesAndValidity(State.Order o, Map<String, Object> template) {
-        List<String> path = o.zoneFrom != null && o.zoneTo != null ? catalog.path(o.zoneFrom, o.zoneTo) : null;
+        List<String> path = o.zoneFrom != null && o.zoneTo != null ? catalog.path(o.zoneFrom, o.zoneVia, o.zoneTo) : null;
         o.zoneList = o.allZones ? new ArrayList<>(catalog.adjacent.keySet())
                 : "ZoneToZone".equals(template.get("ZoneType")) && path != null ? path
                 : o.zoneFrom != null ? catalog.radius(o.zoneFrom, o.zones) : new ArrayList<>();

@@ -10,12 +10,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import no.akt.aktbillett.R;
 import no.calvadex.mobile.activity.ConfirmPurchaseActivity;
 import no.calvadex.mobile.activity.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 1: from the main screen's buy button, a ticket type in the sheet, then the ticket machine:
@@ -56,6 +59,36 @@ public class BuyTicketTest {
         // "Valid in" is followed by the zones, and the pickup-code info belongs to a pickup-code purchase only
         assertTrue(shown, shown.contains("Sentrum"));
         assertEquals(View.GONE, summary.findViewById(R.id.purchase_for_someone_else_txt).getVisibility());
+    }
+
+    @Test
+    public void aStopPairWithTwoRoutesAsksForTheViaZoneAndTheViaRowChangesIt() throws Exception {
+        MainActivity main = BuyFlow.startMain();
+        Activity machine = BuyFlow.openTicketMachine(main, 1);
+        BuyFlow.pickStop(machine, R.id.from_stop_grp, "Dalen gard");
+        BuyFlow.pickStop(machine, R.id.to_stop_grp, "Torget");
+        // from Dalen to Sentrum the network goes through Sorvik or through Vestli: the app asks which
+        pickVia(1);
+        View via = machine.findViewById(R.id.via_stop_grp);
+        assertEquals(View.VISIBLE, via.getVisibility());
+        assertTrue(BuyFlow.texts(via), BuyFlow.texts(via).contains("via Vestli") && !BuyFlow.texts(via).contains("Sorvik"));
+        assertTrue(BuyFlow.texts(machine.findViewById(R.id.number_of_zones_txt)).contains("3"));
+
+        // the via row asks again, and the other route is shown
+        via.performClick();
+        pickVia(0);
+        assertTrue(BuyFlow.texts(via), BuyFlow.texts(via).contains("via Sorvik") && !BuyFlow.texts(via).contains("Vestli"));
+    }
+
+    /** Picks a route in the route question the ticket machine shows, after checking it offers both. */
+    private static void pickVia(int index) throws InterruptedException {
+        assertTrue(BuyFlow.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2, question.getListView().getAdapter().getCount());
+        assertEquals("via Sorvik", question.getListView().getAdapter().getItem(0));
+        assertEquals("via Vestli", question.getListView().getAdapter().getItem(1));
+        question.getListView().performItemClick(null, index, index);
+        BuyFlow.idle();
     }
 
     /** Taps a passenger type's plus button until it is refused; the count it shows then. */

@@ -87,8 +87,8 @@ public class PickLocationTest {
         assertTrue(found, found.contains("Nordby") && !found.contains("Sentrum"));
     }
 
-    /** The stand-in network's zones, as the map shows them: cells of a 3 x 2 grid of 100 px squares. */
-    private static final String[] MAP_ZONES = {"Sentrum", "Nordby", "Sorvik", "Ostmark", "Vestli", "Fjellstad"};
+    /** The stand-in network's zones, as the map shows them: cells of a 3 x 3 grid of 100 px squares. */
+    private static final String[] MAP_ZONES = {"Sentrum", "Nordby", "Sorvik", "Ostmark", "Vestli", "Fjellstad", "Dalen"};
 
     /**
      * The zone map of owner 109 as ZoneMapCache leaves it in files/zonemap-109/ (background, text layer, one
@@ -105,7 +105,7 @@ public class PickLocationTest {
     }
 
     private static void writeLayer(File file, int cell, int color) throws Exception {
-        int w = 300, h = 200;
+        int w = 300, h = 300;
         int[] pixels = new int[w * h];
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
