@@ -104,6 +104,25 @@ public final class BuyFlow {
         deliver(requester, request, screen);
     }
 
+    /** The app's PIN dialog on this screen, if one is there. */
+    static DialogFragment pinDialog(androidx.fragment.app.FragmentActivity a) {
+        for (androidx.fragment.app.Fragment f : a.getSupportFragmentManager().getFragments()) {
+            for (androidx.fragment.app.Fragment g : f.getChildFragmentManager().getFragments()) {
+                if (g instanceof no.calvadex.mobile.dialog.PasswordDialogFragment) return (DialogFragment) g;
+            }
+            if (f instanceof no.calvadex.mobile.dialog.PasswordDialogFragment) return (DialogFragment) f;
+        }
+        return null;
+    }
+
+    /** Enters the PIN when the app asks for it (an order over the password-free limit). */
+    static void answerPin(Activity screen, String pin) {
+        DialogFragment dialog = pinDialog((androidx.fragment.app.FragmentActivity) screen);
+        if (dialog == null || dialog.getDialog() == null || !dialog.getDialog().isShowing()) return;
+        ((EditText) dialog.getDialog().findViewById(R.id.password_edit)).setText(pin);
+        ((androidx.appcompat.app.AlertDialog) dialog.getDialog()).getButton(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
     /** The host's part for the ticket service: binding reaches a created service, whose start commands run. */
     public static TicketForegroundService ticketService() {
         Application app = RuntimeEnvironment.getApplication();

@@ -177,6 +177,7 @@ public class PayByCardTest {
         ShadowActivity.IntentForResult cardRequest = null;
         for (int i = 0; i < 100 && cardRequest == null; i++) {
             BuyFlow.runStarted(service);
+            if (pin != null) BuyFlow.answerPin(confirm, pin);
             for (ShadowActivity.IntentForResult r; (r = Shadows.shadowOf(confirm).getNextStartedActivityForResult()) != null; ) {
                 if (PaymentInputActivity.class.getName().equals(r.intent.getComponent().getClassName())) cardRequest = r;
             }

@@ -104,6 +104,7 @@ public class PaymentRoutesTest {
         BuyFlow.deliver(confirm, pickRequest, methods);
         for (int i = 0; i < 100; i++) {
             BuyFlow.runStarted(service);
+            BuyFlow.answerPin(confirm, "1234");
             for (ShadowActivity.IntentForResult r; (r = Shadows.shadowOf(confirm).getNextStartedActivityForResult()) != null; ) {
                 // earlier screens' requests are passed over: the payment screen is a provider's
                 String screen = r.intent.getComponent() == null ? "" : r.intent.getComponent().getClassName();

@@ -127,18 +127,8 @@ public class SavedPaymentTest {
         if (service == null) service = BuyFlow.ticketService();
         next.performClick();
         DialogFragment[] found = new DialogFragment[1];
-        BuyFlow.await(() -> (found[0] = pinDialog((FragmentActivity) confirm)) != null);
+        BuyFlow.await(() -> (found[0] = BuyFlow.pinDialog((FragmentActivity) confirm)) != null);
         return found[0];
-    }
-
-    private static DialogFragment pinDialog(FragmentActivity a) {
-        for (androidx.fragment.app.Fragment f : a.getSupportFragmentManager().getFragments()) {
-            for (androidx.fragment.app.Fragment g : f.getChildFragmentManager().getFragments()) {
-                if (g instanceof no.calvadex.mobile.dialog.PasswordDialogFragment) return (DialogFragment) g;
-            }
-            if (f instanceof no.calvadex.mobile.dialog.PasswordDialogFragment) return (DialogFragment) f;
-        }
-        return null;
     }
 
     private boolean ticketsStored(int n) throws Exception {

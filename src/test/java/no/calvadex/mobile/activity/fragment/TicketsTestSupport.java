@@ -225,6 +225,7 @@ public final class TicketsTestSupport {
         org.robolectric.shadows.ShadowActivity.IntentForResult[] card = new org.robolectric.shadows.ShadowActivity.IntentForResult[1];
         idleUntil(() -> {
             BuyFlow.runStarted(service);
+            BuyFlow.answerPin(confirm, "1234");
             for (org.robolectric.shadows.ShadowActivity.IntentForResult r; (r = shadowOf(confirm).getNextStartedActivityForResult()) != null; )
                 if (no.calvadex.mobile.activity.PaymentInputActivity.class.getName().equals(r.intent.getComponent().getClassName())) card[0] = r;
             return card[0] != null;
