@@ -928,5 +928,5 @@ class ListPurchasesFragment : FragmentControllerBase() {
 }
 
 // The names this fragment uses for callbacks of this package (the classes that stand for them).
-internal typealias ActionDefTicketMachineCallback = ConfirmPurchaseCallback
+internal typealias ActionDefTicketMachineCallback = TicketMachineCallback
 internal typealias PickupCodeRefreshCallback = BooleanLoadCallback

@@ -39,5 +39,11 @@ public class TicketSheetTest {
         ViewGroup types = sheet[0].getView().findViewById(R.id.product_types_grp);
         assertTrue(BuyFlow.texts(types), BuyFlow.texts(types).contains("Weekend ticket"));
         assertFalse(BuyFlow.texts(types), BuyFlow.texts(types).contains("30-day ticket"));
+
+        // the picked type opens the ticket machine for it
+        for (int i = 0; i < types.getChildCount(); i++)
+            if (BuyFlow.texts(types.getChildAt(i)).contains("Weekend ticket")) TicketsTestSupport.tap(types.getChildAt(i));
+        android.content.Intent next = BuyFlow.nextStarted();
+        assertTrue(String.valueOf(next), next != null && next.getComponent().getClassName().endsWith(".TicketMachineActivity"));
     }
 }
