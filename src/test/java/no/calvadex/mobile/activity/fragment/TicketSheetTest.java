@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The ticket sheet's "other ticket types" row shows for the catalog's level-2 type that is not the
- * special extending one, and opens the sheet that lists it.
+ * special extending one, and opens the sheet that lists it; the type picked there opens the ticket machine.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TicketSheetTest {
