@@ -216,7 +216,9 @@ public class CardNotificationPanel extends FrameLayout {
     }
 
     public final CardNotificationPanel setTitle(CharSequence title) {
+        // As with the description attribute, the title is also the compact text.
         titleText.setText(title);
+        compactText.setText(title);
         return this;
     }
 

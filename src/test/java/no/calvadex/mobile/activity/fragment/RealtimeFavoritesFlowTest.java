@@ -78,6 +78,7 @@ public class RealtimeFavoritesFlowTest {
         org.robolectric.android.controller.ActivityController<ListRealtimeFavoritesActivity> screen =
                 org.robolectric.Robolectric.buildActivity(ListRealtimeFavoritesActivity.class, start).setup();
         ListRealtimeFavoritesActivity list = screen.get();
+        assertTrue("no card for no favourites", shows(list, list.getString(R.string.realtime_no_favorites_card_title)));
         list.findViewById(R.id.realtime_search_stops).performClick();
         Intent pick = SettingsScreens.nextForResult(list, PickLocationActivity.class);
 

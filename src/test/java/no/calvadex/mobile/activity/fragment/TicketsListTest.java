@@ -134,8 +134,11 @@ public class TicketsListTest {
             MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
             CardNotificationPanel card = main.findViewById(R.id.card_pnl);
             idleUntil(card::isShown);
-            // the statistics card comes first; the user doesn't want to see it again
-            assertEquals(main.getString(R.string.collect_statistics_card_title), card.getTitle().toString());
+            // the statistics card comes first, its title shown without a tap; a tap shows its message
+            assertEquals(main.getString(R.string.collect_statistics_card_title) + "\n", BuyFlow.texts(card));
+            card.findViewById(R.id.compact_size_grp).performClick();
+            assertTrue(BuyFlow.texts(card).contains(main.getString(R.string.collect_statistics_card_text, main.getString(R.string.app_owner))));
+            // the user doesn't want to see it again
             assertTrue(tapLabel(card, main.getString(R.string.dont_show_again)));
             idleUntil(() -> !card.isShown());
             main.finish();
