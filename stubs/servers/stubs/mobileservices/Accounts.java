@@ -256,7 +256,7 @@ final class Accounts {
         a.id = "AG" + state.nextAgreementId.getAndIncrement();
         a.instanceId = in.id;
         a.method = method;
-        a.refName = catalog.paymentTypes.get(method).get("Name") + " **** " + state.digits(4);
+        a.refName = "**** " + state.digits(4);
         a.expiration = MobileServicesServer.now() + 2L * 365 * 86400;
         state.agreements.put(a.id, a);
         return a;

@@ -147,7 +147,7 @@ public class AlarmNotificationsTest {
         Notification n = notifications().getAllNotifications().get(0);
         assertEquals("agreements", n.getChannelId());
         String text = n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
-        assertTrue(text, text.contains("Visa"));
+        assertTrue(text, text.contains("Visa **** ") && !text.contains("Visa Visa"));
     }
 
     @Test

@@ -67,7 +67,8 @@ public class SavedPaymentTest {
         assertTrue(BuyFlow.await(picker::isFinishing));
         ViewGroup refs = settings.findViewById(R.id.payment_ref_grp);
         assertTrue(BuyFlow.await(() -> refs.getChildCount() == refsBefore + 1));
-        assertTrue(BuyFlow.texts(refs), BuyFlow.texts(refs).contains("Visa"));
+        // named once, before its masked number
+        assertTrue(BuyFlow.texts(refs), BuyFlow.texts(refs).contains("Visa **** ") && !BuyFlow.texts(refs).contains("Visa Visa"));
 
         // 180 kr with the saved card is over 175 kr: the PIN is asked before anything is ordered
         drain();
