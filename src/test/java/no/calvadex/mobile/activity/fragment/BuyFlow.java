@@ -203,6 +203,19 @@ public final class BuyFlow {
     }
 
     /** All visible texts under a view, one per line. */
+    /** A confirm screen's terms line: a plain sentence whose one link, "terms of travel", opens the stand-in's terms page. */
+    public static void assertTermsLink(Activity screen) throws Exception {
+        TextView terms = screen.findViewById(R.id.terms_of_use_link_txt);
+        android.text.Spanned text = (android.text.Spanned) terms.getText();
+        android.text.style.URLSpan[] links = text.getSpans(0, text.length(), android.text.style.URLSpan.class);
+        org.junit.Assert.assertFalse(text.toString(), text.toString().contains("<"));
+        org.junit.Assert.assertEquals(1, links.length);
+        org.junit.Assert.assertEquals("terms of travel", text.subSequence(text.getSpanStart(links[0]), text.getSpanEnd(links[0])).toString());
+        try (java.io.InputStream page = new java.net.URL(links[0].getURL()).openStream()) {
+            org.junit.Assert.assertTrue(new String(page.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).contains("<h1>Terms of travel</h1>"));
+        }
+    }
+
     public static String texts(View v) {
         StringBuilder b = new StringBuilder();
         collect(v, b);

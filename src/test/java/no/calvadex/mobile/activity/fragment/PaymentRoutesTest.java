@@ -90,6 +90,7 @@ public class PaymentRoutesTest {
         installVipps();
         MainActivity main = BuyFlow.startMain();
         confirm = BuyFlow.openConfirm(main);
+        BuyFlow.assertTermsLink(confirm);
         ViewGroup root = confirm.findViewById(R.id.layout_root);
         root.getChildAt(root.getChildCount() - 1).performClick();
         BuyFlow.createPin(confirm, "1234");

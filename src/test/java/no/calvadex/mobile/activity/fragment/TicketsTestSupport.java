@@ -192,6 +192,7 @@ public final class TicketsTestSupport {
         idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
 
         no.calvadex.mobile.activity.ConfirmUsePickupCodeActivity confirm = follow(enter, no.calvadex.mobile.activity.ConfirmUsePickupCodeActivity.class);
+        BuyFlow.assertTermsLink(confirm);
         TicketService service = new TicketService();
         no.calvadex.mobile.base.PasswordPrefs.setLastSaved(app); // the user made a password before (another job)
         confirm.findViewById(no.akt.aktbillett.R.id.download_ticket_btn).performClick();
