@@ -211,7 +211,9 @@ public final class BuyFlow {
         org.junit.Assert.assertFalse(text.toString(), text.toString().contains("<"));
         org.junit.Assert.assertEquals(1, links.length);
         org.junit.Assert.assertEquals("terms of travel", text.subSequence(text.getSpanStart(links[0]), text.getSpanEnd(links[0])).toString());
-        try (java.io.InputStream page = new java.net.URL(links[0].getURL()).openStream()) {
+        // on the stand-in running now (the products may be cached from an earlier test's server)
+        java.net.URL link = new java.net.URL(new java.net.URL(System.getProperty("app.servicesUrl")), new java.net.URL(links[0].getURL()).getPath());
+        try (java.io.InputStream page = link.openStream()) {
             org.junit.Assert.assertTrue(new String(page.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).contains("<h1>Terms of travel</h1>"));
         }
     }
