@@ -44,10 +44,14 @@ public final class IsoDateParser {
     try {
       // Tries the pattern without milliseconds first. A fraction fails at '.' and falls through to
       // the millisecond pattern.
-      parsed = basicFormat.parse(newstamp);
+      synchronized (basicFormat) {
+        parsed = basicFormat.parse(newstamp);
+      }
     } catch (final ParseException e) {
       try {
-        parsed = bigFormat.parse(newstamp);
+        synchronized (bigFormat) {
+          parsed = bigFormat.parse(newstamp);
+        }
       } catch (final ParseException e2) {
         // Status 400. The message shows the adjusted stamp, not the original input.
         throw new NodException(400, "Illegal date " + newstamp, e2);
