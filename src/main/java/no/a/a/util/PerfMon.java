@@ -129,7 +129,7 @@ public final class PerfMon {
    * @param tag non-accumulated tag
    * @param delta time to be added or parent time to be adjusted
    */
-  public void addTime(final String tag, final Long delta) {
+  public synchronized void addTime(final String tag, final Long delta) {
     final String cookie = tag + "@" + Thread.currentThread().getName();
     if (!tagStack.get().isEmpty()) {
       // Same rule as in stop: the currently open tag loses the time added here.
