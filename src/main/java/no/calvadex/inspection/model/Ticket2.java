@@ -42,13 +42,16 @@ public final class Ticket2 implements Comparable, BundleSerializable {
         // null check.
         final Ticket2 another = (Ticket2) o;
         final int compareCode = inspectionResult.compareSeverity(another.inspectionResult);
-        // With equal severity, the ticket with the earlier expiration sorts first. If this ticket
-        // has no expiration, the result is 0. If this ticket has one, the other ticket's
-        // expiration must be set too, or Long.compareTo throws NullPointerException.
+        // With equal severity, the ticket with the earlier expiration sorts first. A ticket with
+        // no expiration sorts after one that has an expiration; two tickets without expiration
+        // compare as equal.
         if (compareCode == 0) {
             // Result code doesn't help; compare ticket validity
             if (expiration == null) {
-                return 0;
+                return another.expiration == null ? 0 : 1;
+            }
+            if (another.expiration == null) {
+                return -1;
             }
             return expiration.compareTo(another.expiration);
         }
