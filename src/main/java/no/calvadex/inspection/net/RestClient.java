@@ -95,6 +95,7 @@ public abstract class RestClient<T> {
         if (code >= 200 && code <= 299) {
             return parseResponse(new BufferedInputStream(con.getInputStream()), con.getHeaderFields(), code);
         } else {
+            con.disconnect();
             if (code == 401) {
                 throw new ConnectionException(code);
             } else {
