@@ -3,6 +3,7 @@ package no.calvadex.inspection.net;
 import android.content.Context;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -32,11 +33,15 @@ public class RetryRestClient extends RestClient {
         HttpResponse response = new HttpResponse();
         response.body = body;
         response.statusCode = statusCode;
-        // Only the first Retry-After value is read. It must be an integer, or Integer.valueOf
-        // throws NumberFormatException.
+        // Only the first Retry-After value is read. Values that are not integers, such as
+        // HTTP-date values, are ignored.
         List<String> h = headerFields.get("Retry-After");
         if ((h != null) && (h.isEmpty() == false)) {
-            response.returnCode = Integer.valueOf(h.get(0));
+            try {
+                response.returnCode = Integer.valueOf(h.get(0));
+            } catch (NumberFormatException e) {
+                // Leave returnCode unset.
+            }
         }
 
         return response;
@@ -54,7 +59,8 @@ public class RetryRestClient extends RestClient {
         if ((code <= lastBeforeSuccess) || (code > 299))
         {
             Logger.logWarning("NodRestClient", "was error");
-            body = new BufferedInputStream(con.getErrorStream());
+            InputStream err = con.getErrorStream();
+            body = new BufferedInputStream(err != null ? err : new ByteArrayInputStream(new byte[0]));
         } else {
             body = new BufferedInputStream(con.getInputStream());
         }
