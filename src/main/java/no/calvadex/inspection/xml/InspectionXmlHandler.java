@@ -44,10 +44,9 @@ public final class InspectionXmlHandler extends DefaultHandler {
     private final Stack<String> elementStack = new Stack<>();
     private final CharArrayWriter textBuffer = new CharArrayWriter();
     /**
-     * Matches only a single trailing digit. "profile3" gives 3, but "profile12" does not match at
-     * all.
+     * Matches the trailing digits. "profile3" gives 3, and "profile12" gives 12.
      */
-    private final Pattern profileIndexPattern = Pattern.compile("profile(\\d)$");
+    private final Pattern profileIndexPattern = Pattern.compile("profile(\\d+)$");
     private final List<Zone> zones = new ArrayList<>();
     private final Map<String, Ticket2> ticketsById = new HashMap<>();
     //endregion
@@ -247,8 +246,8 @@ public final class InspectionXmlHandler extends DefaultHandler {
                                 break;
                             case "mediaSerialNumberId":
                                 // Zero-padded to ten digits, so 12345 becomes "0000012345". Serial
-                                // numbers beyond int range throw NumberFormatException.
-                                inspection.ecardNumber = String.format(Locale.US, "%010d", Integer.valueOf(data));
+                                // numbers are parsed as long to fit ten digits.
+                                inspection.ecardNumber = String.format(Locale.US, "%010d", Long.valueOf(data));
                                 inspection.mediaType = MediaType.DESFIRE;
                                 break;
                         }
