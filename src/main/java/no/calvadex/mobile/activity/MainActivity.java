@@ -94,10 +94,12 @@ public final class MainActivity extends ControllerActivity {
     ((BottomAppBar)this.findCachedView(R.id.bottom_bar)).setNavigationOnClickListener(view -> onNavigationClicked(activity, view));
     Intent intent = this.getIntent();
     // The start intent goes through the same link handling as later intents.
-    this.handleIntent(intent);
+    if (savedInstanceState == null) {
+      this.handleIntent(intent);
+    }
     Intent startIntent = this.getIntent();
     // Set by MainCompanion.createIntent; opens the new-ticket sheet at once.
-    if (startIntent != null && startIntent.getBooleanExtra("BOTTOM_SHEET_VISIBILITY", false)) {
+    if (savedInstanceState == null && startIntent != null && startIntent.getBooleanExtra("BOTTOM_SHEET_VISIBILITY", false)) {
       this.showNewTicketSheet();
     }
   }
