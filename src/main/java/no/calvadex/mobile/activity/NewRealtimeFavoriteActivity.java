@@ -1,7 +1,6 @@
 package no.calvadex.mobile.activity;
 
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -20,8 +19,8 @@ public final class NewRealtimeFavoriteActivity extends SingleFragmentActivity<Ne
     public Map<Integer, View> viewsById = new LinkedHashMap();
 
     @Override
-    public final void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Toolbar gets the realtime favourites title and an up button.
         ToolbarHelper.setupToolbar(this, R.string.realtime_favorites, true);
     }
