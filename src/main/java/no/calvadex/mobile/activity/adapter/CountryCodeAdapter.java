@@ -23,9 +23,9 @@ import no.calvadex.mobile.view.module.ClickableRow;
 public final class CountryCodeAdapter extends RecyclerView.Adapter<CountryCodeAdapter.CountryViewHolder> {
 
 	/**
-	 * This is static, so every holder sends clicks to whichever adapter was constructed last.
+	 * Each adapter hands its own listener to the holders it creates.
 	 */
-	static ItemClickListener itemClickListener;
+	ItemClickListener itemClickListener;
 
 	public final CountryCodes repository;
 
@@ -43,7 +43,9 @@ public final class CountryCodeAdapter extends RecyclerView.Adapter<CountryCodeAd
 	@Override
 	public CountryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.country_code_adapter_item, parent, false);
-		return new CountryViewHolder(view);
+		CountryViewHolder holder = new CountryViewHolder(view);
+		holder.itemClickListener = itemClickListener;
+		return holder;
 	}
 
 	public CountryCodeAdapter(Context context, CountryCodes repository, CountryClickListener countryClickListener) {
@@ -137,6 +139,7 @@ public final class CountryCodeAdapter extends RecyclerView.Adapter<CountryCodeAd
 	static final class CountryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
 		private final ClickableRow countryRow;
+		private ItemClickListener itemClickListener;
 
 		private final ViewGroup.MarginLayoutParams cardLayoutParams;
 		private final View divider;
@@ -153,9 +156,12 @@ public final class CountryCodeAdapter extends RecyclerView.Adapter<CountryCodeAd
 
 		@Override
 		public void onClick(View v) {
-			// Routes through the static listener, so this must not run before an adapter has been
-			// constructed.
-			itemClickListener.onItemClick(getAdapterPosition());
+			// Routes through the listener of the adapter that created this holder.
+			int position = getAdapterPosition();
+			if(position == RecyclerView.NO_POSITION) {
+				return;
+			}
+			itemClickListener.onItemClick(position);
 		}
 	}
 
