@@ -143,6 +143,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
             }
          }
 
+         int oldCount = this.getItemCount();
          this.cursor = newCursor;
          if (newCursor != null) {
             CursorContentObserver newContentObserver = this.contentObserver;
@@ -162,7 +163,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
          } else {
             this.idColumn = -1;
             this.dataValid = false;
-            this.notifyItemRangeRemoved(0, this.getItemCount());
+            this.notifyItemRangeRemoved(0, oldCount);
          }
       }
 
@@ -204,9 +205,10 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
 
       @Override
       public final void onInvalidated() {
-         CursorRecyclerAdapter.this.dataValid = false;
          CursorRecyclerAdapter<VH> adapter = CursorRecyclerAdapter.this;
-         adapter.notifyItemRangeRemoved(0, adapter.getItemCount());
+         int count = adapter.getItemCount();
+         CursorRecyclerAdapter.this.dataValid = false;
+         adapter.notifyItemRangeRemoved(0, count);
       }
    }
 }
