@@ -71,22 +71,29 @@ public final class RealtimeSituationAdapter extends ListAdapter<RealtimeSituatio
         // Each optional section is only filled and made visible when its localized text is
         // non-null.
         String summary = realtimeSituation.getLocalizedSummary();
+        TextView summaryTxt = itemView.findViewById(R.id.situation_summary_txt);
         if (summary != null) {
-            TextView summaryTxt = itemView.findViewById(R.id.situation_summary_txt);
             summaryTxt.setText(summary);
             summaryTxt.setVisibility(View.VISIBLE);
+        } else {
+            summaryTxt.setVisibility(View.GONE);
         }
         String description = realtimeSituation.getLocalizedDescription();
+        TextView descriptionTxt = itemView.findViewById(R.id.situation_description_txt);
         if (description != null) {
-            TextView descriptionTxt = itemView.findViewById(R.id.situation_description_txt);
             descriptionTxt.setText(description);
             descriptionTxt.setVisibility(View.VISIBLE);
+        } else {
+            descriptionTxt.setVisibility(View.GONE);
         }
         String advice = realtimeSituation.getLocalizedAdvice();
         // Advice is the last step, so this early return is harmless now; any step added below it
         // would be skipped for items without advice.
-        if (advice == null) return;
         TextView adviceTxt = itemView.findViewById(R.id.situation_advice_txt);
+        if (advice == null) {
+            adviceTxt.setVisibility(View.GONE);
+            return;
+        }
         adviceTxt.setText(advice);
         adviceTxt.setVisibility(View.VISIBLE);
     }
