@@ -22,9 +22,9 @@ public final class RealtimeSituationDiffCallback extends DiffUtil.ItemCallback {
   public final boolean areContentsTheSame(Object obj, Object obj2) {
     RealtimeSituation realtimeSituation = (RealtimeSituation) obj;
     RealtimeSituation realtimeSituation2 = (RealtimeSituation) obj2;
-    // Contents match whenever the situation numbers match, so changes to other fields do not cause
-    // a rebind.
-    return Intrinsics.areEqual((Object) realtimeSituation.situationNumber, (Object) realtimeSituation2.situationNumber);
+    // Contents match only when the situations are equal, so changes to other fields cause a
+    // rebind.
+    return Intrinsics.areEqual((Object) realtimeSituation, (Object) realtimeSituation2);
   }
 
 }
