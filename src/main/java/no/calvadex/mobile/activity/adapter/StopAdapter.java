@@ -17,10 +17,10 @@ import no.calvadex.mobile.view.module.LocationRow;
 
 public final class StopAdapter extends HighlightCursorAdapter {
     /**
-     * Static, so it is shared by every StopAdapter: each constructor call replaces it, and clicks
-     * from any StopViewHolder reach the most recently created adapter's listener.
+     * One per StopAdapter, set by its constructor: clicks from this adapter's StopViewHolders
+     * reach this adapter's listener.
      */
-    private static OnItemClickListener listener;
+    private final OnItemClickListener listener;
     private final int cardRadius;
 
     @Override
@@ -85,7 +85,7 @@ public final class StopAdapter extends HighlightCursorAdapter {
         return new StopViewHolder(v);
     }
 
-    final static class StopViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    final class StopViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private final LocationRow locationRow;
         private final ViewGroup.MarginLayoutParams cardParams;
         private final View divider;
