@@ -17,12 +17,11 @@ import no.calvadex.mobile.view.module.LocationRow;
 
 public final class ZoneAdapter extends HighlightCursorAdapter {
    /**
-    * This field is static, so every holder calls the listener set by the most recently constructed
-    * adapter.
+    * Each holder calls the listener set by the adapter that created it.
     */
-   private static ZoneItemClickListener itemClickListener;
+   private final ZoneItemClickListener itemClickListener;
 
-   static final class ZoneViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+   final class ZoneViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
       private final LocationRow row;
       private final ViewGroup.MarginLayoutParams cardParams;
       private final View divider;
