@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,8 +94,12 @@ public class OwnPickupCodeTest {
         ViewPickupCodeActivity screen = Robolectric.buildActivity(ViewPickupCodeActivity.class, shown).setup().get();
         TextView code = screen.findViewById(R.id.pickup_code_txt);
         idleUntil(() -> code.getText().length() > 0);
-        ViewGroup list = main.findViewById(R.id.purchase_list_grp);
-        idleUntil(() -> BuyFlow.texts(list).contains(code.getText()));
+        RecyclerView list = main.findViewById(R.id.purchase_list_grp);
+        // the codes lie below the suggestions and their headlines: the user scrolls down to them
+        idleUntil(() -> {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            return BuyFlow.texts(list).contains(code.getText());
+        });
         assertTrue(BuyFlow.texts(list), BuyFlow.texts(list).contains(code.getText()));
         cancel(screen);
     }

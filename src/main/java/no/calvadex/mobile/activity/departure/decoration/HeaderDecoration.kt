@@ -24,24 +24,7 @@ class HeaderDecoration(private val adapterOffset: UpgradeNotificationHolder?) : 
         super.onDraw(canvas, parent)
 
         val viewGroup = parent as ViewGroup
-        // The header is never attached to the list, so it is inflated, measured and laid out once
-        // by hand and then reused for every headline.
-        val header = headerView ?: run {
-            val inflater = LayoutInflater.from(parent.context)
-            val inflatedView = inflater.inflate(R.layout.ticket_list_item_headline, viewGroup, false) as TextView
-            headerView = inflatedView
-
-            // Width is exactly the list width; height is unspecified, so the header wraps its
-            // content.
-            val widthSpec = View.MeasureSpec.makeMeasureSpec(viewGroup.width, View.MeasureSpec.EXACTLY)
-            val heightSpec = View.MeasureSpec.makeMeasureSpec(viewGroup.height, View.MeasureSpec.UNSPECIFIED)
-
-            val childWidth = ViewGroup.getChildMeasureSpec(widthSpec, viewGroup.paddingLeft + viewGroup.paddingRight, inflatedView.layoutParams.width)
-            val childHeight = ViewGroup.getChildMeasureSpec(heightSpec, viewGroup.paddingTop + viewGroup.paddingBottom, inflatedView.layoutParams.height)
-            inflatedView.measure(childWidth, childHeight)
-            inflatedView.layout(0, 0, inflatedView.measuredWidth, inflatedView.measuredHeight)
-            inflatedView
-        }
+        val header = obtainHeader(viewGroup)
 
         // Draws the group headline above the first row of each group.
         for (index in 0 until viewGroup.childCount) {
@@ -78,8 +61,29 @@ class HeaderDecoration(private val adapterOffset: UpgradeNotificationHolder?) : 
         val previousItem = adapter.getPurchaseOrNull(adapterPosition - 1)
 
         if (isDifferentSection(previousItem, thisItem)) {
-            // Uses the header height measured in onDraw, which is 0 before the first draw.
-            outRect.top = headerView?.height ?: 0
+            // Measures the header on first use, so the space is reserved before the first draw.
+            outRect.top = obtainHeader(parent).height
+        }
+    }
+
+    private fun obtainHeader(viewGroup: ViewGroup): TextView {
+        // The header is never attached to the list, so it is inflated, measured and laid out once
+        // by hand and then reused for every headline.
+        return headerView ?: run {
+            val inflater = LayoutInflater.from(viewGroup.context)
+            val inflatedView = inflater.inflate(R.layout.ticket_list_item_headline, viewGroup, false) as TextView
+            headerView = inflatedView
+
+            // Width is exactly the list width; height is unspecified, so the header wraps its
+            // content.
+            val widthSpec = View.MeasureSpec.makeMeasureSpec(viewGroup.width, View.MeasureSpec.EXACTLY)
+            val heightSpec = View.MeasureSpec.makeMeasureSpec(viewGroup.height, View.MeasureSpec.UNSPECIFIED)
+
+            val childWidth = ViewGroup.getChildMeasureSpec(widthSpec, viewGroup.paddingLeft + viewGroup.paddingRight, inflatedView.layoutParams.width)
+            val childHeight = ViewGroup.getChildMeasureSpec(heightSpec, viewGroup.paddingTop + viewGroup.paddingBottom, inflatedView.layoutParams.height)
+            inflatedView.measure(childWidth, childHeight)
+            inflatedView.layout(0, 0, inflatedView.measuredWidth, inflatedView.measuredHeight)
+            inflatedView
         }
     }
 
