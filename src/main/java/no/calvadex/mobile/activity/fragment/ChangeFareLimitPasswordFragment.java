@@ -176,7 +176,7 @@ public class ChangeFareLimitPasswordFragment extends FragmentControllerBase {
         AuthService.AuthActions.validateAuthentication(this.authentication, new DialogSnackbarLoadingRequest(getContext(), this, this.mDialogController, this.mOfflineSnackbarController, 4064, string) {
             @Override
             public void showLoading() {
-                if (!ChangeFareLimitPasswordFragment.this.isAdded()) {
+                if (ChangeFareLimitPasswordFragment.this.isAdded()) {
                     PasswordDialogFragment findInstance = PasswordDialogFragment.Companion.findInstance(ChangeFareLimitPasswordFragment.this.getParentFragmentManager());
                     if (findInstance != null) {
                         findInstance.onLoadingShown();
