@@ -229,26 +229,29 @@ class ChangePasswordFragment : FragmentControllerBase() {
         // The cursor is saved and restored around the inputType change, so toggling visibility
         // keeps it where the user left it.
         val cursorPosition = view!!.findViewById<ClearableEditText>(ViewIds.new_password_edit).selectionStart
+        val typeface = view!!.findViewById<ClearableEditText>(ViewIds.new_password_edit).typeface
 
         view!!.findViewById<ClearableEditText>(ViewIds.new_password_edit).inputType = getInputType(isChecked)
         view!!.findViewById<ClearableEditText>(ViewIds.new_password_edit).setSelection(cursorPosition)
-        view!!.findViewById<ClearableEditText>(ViewIds.new_password_edit).setTypeface(view!!.findViewById<ClearableEditText>(ViewIds.new_password_edit).typeface)
+        view!!.findViewById<ClearableEditText>(ViewIds.new_password_edit).setTypeface(typeface)
 
         // The repeat field follows the same checkbox as the new-password field, so both show or
         // hide together.
         val cursorPositionConfirm = view!!.findViewById<ClearableEditText>(ViewIds.repeat_password_edit).selectionStart
+        val typefaceConfirm = view!!.findViewById<ClearableEditText>(ViewIds.repeat_password_edit).typeface
 
         view!!.findViewById<ClearableEditText>(ViewIds.repeat_password_edit).inputType = getInputType(isChecked)
         view!!.findViewById<ClearableEditText>(ViewIds.repeat_password_edit).setSelection(cursorPositionConfirm)
-        view!!.findViewById<ClearableEditText>(ViewIds.repeat_password_edit).setTypeface(view!!.findViewById<ClearableEditText>(ViewIds.repeat_password_edit).typeface)
+        view!!.findViewById<ClearableEditText>(ViewIds.repeat_password_edit).setTypeface(typefaceConfirm)
     }
 
     private fun onShowCurrentPasswordCheckboxChanged(isChecked: Boolean) {
         val cursorPosition = view!!.findViewById<ClearableEditText>(ViewIds.current_password_edit).selectionStart
+        val typeface = view!!.findViewById<ClearableEditText>(ViewIds.current_password_edit).typeface
 
         view!!.findViewById<ClearableEditText>(ViewIds.current_password_edit).inputType = getInputType(isChecked)
         view!!.findViewById<ClearableEditText>(ViewIds.current_password_edit).setSelection(cursorPosition)
-        view!!.findViewById<ClearableEditText>(ViewIds.current_password_edit).setTypeface(view!!.findViewById<ClearableEditText>(ViewIds.current_password_edit).typeface)
+        view!!.findViewById<ClearableEditText>(ViewIds.current_password_edit).setTypeface(typeface)
     }
 
     /**
@@ -361,7 +364,7 @@ class ChangePasswordFragment : FragmentControllerBase() {
 
     private fun getInputType(isChecked: Boolean): Int {
         return if (isChecked) {
-            InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+            InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD or InputType.TYPE_CLASS_TEXT
         } else {
             InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_CLASS_TEXT
         }
