@@ -16,7 +16,7 @@ import java.util.Map;
  * (CityBikeUrlLoader loads {@code citybikeUrl?instanceId=&language=&paymentAdded=&darkMode=&ownerId=}).
  * The plain page shows what it was given and offers the links the app handles:
  * {@code kollektivkameratene://addPayment}, {@code kollektivkameratene://buyTicket}, an external
- * {@code bolt://action...} app link, and one link inside the site (which the app only logs). JDK only.
+ * {@code bolt://action...} app link, and one link inside the site (which the WebView loads). JDK only.
  * <p>
  * Run: {@code java stubs/servers/stubs/citybike/CityBikeServer.java PORT} (bind host from
  * {@code -Dstubs.host}, default 127.0.0.1); the app's {@code Environment2.citybikeUrl} is then

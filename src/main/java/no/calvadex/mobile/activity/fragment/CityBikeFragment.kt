@@ -286,7 +286,7 @@ class CityBikeFragment : FragmentControllerBase() {
 
             // Returns true when the WebView must not load the url itself. A null uri is consumed.
             // Without a context, false lets the WebView load the url. Every later branch returns
-            // true.
+            // true, except urls within the CityBike site, which the WebView loads itself.
             private fun handleUrl(uri: Uri?): Boolean {
                 val url = uri?.toString() ?: return true
                 val context = this@CityBikeFragment.context ?: return false
@@ -301,10 +301,10 @@ class CityBikeFragment : FragmentControllerBase() {
                     startActivityForResult(intent, 2028)
                     return true
                 }
-                // Redirects within the CityBike site are only logged
+                // Redirects within the CityBike site are logged and loaded by the WebView
                 if (url.contains(Environment2.current.citybikeUrl, false)) {
                     logInfo(TAG, "WebView got redirect to: $url")
-                    return true
+                    return false
                 }
                 // If external app should be opened, open that
                 else if (url.startsWith("bolt://action", true)) {
@@ -369,6 +369,10 @@ class CityBikeFragment : FragmentControllerBase() {
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
                 val errorCode: Int? = error?.errorCode
                 val errorDescription: String? = error?.description?.toString()
+                if (request?.isForMainFrame == false) {
+                    logDebug(TAG, "Sub-resource error in CityBike webview. $errorCode, Description: $errorDescription")
+                    return
+                }
                 // net::ERR_FAILED is only logged and does not replace the page with the error
                 // view.
                 if (errorDescription == NET_ERR_FAILED) { // net::ERR_FAILED

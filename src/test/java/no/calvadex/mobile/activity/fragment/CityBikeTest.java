@@ -1,6 +1,7 @@
 package no.calvadex.mobile.activity.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -62,14 +63,14 @@ public class CityBikeTest {
         assertEquals(MainActivity.class.getName(), buy.getComponent().getClassName());
         assertTrue(buy.getBooleanExtra("BOTTOM_SHEET_VISIBILITY", false));
 
-        // an other app's link leaves the app; a link inside the site stays in the page
+        // an other app's link leaves the app; a link inside the site loads in the page
         assertTrue(client.shouldOverrideUrlLoading(web, "bolt://action/scooters"));
         Intent scooter = BuyFlow.nextStarted();
         assertEquals("bolt", scooter.getData().getScheme());
         while (Shadows.shadowOf(main.getApplication()).getNextStartedActivity() != null) {
             // what the links above started
         }
-        assertTrue(client.shouldOverrideUrlLoading(web, site + "help"));
+        assertFalse(client.shouldOverrideUrlLoading(web, site + "help"));
         BuyFlow.idle();
         assertEquals(null, Shadows.shadowOf(main.getApplication()).getNextStartedActivity());
     }
