@@ -274,6 +274,7 @@ public class ConfirmPurchaseFragment extends FragmentControllerBase {
 						// The load can finish after the view is gone, and the binding must not be
 						// touched then.
 						if (getView() == null) {
+							((CacheSnapshot) result).account.cursor.close();
 							return;
 						}
 
@@ -759,9 +760,10 @@ public class ConfirmPurchaseFragment extends FragmentControllerBase {
 			if (unhandledMessage != null) {
 				boolean shouldThrow = true;
 				if (unhandledMessage.what == msg.what && unhandledMessage.arg1 == msg.arg1 &&
-						unhandledMessage.arg2 == msg.arg2 && unhandledMessage.getData() == null) {
-					shouldThrow = msg.getData() != null;
-				} else {
+						unhandledMessage.arg2 == msg.arg2 && unhandledMessage.peekData() == null) {
+					shouldThrow = msg.peekData() != null;
+				} else if (unhandledMessage.what == msg.what && unhandledMessage.arg1 == msg.arg1 &&
+						unhandledMessage.arg2 == msg.arg2) {
 					shouldThrow = !BundleUtils.bundlesEqual(unhandledMessage.getData(), msg.getData());
 				}
 				if (shouldThrow) {
@@ -1146,6 +1148,7 @@ public class ConfirmPurchaseFragment extends FragmentControllerBase {
 					@SuppressWarnings("unchecked")
 					public final <T> void onSuccess(T result) {
 						if (getView() == null) {
+							((CacheSnapshot) result).account.cursor.close();
 							return;
 						}
 
