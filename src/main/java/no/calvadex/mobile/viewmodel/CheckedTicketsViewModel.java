@@ -17,6 +17,9 @@ public final class CheckedTicketsViewModel extends ViewModel {
 
     public boolean checkedOut;
 
+    /** Set once the contact form's tickets have been picked into this model. */
+    public boolean seeded;
+
     private CheckedTicketsViewModel(byte marker) {
         this(new ArrayList<TicketWrapper>());
     }

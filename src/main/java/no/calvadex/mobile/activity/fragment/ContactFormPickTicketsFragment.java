@@ -74,9 +74,9 @@ public final class ContactFormPickTicketsFragment extends FragmentControllerBase
 
     /**
      * Builds the form lazily from the activity intent's "ContactForm" bundle and caches it in
-     * _contactForm. The picked-ticket model is seeded only on this first call per fragment
-     * instance. Requires an attached activity, and onCreate must already have run so that
-     * pickedTicketsViewModel is set.
+     * _contactForm. The picked-ticket model is seeded only once, so a fragment recreated around the
+     * surviving model keeps the user's selection. Requires an attached activity, and onCreate must
+     * already have run so that pickedTicketsViewModel is set.
      */
     private final FormSection getContactForm() {
         FormSection contactForm;
@@ -92,7 +92,8 @@ public final class ContactFormPickTicketsFragment extends FragmentControllerBase
 
             // Pick all the tickets that are associated with the contact form
             SparseArray ticketIds = contactForm.findSpecialItem() != null ? contactForm.findSpecialItem().tickets : null;
-            if (ticketIds != null) {
+            if (ticketIds != null && !this.pickedTicketsViewModel.seeded) {
+                this.pickedTicketsViewModel.seeded = true;
                 for (int i = 0, size = ticketIds.size(); i < size; i++) {
                     // A null entry in the form's ticket map stands for "ticket not received". It
                     // sets checkedOut instead of being added as a ticket, mirroring the key 0
