@@ -89,7 +89,7 @@ class InvoicePaymentRegistrationFragment : FragmentControllerBase() {
       @JvmField val CREATOR: Parcelable.Creator<NewPaymentData> = object : Parcelable.Creator<NewPaymentData> {
         override fun newArray(size: Int) = arrayOfNulls<NewPaymentData>(size)
         override fun createFromParcel(parcel: Parcel): NewPaymentData =
-            NewPaymentData(parcel.readString(), parcel.readString(), parcel.readString())
+            NewPaymentData(parcel.readString() ?: "", parcel.readString() ?: "", parcel.readString() ?: "")
       }
 
       val tag get() = TAG
