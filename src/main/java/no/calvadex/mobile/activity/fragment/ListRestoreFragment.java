@@ -425,6 +425,7 @@ public class ListRestoreFragment extends FragmentControllerBase {
       case DATE_SETTINGS_DIALOG_REQUEST:
         if (resultCode == Activity.RESULT_OK) {
           super.onActivityResult(requestCode, resultCode, data);
+          break;
         } else {
           // Declining the settings dialog closes the screen.
           Activity activity = getActivity();
