@@ -3,6 +3,7 @@ package no.calvadex.mobile.activity.fragment;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.LayoutInflater;
@@ -240,15 +241,16 @@ public class NewPasswordFragment extends FragmentControllerBase
         {
             if (getView() == null)
                 return;
-            final int visibleInputType = isChecked ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+            final int visibleInputType = isChecked ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                     : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
             // Preserve font of the text box
             EditText pwdEdit = (EditText) getView().findViewById(R.id.new_password_edit);
             // The cursor position is kept across the input type change and restored afterwards.
             int pos = pwdEdit.getSelectionStart();
+            Typeface typeface = pwdEdit.getTypeface();
             pwdEdit.setInputType(visibleInputType);
             pwdEdit.setSelection(pos);
-            pwdEdit.setTypeface(pwdEdit.getTypeface());
+            pwdEdit.setTypeface(typeface);
 
             EditText pwdEditRepeat = (EditText) getView().findViewById(R.id.repeat_password_edit);
             pos = pwdEditRepeat.getSelectionStart();
