@@ -134,7 +134,7 @@ public class PickLocationFragment extends FragmentControllerBase {
         mOfflineSnackbarController = addController(new OfflineSnackbarController(this));
         SnackbarController cardErrorController = new SnackbarController();
         mLocationController = addController(new LocationFinder(this, mDialogController,
-                addController(new OfflineSnackbarController(this)), cardErrorController));
+                mOfflineSnackbarController, cardErrorController));
 
         super.onCreate(savedState);
     }
