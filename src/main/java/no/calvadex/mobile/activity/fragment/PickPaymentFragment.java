@@ -106,9 +106,11 @@ public class PickPaymentFragment extends FragmentControllerBase {
                     public final <T> void onSuccess(T data) {
                         // Both the activity and the view can be gone when the load completes.
                         if (getActivity() == null) {
+                            ((CacheSnapshot) data).account.cursor.close();
                             return;
                         }
                         if (getView() == null) {
+                            ((CacheSnapshot) data).account.cursor.close();
                             return;
                         }
                         CacheSnapshot cacheSnapshot = (CacheSnapshot) data;
