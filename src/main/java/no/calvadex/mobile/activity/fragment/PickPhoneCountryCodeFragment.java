@@ -218,7 +218,7 @@ public class PickPhoneCountryCodeFragment extends FragmentControllerBase {
             countryName = countryName.substring(0, query.length());
           }
 
-          int distance = LevenshteinDistance.distance(countryName.toLowerCase(Locales.LOCALE), query, minDist <= 0 ? minDist : 1);
+          int distance = LevenshteinDistance.distance(countryName.toLowerCase(Locales.LOCALE), query, Math.min(minDist, query.length()));
           // A result of -1 is skipped as no match. The strict "<" keeps the earliest country among
           // equal distances.
           if (distance != -1 && distance < minDist) {
