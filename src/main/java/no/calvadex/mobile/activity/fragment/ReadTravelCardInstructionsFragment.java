@@ -48,6 +48,12 @@ public class ReadTravelCardInstructionsFragment extends FragmentControllerBase {
   }
 
   @Override
+  public void onResume() {
+    super.onResume();
+    updateView();
+  }
+
+  @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     Logger.logInfo(TAG, "Got activityResult requestCode " + requestCode + "/ resultCode: " + resultCode);
 
