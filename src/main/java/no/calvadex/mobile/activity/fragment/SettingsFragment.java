@@ -324,6 +324,9 @@ public class SettingsFragment extends FragmentControllerBase {
 
             @Override
             public final <T> void onSuccess(T response) {
+                if(getView() == null || !isAdded()) { //view destroyed
+                    return;
+                }
                 final var consentData = (ConsentData) response;
                 // A null phone number means none is registered.
                 row.setSubLabel(consentData.phoneNumber == null ? getString(R.string.no_phone_number_registered) : consentData.phoneNumber.toDisplayString());
