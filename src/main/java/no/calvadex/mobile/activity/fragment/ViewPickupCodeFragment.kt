@@ -261,7 +261,7 @@ class ViewPickupCodeFragment : FragmentControllerBase() {
             }
 
             override fun onStop() {
-                val view = requireView().findViewById<CardContentPanel>(ViewIds.pickup_code_pnl) ?: return
+                val view = this@ViewPickupCodeFragment.view?.findViewById<CardContentPanel>(ViewIds.pickup_code_pnl) ?: return
                 view.inProgress = false
 
             }
