@@ -158,10 +158,10 @@ class ViewTicketFragment : FragmentControllerBase() {
         val now = System.currentTimeMillis()
         val initialStatus = ticket.status(now)
 
-        // Recorded once, at creation. forceToNewTicketFragmentIfExpired compares later statuses
-        // against it.
-        mConfirmedOrValidOnLoad =
-            (initialStatus == TicketStatus.PENDING || initialStatus == TicketStatus.VALID)
+        // Recorded at first creation and kept across recreation. forceToNewTicketFragmentIfExpired
+        // compares later statuses against it.
+        mConfirmedOrValidOnLoad = savedInstanceState?.getBoolean(PENDING_OR_VALID_ON_LOAD)
+            ?: (initialStatus == TicketStatus.PENDING || initialStatus == TicketStatus.VALID)
     }
 
     private fun updateToolbarTitle() {
