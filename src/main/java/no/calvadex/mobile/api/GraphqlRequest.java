@@ -39,8 +39,9 @@ public abstract class GraphqlRequest {
         if (!Locales.isNetworkConnected(context))
             throw new AppException(new ExceptionSentinel());
 
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(Environment2.current().enturUrl + path).openConnection();
+            conn = (HttpURLConnection) new URL(Environment2.current().enturUrl + path).openConnection();
             conn.setReadTimeout(40000);
             conn.setConnectTimeout(15000);
             conn.setUseCaches(false);
@@ -82,6 +83,10 @@ public abstract class GraphqlRequest {
             throw ex;
         } catch (Exception ex) {
             throw new EndpointException(ex, 5017, path);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
