@@ -45,6 +45,7 @@ public final class JsonStringList$1 extends JsonRestClient{
         // Holds the lock on BaseDao.class for the whole parse.
         synchronized (BaseDao.class) {
             androidx.sqlite.db.SupportSQLiteDatabase db = null;
+            androidx.sqlite.db.SupportSQLiteStatement statement = null;
             try {
                 db = AppDatabase.companion.getWritableDatabase(this.context);
                 db.beginTransaction();
@@ -59,16 +60,16 @@ public final class JsonStringList$1 extends JsonRestClient{
                 // The array holds exactly NrOfStops entries. A longer stop list overflows it and
                 // ends as CodeException 5014, as does a negative count.
                 String[] stopIds = new String[nrOfStops];
-                // With no stops, stopsNearbyZone keeps its previous values and setTransactionSuccessful is not
-                // reached.
+                // With no stops, stopsNearbyZone keeps its empty values and the delete is committed.
                 if (nrOfStops == 0) {
+                    db.setTransactionSuccessful();
                     return;
                 }
                 reader.nextName();
                 reader.beginArray();
                 // The zone name is kept only when all nearby stops share it
                 String zoneName = "";
-                androidx.sqlite.db.SupportSQLiteStatement statement = db.compileStatement("INSERT INTO ruter_stops_nearby (stop_id, order_id, time_of_fix) VALUES (?,?,?)");
+                statement = db.compileStatement("INSERT INTO ruter_stops_nearby (stop_id, order_id, time_of_fix) VALUES (?,?,?)");
                 int order = 1;
                 while (reader.hasNext()) {
                     reader.beginObject();
@@ -111,6 +112,7 @@ public final class JsonStringList$1 extends JsonRestClient{
                     order++;
                 }
                 statement.close();
+                statement = null;
                 this.stopsNearbyZone.zoneName = zoneName;
                 this.stopsNearbyZone.stopIds = stopIds;
                 reader.endArray();
@@ -121,6 +123,9 @@ public final class JsonStringList$1 extends JsonRestClient{
                 }
                 throw new CodeException(e, 5014);
             } finally {
+                if (statement != null) {
+                    statement.close();
+                }
                 if (db != null) {
                     db.endTransaction();
                 }
