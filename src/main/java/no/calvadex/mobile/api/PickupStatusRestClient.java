@@ -96,6 +96,9 @@ public final class PickupStatusRestClient extends JsonRestClient {
                                 // again.
                                 date = reader.nextLong() * 1000;
                                 break;
+                            default:
+                                reader.skipValue();
+                                break;
                         }
                     }
                     switch (status) {
