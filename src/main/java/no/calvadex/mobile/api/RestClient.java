@@ -165,6 +165,7 @@ public abstract class RestClient {
             if (continueParsing && !ok) {
                 throw new EndpointException(5018, path.toString());
             } else if (!continueParsing) {
+                conn.disconnect();
                 return;
             }
 
