@@ -118,11 +118,11 @@ public class AssociatePurchasePrefs extends PreferencesBase {
 
             JSONObject json = new JSONObject(state);
 
-            JSONObject route = json.getJSONObject("route");
+            JSONObject route = json.optJSONObject("route");
             ActionDef action = details.action;
             // valueOf throws IllegalArgumentException for an unknown name, and the JSONException
             // handler below does not catch it.
-            TicketMachineTab tab = TicketMachineTab.valueOf(route.getString("tab"));
+            TicketMachineTab tab = route != null ? TicketMachineTab.valueOf(route.getString("tab")) : null;
             TicketMachineAction ticketMachineAction = null;
             if (tab == TicketMachineTab.FROM_TO) {
                 PickedZoneStop fromStop = null, toStop = null;
