@@ -97,8 +97,8 @@ public abstract class ControllerActivity extends BaseActivity {
 
 	@Override
 	public void setTitle(CharSequence title) {
-		// super.setTitle is not called, so the title is applied only through each controller's
-		// activity; with no controllers nothing changes.
+		// The title is applied to this activity and then passed on to each controller's activity.
+		super.setTitle(title);
 		for (ActivityController controller : controllers) {
 			controller.activity.setTitle(title);
 		}
