@@ -10,11 +10,11 @@ import android.os.Parcelable;
 import android.view.View;
 
 import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.Executor;
 
 import no.akt.aktbillett.R;
 import no.calvadex.mobile.base.ConsentPrefs;
@@ -79,8 +79,8 @@ public final class BiometricAuthController extends BaseFragmentController {
 		if (alertInfo == null) {
 			return;
 		}
-		// Prompt callbacks run on this executor's thread, not the main thread.
-		ExecutorService service = Executors.newSingleThreadExecutor();
+		// Prompt callbacks run on the main thread.
+		Executor service = ContextCompat.getMainExecutor(activity);
 		final BiometricPrompt biometricPrompt = new BiometricPrompt(activity, service,
 				new BiometricPrompt.AuthenticationCallback() {
 			@Override
