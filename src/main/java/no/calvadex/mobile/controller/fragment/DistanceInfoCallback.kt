@@ -96,7 +96,7 @@ class DistanceInfoCallback(view: View?,
             val hasZoneArea = !route.getZoneArea()?.zoneName.isNullOrBlank()
             val zone: ZoneOrAddressSource? =
                 if (hasZoneArea && route.getFromZone() == route.getToZone()) ZoneOnly(route.getZoneArea()?.zoneName ?: "")
-                else route.getToZone()
+                else toZone
             enteredRoute.setZone(zone)
         }
         return enteredRoute
