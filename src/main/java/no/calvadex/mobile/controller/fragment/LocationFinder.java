@@ -76,8 +76,8 @@ public class LocationFinder extends BaseFragmentController implements GoogleApiC
      */
     private boolean showProgress;
     /**
-     * Set only by a permission result. While true, requestLocation shows the denial card instead
-     * of prompting.
+     * Set only by a permission result. While true and the permission is still missing,
+     * requestLocation shows the denial card instead of prompting.
      */
     private boolean permissionDenied;
     private boolean denyNeverAskAgain;
@@ -180,7 +180,7 @@ public class LocationFinder extends BaseFragmentController implements GoogleApiC
         }
 
         // First check permission
-        if (permissionDenied) {
+        if (permissionDenied && ActivityCompat.checkSelfPermission((Context)fragment.getActivity(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
             showFailure(new LocationPermissionMessage(denyNeverAskAgain ? LocationPermissionMessage.LocationPermissionState.DENIED_NO_NOT_ASK_AGAIN : LocationPermissionMessage.LocationPermissionState.DENIED));
             return;
         }
@@ -215,6 +215,7 @@ public class LocationFinder extends BaseFragmentController implements GoogleApiC
         // Then continue with the auto detect
         if (detectedZone != null && !detectedZone.isStale()) {
             // just reuse the last detected zone directly if it's fresh
+            this.searching = true;
             finishSearch();
             return;
         }
@@ -313,10 +314,15 @@ public class LocationFinder extends BaseFragmentController implements GoogleApiC
         // The 30 000 ms timeout matches the request's expiration. The task runs on the timer
         // thread, so it moves to the UI thread, and it does nothing once the fragment is detached.
         // detectedZone was cleared earlier, so a timeout ends in a cancelled result.
-        this.timer = new Timer();
+        if (this.timer != null) {
+            this.timer.cancel();
+        }
+        final Timer requestTimer = new Timer();
+        this.timer = requestTimer;
         this.timer.schedule(new TimerTask() {
             @Override
             public final void run() {
+                requestTimer.cancel();
                 if (LocationFinder.this.fragment.isAdded() && LocationFinder.this.fragment.getActivity() != null) {
                     LocationFinder.this.fragment.getActivity().runOnUiThread(() -> {onTimeout();});
                 }
