@@ -117,9 +117,10 @@ public final class NfcReadController extends BaseFragmentController {
             try {
                 adapter.disableForegroundDispatch(fragment.getActivity());
                 Logger.logInfo("ReadTravelCardController", "NFC disabled");
-                fragment.onActivityResult(4072, Activity.RESULT_OK, new Intent());
             } catch (Exception localException) {
+                Logger.logThrowable("ReadTravelCardController", "Disabling NFC failed", localException);
             }
+            fragment.onActivityResult(4072, Activity.RESULT_OK, new Intent());
         }
     }
 }
