@@ -38,7 +38,7 @@ class OfflinePageController
      * The receiver used to detect network state changes
      */
     private lateinit var networkIntentReceiver: ConnectivityChangeReceiver
-    // Set only by onResult, and cleared by onProgress, onError and updateProgress. The
+    // Set only by onResult, and cleared by onProgress, onDismiss, onError and updateProgress. The
     // connectivity receiver fires it, so only the network-required state replays a request when
     // the network returns.
     private var retryCallback: RetryCallback? = null
@@ -94,6 +94,7 @@ class OfflinePageController
 
     override fun onDismiss() {
         hideAllViews()
+        retryCallback = null
     }
 
     override fun onResult(requestCode: Int, returnPackage: Bundle?) {
@@ -252,8 +253,8 @@ class OfflinePageController
         }
         val progressBar = offlineView.findViewById<ProgressBar>(ViewIds.progress_bar) ?: return
         // first is the current value and second is the maximum, so (3, 10) shows 3 of 10.
-        progressBar.progress = progress.first
         progressBar.max = progress.second
+        progressBar.progress = progress.first
     }
 
 }
