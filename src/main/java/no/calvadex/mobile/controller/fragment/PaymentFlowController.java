@@ -311,7 +311,7 @@ public class PaymentFlowController extends BaseFragmentController {
                 break;
             case 4018:
                 if (resultCode == Activity.RESULT_OK) {
-                    fetchPaymentMethod(PaymentMethod.fromBundle(data.getBundleExtra("returnPackage")));
+                    startPayment(PaymentMethod.fromBundle(data.getBundleExtra("returnPackage")));
                 } else {
                     cancelPayment();
                 }
@@ -366,6 +366,11 @@ public class PaymentFlowController extends BaseFragmentController {
             }
         }
         inProgress = false;
+        // The activity may be gone when the response arrives
+        final Activity activity = fragment.getActivity();
+        if (activity == null) {
+            return;
+        }
         // Success is reported under 4073, carrying the saved reference and the request as
         // "PaymentReference" and "AgreementRequest".
         fragment.onActivityResult(
@@ -373,6 +378,6 @@ public class PaymentFlowController extends BaseFragmentController {
                 new Intent()
                         .putExtra("PaymentReference", paymentReference.toBundle())
                         .putExtra("AgreementRequest", paymentData.toBundle()));
-        fragment.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
     }
 }
