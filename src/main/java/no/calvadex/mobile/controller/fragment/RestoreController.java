@@ -168,7 +168,7 @@ public class RestoreController extends BaseFragmentController {
 
                             // Code 963 keeps the password dialog open and puts the error text into
                             // it.
-                            if (code == 963) {
+                            if (code == 963 && passwordDialog != null) {
                                 errorMessageReader.loadMessage(appServerException, true, passwordDialog::updateTitleAndMessage);
                                 return;
                             }
@@ -282,7 +282,7 @@ public class RestoreController extends BaseFragmentController {
     private void startTicketService(Intent intent) {
         if (serviceBinder == null) {
             serviceBinder = ServiceClientMessenger.bind(new RestoreHandler(this), getContext(), this.getClass().getName(), TicketForegroundService.class, intent);
-        } else {
+        } else if (intent != null) {
             ContextCompat.startForegroundService(fragment.getActivity(), intent);
         }
     }
