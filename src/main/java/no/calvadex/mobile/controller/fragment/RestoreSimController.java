@@ -46,11 +46,13 @@ public final class RestoreSimController extends BaseFragmentController {
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         Logger.logInfo("RestoreController", "Got activityResult requestCode " + requestCode + "/ resultCode: " + resultCode);
         // Other request codes go to the base controller. For 4060, only resultCode -1
-        // (Activity.RESULT_OK) restarts the restore; any other result is dropped.
+        // (Activity.RESULT_OK) restarts the restore; any other result reports a cancel.
         if (requestCode != 4060) {
             super.onActivityResult(requestCode, resultCode, data);
         } else if (resultCode == -1) {
             startRestore();
+        } else {
+            finishCancelled();
         }
     }
 
