@@ -184,6 +184,7 @@ public class PaymentReferenceController extends BaseFragmentController
                 // built.
                 if (fragment.getView() == null)
                 {
+                    cache.account.cursor.close();
                     return;
                 }
 
