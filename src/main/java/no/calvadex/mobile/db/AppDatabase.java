@@ -24,9 +24,9 @@ public abstract class AppDatabase extends RoomDatabase {
   /** Lets Java callers write AppDatabase.Companion.x(...) as for a Kotlin companion. */
   public static final AppDatabase.Companion Companion = companion;
   private static final String TAG = AppDatabase.class.getName();
-  private static AppDatabase instance;
-  private static SupportSQLiteDatabase readableDatabase;
-  private static SupportSQLiteDatabase writableDatabase;
+  private static volatile AppDatabase instance;
+  private static volatile SupportSQLiteDatabase readableDatabase;
+  private static volatile SupportSQLiteDatabase writableDatabase;
 
   public static final void setInstance(AppDatabase instance) {
     AppDatabase.instance = instance;
