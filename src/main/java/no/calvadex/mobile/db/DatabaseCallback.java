@@ -56,7 +56,9 @@ public final class DatabaseCallback extends RoomDatabase.Callback {
     // Store an encrypted device identifier the first time the database is opened without one
     Cursor query = db.query("SELECT value FROM stbl WHERE key = 'phoneIdentifier'");
     // No row means no identifier yet. Once one is stored, later opens keep it.
-    if (query.getCount() <= 0) {
+    int count = query.getCount();
+    query.close();
+    if (count <= 0) {
       ContentValues whereClause = new ContentValues(1);
       whereClause.put("key", "phoneIdentifier");
       // Only the encrypted form of the random UUID is written here.
