@@ -95,6 +95,7 @@ public final class TicketDao
                     ids.add(value);
                 }
                 while (c.moveToNext());
+                c.close();
 
                 // Recurses on the ids just found before adding them, and the set drops any id
                 // reached twice.
@@ -106,10 +107,11 @@ public final class TicketDao
                 return result;
             }
             // A level with no associated tickets ends the recursion with an empty set.
+            c.close();
             return new HashSet<>();
         }
 
-        /** True when none of these orders (with their associated tickets) is valid at timestamp. */
+        /** True when none of the tickets associated with these orders is valid at timestamp; the orders themselves do not count. */
         public static boolean allExpired(Context context, long timestamp, Collection<Long> inputOrderIds)
         {
             return !hasValidTicket(context, timestamp, inputOrderIds);
