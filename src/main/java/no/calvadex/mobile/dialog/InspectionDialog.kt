@@ -222,6 +222,7 @@ class InspectionDialog: BaseDialogFragment() {
             return
         }
 
+        view.visibility = View.VISIBLE
         view.setImageBitmap(bitmap)
         view.adjustViewBounds = true
     }
@@ -338,7 +339,7 @@ class InspectionDialog: BaseDialogFragment() {
         val view = inspectionDialog.animation_view
         val animationView = view.layoutParams as LinearLayout.LayoutParams
 
-        if (arguments?.containsKey("q") == true) {
+        if (arguments?.getString("q") != null) {
             if (inspectionDialog.inspection_grp.orientation == LinearLayout.VERTICAL)
                 animationView.setMargins(offset, 0, offset, 0)
             else
@@ -364,11 +365,11 @@ class InspectionDialog: BaseDialogFragment() {
     }
 
     /**
-     * Looks up a view in the fragment's view and caches it by id.
+     * Looks up a view in the dialog's view and caches it by id.
      */
     private fun findCachedView(id: Int): View? {
         return viewCache[id] ?: run {
-            val view = view ?: return null
+            val view = inspectionDialog
             // Misses are not cached, so a later call looks the id up again.
             val result = view.findViewById<View>(id) ?: return null
             return result.also {
