@@ -52,7 +52,7 @@ class PasswordDialogFragment : BaseDialogFragment() {
         customView.findViewById<CheckBox>(show_password_check).setOnCheckedChangeListener { _, isChecked ->
             val selection = customView.findViewById<ClearableEditText>(password_edit).selectionStart
             customView.findViewById<ClearableEditText>(password_edit).inputType =
-                if (isChecked) InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                if (isChecked) InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 else InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             customView.findViewById<ClearableEditText>(password_edit).setSelection(selection)
         }
