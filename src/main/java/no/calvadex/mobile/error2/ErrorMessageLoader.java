@@ -35,7 +35,7 @@ public final class ErrorMessageLoader {
     protected ErrorMessageLoader(AssetReader fileSource, Locale locale) {
         this.fileSource = fileSource;
         // Any non-Norwegian locale falls back to the English strings.
-        if (Locales.isScandinavianLocale(locale)) {
+        if (Locales.isNorwegian(locale)) {
             this.stringsFile = "error_messages/error_message_strings_no.csv";
         } else {
             this.stringsFile = "error_messages/error_message_strings_en.csv";
