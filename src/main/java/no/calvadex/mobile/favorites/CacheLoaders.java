@@ -105,6 +105,7 @@ public class CacheLoaders {
         private void writeStops(JsonReader reader) {
             synchronized (BaseDao.class) {
                 SupportSQLiteDatabase writable = null;
+                SupportSQLiteStatement statement = null;
                 try {
                     writable = AppDatabase.companion.getWritableDatabase(context);
                     writable.beginTransaction();
@@ -123,7 +124,7 @@ public class CacheLoaders {
                     // The second name is not checked; its value must be the array.
                     reader.nextName();
                     reader.beginArray();
-                    SupportSQLiteStatement statement = writable.compileStatement("INSERT INTO ruter_stops (stop_id, stop_name, stop_name_uppercase, county_name, zone_name) VALUES (?,?,?,?,?)");
+                    statement = writable.compileStatement("INSERT INTO ruter_stops (stop_id, stop_name, stop_name_uppercase, county_name, zone_name) VALUES (?,?,?,?,?)");
                     while (reader.hasNext()) {
                         // Missing fields are stored as empty strings, never null.
                         String stopId = "";
@@ -164,6 +165,7 @@ public class CacheLoaders {
                     }
 
                     statement.close();
+                    statement = null;
                     reader.endArray();
                     writable.setTransactionSuccessful();
                 } catch (Exception e) {
@@ -176,6 +178,11 @@ public class CacheLoaders {
                     CodeException ce = new CodeException(ex, 5014);
                     throw ce;
                 } finally {
+                    if (statement != null) {
+                        try {
+                            statement.close();
+                        } catch (IOException ignored) { }
+                    }
                     if (writable != null) {
                         // Runs on every exit once the database was obtained.
                         writable.endTransaction();
