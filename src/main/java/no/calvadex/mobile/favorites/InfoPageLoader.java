@@ -52,8 +52,11 @@ public final class InfoPageLoader extends AbstractLoaderCallbacks<CachedData> {
 			long start = SystemClock.elapsedRealtime();
 			// MODE_PRIVATE replaces any earlier info.html rather than appending to it.
 			FileOutputStream fileout=context.openFileOutput("info.html", Context.MODE_PRIVATE);
-			fileout.write(content);
-			fileout.close();
+			try {
+				fileout.write(content);
+			} finally {
+				fileout.close();
+			}
 			Logger.logInfo("InfoPageFileUtils", "Info-page written in " + (SystemClock.elapsedRealtime() - start) + "ms");
 		} catch (Exception e) {
 			// An AppException is rethrown unchanged. Any other failure is wrapped as a
