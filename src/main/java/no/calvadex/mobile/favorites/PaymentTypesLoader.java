@@ -80,7 +80,7 @@ public final class PaymentTypesLoader extends Lambda<PushRegistration> implement
         // An empty array is treated by TicketFilter.appendWhere as no type restriction.
         filter.types = Arrays.copyOf(typeIds, typeIds.length);
 
-        Holder first = PaymentStore.queryFirstPayment(context, filter, CacheServiceManager.FetchPolicy.NORMAL_UPDATED);
+        Holder first = value.isEmpty() ? null : PaymentStore.queryFirstPayment(context, filter, CacheServiceManager.FetchPolicy.NORMAL_UPDATED);
         PaymentReference reference = first != null ? (PaymentReference) first.value : null;
 
         // True when any matching payment was found.
@@ -88,7 +88,7 @@ public final class PaymentTypesLoader extends Lambda<PushRegistration> implement
 
         String instanceId = (String) SecurityServiceManager.getInstanceId(context).value;
 
-        // Thrown only after the payment query has run. No registration is built without an
+        // Thrown only after the payment check has run. No registration is built without an
         // instance id.
         if (instanceId == null) {
             throw new IllegalStateException();
