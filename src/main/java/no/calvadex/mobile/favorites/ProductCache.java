@@ -97,6 +97,6 @@ public class ProductCache {
         return memCache;
     }
 
-    private static LruCache<ProductFilter, ProductCatalog> memCache;
+    private static volatile LruCache<ProductFilter, ProductCatalog> memCache;
     private static final String TAG = ProductCache.class.getName();
 }
