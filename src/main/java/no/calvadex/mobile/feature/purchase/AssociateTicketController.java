@@ -94,8 +94,6 @@ public final class AssociateTicketController implements PurchaseModules {
             Map<ProductOffer, DistanceProfile> productMap = PurchaseModules.ProductMapFactory.buildProductMap(this, newPurchaseDetails, routeCard);
             TicketSelection enteredRoute = routeCard.getEnteredRoute();
             productListCard.updateProducts(productMap, enteredRoute);
-            // 8 is View.GONE.
-            productListCard.setVisibility(8);
         }
         RouteCard currentRouteCard = this.routeCard;
         TicketSelection enteredRoute2 = currentRouteCard == null ? null : currentRouteCard.getEnteredRoute();
