@@ -84,7 +84,7 @@ public final class TextUtilsKt {
             Intrinsics.checkNotNullExpressionValue(lower, "this as java.lang.String).toLowerCase(locale)");
             return lower;
         } else {
-            char first = Character.toUpperCase($this$decapitalize.charAt(0));
+            char first = Character.toLowerCase($this$decapitalize.charAt(0));
             String rest = $this$decapitalize.substring(1, $this$decapitalize.length());
             Intrinsics.checkNotNullExpressionValue(rest, "this as java.lang.String\u2026ing(startIndex, endIndex)");
             return first + rest;
