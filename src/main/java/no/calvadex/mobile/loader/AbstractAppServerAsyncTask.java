@@ -85,6 +85,7 @@ public abstract class AbstractAppServerAsyncTask<T> extends AsyncTask<Bundle, In
                 }
                 // The nested call overwrites result, and its own catch handles the next failure.
                 this.result = performLoad(bundle, arrayList);
+                return this.result;
             } else if (appException instanceof EndpointException) {
                 this.result = new Holder(arrayList, ((EndpointException) appException).path);
             } else {
