@@ -100,6 +100,14 @@ public final class LocationFix implements BundleSerializable, JsonSerializable {
                 other.getLatitude()) && EqualityUtils.longsEqual(this.accuracy, other.accuracy);
     }
 
+    @Override
+    public final int hashCode() {
+        int result = longitudeE6;
+        result = 31 * result + latitudeE6;
+        result = 31 * result + accuracy;
+        return result;
+    }
+
     public final double getLongitude() {
         // For example, 59912345 gives 59.912345.
         return longitudeE6 / 1E6;
