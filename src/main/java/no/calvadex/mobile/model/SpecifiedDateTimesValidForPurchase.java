@@ -112,22 +112,21 @@ public final class SpecifiedDateTimesValidForPurchase
           int hour = adjusted.get(11);
           int minute = adjusted.get(12);
           List<Timepoint> timepoints = timepointsFor(this, adjusted);
-          // Latest timepoint at or before the current time.
-          ListIterator<Timepoint> iterator = timepoints.listIterator(timepoints.size());
+          // Earliest timepoint at or after the current time.
+          ListIterator<Timepoint> iterator = timepoints.listIterator();
           Timepoint match = null;
-          while (iterator.hasPrevious())
+          while (iterator.hasNext())
           {
-            Timepoint candidate = iterator.previous();
-            if ((candidate.getHour() == hour && candidate.getMinute() <= minute) || candidate.getHour() < hour)
+            Timepoint candidate = iterator.next();
+            if ((candidate.getHour() == hour && candidate.getMinute() >= minute) || candidate.getHour() > hour)
             {
               match = candidate;
               break;
             }
           }
-          // No timepoint lies at or before the current time, so a fallback entry is taken from
-          // timepoints.
+          // No timepoint lies at or after the current time, so the latest one before it is taken.
           if (match == null) {
-            match = (Timepoint)CollectionsKt.first(timepoints);
+            match = (Timepoint)CollectionsKt.last(timepoints);
           }
           adjusted.set(11, match.getHour());
           adjusted.set(12, match.getMinute());
@@ -197,8 +196,11 @@ public final class SpecifiedDateTimesValidForPurchase
           adjusted.set(14, 0);
           return adjusted;
         }
-        // If the day is allowed but had no timepoint at or before the time, this loop does not
-        // move. The same day is then used with an exact or fallback timepoint.
+        // If the day is allowed but had no timepoint at or before the time, it is left first, and
+        // the walk continues back to the previous allowed day.
+        if (weekdays.contains(day.get(7))) {
+          day.add(7, -1);
+        }
         while (!weekdays.contains(day.get(7))) {
           day.add(7, -1);
         }
