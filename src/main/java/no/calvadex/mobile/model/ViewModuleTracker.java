@@ -39,8 +39,9 @@ public final class ViewModuleTracker {
             secondaryController.clearAll();
         }
         for (WeakReference<OfflineAware> m : modules) {
-            if (m.get() != null) {
-                m.get().setInProgress(false);
+            OfflineAware module = m.get();
+            if (module != null) {
+                module.setInProgress(false);
             }
         }
         // After this, a later reset touches only modules added since.
