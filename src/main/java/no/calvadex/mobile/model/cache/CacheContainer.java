@@ -49,7 +49,7 @@ public final class CacheContainer {
         Logger.logInfo(TAG, "mem cache evicted");
     }
 
-    private static LruCache<DataType, CachedData> cache;
+    private static volatile LruCache<DataType, CachedData> cache;
 
     private static final String TAG = "CacheContainer";
 }
