@@ -65,6 +65,6 @@ public final class PaymentTypeCache extends JsonCachedData
     public PaymentTypeCache(Context context, Bundle bundle)
     {
         super(context, bundle);
-        setJson(this.json);
+        if (this.json != null) setJson(this.json);
     }
 }
