@@ -140,9 +140,14 @@ public final class ActionDef implements BundleSerializable
 
         if (!file.exists()) return null;
 
+        ParcelFileDescriptor fd = null;
+        PdfRenderer renderer = null;
+        PdfRenderer.Page page = null;
+
         try {
-            PdfRenderer renderer = new PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
-            PdfRenderer.Page page = renderer.openPage(0);
+            fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+            renderer = new PdfRenderer(fd);
+            page = renderer.openPage(0);
             // The height keeps the page's aspect ratio. For example, width 96 on a 200x100 page
             // gives 48.
             Bitmap bitmap = Bitmap.createBitmap(width, (int)((double)width * page.getHeight() / page.getWidth()), Bitmap.Config.ARGB_8888);
@@ -151,7 +156,10 @@ public final class ActionDef implements BundleSerializable
             // The page is closed before the renderer because PdfRenderer refuses to close while a
             // page is open.
             page.close();
+            page = null;
             renderer.close();
+            renderer = null;
+            fd = null;
 
             int[] pixels = new int[bitmap.getHeight() * bitmap.getWidth()];
 
@@ -175,6 +183,13 @@ public final class ActionDef implements BundleSerializable
         }
         catch (Exception e) {
             Logger.logThrowable("ActionDef", "Reading PDF-icon failed", e);
+            try {
+                if (page != null) page.close();
+                if (renderer != null) renderer.close();
+                else if (fd != null) fd.close();
+            }
+            catch (Exception ignored) {
+            }
             return null;
         }
     }
@@ -247,7 +262,7 @@ public final class ActionDef implements BundleSerializable
         bundle.putBoolean("2", purchasable);
         bundle.putBoolean("3", prePurchasable);
         bundle.putBoolean("4", purchaseExt);
-        bundle.putInt("5", level.value);
+        bundle.putInt("5", level != null ? level.value : 0);
         bundle.putInt("6", zoneType.code);
         bundle.putInt("7", maxCount);
         bundle.putInt("8", maxTotalPassengers);
