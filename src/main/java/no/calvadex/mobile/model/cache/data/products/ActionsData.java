@@ -42,7 +42,7 @@ public final class ActionsData extends JsonCachedData
             parseActions(new JSONObject(json).getJSONArray("Actions"));
         }
         catch (Exception e) {
-            throw new EndpointException(e, 5013, CachedData.DataType.PICKUP_CODE.endpoint);
+            throw new EndpointException(e, 5013, CachedData.DataType.ACTIONS.endpoint);
         }
     }
 
