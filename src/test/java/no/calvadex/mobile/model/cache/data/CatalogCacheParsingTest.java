@@ -205,10 +205,10 @@ public class CatalogCacheParsingTest {
         EmailAutoReceiptPreferences.setAutoReceipt("None", context);
         assertEquals(0, settings.getSelectedIndex());
         assertEquals("None", settings.getSelected().key);
-        // An unknown stored key: the index falls back to the default, the option to the last one.
+        // An unknown stored key: the index and the option both fall back to the default.
         EmailAutoReceiptPreferences.setAutoReceipt("Gone", context);
         assertEquals(1, settings.getSelectedIndex());
-        assertEquals("All", settings.getSelected().key);
+        assertEquals("Period", settings.getSelected().key);
 
         try {
             settings.setJson("{\"Settings\":[]}");

@@ -54,7 +54,7 @@ public final class SettingsCache extends JsonCachedData
                 options.add(createOption(settings.getJSONObject(i)));
         }
         catch (Exception e) {
-            throw new EndpointException(e, 5013, CachedData.DataType.PAYMENT_TYPES.endpoint);
+            throw new EndpointException(e, 5013, CachedData.DataType.RECEIPT_SETTINGS.endpoint);
         }
     }
 
@@ -107,20 +107,12 @@ public final class SettingsCache extends JsonCachedData
     }
 
     /**
-     * If the stored key is non-null but matches no option, this goes straight to the last option
-     * without trying the default key. With an empty list, get(-1) throws
+     * This uses the same lookup as getSelectedIndex. With an empty list, get(-1) throws
      * IndexOutOfBoundsException.
      */
     public final SettingOption getSelected()
     {
-        String key = EmailAutoReceiptPreferences.getAutoReceipt(context);
-
-        if (key == null) key = defaultKey;
-
-        for (SettingOption option : options)
-            if (option.key.equals(key)) return option;
-
-        return options.get(options.size() - 1);
+        return options.get(getSelectedIndex());
     }
 
     /** The receipt screen's name for getNames. */
