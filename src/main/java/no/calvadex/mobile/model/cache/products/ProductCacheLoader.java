@@ -121,6 +121,7 @@ public class ProductCacheLoader extends BaseDao implements StreamParser {
                             // ends.
                             SupportSQLiteStatement priceProductIDStatement = db.compileStatement(
                                     "UPDATE prices SET product_id = ? WHERE product_id IS NULL");
+                            try {
                             reader.beginArray();
                             while (reader.hasNext()) {
                                 reader.beginObject();
@@ -131,8 +132,8 @@ public class ProductCacheLoader extends BaseDao implements StreamParser {
                                 int ownerId = 0, ptId = 0, nrZonesGetAll = 0, maxTotalPassengers = 0, maxDaysStartDate = 0, maxMinutesPurchaseBeforeExpire = 0, groupDiscountPassengerCount = 0, deactivatedDate = 0;
                                 boolean purchase = false, subscription = false, prePurchase = false, changeStartDate = false, cancelTicket = false, quickPurchase = false, sendReceipt = false,
                                         changeZones = false, setExpirationDate = false;
-                                ValidPeriods validPeriods = null;
-                                ValidMinutesPerZoneDef validMinutesPerZone = null;
+                                ValidPeriods validPeriods = new ValidPeriods(new SparseArray<>());
+                                ValidMinutesPerZoneDef validMinutesPerZone = new ValidMinutesPerZoneDef(new HashMap<>());
                                 while (reader.hasNext()) {
                                     String productTemplatesAttName = reader.nextName();
                                     switch (productTemplatesAttName) {
@@ -311,13 +312,15 @@ public class ProductCacheLoader extends BaseDao implements StreamParser {
                                 productPTIDStatement.executeUpdateDelete();
                             }
                             reader.endArray();
+                            } finally {
                             // The prepared statements live for the whole "ProductTemplates" array
-                            // and are closed only after it has been fully read.
+                            // and are closed once it has been read or reading it has failed.
                             productTemplateStatement.close();
                             productStatement.close();
                             productPTIDStatement.close();
                             priceStatement.close();
                             priceProductIDStatement.close();
+                            }
                             break;
                         case "ProductOwners":
                             importProductOwners(reader, db);
@@ -479,9 +482,9 @@ public class ProductCacheLoader extends BaseDao implements StreamParser {
                                 switch (priceAttName.hashCode()) {
                                     case 77381929:
                                         if (priceAttName.equals("Price")) {
-                                            // Converted to whole cents, with the cast truncating
-                                            // toward zero. For example, 35.5 is stored as 3550.
-                                            priceCent = (int) (JsonUtils.readDouble(reader) * 100);
+                                            // Converted to whole cents, rounded to the nearest
+                                            // cent. For example, 35.5 is stored as 3550.
+                                            priceCent = (int) Math.round(JsonUtils.readDouble(reader) * 100);
                                         }
                                         break;
                                     case 652188776:
@@ -494,7 +497,7 @@ public class ProductCacheLoader extends BaseDao implements StreamParser {
                                                 reader.nextNull();
                                                 discountPriceCent = null;
                                             } else {
-                                                discountPriceCent = (int) (reader.nextDouble() * 100);
+                                                discountPriceCent = (int) Math.round(reader.nextDouble() * 100);
                                             }
                                         }
                                         break;
