@@ -73,6 +73,8 @@ public final class ProductIconWriter implements StreamParser
                     iconId = r.nextInt();
                 } else if("Icon".equals(name)) {
                     content = r.nextString();
+                } else {
+                    r.skipValue();
                 }
             }
 
@@ -85,8 +87,11 @@ public final class ProductIconWriter implements StreamParser
                     // Opening the stream truncates any existing file of the same name.
                     FileOutputStream outStream =
                         new FileOutputStream(filePath);
-                    outStream.write(data);
-                    outStream.close();
+                    try {
+                        outStream.write(data);
+                    } finally {
+                        outStream.close();
+                    }
                     Logger.logInfo(
                         "ProductTypeIconFileUtils",
                         "Icon " + iconId + " written to internal storage"
