@@ -72,6 +72,18 @@ class ZoneMapCache private constructor() {
             }
         }
 
+        private fun stopWorkers(executorService: ExecutorService) {
+            executorService.shutdownNow()
+            while (true) {
+                try {
+                    executorService.awaitTermination(40000L, TimeUnit.MILLISECONDS)
+                    return
+                } catch (e: InterruptedException) {
+                    // Failing workers interrupt this thread; keep waiting for the rest.
+                }
+            }
+        }
+
         fun writeZoneMap(context: Context, owner: Int, bufferedReader: BufferedReader, downloadProgressCallback: (IntPair) -> Unit) {
             val start = SystemClock.elapsedRealtime()
             var useFourCoreOptimization: Boolean
@@ -159,7 +171,7 @@ class ZoneMapCache private constructor() {
                                                         }
 
                                                         val base64Pdf = JsonUtils.getNextString(reader)
-                                                        futures.add(executorService.submit{ writeTile(context, owner, zoneNameFound, scale!!, base64Pdf, zoneName, thread) })
+                                                        futures.add(executorService.submit{ writeTile(context, owner, zoneNameFound, scale!!, base64Pdf, zoneNameFound, thread) })
                                                     }
                                                     "position" -> {
                                                         scale ?: run {
@@ -255,6 +267,7 @@ class ZoneMapCache private constructor() {
                 ZoneMapFileHandler.clearZoneMap(context, owner)
                 return
             } catch (e: Exception) {
+                stopWorkers(executorService)
                 ZoneMapFileHandler.clearZoneMap(context, owner)
                 // A CodeException such as the timeout keeps its own code. Any other failure
                 // becomes code 5013, and the original exception is not passed on.
