@@ -125,7 +125,7 @@ public abstract class PaymentMethod implements BundleSerializable {
 
     @Override
     public int hashCode() {
-        return this.jsonString != null ? this.jsonString.hashCode() : 0;
+        return this.getMethodId();
     }
 
     /**
