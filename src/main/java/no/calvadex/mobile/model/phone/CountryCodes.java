@@ -70,14 +70,15 @@ public final class CountryCodes extends JsonCachedData {
 		List<CountryCode> precedentCountries = new ArrayList<>();
 		List<CountryCode> startsWithCountries = new ArrayList<>();
 		List<CountryCode> containsCountries = new ArrayList<>();
+		int dialing47Count = 0;
 
 		for (CountryCode cc : this.countryCodes) {
 			final String uCountryName = cc.countryName.toUpperCase(Locales.NO_LOCALE);
 			final int cn = cc.getDialingCode();
 
 			if (uCountryName.contains(uCountries) && cn == 47) {
-				// Index 0 puts it ahead of any ISO match added earlier.
-				precedentCountries.add(0, cc);
+				// Inserting after earlier 47 matches puts it ahead of any ISO match added earlier.
+				precedentCountries.add(dialing47Count++, cc);
 			} else if (uCountryName.contains(uCountries) && cc.isoCode.equals(uCountryCode)) {
 				precedentCountries.add(cc);
 			} else if (uCountryName.startsWith(uCountries)) {
