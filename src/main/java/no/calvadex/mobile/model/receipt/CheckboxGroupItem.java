@@ -46,9 +46,11 @@ public final class CheckboxGroupItem extends FormItem {
   @Override
   protected final Bundle saveState() {
     Bundle bundle = new Bundle();
-    // Refresh checkedIds from the live checkboxes first. With no view this empties the list, so
-    // checks carry over only once the view has been created.
-    collectChecked();
+    // Refresh checkedIds from the live checkboxes first. With no view the restored list is kept
+    // as it is.
+    if (view != null) {
+      collectChecked();
+    }
     bundle.putStringArrayList("checkedIdsList", checkedIds);
     bundle.putInt("size", options.size());
     int i = 0;
