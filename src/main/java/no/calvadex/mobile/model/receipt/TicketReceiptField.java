@@ -183,9 +183,9 @@ public final class TicketReceiptField extends FormItem {
     protected final CharSequence readValue(View view) {
         SparseArray ticketsVal = tickets;
         if (ticketsVal != null && ticketsVal.size() >= minCount && ticketsVal.size() <= maxCount) {
-            // The cache is cleared only by setTickets. Time edits made after it is filled do not
-            // change the returned text.
-            if (cachedSummary != null) {
+            // The cache is cleared only by setTickets. It is not used while a ticket is not
+            // received, so the current time is read each call.
+            if (cachedSummary != null && !hasMissingTickets()) {
                 return (CharSequence)cachedSummary;
             }
             int size = tickets.size();
