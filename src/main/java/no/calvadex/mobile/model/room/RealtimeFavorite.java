@@ -113,6 +113,7 @@ public final class RealtimeFavorite implements Parcelable {
         out.writeString(textColor);
         out.writeString(latitude);
         out.writeString(longitude);
+        out.writeInt(isFavorite ? 1 : 0);
     }
 
     public static final Creator<RealtimeFavorite> CREATOR = new Creator<RealtimeFavorite>() {
@@ -120,7 +121,7 @@ public final class RealtimeFavorite implements Parcelable {
         public RealtimeFavorite createFromParcel(Parcel in) {
             return new RealtimeFavorite(in.readString(), in.readString(), in.readString(),
                     in.readString(), in.readString(), in.readString(), in.readString(),
-                    in.readString(), in.readString());
+                    in.readString(), in.readString(), in.readInt() != 0);
         }
 
         @Override
