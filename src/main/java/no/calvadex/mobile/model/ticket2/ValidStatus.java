@@ -14,7 +14,7 @@ public enum ValidStatus {
     RECONSTRUCTED(" reconstructed!=0 ", R.string.reconstructed, TicketDisplayStatus.INVALID),
     PENDING(" (valid_start > strftime('%s', 'now') AND cancelled=0 AND reconstructed=0) ", R.string.pre_valid_headline_pending, TicketDisplayStatus.BEFORE_VALID),
     VALID(" (valid_start <= strftime('%s', 'now') AND (valid_end >= strftime('%s', 'now') OR valid_end=0) AND cancelled=0 AND reconstructed=0) ", R.string.ticket_headline_valid, TicketDisplayStatus.VALID),
-    EXPIRED(" (valid_end < strftime('%s', 'now') AND cancelled=0 AND reconstructed=0) ", R.string.ticket_headline_invalid, TicketDisplayStatus.INVALID),
+    EXPIRED(" (valid_end < strftime('%s', 'now') AND valid_end!=0 AND cancelled=0 AND reconstructed=0) ", R.string.ticket_headline_invalid, TicketDisplayStatus.INVALID),
     NOT_ACIVATED("", R.string.not_activated, TicketDisplayStatus.NOT_ACTIVATED);
 
     public final String sqlCondition;
