@@ -106,4 +106,10 @@ public abstract class PickedZoneStop implements BundleSerializable, JsonSerializ
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        // isSameAs is defined per subclass, so a shared constant keeps equal zones in the same bucket.
+        return 0;
+    }
 }
