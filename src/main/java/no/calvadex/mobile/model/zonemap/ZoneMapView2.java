@@ -172,7 +172,7 @@ public final class ZoneMapView2 {
                 return false;
             }
         }));
-        detector.isLongpressEnabled();
+        detector.setIsLongpressEnabled(false);
         this.gestureDetector = detector;
     }
 
@@ -211,11 +211,11 @@ public final class ZoneMapView2 {
     }
 
     private final float clampX(float x) {
-        return kotlin.ranges.RangesKt.coerceAtMost(kotlin.ranges.RangesKt.coerceAtLeast(x, this.offset.originX), (float) this.parentView.getWidth() - this.zoneMap.background.getWidth() - this.offset.originX);
+        return kotlin.ranges.RangesKt.coerceAtLeast(kotlin.ranges.RangesKt.coerceAtMost(x, this.offset.originX), (float) this.parentView.getWidth() - this.zoneMap.background.getWidth() - this.offset.originX);
     }
 
     private final float clampY(float y) {
-        return kotlin.ranges.RangesKt.coerceAtMost(kotlin.ranges.RangesKt.coerceAtLeast(y, this.offset.originY), (float) this.parentView.getHeight() - this.zoneMap.background.getHeight() - this.offset.originY);
+        return kotlin.ranges.RangesKt.coerceAtLeast(kotlin.ranges.RangesKt.coerceAtMost(y, this.offset.originY), (float) this.parentView.getHeight() - this.zoneMap.background.getHeight() - this.offset.originY);
     }
 
     private final ZoneBitmapView addImageView(Context context, Bitmap bitmap) {
