@@ -83,28 +83,30 @@ public class PaymentAlarms extends AlarmScheduler {
             final Cursor paymentCursor = PaymentStore.queryPaymentDetails(query, paymentTypes).cursor;
             final Set<Integer> currentValidAgreementIds = new HashSet<>();
 
-            while (paymentCursor.moveToNext()) {
-                PaymentReference reference = new PaymentReference(paymentCursor, paymentTypes);
+            try {
+                while (paymentCursor.moveToNext()) {
+                    PaymentReference reference = new PaymentReference(paymentCursor, paymentTypes);
 
-                Calendar expirationCal = Calendar.getInstance();
-                expirationCal.setTimeInMillis(reference.expiration);
+                    Calendar expirationCal = Calendar.getInstance();
+                    expirationCal.setTimeInMillis(reference.expiration);
 
-                // The alarm is counted back from midnight at the start of the expiry day. With 2
-                // days, expiry on day D gives 19:30 on day D-3.
-                CalendarUtilsKt.clearTime(expirationCal);
-                payNotificationPeriodLength =
-                        PaymentNotificationPreferences.getPaymentNotificationDays(context) * 1440L * 60L * 1000L;
+                    // The alarm is counted back from midnight at the start of the expiry day.
+                    // With 2 days, expiry on day D gives 19:30 on day D-3.
+                    CalendarUtilsKt.clearTime(expirationCal);
+                    payNotificationPeriodLength =
+                            PaymentNotificationPreferences.getPaymentNotificationDays(context) * 1440L * 60L * 1000L;
 
-                long alarmTimeHour = expirationCal.getTimeInMillis() -
-                        payNotificationPeriodLength - 16200000L;
-                SyncKey syncKey = new SyncKey(SyncType.PAYMENT_AGREEMENT_NOTIFICATION, reference.id);
+                    long alarmTimeHour = expirationCal.getTimeInMillis() -
+                            payNotificationPeriodLength - 16200000L;
+                    SyncKey syncKey = new SyncKey(SyncType.PAYMENT_AGREEMENT_NOTIFICATION, reference.id);
 
-                scheduleAlarm(context, reference, alarmTimeHour);
-                // These ids are what the next run cancels in the loop above.
-                currentValidAgreementIds.add(syncKey.getSyncId());
+                    scheduleAlarm(context, reference, alarmTimeHour);
+                    // These ids are what the next run cancels in the loop above.
+                    currentValidAgreementIds.add(syncKey.getSyncId());
+                }
+            } finally {
+                paymentCursor.close();
             }
-
-            paymentCursor.close();
 
             AgreementPrefs.setAgreementIds(currentValidAgreementIds, context);
 
