@@ -365,7 +365,7 @@ abstract class ActionsSheetFragment : ControllerFragment() {
 
             // Two columns only when two of the widest buttons fit side by side on the screen
             val twoColumns = fragment.activity?.let {
-                if (maxMainActions.size == 1) {
+                if (maxMainActions.size <= 1) {
                     true
                 } else {
                     // The button built here is only measured and never added to the grid.
