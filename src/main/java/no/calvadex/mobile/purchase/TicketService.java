@@ -515,6 +515,7 @@ public class TicketService {
                     try {
                         String ticketUrl = ticketRef.confirmationUrl;
                         holder = fetchAndConfirmTicket(context, ticketUrl, -1, false);
+                        lastException = null;
                         continue;
                     } catch (AppException e) {
                         AppException e2 = e;
