@@ -80,8 +80,8 @@ public final class ServiceClientMessenger {
                 } catch (final Exception e) {
                     logException(TAG, "Sending instance of messenger to Synchronize service failed",
                         e);
-                    // Clearing the messenger makes send() return false and unbind() a no-op. The
-                    // activity intent below is still started.
+                    // Clearing the messenger makes send() return false and unbind() skip the
+                    // unregister message. The activity intent below is still started.
                     client.serviceMessenger = null;
                 }
                 // Start the given intent once the service is bound.
@@ -111,17 +111,21 @@ public final class ServiceClientMessenger {
      * When unbinding, a message with the client class name is sent to the service.
      */
     public void unbind(Context context) {
-        // The unregister message and unbindService run only while connected. unbindService throws
+        // The unregister message is sent only while connected. unbindService throws
         // IllegalArgumentException if this connection is not bound.
         if (serviceMessenger != null) {
             try {
                 Message unregisterMsg = MessageFactory.createClassNameMessage(clientClassName);
                 serviceMessenger.send(unregisterMsg);
-                context.unbindService(mConnection);
-                logInfo(TAG, "Successfully unbinded " + clientClassName + " from service.");
-            } catch (RemoteException | IllegalArgumentException exception) {
-                logException(TAG, "Unbinding from service failed. Client " + clientClassName, exception);
+            } catch (RemoteException exception) {
+                logException(TAG, "Unregistering from service failed. Client " + clientClassName, exception);
             }
+        }
+        try {
+            context.unbindService(mConnection);
+            logInfo(TAG, "Successfully unbinded " + clientClassName + " from service.");
+        } catch (IllegalArgumentException exception) {
+            logException(TAG, "Unbinding from service failed. Client " + clientClassName, exception);
         }
     }
 
