@@ -64,9 +64,11 @@ public final class ServiceServerMessenger {
                 (message.requireVisible && client.visible || !message.requireVisible)) {
             try {
                 client.messenger.send(message.message);
-                // Any successful delivery clears pending, even when the message delivered was not
-                // the pending one.
-                pending = null;
+                // A successful delivery clears pending only when the message delivered was the
+                // pending one.
+                if (pending == message) {
+                    pending = null;
+                }
                 return true;
             } catch (RemoteException e) {
                 // Remove the client from the possible destinations; it may have exited.
