@@ -69,14 +69,14 @@ public final class ChangeTicketZonesRequest implements BundleSerializable {
 	}
 
 	public ChangeTicketZonesRequest(Bundle bundle) {
-		// Keys that toBundle skipped read back as defaults: empty strings for zoneVia and zoneTo,
-		// and false for viaAllowed. A missing zoneFrom also becomes an empty string.
+		// Keys that toBundle skipped read back as defaults: null for zoneVia and zoneTo,
+		// and false for viaAllowed. A missing zoneFrom becomes an empty string.
 		this(bundle.getLong("oi"),
 				bundle.getString("zf", ""),
 				bundle.getInt("pk"),
 				bundle.getInt("noz"),
-				bundle.getString("zv", ""),
-				bundle.getString("zt", ""),
+				bundle.getString("zv"),
+				bundle.getString("zt"),
 				Boolean.valueOf(bundle.getBoolean("vaz", false)));
 		Intrinsics.checkNotNullParameter(bundle, "bundle");
 	}
