@@ -547,7 +547,7 @@ class TicketForegroundService : Service() {
                 }.execute(request.toBundle())
             }
             TicketForegroundService.Command.DOWNLOAD_TICKET_CS -> {
-                showForegroundNotification(getString(R.string.fservice_restore_title))
+                showForegroundNotification(getString(R.string.fservice_download_cs_title))
 
                 object : AbstractAppServerAsyncTask<Unit>(baseContext) {
                     override fun loadData(data: Bundle?): Holder<Unit> {
@@ -719,8 +719,8 @@ class TicketForegroundService : Service() {
 
                     override fun onTaskComplete() {
                         val extraData = Bundle()
-                        extraData.putString("cmd", Command.CHANGE_EXPIRATION_DATE.name)
-                        extraData.putBundle(TicketOrderParams.getClassName(), request.toBundle())
+                        extraData.putString("cmd", Command.CHANGE_ZONES.name)
+                        extraData.putBundle(ChangeTicketZonesRequest.getClassName(), request.toBundle())
 
                         clientRegistry!!.send(TicketEvent.toMessage(TicketEvent.LOST_NETWORK, extraData),
                                 ViewTicketFragment::class.java.name)
