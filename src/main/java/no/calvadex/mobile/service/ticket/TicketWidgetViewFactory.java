@@ -16,6 +16,7 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -45,7 +46,7 @@ public final class TicketWidgetViewFactory implements RemoteViewsService.RemoteV
 		className = name;
 		// Shared by all factory instances, so a widget id listed here is seen by whichever factory
 		// serves that widget.
-		pendingWidgetIds = (List) new ArrayList();
+		pendingWidgetIds = (List) Collections.synchronizedList(new ArrayList());
 	}
 
 	private final AppWidgetManager getWidgetManager() {
