@@ -17,8 +17,8 @@ import no.calvadex.mobile.loader.ServerPostTrigger
 import no.calvadex.mobile.util.Locales
 import no.calvadex.mobile.util.Logger
 
-// Shared count of network retries; decremented on every task run.
-private var retriesLeft = 3
+// Number of network retries given to each task run.
+private val retriesLeft = 3
 
 /**
  * Entry point for suspending callers, with the same retry rules as workerTask.
@@ -98,8 +98,13 @@ fun <T> workerTask(callback: AbstractCallback<T>, task: (Context) -> T): Job {
 }
 
 private suspend fun <T> doTask(context: Context, task: (Context) -> T): T {
+    return doTask(context, task, retriesLeft)
+}
+
+private suspend fun <T> doTask(context: Context, task: (Context) -> T, retries: Int): T {
+    var retriesLeft = retries
     return try {
-        // The count drops before each attempt and only goes down here, so all tasks share it.
+        // The count drops before each attempt and belongs to this task run only.
         // Example from 3: attempts at 2, 1 and 0, then the third failure is thrown.
         retriesLeft--
         // Run the task
@@ -115,7 +120,7 @@ private suspend fun <T> doTask(context: Context, task: (Context) -> T): T {
             Logger.logInfo("WorkerTask", "Network problem, retrying! Retries left: $retriesLeft")
             // Sleep a bit and try again
             delay(1000)
-            doTask(context, task)
+            doTask(context, task, retriesLeft)
         } else {
             throw exception
         }
