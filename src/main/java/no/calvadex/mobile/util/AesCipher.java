@@ -82,11 +82,12 @@ public final class AesCipher {
                     Cipher cipher = Cipher.getInstance(AesCipher.getTransformation());
                     cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey());
                     byte[] iv = cipher.getIV();
-                    int start = AesCipher.getSplitLength() * chunk;
+                    int start = splitIndex(value, AesCipher.getSplitLength() * chunk);
                     int end = AesCipher.getSplitLength() * (chunk + 1);
                     if (end > value.length()) {
                         end = value.length();
                     }
+                    end = splitIndex(value, end);
                     byte[] encrypted = cipher.doFinal(value.substring(start, end).getBytes(StandardCharsets.UTF_8));
                     // Base64 output never contains "]", so "]" can only appear as a separator.
                     result.append(Base64.encodeToString(iv, Base64.NO_WRAP) + "]"
@@ -164,6 +165,15 @@ public final class AesCipher {
                 key = keyGenerator.generateKey();
             }
             return key;
+        }
+
+        // Moves a chunk boundary back by one so a surrogate pair is never split across chunks.
+        private static int splitIndex(java.lang.String value, int index) {
+            if (index > 0 && index < value.length() && Character.isHighSurrogate(value.charAt(index - 1))
+                    && Character.isLowSurrogate(value.charAt(index))) {
+                return index - 1;
+            }
+            return index;
         }
 
         private static byte[] decodeBase64(java.lang.String value) {
