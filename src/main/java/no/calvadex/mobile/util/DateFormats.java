@@ -20,6 +20,9 @@ public final class DateFormats {
     public static final TimeZone OSLO_TIME_ZONE = osloTimeZone;
     private static final SimpleDateFormat isoOffsetFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locales.UK_LOCALE);
     private static final SimpleDateFormat isoZuluFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locales.UK_LOCALE);
+    static {
+        isoZuluFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
     private static final org.threeten.bp.format.DateTimeFormatter isoOffsetParser = org.threeten.bp.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXXX");
 
     @NonNull
