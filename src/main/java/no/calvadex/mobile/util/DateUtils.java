@@ -155,7 +155,7 @@ public final class DateUtils {
             cal2.set(Calendar.MINUTE, 0);
             cal2.set(Calendar.SECOND, 0);
             cal2.set(Calendar.MILLISECOND, 0);
-            return (int) TimeUnit.MILLISECONDS.toDays(Math.abs(cal2.getTimeInMillis() - cal.getTimeInMillis()));
+            return (int) Math.round(Math.abs(cal2.getTimeInMillis() - cal.getTimeInMillis()) / (double) TimeUnit.DAYS.toMillis(1));
         }
 
         /**
