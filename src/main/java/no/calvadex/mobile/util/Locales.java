@@ -478,7 +478,6 @@ public final class Locales {
 		try {
 			Intent appSettings = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + activity.getPackageName()));
 			appSettings.addCategory(Intent.CATEGORY_DEFAULT);
-			appSettings.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			activity.startActivityForResult(appSettings, 0);
 		} catch (Exception e) {
 			new AppException(e);
