@@ -75,7 +75,7 @@ public final class Logger {
      * Every level goes only to the Crashlytics breadcrumb log, prefixed with a millisecond
      * timestamp and the tag. Nothing is written to logcat.
      */
-    private static void writeLog(String tag, String message) {
+    private static synchronized void writeLog(String tag, String message) {
         FirebaseCrashlytics.getInstance().log(timestampFormat.format(System.currentTimeMillis()) + " " + tag + ": " + message);
     }
 
