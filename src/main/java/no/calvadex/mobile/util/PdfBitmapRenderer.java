@@ -18,19 +18,22 @@ public final class PdfBitmapRenderer {
      */
     public final synchronized Bitmap renderPdfToBitmap(String pdfBase64Bytes, int maxWidth, Integer maxHeight, boolean transparentImage) {
         int maxHeight2;
-        ParcelFileDescriptor parcelFileDescriptor;
+        ParcelFileDescriptor parcelFileDescriptor = null;
+        File safeFile = null;
+        PdfRenderer pdfRenderer = null;
+        PdfRenderer.Page renderer = null;
         try {
             byte[] fileBytes = Base64.decode(pdfBase64Bytes, 2);
             // The bytes go to a temporary file because PdfRenderer reads from a seekable file
             // descriptor.
-            File safeFile = File.createTempFile("icon", "pdf");
+            safeFile = File.createTempFile("icon", "pdf");
             try (FileOutputStream safeFos = new FileOutputStream(safeFile)) {
                 safeFos.write(fileBytes);
             }
             parcelFileDescriptor = ParcelFileDescriptor.open(safeFile, ParcelFileDescriptor.MODE_READ_ONLY);
-            PdfRenderer pdfRenderer = new PdfRenderer(parcelFileDescriptor);
+            pdfRenderer = new PdfRenderer(parcelFileDescriptor);
             // Only the first page is rendered.
-            PdfRenderer.Page renderer = pdfRenderer.openPage(0);
+            renderer = pdfRenderer.openPage(0);
             if (maxHeight == null) {
                 // Height follows the page aspect ratio. For example, a 200x100 page at maxWidth
                 // 400 gives 400x200.
@@ -49,7 +52,9 @@ public final class PdfBitmapRenderer {
             }
             renderer.render(bitmap, null, null, 1);
             renderer.close();
+            renderer = null;
             pdfRenderer.close();
+            pdfRenderer = null;
             safeFile.delete();
             if (transparentImage) {
                 // Every pixel still exactly equal to the fill value becomes fully transparent,
@@ -67,6 +72,20 @@ public final class PdfBitmapRenderer {
             return bitmap;
         } catch (Exception e) {
             Logger.logThrowable(TAG, "Reading PDF failed", e);
+            try {
+                if (renderer != null) {
+                    renderer.close();
+                }
+                if (pdfRenderer != null) {
+                    pdfRenderer.close();
+                } else if (parcelFileDescriptor != null) {
+                    parcelFileDescriptor.close();
+                }
+            } catch (Exception ignored) {
+            }
+            if (safeFile != null) {
+                safeFile.delete();
+            }
             return null;
         }
     }
