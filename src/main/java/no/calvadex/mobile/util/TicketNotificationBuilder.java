@@ -171,7 +171,7 @@ public final class TicketNotificationBuilder {
     }
 
     private static void setValidInfo(Context context, TicketWrapper ticket, long currentTimeMillis, RemoteViews views) {
-        views.setTextViewText(R.id.valid_info_txt, ticket.getValidTimeLoose(context, System.currentTimeMillis()).toString());
+        views.setTextViewText(R.id.valid_info_txt, ticket.getValidTimeLoose(context, currentTimeMillis).toString());
         views.setTextColor(R.id.valid_info_txt, context.getColor(isRenewalWindowOpen(context, ticket, currentTimeMillis) ? R.color.red : R.color.font_gray_medium));
     }
 
