@@ -46,8 +46,8 @@ class CountdownView(con: Context) : LinearLayout(con, null) {
         daysHidden = days <= 0
         // These flags are fields because the nested counters read and set them later, building a
         // chain from seconds to minutes to hours to days.
-        hoursHidden = hours <= 0
-        minutesHidden = minutes <= 0
+        hoursHidden = daysHidden && hours <= 0
+        minutesHidden = hoursHidden && minutes <= 0
         findViewById<LinearLayout>(ViewIds.countdown_days_grp).visibility = if (daysHidden) View.GONE else View.VISIBLE
         if (!daysHidden) {
             val daysCount = days.toInt()
@@ -67,7 +67,7 @@ class CountdownView(con: Context) : LinearLayout(con, null) {
         hoursTextCallback.callback(daysHoursCount)
         findViewById<TextView>(ViewIds.countdown_hours_txt).visibility = View.VISIBLE
         if (hoursHidden) {
-            // With zero hours no counter is created, so the first digit stays a static "0".
+            // With no days and zero hours no counter is created, so the first digit stays a static "0".
             findViewById<CountdownTextView>(ViewIds.countdown_hour_A_txt).text = "0"
         } else {
             HoursCounter(hoursTextCallback, this, hours.toInt(), findViewById(ViewIds.countdown_hour_A_txt), findViewById(ViewIds.countdown_hour_B_txt), findViewById(ViewIds.countdown_hours_anim))
@@ -119,7 +119,7 @@ class CountdownView(con: Context) : LinearLayout(con, null) {
         }
     }
 
-    private class HoursCounter internal constructor(textCallback: Callback<Int>, private val c: CountdownView, startValue: Int, v: View, v2: View, viewFlipper: View) : CountdownPicker(startValue, 24, v as CountdownTextView, v2 as CountdownTextView, viewFlipper as ViewFlipper, "%01d", false, textCallback) {
+    private class HoursCounter internal constructor(textCallback: Callback<Int>, private val c: CountdownView, startValue: Int, v: View, v2: View, viewFlipper: View) : CountdownPicker(startValue, 23, v as CountdownTextView, v2 as CountdownTextView, viewFlipper as ViewFlipper, "%01d", false, textCallback) {
 
         override fun onUnderflow() {
             // The hours group is hidden only once days are gone, so a zero hours value stays
