@@ -24,15 +24,19 @@ public class SameHeightLinearLayout extends LinearLayout {
             }
         }
         int exactHeight = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.EXACTLY);
+        int growth = 0;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (child.getVisibility() != GONE && child.getMeasuredHeight() != maxHeight) {
+                growth += maxHeight - child.getMeasuredHeight();
                 child.measure(MeasureSpec.makeMeasureSpec(child.getMeasuredWidth(), MeasureSpec.EXACTLY), exactHeight);
             }
         }
         if (getOrientation() == HORIZONTAL) {
             setMeasuredDimension(getMeasuredWidth(), Math.max(getMeasuredHeight(),
                     maxHeight + getPaddingTop() + getPaddingBottom()));
+        } else {
+            setMeasuredDimension(getMeasuredWidth(), getMeasuredHeight() + growth);
         }
     }
 }
