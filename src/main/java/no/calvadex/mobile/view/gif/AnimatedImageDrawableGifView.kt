@@ -44,10 +44,11 @@ class AnimatedImageDrawableGifView(context: Context, attrs: AttributeSet?) : Ima
                 }
                 val source = ImageDecoder.createSource(cacheFile)
                 // A non-animated image fails this cast and is handled like a decode error.
-                drawable = ImageDecoder.decodeDrawable(source) as AnimatedImageDrawable
-                setImageDrawable(drawable)
+                val decoded = ImageDecoder.decodeDrawable(source) as AnimatedImageDrawable
 
                 launch(Dispatchers.Main) {
+                    drawable = decoded
+                    setImageDrawable(decoded)
                     start()
                 }
             } catch (e: Exception) {
