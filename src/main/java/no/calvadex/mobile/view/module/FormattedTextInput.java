@@ -248,7 +248,7 @@ public class FormattedTextInput extends LinearLayout {
                     if (start < 0) {
                         start = 0;
                     }
-                    if (start > cursorPos) {
+                    if (start < cursorPos) {
                         s.delete(start, cursorPos);
                     }
                 }
