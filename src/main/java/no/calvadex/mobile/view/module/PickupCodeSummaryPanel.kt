@@ -72,7 +72,7 @@ class PickupCodeSummaryPanel(context: Context, attrs: AttributeSet?) : LinearLay
             }
         }
 
-        val banner = findViewById<View>(ViewIds.banner).background
+        val banner = findViewById<View>(ViewIds.banner).background?.mutate()
         // Only a GradientDrawable background is recoloured; any other background is left as is.
         if ((banner is GradientDrawable)) {
             banner.setColor(context.getColor(ticketFilter.colorRes))
