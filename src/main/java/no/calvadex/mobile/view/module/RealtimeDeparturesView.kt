@@ -10,6 +10,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
 import com.google.android.material.snackbar.Snackbar
 import no.akt.aktbillett.R
 import no.calvadex.mobile.activity.fragment.ListRealtimeFavoritesFragment
@@ -346,7 +347,10 @@ class RealtimeDeparturesView(context: Context, attrs: AttributeSet): LinearLayou
                     renderFavorites(data, false)
 
                     // Stored before posting so onStop() can remove this exact callback and end the
-                    // 30-second loop.
+                    // 30-second loop. A load that ends after onStop() does not start it again; the
+                    // next onResume() does.
+                    removeCallbacks(refreshTask)
+                    if (!getFragment().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return
                     refreshTask = RefreshTask()
 
                     // Refresh again in 30 seconds
