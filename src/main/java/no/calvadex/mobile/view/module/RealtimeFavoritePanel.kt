@@ -43,6 +43,7 @@ class RealtimeFavoritePanel @JvmOverloads constructor(context: Context, attribut
     private var realtimeEnabled: Boolean = false
     private var favoriteMode: Boolean = false
     private val viewCache = mutableMapOf<Int, View>()
+    private var inspectionScrollListener: RecyclerView.OnScrollListener? = null
 
     init {
         val linearLayoutInflaterService = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -85,14 +86,14 @@ class RealtimeFavoritePanel @JvmOverloads constructor(context: Context, attribut
         // Set the line color and text and line logo color.
         val backgroundColor = realtimeFavorite.color?.let { Color.parseColor("#${it}") }
                 ?: context.getColor(R.color.background_gray_dark)
-        ((findCachedView(ViewIds.line_container) as LinearLayout).background as LayerDrawable).getDrawable(0).setTint(backgroundColor)
+        ((findCachedView(ViewIds.line_container) as LinearLayout).background.mutate() as LayerDrawable).getDrawable(0).setTint(backgroundColor)
         // A stored color is hex digits without '#', so the prefix is added before parsing.
         // Malformed values make Color.parseColor throw IllegalArgumentException. The text color
         // also tints layer 1 of the line container background, and layer 0 takes the line color.
         val textColor = realtimeFavorite.textColor?.let { Color.parseColor("#${it}") }
                 ?: context.getColor(R.color.fixed_white)
         (findCachedView(ViewIds.line_public_code) as TextView).setTextColor(textColor)
-        ((findCachedView(ViewIds.line_container) as LinearLayout).background as LayerDrawable).getDrawable(1).setTint(textColor)
+        ((findCachedView(ViewIds.line_container) as LinearLayout).background.mutate() as LayerDrawable).getDrawable(1).setTint(textColor)
 
         (findCachedView(ViewIds.line_public_code) as TextView).text = realtimeFavorite.lineName
         (findCachedView(ViewIds.line_destination_text) as TextView).text = realtimeFavorite.destination
@@ -217,6 +218,7 @@ class RealtimeFavoritePanel @JvmOverloads constructor(context: Context, attribut
             }
         }
 
+        inspectionScrollListener?.let { (findCachedView(ViewIds.realtime_departures_list_grp) as RecyclerView).removeOnScrollListener(it) }
         (findCachedView(ViewIds.realtime_departures_list_grp) as RecyclerView).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
@@ -231,7 +233,7 @@ class RealtimeFavoritePanel @JvmOverloads constructor(context: Context, attribut
                 }
                 super.onScrollStateChanged(recyclerView, newState)
             }
-        })
+        }.also { inspectionScrollListener = it })
     }
 
     private fun updateRightPanelIcon() {
@@ -267,11 +269,17 @@ class RealtimeFavoritePanel @JvmOverloads constructor(context: Context, attribut
             if (icon == RowIcon.REALTIME_EXPECTED) {
                 ((findCachedView(ViewIds.right_panel_img) as ImageView).background as AnimationDrawable).start()
             }
+        } else {
+            (findCachedView(ViewIds.right_panel_img) as ImageView).visibility = View.GONE
         }
     }
 
     private fun setDepartureSituations(fragmentManager: FragmentManager) {
         val c = context ?: return
+
+        findCachedView(ViewIds.item_divider_situations)?.visibility = View.GONE
+        (findCachedView(ViewIds.realtime_situations_summary_txt) as TextView).visibility = View.GONE
+        (findCachedView(ViewIds.realtime_situations_summary_txt) as TextView).setOnClickListener(null)
 
         realtimeFavorite.departures.firstOrNull()?.let { departure ->
             departure.situations?.let { situations1 ->
