@@ -29,6 +29,8 @@ public final class TicketCardPanel extends CardContentPanel {
 
     public TimerTask clockTask;
 
+    private java.util.Timer clockTimer;
+
     /**
      * Keyed by view id. Nothing in this class removes entries, so a view swapped under the same id
      * stays cached.
@@ -127,17 +129,14 @@ public final class TicketCardPanel extends CardContentPanel {
             text.setText(statusText.text);
         }
 
-        if (clockTask != null) {
-            clockTask.cancel();
-            clockTask = null;
-        }
+        stopClockTimer();
+        clockTask = null;
         View clock = findCachedViewById(R.id.clock_txt);
         if (clock != null) {
             clock.setVisibility(status == ValidStatus.VALID ? VISIBLE : GONE);
         }
         if (status == ValidStatus.VALID && clock != null) {
-            clockTask = new ClockUpdateTask(this);
-            new java.util.Timer(true).schedule(clockTask, 0L, 1000L);
+            startClockTimer();
         }
 
         no.calvadex.mobile.model.room.Ticket stored = ticket.ticket;
@@ -170,6 +169,36 @@ public final class TicketCardPanel extends CardContentPanel {
             rows.add(actionRow(R.string.delete, new DeleteAction(actions)));
         }
         setButtons(rows);
+    }
+
+    private void startClockTimer() {
+        clockTask = new ClockUpdateTask(this);
+        clockTimer = new java.util.Timer(true);
+        clockTimer.schedule(clockTask, 0L, 1000L);
+    }
+
+    private void stopClockTimer() {
+        if (clockTask != null) {
+            clockTask.cancel();
+        }
+        if (clockTimer != null) {
+            clockTimer.cancel();
+            clockTimer = null;
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (clockTask != null && clockTimer == null) {
+            startClockTimer();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopClockTimer();
+        super.onDetachedFromWindow();
     }
 
     private ClickableRow actionRow(int labelRes, kotlin.jvm.functions.Function0<?> action) {
