@@ -153,7 +153,7 @@ public final class LabeledNumberPicker extends LinearLayout {
       kotlin.jvm.internal.Intrinsics.checkNotNullParameter(picker, "this$0");
       int oldValue = picker.currentValue;
       if (oldValue > picker.minValue) {
-         picker.setCurrentValue(oldValue - 1);
+         picker.currentValue = oldValue - 1;
          picker.notifyValueChanged(oldValue, picker.currentValue);
       }
    }
@@ -162,7 +162,7 @@ public final class LabeledNumberPicker extends LinearLayout {
       kotlin.jvm.internal.Intrinsics.checkNotNullParameter(picker, "this$0");
       int oldValue = picker.currentValue;
       if (oldValue < picker.highestValue) {
-         picker.setCurrentValue(oldValue + 1);
+         picker.currentValue = oldValue + 1;
          picker.notifyValueChanged(oldValue, picker.currentValue);
       }
 
