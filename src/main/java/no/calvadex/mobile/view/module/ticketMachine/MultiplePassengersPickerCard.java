@@ -430,8 +430,8 @@ import org.json.JSONObject;
 
         /**
          * Caps every picker so the sum of all pickers can never exceed action.maxTotalPassengers.
-         * The per-profile cap is the maxPass of the last product. CollectionsKt.last throws
-         * NoSuchElementException when products is empty.
+         * The per-profile cap is the maxPass of the last product. A profile with no products
+         * gets a cap of 0.
          */
         private final void updateHighestValues() {
             int currentTotalCount = 0;
@@ -440,7 +440,8 @@ import org.json.JSONObject;
             }
             int maxTotalPeople = this.purchaseDetails.action.maxTotalPassengers;
             for (Map.Entry viewEntry : this.profilesToView.entrySet()) {
-                int maxPassengersPerProfile = CollectionsKt.last(((DistanceProfile) viewEntry.getKey()).products).maxPass;
+                ProductOffer lastProduct = CollectionsKt.lastOrNull(((DistanceProfile) viewEntry.getKey()).products);
+                int maxPassengersPerProfile = lastProduct == null ? 0 : lastProduct.maxPass;
                 // Room left for this picker is the total cap minus what the other pickers hold.
                 // With a cap of 10 and pickers at 3 and 4, the picker at 3 gets 10 - (7 - 3) = 6,
                 // then the smaller of 6 and its profile's maxPass.
