@@ -208,7 +208,8 @@ public final class RouteCard extends LinearLayout implements TicketMachineTab.Ho
         super.setEnabled(enabled);
         ViewGroup[] allViews = new ViewGroup[]{fromStopGroup, viaStopGroup, toStopGroup, fromZoneGroup, toZoneGroup, fromStopRow, viaStopRow, toStopRow, fromZoneRow, toZoneRow};
         for (ViewGroup v : allViews) {
-            v.setEnabled(enabled);
+            if (v != null)
+                v.setEnabled(enabled);
         }
     }
 
@@ -686,7 +687,7 @@ public final class RouteCard extends LinearLayout implements TicketMachineTab.Ho
 
             // For zone-based products this separator shows only when both the from zone row and
             // the all-zones text are visible.
-            zonesNumberSeparator.setVisibility(productGroup.isZoneBased() && ((fromZoneGroup.getVisibility() != VISIBLE || validAllZonesInfoText.getVisibility() != VISIBLE)) ? GONE : VISIBLE);
+            zonesNumberSeparator.setVisibility(productGroup.isZoneBased() && ((fromZoneGroup.getVisibility() != VISIBLE || getEnteredRoute().zoneCount < productGroup.maxZones)) ? GONE : VISIBLE);
             boolean zoneBased = productGroup.isZoneBased();
             zonesCountText.setVisibility(zoneBased ? GONE : VISIBLE);
             if (!zoneBased) {
