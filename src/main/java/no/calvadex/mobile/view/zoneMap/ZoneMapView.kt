@@ -51,6 +51,7 @@ class ZoneMapView @JvmOverloads constructor(context: Context, attrs: AttributeSe
 				zoneMapView.showAutoDetectedZone(fromZone)
 			}
 			this.zoneMap = zoneMapView
+			visibility = View.VISIBLE
 		} catch (e: OutOfMemoryError) {
 			Logger.logException(TAG, "Failed to draw ZoneMap", e)
 			hide()
