@@ -139,9 +139,11 @@ public final class NodClient {
                     if ((retries > 0)) {
                         try {
                             // The first attempt does not sleep. An interrupt ends the sleep early
-                            // and the attempt goes ahead.
+                            // and ends the pickup.
                             Thread.sleep(retryInMillis);
                         } catch (InterruptedException ie) {
+                            Thread.currentThread().interrupt();
+                            throw new NodException("Internal error: Pickup interrupted", ie);
                         }
                     }
                     // Each URL gets at most five attempts.
