@@ -3,6 +3,7 @@ package no.cytetec.client.commands;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.charset.Charset;
 
 import org.slf4j.Logger;
 import org.xmlpull.v1.XmlPullParser;
@@ -149,7 +150,7 @@ final public class CommandsParser {
                                 // Children of an unsupported element are not consumed by any
                                 // handler. This loop visits them too, and each one falls into this
                                 // branch.
-                                command.resultCode = 501;
+                                if (command != null) command.resultCode = 501;
                                 log.warn("TAG "+elementName+" UNSUPPORTED START TAG FROM NAMESPACE '"+elementNs+"' this is probably due to incorrectly configured NOD Client Capabilities.");
                             }
 
@@ -184,7 +185,7 @@ final public class CommandsParser {
                             // Runs for every start tag inside an expected command, also after
                             // exceptions other than no.a.a.service.NodException. At the command tag
                             // itself the buffer is still empty.
-                            if (command != null && command.expected && command.writer != null) out.write(command.readResponse());
+                            if (command != null && command.expected && command.writer != null) { out.write(command.readResponse()); command.bytes.reset(); }
                         }
                         break;
                     // An ending tag that should correspond to our start tags.
@@ -236,7 +237,7 @@ final public class CommandsParser {
          * handler writes stay here until readResponse.
          */
         private ByteArrayOutputStream bytes = new ByteArrayOutputStream(128);
-        Writer writer = new OutputStreamWriter(bytes);
+        Writer writer = new OutputStreamWriter(bytes, Charset.forName("UTF-8"));
         
         /**
          * CommandEntry is an inner class, so entries can only be created through a CommandsParser
