@@ -141,7 +141,7 @@ public final class MessageCommandParser extends CommandHandler {
                         // Getting the maximum duration of the message
                         String maxDurStr = parser.nextText();
                         if (maxDurStr != null) {
-                            duration = Long.parseLong(maxDurStr);
+                            duration = Long.parseLong(maxDurStr.trim());
                         }
                     } else {
                         // Unsupported tag
