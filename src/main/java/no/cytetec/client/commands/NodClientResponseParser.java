@@ -67,7 +67,7 @@ public final class NodClientResponseParser {
             xpp.setInput(response);
             int eventType = xpp.getEventType();
             if (log.isDebugEnabled()) {
-                log.debug("NodClientResponseParser", "EventType " + String.valueOf(
+                log.debug("NodClientResponseParser: {}", "EventType " + String.valueOf(
                         eventType));
             }
             boolean finished = false;
@@ -93,7 +93,7 @@ public final class NodClientResponseParser {
                         // entry.
                         expectedFound |= cp.anyExpected;
                     } else {
-                        log.warn("Commands", "TAG " + name
+                        log.warn("Commands: {}", "TAG " + name
                                 + " UNSUPPORTED START TAG FROM NAMESPACE '"
                                 + namespace + "'");
                     }
@@ -102,7 +102,7 @@ public final class NodClientResponseParser {
                     // Ending a tag
                     namespace = xpp.getNamespace();
                     if (log.isDebugEnabled()) {
-                        log.debug("NodClientResponseParser", "TAG " + name
+                        log.debug("NodClientResponseParser: {}", "TAG " + name
                                 + " END TAG FROM NAMESPACE '" + namespace + "'");
                     }
                     break;
