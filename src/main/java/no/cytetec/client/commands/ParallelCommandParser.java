@@ -86,9 +86,9 @@ public final class ParallelCommandParser extends CommandHandler {
                             && ((parallelNamespace.equals(namespace)))) {
                         delay = 200;
                         done = true;
+                        writer.write("</" + parallelPrefix + ":" +
+                                parallelTag + ">\n");
                     }
-                    writer.write("</" + parallelPrefix + ":" +
-                            parallelTag + ">\n");
                     break;
                 default:
                     // Do nothing
