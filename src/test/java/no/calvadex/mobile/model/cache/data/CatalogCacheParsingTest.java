@@ -151,6 +151,19 @@ public class CatalogCacheParsingTest {
     }
 
     @Test
+    public void countriesSharingDialingCode47KeepAlphabeticalOrder() {
+        CountryCodes codes = (CountryCodes) CachedData.create(context, CachedData.DataType.REGISTER_PHONE_COUNTRY_CODES);
+        codes.setJson("{\"Codes\":["
+                + "{\"Code\":\"+47\",\"Name\":\"Svalbard and Jan Mayen\",\"Iso\":\"sj\"},"
+                + "{\"Code\":\"+46\",\"Name\":\"Sweden\",\"Iso\":\"se\"},"
+                + "{\"Code\":\"+47\",\"Name\":\"Norway\",\"Iso\":\"no\"}]}");
+
+        List<String> filtered = new ArrayList<>();
+        for (CountryCode code : codes.filter("a", null).items) filtered.add(code.countryName);
+        assertEquals(java.util.Arrays.asList("Norway", "Svalbard and Jan Mayen"), filtered);
+    }
+
+    @Test
     public void notificationGroupsShareOneGroupPerIdAndResetUnofferedMinutes() {
         ProductGroupCache cache = (ProductGroupCache) CachedData.create(context, CachedData.DataType.TICKET_NOTIFICATION_ALTERNATIVES);
         String json = "{\"Groups\":["
