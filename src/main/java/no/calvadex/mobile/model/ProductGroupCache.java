@@ -115,7 +115,7 @@ public final class ProductGroupCache
     }
     catch (Exception e)
     {
-      throw new EndpointException(e, 5013, CachedData.DataType.CONTACT_FORM.endpoint);
+      throw new EndpointException(e, 5013, CachedData.DataType.TICKET_NOTIFICATION_ALTERNATIVES.endpoint);
     }
     // Runs only after a full parse and may rewrite stored notification minutes.
     syncGroups();
