@@ -27,7 +27,7 @@ public final class CountryCodes extends JsonCachedData {
 
 	/**
 	 * Each entry in "Codes" needs Code, Name and Iso. Any parse failure becomes an
-	 * EndpointException 5013 that names the PICKUP_CODE endpoint.
+	 * EndpointException 5013 that names the REGISTER_PHONE_COUNTRY_CODES endpoint.
 	 */
 	@Override
 	public final void setJson(String json) {
@@ -48,7 +48,7 @@ public final class CountryCodes extends JsonCachedData {
 			// Sorting by name here keeps each group built by filter in alphabetical order.
 			Collections.sort(countryCodes, (t1, t2) -> compareByName(t1, t2));
 		} catch (Exception e) {
-			throw new EndpointException(e, 5013, CachedData.DataType.PICKUP_CODE.endpoint);
+			throw new EndpointException(e, 5013, CachedData.DataType.REGISTER_PHONE_COUNTRY_CODES.endpoint);
 		}
 	}
 
