@@ -50,6 +50,16 @@ public class ValidityRulesTest {
     }
 
     @Test
+    public void afterOnADayWithAGapGivesTheNextTimepoint() {
+        // Monday 06:00-06:02 and 08:00-08:01: 07:30 lies in the gap.
+        ValidPeriods periods = ValidPeriods.ValidPeriodsParser.fromJson(
+                "[{\"d\":1,\"t\":[{\"fh\":6,\"fm\":0,\"th\":6,\"tm\":2},{\"fh\":8,\"fm\":0,\"th\":8,\"tm\":1}]}]");
+        SpecifiedDateTimesValidForPurchase window = new SpecifiedDateTimesValidForPurchase(periods, at(2, 0, 0), at(6, 23, 0));
+        Calendar next = window.adjustToValid(SpecifiedDateTimesValidForPurchase.Direction.AFTER, at(2, 7, 30));
+        assertEquals(at(2, 8, 0).getTimeInMillis(), next.getTimeInMillis());
+    }
+
+    @Test
     public void timeRangeParsesHoursAndMinutes() {
         assertEquals(new TimeRange(8, 30, 23, 59), TimeRange.Companion.parse("08:30:00", "23:59"));
     }
