@@ -2,8 +2,16 @@ package no.calvadex.mobile.model.cache.data.products;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
+import android.database.Cursor;
 import android.database.MatrixCursor;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+import no.calvadex.mobile.db.AppDatabase;
+import no.calvadex.mobile.favorites.ServicesTestSupport;
+import no.calvadex.mobile.model.cache.products.ProductCacheLoader;
 import no.calvadex.mobile.model.price.Price;
 
 import org.junit.Test;
@@ -38,5 +46,21 @@ public class ProductPriceRulesTest {
         assertEquals(-1, Price.Companion.getDefault().priceCent);
         // The bundle form keeps every price.
         assertEquals(new Price(2400, true), new ProductPrices(p.toBundle()).priceFor(2, true));
+    }
+
+    @Test
+    public void importKeepsATemplateWithoutValidityRulesAndRoundsPricesToTheCent() throws Exception {
+        Context context = ServicesTestSupport.freshApp();
+        String json = "{\"ProductTemplates\":[{\"Name\":\"Single\",\"PtID\":31,\"Products\":[{\"PrID\":7,"
+                + "\"Prices\":[{\"NrOfZones\":1,\"Price\":19.99,\"DiscountPrice\":9.95}]}]}]}";
+        String stored = ServicesTestSupport.onWorker(() -> {
+            new ProductCacheLoader(context).parseStream(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)));
+            try (Cursor c = AppDatabase.getWritableDatabase(context).query(
+                    "SELECT t.name, p.price_cent, p.discount_price_cent FROM product_templates t, prices p WHERE t.pt_id = ? AND p.product_id = ?",
+                    new Object[] {31, 7})) {
+                return c.moveToFirst() ? c.getString(0) + " " + c.getInt(1) + " " + c.getInt(2) : null;
+            }
+        });
+        assertEquals("Single 1999 995", stored);
     }
 }
