@@ -102,6 +102,8 @@ public class TicketsViewTest {
         TextView zones = machine.findViewById(R.id.number_of_zones_txt);
         idleUntil(() -> zones.getText().toString().endsWith("2"));
         assertTrue(zones.getText().toString(), zones.getText().toString().endsWith("2"));
+        // the products for that route are shown to pick from
+        assertTrue(BuyFlow.await(() -> machine.findViewById(R.id.product_list_card) != null && machine.findViewById(R.id.product_list_card).isShown()));
         BuyFlow.await(() -> machine.findViewById(R.id.next_btn).isEnabled());
         machine.findViewById(R.id.next_btn).performClick();
         // past the stop pickers started before: the confirm screen
