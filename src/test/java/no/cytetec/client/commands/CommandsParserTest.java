@@ -124,6 +124,18 @@ public class CommandsParserTest {
     }
 
     @Test
+    public void eachFrameOfACommandIsPostedBackOnce() throws Exception {
+        NodClient client = client(Capability.C16_DESFIRE_APDU);
+        client.config = (bytes, handleAf, nodClient) -> new byte[] {bytes[0]};
+        String out = run(client, cmd("1", frame("60") + frame("AF")));
+        assertEquals("<cmd:commands xmlns:cmd=\"http://ioas.no/nod/client/commands\""
+                + " xmlns:apdu=\"http://ioas.no/nod/client/commands/desfire/apdu\">\n"
+                + "<command cmdID=\"1\">\n<apdu:apduFrame>\n<response>60</response>\n</apdu:apduFrame>\n"
+                + "<apdu:apduFrame>\n<response>AF</response>\n</apdu:apduFrame>\n"
+                + "<result>200</result>\n</command>\n</cmd:commands>\n", out);
+    }
+
+    @Test
     public void ultralightReaderRefusesFramesAfterAnIoError() throws Exception {
         NodClient client = client(Capability.C16_DESFIRE_APDU);
         int[] calls = {0};
