@@ -136,6 +136,16 @@ public class CommandsParserTest {
     }
 
     @Test
+    public void aTagOutsideAnyCommandIsSkipped() throws Exception {
+        NodClient client = client(Capability.C27_MESSAGE);
+        List<String> got = new ArrayList<>();
+        client.store = (id, min, max, lines, nodClient) -> got.add(id);
+        String out = run(client, "<led:led><led:colour>red</led:colour></led:led>" + cmd("1", msg("M")));
+        assertEquals(asList("M"), got);
+        assertEquals(asList("200"), results(out));
+    }
+
+    @Test
     public void ultralightReaderRefusesFramesAfterAnIoError() throws Exception {
         NodClient client = client(Capability.C16_DESFIRE_APDU);
         int[] calls = {0};
