@@ -192,6 +192,17 @@ public class CommandsParserTest {
     }
 
     @Test
+    public void aPrettyPrintedDurationIsRead() throws Exception {
+        NodClient client = client(Capability.C27_MESSAGE);
+        List<String> got = new ArrayList<>();
+        client.store = (id, min, max, lines, nodClient) -> got.add(id + " " + max);
+        String out = run(client, cmd("1", "<msg:message msgID=\"M1\">\n  <msg:line>Valid</msg:line>\n"
+                + "  <msg:duration>\n    4000\n  </msg:duration>\n</msg:message>"));
+        assertEquals(asList("M1 4000"), got);
+        assertEquals(asList("200"), results(out));
+    }
+
+    @Test
     public void parallelBlockRunsUnexpectedCommandsOnThreadsAndReports201() throws Exception {
         NodClient client = client(Capability.C25_PARALLEL_EXECUTION, Capability.C27_MESSAGE);
         List<String> got = Collections.synchronizedList(new ArrayList<>());
