@@ -77,6 +77,18 @@ public class TravelCardReadTest {
     }
 
     @Test
+    public void withoutNfcTheScreenGivesNoCardInstructions() {
+        Application app = (Application) ServicesTestSupport.freshApp();
+        ShadowNfcAdapter.setNfcHardwareExists(false);
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, false);
+
+        ReadTravelCardInstructionsActivity instructions = Robolectric.buildActivity(ReadTravelCardInstructionsActivity.class,
+                ReadTravelCardInstructionsFragment.createActivityIntent(app)).setup().get();
+        assertEquals(View.GONE, instructions.findViewById(R.id.travel_card_graphics_grp).getVisibility());
+        assertEquals(View.GONE, instructions.findViewById(R.id.nfc_disabled_grp).getVisibility());
+    }
+
+    @Test
     public void aCardHeldToThePhoneShowsItsTicketsAndBalance() throws Exception {
         Application app = (Application) ServicesTestSupport.freshApp();
         ShadowNfcAdapter.setNfcHardwareExists(true);
