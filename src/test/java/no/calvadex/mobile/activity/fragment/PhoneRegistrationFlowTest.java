@@ -24,6 +24,7 @@ import no.calvadex.mobile.activity.PickPhoneCountryCodeActivity;
 import no.calvadex.mobile.activity.RegistrationEnterPhoneNumberActivity;
 import no.calvadex.mobile.activity.RegistrationEnterSmsVerificationCodeActivity;
 import no.calvadex.mobile.activity.SettingsActivity;
+import no.calvadex.mobile.view.CountryNotFoundView;
 import no.calvadex.mobile.view.module.ClickableRow;
 
 import org.junit.Before;
@@ -100,6 +101,16 @@ public class PhoneRegistrationFlowTest extends NewUserOnStandIn {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    @Test
+    public void aMisspelledCountryGetsTheClosestAsSuggestion() throws Exception {
+        PickPhoneCountryCodeActivity picker = open(PickPhoneCountryCodeActivity.class, PickPhoneCountryCodeFragment.createActivityIntent(context));
+        assertTrue(waitFor(() -> clickable(picker.getWindow().getDecorView(), "Sweden") != null));
+        type(picker.getWindow().getDecorView(), R.id.country_name_edit, "Swdeen");
+        CountryNotFoundView notFound = picker.findViewById(R.id.country_not_found_grp);
+        assertTrue(waitFor(() -> notFound.getVisibility() == View.VISIBLE && notFound.suggestionBtn.getVisibility() == View.VISIBLE));
+        assertTrue(SettingsScreens.texts(notFound.suggestionBtn).contains("Sweden"));
     }
 
     @Test
