@@ -100,4 +100,17 @@ public class RestClientTest extends OnLocalServer {
             assertEquals("Product/GetTicketDetails", e.path);
         }
     }
+
+    @Test
+    public void pickupStatusIsReadPastAFieldTheAppDoesNotKnow() throws Exception {
+        no.calvadex.mobile.favorites.ServicesTestSupport.freshApp();
+        server.reply(200, "{\"PrePurchasedTicketStatus\":[{\"TicketID\":4001,\"PickupCode\":\"ABC123\",\"Status\":2,\"Date\":1700000000}]}",
+                "ReturnCode", "100");
+        Boolean[] updated = {Boolean.FALSE};
+        no.calvadex.mobile.favorites.ServicesTestSupport.onWorker(() -> {
+            new PickupStatusRestClient(info, "Order/GetPrePurchasedTicketStatus/", updated).sendToServer(RestClient.HttpMethod.GET);
+            return null;
+        });
+        assertTrue(updated[0]);
+    }
 }
