@@ -85,6 +85,15 @@ public class FormattedTextInputTest {
     }
 
     @Test
+    public void typingInTheMiddleOfAFullFieldDropsTheTypedCharacter() {
+        EditText first = field(0);
+        first.setText("ABC");
+        first.setSelection(1);
+        first.getText().insert(1, "X");
+        assertEquals("ABC", first.getText().toString());
+    }
+
+    @Test
     public void enterIsReportedAndErrorsComeAndGo() {
         field(1).onEditorAction(EditorInfo.IME_ACTION_GO);
         assertEquals(1, enterPresses);
