@@ -161,7 +161,7 @@ class TicketSummaryPanel : LinearLayout, PurchaseRow {
     private fun updateBanner(ticket: TicketModel, uiTime: Long){
         val status = ticket.getDisplayStatus(uiTime)
         // If the banner background is not a GradientDrawable, its colour is left unchanged.
-        val background = banner.background as? GradientDrawable ?: return
+        val background = banner.background?.mutate() as? GradientDrawable ?: return
 
         background.setColor(context.getColor(status.colorRes))
     }
