@@ -102,9 +102,13 @@ public final class StopAdapter extends HighlightCursorAdapter {
 
         @Override
         public final void onClick(View v) {
-            // getAdapterPosition() can be RecyclerView.NO_POSITION (-1) while the list is
-            // changing; it is passed on unchanged.
-            listener.onItemClick(getAdapterPosition(), (LocationRow) v);
+            // getAdapterPosition() is RecyclerView.NO_POSITION (-1) while the list is changing;
+            // such a click is dropped.
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            listener.onItemClick(position, (LocationRow) v);
         }
     }
 
