@@ -28,8 +28,13 @@ public final class ZoneAdapter extends HighlightCursorAdapter {
 
       @Override
       public final void onClick(View view) {
-          // The position is resolved to a zone against the adapter's current cursor.
-          itemClickListener.onItemClick(getAdapterPosition(), (LocationRow) view);
+          // The position is resolved to a zone against the adapter's current cursor. A click while
+          // the list is changing has no position and is dropped.
+          int position = getAdapterPosition();
+          if (position == RecyclerView.NO_POSITION) {
+             return;
+          }
+          itemClickListener.onItemClick(position, (LocationRow) view);
       }
 
       private ZoneViewHolder(View view) {
