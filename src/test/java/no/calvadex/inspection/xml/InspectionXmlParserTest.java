@@ -107,6 +107,21 @@ public class InspectionXmlParserTest {
     }
 
     @Test
+    public void aTenDigitCardNumberAndATwoDigitPassengerGroupAreRead() {
+        String image = IMAGE.replace(">12345<", ">3000000001<")
+                .replace("<profile3 description=\"Senior\">1</profile3>", "<profile12 description=\"Senior\">1</profile12>");
+        InspectMediumListenerImpl listener = new InspectMediumListenerImpl();
+        listener.report(200L, "Valid ticket", "K2", base64(image));
+        Inspection inspection = listener.getResult();
+
+        assertEquals("3000000001", inspection.ecardNumber);
+        Ticket2 second = inspection.tickets.get(1);
+        assertEquals(2, second.profiles.size());
+        assertEquals("Senior", second.profiles.get(1).description);
+        assertEquals(12, second.profiles.get(1).id);
+    }
+
+    @Test
     public void brokenImageFailsAndKeepsThePreviousResult() {
         InspectMediumListenerImpl listener = new InspectMediumListenerImpl();
         listener.report(200L, "ok", "K2", base64(IMAGE));
