@@ -2,6 +2,7 @@ package no.calvadex.mobile.activity.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import no.akt.aktbillett.R;
 import no.calvadex.mobile.activity.EnterPickupCodeActivity;
@@ -59,5 +61,14 @@ public class PickupCodeLinkTest {
         TextView error = enter.findViewById(R.id.error_txt);
         idleUntil(() -> error.getText().length() > 0);
         assertEquals(enter.getString(R.string.ticket_not_found), error.getText().toString());
+    }
+
+    @Test
+    public void aLinkOpensTheCodeScreenOnceWhenTheMainScreenIsRecreated() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.invalid/p/ABC-DEFG"));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, link).setup();
+        assertNotNull(shadowOf(main.get()).getNextStartedActivity());
+        main.recreate(); // e.g. the phone is turned
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
     }
 }
