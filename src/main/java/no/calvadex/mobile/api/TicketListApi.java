@@ -9,7 +9,7 @@ import no.calvadex.mobile.model.TicketConfirmation;
 
 /**
  * Fetches the references of the tickets the server holds for this instance
- * ({Tickets:[{ConfirmationUrl,ReplaceTicketID?}]}, read by TicketApi$1).
+ * ({Tickets:[{ConfirmationUrl,ReplaceTicketID?}]}, read by ReconstructedTicketsRequest).
  */
 public final class TicketListApi {
     private TicketListApi() {
@@ -17,7 +17,7 @@ public final class TicketListApi {
 
     public static Holder<List<TicketConfirmation>> fetchTicketList(ClientInfo clientInfo) {
         List<TicketConfirmation> tickets = new ArrayList<>();
-        new TicketApi$1(clientInfo, "Order/GetReconstructedTickets", tickets).sendToServer(RestClient.HttpMethod.GET);
+        new ReconstructedTicketsRequest(clientInfo, "Order/GetReconstructedTickets", tickets).sendToServer(RestClient.HttpMethod.GET);
         Thread.yield();
         return new Holder<>(tickets, "Order/GetReconstructedTickets");
     }

@@ -1,7 +1,7 @@
 package no.calvadex.mobile.api;
 
 /**
- * Declares no members; ZoneViaRequests$1 holds the request client.
+ * Declares no members; ZoneViaRequest holds the request client.
  */
 public final class ZoneViaRequests {
 }

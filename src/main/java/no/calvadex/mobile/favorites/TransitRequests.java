@@ -9,8 +9,8 @@ import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import java.util.List;
 
-import no.calvadex.mobile.api.JsonStringList$1;
-import no.calvadex.mobile.api.JsonStringList$2;
+import no.calvadex.mobile.api.ClosestStopsRequest;
+import no.calvadex.mobile.api.QuestionRequest;
 import no.calvadex.mobile.api.RestClient;
 import no.calvadex.mobile.db.AppDatabase;
 import no.calvadex.mobile.db.SqlUtils;
@@ -59,7 +59,7 @@ public final class TransitRequests extends CacheLoaders {
 
                 // stopsNearby is handed to the request; what is logged and returned is whatever it
                 // holds after sendToServer.
-                RestClient restClient = new JsonStringList$1(ci, "Places/GetClosestStopsByCoordinates/109", location, stopsNearby);
+                RestClient restClient = new ClosestStopsRequest(ci, "Places/GetClosestStopsByCoordinates/109", location, stopsNearby);
                 restClient.addQueryParam("longitude", location.getLongitude());
                 restClient.addQueryParam("latitude", location.getLatitude());
                 restClient.sendToServer(RestClient.HttpMethod.GET);
@@ -108,7 +108,7 @@ public final class TransitRequests extends CacheLoaders {
                     // if nothing is set.
                     Question[] array = new Question[1];
                     url = distanceInfoReq.productDef.buildUrl(distanceInfoReq.from, distanceInfoReq.to, distanceInfoReq.directAzimuth, distanceInfoReq.timeSpec);
-                    new JsonStringList$2(ci, url, array, distanceInfoReq).sendToServer(RestClient.HttpMethod.GET);
+                    new QuestionRequest(ci, url, array, distanceInfoReq).sendToServer(RestClient.HttpMethod.GET);
                     Holder<Question> answer = new Holder<Question>(array[0], url);
 
                     answerQuestion = answer.value;

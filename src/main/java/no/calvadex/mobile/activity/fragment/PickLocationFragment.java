@@ -40,9 +40,9 @@ import no.calvadex.mobile.controller.fragment.OfflineSnackbarController;
 import no.calvadex.mobile.db.dao.StopSearchDao;
 import no.calvadex.mobile.error.AppException;
 import no.calvadex.mobile.favorites.TransitRequests;
-import no.calvadex.mobile.favorites.TransitRequests$2;
-import no.calvadex.mobile.favorites.TransitRequests$3;
-import no.calvadex.mobile.favorites.TransitRequests$5;
+import no.calvadex.mobile.favorites.AdjacentZonesLoaderCallbacks;
+import no.calvadex.mobile.favorites.StopCacheLoaderCallbacks;
+import no.calvadex.mobile.favorites.StopUseLoaderCallbacks;
 import no.calvadex.mobile.loader.ResultHandler;
 import no.calvadex.mobile.request.result.CursorResult;
 import no.calvadex.mobile.request.callback.ViewRequestCallback;
@@ -382,7 +382,7 @@ public class PickLocationFragment extends FragmentControllerBase {
         };
         // The history write runs on its own, and its errors only show a toast. The result is set
         // and the activity finishes without waiting for it.
-        getManager().initLoader(5, item.toBundle(), new TransitRequests$5(
+        getManager().initLoader(5, item.toBundle(), new StopUseLoaderCallbacks(
                 getContext(), getManager(), resultHandler)
         );
 
@@ -427,7 +427,7 @@ public class PickLocationFragment extends FragmentControllerBase {
         };
 
         getManager().restartLoader(19, abstractZoneStop.toBundle(),
-                new TransitRequests$2(this, callback));
+                new AdjacentZonesLoaderCallbacks(this, callback));
     }
 
     private void updateDbCache() {
@@ -466,7 +466,7 @@ public class PickLocationFragment extends FragmentControllerBase {
 
         switch (mMode) {
             case 1:
-                getManager().restartLoader(4, null, new TransitRequests$3(
+                getManager().restartLoader(4, null, new StopCacheLoaderCallbacks(
                         this, cursorCallback, this));
                 break;
             case 2:

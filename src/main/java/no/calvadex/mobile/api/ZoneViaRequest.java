@@ -6,7 +6,7 @@ import no.calvadex.mobile.model.ClientInfo;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class ZoneViaRequests$1 extends StringRestClient {
+public final class ZoneViaRequest extends StringRestClient {
     @Override
     protected final void parseResponse(final String json) throws JSONException {
         // A missing or null "ZoneVia" leaves the caller's builder unchanged. Malformed JSON throws
@@ -17,7 +17,7 @@ public final class ZoneViaRequests$1 extends StringRestClient {
         }
     }
 
-    public ZoneViaRequests$1(final ClientInfo clientInfo, final CharSequence url, final StringBuilder builder) {
+    public ZoneViaRequest(final ClientInfo clientInfo, final CharSequence url, final StringBuilder builder) {
         super(clientInfo, url);
         this.builder = builder;
     }

@@ -15,8 +15,8 @@ import no.calvadex.mobile.model.LocationFix;
 import no.calvadex.mobile.model.zone.StopsNearbyZone;
 import no.calvadex.mobile.util.JsonUtils;
 
-public final class JsonStringList$1 extends JsonRestClient{
-    public JsonStringList$1(ClientInfo clientInfo, final CharSequence opSignature, LocationFix locationFix, StopsNearbyZone stopsNearbyZone) {
+public final class ClosestStopsRequest extends JsonRestClient{
+    public ClosestStopsRequest(ClientInfo clientInfo, final CharSequence opSignature, LocationFix locationFix, StopsNearbyZone stopsNearbyZone) {
         super(clientInfo, opSignature);
         this.locationFix = locationFix;
         this.stopsNearbyZone = stopsNearbyZone;

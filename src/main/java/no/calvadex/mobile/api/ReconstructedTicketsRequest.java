@@ -9,9 +9,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class TicketApi$1 extends StringRestClient {
+public final class ReconstructedTicketsRequest extends StringRestClient {
 
-    public TicketApi$1(ClientInfo clientInfo, final CharSequence opSignature, final List ticketConfirmations) {
+    public ReconstructedTicketsRequest(ClientInfo clientInfo, final CharSequence opSignature, final List ticketConfirmations) {
         super(clientInfo, opSignature);
         this.tickets = ticketConfirmations;
     }

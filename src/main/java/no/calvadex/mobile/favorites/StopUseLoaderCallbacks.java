@@ -23,8 +23,8 @@ import no.calvadex.mobile.util.Logger;
  * Records use of a picked stop or zone, with a timestamp in seconds. Any other kind is ignored;
  * the result is always null.
  */
-public final class TransitRequests$5 extends DbLoaderCallbacks {
-    public TransitRequests$5(Context context, LoaderManager manager, ResultHandler handler) {
+public final class StopUseLoaderCallbacks extends DbLoaderCallbacks {
+    public StopUseLoaderCallbacks(Context context, LoaderManager manager, ResultHandler handler) {
         super(context, manager, 5, handler);
     }
     @Override

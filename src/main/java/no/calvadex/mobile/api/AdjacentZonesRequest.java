@@ -6,9 +6,9 @@ import no.calvadex.mobile.model.ClientInfo;
 
 import org.json.JSONException;
 
-public final class JsonStringList$3 extends StringRestClient {
+public final class AdjacentZonesRequest extends StringRestClient {
 
-    public JsonStringList$3(final ClientInfo clientInfo, final CharSequence opSignature, final List zones) {
+    public AdjacentZonesRequest(final ClientInfo clientInfo, final CharSequence opSignature, final List zones) {
         super(clientInfo, opSignature);
         this.zones = zones;
     }

@@ -6,9 +6,9 @@ import no.calvadex.mobile.model.action.distance.TicketMachineAction;
 
 import org.json.JSONException;
 
-public final class JsonStringList$2 extends StringRestClient {
+public final class QuestionRequest extends StringRestClient {
 
-    public JsonStringList$2(ClientInfo clientInfo, final CharSequence opSignature, final Question[] questions, final TicketMachineAction action) {
+    public QuestionRequest(ClientInfo clientInfo, final CharSequence opSignature, final Question[] questions, final TicketMachineAction action) {
         super(clientInfo, opSignature);
         this.questions = questions;
         this.action = action;

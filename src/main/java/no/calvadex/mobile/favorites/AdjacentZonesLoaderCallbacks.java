@@ -5,7 +5,7 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.List;
 
-import no.calvadex.mobile.api.JsonStringList$3;
+import no.calvadex.mobile.api.AdjacentZonesRequest;
 import no.calvadex.mobile.api.RestClient;
 import no.calvadex.mobile.model.ClientInfo;
 import no.calvadex.mobile.model.ContextManagerProvider;
@@ -18,8 +18,8 @@ import no.calvadex.mobile.request.callback.RequestCallback;
 /**
  * Fetches zones adjacent to the picked zone or stop, queried by its label.
  */
-public final class TransitRequests$2 extends AbstractLoaderCallbacks<List<ZoneOnly>> {
-    public TransitRequests$2(ContextManagerProvider loaderProvider, RequestCallback callback) {
+public final class AdjacentZonesLoaderCallbacks extends AbstractLoaderCallbacks<List<ZoneOnly>> {
+    public AdjacentZonesLoaderCallbacks(ContextManagerProvider loaderProvider, RequestCallback callback) {
         super(loaderProvider, 19, callback);
     }
 
@@ -32,7 +32,7 @@ public final class TransitRequests$2 extends AbstractLoaderCallbacks<List<ZoneOn
         // possibly nothing.
         List<ZoneOnly> result = new ArrayList<>();
 
-        RestClient restClient = new JsonStringList$3(ci, "Common/GetAdjacentZones/", result);
+        RestClient restClient = new AdjacentZonesRequest(ci, "Common/GetAdjacentZones/", result);
         restClient.addQueryParam("name", zone.getLabel());
         restClient.sendToServer(RestClient.HttpMethod.GET);
 

@@ -15,10 +15,10 @@ import no.calvadex.mobile.request.result.CursorResult;
  * Loads the stop cache and a cursor over all stored stops. The context comes from the separate
  * provider, not the loader provider.
  */
-public final class TransitRequests$3 extends AbstractLoaderCallbacks<CursorResult<CachedData>> {
+public final class StopCacheLoaderCallbacks extends AbstractLoaderCallbacks<CursorResult<CachedData>> {
     final ContextManagerProvider provider;
 
-    public TransitRequests$3(ContextManagerProvider loaderProvider, RequestCallback callback, ContextManagerProvider contextProvider) {
+    public StopCacheLoaderCallbacks(ContextManagerProvider loaderProvider, RequestCallback callback, ContextManagerProvider contextProvider) {
         super(loaderProvider, 4, callback);
         this.provider = contextProvider;
     }
