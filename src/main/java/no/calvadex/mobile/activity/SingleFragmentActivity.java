@@ -44,10 +44,10 @@ public abstract class SingleFragmentActivity<T extends TicketFragment> extends B
     }
 
     protected final boolean handleHomeSelected(MenuItem menuItem, Class<? extends Activity> cls) {
-        if (menuItem.getItemId() != 16908332) {
+        if (menuItem.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(menuItem);
         }
-        setResult(0);
+        setResult(RESULT_CANCELED);
         // If no activity of the given class is tracked, that class is started and this screen
         // stays open. Otherwise this screen finishes.
         if (getContext() != null) {

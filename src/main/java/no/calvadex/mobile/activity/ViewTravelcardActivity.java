@@ -24,10 +24,10 @@ public final class ViewTravelcardActivity extends SingleFragmentActivity<ViewTra
     public final boolean onOptionsItemSelected(MenuItem menuItem) {
         // Any other item gets the default handling. This id closes the screen with a cancelled
         // result and counts as handled.
-        if (menuItem.getItemId() != 16908332) {
+        if (menuItem.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(menuItem);
         }
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
         return true;
     }
