@@ -50,7 +50,7 @@ public final class Authentication implements Parcelable {
     public final void toJson(JSONObject json) {
         Intrinsics.checkParameterIsNotNull(json, "json");
         try {
-            if (CharSequencesKt.isNullOrBlank((CharSequence) this.password)) {
+            if (CharSequencesKt.hasText(this.password)) {
                 json.put("PinCode", this.password);
             }
 

@@ -4,16 +4,13 @@ import kotlin.text.StringsKt;
 
 public final class CharSequencesKt {
     // Returns true only when the sequence is non-null and not blank
-    public static final boolean isNullOrBlank(CharSequence $this$isNullOrBlank) {
-        boolean notBlank;
+    public static final boolean hasText(CharSequence text) {
         // Blankness follows StringsKt.isBlank, so whitespace-only counts as blank.
-        if ($this$isNullOrBlank != null) {
-            if (!StringsKt.isBlank($this$isNullOrBlank)) {
-                notBlank = true;
-                return notBlank;
+        if (text != null) {
+            if (!StringsKt.isBlank(text)) {
+                return true;
             }
         }
-        notBlank = false;
-        return notBlank;
+        return false;
     }
 }
