@@ -47,22 +47,22 @@ public final class TextUtilsKt {
         }
     }
 
-    public static final String capitalize(String $this$capitalize) {
-        Intrinsics.checkNotNullParameter($this$capitalize, "<this>");
+    public static final String capitalize(String text) {
+        Intrinsics.checkNotNullParameter(text, "<this>");
         // Empty input returns empty.
-        if ($this$capitalize.length() == 0) {
+        if (text.length() == 0) {
             return "";
-        } else if ($this$capitalize.length() == 1) {
+        } else if (text.length() == 1) {
             Locale locale = Locales.NO_LOCALE;
             Intrinsics.checkNotNullExpressionValue(locale, "NORWEGIAN_LOCALE");
-            String upper = $this$capitalize.toUpperCase(locale);
+            String upper = text.toUpperCase(locale);
             Intrinsics.checkNotNullExpressionValue(upper, "this as java.lang.String).toUpperCase(locale)");
             return upper;
         } else {
             // First character uppercased without a locale, the rest lowercased in the Norwegian
             // locale; e.g. "oSLO" gives "Oslo".
-            char first = Character.toUpperCase($this$capitalize.charAt(0));
-            String rest = $this$capitalize.substring(1, $this$capitalize.length());
+            char first = Character.toUpperCase(text.charAt(0));
+            String rest = text.substring(1, text.length());
             Intrinsics.checkNotNullExpressionValue(rest, "this as java.lang.String\u2026ing(startIndex, endIndex)");
             Locale locale = Locales.NO_LOCALE;
             Intrinsics.checkNotNullExpressionValue(locale, "NORWEGIAN_LOCALE");
@@ -72,34 +72,34 @@ public final class TextUtilsKt {
         }
     }
 
-    public static final String decapitalize(String $this$decapitalize) {
-        Intrinsics.checkNotNullParameter($this$decapitalize, "<this>");
+    public static final String decapitalize(String text) {
+        Intrinsics.checkNotNullParameter(text, "<this>");
         // Empty input returns empty; a single character is lowercased with the Norwegian locale.
-        if ($this$decapitalize.length() == 0) {
+        if (text.length() == 0) {
             return "";
-        } else if ($this$decapitalize.length() == 1) {
+        } else if (text.length() == 1) {
             Locale locale = Locales.NO_LOCALE;
             Intrinsics.checkNotNullExpressionValue(locale, "NORWEGIAN_LOCALE");
-            String lower = $this$decapitalize.toLowerCase(locale);
+            String lower = text.toLowerCase(locale);
             Intrinsics.checkNotNullExpressionValue(lower, "this as java.lang.String).toLowerCase(locale)");
             return lower;
         } else {
-            char first = Character.toLowerCase($this$decapitalize.charAt(0));
-            String rest = $this$decapitalize.substring(1, $this$decapitalize.length());
+            char first = Character.toLowerCase(text.charAt(0));
+            String rest = text.substring(1, text.length());
             Intrinsics.checkNotNullExpressionValue(rest, "this as java.lang.String\u2026ing(startIndex, endIndex)");
             return first + rest;
         }
     }
 
-    public static final long parseMillis(String $this$parseMillis, long timeStampMillisIfNull) {
+    public static final long parseMillis(String text, long timeStampMillisIfNull) {
         // Input is whole seconds; e.g. "12" gives 12000. Null or non-numeric input returns the
         // fallback unchanged, already in millis.
-        Long seconds = $this$parseMillis != null ? StringsKt.toLongOrNull($this$parseMillis) : null;
+        Long seconds = text != null ? StringsKt.toLongOrNull(text) : null;
         return seconds == null ? timeStampMillisIfNull : seconds * (long)1000;
     }
 
-    public static long parseMillisOrNow(String $this$parseMillisOrNow) {
+    public static long parseMillisOrNow(String text) {
         // The fallback is the current time in millis.
-        return parseMillis($this$parseMillisOrNow, System.currentTimeMillis());
+        return parseMillis(text, System.currentTimeMillis());
     }
 }

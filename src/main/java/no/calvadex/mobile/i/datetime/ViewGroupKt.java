@@ -12,28 +12,27 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.markers.KMappedMarker;
 
 public final class ViewGroupKt {
-    public static final void withoutLayoutTransition(ViewGroup $this$withoutLayoutTransition, Function0<Unit> task) {
-        Intrinsics.checkNotNullParameter($this$withoutLayoutTransition, "<this>");
+    public static final void withoutLayoutTransition(ViewGroup viewGroup, Function0<Unit> task) {
+        Intrinsics.checkNotNullParameter(viewGroup, "<this>");
         Intrinsics.checkNotNullParameter(task, "task");
         // Removing the transition keeps changes made inside task from animating.
-        $this$withoutLayoutTransition.setLayoutTransition((LayoutTransition)null);
+        viewGroup.setLayoutTransition(null);
         task.invoke();
-        // The previous transition is not restored; a new one with type 4, changing, is always
-        // installed.
+        // The previous transition is not restored; a new one of type CHANGING is always installed.
         LayoutTransition onLayoutTransition = new LayoutTransition();
-        onLayoutTransition.enableTransitionType(4);
-        $this$withoutLayoutTransition.setLayoutTransition(onLayoutTransition);
+        onLayoutTransition.enableTransitionType(LayoutTransition.CHANGING);
+        viewGroup.setLayoutTransition(onLayoutTransition);
     }
 
     /**
      * The returned view is live; each iterator reads the group's current children.
      */
-    public static final Iterable<View> children(final ViewGroup $this$children) {
-        Intrinsics.checkNotNullParameter($this$children, "<this>");
+    public static final Iterable<View> children(final ViewGroup viewGroup) {
+        Intrinsics.checkNotNullParameter(viewGroup, "<this>");
         final class ChildViews implements KMappedMarker, Iterable<View> {
             @Override
             public final Iterator iterator() {
-                return (Iterator)(new ChildViewIterator($this$children));
+                return new ChildViewIterator(viewGroup);
             }
         }
         return new ChildViews();

@@ -9,18 +9,18 @@ import kotlin.jvm.internal.Intrinsics;
  * stay as they are.
  */
 public final class ViewPaddingKt {
-    public static final void setPaddingTop(View $this$setPaddingTop, int paddingPx) {
-        Intrinsics.checkNotNullParameter($this$setPaddingTop, "<this>");
-        $this$setPaddingTop.setPadding($this$setPaddingTop.getPaddingLeft(), paddingPx, $this$setPaddingTop.getPaddingRight(), $this$setPaddingTop.getPaddingBottom());
+    public static final void setPaddingTop(View view, int paddingPx) {
+        Intrinsics.checkNotNullParameter(view, "<this>");
+        view.setPadding(view.getPaddingLeft(), paddingPx, view.getPaddingRight(), view.getPaddingBottom());
     }
 
-    public static final void setPaddingRight(View $this$setPaddingRight, int paddingPx) {
-        Intrinsics.checkNotNullParameter($this$setPaddingRight, "<this>");
-        $this$setPaddingRight.setPadding($this$setPaddingRight.getPaddingLeft(), $this$setPaddingRight.getPaddingTop(), paddingPx, $this$setPaddingRight.getPaddingBottom());
+    public static final void setPaddingRight(View view, int paddingPx) {
+        Intrinsics.checkNotNullParameter(view, "<this>");
+        view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), paddingPx, view.getPaddingBottom());
     }
 
-    public static final void setPaddingBottom(View $this$setPaddingBottom, int paddingPx) {
-        Intrinsics.checkNotNullParameter($this$setPaddingBottom, "<this>");
-        $this$setPaddingBottom.setPadding($this$setPaddingBottom.getPaddingLeft(), $this$setPaddingBottom.getPaddingTop(), $this$setPaddingBottom.getPaddingRight(), paddingPx);
+    public static final void setPaddingBottom(View view, int paddingPx) {
+        Intrinsics.checkNotNullParameter(view, "<this>");
+        view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), paddingPx);
     }
 }
