@@ -28,7 +28,7 @@ public final class ChangeZonesActivity extends SingleFragmentActivity<ChangeZone
     // Home closes the screen as cancelled.
     if (item.getItemId() == android.R.id.home) {
       // Result 0 is RESULT_CANCELED, so the caller sees a cancel rather than a zone change.
-      this.setResult(0);
+      this.setResult(RESULT_CANCELED);
       this.finish();
       return true;
     } else {

@@ -88,7 +88,7 @@ public final class InitPayPalActivity extends BaseActivity implements BraintreeC
             // Any failure while starting the flow ends the screen as cancelled rather than
             // crashing it.
             Logger.logThrowable("PaymentType", "Init PayPal failed", e);
-            this.setResult(0);
+            this.setResult(RESULT_CANCELED);
             this.finish();
           }
         }
@@ -107,13 +107,13 @@ public final class InitPayPalActivity extends BaseActivity implements BraintreeC
     intent.putExtra("pt", paymentMethodNonce.getNonce());
     intent.putExtra("pdd", this.deviceData);
     intent.putExtra("returnPackage", this.getIntent().getBundleExtra("returnPackage"));
-    this.setResult(-1, intent);
+    this.setResult(RESULT_OK, intent);
     this.finish();
   }
 
   @Override
   public final void onCancel(int requestCode) {
-    this.setResult(0);
+    this.setResult(RESULT_CANCELED);
     this.finish();
   }
 
@@ -125,7 +125,7 @@ public final class InitPayPalActivity extends BaseActivity implements BraintreeC
     }
 
     Logger.logDebug(TAG, "PayPal error: " + error + ". " + responseDescription);
-    this.setResult(0);
+    this.setResult(RESULT_CANCELED);
     this.finish();
   }
 
@@ -133,7 +133,7 @@ public final class InitPayPalActivity extends BaseActivity implements BraintreeC
   public final boolean onOptionsItemSelected(MenuItem item) {
     // Home cancels the flow just like a user cancel.
     if (item.getItemId() == android.R.id.home) {
-      this.setResult(0);
+      this.setResult(RESULT_CANCELED);
       this.finish();
       return true;
     } else {

@@ -2,6 +2,7 @@ package no.calvadex.mobile.activity.fragment;
 
 import kotlin.Unit;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -259,75 +260,75 @@ public class ChangeFareLimitPasswordFragment extends FragmentControllerBase {
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         String str = TAG;
         StringBuilder stringBuilder = new StringBuilder("Got activityResult requestCode ");
-        stringBuilder.append(i);
+        stringBuilder.append(requestCode);
         stringBuilder.append("/ resultCode: ");
-        stringBuilder.append(i2);
+        stringBuilder.append(resultCode);
         Logger.logInfo(str, stringBuilder.toString());
-        // -1 is RESULT_OK and 0 is RESULT_CANCELED. Result 2007 is the reset password flow, which
-        // is passed on to the caller only on RESULT_OK.
-        if (i != 2007) {
+        // Result 2007 is the reset password flow, which is passed on to the caller only on
+        // RESULT_OK.
+        if (requestCode != 2007) {
             // The result is forwarded unchanged and the screen closes.
-            if (i == 2008) {
-                getActivity().setResult(i2, intent);
+            if (requestCode == 2008) {
+                getActivity().setResult(resultCode, intent);
                 getActivity().finish();
                 return;
-            } else if (i == 3004) {
-                onEnterPasswordDialogResult(i2, intent);
+            } else if (requestCode == 3004) {
+                onEnterPasswordDialogResult(resultCode, intent);
                 return;
-            } else if (i == 3027) {
-                // Cancel (0) or -2 closes the screen, and any other result goes to the base class.
-                if (i2 != 0 && i2 != -2) {
-                    super.onActivityResult(i, i2, intent);
+            } else if (requestCode == 3027) {
+                // Cancel or -2 closes the screen, and any other result goes to the base class.
+                if (resultCode != Activity.RESULT_CANCELED && resultCode != -2) {
+                    super.onActivityResult(requestCode, resultCode, intent);
                     return;
                 }
                 getActivity().finish();
                 return;
-            } else if (i != 3403) {
-                switch (i) {
+            } else if (requestCode != 3403) {
+                switch (requestCode) {
                     case 4064:
-                        if (i2 == -1) {
+                        if (resultCode == Activity.RESULT_OK) {
                             validateAuthentication();
                             return;
                         }
                         break;
                     case 4065:
-                        if (i2 == -1) {
+                        if (resultCode == Activity.RESULT_OK) {
                             setupSeekbar();
                             return;
                         }
                         break;
                     default:
-                        super.onActivityResult(i, i2, intent);
+                        super.onActivityResult(requestCode, resultCode, intent);
                         break;
                 }
                 return;
             }
             // For request 3403, only a cancel closes the screen.
-            if (i2 == 0) {
+            if (resultCode == Activity.RESULT_CANCELED) {
                 getActivity().finish();
             }
-        } else if (i2 == -1) {
-            getActivity().setResult(-1, intent);
+        } else if (resultCode == Activity.RESULT_OK) {
+            getActivity().setResult(Activity.RESULT_OK, intent);
             getActivity().finish();
         }
     }
 
-    private void onEnterPasswordDialogResult(int i, Intent intent) {
+    private void onEnterPasswordDialogResult(int resultCode, Intent intent) {
         // RESULT_OK carries the Authentication in extra "p", and it is validated before the seek
         // bar loads. Cancel sets a cancelled result and finishes, 10 starts the password reset,
         // and any other result is ignored.
-        if (i != -1) {
-            if (i != 0) {
-                if (i == 10) {
+        if (resultCode != Activity.RESULT_OK) {
+            if (resultCode != Activity.RESULT_CANCELED) {
+                if (resultCode == 10) {
                     startActivityForResult(NewPasswordFragment.createActivityIntent(getActivity(), NewPasswordFragment.PasswordMode.RESET_PASSWORD), 2007);
                     return;
                 }
                 return;
             }
-            getActivity().setResult(0);
+            getActivity().setResult(Activity.RESULT_CANCELED);
         } else {
             this.authentication = (Authentication) intent.getParcelableExtra("p");
             validateAuthentication();

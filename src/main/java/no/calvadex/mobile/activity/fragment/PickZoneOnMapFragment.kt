@@ -1,5 +1,6 @@
 package no.calvadex.mobile.activity.fragment
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -136,19 +137,19 @@ class PickZoneOnMapFragment : FragmentControllerBase() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         when (requestCode) {
             // -1 is Activity.RESULT_OK.
-            4001 -> if (resultCode == -1 && intent != null) {
+            4001 -> if (resultCode == Activity.RESULT_OK && intent != null) {
                 val location = StopsNearbyZone(intent.getBundleExtra(AUTO_DETECTED_ZONE))
                 autoDetectedLocation = location
                 zoneMapUiBuilder?.showAutoDetectedZone(location)
                 return
             }
 
-            4101 -> if (resultCode == -1) {
+            4101 -> if (resultCode == Activity.RESULT_OK) {
                 fetchZoneMap()
                 return
             }
 
-            REQUEST_SUGGESTION_CHECKOUT -> if (resultCode == -1) {
+            REQUEST_SUGGESTION_CHECKOUT -> if (resultCode == Activity.RESULT_OK) {
                 if (intent == null) {
                     return
                 }
@@ -162,7 +163,7 @@ class PickZoneOnMapFragment : FragmentControllerBase() {
             3060 -> {
                 val activity = activity ?: return
                 // 0 is Activity.RESULT_CANCELED.
-                activity.setResult(0)
+                activity.setResult(Activity.RESULT_CANCELED)
                 activity.finish()
                 return
             }

@@ -1,5 +1,6 @@
 package no.calvadex.mobile.controller.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -161,14 +162,14 @@ public final class ExceptionDialogHelper extends BaseFragmentController {
                 }
                 // -1 is Activity.RESULT_OK. Only 3024 opens the store; 3021 only honours
                 // throwToFront.
-                if (requestCode == 3024 && resultCode == -1) {
+                if (requestCode == 3024 && resultCode == Activity.RESULT_OK) {
                     Locales.openPlayStoreListing((Context)this.fragment.getActivity());
                 }
                 return;
             }
             case 3027: {
                 // Only the positive button leads to the password screen.
-                if (resultCode != -1) return;
+                if (resultCode != Activity.RESULT_OK) return;
                 Context context = (Context)this.fragment.getActivity();
                 NewPasswordFragment.PasswordMode mode = NewPasswordFragment.PasswordMode.RESET_PASSWORD;
                 this.startActivityForResult(NewPasswordFragment.createActivityIntent(context, mode), 2008);

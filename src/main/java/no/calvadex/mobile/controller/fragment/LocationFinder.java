@@ -410,7 +410,7 @@ public class LocationFinder extends BaseFragmentController implements GoogleApiC
 
         // -1 is RESULT_OK. This path expects a non-null result intent carrying a "returnPackage"
         // bundle with the stored coordinates.
-        if (requestCode == 4045 && resultCode == -1) {
+        if (requestCode == 4045 && resultCode == Activity.RESULT_OK) {
             Bundle bundle = data.getBundleExtra("returnPackage");
             LocationFix fix = new LocationFix(bundle.getBundle("AutodetectedUserCoordinates"));
             fetchZoneFromServer(fix);

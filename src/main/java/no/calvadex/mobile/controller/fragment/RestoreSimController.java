@@ -49,7 +49,7 @@ public final class RestoreSimController extends BaseFragmentController {
         // (Activity.RESULT_OK) restarts the restore; any other result reports a cancel.
         if (requestCode != 4060) {
             super.onActivityResult(requestCode, resultCode, data);
-        } else if (resultCode == -1) {
+        } else if (resultCode == Activity.RESULT_OK) {
             startRestore();
         } else {
             finishCancelled();

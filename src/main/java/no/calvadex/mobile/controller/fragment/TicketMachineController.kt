@@ -1,5 +1,6 @@
 package no.calvadex.mobile.controller.fragment
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -180,7 +181,7 @@ class TicketMachineController(
                             // The positive button of the cannot-use dialog hands from, to and via
                             // to ThirdPartyLauncherFragment, then closes this activity. If either
                             // stop is missing, nothing happens.
-                            if (resultCode == -1 && newPurchaseDetails.route is TicketSelection) {
+                            if (resultCode == Activity.RESULT_OK && newPurchaseDetails.route is TicketSelection) {
                                 val enteredRoute = newPurchaseDetails.route as TicketSelection
                                 if (enteredRoute.hasRequiredSelection()) {
                                     val from = enteredRoute.fromStop as StopSource? ?: return
@@ -203,9 +204,9 @@ class TicketMachineController(
                     if (intent != null) {
                         val returnPackage = intent.getBundleExtra("returnPackage")!!
                         val associableTicketList = AssociableTicketList(returnPackage)
-                        if (resultCode == -1) {
+                        if (resultCode == Activity.RESULT_OK) {
                             onReturnPackage(associableTicketList)
-                        } else if (resultCode == 0) {
+                        } else if (resultCode == Activity.RESULT_CANCELED) {
                             fragment.activity?.finish()
                         } else {
                             // Show an existing ticket covering the route, if there is one
@@ -223,10 +224,10 @@ class TicketMachineController(
                         }
                     }
                 }
-            } else if (resultCode == -1) {
+            } else if (resultCode == Activity.RESULT_OK) {
                 onRouteBought()
             }
-        } else if (resultCode == -1 && fragment.view != null) {
+        } else if (resultCode == Activity.RESULT_OK && fragment.view != null) {
             val view: View? = fragment.view
             val ticketMachineController = this.controller
             if (view != null && ticketMachineController != null) {

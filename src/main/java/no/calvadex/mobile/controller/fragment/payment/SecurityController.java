@@ -1,5 +1,6 @@
 package no.calvadex.mobile.controller.fragment.payment;
 
+import android.app.Activity;
 import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
@@ -161,7 +162,7 @@ public class SecurityController extends BaseFragmentController {
         // Results for 6, 7 and 2007 go to the fragment as 4034, but only on RESULT_OK (-1) with a
         // "p" extra; anything else is dropped.
         if (requestCode == 6 || requestCode == 7 || requestCode == 2007) {
-            if (resultCode == -1 && data != null && data.getExtras().containsKey("p")) {
+            if (resultCode == Activity.RESULT_OK && data != null && data.getExtras().containsKey("p")) {
                 this.fragment.onActivityResult(4034, resultCode, data);
             }
         } else if (requestCode == 4002) {
@@ -174,7 +175,7 @@ public class SecurityController extends BaseFragmentController {
             if (requestCode != 3033) {
                 // 3034 is the password dialog's result code (see createPasswordDialog).
                 if (requestCode == 3034) {
-                    if (resultCode == -1) {
+                    if (resultCode == Activity.RESULT_OK) {
                         // If the fragment is not ready, the entered password is dropped and
                         // biometrics stay off.
                         if (FragmentUtilsKt.isReady(this.fragment)) {
@@ -202,7 +203,7 @@ public class SecurityController extends BaseFragmentController {
                 // Codes not handled here, including 3034 results other than RESULT_OK and 10, go
                 // to the base controller.
                 super.onActivityResult(requestCode, resultCode, data);
-            } else if (resultCode == -1) {
+            } else if (resultCode == Activity.RESULT_OK) {
                 createPasswordDialog();
             }
         } else {
