@@ -197,15 +197,15 @@ public final class ListRealtimeFavoritesFragment extends FragmentControllerBase 
    * 25 refreshes whatever the result code, cancelled or not.
    */
   @Override
-  public final void onActivityResult(int i, int i2, Intent intent) {
-    if (i != 20) {
-      if (i != 25) {
-        super.onActivityResult(i, i2, intent);
+  public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
+    if (requestCode != 20) {
+      if (requestCode != 25) {
+        super.onActivityResult(requestCode, resultCode, intent);
       } else {
         setupRealtimeFavorites();
       }
     } else {
-      handleStopPicked(i2, intent);
+      handleStopPicked(resultCode, intent);
     }
   }
 
