@@ -19,7 +19,7 @@ import java.util.Map;
  * {@code bolt://action...} app link, and one link inside the site (which the WebView loads). JDK only.
  * <p>
  * Run: {@code java stubs/servers/stubs/citybike/CityBikeServer.java PORT} (bind host from
- * {@code -Dstubs.host}, default 127.0.0.1); the app's {@code Environment2.citybikeUrl} is then
+ * {@code -Dstubs.host}, default 127.0.0.1); the app's {@code Environment.citybikeUrl} is then
  * {@code http://HOST:PORT/} (any path is served).
  */
 public final class CityBikeServer {

@@ -34,7 +34,7 @@ import java.util.Map;
  * the answer onto the fields the query selects. JDK only.
  * <p>
  * Run: {@code java stubs/servers/stubs/journeyplanner/JourneyPlannerServer.java PORT [TIMETABLE]}
- * (bind host from {@code -Dstubs.host}, default 127.0.0.1); the app's {@code Environment2.enturUrl}
+ * (bind host from {@code -Dstubs.host}, default 127.0.0.1); the app's {@code Environment.enturUrl}
  * is then {@code http://HOST:PORT/}.
  */
 public final class JourneyPlannerServer {

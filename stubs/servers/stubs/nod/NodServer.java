@@ -37,7 +37,7 @@ import java.util.regex.Pattern;
  *     Base64 inspection XML built from {@code stubs/servers/data/nod/inspection.xml}.</li>
  * </ol>
  * Run: {@code java stubs/servers/stubs/nod/NodServer.java PORT [TEMPLATE]} (bind host from
- * {@code -Dstubs.host}, default 127.0.0.1); the app's {@code Environment2.enturNodUrl} is then
+ * {@code -Dstubs.host}, default 127.0.0.1); the app's {@code Environment.enturNodUrl} is then
  * {@code http://HOST:PORT/nod} (no trailing slash; any prefix before /services works). JDK only.
  */
 public final class NodServer {

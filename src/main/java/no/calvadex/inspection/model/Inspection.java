@@ -13,16 +13,16 @@ import no.calvadex.mobile.model.BundleSerializable;
  * the inspection result and optionally the inspected ticket if so given
  * too.
  *
- * @see Ticket2
+ * @see InspectionTicket
  * @see InspectionResult
  */
 public final class Inspection implements BundleSerializable {
 
-    public final List<Ticket2> tickets = new ArrayList<>();
+    public final List<InspectionTicket> tickets = new ArrayList<>();
     public MediaType mediaType;
     private boolean statementExists;
     public String ecardNumber;
-    public Ticket2 inspectedTicket;
+    public InspectionTicket inspectedTicket;
     public InspectionResult inspectionResult;
     public int cent;
     private boolean initialResult;

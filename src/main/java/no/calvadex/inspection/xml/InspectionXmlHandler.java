@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 import no.calvadex.inspection.model.Inspection;
 import no.calvadex.inspection.model.InspectionResult;
 import no.calvadex.inspection.model.TicketProfile;
-import no.calvadex.inspection.model.Ticket2;
+import no.calvadex.inspection.model.InspectionTicket;
 import no.calvadex.inspection.model.Zone;
 import no.calvadex.inspection.model.media.MediaType;
 import no.calvadex.mobile.util.DateFormats;
@@ -28,7 +28,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public final class InspectionXmlHandler extends DefaultHandler {
 
     private String currentId;
-    private Ticket2 currentTicket;
+    private InspectionTicket currentTicket;
     private InspectionResult currentResult;
     private TicketProfile currentProfile, currentPassengerGroup;
     private Zone currentZone;
@@ -48,7 +48,7 @@ public final class InspectionXmlHandler extends DefaultHandler {
      */
     private final Pattern profileIndexPattern = Pattern.compile("profile(\\d+)$");
     private final List<Zone> zones = new ArrayList<>();
-    private final Map<String, Ticket2> ticketsById = new HashMap<>();
+    private final Map<String, InspectionTicket> ticketsById = new HashMap<>();
     //endregion
 
     @Override
@@ -70,7 +70,7 @@ public final class InspectionXmlHandler extends DefaultHandler {
         }
         switch (localName) {
             case "independentContract":
-                currentTicket = new Ticket2();
+                currentTicket = new InspectionTicket();
                 break;
             case "contractPassengerInfo":
                 // The first contractPassengerInfo or contractTariff in a ticket creates the

@@ -9,7 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import no.calvadex.mobile.activity.fragment.ViewTicketFragment;
-import no.calvadex.mobile.environment.Environment2;
+import no.calvadex.mobile.environment.Environment;
 import no.calvadex.mobile.util.ToolbarHelper;
 
 /**
@@ -23,7 +23,7 @@ public final class ViewTicketActivity extends SingleFragmentActivity<ViewTicketF
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // FLAG_SECURE: keep the ticket out of screenshots in production
-        if (Environment2.current() == Environment2.PROD) {
+        if (Environment.current() == Environment.PROD) {
             getWindow().addFlags(8192);
         }
         ToolbarHelper.setupToolbarTitle(this, null, true);

@@ -9,7 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 
-import no.calvadex.mobile.environment.Environment2;
+import no.calvadex.mobile.environment.Environment;
 import no.calvadex.mobile.error.AppException;
 import no.calvadex.mobile.error.EndpointException;
 import no.calvadex.mobile.error.ExceptionSentinel;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * One call to the journey planner's GraphQL endpoint: the body ({query, variables}) is sent to
- * Environment2's enturUrl + path and the reply text goes to {@link #onResponse(String)}.
+ * Environment's enturUrl + path and the reply text goes to {@link #onResponse(String)}.
  * Failures leave as EndpointExceptions with the codes RestClient uses.
  */
 public abstract class GraphqlRequest {
@@ -41,7 +41,7 @@ public abstract class GraphqlRequest {
 
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(Environment2.current().enturUrl + path).openConnection();
+            conn = (HttpURLConnection) new URL(Environment.current().enturUrl + path).openConnection();
             conn.setReadTimeout(40000);
             conn.setConnectTimeout(15000);
             conn.setUseCaches(false);

@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import no.calvadex.mobile.environment.Environment2;
+import no.calvadex.mobile.environment.Environment;
 import no.calvadex.mobile.base.MaintenancePrefs;
 import no.calvadex.mobile.base.UpgradeNotePrefs;
 import no.calvadex.mobile.error.AppException;
@@ -81,11 +81,11 @@ public abstract class RestClient {
     }
 
     public final void sendToSecureServer(HttpMethod method) {
-        executeRequest(method, Environment2.current().apitaUrl);
+        executeRequest(method, Environment.current().apitaUrl);
     }
 
     public final void sendToServer(HttpMethod method) {
-        executeRequest(method, Environment2.current().servicesUrl);
+        executeRequest(method, Environment.current().servicesUrl);
     }
 
     private void executeRequest(HttpMethod method, String serverUrl) {

@@ -14,7 +14,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import no.akt.aktbillett.R;
 import no.calvadex.mobile.activity.ThirdPartyLauncherActivity;
-import no.calvadex.mobile.environment.Environment2;
+import no.calvadex.mobile.environment.Environment;
 import no.calvadex.mobile.cloudbackup.StatisticsPreferences;
 import no.calvadex.mobile.base.InstanceNamePrefs;
 import no.calvadex.mobile.model.cache.CacheContainer;
@@ -68,7 +68,7 @@ public class DataApplication extends Application {
         trackingOptions.disableIpAddress();
         trackingOptions.disableLatLng();
 
-        String id = Environment2.current().analyticsUrl;
+        String id = Environment.current().analyticsUrl;
 
         AmplitudeClient amplitudeClient = Amplitude.getInstance().initialize(getApplicationContext(), this.getApplicationContext().getString(R.string.amplitude_api_key));
         // ActivityLifecycleCallbacks exist from API level 14, hence the SDK check before

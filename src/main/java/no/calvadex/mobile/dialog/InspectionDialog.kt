@@ -22,7 +22,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentManager
 import kotlinx.android.synthetic.main.inspection_dialog.view.*
 import no.akt.aktbillett.R
-import no.calvadex.mobile.environment.Environment2 as Environment
+import no.calvadex.mobile.environment.Environment
 import no.calvadex.mobile.model.room.TicketView
 import no.calvadex.mobile.model.room.TicketWrapper
 import no.calvadex.mobile.model.validity.ValidityPrefix

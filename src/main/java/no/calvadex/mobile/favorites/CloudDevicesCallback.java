@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import java.util.List;
 import java.util.Map;
 
-import no.calvadex.mobile.api.TicketApi2;
+import no.calvadex.mobile.api.TicketApi;
 import no.calvadex.mobile.model.CloudDevice;
 import no.calvadex.mobile.model.ClientInfo;
 import no.calvadex.mobile.model.ContextManagerProvider;
@@ -37,6 +37,6 @@ public final class CloudDevicesCallback extends AbstractLoaderCallbacks<List<Clo
     public Holder<List<CloudDevice>> loadInBackground( @NonNull Bundle params )
     {
         // The loader bundle is ignored here.
-        return TicketApi2.checkReconstruction( ClientInfo.create( context ), this.params );
+        return TicketApi.checkReconstruction( ClientInfo.create( context ), this.params );
     }
 }

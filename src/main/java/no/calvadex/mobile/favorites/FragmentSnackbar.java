@@ -21,7 +21,7 @@ import no.calvadex.inspection.model.media.MediaType;
 import no.calvadex.nfc.DesfireReader;
 import no.calvadex.nfc.NfcMediaHandler;
 import no.calvadex.nfc.UltralightReader;
-import no.calvadex.mobile.environment.Environment2;
+import no.calvadex.mobile.environment.Environment;
 import no.calvadex.mobile.base.InstanceNamePrefs;
 import no.calvadex.mobile.error.CodeException;
 import no.calvadex.mobile.ticket.config.InspectMediumListenerImpl;
@@ -47,7 +47,7 @@ public final class FragmentSnackbar {
         private static NodClient createSession(Context context, MetricsReporter receiptHandler) {
             String selectedInstanceName = resolveSelection(context);
             NodClient nodClient = new NodClient((NodContext) new TicketCardConfig(context, selectedInstanceName));
-            nodClient.baseUrl = Environment2.current().enturNodUrl;
+            nodClient.baseUrl = Environment.current().enturNodUrl;
             nodClient.listener = (HttpTransport) new NfcMediaHandler(context);
             // Only errors in the NOD.5 code space stop the exchange here. Errors in any other code
             // space return from checkReaderError without action.

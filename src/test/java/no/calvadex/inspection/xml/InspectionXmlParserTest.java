@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.OffsetDateTime;
 import no.a.a.service.ServerFailureException;
 import no.calvadex.inspection.model.Inspection;
-import no.calvadex.inspection.model.Ticket2;
+import no.calvadex.inspection.model.InspectionTicket;
 import no.calvadex.inspection.model.media.MediaType;
 import no.calvadex.mobile.ticket.config.InspectMediumListenerImpl;
 import org.junit.Test;
@@ -77,7 +77,7 @@ public class InspectionXmlParserTest {
         assertEquals("Valid ticket", inspection.inspectionResult.message);
         assertEquals(2, inspection.tickets.size());
 
-        Ticket2 first = inspection.tickets.get(0);
+        InspectionTicket first = inspection.tickets.get(0);
         assertEquals("Single", first.productDescription);
         assertEquals(410, first.inspectionResult.code);
         assertEquals("Expired", first.inspectionResult.message);
@@ -88,7 +88,7 @@ public class InspectionXmlParserTest {
         assertEquals(at("2024-03-01T11:00:00+01:00"), first.expiration);
         assertNull(first.fromZone);
 
-        Ticket2 second = inspection.tickets.get(1);
+        InspectionTicket second = inspection.tickets.get(1);
         assertSame(second, inspection.inspectedTicket);
         // passenger groups replace the main profile, and a group of 0 is dropped
         assertEquals(2, second.profiles.size());
@@ -115,7 +115,7 @@ public class InspectionXmlParserTest {
         Inspection inspection = listener.getResult();
 
         assertEquals("3000000001", inspection.ecardNumber);
-        Ticket2 second = inspection.tickets.get(1);
+        InspectionTicket second = inspection.tickets.get(1);
         assertEquals(2, second.profiles.size());
         assertEquals("Senior", second.profiles.get(1).description);
         assertEquals(12, second.profiles.get(1).id);

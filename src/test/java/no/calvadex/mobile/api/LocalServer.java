@@ -94,7 +94,7 @@ final class LocalServer implements AutoCloseable {
         return requests.get(requests.size() - 1);
     }
 
-    /** Points the app's server URLs (Environment2) at this server. */
+    /** Points the app's server URLs (Environment) at this server. */
     LocalServer install() throws Exception {
         ServicesTestSupport.pointAt(baseUrl, baseUrl);
         ServicesTestSupport.pointEnturAt(baseUrl);

@@ -9,7 +9,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import no.calvadex.mobile.db.AppDatabase;
-import no.calvadex.mobile.environment.Environment2;
+import no.calvadex.mobile.environment.Environment;
 import no.calvadex.mobile.model.cache.CacheContainer;
 import no.calvadex.mobile.util.FakeAndroidKeyStore;
 
@@ -36,7 +36,7 @@ public final class ServicesTestSupport {
         return server;
     }
 
-    /** Sets the URLs before Environment2 loads, and on its instance when it has loaded already. */
+    /** Sets the URLs before Environment loads, and on its instance when it has loaded already. */
     public static void pointAt(String servicesUrl, String apitaUrl) throws Exception {
         System.setProperty("app.servicesUrl", servicesUrl);
         System.setProperty("app.apitaUrl", apitaUrl);
@@ -50,9 +50,9 @@ public final class ServicesTestSupport {
     }
 
     private static void set(String name, String value) throws Exception {
-        Field f = Environment2.class.getDeclaredField(name);
+        Field f = Environment.class.getDeclaredField(name);
         f.setAccessible(true);
-        f.set(Environment2.current(), value);
+        f.set(Environment.current(), value);
     }
 
     public static Context freshApp() {

@@ -36,7 +36,7 @@ import no.calvadex.mobile.controller.fragment.OfflineSnackbarController
 import no.calvadex.mobile.controller.fragment.PaymentFlowController
 import no.calvadex.mobile.dialog.ConfirmDialog
 import no.calvadex.mobile.dialog.DialogText
-import no.calvadex.mobile.environment.Environment2
+import no.calvadex.mobile.environment.Environment
 import no.calvadex.mobile.error.CodeException
 import no.calvadex.mobile.favorites.PaymentTypesLoader.INSTANCE as PaymentTypesLoader
 import no.calvadex.mobile.model.Authentication
@@ -214,8 +214,8 @@ class CityBikeFragment : FragmentControllerBase() {
             locationPermissionState = LocationPermissionState.GRANTED
         }
         when (locationPermissionState) {
-            LocationPermissionState.DENIED -> showErrorCard(LocationError(R.string.location_denied_title, R.string.location_denied_message_citybike, R.string.location_denied_posBtn, LocationPermissionState2.DENIED))
-            LocationPermissionState.DENIED_DO_NOT_ASK_AGAIN -> showErrorCard(LocationError(R.string.location_denied_title, R.string.location_denied_message_citybike, R.string.location_denied_posBtn, LocationPermissionState2.DENIED_DO_NOT_ASK_AGAIN))
+            LocationPermissionState.DENIED -> showErrorCard(LocationError(R.string.location_denied_title, R.string.location_denied_message_citybike, R.string.location_denied_posBtn, LocationErrorType.DENIED))
+            LocationPermissionState.DENIED_DO_NOT_ASK_AGAIN -> showErrorCard(LocationError(R.string.location_denied_title, R.string.location_denied_message_citybike, R.string.location_denied_posBtn, LocationErrorType.DENIED_DO_NOT_ASK_AGAIN))
             LocationPermissionState.GRANTED -> displayWebView()
             else -> {
             }
@@ -273,7 +273,7 @@ class CityBikeFragment : FragmentControllerBase() {
         }
 
         // Enable web view debugging outside production
-        if (Environment2.current != Environment2.PROD) {
+        if (Environment.current != Environment.PROD) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
 
@@ -302,7 +302,7 @@ class CityBikeFragment : FragmentControllerBase() {
                     return true
                 }
                 // Redirects within the CityBike site are logged and loaded by the WebView
-                if (url.contains(Environment2.current.citybikeUrl, false)) {
+                if (url.contains(Environment.current.citybikeUrl, false)) {
                     logInfo(TAG, "WebView got redirect to: $url")
                     return false
                 }
@@ -442,13 +442,13 @@ class CityBikeFragment : FragmentControllerBase() {
                 it.text = getString(error.buttonTextRes)
                 it.visibility = View.VISIBLE
                 when {
-                    error.type == LocationPermissionState2.DISABLED -> it.setOnClickListener {
+                    error.type == LocationErrorType.DISABLED -> it.setOnClickListener {
                         startActivityForResult(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 2001)
                     }
-                    error.type == LocationPermissionState2.DENIED -> it.setOnClickListener {
+                    error.type == LocationErrorType.DENIED -> it.setOnClickListener {
                         requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 1)
                     }
-                    error.type == LocationPermissionState2.DENIED_DO_NOT_ASK_AGAIN -> it.setOnClickListener {
+                    error.type == LocationErrorType.DENIED_DO_NOT_ASK_AGAIN -> it.setOnClickListener {
                         val activity = activity ?: return@setOnClickListener
                         Locales.openAppSettings(activity)
                     }
@@ -474,7 +474,7 @@ class CityBikeFragment : FragmentControllerBase() {
         webView.visibility = View.GONE
         // Check if location is enabled
         if (!Locales.isLocationEnabled(context)) {
-            showErrorCard(LocationError(R.string.location_disabled_title, R.string.location_disabled_message_cityscooter, R.string.location_disabled_posBtn, LocationPermissionState2.DISABLED))
+            showErrorCard(LocationError(R.string.location_disabled_title, R.string.location_disabled_message_cityscooter, R.string.location_disabled_posBtn, LocationErrorType.DISABLED))
             return
         } else {
             dismissErrorPanel()

@@ -3,7 +3,7 @@ package no.calvadex.mobile.activity.fragment
 import android.content.Context
 import java.util.Locale
 import no.calvadex.mobile.data.callback.SilentLoadingCallback
-import no.calvadex.mobile.environment.Environment2
+import no.calvadex.mobile.environment.Environment
 import no.calvadex.mobile.model.PushRegistration
 import no.calvadex.mobile.util.Locales
 import no.calvadex.mobile.util.logInfo
@@ -17,7 +17,7 @@ class CityBikeUrlLoader(private val context: Context, private val fragment: City
     override fun onData(data: PushRegistration) {
         // Cleared before loading so that onPageFinished shows the page.
         fragment.hasError = false
-        val url = Environment2.current.citybikeUrl + "?instanceId=" + data.instanceId + "&language=" + Locale.getDefault().language +  "&paymentAdded=" + data.enabled + "&darkMode=" + Locales.isDarkMode(context) + "&ownerId=" + data.channel
+        val url = Environment.current.citybikeUrl + "?instanceId=" + data.instanceId + "&language=" + Locale.getDefault().language +  "&paymentAdded=" + data.enabled + "&darkMode=" + Locales.isDarkMode(context) + "&ownerId=" + data.channel
 
         logInfo(CityBikeFragment.TAG, "CityBike url: $url")
         url?.let { fragment.webView.loadUrl(url) }

@@ -23,7 +23,7 @@ import no.calvadex.mobile.cloudbackup.EmailPreferences
 import no.calvadex.mobile.controller.fragment.FragmentControllerBase
 import no.calvadex.mobile.controller.fragment.ExceptionDialogHelper
 import no.calvadex.mobile.controller.fragment.OfflinePageController
-import no.calvadex.mobile.environment.Environment2
+import no.calvadex.mobile.environment.Environment
 import no.calvadex.mobile.error.AppException
 import no.calvadex.mobile.favorites.RegistrationRequests
 import no.calvadex.mobile.model.Consent
@@ -170,7 +170,7 @@ class InvoicePaymentRegistrationFragment : FragmentControllerBase() {
       this?.domStorageEnabled = true
       // This is a static setting, so outside PROD it turns on debugging for every WebView in the
       // process.
-      if (Environment2.current() != Environment2.PROD) WebView.setWebContentsDebuggingEnabled(true)
+      if (Environment.current() != Environment.PROD) WebView.setWebContentsDebuggingEnabled(true)
     }
     // The bridge must be added before loadUrl, because WebView only injects it into the page on
     // the next load.

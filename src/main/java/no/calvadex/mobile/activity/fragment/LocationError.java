@@ -5,9 +5,9 @@ public final class LocationError {
     final int messageRes;
     final int buttonTextRes;
 
-    final LocationPermissionState2 type;
+    final LocationErrorType type;
 
-    public LocationError(int titleRes, int messageRes, int buttonTextRes, LocationPermissionState2 type) {
+    public LocationError(int titleRes, int messageRes, int buttonTextRes, LocationErrorType type) {
         super();
         this.titleRes = titleRes;
         this.messageRes = messageRes;

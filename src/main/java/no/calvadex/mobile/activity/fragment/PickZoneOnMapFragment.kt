@@ -20,7 +20,7 @@ import no.calvadex.mobile.favorites.ZoneMapLoader.ZoneMapLoaderHelper as ZoneMap
 import no.calvadex.mobile.model.zone.PickedZoneStop
 import no.calvadex.mobile.model.zone.StopsNearbyZone
 import no.calvadex.mobile.model.zonemap.ZoneMap
-import no.calvadex.mobile.model.zonemap.ZoneMapView2
+import no.calvadex.mobile.model.zonemap.ZoneMapUiBuilder
 import androidx.core.view.children
 import no.calvadex.mobile.view.zoneMap.ZoneBitmapView
 import no.akt.aktbillett.R.id as ViewIds
@@ -35,7 +35,7 @@ class PickZoneOnMapFragment : FragmentControllerBase() {
     lateinit var dialogController: ExceptionDialogHelper
     lateinit var locationController: LocationFinder
     private lateinit var offlineSnackbarController: OfflineSnackbarController
-    private var zoneMapUiBuilder: ZoneMapView2? = null
+    private var zoneMapUiBuilder: ZoneMapUiBuilder? = null
 
     private fun getSelectedZone(): PickedZoneStop? {
         val activity = activity ?: return null
@@ -123,7 +123,7 @@ class PickZoneOnMapFragment : FragmentControllerBase() {
         try {
             val viewGroup = requireView().findViewById<FrameLayout>(ViewIds.layout_root) as ViewGroup
             val selectedZone = getSelectedZone()
-            zoneMapUiBuilder = ZoneMapView2(viewGroup, zoneMap, selectedZone, true) { onTilePicked(it) }
+            zoneMapUiBuilder = ZoneMapUiBuilder(viewGroup, zoneMap, selectedZone, true) { onTilePicked(it) }
             zoneMapUiBuilder!!.showAutoDetectedZone(autoDetectedLocation)
         } catch (e: OutOfMemoryError) {
             startPickLocationActivity()

@@ -19,7 +19,7 @@ import java.util.List;
 import kotlin.collections.CollectionsKt;
 import no.akt.aktbillett.R;
 import no.calvadex.inspection.model.Inspection;
-import no.calvadex.inspection.model.Ticket2;
+import no.calvadex.inspection.model.InspectionTicket;
 import no.calvadex.mobile.controller.fragment.ExceptionDialogHelper;
 import no.calvadex.mobile.controller.fragment.FragmentControllerBase;
 import no.calvadex.mobile.controller.fragment.OfflinePageController;
@@ -161,13 +161,13 @@ public final class ViewTravelcardFragment extends FragmentControllerBase {
     }
 
     /**
-     * Wraps each Ticket2 in a SourceTicket and keeps their order. An empty card gives an empty
+     * Wraps each InspectionTicket in a SourceTicket and keeps their order. An empty card gives an empty
      * list, and then only the balance is shown. The 10 only sets the initial list size.
      */
     private final List<SourceTicket> getTravelCardTickets(Inspection inspectedMedia) {
-        List<Ticket2> sourceTickets = inspectedMedia.tickets;
+        List<InspectionTicket> sourceTickets = inspectedMedia.tickets;
         List<SourceTicket> result = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sourceTickets, 10));
-        for (Ticket2 sourceTicket : sourceTickets) {
+        for (InspectionTicket sourceTicket : sourceTickets) {
             result.add(new SourceTicket(sourceTicket));
         }
         return result;

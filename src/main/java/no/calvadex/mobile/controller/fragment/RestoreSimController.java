@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import androidx.fragment.app.Fragment;
 
 import no.akt.aktbillett.R;
-import no.calvadex.mobile.environment.Environment2;
+import no.calvadex.mobile.environment.Environment;
 import no.calvadex.mobile.favorites.RegistrationRequests;
 import no.calvadex.mobile.model.SnackbarController;
 import no.calvadex.mobile.model.phone.CountryCode;
@@ -69,9 +69,9 @@ public final class RestoreSimController extends BaseFragmentController {
             return;
         }
         final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        Environment2.Companion companion = Environment2.companion;
+        Environment.Companion companion = Environment.companion;
         // SIM state 5 is TelephonyManager.SIM_STATE_READY
-        if (Environment2.current() == Environment2.PROD && (telephonyManager.getSimState() != 5 || TextUtils.isEmpty(
+        if (Environment.current() == Environment.PROD && (telephonyManager.getSimState() != 5 || TextUtils.isEmpty(
                 telephonyManager.getSimCountryIso()))) {
             DialogText missingSimText = new DialogText()
                     .withTitle(getString(R.string.dialog_missing_sim_card_title))

@@ -10,7 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import no.akt.aktbillett.R;
-import no.calvadex.mobile.environment.Environment2;
+import no.calvadex.mobile.environment.Environment;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,7 +43,7 @@ public final class VippsPayment extends AppInstalledPayment {
     @Override
     public final boolean isAvailable(Context context) {
         if (!isAppInstalled(context, "no.dnb.vipps")) {
-            if (Environment2.current() == Environment2.PROD || !isAppInstalled(context, "no.dnb.vipps.mt")) {
+            if (Environment.current() == Environment.PROD || !isAppInstalled(context, "no.dnb.vipps.mt")) {
                 return false;
             }
         }

@@ -3,7 +3,7 @@ package no.calvadex.mobile.model.status;
 import android.content.Context;
 
 import no.akt.aktbillett.R;
-import no.calvadex.inspection.model.Ticket2;
+import no.calvadex.inspection.model.InspectionTicket;
 import no.calvadex.mobile.model.room.TicketWrapper;
 import no.calvadex.mobile.model.ticket2.SourceTicket;
 import no.calvadex.mobile.model.ticket2.TicketDisplayStatus;
@@ -111,7 +111,7 @@ public class TicketStatusLabels {
   public static StatusLabel buildGroupLabel(Context context, long currentTimeMillis, SourceTicket ticketGroup) {
     TicketDisplayStatus status = ticketGroup.getDisplayStatus(currentTimeMillis);
 
-    Ticket2 sourceTicket = ticketGroup.source;
+    InspectionTicket sourceTicket = ticketGroup.source;
 
     // Group labels always use style 2.
     switch (status) {

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import no.akt.aktbillett.R;
 import no.calvadex.inspection.model.InspectionResult;
-import no.calvadex.inspection.model.Ticket2;
+import no.calvadex.inspection.model.InspectionTicket;
 import no.calvadex.inspection.model.TicketProfile;
 import no.calvadex.mobile.model.status.StatusLabel;
 import no.calvadex.mobile.model.status.TicketStatusLabels;
@@ -17,14 +17,14 @@ import no.calvadex.mobile.model.validity.ZoneLabel;
 import no.calvadex.mobile.util.Locales;
 
 /**
- * Adapts an inspection Ticket2 to TicketModel. Status comes from the inspection result, so nowMs
+ * Adapts an inspection InspectionTicket to TicketModel. Status comes from the inspection result, so nowMs
  * does not affect it.
  */
 public final class SourceTicket implements TicketModel {
 
-  public final Ticket2 source;
+  public final InspectionTicket source;
 
-  public SourceTicket(Ticket2 source) {
+  public SourceTicket(InspectionTicket source) {
     Intrinsics.checkNotNullParameter(source, "source");
     this.source = source;
   }
@@ -133,7 +133,7 @@ public final class SourceTicket implements TicketModel {
     Intrinsics.checkNotNullParameter(context, "context");
     CharSequence firstLabel = "";
     Resources resources = context.getResources();
-    Ticket2 ticket = this.source;
+    InspectionTicket ticket = this.source;
     SpannableStringBuilder builder = new SpannableStringBuilder();
 
     // A fromZone id of 8 selects the all-zones text before any zone id is checked.

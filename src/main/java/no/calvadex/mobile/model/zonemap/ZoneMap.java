@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * One owner's map: a background image, a text layer, and one tile bitmap per zone, drawn in that
- * stacking order by ZoneMapView2.
+ * stacking order by ZoneMapUiBuilder.
  */
 public final class ZoneMap {
     final int ownerId;

@@ -21,7 +21,7 @@ import no.calvadex.mobile.activity.fragment.ViewTicketFragment
 import no.calvadex.mobile.api.OrderApi
 import no.calvadex.mobile.api.RestClient
 import no.calvadex.mobile.api.PrePurchaseApi
-import no.calvadex.mobile.api.TicketApi2
+import no.calvadex.mobile.api.TicketApi
 import no.calvadex.mobile.api.TicketListApi
 import no.calvadex.mobile.controller.fragment.RestoreController
 import no.calvadex.mobile.db.query.TicketFilter
@@ -482,7 +482,7 @@ class TicketForegroundService : Service() {
                                 CacheKey(CachedData.DataType.PAYMENT_TYPES, CacheServiceManager.FetchPolicy.ACCEPT_EXPIRED),
                                 null)
 
-                        val searchHolder = TicketApi2.getTickets(clientInfo, request, paymentTypes.value as PaymentTypeCache?)
+                        val searchHolder = TicketApi.getTickets(clientInfo, request, paymentTypes.value as PaymentTypeCache?)
 
                         // Both caches are invalidated only after getTickets has used the payment
                         // types read above.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import no.akt.aktbillett.R;
-import no.calvadex.mobile.environment.Environment2;
+import no.calvadex.mobile.environment.Environment;
 import no.cytetec.client.Capability;
 import no.cytetec.client.CapabilityMask;
 import no.cytetec.client.QrCodeProvider;
@@ -36,7 +36,7 @@ public final class TicketCardConfig extends QrCodeProvider {
 
     @Override
     public final String[] getEncodedSegments() {
-        return Environment2.current().keys;
+        return Environment.current().keys;
     }
 
     @Override

@@ -19,7 +19,7 @@ import no.calvadex.mobile.error.AppException
 import no.calvadex.mobile.error.AppServerException
 import no.calvadex.mobile.model.zone.StopsNearbyZone
 import no.calvadex.mobile.model.zonemap.ZoneMap
-import no.calvadex.mobile.model.zonemap.ZoneMapView2
+import no.calvadex.mobile.model.zonemap.ZoneMapUiBuilder
 import no.calvadex.mobile.data.callback.AbstractCallback
 import no.calvadex.mobile.data.callback.FragmentLoadingRequest
 import no.calvadex.mobile.model.Holder
@@ -33,7 +33,7 @@ class ZoneMapView @JvmOverloads constructor(context: Context, attrs: AttributeSe
 	lateinit var newPurchaseDetails: NewPurchaseDetails
 
 	val layoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-	private var zoneMap: ZoneMapView2? = null
+	private var zoneMap: ZoneMapUiBuilder? = null
 
 	private fun showZoneMap(zoneMap: ZoneMap) {
 		val fromZone = newPurchaseDetails.route?.fromZone
@@ -42,7 +42,7 @@ class ZoneMapView @JvmOverloads constructor(context: Context, attrs: AttributeSe
 		}
 
 		try {
-			val zoneMapView = ZoneMapView2(findViewById(R.id.zone_map_view_root), zoneMap, fromZone, false) {}
+			val zoneMapView = ZoneMapUiBuilder(findViewById(R.id.zone_map_view_root), zoneMap, fromZone, false) {}
 			// keep the root at least as tall as the drawn map
 			findViewById<FrameLayout>(R.id.zone_map_view_root).minimumHeight = if (findViewById<FrameLayout>(R.id.zone_map_view_root).height > zoneMapView.zoneHeight) findViewById<FrameLayout>(R.id.zone_map_view_root).height else zoneMapView.zoneHeight
 			// Asks for a new layout pass so the new minimumHeight is applied.

@@ -17,7 +17,7 @@ import java.nio.charset.StandardCharsets;
 import no.akt.aktbillett.R;
 import no.calvadex.mobile.activity.CityBikeActivity;
 import no.calvadex.mobile.activity.MainActivity;
-import no.calvadex.mobile.environment.Environment2;
+import no.calvadex.mobile.environment.Environment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,9 +36,9 @@ public class CityBikeTest {
     public void thePageLoadsWithThisInstallAndItsAppLinksAreHandled() throws Exception {
         String site = "http://127.0.0.1:" + CityBikeServer.start(0).getAddress().getPort() + "/";
         MainActivity main = BuyFlow.startMain();
-        Field url = Environment2.class.getDeclaredField("citybikeUrl");
+        Field url = Environment.class.getDeclaredField("citybikeUrl");
         url.setAccessible(true);
-        url.set(Environment2.current(), site);
+        url.set(Environment.current(), site);
 
         main.findViewById(R.id.menu_citybike).performClick();
         Intent open = BuyFlow.nextStarted();

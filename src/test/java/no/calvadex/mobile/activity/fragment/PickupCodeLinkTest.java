@@ -32,7 +32,7 @@ public class PickupCodeLinkTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        // Also when another test class has loaded Environment2 (and pointed it elsewhere) before.
+        // Also when another test class has loaded Environment (and pointed it elsewhere) before.
         ServicesTestSupport.startServer();
     }
 

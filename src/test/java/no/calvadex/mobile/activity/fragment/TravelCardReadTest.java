@@ -35,7 +35,7 @@ import com.sun.net.httpserver.HttpServer;
 import no.akt.aktbillett.R;
 import no.calvadex.mobile.activity.ReadTravelCardInstructionsActivity;
 import no.calvadex.mobile.activity.ViewTravelcardActivity;
-import no.calvadex.mobile.environment.Environment2;
+import no.calvadex.mobile.environment.Environment;
 import no.calvadex.mobile.favorites.ServicesTestSupport;
 import no.calvadex.mobile.view.module.TicketSummaryPanel;
 import stubs.nod.NodServer;
@@ -66,9 +66,9 @@ public class TravelCardReadTest {
         nod = NodServer.start(0);
         String url = "http://127.0.0.1:" + nod.getAddress().getPort() + "/nod";
         System.setProperty("app.enturNodUrl", url);
-        Field f = Environment2.class.getDeclaredField("enturNodUrl");
+        Field f = Environment.class.getDeclaredField("enturNodUrl");
         f.setAccessible(true);
-        f.set(Environment2.current(), url);
+        f.set(Environment.current(), url);
     }
 
     @AfterClass

@@ -13,7 +13,7 @@ import no.calvadex.mobile.model.BundleSerializable;
  *
  * @see TicketProfile
  */
-public final class Ticket2 implements Comparable, BundleSerializable {
+public final class InspectionTicket implements Comparable, BundleSerializable {
 
     public String productDescription;
     public Long sale;
@@ -40,7 +40,7 @@ public final class Ticket2 implements Comparable, BundleSerializable {
     public int compareTo(final Object o) {
         // Both tickets must have an inspectionResult set, because it is dereferenced without a
         // null check.
-        final Ticket2 another = (Ticket2) o;
+        final InspectionTicket another = (InspectionTicket) o;
         final int compareCode = inspectionResult.compareSeverity(another.inspectionResult);
         // With equal severity, the ticket with the earlier expiration sorts first. A ticket with
         // no expiration sorts after one that has an expiration; two tickets without expiration

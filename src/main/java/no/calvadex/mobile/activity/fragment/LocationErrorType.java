@@ -1,6 +1,6 @@
 package no.calvadex.mobile.activity.fragment;
 
-public enum LocationPermissionState2 {
+public enum LocationErrorType {
     DISABLED,
     DENIED,
     DENIED_DO_NOT_ASK_AGAIN;

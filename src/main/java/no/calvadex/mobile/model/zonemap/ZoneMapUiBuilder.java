@@ -31,7 +31,7 @@ import no.calvadex.mobile.view.zoneMap.ZoneTileView;
  * Stacks views in parentView: the background, then one hidden view per zone tile, then the text
  * layer. All of them share one MapOffset, so a pan moves them together.
  */
-public final class ZoneMapView2 {
+public final class ZoneMapUiBuilder {
     private final ZoneMap zoneMap;
     final kotlin.jvm.functions.Function1<String, Unit> onZonePicked;
     public int zoneHeight;
@@ -41,9 +41,9 @@ public final class ZoneMapView2 {
     public final List<ZoneTileView> zoneViews;
     private final androidx.core.view.GestureDetectorCompat gestureDetector;
     public static final Companion Companion = new Companion((byte) 0);
-    private static final String TAG = ZoneMapView2.class.getName();
+    private static final String TAG = ZoneMapUiBuilder.class.getName();
 
-    public ZoneMapView2(ViewGroup parentViewGroup, ZoneMap zoneMap, PickedZoneStop selectedZone, boolean touchEnabled, kotlin.jvm.functions.Function1<? super String, Unit> onZonePicked) {
+    public ZoneMapUiBuilder(ViewGroup parentViewGroup, ZoneMap zoneMap, PickedZoneStop selectedZone, boolean touchEnabled, kotlin.jvm.functions.Function1<? super String, Unit> onZonePicked) {
         Intrinsics.checkNotNullParameter(parentViewGroup, "parentViewGroup");
         Intrinsics.checkNotNullParameter(zoneMap, "zoneMap");
         Intrinsics.checkNotNullParameter(onZonePicked, "onZonePicked");
@@ -115,7 +115,7 @@ public final class ZoneMapView2 {
         }
 
         if (touchEnabled) {
-            ZoneMapView2 self = this;
+            ZoneMapUiBuilder self = this;
             // Touches are taken only from the background view and passed to the gesture detector.
             this.imageView.setOnTouchListener((view, event) -> onImageTouch(self, view, event));
         }
@@ -130,13 +130,13 @@ public final class ZoneMapView2 {
             public final boolean onScroll(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY) {
                 // Scroll distances are the old position minus the new one, so subtracting them
                 // moves the map with the finger.
-                ZoneMapView2.getOffset(ZoneMapView2.this).offsetX -= distanceX;
-                ZoneMapView2.getOffset(ZoneMapView2.this).offsetY -= distanceY;
-                ZoneMapView2.getOffset(ZoneMapView2.this).offsetX = ZoneMapView2.clampXFor(ZoneMapView2.this, ZoneMapView2.getOffset(ZoneMapView2.this).offsetX);
-                ZoneMapView2.getOffset(ZoneMapView2.this).offsetY = ZoneMapView2.clampYFor(ZoneMapView2.this, ZoneMapView2.getOffset(ZoneMapView2.this).offsetY);
+                ZoneMapUiBuilder.getOffset(ZoneMapUiBuilder.this).offsetX -= distanceX;
+                ZoneMapUiBuilder.getOffset(ZoneMapUiBuilder.this).offsetY -= distanceY;
+                ZoneMapUiBuilder.getOffset(ZoneMapUiBuilder.this).offsetX = ZoneMapUiBuilder.clampXFor(ZoneMapUiBuilder.this, ZoneMapUiBuilder.getOffset(ZoneMapUiBuilder.this).offsetX);
+                ZoneMapUiBuilder.getOffset(ZoneMapUiBuilder.this).offsetY = ZoneMapUiBuilder.clampYFor(ZoneMapUiBuilder.this, ZoneMapUiBuilder.getOffset(ZoneMapUiBuilder.this).offsetY);
 
                 // Every child draws from the shared offset, so all of them must redraw.
-                for (View child : ViewGroupKt.children(ZoneMapView2.getParentView(ZoneMapView2.this))) {
+                for (View child : ViewGroupKt.children(ZoneMapUiBuilder.getParentView(ZoneMapUiBuilder.this))) {
                     child.invalidate();
                 }
 
@@ -161,11 +161,11 @@ public final class ZoneMapView2 {
             @Override
             public final boolean onSingleTapUp(MotionEvent event) {
                 Intrinsics.checkNotNullParameter(event, "e");
-                ZoneTileView tappedZone = ZoneMapView2.hitTestZone(ZoneMapView2.this, event);
+                ZoneTileView tappedZone = ZoneMapUiBuilder.hitTestZone(ZoneMapUiBuilder.this, event);
                 if (tappedZone != null) {
                     // The caller is told before the tile is shown.
-                    ZoneMapView2.this.onZonePicked.invoke(tappedZone.getZoneName());
-                    ZoneMapView2.this.selectZone(tappedZone.getZoneName());
+                    ZoneMapUiBuilder.this.onZonePicked.invoke(tappedZone.getZoneName());
+                    ZoneMapUiBuilder.this.selectZone(tappedZone.getZoneName());
 
                     return true;
                 }
@@ -186,27 +186,27 @@ public final class ZoneMapView2 {
         return parentView;
     }
 
-    public static final float clampXFor(ZoneMapView2 zoneMapView, float x) {
+    public static final float clampXFor(ZoneMapUiBuilder zoneMapView, float x) {
         return zoneMapView.clampX(x);
     }
 
-    public static final ViewGroup getParentView(ZoneMapView2 zoneMapView) {
+    public static final ViewGroup getParentView(ZoneMapUiBuilder zoneMapView) {
         return zoneMapView.parentView;
     }
 
-    public static final ZoneBitmapView addImageViewFor(ZoneMapView2 zoneMapView, Context context, Bitmap bitmap) {
+    public static final ZoneBitmapView addImageViewFor(ZoneMapUiBuilder zoneMapView, Context context, Bitmap bitmap) {
         return zoneMapView.addImageView(context, bitmap);
     }
 
-    public static final float clampYFor(ZoneMapView2 zoneMapView, float y) {
+    public static final float clampYFor(ZoneMapUiBuilder zoneMapView, float y) {
         return zoneMapView.clampY(y);
     }
 
-    public static final MapOffset getOffset(ZoneMapView2 zoneMapView) {
+    public static final MapOffset getOffset(ZoneMapUiBuilder zoneMapView) {
         return zoneMapView.offset;
     }
 
-    private static final boolean onImageTouch(ZoneMapView2 zoneMapView, View view, MotionEvent event) {
+    private static final boolean onImageTouch(ZoneMapUiBuilder zoneMapView, View view, MotionEvent event) {
         return zoneMapView.gestureDetector.onTouchEvent(event);
     }
 
@@ -356,7 +356,7 @@ public final class ZoneMapView2 {
      * The touch is mapped back through the background's image matrix, then into each tile by its
      * offset. The first listed tile with a non-zero pixel wins, hidden tiles included.
      */
-    public static final ZoneTileView hitTestZone(ZoneMapView2 zoneMapView, MotionEvent event) {
+    public static final ZoneTileView hitTestZone(ZoneMapUiBuilder zoneMapView, MotionEvent event) {
         Matrix inverse = new Matrix();
         zoneMapView.imageView.getImageMatrix().invert(inverse);
         float[] point = new float[]{event.getX(), event.getY()};
@@ -420,7 +420,7 @@ public final class ZoneMapView2 {
             if (parentContext == null) {
             } else {
                 // The pos image goes on top of the text layer. Every call adds one more view.
-                ZoneMapView2.this.addImageView(parentContext, bitmap);
+                ZoneMapUiBuilder.this.addImageView(parentContext, bitmap);
             }
         }
     }

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import no.calvadex.mobile.util.Logger;
 
-public enum Environment2 {
+public enum Environment {
     DEV("https://devservices-bf.transit.example/MobileServices/", "https://apita.dev.hub.example/",
             "https://api.dev.entur.io/nod", new String[]{
             "TOVH9SD2C6",
@@ -101,7 +101,7 @@ public enum Environment2 {
     /**
      * Set in the static block below, which runs only after every constant has been built.
      */
-    public static final Environment2 current;
+    public static final Environment current;
 
     public final String servicesUrl;
     public final String apitaUrl;
@@ -116,7 +116,7 @@ public enum Environment2 {
      * Parameter order differs from field order: keys comes before citybikeUrl, and enturUrl is
      * sixth. Keep enum constant arguments in this order.
      */
-    Environment2(final String servicesUrl, final String apitaUrl, final String enturNodUrl,
+    Environment(final String servicesUrl, final String apitaUrl, final String enturNodUrl,
                  final String[] keys, final String citybikeUrl, final String enturUrl,
                  final String analyticsUrl) {
         // A run may point the servers at another host with -Dapp.<field>=URL (e.g. a stand-in on
@@ -131,7 +131,7 @@ public enum Environment2 {
     }
 
     static {
-        final Environment2 envFromBuild;
+        final Environment envFromBuild;
 
         // Each branch compares the literal "release" with a build name. Only the last comparison
         // holds, so current is always PROD. The other constants are never selected here.
@@ -154,7 +154,7 @@ public enum Environment2 {
     }
 
 
-    public static Environment2 current() {
+    public static Environment current() {
         return current;
     }
 
