@@ -345,7 +345,7 @@ public final class NewPurchaseDetails implements BundleSerializable {
 
     /**
      * Without an associated ticket: true only with a template, a zone-based route and profiles
-     * whose getFromZone() is true. With one: true when the route is zone-based with tariff index
+     * with passengers. With one: true when the route is zone-based with tariff index
      * above 1, whatever the template.
      */
     public final boolean hasDiscount() {
