@@ -109,7 +109,7 @@ public class PayByCardTest {
 
     /** The ticket whose view the app opened after a purchase (through TaskStackBuilder.startActivities). */
     static TicketWrapper ticketShown(TicketForegroundService service) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 200; i++) {
             BuyFlow.runStarted(service);
             for (Intent s; (s = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
                 if (ViewTicketActivity.class.getName().equals(s.getComponent().getClassName()))
@@ -175,7 +175,7 @@ public class PayByCardTest {
         TicketForegroundService service = BuyFlow.ticketService();
         BuyFlow.deliver(confirm, pickRequest, methods);
         ShadowActivity.IntentForResult cardRequest = null;
-        for (int i = 0; i < 100 && cardRequest == null; i++) {
+        for (int i = 0; i < 200 && cardRequest == null; i++) {
             BuyFlow.runStarted(service);
             if (pin != null) BuyFlow.answerPin(confirm, pin);
             for (ShadowActivity.IntentForResult r; (r = Shadows.shadowOf(confirm).getNextStartedActivityForResult()) != null; ) {

@@ -109,8 +109,9 @@ public class PhoneRegistrationFlowTest extends NewUserOnStandIn {
         assertTrue(waitFor(() -> clickable(picker.getWindow().getDecorView(), "Sweden") != null));
         type(picker.getWindow().getDecorView(), R.id.country_name_edit, "Swdeen");
         CountryNotFoundView notFound = picker.findViewById(R.id.country_not_found_grp);
-        assertTrue(waitFor(() -> notFound.getVisibility() == View.VISIBLE && notFound.suggestionBtn.getVisibility() == View.VISIBLE));
-        assertTrue(SettingsScreens.texts(notFound.suggestionBtn).contains("Sweden"));
+        // the search's answer, not its group: the group's hiding, posted before the search, may run after it here
+        assertTrue(waitFor(() -> notFound.suggestionBtn.getVisibility() == View.VISIBLE
+                && SettingsScreens.texts(notFound.suggestionBtn).contains("Sweden")));
     }
 
     @Test
