@@ -330,14 +330,15 @@ class ListPurchasesFragment : FragmentControllerBase() {
 	internal fun requestListUpdate(request: UpdateListRequest) {
 
 		/**
-		 * Pending tasks are removed from the view's queue before the list is cleared. With no
-		 * view, tasks are neither posted nor removed but still recorded.
+		 * Pending tasks are removed from the view's queue and the list. A delayed refresh replaces
+		 * only pending refreshes, so an update due now (a tap's, with its callback) still runs.
+		 * With no view, tasks are neither posted nor removed but still recorded.
 		 */
 		if (request.removeOtherRequests) {
-			_listUpdateRequests.forEach { r ->
+			_listUpdateRequests.filter { request.delayMs == 0L || it.request.delayMs != 0L }.forEach { r ->
 				view?.removeCallbacks(r.task)
+				_listUpdateRequests.remove(r)
 			}
-			_listUpdateRequests.clear()
 		}
 
 		val task = UpdateListTask(request)
