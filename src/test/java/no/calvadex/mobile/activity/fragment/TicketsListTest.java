@@ -123,6 +123,23 @@ public class TicketsListTest {
         assertNull(find(list, TicketSummaryPanel.class));
     }
 
+    /** A refresh asked for later replaces only pending refreshes: an update due now (a tap's) still runs with its callback. */
+    @Test
+    public void aLaterRefreshLeavesTheUpdateDueNowWithItsCallback() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, TicketsTestSupport.startApp()).setup().get();
+        ListPurchasesFragment fragment = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof ListPurchasesFragment) fragment = (ListPurchasesFragment) f;
+        boolean[] ran = {false};
+        fragment.requestListUpdate$ticket_app(new ListPurchasesFragment.UpdateListRequest(true, 0, true, true, () -> {
+            ran[0] = true;
+            return kotlin.Unit.INSTANCE;
+        }));
+        fragment.requestListUpdate$ticket_app(new ListPurchasesFragment.UpdateListRequest(true, 15000, true, true, () -> kotlin.Unit.INSTANCE));
+        idleUntil(() -> ran[0]);
+        assertTrue(ran[0]);
+    }
+
     @Test
     public void theServersUpgradeAnswersShowAsCardsInTheEmptyList() throws Exception {
         // the server recommends a newer version from its first answer on
