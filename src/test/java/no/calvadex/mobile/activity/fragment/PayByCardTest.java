@@ -168,7 +168,7 @@ public class PayByCardTest {
         ShadowActivity.IntentForResult pickRequest = BuyFlow.nextForResult(confirm);
         Activity methods = BuyFlow.open(pickRequest.intent);
         ViewGroup types = methods.findViewById(R.id.payment_grp);
-        assertTrue(BuyFlow.texts(types).contains("Visa"));
+        assertTrue(BuyFlow.texts(types), BuyFlow.await(() -> BuyFlow.texts(types).contains("Visa")));
         types.getChildAt(0).findViewById(R.id.panel).performClick();
         assertTrue(BuyFlow.await(methods::isFinishing));
 

@@ -218,7 +218,9 @@ public final class TicketsTestSupport {
         BuyFlow.createPin(confirm, "1234");
         org.robolectric.shadows.ShadowActivity.IntentForResult pick = BuyFlow.nextForResult(confirm);
         Activity methods = BuyFlow.open(pick.intent);
-        ((android.view.ViewGroup) methods.findViewById(no.akt.aktbillett.R.id.payment_grp)).getChildAt(0)
+        android.view.ViewGroup types = methods.findViewById(no.akt.aktbillett.R.id.payment_grp);
+        BuyFlow.await(() -> types.getChildCount() > 0);
+        types.getChildAt(0)
                 .findViewById(no.akt.aktbillett.R.id.panel).performClick();
         BuyFlow.await(methods::isFinishing);
         TicketForegroundService service = BuyFlow.ticketService();
