@@ -139,8 +139,9 @@ public class RestoreSummaryFragment extends FragmentControllerBase {
         @Override
         public <T> void handleResponse(Holder<T> holder) {
           // Assumes the holder carries ConsentData. The add-phone panel is shown only when no
-          // phone number is registered.
-          if (((ConsentData) holder.value).phoneNumber == null) {
+          // phone number is registered and the user has not chosen don't-show-again.
+          if (((ConsentData) holder.value).phoneNumber == null
+              && RegistrationPrefs.shouldShowRegistration(rootView.getContext())) {
             CardNotificationPanel panel = rootView.findViewById(R.id.card_pnl);
             panel.setCompactTextToAddPhoneNumber()
               .setPhoneIcon()

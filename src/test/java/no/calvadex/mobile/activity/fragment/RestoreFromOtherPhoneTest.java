@@ -7,6 +7,7 @@ import static no.calvadex.mobile.activity.fragment.SettingsScreens.shows;
 import static no.calvadex.mobile.activity.fragment.SettingsScreens.type;
 import static no.calvadex.mobile.activity.fragment.SettingsScreens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -81,6 +82,21 @@ public class RestoreFromOtherPhoneTest extends NewUserOnStandIn {
         worker.shutdown();
         shown.findViewById(R.id.ok_btn).performClick();
         assertTrue(nextStarted() != null);
+
+        // the profile has no phone number: the add-phone card, once declined, stays away on the next visit
+        android.view.View card = shown.findViewById(R.id.card_pnl);
+        assertTrue("no add-phone card", waitFor(card::isShown));
+        android.view.ViewGroup buttons = card.findViewById(R.id.button_grp);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            if (context.getString(R.string.dont_show_again).contentEquals(((android.widget.TextView) buttons.getChildAt(i)).getText())) {
+                buttons.getChildAt(i).performClick();
+            }
+        }
+        assertFalse(card.isShown());
+        RestoreSummaryActivity again = open(RestoreSummaryActivity.class, summary[0]);
+        androidx.fragment.app.Fragment fragment = again.getSupportFragmentManager().getFragments().get(0);
+        assertTrue(waitFor(() -> !androidx.loader.app.LoaderManager.getInstance(fragment).hasRunningLoaders()));
+        assertFalse(again.findViewById(R.id.card_pnl).isShown());
     }
 
     @Test
