@@ -50,9 +50,9 @@ public final class OfflineSnackbarController extends BaseFragmentController {
     }
 
     /**
-     * Runs on a Timer thread after 1000 ms. Each call cancels the previous timer, so only the last
-     * message appears. A zero messageResId shows nothing. -2 is Snackbar.LENGTH_INDEFINITE, so it
-     * stays until dismissed.
+     * The timer fires on its own thread after 1000 ms; the snackbar is built and shown on the UI
+     * thread. Each call cancels the previous timer, so only the last message appears. A zero
+     * messageResId shows nothing. -2 is Snackbar.LENGTH_INDEFINITE, so it stays until dismissed.
      */
     public void showAfterDelay(final int messageResId, final Callback<Snackbar> callback) {
         if (delayTimer != null) {
@@ -70,14 +70,16 @@ public final class OfflineSnackbarController extends BaseFragmentController {
                     return;
                 }
 
-                    // Show the delayed snackbar
+                // Show the delayed snackbar
+                fragment.getActivity().runOnUiThread(() -> {
                     snackbar = SnackbarUtils.makeSnackbar(getString(messageResId), fragment, -2);
                     snackbarShown = false;
                     if (snackbar != null) {
                         snackbar.show();
                         if (callback != null)
                             callback.callback(snackbar);
-                }
+                    }
+                });
             }
         }, 1000);
     }
@@ -221,7 +223,9 @@ public final class OfflineSnackbarController extends BaseFragmentController {
             }
             if (size > 0) {
                 snackbar = createSnackbar();
-                snackbar.show();
+                if (snackbar != null) {
+                    snackbar.show();
+                }
             }
         }
     }
