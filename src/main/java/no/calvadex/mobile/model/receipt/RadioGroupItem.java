@@ -42,8 +42,7 @@ public final class RadioGroupItem extends FormItem {
   @Override
   protected final Bundle saveState() {
     Bundle bundle = new Bundle();
-    // Reads the live selection first. Without a view, pickedId resets to null and nothing picked
-    // is saved.
+    // Reads the live selection first. Without a view, the restored pickedId is saved again.
     readPicked();
     if (pickedId != null) {
       bundle.putString("pickedId", pickedId);
@@ -91,13 +90,14 @@ public final class RadioGroupItem extends FormItem {
   }
 
   /**
-   * Reads the checked button's tag. -1 is RadioGroup's value for no selection.
+   * Reads the checked button's tag; without a view the restored pick stays. -1 is RadioGroup's
+   * value for no selection.
    */
   private void readPicked() {
-    pickedId = null;
     if (view == null) {
       return;
     }
+    pickedId = null;
     RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.radioButtonsGrp);
     int checkedId = radioGroup.getCheckedRadioButtonId();
 

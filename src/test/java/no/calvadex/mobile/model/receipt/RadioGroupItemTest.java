@@ -47,6 +47,8 @@ public class RadioGroupItemTest {
 
         Bundle saved = item.toBundle();
         assertEquals(RadioGroupItem.class.getName(), saved.getString("className"));
+        // saved again before its view is made (a second rotation), the pick stays
+        assertEquals("full", new RadioGroupItem(saved).toBundle().getString("pickedId"));
         RadioGroupItem restored = new RadioGroupItem(saved);
         View again = restored.getOrCreateView(LayoutInflater.from(app), () -> { }, app);
         RadioGroup restoredGroup = again.findViewById(R.id.radioButtonsGrp);
