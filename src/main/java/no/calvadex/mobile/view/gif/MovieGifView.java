@@ -57,6 +57,9 @@ public final class MovieGifView extends View implements GifPlayer {
     public final void setContent(ByteArrayInputStream content) {
         try {
             movie = Movie.decodeStream(content);
+            // The size and scale come from the movie, so the view is measured and drawn again.
+            requestLayout();
+            invalidate();
         } catch (Exception e) {
             // Nothing sets available back to true, so one decode failure leaves the view
             // unavailable.
