@@ -181,10 +181,16 @@ public class TicketSyncJobService extends JobService {
                 logInfo(TAG, "Ticket sync finished in " + elapsedTime + "ms");
                 return null;
             }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                // Both the offline and the online run end here; the offline one has scheduled its next run.
+                jobFinished(params, false);
+            }
         };
 
         // The job stays active after onStartJob returns true, because the work continues on the
-        // AsyncTask.
+        // AsyncTask, until onPostExecute calls jobFinished.
         syncTask.execute();
 
         return true;

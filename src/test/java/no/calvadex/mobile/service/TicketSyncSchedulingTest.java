@@ -79,6 +79,9 @@ public class TicketSyncSchedulingTest {
 
         assertEquals(1, pendingJobs(context).size());
         assertEquals(TicketSyncJobService.class.getName(), pendingJobs(context).get(0).getService().getClassName());
+        // the run tells the system it is done, which lets the job's wakelock go
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(Shadows.shadowOf(service).getIsJobFinished());
     }
 
     @Test
