@@ -21,7 +21,7 @@ public final class ErrorMessageLoader {
     final AssetReader fileSource;
     final String stringsFile;
     /**
-     * Shared by the loader, so a later load call replaces it for any task still running.
+     * The latest load call's callback; each task keeps the one given with it.
      */
     MessageCallback callback;
 
@@ -54,6 +54,7 @@ public final class ErrorMessageLoader {
      * keys)
      */
     final class MappingLookupTask extends AsyncTask<ErrorCode, Void, Void> {
+        private final MessageCallback callback = ErrorMessageLoader.this.callback;
         private AlertInfo result;
         private Exception failure;
         private ErrorCode request;
