@@ -85,11 +85,11 @@ class ZoneMapView @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
 	inner class ZoneMapFetchCallback(context: Context, fragment: FragmentControllerBase,
 	                                 dialogController: ExceptionDialogHelper, offlinePageController: OfflinePageController)
-		: FragmentLoadingRequest<ZoneMap?>(context, fragment, dialogController, offlinePageController, 4101) {
-		override fun onLoaded(`object`: ZoneMap?) {
-			// A null result hides the view. A non-null result that is not a ZoneMap throws
-			// ClassCastException.
-			val zoneMap = `object` as ZoneMap?
+		: FragmentLoadingRequest<Any?>(context, fragment, dialogController, offlinePageController, 4101) {
+		override fun onLoaded(`object`: Any?) {
+			// An empty result (no map for the owner, or too little memory) comes as Unit from
+			// onData and hides the view.
+			val zoneMap = `object` as? ZoneMap
 			if (zoneMap == null) {
 				hide()
 			} else {
