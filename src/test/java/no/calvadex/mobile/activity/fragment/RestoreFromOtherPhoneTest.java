@@ -86,12 +86,7 @@ public class RestoreFromOtherPhoneTest extends NewUserOnStandIn {
         // the profile has no phone number: the add-phone card, once declined, stays away on the next visit
         android.view.View card = shown.findViewById(R.id.card_pnl);
         assertTrue("no add-phone card", waitFor(card::isShown));
-        android.view.ViewGroup buttons = card.findViewById(R.id.button_grp);
-        for (int i = 0; i < buttons.getChildCount(); i++) {
-            if (context.getString(R.string.dont_show_again).contentEquals(((android.widget.TextView) buttons.getChildAt(i)).getText())) {
-                buttons.getChildAt(i).performClick();
-            }
-        }
+        assertTrue(TicketsListTest.tapLabel(card, context.getString(R.string.dont_show_again)));
         assertFalse(card.isShown());
         RestoreSummaryActivity again = open(RestoreSummaryActivity.class, summary[0]);
         androidx.fragment.app.Fragment fragment = again.getSupportFragmentManager().getFragments().get(0);
